@@ -1,0 +1,1620 @@
+package xj.fm.item;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.game.enemy.RoleBase;
+import app.game.enemy.RoleSprite;
+import xj.fm.engine.GameCanvas;
+import xj.fm.event.DialogEvent;
+import xj.fm.event.Event;
+import xj.fm.event.MoveEvent;
+import xj.fm.event.OptionEvent;
+import xj.fm.event.PointEvent;
+import xj.fm.event.SpawnEvent;
+import xj.fm.event.TextEvent;
+import xj.fm.game.GameScreen;
+import app.model.MapRenderer;
+import app.save.DrawUtil;
+import app.save.FrameRect;
+import app.save.MapData;
+import xj.fm.sprite.SpriteFrame;
+
+/**
+ * A map item drawn either as one frame of a 14-frame icon strip (kind 0) or as a looping 42x52
+ * animation (kind 1). The class also holds the static parsers that fill GameScreen from a map's
+ * script text.
+ */
+public class MapSprite {
+
+	private int kind;
+	public short x;
+	public short y;
+	public int index;
+	public FrameRect bounds;
+	public int state;
+	public boolean visible;
+
+	private Image staticImage;
+	private MapData animImage;
+	private short frame;
+
+	/**
+	 * (x, y) is an anchor, not the top-left corner. For kind 0 it is the bottom-left of the icon.
+	 * For kind 1 it is the bottom-right of the 42x52 box. For example, (100, 200) gives bounds
+	 * (58, 148, 42, 52).
+	 */
+	public MapSprite(int item, int index, short x, short y) {
+		this.visible = true;
+		this.index = index;
+		this.kind = item;
+		this.bounds = new FrameRect();
+		switch (item) {
+		case 0:
+			// the icon strip holds 14 frames side by side
+			this.staticImage = ItemCategory.loadIcon(item);
+			this.x = x;
+			// The icon is moved up by its full height so that it sits on y.
+			this.y = (short) (y - staticImage.getHeight());
+			this.bounds.set(this.x, this.y, staticImage.getWidth()
+					/ 14, staticImage.getHeight());
+			break;
+		case 1:
+			this.animImage = ItemCategory.loadAnimation(item);
+			this.x = (short) (x - 42);
+			this.y = (short) (y - 52);
+			this.bounds.set(this.x, this.y, 42, 52);
+			break;
+		}
+	}
+
+	/**
+	 * Leaves visible false and bounds null, so draw() returns at once until the fields are set.
+	 */
+	public MapSprite() {
+	}
+
+	/**
+	 * Draws in screen space by subtracting the map scroll.
+	 */
+	public final void draw(Graphics g) {
+		if (!this.visible) {
+			return;
+		}
+		if (this.kind == 0) {
+			// Each frame is a fourteenth of the strip width. For example, a 280-px strip gives
+			// 20-px frames.
+			DrawUtil.drawFrame(g, this.staticImage, (this.x - MapRenderer.scrollX), (this.y - MapRenderer.scrollY), this.staticImage.getWidth()
+					/ 14, this.staticImage.getHeight(), ItemRegistry.findItem(this.index).frameCount);
+		} else {
+			// +21 and +52 move the box's top-left corner to its bottom centre. For the example
+			// above that is (79, 200) in map space.
+			DrawUtil.drawAnimFrame(g, this.animImage, (this.x + 21 - MapRenderer.scrollX), (this.y + 52 - MapRenderer.scrollY), ItemRegistry.findItem(this.index).frameCount, this.frame,
+					false);
+			// The frame advances every second tick and wraps to 0 after the last cell. With 6
+			// cells, each of frames 0 to 5 shows for two ticks.
+			if (GameCanvas.frameCounter % 2 == 0) {
+				if (this.frame < MapData.cellCount(animImage, ItemRegistry.findItem(this.index).frameCount) - 1) {
+					this.frame++;
+				} else {
+					this.frame = 0;
+				}
+			}
+		}
+		// Outlines the bounds in red (0xFF0000).
+		if (GameCanvas.autoRepaint) {
+			DrawUtil.drawBox(g, 0xFF0000, this.bounds, MapRenderer.scrollX, MapRenderer.scrollY);
+		}
+	}
+
+	/**
+	 * Loads "/maps/<mapId>.ar". For example, mapId 5 reads "/maps/5.ar". The parsers only append,
+	 * so the lists are cleared and the scene is reset first. A missing or empty file still leaves
+	 * everything cleared.
+	 */
+	public static void loadMapScript() {
+		GameScreen.entries.removeAllElements();
+		GameScreen.effects.removeAllElements();
+		GameScreen.messages.removeAllElements();
+		if (GameScreen.scene != null) {
+			GameScreen.scene.reset();
+		}
+		// parseEventList sets this again when a BOSS_APPEAR_EVENT is parsed.
+		GameScreen.cursorReady = false;
+		String resource = new StringBuffer().append("/maps/")
+				.append(MapRenderer.mapId).append(".ar").toString();
+		String text = DrawUtil.readText(resource);
+		if (text == null || text.equals("")) {
+			System.gc();
+			return;
+		}
+		String content = text;
+		int index = 0;
+		index = content.indexOf("@phaseAllStart", 0);
+		if (index != -1) {
+			// Index of the CR after the marker line. The +1 below starts the body just past it.
+			int phaseAllStart = content.indexOf("\r\n", index);
+			int phaseAllEnd = content.indexOf("@phaseAllEnd", phaseAllStart);
+			String phasesAllText = content.substring(phaseAllStart + 1,
+					phaseAllEnd);
+			// Roles, areas, props and role or area events are parsed before boss events. Drama
+			// phases are read only if the all-phases block exists.
+			MapSprite.parseScript(phasesAllText);
+			MapSprite.parseBossEvents(phasesAllText);
+			index = content.indexOf("@phaseDramaAllStart", 0);
+			if (index == -1) {
+				System.gc();
+			} else {
+				int phaseDramaAllStart = content.indexOf("\r\n", index);
+				int phaseDramaAllEnd = content.indexOf("@phaseDramaAllEnd",
+						phaseDramaAllStart);
+				String phaseDramaAllText = content.substring(phaseDramaAllStart + 1,
+						phaseDramaAllEnd);
+				MapSprite.parseDramaPhases(phaseDramaAllText);
+			}
+		}
+		System.gc();
+	}
+
+	/**
+	 * Parses one script body: roles, areas, the must-event block, then role and area events, then
+	 * props. It is also used for each drama phase.
+	 */
+	public static void parseScript(String text) {
+		String content = text;
+		int index = 0;
+		int id;
+		index = content.indexOf("@roleStart", 0);
+		while (index != -1) {
+			int end = content.indexOf("@roleEnd", index);
+			// A role block without @id ends this scan.
+			String scriptNPC = content.substring(index + 1, end);
+			index = scriptNPC.indexOf("@id", 0);
+			if (index != -1) {
+				int sid = scriptNPC.indexOf("=", index);
+				int enid = scriptNPC.indexOf("\r\n", sid);
+				id = Integer.parseInt(scriptNPC.substring(sid + 1, enid));
+
+				short x = 0;
+				short y = 0;
+				// -1 means no facing call is made. 1 is set by "left" and 2 by "right".
+				int dir = -1;
+
+				index = scriptNPC.indexOf("@x", 0);
+				if (index != -1) {
+					sid = scriptNPC.indexOf("=", index);
+					enid = scriptNPC.indexOf("\r\n", sid);
+					x = Short.parseShort(scriptNPC.substring(sid + 1, enid));
+				}
+
+				index = scriptNPC.indexOf("@y", 0);
+				if (index != -1) {
+					sid = scriptNPC.indexOf("=", index);
+					enid = scriptNPC.indexOf("\r\n", sid);
+					y = Short.parseShort(scriptNPC.substring(sid + 1, enid));
+				}
+
+				index = scriptNPC.indexOf("@dir", 0);
+				if (index != -1) {
+					sid = scriptNPC.indexOf("=", index);
+					enid = scriptNPC.indexOf("\r\n", sid);
+					String dirStr = scriptNPC.substring(sid + 1, enid);
+					if (dirStr.equals("left")) {
+						dir = 1;
+					} else if (dirStr.equals("right")) {
+						dir = 2;
+					}
+				}
+
+				RoleBase role = new RoleSprite((byte) 2, id, x,
+						y);
+				if (dir == 1) {
+					role.setFacingRight();
+				} else if (dir == 2) {
+					role.setFacingLeft();
+				}
+				// Roles go to effects; areas go to entries below.
+				GameScreen.effects.addElement(role);
+
+				// The next search starts at the end of this block, so each block is read once.
+				index = content.indexOf("@roleStart", end);
+			}
+		}
+
+		content = text;
+		index = content.indexOf("@areaStart", 0);
+		String moreLawText = null;
+		short x = 0;
+		short y = 0;
+		short width = 0;
+		short height = 0;
+		int dir = 0;
+
+		while (index != -1) {
+			int end = content.indexOf("@areaEnd", index);
+			String areaString = content.substring(index, end);
+			index = areaString.indexOf("@id", 0);
+			if (index != -1) {
+				// These are declared outside the loop but reset here, so a field missing from one
+				// area does not carry over from the previous area.
+				x = 0;
+				y = 0;
+				width = 0;
+				height = 0;
+				dir = 0;
+				int sid = areaString.indexOf("=", index);
+				int enid = areaString.indexOf("\r\n", sid);
+				id = Integer
+						.parseInt(areaString.substring(sid + 1, enid));
+				index = areaString.indexOf("@x", 0);
+				if (index != -1) {
+					sid = areaString.indexOf("=", index);
+					enid = areaString.indexOf("\r\n", sid);
+					moreLawText = areaString.substring(sid + 1, enid);
+					x = Short.parseShort(moreLawText);
+				}
+				index = areaString.indexOf("@y", 0);
+				if (index != -1) {
+					sid = areaString.indexOf("=", index);
+					enid = areaString.indexOf("\r\n", sid);
+					moreLawText = areaString.substring(sid + 1, enid);
+					y = Short.parseShort(moreLawText);
+				}
+				index = areaString.indexOf("@width", 0);
+				if (index != -1) {
+					sid = areaString.indexOf("=", index);
+					enid = areaString.indexOf("\r\n", sid);
+					moreLawText = areaString.substring(sid + 1, enid);
+					width = Short.parseShort(moreLawText);
+				}
+				index = areaString.indexOf("@height", 0);
+				if (index != -1) {
+					sid = areaString.indexOf("=", index);
+					enid = areaString.indexOf("\r\n", sid);
+					moreLawText = areaString.substring(sid + 1, enid);
+					height = Short.parseShort(moreLawText);
+				}
+				index = areaString.indexOf("@dir", 0);
+				if (index != -1) {
+					sid = areaString.indexOf("=", index);
+					enid = areaString.indexOf("\r\n", sid);
+					moreLawText = areaString.substring(sid + 1, enid);
+					// "left" or "up" gives 1, "right" or "down" gives 2, and any other present
+					// value gives 3. A missing @dir stays 0.
+					if (moreLawText.equals("left") || moreLawText.equals("up")) {
+						dir = 1;
+					} else if (moreLawText.equals("right")
+							|| moreLawText.equals("down")) {
+						dir = 2;
+					} else {
+						dir = 3;
+					}
+				}
+				SpawnEvent daoju = new SpawnEvent((short) 1,
+						id, x, y, width, height, (byte) dir);
+				GameScreen.entries.addElement(daoju);
+
+				index = content.indexOf("@areaStart", end);
+			}
+		}
+
+		content = text;
+		index = content.indexOf("@mustEventStart", 0);
+		if (index != -1) {
+			int mustEventStartIndex = index;
+			index = content.indexOf("@mustEventEnd", mustEventStartIndex);
+			String mustEventText = content.substring(mustEventStartIndex + 1,
+					index);
+			// choices is reset only when a must-event block is present. Without one, the previous
+			// value stays, including one left by an earlier parse in the same load.
+			GameScreen.choices = null;
+
+			index = mustEventText.indexOf("@beS", 0);
+			if (index != -1) {
+				int recordStart = index;
+				int recordEnd = mustEventText.indexOf("@beE", recordStart);
+				String groupEvent = mustEventText.substring(recordStart + 1,
+						recordEnd);
+
+				// the first record is read from the very start of the block
+				index = 0;
+				Vector evs2 = new Vector();
+
+				while (index != -1) {
+					int eend = groupEvent.indexOf("\r\n", index);
+					String event = groupEvent.substring(index, eend);
+					parseEventList(event, evs2);
+					index = groupEvent.indexOf("@eid", eend);
+				}
+				// choices is a plain list of step vectors. Unlike role and area groups, it has no
+				// id, auto or hint header.
+				GameScreen.choices = evs2;
+			}
+		}
+
+		// This runs last, after roles and areas have been added.
+		parseRoleAndAreaEvents(text);
+		parseProperties(text);
+	}
+
+	public static void parseProperties(String text) {
+		// Cleared on every call. parseScript calls this for the main script and for each drama
+		// phase, so a phase text without a prop block leaves availableGems null.
+		GameScreen.availableGems = null;
+		int propAllStart = -1;
+		int propAllEnd = -1;
+		String content = text;
+		propAllStart = content.indexOf("@propAllStart", 0);
+		if (propAllStart == -1) {
+			return;
+		}
+		// Points at the CR that ends the marker line. The +1 starts the body just after it. All
+		// values in the script end at "\r\n", so lines ending in a bare LF are not read.
+		propAllStart = content.indexOf("\r\n", propAllStart);
+		propAllEnd = content.indexOf("@propAllEnd", propAllStart);
+		String propAllText = content.substring(propAllStart + 1, propAllEnd);
+
+		int start = 0;
+		int index = -1;
+		int id;
+		String text2;
+		Vector spriteFrames = new Vector();
+		SpriteFrame sf = null;
+		start = propAllText.indexOf("@propStart", 0);
+		while (start != -1) {
+			index = propAllText.indexOf("@propEnd", start);
+			String propAloneText = propAllText.substring(start, index);
+
+			// Missing @id and @type stay -1. Missing money, x and y stay 0.
+			id = -1;
+			text2 = DrawUtil.extractValue(propAloneText, "@id", "\r\n");
+			if (!(text2 == null || text2.equals("")))
+				id = Integer.parseInt(text2);
+
+			byte type = -1;
+			text2 = DrawUtil.extractValue(propAloneText, "@type", "\r\n");
+			if (!(text2 == null || text2.equals("")))
+				type = Byte.parseByte(text2);
+
+			int money = 0;
+			text2 = DrawUtil.extractValue(propAloneText, "@money", "\r\n");
+			if (!(text2 == null || text2.equals("")))
+				money = Integer.parseInt(text2);
+
+			String frames = DrawUtil.extractValue(propAloneText, "@item", "\r\n");
+			Vector val = new Vector();
+			if (!(frames == null || frames.equals(""))) {
+				int next = 0;
+				int comma = frames.indexOf(",", 0);
+				while (comma != -1) {
+					String f = frames.substring(next, comma);
+					val.addElement(f);
+					next = comma + 1;
+					comma = frames.indexOf(",", next);
+				}
+				val.addElement(frames.substring(next, frames.length()));
+			}
+
+			short x = 0;
+			text2 = DrawUtil.extractValue(propAloneText, "@x", "\r\n");
+			if (!(text2 == null || text2.equals("")))
+				x = Short.parseShort(text2);
+
+			short y = 0;
+			text2 = DrawUtil.extractValue(propAloneText, "@y", "\r\n");
+			if (!(text2 == null || text2.equals("")))
+				y = Short.parseShort(text2);
+
+			// @item is a comma list of ints. For example, "3,7,12" gives {3, 7, 12}. An empty
+			// entry such as "3,,7" fails to parse. With no @item the array is empty.
+			int[] imageId = new int[val.size()];
+			for (int i = 0; i < imageId.length; i++) {
+				imageId[i] = Integer
+						.parseInt((String) val.elementAt(i));
+			}
+			val.removeAllElements();
+			sf = new SpriteFrame(id, money, type, x,
+					y, imageId);
+			spriteFrames.addElement(sf);
+
+			start = propAllText.indexOf("@propStart", index);
+		}
+		GameScreen.availableGems = spriteFrames;
+	}
+
+	public static void parseDramaPhases(String text) {
+		// items holds phase numbers as strings. With no phases, no drama text is parsed.
+		if (GameScreen.items == null || GameScreen.items.size() <= 0) {
+			return;
+		}
+		int size = GameScreen.items.size();
+
+		String content = text;
+		int phaseIndex = 0;
+		int dramaStartIndex = 0;
+		int dramaEndIndex = 0;
+		for (int i = 0; i < size; i++) {
+			phaseIndex = Integer.parseInt((String) GameScreen.items.elementAt(i));
+			// For phase 2 the markers are "@phaseDrama2Start" and "@phaseDrama2End".
+			dramaStartIndex = content.indexOf("@phaseDrama" + phaseIndex
+					+ "Start", 0);
+			if (dramaStartIndex != -1) {
+				dramaStartIndex = content.indexOf("\r\n", dramaStartIndex);
+				// The end marker is searched from the start of the text, not from dramaStartIndex.
+				dramaEndIndex = content.indexOf("@phaseDrama" + phaseIndex
+						+ "End", 0);
+				String dramaString = content.substring(dramaStartIndex + 1,
+						dramaEndIndex);
+				// parseScript only appends roles, areas and event groups. A phase therefore adds
+				// to what the main script built, but it does replace availableGems and, if it has
+				// a must-event block, choices.
+				MapSprite.parseScript(dramaString);
+			}
+		}
+	}
+
+	public static void parseBossEvents(String text) {
+		String content = text;
+		int bossBeforeBattleAllStart = content.indexOf(
+				"@afterBattleBossAllStart", 0);
+		if (bossBeforeBattleAllStart == -1) {
+			return;
+		}
+		int bossAfterBattleAllEnd = content.indexOf(
+				"@afterBattleBossAllEnd", bossBeforeBattleAllStart);
+		String bossAfterBattleAll = content.substring(
+				bossBeforeBattleAllStart, bossAfterBattleAllEnd);
+		int bossAfterBattleStart = bossAfterBattleAll.indexOf(
+				"@bossEventStart", 0);
+		Vector evs = null;
+		while (bossAfterBattleStart != -1) {
+			int enid;
+			int eferid;
+			int eend = bossAfterBattleAll.indexOf(
+					"@bossEventEnd",
+					bossAfterBattleStart);
+			String bossEvent = bossAfterBattleAll.substring(
+					bossAfterBattleStart + 1, eend);
+
+			int bossIdFirstIndex = bossEvent.indexOf(
+					"@id", 0);
+			if (bossIdFirstIndex != -1) {
+				int ferid = bossEvent.indexOf("=",
+						bossIdFirstIndex);
+				int erid = bossEvent.indexOf("\r\n", ferid);
+				int bossId = Integer.parseInt(bossEvent.substring(
+						ferid + 1, erid));
+
+				int startIndex = 0;
+				evs = new Vector();
+				startIndex = bossEvent
+						.indexOf("@beS", 0);
+				if (startIndex != -1) {
+					int bs = startIndex;
+					int be = bossEvent.indexOf(
+							"@beE", bs);
+					bs += 1;
+					String groupEvent = bossEvent.substring(bs, be);
+					enid = groupEvent.indexOf(
+							"@eid", 0);
+					// Each boss list starts with the boss id as a String, followed by the step
+					// vectors.
+					evs.addElement(String.valueOf(bossId));
+					String event = null;
+
+					while (enid != -1) {
+						eferid = groupEvent.indexOf("\r\n", enid);
+						event = groupEvent.substring(enid, eferid);
+						parseEventList(event, evs);
+						enid = groupEvent.indexOf("@eid",
+								eferid);
+					}
+					// A boss block without @beS adds nothing to messages.
+					GameScreen.messages.addElement(evs);
+				}
+			}
+			bossAfterBattleStart = bossAfterBattleAll.indexOf(
+					"@bossEventStart", eend);
+		}
+	}
+
+	/**
+	 * Role event groups use shape 1 and area event groups use shape 2. Each block is read once,
+	 * moving forward from the end of the previous block.
+	 */
+	public static void parseRoleAndAreaEvents(String text) {
+		String content = text;
+		int index;
+		int end;
+		index = content.indexOf("@roleEventStart", 0);
+		while (index != -1) {
+			end = content.indexOf("@roleEventEnd", index);
+			String scriptRole = content.substring(index + 1, end);
+			parseEventGroup(scriptRole, (byte) 1);
+			index = content.indexOf("@roleEventStart", end);
+		}
+		index = content.indexOf("@areaEventStart", 0);
+		while (index != -1) {
+			end = content.indexOf("@areaEventEnd", index);
+			String scriptRole = content.substring(index + 1, end);
+			parseEventGroup(scriptRole, (byte) 2);
+			index = content.indexOf("@areaEventStart", end);
+		}
+
+	}
+
+	public static void parseEventGroup(String text, byte shape) {
+		int index;
+		int sid;
+		int enid;
+
+		int id = -1;
+		int bid = -1;
+
+		Vector vectorEvent = null;
+
+		index = text.indexOf("@id", 0);
+		if (index != -1) {
+			sid = text.indexOf("=", index);
+			enid = text.indexOf("\r\n", sid);
+			id = Integer.parseInt(text.substring(sid + 1, enid));
+
+			vectorEvent = new Vector();
+			// @beS is searched after the @id value, so the block must follow the id. Only the
+			// first @beS block in the group is read.
+			if ((index = text.indexOf("@beS", sid)) != -1) {
+				int bidStart = index;
+				int bidEnd = text.indexOf("@beE", bidStart);
+				String groupEvent = text.substring(bidStart + 1, bidEnd);
+				index = groupEvent.indexOf(
+						"@bid", 0);
+				sid = groupEvent.indexOf("=", index);
+				enid = groupEvent.indexOf("\r\n", sid);
+				bid = Integer.parseInt(groupEvent.substring(sid + 1, enid));
+
+				// groups already marked as done are skipped
+				if (!GameScreen.isMarked(String.valueOf(bid))) {
+					boolean auto = groupEvent.indexOf(
+							"@auto", 0) != -1;
+					index = groupEvent.indexOf("@hintId", 0);
+					sid = groupEvent.indexOf("=", index);
+					enid = groupEvent.indexOf("\r\n", sid);
+					int hintId = Integer.parseInt(groupEvent.substring(sid + 1,
+							enid));
+					String event = null;
+
+					// Event records are searched from the @hintId value onwards, so they must come
+					// after @bid and @hintId.
+					int gs = groupEvent.indexOf("@eid", sid);
+					// Header layout is index 0 bid (String), 1 auto (Boolean), 2 hintId (String),
+					// then step vectors. Consumers read these by position.
+					vectorEvent.addElement(String.valueOf(bid));
+					vectorEvent.addElement(new Boolean(auto));
+					vectorEvent.addElement(String.valueOf(hintId));
+
+					while (gs != -1) {
+						int ge = groupEvent.indexOf("\r\n", gs);
+						event = groupEvent.substring(gs, ge);
+						parseEventList(event, vectorEvent);
+						gs = groupEvent.indexOf("@eid", ge);
+					}
+				}
+				// A group already marked as done leaves vectorEvent empty, so nothing is attached.
+				if (vectorEvent.size() > 0) {
+					// shape 1 attaches to a role, 2 to an area, and 3 to the unit that findItem2
+					// returns. The group is dropped if no target with this id exists.
+					if (shape == 1) {
+						RoleBase actor = GameScreen.findUnit(id);
+						if (actor != null) {
+							actor.addGroup(vectorEvent);
+						}
+						return;
+					}
+					if (shape == 2) {
+						if (GameScreen.debug && id == 100001) {
+							return;
+						}
+						SpawnEvent event2 = GameScreen.findItem(id);
+						if (event2 != null) {
+							if (event2.links == null) {
+								event2.links = new Vector();
+							}
+							event2.links.addElement(vectorEvent);
+						}
+						return;
+					}
+					if (shape == 3) {
+						RoleBase law = GameScreen.findItem2(id);
+						if (law != null) {
+							law.addGroup(vectorEvent);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public static void parseEventList(String recordString, Vector vectorEvent) {
+		int end;
+		short event = 0;
+		String sp = "|";
+
+		String eventId = "@eid";
+		int ridIndex = -1;
+		String value = null;
+		int recordIndex = recordString.indexOf(eventId, 0);
+		Vector evs = new Vector();
+		// Each pass takes the text after one "@eid=" up to the next "@eid" or the end. For
+		// "@eid=SHOP_EVENT|@eid=GOTO_BIG_MAP" the segments are "SHOP_EVENT|" and "GOTO_BIG_MAP".
+		// The name ends at the first '|' or at the end of the segment.
+		while (recordIndex != -1) {
+			event = 0;
+			int sameIndex = recordString.indexOf("=", recordIndex);
+			recordIndex = recordString.indexOf(eventId, sameIndex);
+			String segment = (recordIndex == -1) ? recordString
+					.substring(sameIndex + 1) : recordString.substring(
+					sameIndex + 1, recordIndex);
+
+			end = 0;
+			Event settingEvent = null;
+			end = segment.indexOf(sp, 0);
+			if (end == -1) {
+				end = segment.length();
+			}
+
+			String eid = segment.substring(0, end);
+			// The short given to each event is its type code. Codes must stay distinct across this
+			// method and createEvent. Codes 2, 3, 8 and 18 are also tested after the loop.
+			if (eid.equals("SPEAK_EVENT")) {
+				ridIndex = -1;
+
+				RoleBase role = null;
+				value = DrawUtil.extractValue(segment, "@rid", sp);
+				if (!value.trim().equals("")) {
+					ridIndex = Integer.parseInt(value);
+
+					role = GameScreen.findUnit(ridIndex);
+				}
+				value = DrawUtil.extractValue(segment, "@isTurn", sp);
+				boolean isTurn = false;
+				if (!(value == null || value.equals(""))) {
+					if (value.equals("F"))
+						isTurn = false;
+					else if (value.equals("T"))
+						isTurn = true;
+				}
+				value = DrawUtil.extractValue(segment, "@talk", sp);
+				event = 0;
+				Event evt = new DialogEvent(event, value, role,
+						ridIndex, isTurn);
+				settingEvent = evt;
+			} else if (eid.equals("STAGE_CHANGE_EVENT")) {
+				// stage, x and y are parsed with no empty check, so a stage change record must
+				// carry all three fields. Only dir may be left out, and then it is 0.
+				short stage = Short.parseShort(DrawUtil.extractValue(segment, "@stage", sp));
+				value = DrawUtil.extractValue(segment, "@dir", sp);
+				int dir = 0;
+				if (!(value == null || value.equals(""))) {
+					if (value.equals("up") || value.equals("left"))
+						dir = 1;
+					else if (value.equals("right") || value.equals("down"))
+						dir = 2;
+				}
+				short x = Short.parseShort(DrawUtil.extractValue(segment, "@x", sp));
+				short y = Short.parseShort(DrawUtil.extractValue(segment, "@y", sp));
+				event = 3;
+				Event evt = new MoveEvent(event, stage, (byte) dir, x, y);
+				settingEvent = evt;
+			} else if (eid.equals("FOCUS_MOVE_EVENT")) {
+				short speed = 0;
+				value = DrawUtil.extractValue(segment, "@speed", sp);
+				if (!(value == null || value.equals("")))
+					speed = Short.parseShort(value);
+
+				short destX = 0;
+				value = DrawUtil.extractValue(segment, "@destX", sp);
+				if (!(value == null || value.equals("")))
+					destX = Short.parseShort(value);
+
+				short destY = 0;
+				value = DrawUtil.extractValue(segment, "@destY", sp);
+				if (!(value == null || value.equals("")))
+					destY = Short.parseShort(value);
+
+				event = 4;
+				Event evt = new PointEvent(event, speed, destX,
+                        destY);
+				settingEvent = evt;
+			} else if (eid.equals("MOVIE_EVENT")) {
+				boolean isOnOff = false;
+
+				value = DrawUtil.extractValue(segment, "@isOnOff", sp);
+				if (!(value == null || value.equals(""))) {
+					if (value.equals("true")) {
+						isOnOff = true;
+					} else {
+						isOnOff = false;
+					}
+				}
+				event = 2;
+				Event evt = new TextEvent(event, isOnOff);
+				settingEvent = evt;
+			} else if (eid.equals("FOCUS_COMEBACKTO_ACTOR_EVENT")) {
+				event = 6;
+				Event evt = new TextEvent(event);
+				settingEvent = evt;
+			} else if (eid.equals("SELECT_OPERATE_EVENT")) {
+				value = DrawUtil.extractValue(segment, "@id", sp);
+				int id = -1;
+				if (!(value == null || value.equals("")))
+					id = Integer.parseInt(value);
+
+				String hint = DrawUtil.extractValue(segment, "@hint", sp);
+
+				// The fields are read in a fixed order: first @sel, second @sel, first @doEvent,
+				// second @doEvent. Each search starts after the previous match. The first three
+				// values must be followed by '|'; only the last may run to the end of the segment.
+				sameIndex = segment.indexOf("=", segment
+						.indexOf("@sel", 0));
+				end = segment.indexOf("|", sameIndex);
+				String sel1 = segment.substring(sameIndex + 1, end);
+
+				sameIndex = segment
+						.indexOf("=", segment.indexOf("@sel", sameIndex));
+				end = segment.indexOf("|", sameIndex);
+				String sel2 = segment.substring(sameIndex + 1, end);
+
+				sameIndex = segment.indexOf("=", segment.indexOf(
+						"@doEvent", sameIndex));
+				int doEvent1 = Integer.parseInt(segment.substring(
+						sameIndex + 1, segment.indexOf("|", sameIndex)));
+
+				sameIndex = segment.indexOf("=", segment.indexOf(
+						"@doEvent", sameIndex));
+				end = segment.indexOf("|", sameIndex);
+
+				end = (end != -1) ? end : segment.length();
+				int doEvent2 = Integer.parseInt(segment.substring(
+						sameIndex + 1, end));
+				event = 5;
+				String[] selects = new String[2];
+				selects[0] = sel1;
+				selects[1] = sel2;
+				int[] doEvents = new int[2];
+				doEvents[0] = doEvent1;
+				doEvents[1] = doEvent2;
+				Event evt = new OptionEvent(event, id, hint, selects,
+						doEvents);
+				settingEvent = evt;
+			} else if (eid.equals("AUTO_HINT_EVENT")) {
+				String hintStr = DrawUtil
+						.extractValue(segment, "@hintStr", sp);
+				value = DrawUtil.extractValue(segment, "@key", sp);
+				// The value is parsed as an int and then truncated to a byte. For example, 300
+				// becomes 44 (300 - 256).
+				byte isLeft = (byte) Integer.parseInt(value);
+				event = 7;
+				Event evt = new TextEvent(event, hintStr, isLeft);
+				settingEvent = evt;
+			} else if (eid.equals("BLACK_POETRY_EVENT")) {
+				int speed = 0;
+
+				value = DrawUtil.extractValue(segment, "@speed", sp);
+				if (!(value == null || value.equals(""))) {
+					speed = Integer.parseInt(value);
+				}
+
+				String str = DrawUtil.extractValue(segment, "@str", sp);
+
+				event = 8;
+				Event evt = new TextEvent(event, str, speed);
+				settingEvent = evt;
+			} else if (eid.equals("START_QUAKE_EVENT")) {
+				int qa = 0;
+
+				value = DrawUtil.extractValue(segment, "@qa", sp);
+				if (!(value == null || value.equals(""))) {
+					qa = Integer.parseInt(value);
+
+				}
+				event = 9;
+				Event evt = new TextEvent(event, qa);
+				settingEvent = evt;
+			} else if (eid.equals("STOP_QUAKE_EVENT")) {
+				event = 10;
+				Event evt = new TextEvent(event);
+				settingEvent = evt;
+			} else if (eid.equals("GET_TASK_EVENT")) {
+				int taskId = -1;
+
+				value = DrawUtil.extractValue(segment, "@taskId", sp);
+				if (!(value == null || value.equals(""))) {
+					taskId = Integer.parseInt(value);
+
+				}
+				event = 11;
+				Event evt = new TextEvent(event, taskId);
+				settingEvent = evt;
+			} else if (eid.equals("TASK_ALLFINISH_EVENT")) {
+				int taskId = -1;
+
+				value = DrawUtil.extractValue(segment, "@taskId", sp);
+				if (!(value == null || value.equals(""))) {
+					taskId = Integer.parseInt(value);
+				}
+				event = 12;
+				Event evt = new TextEvent(event, taskId);
+				settingEvent = evt;
+			} else if (eid.equals("REFRESH_SCRIPT_EVENT")) {
+				event = 13;
+				Event evt = new TextEvent(event);
+				settingEvent = evt;
+			} else if (eid.equals("DELETE_EVENT_EVENT")) {
+				int eId = -1;
+
+				value = DrawUtil.extractValue(segment, "@eId", sp);
+				if (!(value == null || value.equals(""))) {
+					eId = Integer.parseInt(value);
+				}
+				event = 14;
+				Event evt = new TextEvent(event, eId);
+				settingEvent = evt;
+			} else if (eid.equals("REVERT_EVENT_EVENT")) {
+				int eId = -1;
+
+				value = DrawUtil.extractValue(segment, "@eId", sp);
+				if (!(value == null || value.equals(""))) {
+					eId = Integer.parseInt(value);
+				}
+				event = 15;
+				Event evt = new TextEvent(event, eId);
+				settingEvent = evt;
+			} else if (eid.equals("SHOP_EVENT")) {
+				event = 16;
+				Event evt = new TextEvent(event);
+				settingEvent = evt;
+			} else if (eid.equals("IS_HAVE_ITEM")) {
+				int itemId = -1;
+				value = DrawUtil.extractValue(segment, "@itemId", sp);
+				if (!(value == null || value.equals(""))) {
+					itemId = Integer.parseInt(value);
+				}
+
+				int count = 0;
+				value = DrawUtil.extractValue(segment, "@count", sp);
+				if (!(value == null || value.equals(""))) {
+					count = Integer.parseInt(value);
+				}
+
+				int doYes = -1;
+				value = DrawUtil.extractValue(segment, "@doYes", sp);
+				if (!(value == null || value.equals(""))) {
+					doYes = Integer.parseInt(value);
+				}
+
+				int doNo = -1;
+
+				value = DrawUtil.extractValue(segment, "@doNo", sp);
+				if (!(value == null || value.equals(""))) {
+					doNo = Integer.parseInt(value);
+				}
+
+				event = 17;
+				Event evt = new TextEvent(event, itemId, count, doYes, doNo);
+				settingEvent = evt;
+			} else if (eid.equals("GOTO_BIG_MAP")) {
+				event = 18;
+				Event evt = new TextEvent(event);
+				settingEvent = evt;
+			} else if (eid.equals("SET_FOCUS_EVENT")) {
+				int rid = -1;
+				value = DrawUtil.extractValue(segment, "@rid", sp);
+				if (!(value == null || value.equals(""))) {
+					rid = Integer.parseInt(value);
+				}
+				event = 19;
+				Event evt = new TextEvent(event, rid);
+				settingEvent = evt;
+			} else if (eid.equals("ROLE_MOVE_EVENT")) {
+				int rid = -1;
+				value = DrawUtil.extractValue(segment, "@rid", sp);
+				if (!(value == null || value.equals(""))) {
+					rid = Integer.parseInt(value);
+				}
+				// A missing or unrecognised @dir defaults to 1, the same value as "left".
+				// ROLE_POSITION, ROLE_APPEAR and ROLE_TURNAROUND use the same default.
+				int dir = 1;
+				value = DrawUtil.extractValue(segment, "@dir", sp);
+				if (!(value == null || value.equals(""))) {
+					if (value.equals("right")) {
+						dir = 2;
+					} else if (value.equals("left")) {
+						dir = 1;
+					}
+				}
+				short dis = 0;
+				value = DrawUtil.extractValue(segment, "@dis", sp);
+				if (!(value == null || value.equals(""))) {
+					dis = Short.parseShort(value);
+				}
+				event = 20;
+				Event evt = new TextEvent(event, rid, dir, dis);
+				settingEvent = evt;
+			} else if (eid.equals("ROLE_SPEED_EVENT")) {
+				int speed = 0;
+				value = DrawUtil.extractValue(segment, "@speed", sp);
+				if (!(value == null || value.equals(""))) {
+					speed = Integer.parseInt(value);
+				}
+				event = 23;
+				Event evt = new TextEvent(event, speed);
+				settingEvent = evt;
+			} else if (eid.equals("ROLE_POSITION_EVENT")) {
+				int rid = -1;
+				value = DrawUtil.extractValue(segment, "@rid", sp);
+				if (!(value == null || value.equals(""))) {
+					rid = Integer.parseInt(value);
+				}
+				int dir = 1;
+				value = DrawUtil.extractValue(segment, "@dir", sp);
+				if (!(value == null || value.equals(""))) {
+					if (value.equals("right")) {
+						dir = 2;
+					} else if (value.equals("left")) {
+						dir = 1;
+					}
+				}
+				short x = 0;
+				value = DrawUtil.extractValue(segment, "@x", sp);
+				if (!(value == null || value.equals(""))) {
+					x = Short.parseShort(value);
+				}
+				short y = 0;
+				value = DrawUtil.extractValue(segment, "@y", sp);
+				if (!(value == null || value.equals(""))) {
+					y = Short.parseShort(value);
+				}
+				event = 21;
+				Event evt = new TextEvent(event, rid, dir, x,
+                        y);
+				settingEvent = evt;
+			} else if (eid.equals("ROLE_DISAPPEAR_EVENT")) {
+				int rid = -1;
+				value = DrawUtil.extractValue(segment, "@rid", sp);
+				if (!(value == null || value.equals(""))) {
+					rid = Integer.parseInt(value);
+				}
+				event = 24;
+				Event evt = new TextEvent(event, rid);
+				settingEvent = evt;
+			} else if (eid.equals("ROLE_APPEAR_EVENT")) {
+				int rid = -1;
+				value = DrawUtil.extractValue(segment, "@rid", sp);
+				if (!(value == null || value.equals(""))) {
+					rid = Integer.parseInt(value);
+				}
+				int dir = 1;
+				value = DrawUtil.extractValue(segment, "@dir", sp);
+				if (!(value == null || value.equals(""))) {
+					if (value.equals("right")) {
+						dir = 2;
+					} else if (value.equals("left")) {
+						dir = 1;
+					}
+				}
+				short x = 0;
+				value = DrawUtil.extractValue(segment, "@x", sp);
+				if (!(value == null || value.equals(""))) {
+					x = Short.parseShort(value);
+				}
+				short y = 0;
+				value = DrawUtil.extractValue(segment, "@y", sp);
+				if (!(value == null || value.equals(""))) {
+					y = Short.parseShort(value);
+				}
+				event = 25;
+				Event evt = new TextEvent(event, rid, dir, x, y);
+				settingEvent = evt;
+			} else if (eid.equals("ROLE_TURNAROUND_EVENT")) {
+				int rid = -1;
+				value = DrawUtil.extractValue(segment, "@rid", sp);
+				if (!(value == null || value.equals(""))) {
+					rid = Integer.parseInt(value);
+				}
+				int dir = 1;
+				value = DrawUtil.extractValue(segment, "@dir", sp);
+				if (!(value == null || value.equals(""))) {
+					if (value.equals("left")) {
+						dir = 1;
+					} else if (value.equals("right")) {
+						dir = 2;
+					}
+				}
+				event = 26;
+				Event evt = new TextEvent(event, rid, dir);
+				settingEvent = evt;
+			} else if (eid.equals("GAME_STANDBY_TIME_EVENT")) {
+				int second = 0;
+				value = DrawUtil.extractValue(segment, "@second", sp);
+				if (!(value == null || value.equals(""))) {
+					second = Integer.parseInt(value);
+				}
+				event = 27;
+				Event evt = new TextEvent(event, second);
+				settingEvent = evt;
+			} else if (eid.equals("GET_ITEM_EVENT")) {
+				int itemId = -1;
+				value = DrawUtil.extractValue(segment, "@itemId", sp);
+				if (!(value == null || value.equals(""))) {
+					itemId = Integer.parseInt(value);
+				}
+
+				int count = 0;
+				value = DrawUtil.extractValue(segment, "@count", sp);
+				if (!(value == null || value.equals(""))) {
+					count = Integer.parseInt(value);
+				}
+				event = 28;
+				Event evt = new TextEvent(event, itemId, count);
+				settingEvent = evt;
+			} else if (eid.equals("DELETE_ITEM_EVENT")) {
+				int itemId = -1;
+				value = DrawUtil.extractValue(segment, "@itemId", sp);
+				if (!(value == null || value.equals(""))) {
+					itemId = Integer.parseInt(value);
+				}
+
+				int count = 0;
+				value = DrawUtil.extractValue(segment, "@count", sp);
+				if (!(value == null || value.equals(""))) {
+					count = Integer.parseInt(value);
+				}
+				event = 29;
+				Event evt = new TextEvent(event, itemId, count);
+				settingEvent = evt;
+			} else if (eid.equals("OPEN_DRAMA_EVENT")) {
+				int id = -1;
+				value = DrawUtil.extractValue(segment, "@id", sp);
+				if (!(value == null || value.equals(""))) {
+					id = Integer.parseInt(value);
+				}
+				event = 30;
+				Event evt = new TextEvent(event, id);
+				settingEvent = evt;
+			} else if (eid.equals("CLOSE_DRAMA_EVENT")) {
+				int id = -1;
+				value = DrawUtil.extractValue(segment, "@id", sp);
+				if (!(value == null || value.equals(""))) {
+					id = Integer.parseInt(value);
+				}
+				event = 31;
+				Event evt = new TextEvent(event, id);
+				settingEvent = evt;
+			} else if (eid.equals("OPEN_TASK_EVENT")) {
+				int id = -1;
+				value = DrawUtil.extractValue(segment, "@id", sp);
+				if (!(value == null || value.equals(""))) {
+					id = Integer.parseInt(value);
+				}
+				event = 32;
+				Event evt = new TextEvent(event, id);
+				settingEvent = evt;
+			} else if (eid.equals("CLOSE_TASK_EVENT")) {
+				int id = -1;
+				value = DrawUtil.extractValue(segment, "@id", sp);
+				if (!(value == null || value.equals(""))) {
+					id = Integer.parseInt(value);
+				}
+				event = 33;
+				Event evt = new TextEvent(event, id);
+				settingEvent = evt;
+			} else if (eid.equals("BOSS_APPEAR_EVENT")) {
+				int id = -1;
+				value = DrawUtil.extractValue(segment, "@id", sp);
+				if (!(value == null || value.equals(""))) {
+					id = Integer.parseInt(value);
+				}
+				// Unlike the role events, a missing @dir here stays -1.
+				int dir = -1;
+				value = DrawUtil.extractValue(segment, "@dir", sp);
+				if (!(value == null || value.equals(""))) {
+					if (value.equals("left")) {
+						dir = 1;
+					} else if (value.equals("right")) {
+						dir = 2;
+					}
+				}
+				short x = 0;
+				value = DrawUtil.extractValue(segment, "@x", sp);
+				if (!(value == null || value.equals(""))) {
+					x = Short.parseShort(value);
+				}
+				short y = 0;
+				value = DrawUtil.extractValue(segment, "@y", sp);
+				if (!(value == null || value.equals(""))) {
+					y = Short.parseShort(value);
+				}
+				short level = 0;
+				value = DrawUtil.extractValue(segment, "@level", sp);
+				if (!(value == null || value.equals(""))) {
+					level = Short.parseShort(value);
+				}
+				// This flag is set while the script is parsed, not when the event runs.
+				// loadMapScript clears it before each load.
+				GameScreen.cursorReady = true;
+				event = 34;
+				Event evt = new TextEvent(event, id, dir, x,
+						y, level);
+				settingEvent = evt;
+			} else if (eid.equals("SMITHING_EVENT")) {
+				// no event is built for smithing
+			} else if (eid.equals("BOSS_AI_START_EVENT")) {
+				int id = -1;
+				value = DrawUtil.extractValue(segment, "@id", sp);
+				if (!(value == null || value.equals(""))) {
+					id = Integer.parseInt(value);
+				}
+				event = 35;
+				Event evt = new TextEvent(event, id);
+				settingEvent = evt;
+			} else if (eid.equals("BOSS_AI_CLOSE_EVENT")) {
+				int id = -1;
+				value = DrawUtil.extractValue(segment, "@id", sp);
+				if (!(value == null || value.equals(""))) {
+					id = Integer.parseInt(value);
+				}
+				// Codes 37 to 50 are used by createEvent, so this branch continues at 51.
+				event = 51;
+				Event evt = new TextEvent(event, id);
+				settingEvent = evt;
+			} else if (eid.equals("DRAW_CG_START_EVENT")) {
+				String path = DrawUtil.extractValue(segment, "@path", sp);
+				String info = DrawUtil.extractValue(segment, "@info", sp);
+				event = 52;
+				Event evt = new TextEvent(event, path, info);
+				settingEvent = evt;
+			} else if (eid.equals("GET_WEAPON_EVENT")) {
+				value = DrawUtil.extractValue(segment, "@isGet", sp);
+				boolean isGet = false;
+				// Only the exact text "true" sets isGet. Any other value leaves it false.
+				if (value.equals("true")) {
+					isGet = true;
+				}
+				event = 110;
+				Event evt = new TextEvent(event, isGet);
+				settingEvent = evt;
+			} else if (eid.equals("CHECK_BOSS_THE_FIRST_BATTLE_EVENT")) {
+				int id = -1;
+				value = DrawUtil.extractValue(segment, "@id", sp);
+				if (!(value == null || value.equals(""))) {
+					id = Integer.parseInt(value);
+				}
+
+				// The two @doEvent values are read in order, using the same rules as
+				// SELECT_OPERATE_EVENT: the first must be followed by '|', and the second may end
+				// the segment.
+				sameIndex = segment.indexOf("=", segment.indexOf(
+						"@doEvent", 0));
+				int doEvent1 = Integer.parseInt(segment.substring(
+						sameIndex + 1, segment.indexOf("|", sameIndex)));
+
+				sameIndex = segment.indexOf("=", segment.indexOf(
+						"@doEvent", sameIndex));
+				end = segment.indexOf("|", sameIndex);
+
+				end = (end != -1) ? end : segment.length();
+				int doEvent2 = Integer.parseInt(segment.substring(
+						sameIndex + 1, end));
+				event = 36;
+				Event evt = new TextEvent(event, id, doEvent1,
+						doEvent2);
+				settingEvent = evt;
+			} else if (eid.equals("OPEN_STAGE_EVENT")) {
+				settingEvent = createEvent(eid, segment);
+			} else if (eid.equals("CLOSE_STAGE_EVENT")) {
+				settingEvent = createEvent(eid, segment);
+			} else if (eid.equals("GOTO_FUMO_EVENT")) {
+				settingEvent = createEvent(eid, segment);
+			} else if (eid.equals("LOAD_GAME_EVENT")) {
+				settingEvent = createEvent(eid, segment);
+			} else if (eid.equals("SCENE_PLOT_BLACK_SCREEN_EVENT")) {
+				settingEvent = createEvent(eid, segment);
+			} else if (eid.equals("ACTOR_SPRITE_APPEAR")) {
+				// createEvent always builds a TextEvent, so this cast holds.
+				settingEvent = (TextEvent) createEvent(eid, segment);
+			} else if (eid.equals("ACTOR_SPRITE_DISAPPEAR")) {
+				settingEvent = (TextEvent) createEvent(eid, segment);
+			} else if (eid.equals("ANI_PLAY_EVENT")) {
+				settingEvent = createEvent(eid, segment);
+			} else if (eid.equals("GULONG_SKILLATTACK_EVENT")) {
+				settingEvent = createEvent(eid, segment);
+			} else if (eid.equals("BLACK_SCREEN_EVENT")) {
+				settingEvent = createEvent(eid, segment);
+			} else if (eid.equals("SET_SCENEID_EVENT")) {
+				settingEvent = createEvent(eid, segment);
+			} else if (eid.equals("CHECK_KILL_MONSTER_COUNT_EVENT")) {
+				settingEvent = createEvent(eid, segment);
+			} else if (eid.equals("FOCUS_MOVETO_ACTOR_EVENT")) {
+				settingEvent = createEvent(eid, segment);
+			} else if (eid.equals("STUDY_LEFTRIGHT_MOVE_EVENT")) {
+				settingEvent = createEvent(eid, segment);
+			} else if (eid.equals("SAVE_GAME_EVENT")) {
+				settingEvent = createEvent(eid, segment);
+			} else if (eid.equals("SKILL_BISHA_EVENT")) {
+				settingEvent = createEvent(eid, segment);
+			} else if (eid.equals("MONSTER_APPEAR_EVENT")) {
+				settingEvent = createEvent(eid, segment);
+			} else if (eid.equals("OPEN_SMALLGAME_EVENT")) {
+				settingEvent = createEvent(eid, segment);
+			} else if (eid.equals("OPEN_WEAPON_EVENT")) {
+				settingEvent = createEvent(eid, segment);
+			} else if (eid.equals("CLOSE_WEAPON_EVENT")) {
+				settingEvent = createEvent(eid, segment);
+			} else if (eid.equals("OPEN_SKILL_EVENT")) {
+				settingEvent = createEvent(eid, segment);
+			} else if (eid.equals("CLOSE_SKILL_EVENT")) {
+				settingEvent = createEvent(eid, segment);
+			} else if (eid.equals("GAME_OVER_EVENT")) {
+				settingEvent = createEvent(eid, segment);
+			}  else if (eid.equals("SMS_SEND_EVENT")) {
+				settingEvent = createEvent(eid, segment);
+			}
+			if (settingEvent != null) {
+				evs.addElement(settingEvent);
+			}
+			if (recordIndex == -1) {
+				break;
+			}
+		}
+		// a stage change, black poetry or big-map event first switches movie
+		// mode off; all but the big-map jump switch it back on afterwards
+		boolean isAlternative = false;
+		boolean isEnd = false;
+		for (int i = 0; i < evs.size(); i++) {
+			Event stepEvent = (Event) evs.elementAt(i);
+			if (stepEvent.type == 3
+					|| stepEvent.type == 8
+					|| stepEvent.type == 18) {
+				isAlternative = true;
+				isEnd = (stepEvent.type == 18) ? false
+						: true;
+				break;
+			}
+		}
+		// Each wrapper is its own one-element Vector, so one record adds up to three entries to
+		// vectorEvent: the type-2 "off" step, then evs, then the type-2 "on" step. Only the first
+		// type 3, 8 or 18 event in evs is checked; later ones do not add more wrappers.
+		if (isAlternative) {
+			Vector msg = new Vector();
+			TextEvent evt = new TextEvent((short) 2, false);
+			msg.addElement(evt);
+			vectorEvent.addElement(msg);
+			isAlternative = false;
+		}
+		// If evs is empty, nothing is added. This happens when the record holds only
+		// SMITHING_EVENT or unrecognised names.
+		if (evs.size() > 0) {
+			vectorEvent.addElement(evs);
+		}
+		if (isEnd) {
+			Vector msg = new Vector();
+			TextEvent evt = new TextEvent((short) 2, true);
+			msg.addElement(evt);
+			vectorEvent.addElement(msg);
+		}
+	}
+
+	/**
+	 * Builds the events that parseEventList delegates here. Returns null for any other name;
+	 * parseEventList then drops the record.
+	 */
+	public static Event createEvent(String eid, String recordString) {
+		TextEvent evt = null;
+		String sp = "|";
+		String value;
+		if (eid.equals("OPEN_STAGE_EVENT")) {
+			short whichMapId = -1;
+			value = DrawUtil.extractValue(recordString, "@whichMapId",
+					sp);
+			if (!(value == null || value.equals(""))) {
+				whichMapId = Short.parseShort(value);
+			}
+
+			short seq = -1;
+			value = DrawUtil.extractValue(recordString, "@seq", sp);
+			if (!(value == null || value.equals(""))) {
+				seq = Short.parseShort(value);
+			}
+
+			short sceneId = -1;
+			value = DrawUtil.extractValue(recordString, "@sceneId",
+					sp);
+			if (!(value == null || value.equals(""))) {
+				sceneId = Short.parseShort(value);
+			}
+			// Missing whichMapId, seq and sceneId each stay -1.
+			evt = new TextEvent(
+					(short) 37, whichMapId, seq,
+					sceneId);
+
+		} else if (eid.equals("CLOSE_STAGE_EVENT")) {
+			int whichMapId = -1;
+			value = DrawUtil.extractValue(recordString, "@whichMapId",
+					sp);
+			if (!(value == null || value.equals(""))) {
+				whichMapId = Integer.parseInt(value);
+			}
+
+			short seq = -1;
+			value = DrawUtil.extractValue(recordString, "@seq", sp);
+			if (!(value == null || value.equals(""))) {
+				seq = Short.parseShort(value);
+			}
+
+			short sceneId = -1;
+			value = DrawUtil.extractValue(recordString, "@sceneId",
+					sp);
+			if (!(value == null || value.equals(""))) {
+				sceneId = Short.parseShort(value);
+			}
+
+			evt = new TextEvent(
+					(short) 38, whichMapId, seq,
+					sceneId);
+		} else if (eid.equals("GOTO_FUMO_EVENT")) {
+			evt = new TextEvent(
+					(short) 39);
+		} else if (eid.equals("LOAD_GAME_EVENT")) {
+			byte gameId = 0;
+			value = DrawUtil.extractValue(recordString, "@gameId", sp);
+			if (!(value == null || value.equals(""))) {
+				gameId = Byte.parseByte(value);
+			}
+
+			evt = new TextEvent((short) 40,
+					gameId);
+		} else if (eid.equals("SCENE_PLOT_BLACK_SCREEN_EVENT")) {
+			boolean isOnOff = false;
+			value = DrawUtil.extractValue(recordString, "@isOnOff", sp);
+			if (!(value == null || value.equals(""))) {
+				if (value.equals("true")) {
+					isOnOff = true;
+				} else if (value.equals("false")) {
+					isOnOff = false;
+				}
+			}
+			evt = new TextEvent((short) 41,
+					isOnOff);
+		} else if (eid.equals("ACTOR_SPRITE_APPEAR")) {
+			int dir = 1;
+			value = DrawUtil.extractValue(recordString, "@dir", sp);
+			if (!(value == null || value.equals(""))) {
+				if (value.equals("left")) {
+					dir = 1;
+				} else if (value.equals("right")) {
+					dir = 2;
+				}
+			}
+			short x = 0;
+			value = DrawUtil.extractValue(recordString, "@x", sp);
+			if (!(value == null || value.equals(""))) {
+				x = Short.parseShort(value);
+			}
+			short y = 0;
+			value = DrawUtil.extractValue(recordString, "@y", sp);
+			if (!(value == null || value.equals(""))) {
+				y = Short.parseShort(value);
+			}
+			evt = new TextEvent(
+					(short) 42, dir, x, y);
+		} else if (eid.equals("ACTOR_SPRITE_DISAPPEAR")) {
+			evt = new TextEvent(
+					(short) 43);
+		} else if (eid.equals("ANI_PLAY_EVENT")) {
+			String aniPath = DrawUtil.extractValue(recordString, "@aniPath", sp);
+
+			short action = 0;
+			value = DrawUtil.extractValue(recordString, "@action", sp);
+			if (!(value == null || value.equals(""))) {
+				action = Short.parseShort(value);
+			}
+			short x = 0;
+			value = DrawUtil.extractValue(recordString, "@x", sp);
+			if (!(value == null || value.equals(""))) {
+				x = Short.parseShort(value);
+			}
+			short y = 0;
+			value = DrawUtil.extractValue(recordString, "@y", sp);
+			if (!(value == null || value.equals(""))) {
+				y = Short.parseShort(value);
+			}
+			evt = new TextEvent(
+					(short) 44, aniPath, action, x, y);
+		} else if (eid.equals("GULONG_SKILLATTACK_EVENT")) {
+			evt = new TextEvent(
+					(short) 100);
+		} else if (eid.equals("BLACK_SCREEN_EVENT")) {
+			boolean isOnOff = false;
+			value = DrawUtil.extractValue(recordString, "@isOnOff", sp);
+			if (!(value == null || value.equals(""))) {
+				if (value.equals("true")) {
+					isOnOff = true;
+				} else if (value.equals("false")) {
+					isOnOff = false;
+				}
+			}
+			evt = new TextEvent((short) 45,
+					isOnOff);
+		} else if (eid.equals("SET_SCENEID_EVENT")) {
+			int id = 0;
+			value = DrawUtil.extractValue(recordString, "@id", sp);
+			if (!(value == null || value.equals(""))) {
+				id = Integer.parseInt(value);
+			}
+
+			evt = new TextEvent((short) 101,
+					id);
+		} else if (eid.equals("CHECK_KILL_MONSTER_COUNT_EVENT")) {
+			int id = -1;
+			value = DrawUtil.extractValue(recordString, "@id", sp);
+			if (!(value == null || value.equals(""))) {
+				id = Integer.parseInt(value);
+			}
+
+			int checkId = -1;
+			value = DrawUtil.extractValue(recordString, "@checkId", sp);
+			if (!(value == null || value.equals(""))) {
+				checkId = Integer.parseInt(value);
+			}
+
+			int count = 0;
+			value = DrawUtil.extractValue(recordString, "@count", sp);
+			if (!(value == null || value.equals(""))) {
+				count = Integer.parseInt(value);
+			}
+
+			int doYesEvent = -1;
+			value = DrawUtil.extractValue(recordString, "@doYesEvent", sp);
+			if (!(value == null || value.equals(""))) {
+				doYesEvent = Integer.parseInt(value);
+			}
+
+			int doNoEvent = -1;
+
+			value = DrawUtil.extractValue(recordString, "@doNoEvent", sp);
+			if (!(value == null || value.equals(""))) {
+				doNoEvent = Integer.parseInt(value);
+			}
+
+			evt = new TextEvent(
+					(short) 46, id,
+					checkId, count, doYesEvent, doNoEvent);
+
+		} else if (eid.equals("FOCUS_MOVETO_ACTOR_EVENT")) {
+			short speed = 0;
+			value = DrawUtil.extractValue(recordString, "@speed", sp);
+			if (value != null && !value.equals("")) {
+				speed = Short.parseShort(value);
+			}
+			evt = new TextEvent(
+					(short) 47, speed);
+		} else if (eid.equals("STUDY_LEFTRIGHT_MOVE_EVENT")) {
+			evt = new TextEvent(
+					(short) 200);
+		} else if (eid.equals("SAVE_GAME_EVENT")) {
+			evt = new TextEvent((short) 48);
+		} else if (eid.equals("SKILL_BISHA_EVENT")) {
+			evt = new TextEvent(
+					(short) 102);
+		} else if (eid.equals("MONSTER_APPEAR_EVENT")) {
+			int mId = 0;
+			value = DrawUtil.extractValue(recordString, "@mId", sp);
+			if (!(value == null || value.equals(""))) {
+				mId = Integer.parseInt(value);
+			}
+
+			int dir = 1;
+			value = DrawUtil.extractValue(recordString, "@dir", sp);
+			if (!(value == null || value.equals(""))) {
+				if (value.equals("left")) {
+					dir = 1;
+				} else if (value.equals("right")) {
+					dir = 2;
+				}
+			}
+			short x = 0;
+			value = DrawUtil.extractValue(recordString, "@x", sp);
+			if (!(value == null || value.equals(""))) {
+				x = Short.parseShort(value);
+			}
+			short y = 0;
+			value = DrawUtil.extractValue(recordString, "@y", sp);
+			if (!(value == null || value.equals(""))) {
+				y = Short.parseShort(value);
+			}
+			short level = 0;
+			value = DrawUtil.extractValue(recordString, "@level", sp);
+			if (!(value == null || value.equals(""))) {
+				level = Short.parseShort(value);
+			}
+
+			evt = new TextEvent((short) 103, mId, dir, x,
+					y, level);
+
+		} else if (eid.equals("MONSTER_DISAPPEAR_EVENT")) {
+			int mId = -1;
+			value = DrawUtil.extractValue(recordString, "@mId", sp);
+			if (!(value == null || value.equals(""))) {
+				mId = Integer.parseInt(value);
+			}
+			evt = new TextEvent((short) 104, mId);
+		} else if (eid.equals("OPEN_SMALLGAME_EVENT")) {
+			byte sId = 0;
+			value = DrawUtil.extractValue(recordString, "@sId", sp);
+			if (!(value == null || value.equals(""))) {
+				sId = Byte.parseByte(value);
+			}
+			evt = new TextEvent((short) 105, sId);
+		} else if (eid.equals("OPEN_WEAPON_EVENT")) {
+			byte wId = -1;
+			value = DrawUtil.extractValue(recordString, "@wid", sp);
+			if (!(value == null || value.equals(""))) {
+				wId = Byte.parseByte(value);
+			}
+			evt = new TextEvent((short) 106, wId);
+		} else if (eid.equals("CLOSE_WEAPON_EVENT")) {
+			byte wId = -1;
+			value = DrawUtil.extractValue(recordString, "@wid", sp);
+			if (!(value == null || value.equals(""))) {
+				wId = Byte.parseByte(value);
+			}
+
+			evt = new TextEvent((short) 107, wId);
+		} else if (eid.equals("OPEN_SKILL_EVENT")) {
+			byte sId = -1;
+			value = DrawUtil.extractValue(recordString, "@sid", sp);
+			if (!(value == null || value.equals(""))) {
+				sId = Byte.parseByte(value);
+			}
+			evt = new TextEvent((short) 108, sId);
+		} else if (eid.equals("CLOSE_SKILL_EVENT")) {
+			byte sId = -1;
+			value = DrawUtil.extractValue(recordString, "@sid", sp);
+			if (!(value == null || value.equals(""))) {
+				sId = Byte.parseByte(value);
+			}
+			evt = new TextEvent((short) 109,
+					sId);
+		} else if (eid.equals("GAME_OVER_EVENT")) {
+			String str = DrawUtil.extractValue(recordString, "@str", sp);
+			evt = new TextEvent((short) 49, str);
+		} else if (eid.equals("SMS_SEND_EVENT")) {
+			int price = 0;
+			value = DrawUtil.extractValue(recordString, "@price", sp);
+			if (!(value == null || value.equals(""))) {
+				price = Integer.parseInt(value);
+			}
+			int aId = 0;
+			value = DrawUtil.extractValue(recordString, "@aId", sp);
+			if (!(value == null || value.equals(""))) {
+				aId = Integer.parseInt(value);
+			}
+			int yesId = 0;
+			value = DrawUtil.extractValue(recordString, "@yesId", sp);
+			if (!(value == null || value.equals(""))) {
+				yesId = Integer.parseInt(value);
+			}
+			int noId = 0;
+			value = DrawUtil.extractValue(recordString, "@noId", sp);
+			if (!(value == null || value.equals(""))) {
+				noId = Integer.parseInt(value);
+			}
+			String str = DrawUtil.extractValue(recordString, "@str", sp);
+			evt = new TextEvent((short) 50, price, aId, yesId, noId, str);
+		}
+
+		return evt;
+	}
+}
