@@ -9,7 +9,6 @@ import app.game.enemy.RoleBase;
 import app.save.DrawUtil;
 import app.save.FrameRect;
 import app.save.ImageAssets;
-import xj.fm.screen.ScreenConfig;
 import xj.fm.game.GameScreen;
 import xj.fm.level.Level;
 import xj.fm.savepoint.SavePoint;
@@ -241,27 +240,27 @@ public final class MapRenderer {
 		// screen and offsetX 500 unflipped, scrollX is 500 - 80 = 420.
 		scrollX = ((short)(GameScreen.currentWorld.offsetX - (GameScreen.currentWorld
 		    .isFlipped() ?
-		    2 * ScreenConfig.screenWidth / 3 :
-		    ScreenConfig.screenWidth / 3)));
+		    2 * xj.fm.screen.GameScreen.screenWidth / 3 :
+		    xj.fm.screen.GameScreen.screenWidth / 3)));
 		// Division binds before the shift, so this is (h / 3) * 2: a height of 320 gives 212,
 		// keeping the hero two thirds down.
-		scrollY = ((short)(GameScreen.currentWorld.offsetY - (ScreenConfig.screenHeight / 3 << 1)));
+		scrollY = ((short)(GameScreen.currentWorld.offsetY - (xj.fm.screen.GameScreen.screenHeight / 3 << 1)));
 		if (scrollX < 0) {
 			scrollX = 0;
-		} else if (scrollX > mapWidth - ScreenConfig.screenWidth) {
-			scrollX = ((short)(mapWidth - ScreenConfig.screenWidth));
+		} else if (scrollX > mapWidth - xj.fm.screen.GameScreen.screenWidth) {
+			scrollX = ((short)(mapWidth - xj.fm.screen.GameScreen.screenWidth));
 		}
 		// Checked after the clamp because mapWidth - screenWidth is negative here and the clamp
 		// above would leave a negative scroll.
-		if (mapWidth < ScreenConfig.screenWidth) {
+		if (mapWidth < xj.fm.screen.GameScreen.screenWidth) {
 			scrollX = 0;
 		}
 		if (scrollY < 0) {
 			scrollY = 0;
-		} else if (scrollY > mapHeight - ScreenConfig.screenHeight) {
-			scrollY = ((short)(mapHeight - ScreenConfig.screenHeight));
+		} else if (scrollY > mapHeight - xj.fm.screen.GameScreen.screenHeight) {
+			scrollY = ((short)(mapHeight - xj.fm.screen.GameScreen.screenHeight));
 		}
-		if (mapHeight < ScreenConfig.screenHeight) {
+		if (mapHeight < xj.fm.screen.GameScreen.screenHeight) {
 			scrollY = 0;
 		}
 	}
@@ -275,25 +274,25 @@ public final class MapRenderer {
 
 			targetScrollX = ((short)(GameScreen.currentWorld.offsetX - (GameScreen.currentWorld
 			    .isFlipped() ?
-			    2 * ScreenConfig.screenWidth / 3 :
-			    ScreenConfig.screenWidth / 3)));
-			targetScrollY = ((short)(GameScreen.currentWorld.offsetY - (ScreenConfig.screenHeight / 3 << 1)));
+			    2 * xj.fm.screen.GameScreen.screenWidth / 3 :
+			    xj.fm.screen.GameScreen.screenWidth / 3)));
+			targetScrollY = ((short)(GameScreen.currentWorld.offsetY - (xj.fm.screen.GameScreen.screenHeight / 3 << 1)));
 			if (targetScrollX < 0) {
 				targetScrollX = 0;
 			}
-			if (targetScrollX > mapWidth - ScreenConfig.screenWidth) {
-				targetScrollX = ((short)(mapWidth - ScreenConfig.screenWidth));
+			if (targetScrollX > mapWidth - xj.fm.screen.GameScreen.screenWidth) {
+				targetScrollX = ((short)(mapWidth - xj.fm.screen.GameScreen.screenWidth));
 			}
-			if (mapWidth < ScreenConfig.screenWidth) {
+			if (mapWidth < xj.fm.screen.GameScreen.screenWidth) {
 				targetScrollX = 0;
 			}
 			if (targetScrollY < 0) {
 				targetScrollY = 0;
 			}
-			if (targetScrollY > mapHeight - ScreenConfig.screenHeight) {
-				targetScrollY = ((short)(mapHeight - ScreenConfig.screenHeight));
+			if (targetScrollY > mapHeight - xj.fm.screen.GameScreen.screenHeight) {
+				targetScrollY = ((short)(mapHeight - xj.fm.screen.GameScreen.screenHeight));
 			}
-			if (mapHeight < ScreenConfig.screenHeight) {
+			if (mapHeight < xj.fm.screen.GameScreen.screenHeight) {
 				targetScrollY = 0;
 			}
 			// Gaps under 3 pixels snap, so small steps do not jitter around the target.
@@ -499,37 +498,37 @@ public final class MapRenderer {
 			if (GameScreen.state != 19) {
 				// A value of -1 keeps the previous target on that axis.
 				if (GameScreen.minPrice != -1) {
-					targetScrollX = ((short)(GameScreen.minPrice - ScreenConfig.screenWidth / 2));
+					targetScrollX = ((short)(GameScreen.minPrice - xj.fm.screen.GameScreen.screenWidth / 2));
 				}
 				if (GameScreen.marginX != -1) {
-					targetScrollY = ((short)(GameScreen.marginX - (ScreenConfig.screenHeight / 3 << 1)));
+					targetScrollY = ((short)(GameScreen.marginX - (xj.fm.screen.GameScreen.screenHeight / 3 << 1)));
 				}
 				speed = GameScreen.marginY;
 			} else {
 				if (hero.isFlipped()) {
-					targetScrollX = ((short)(hero.offsetX - (ScreenConfig.screenWidth / 3 << 1)));
+					targetScrollX = ((short)(hero.offsetX - (xj.fm.screen.GameScreen.screenWidth / 3 << 1)));
 				} else {
-					targetScrollX = ((short)(hero.offsetX - ScreenConfig.screenWidth / 3));
+					targetScrollX = ((short)(hero.offsetX - xj.fm.screen.GameScreen.screenWidth / 3));
 				}
-				targetScrollY = ((short)(hero.offsetY - (ScreenConfig.screenHeight / 3 << 1)));
+				targetScrollY = ((short)(hero.offsetY - (xj.fm.screen.GameScreen.screenHeight / 3 << 1)));
 				speed = GameScreen.gridCols;
 			}
 			if (targetScrollX < 0) {
 				targetScrollX = 0;
 			}
-			if (targetScrollX > mapWidth - ScreenConfig.screenWidth) {
-				targetScrollX = ((short)(mapWidth - ScreenConfig.screenWidth));
+			if (targetScrollX > mapWidth - xj.fm.screen.GameScreen.screenWidth) {
+				targetScrollX = ((short)(mapWidth - xj.fm.screen.GameScreen.screenWidth));
 			}
-			if (mapWidth < ScreenConfig.screenWidth) {
+			if (mapWidth < xj.fm.screen.GameScreen.screenWidth) {
 				targetScrollX = 0;
 			}
 			if (targetScrollY < 0) {
 				targetScrollY = 0;
 			}
-			if (targetScrollY > mapHeight - ScreenConfig.screenHeight) {
-				targetScrollY = ((short)(mapHeight - ScreenConfig.screenHeight));
+			if (targetScrollY > mapHeight - xj.fm.screen.GameScreen.screenHeight) {
+				targetScrollY = ((short)(mapHeight - xj.fm.screen.GameScreen.screenHeight));
 			}
-			if (mapHeight < ScreenConfig.screenHeight) {
+			if (mapHeight < xj.fm.screen.GameScreen.screenHeight) {
 				targetScrollY = 0;
 			}
 			if (Math.abs(targetScrollX - scrollX) < 3) {
@@ -572,10 +571,10 @@ public final class MapRenderer {
 			}
 			// camera has reached its target or a map edge on both axes
 			if ((scrollX == targetScrollX || scrollX == 0 || scrollX == mapWidth
-			    - ScreenConfig.screenWidth)
+			    - xj.fm.screen.GameScreen.screenWidth)
 			    && (scrollY == targetScrollY
 			        || scrollY == 0 || scrollY == mapHeight
-			        - ScreenConfig.screenHeight)) {
+			        - xj.fm.screen.GameScreen.screenHeight)) {
 
 				GameScreen.instance.refreshDialog();
 			}
@@ -590,14 +589,14 @@ public final class MapRenderer {
 		pixelOffsetY = ((short)(tileRow * tileHeight - scrollY));
 		// Rounds up so a partly shown tile at the right edge is drawn: (240 + 40) / 32 = 8.75
 		// gives 9 columns.
-		visibleCols = ((short)((ScreenConfig.screenWidth - pixelOffsetX)
-		    % tileWidth == 0 ? (ScreenConfig.screenWidth - pixelOffsetX)
+		visibleCols = ((short)((xj.fm.screen.GameScreen.screenWidth - pixelOffsetX)
+		    % tileWidth == 0 ? (xj.fm.screen.GameScreen.screenWidth - pixelOffsetX)
 		    / tileWidth :
-		    (ScreenConfig.screenWidth - pixelOffsetX) / tileWidth + 1));
-		visibleRows = ((short)((ScreenConfig.screenHeight - pixelOffsetY)
-		    % tileHeight == 0 ? (ScreenConfig.screenHeight - pixelOffsetY)
+		    (xj.fm.screen.GameScreen.screenWidth - pixelOffsetX) / tileWidth + 1));
+		visibleRows = ((short)((xj.fm.screen.GameScreen.screenHeight - pixelOffsetY)
+		    % tileHeight == 0 ? (xj.fm.screen.GameScreen.screenHeight - pixelOffsetY)
 		    / tileHeight :
-		    (ScreenConfig.screenHeight - pixelOffsetY)
+		    (xj.fm.screen.GameScreen.screenHeight - pixelOffsetY)
 		        / tileHeight + 1));
 	}
 
@@ -615,8 +614,8 @@ public final class MapRenderer {
 		bgFirstWidth = ((short)(bgWidth - bgOffset));
 		// With bgWidth 100, bgOffset 30 and a 240-wide screen: first slice 70, then 1 repeat, then
 		// a remainder of 70.
-		bgRepeats = ((short)((ScreenConfig.screenWidth - bgFirstWidth) / bgWidth));
-		bgRemainder = ((short)((ScreenConfig.screenWidth - bgFirstWidth) % bgWidth));
+		bgRepeats = ((short)((xj.fm.screen.GameScreen.screenWidth - bgFirstWidth) / bgWidth));
+		bgRemainder = ((short)((xj.fm.screen.GameScreen.screenWidth - bgFirstWidth) % bgWidth));
 	}
 
 	public static void drawBackground(Graphics graphics, short baseY) {
@@ -640,7 +639,7 @@ public final class MapRenderer {
 	 */
 	public final void drawMap(Graphics graphics, Hero hero) {
 		Graphics gfx = graphics;
-		DrawUtil.fillScreen(graphics, 0);
+		DrawUtil.fillBackground(graphics, 0);
 		switch (Level.lastTarget) {
 			case 0 :
 				gfx.drawImage(ImageAssets.backgroundImage, 0, 0, 0);
@@ -764,7 +763,7 @@ public final class MapRenderer {
 		}
 		// Boxes are drawn offset by the camera. Bonus and door arrays are null-checked because
 		// only update creates them.
-		if (ScreenConfig.autoRepaint) {
+		if (xj.fm.screen.GameScreen.autoRepaint) {
 			int solidCount = solidSprites.length;
 			for (int idx = 0; idx < solidCount; idx++) {
 				DrawUtil.drawFrameRect(graphics, 65535, solidSprites[idx], scrollX, scrollY);

@@ -6,8 +6,7 @@ import app.save.DrawUtil;
 import app.save.FrameRect;
 import app.save.MapData;
 import javax.microedition.lcdui.Graphics;
-import xj.fm.game.GameScreen;
-import xj.fm.stage.StageManager;
+import xj.fm.screen.GameScreen;
 
 /**
  * Placed animation instances for a stage. The animation state below is static, so every instance
@@ -156,10 +155,10 @@ public final class MapSprite
             }
             else if ( engaged == true && holding )
             {
-              // While engaged, a hero in action 22 whose facing maps to 5 in animCodesB is killed.
-              if ( m.action == 22 && m.facing != -1 )
+              // While engaged, a hero in action 22 whose hookIndex maps to 5 in animCodesB is killed.
+              if ( m.action == 22 && m.hookIndex != -1 )
               {
-                if ( MapRenderer.animCodesB[m.facing] == 5 )
+                if ( MapRenderer.animCodesB[m.hookIndex] == 5 )
                   m.startDeath();
               }
 
@@ -180,9 +179,9 @@ public final class MapSprite
             }
             else if ( engaged == true && released == true )
             {
-              if ( m.action == 22 && m.facing != -1 )
+              if ( m.action == 22 && m.hookIndex != -1 )
               {
-                if ( MapRenderer.animCodesB[m.facing] == 5 )
+                if ( MapRenderer.animCodesB[m.hookIndex] == 5 )
                   m.startDeath();
               }
 
@@ -211,9 +210,9 @@ public final class MapSprite
             }
             else if ( engaged == true && holding )
             {
-              if ( m.action == 22 && m.facing != -1 )
+              if ( m.action == 22 && m.hookIndex != -1 )
               {
-                if ( MapRenderer.animCodesB[m.facing] == 5 )
+                if ( MapRenderer.animCodesB[m.hookIndex] == 5 )
                   m.startDeath();
               }
 
@@ -234,9 +233,9 @@ public final class MapSprite
             }
             else if ( engaged == true && released == true )
             {
-              if ( m.action == 22 && m.facing != -1 )
+              if ( m.action == 22 && m.hookIndex != -1 )
               {
-                if ( MapRenderer.animCodesB[m.facing] == 5 )
+                if ( MapRenderer.animCodesB[m.hookIndex] == 5 )
                   m.startDeath();
               }
 
@@ -335,7 +334,7 @@ public final class MapSprite
   // Moves the shake offset back and forth between -96 and 96 on stage 47.
   public static void tickShake()
   {
-    if ( StageManager.stageId == 47 )
+    if ( xj.fm.game.GameScreen.state == 47 )
     {
       if ( shakeReverse )
       {
@@ -359,7 +358,7 @@ public final class MapSprite
   // Moves the sway offset between -48 and 48 on stage 47; reaching an end engages the sprite.
   public static void tickSway()
   {
-    if ( StageManager.stageId == 47 )
+    if ( xj.fm.game.GameScreen.state == 47 )
     {
       if ( swayReverse )
       {   if ( swayOffset >= 48 )
@@ -387,12 +386,12 @@ public final class MapSprite
 
   public static void loadInstances()
   {
-    String text = DrawUtil.readTextResource( "/provide/mapsprite.txt" );
+    String text = DrawUtil.readText( "/provide/mapsprite.txt" );
     if ( text == null || text.equals("") )
       return;
 
     // count
-    String instanceCount = DrawUtil.extractField( text, "@count", "\r\n" );
+    String instanceCount = DrawUtil.extractValue( text, "@count", "\r\n" );
     instances = new MapSprite[Integer.parseInt(instanceCount)];
 
     // records:
@@ -407,26 +406,26 @@ public final class MapSprite
       String record = text.substring(beginIndex+1, endIndex);
 
       temp = -1;
-      String ℓid = DrawUtil.extractField(record, "@id", "|");
+      String ℓid = DrawUtil.extractValue(record, "@id", "|");
       if ( ℓid != null && !ℓid.equals("") )
         temp = Integer.parseInt(ℓid);
       int instanceId = temp;
 
       temp = -1;
-      String ℓaniId = DrawUtil.extractField(record, "@aniId", "|");
+      String ℓaniId = DrawUtil.extractValue(record, "@aniId", "|");
       if ( ℓaniId != null && !ℓaniId.equals("") )
         temp = Integer.parseInt(ℓaniId);
       int spriteId = temp;
 
       temp = 0;
-      String ℓAction = DrawUtil.extractField(record, "@action", "|");
+      String ℓAction = DrawUtil.extractValue(record, "@action", "|");
       if ( ℓAction != null && !ℓAction.equals("") )
         temp = Byte.parseByte(ℓAction);
 
       byte action = (byte)temp;
 
       temp = 0;
-      String ℓFrame = DrawUtil.extractField(record, "@frame", "|");
+      String ℓFrame = DrawUtil.extractValue(record, "@frame", "|");
       if ( ℓFrame != null && !ℓFrame.equals("") )
         temp = Short.parseShort(ℓFrame);
 

@@ -404,7 +404,7 @@ public final class SpriteData
 	          rect.y = dataStream.readShort();
 	          rect.width = dataStream.readShort();
 	          rect.height = dataStream.readShort();
-	          rect.kind = dataStream.readByte();
+	          rect.type = dataStream.readByte();
 
 	          // Rectangles with zero width or height are still read, which keeps the stream
 	          // aligned, but they are not kept. hitBoxes[index] can therefore be shorter than

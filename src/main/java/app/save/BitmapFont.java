@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-import app.screen.GameScreen;
+import xj.fm.screen.GameScreen;
 
 public final class BitmapFont
 {
@@ -66,7 +66,7 @@ public final class BitmapFont
 		{
 			try
 			{
-				final Class clazz = "".getClass();
+				final Class clazz = BitmapFont.class;
 				InputStream inputStream = clazz
 								.getResourceAsStream("/textHouse/myFont.bin");
 

@@ -66,7 +66,7 @@ public final class MapData
 	{
 		try
 		{
-			final Class clazz = "a".getClass();
+			final Class clazz = MapData.class;
 			final InputStream inputStream = clazz.getResourceAsStream(fileName);
 			final DataInputStream dis = new DataInputStream(inputStream);
 

@@ -8,7 +8,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-import app.screen.GameScreen;
+import xj.fm.screen.GameScreen;
 
 public final class MusicPlayer
 {

@@ -212,7 +212,7 @@ public final class SaveManager {
       DataOutputStream siteOut = null;
 
       try {
-         GameScreen.clearLog();
+         GameScreen.resetPurchases();
          RecordStore.deleteRecordStore(actorSiteStore);
          siteStore = RecordStore.openRecordStore(actorSiteStore, true);
          siteBytes = new ByteArrayOutputStream();
@@ -222,7 +222,7 @@ public final class SaveManager {
          siteOut.writeShort(hero.offsetX);
          siteOut.writeShort(hero.offsetY);
          siteOut.writeByte(hero.direction);
-         siteOut.writeBoolean(hero.siteFlag);
+         siteOut.writeBoolean(hero.flipped);
          siteOut.writeByte(RoleBase.UNIT_W);
          siteOut.writeByte(RoleBase.UNIT_H);
          byte[] data = siteBytes.toByteArray();
@@ -258,7 +258,7 @@ public final class SaveManager {
       DataOutputStream out = null;
 
       try {
-         GameScreen.clearLog();
+         GameScreen.resetPurchases();
          RecordStore.deleteRecordStore(weaponStore);
          store = RecordStore.openRecordStore(weaponStore, true);
          bytes = new ByteArrayOutputStream();
@@ -333,7 +333,7 @@ public final class SaveManager {
       DataOutputStream out = null;
 
       try {
-         GameScreen.clearLog();
+         GameScreen.resetPurchases();
          RecordStore.deleteRecordStore(actorStore);
          store = RecordStore.openRecordStore(actorStore, true);
          bytes = new ByteArrayOutputStream();
@@ -369,9 +369,9 @@ public final class SaveManager {
          out.writeInt(hero.attr2);
          out.writeInt(hero.hp);
          out.writeBoolean(hero.transformed);
-         out.writeShort(hero.weaponId);
-         out.writeBoolean(hero.doubleMagic);
-         out.writeBoolean(hero.flagS);
+         out.writeShort(hero.equippedId);
+         out.writeBoolean(hero.doubleSouls);
+         out.writeBoolean(hero.boosted);
          // The two skill arrays are prefixed with byte counts, unlike skillLevels below.
          int readyCount = hero.skillReady.length;
          out.writeByte(readyCount);
@@ -380,17 +380,17 @@ public final class SaveManager {
             out.writeBoolean(hero.skillReady[i]);
          }
 
-         int useCount = hero.skillUses.length;
+         int useCount = hero.skillExp.length;
          out.writeByte(useCount);
 
          for (byte i = 0; i < useCount; ++i) {
-            out.writeShort(hero.skillUses[i]);
+            out.writeShort(hero.skillExp[i]);
          }
 
          // No length is written for skillLevels. The reader loops over its own skillLevels array,
          // so both arrays must have the same length or the stream misaligns.
-         for (byte i = 0; i < hero.skillLevels.length; ++i) {
-            out.writeByte(hero.skillLevels[i]);
+         for (byte i = 0; i < hero.skillLevel.length; ++i) {
+            out.writeByte(hero.skillLevel[i]);
          }
 
          byte[] data = bytes.toByteArray();
@@ -445,8 +445,8 @@ public final class SaveManager {
 
          out.writeInt(GameScreen.counter);
          out.writeInt(GameScreen.frameCount);
-         out.writeBoolean(hero.doubleMagic);
-         out.writeBoolean(hero.flagS);
+         out.writeBoolean(hero.doubleSouls);
+         out.writeBoolean(hero.boosted);
          out.writeBoolean(GameScreen.debug);
          byte[] data = bytes.toByteArray();
          store.addRecord(data, 0, data.length);
@@ -569,7 +569,7 @@ public final class SaveManager {
          hero.offsetX = siteIn.readShort();
          hero.offsetY = siteIn.readShort();
          hero.direction = siteIn.readByte();
-         hero.siteFlag = siteIn.readBoolean();
+         hero.flipped = siteIn.readBoolean();
          RoleBase.UNIT_W = siteIn.readByte();
          RoleBase.UNIT_H = siteIn.readByte();
       } catch (Exception e) {
@@ -702,9 +702,9 @@ public final class SaveManager {
          hero.attr2 = in.readInt();
          hero.hp = in.readInt();
          hero.transformed = in.readBoolean();
-         hero.weaponId = in.readShort();
-         hero.doubleMagic = in.readBoolean();
-         hero.flagS = in.readBoolean();
+         hero.equippedId = in.readShort();
+         hero.doubleSouls = in.readBoolean();
+         hero.boosted = in.readBoolean();
          // The skill arrays are not reallocated. skillReady and skillUses must already be at least
          // as long as the stored counts.
          byte readyCount = in.readByte();
@@ -716,11 +716,11 @@ public final class SaveManager {
          byte useCount = in.readByte();
 
          for (byte i = 0; i < useCount; ++i) {
-            hero.skillUses[i] = in.readShort();
+            hero.skillExp[i] = in.readShort();
          }
 
-         for (byte i = 0; i < hero.skillLevels.length; ++i) {
-            hero.skillLevels[i] = in.readByte();
+         for (byte i = 0; i < hero.skillLevel.length; ++i) {
+            hero.skillLevel[i] = in.readByte();
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -772,8 +772,8 @@ public final class SaveManager {
          hero.hp += GameScreen.counter;
          GameScreen.frameCount = in.readInt();
          hero.attr2 += GameScreen.frameCount;
-         hero.doubleMagic = in.readBoolean();
-         hero.flagS = in.readBoolean();
+         hero.doubleSouls = in.readBoolean();
+         hero.boosted = in.readBoolean();
          GameScreen.debug = in.readBoolean();
       } catch (Exception e) {
          e.printStackTrace();

@@ -12,7 +12,6 @@ import app.save.ImageAssets;
 import app.save.MapData;
 import xj.fm.screen.GameScreen;
 import xj.fm.effect.Effect;
-import xj.fm.game.GameScene;
 import xj.fm.item.Item;
 import xj.fm.item.ItemRegistry;
 import xj.fm.skill.SkillEffect;
@@ -84,7 +83,7 @@ public final class Enemy extends RoleBase {
      */
     private boolean bounced;
     /**
-     * Frame of the ImageAssets.auraAnim animation drawn for roles 7 and 10 to 13.
+     * Frame of the ImageAssets.yunAnim animation drawn for roles 7 and 10 to 13.
      */
     private byte auraFrame;
 
@@ -95,7 +94,7 @@ public final class Enemy extends RoleBase {
      */
     public Enemy(byte typeCode, int roleId) {
         super((byte) 3);
-        this.alive = true;
+        this.visible = true;
         this.roleId = roleId;
         // The first attack decision comes after 15 ticks of action 1.
         this.cooldown = 15;
@@ -169,33 +168,33 @@ public final class Enemy extends RoleBase {
                     case 2:
                         // Example: attack 125 against hero defense 50 gives 75 * 7 / 5 = 105, plus
                         // randomOffset(15).
-                        power = (attack - hero.defense) * 7 / 5 + DrawUtil.randomOffset(15);
+                        power = (attr7 - hero.attr10) * 7 / 5 + DrawUtil.randomOffset(15);
                         break;
                     case 3:
-                        power = attack * 3 / 5 + DrawUtil.randomOffset(15);
+                        power = attr7 * 3 / 5 + DrawUtil.randomOffset(15);
                         break;
                     case 4:
-                        power = attack * 7 / 10 + DrawUtil.randomOffset(15);
+                        power = attr7 * 7 / 10 + DrawUtil.randomOffset(15);
                         break;
                 }
                 break;
             case 7:
                 switch (this.action) {
                     case 2:
-                        power = attack * 11 / 10 + DrawUtil.randomOffset(15);
+                        power = attr7 * 11 / 10 + DrawUtil.randomOffset(15);
                         break;
                     case 3:
-                        power = attack / 5 + DrawUtil.randomOffset(15);
+                        power = attr7 / 5 + DrawUtil.randomOffset(15);
                         break;
                 }
                 break;
             case 8:
                 switch (this.action) {
                     case 2:
-                        power = (attack - hero.defense) * 7 / 5 + DrawUtil.randomOffset(15);
+                        power = (attr7 - hero.attr10) * 7 / 5 + DrawUtil.randomOffset(15);
                         break;
                     case 3:
-                        power = (attack - hero.defense) * 11 / 10 + DrawUtil.randomOffset(15);
+                        power = (attr7 - hero.attr10) * 11 / 10 + DrawUtil.randomOffset(15);
                         break;
                 }
                 break;
@@ -203,21 +202,21 @@ public final class Enemy extends RoleBase {
                 switch (this.action) {
                     case 1:
                     case 2:
-                        power = (attack - hero.defense) * 7 / 5 + DrawUtil.randomOffset(15);
+                        power = (attr7 - hero.attr10) * 7 / 5 + DrawUtil.randomOffset(15);
                         break;
                     case 3:
-                        power = (attack << 2) / 5 + DrawUtil.randomOffset(15);
+                        power = (attr7 << 2) / 5 + DrawUtil.randomOffset(15);
                         break;
                 }
                 break;
             case 10:
-                power = attack * 3 / 5 + DrawUtil.randomOffset(15);
+                power = attr7 * 3 / 5 + DrawUtil.randomOffset(15);
                 break;
             case 11:
-                power = (attack << 1) / 5 + DrawUtil.randomOffset(15);
+                power = (attr7 << 1) / 5 + DrawUtil.randomOffset(15);
                 break;
             case 13:
-                power = attack / 5 + DrawUtil.randomOffset(15);
+                power = attr7 / 5 + DrawUtil.randomOffset(15);
                 break;
 
         }
@@ -234,12 +233,12 @@ public final class Enemy extends RoleBase {
     public final boolean rollAggro() {
         // Once critical is set it stays set here. Only the roll that first sets it shakes the
         // screen.
-        if (this.critical) {
+        if (this.ready) {
             return true;
         }
-        // The comparison is inclusive: a roll equal to critChance still passes.
-        if (DrawUtil.random(100) <= this.critChance) {
-            this.critical = true;
+        // The comparison is inclusive: a roll equal to attr8 still passes.
+        if (DrawUtil.randomInt(100) <= this.attr8) {
+            this.ready = true;
             MapRenderer.shake(6, 5);
             return true;
         }
@@ -252,81 +251,81 @@ public final class Enemy extends RoleBase {
      */
     public final void setLevel(short level) {
         // Worked example, roleId 6 at level 10: maxHp = 900 + 320 = 1220, attack = (210 + 40) >> 1
-        // = 125, defense = (140 + 45) >> 1 = 92, magicReward = 96 + 48 = 144, dropValue = 105 + 60
+        // = 125, defense = (140 + 45) >> 1 = 92, bonus = 96 + 48 = 144, attr4 = 105 + 60
         // = 165.
         this.level = level;
         switch (this.roleId) {
             case 6:
-                maxHp = level * 90 + level * 32 * level / 10;
-                attack = (level * 21 + level * 2 * level / 5) >> 1;
-                defense = (level * 14 + level * 9 * level / 20) >> 1;
-                magicReward = level * 48 / 5 + 48;
-                dropValue = level * 21 / 2 + 60;
-                critChance = 10;
+                attr5 = level * 90 + level * 32 * level / 10;
+                attr7 = (level * 21 + level * 2 * level / 5) >> 1;
+                attr10 = (level * 14 + level * 9 * level / 20) >> 1;
+                bonus = level * 48 / 5 + 48;
+                attr4 = level * 21 / 2 + 60;
+                attr8 = 10;
                 break;
 
             case 7:
-                maxHp = level * 90 + level * 32 * level / 10;
+                attr5 = level * 90 + level * 32 * level / 10;
                 // Terms evaluate left to right in int arithmetic. At level 10, 10 * 133 / 5 = 266
                 // and 10 * 2 * 10 / 5 = 40, so attack = 306 >> 1 = 153.
-                attack = (level * 133 / 5 + level * 2 * level / 5) >> 1;
-                defense = (level * 8 + level * 7 * level / 20) >> 1;
-                magicReward = level * 48 / 5 + 48;
-                dropValue = level * 21 / 2 + 60;
-                critChance = 10;
+                attr7 = (level * 133 / 5 + level * 2 * level / 5) >> 1;
+                attr10 = (level * 8 + level * 7 * level / 20) >> 1;
+                bonus = level * 48 / 5 + 48;
+                attr4 = level * 21 / 2 + 60;
+                attr8 = 10;
                 break;
 
             case 8:
-                maxHp = level * 90 + level * 32 * level / 10;
-                attack = (level * 21 + level * 2 * level / 5) / 2;
-                defense = (level * 14 + level * 9 * level / 20) >> 1;
-                magicReward = level * 48 / 5 + 48;
-                dropValue = level * 21 / 2 + 60;
-                critChance = 5;
+                attr5 = level * 90 + level * 32 * level / 10;
+                attr7 = (level * 21 + level * 2 * level / 5) / 2;
+                attr10 = (level * 14 + level * 9 * level / 20) >> 1;
+                bonus = level * 48 / 5 + 48;
+                attr4 = level * 21 / 2 + 60;
+                attr8 = 5;
                 break;
             case 9:
-                maxHp = level * 90 + level * 32 * level / 10;
-                attack = (level * 133 / 5 + level * 2 * level / 5) >> 1;
-                defense = (level * 8 + level * 7 * level / 20) >> 1;
-                magicReward = level * 48 / 5 + 48;
-                dropValue = level * 21 / 2 + 60;
-                critChance = 10;
+                attr5 = level * 90 + level * 32 * level / 10;
+                attr7 = (level * 133 / 5 + level * 2 * level / 5) >> 1;
+                attr10 = (level * 8 + level * 7 * level / 20) >> 1;
+                bonus = level * 48 / 5 + 48;
+                attr4 = level * 21 / 2 + 60;
+                attr8 = 10;
                 break;
             case 10:
-                maxHp = level * 90 + level * 32 * level / 10;
-                attack = (level * 133 / 5 + level * 2 * level / 5) >> 1;
-                defense = (level * 8 + level * 7 * level / 20) >> 1;
-                magicReward = level * 48 / 5 + 48;
-                dropValue = level * 21 / 2 + 60;
-                critChance = 5;
+                attr5 = level * 90 + level * 32 * level / 10;
+                attr7 = (level * 133 / 5 + level * 2 * level / 5) >> 1;
+                attr10 = (level * 8 + level * 7 * level / 20) >> 1;
+                bonus = level * 48 / 5 + 48;
+                attr4 = level * 21 / 2 + 60;
+                attr8 = 5;
                 break;
             case 11:
-                maxHp = level * 90 + level * 32 * level / 10;
-                attack = (level * 133 / 5 + level * 2 * level / 5) >> 1;
-                defense = (level * 8 + level * 7 * level / 20) >> 1;
-                magicReward = level * 48 / 5 + 48;
-                dropValue = level * 21 / 2 + 60;
-                critChance = 5;
+                attr5 = level * 90 + level * 32 * level / 10;
+                attr7 = (level * 133 / 5 + level * 2 * level / 5) >> 1;
+                attr10 = (level * 8 + level * 7 * level / 20) >> 1;
+                bonus = level * 48 / 5 + 48;
+                attr4 = level * 21 / 2 + 60;
+                attr8 = 5;
                 break;
             case 12:
-                maxHp = level * 90 + level * 32 * level / 10;
-                attack = (level * 133 / 5 + level * 2 * level / 5) >> 1;
-                defense = (level * 8 + level * 7 * level / 20) >> 1;
-                magicReward = level * 48 / 5 + 48;
-                dropValue = level * 21 / 2 + 60;
-                critChance = 5;
+                attr5 = level * 90 + level * 32 * level / 10;
+                attr7 = (level * 133 / 5 + level * 2 * level / 5) >> 1;
+                attr10 = (level * 8 + level * 7 * level / 20) >> 1;
+                bonus = level * 48 / 5 + 48;
+                attr4 = level * 21 / 2 + 60;
+                attr8 = 5;
                 break;
             case 13:
-                maxHp = level * 90 + level * 32 * level / 10;
-                attack = (level * 133 / 5 + level * 2 * level / 5) >> 1;
-                defense = (level * 8 + level * 7 * level / 20) >> 1;
-                magicReward = level * 48 / 5 + 48;
-                dropValue = level * 21 / 2 + 60;
-                critChance = 5;
+                attr5 = level * 90 + level * 32 * level / 10;
+                attr7 = (level * 133 / 5 + level * 2 * level / 5) >> 1;
+                attr10 = (level * 8 + level * 7 * level / 20) >> 1;
+                bonus = level * 48 / 5 + 48;
+                attr4 = level * 21 / 2 + 60;
+                attr8 = 5;
                 break;
         }
         // hp is refilled to maxHp, so calling this mid-fight heals fully.
-        hp = maxHp;
+        attr1 = attr5;
     }
 
     /**
@@ -335,7 +334,7 @@ public final class Enemy extends RoleBase {
      * @param config 游戏配置
      */
     public final void update(Hero hero, GameConfig config) {
-        if (!alive) {
+        if (!visible) {
             return;
         }
         // Before engagement the boss only loops its current animation. There is no AI and no hit
@@ -381,13 +380,13 @@ public final class Enemy extends RoleBase {
                     }
                 }
             }
-            if (this.alive && this.engaged && this.projectiles != null && this.projectiles.length > 0) {
+            if (this.visible && this.engaged && this.projectiles != null && this.projectiles.length > 0) {
                 for (byte i = 0; i < this.projectiles.length; i++) {
                     // Dead projectiles are nulled here. The AI treats an all-null array as the
                     // signal to spawn a new volley.
                     if (this.projectiles[i] != null) {
                         this.projectiles[i].updateAi(hero, config);
-                        if (!this.projectiles[i].alive) {
+                        if (!this.projectiles[i].visible) {
                             this.projectiles[i] = null;
                         }
                     }
@@ -396,17 +395,17 @@ public final class Enemy extends RoleBase {
 
             // The frame rect is sprite-relative. Adding x and y puts it in world coordinates
             // before the hero is tested against it.
-            this.attackRect = MapData.getFrameRect(this.animation, this.action, this.frame, this.flipped);
-            this.attackRect.move(this.x + this.attackRect.x, this.y + this.attackRect.y);
-            hero.onHit(this, this.attackRect, getBounds(), calcPower(hero), (byte) 10);
+            this.prevFrame = MapData.getFrameRect(this.animation, this.action, this.frameIndex, this.flipped);
+            this.prevFrame.setPosition(this.offsetX + this.prevFrame.x, this.offsetY + this.prevFrame.y);
+            hero.onHit(this, this.prevFrame, getBounds(), calcPower(hero), (byte) 10);
 
             // The boss cannot be hit while the hero is in action 15, 16, 18 or 19.
             if (hero.action != 15 && hero.action != 19 && hero.action != 16 && hero.action != 18) {
-                onHit(hero, hero.getBaseFrame(), hero.getHitBox(), hero.calcAttack((short) defense), (byte) 5, config);
-                if (hero.showingEffect) {
-                    // If the first call landed and the boss survived, hurtTimer is now set. This
-                    // call then only counts hurtTimer down and deals no damage.
-                    onHit(hero, hero.getShopFrame(), hero.getHitBox(), hero.calcAttack((short) defense), (byte) 5, config);
+                onHit(hero, hero.getBaseFrame(), hero.getHitBox(), hero.calcAttack((short) attr10), (byte) 5, config);
+                if (hero.powerStrike) {
+                    // If the first call landed and the boss survived, state is now set. This
+                    // call then only counts state down and deals no damage.
+                    onHit(hero, hero.getShopFrame(), hero.getHitBox(), hero.calcAttack((short) attr10), (byte) 5, config);
                 }
             }
         }
@@ -415,41 +414,41 @@ public final class Enemy extends RoleBase {
     /** 获取碰撞矩形 */
     public final FrameRect getBounds() {
         // Rebuilt on every call from the current action, frame and facing. Code that reads
-        // bodyRect directly gets whatever the last call left there.
-        bodyRect = MapData.getFrameBox(animation, action, frame, flipped, false);
-        bodyRect.move(x + bodyRect.x, y + bodyRect.y);
-        return bodyRect;
+        // currentFrame directly gets whatever the last call left there.
+        currentFrame = MapData.getFrameBox(animation, action, frameIndex, flipped, false);
+        currentFrame.setPosition(offsetX + currentFrame.x, offsetY + currentFrame.y);
+        return currentFrame;
     }
 
     /**
      * 选择跳跃目标点并切换到移动动作
      */
     private void chooseTarget(Hero hero, byte mode) {
-        this.angle = (byte) (45 + DrawUtil.random(45));
+        this.angle = (byte) (45 + DrawUtil.randomInt(45));
         short baseX = 0;
         // When the hero is within 50 px of either screen edge, the jump is measured from the
         // screen centre instead of from the hero.
         if (hero.action != 2) {
-            if (hero.x < 50 || hero.x + hero.bodyRect.width > GameScreen.screenWidth + MapRenderer.scrollX - 50) {
+            if (hero.offsetX < 50 || hero.offsetX + hero.hitBox.width > GameScreen.screenWidth + MapRenderer.scrollX - 50) {
                 baseX = (short) ((GameScreen.screenWidth >> 1) + MapRenderer.scrollX);
             } else {
-                baseX = hero.x;
+                baseX = hero.offsetX;
             }
             // direction 1 puts the target one to two thirds of a screen width to the left of
             // baseX. Any other value puts it to the right.
             if (this.direction == 1) {
-                this.targetX = (short) (baseX - GameScreen.screenWidth / 3 - DrawUtil.random(GameScreen.screenWidth / 3));
+                this.targetX = (short) (baseX - GameScreen.screenWidth / 3 - DrawUtil.randomInt(GameScreen.screenWidth / 3));
             } else {
-                this.targetX = (short) (baseX + GameScreen.screenWidth / 3 + DrawUtil.random(GameScreen.screenWidth / 3));
+                this.targetX = (short) (baseX + GameScreen.screenWidth / 3 + DrawUtil.randomInt(GameScreen.screenWidth / 3));
             }
         } else if (hero.direction == 1) {
-            this.targetX = (short) (0 + (int) GameScreen.screenWidth / 3 + DrawUtil.random(GameScreen.screenWidth / 3));
+            this.targetX = (short) (0 + (int) GameScreen.screenWidth / 3 + DrawUtil.randomInt(GameScreen.screenWidth / 3));
         } else {
-            this.targetX = (short) (0 - (int) GameScreen.screenWidth / 3 - (int) DrawUtil.random(GameScreen.screenWidth / 3));
+            this.targetX = (short) (0 - (int) GameScreen.screenWidth / 3 - (int) DrawUtil.randomInt(GameScreen.screenWidth / 3));
         }
         // 按水平距离和角度(定点数)求出起跳高度
         short offsetY = (short) ((short) Math.abs(this.targetX - baseX) * 256 / DrawUtil.angleFactor(this.angle) >> 8 >> 1);
-        this.targetY = (short) (hero.y - offsetY);
+        this.targetY = (short) (hero.offsetY - offsetY);
         // Keeps targetY at least the body height, so a jump never aims above that line.
         if (this.targetY < this.getBounds().height) {
             this.targetY = (short) this.getBounds().height;
@@ -461,19 +460,19 @@ public final class Enemy extends RoleBase {
      * 根据英雄的水平位置调整朝向
      */
     private void faceHero(Hero hero) {
-        FrameRect heroBox = hero.bodyRect;
+        FrameRect heroBox = hero.hitBox;
         FrameRect myBox = this.getBounds();
         // Turns only when the hero's box extends past one side of this box. If it lies within,
         // facing is unchanged.
         if (heroBox.x + heroBox.width > myBox.x + myBox.width) {
-            this.faceRight();
+            this.setFacingRight();
         } else if (heroBox.x < myBox.x) {
-            this.faceLeft();
+            this.setFacingLeft();
         }
     }
 
     private void resolveCollision() {
-        // Refreshes bodyRect for the current frame before the offset is computed.
+        // Refreshes currentFrame for the current frame before the offset is computed.
         this.getBounds();
         int dy;
         // The offset from computeYOffset is added to x. Any nonzero offset also switches to idle
@@ -482,21 +481,21 @@ public final class Enemy extends RoleBase {
             this.setAction((byte) 0);
             this.bounced = true;
         }
-        this.x += dy;
+        this.offsetX += dy;
     }
 
     private void clampToMap() {
         // At either map edge x is pinned and targetX is set to x, so a jump stops moving sideways.
         // The boss then goes idle with bounced set.
-        if (this.x <= 0) {
-            this.x = 0;
-            this.targetX = this.x;
+        if (this.offsetX <= 0) {
+            this.offsetX = 0;
+            this.targetX = this.offsetX;
             this.setAction((byte) 0);
             this.bounced = true;
         }
-        if (this.x >= MapRenderer.mapWidth) {
-            this.x = MapRenderer.mapWidth;
-            this.targetX = this.x;
+        if (this.offsetX >= MapRenderer.mapWidth) {
+            this.offsetX = MapRenderer.mapWidth;
+            this.targetX = this.offsetX;
             this.setAction((byte) 0);
             this.bounced = true;
         }
@@ -508,10 +507,10 @@ public final class Enemy extends RoleBase {
     private void updateBoss6(Hero hero, GameConfig config) {
         switch (action) {
             case 0:
-                if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-                    ++this.frame;
+                if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+                    ++this.frameIndex;
                 } else {
-                    this.frame = 0;
+                    this.frameIndex = 0;
                     // Idle ends after three full loops (phase 1, 2, then 3 passes the check). A
                     // pending bounce turns the boss around before it walks.
                     ++this.phase;
@@ -521,9 +520,9 @@ public final class Enemy extends RoleBase {
                     this.phase = 0;
                     if (this.bounced) {
                         if (this.direction == 2) {
-                            this.faceRight();
+                            this.setFacingRight();
                         } else if (this.direction == 1) {
-                            this.faceLeft();
+                            this.setFacingLeft();
                         }
                         this.bounced = false;
                     }
@@ -534,9 +533,9 @@ public final class Enemy extends RoleBase {
                 // 按朝向移动
                 if (direction == 2) {
                     // direction 2 moves toward smaller x, direction 1 toward larger x.
-                    x -= UNIT_W / 3;
+                    offsetX -= UNIT_W / 3;
                 } else if (direction == 1) {
-                    x += UNIT_W / 3;
+                    offsetX += UNIT_W / 3;
                 }
                 // 冷却计数器
                 if (cooldown > 0) {
@@ -549,8 +548,8 @@ public final class Enemy extends RoleBase {
                     // this box's top, the hero's top is not below this box's bottom, and they are
                     // at least 5 px apart. Otherwise cooldown stays 0 and the check repeats next
                     // tick.
-                    if (heroCenterY >= myBox.y && heroBox.y <= myBox.y + myBox.height && Math.abs(this.x - hero.x) >= 5) {
-                        if (Math.abs(this.x - hero.x) <= 40) {
+                    if (heroCenterY >= myBox.y && heroBox.y <= myBox.y + myBox.height && Math.abs(this.offsetX - hero.offsetX) >= 5) {
+                        if (Math.abs(this.offsetX - hero.offsetX) <= 40) {
                             this.cooldown = 15;
                             // Within 40 px, a roll under 80 gives action 2. Otherwise a second,
                             // separate roll of 95 or more gives action 4, and anything else gives
@@ -562,7 +561,7 @@ public final class Enemy extends RoleBase {
                             } else {
                                 this.setAction((byte) 3);
                             }
-                        } else if (Math.abs(this.x - hero.x) <= 110) {
+                        } else if (Math.abs(this.offsetX - hero.offsetX) <= 110) {
                             this.cooldown = 15;
                             // Within 110 px, a roll under 70 gives action 3. Otherwise a second
                             // roll under 90 gives action 4, and anything else gives action 2.
@@ -587,9 +586,9 @@ public final class Enemy extends RoleBase {
                         // facing.
                         byte side = DrawUtil.sideOf(heroBox, myBox);
                         if (side == 0) {
-                            this.faceLeft();
+                            this.setFacingLeft();
                         } else if (side == 1) {
-                            this.faceRight();
+                            this.setFacingRight();
                         }
                     }
                 }
@@ -603,25 +602,25 @@ public final class Enemy extends RoleBase {
                 // Attack animations step only on even ticks, half the rate of idle. The screen
                 // shakes when the second-to-last cell is reached.
                 if (GameScreen.frameCounter % 2 != 0) break;
-                if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-                    ++this.frame;
-                    if (this.frame == MapData.cellCount(this.animation, this.action) - 2) {
+                if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+                    ++this.frameIndex;
+                    if (this.frameIndex == MapData.cellCount(this.animation, this.action) - 2) {
                         MapRenderer.shake(1, 5);
                     }
                 } else {
-                    this.frame = 0;
+                    this.frameIndex = 0;
                     this.setAction((byte) 0);
                 }
                 break;
             case 3:
                 if (GameScreen.frameCounter % 2 != 0) break;
-                if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-                    ++this.frame;
-                    if (this.frame == MapData.cellCount(this.animation, this.action) - 2) {
+                if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+                    ++this.frameIndex;
+                    if (this.frameIndex == MapData.cellCount(this.animation, this.action) - 2) {
                         MapRenderer.shake(1, 5);
                     }
                 } else {
-                    this.frame = 0;
+                    this.frameIndex = 0;
                     // Action 3 plays three times before returning to idle.
                     ++this.phase;
                     if (this.phase > 2) {
@@ -633,13 +632,13 @@ public final class Enemy extends RoleBase {
             case 4:
             {
                 if (GameScreen.frameCounter % 2 != 0) break;
-                if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-                    ++this.frame;
-                    if (this.frame == MapData.cellCount(this.animation, this.action) - 2) {
+                if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+                    ++this.frameIndex;
+                    if (this.frameIndex == MapData.cellCount(this.animation, this.action) - 2) {
                         MapRenderer.shake(1, 5);
                     }
                 } else {
-                    this.frame = 0;
+                    this.frameIndex = 0;
                     ++this.phase;
                     if (this.phase > 2) {
                         // The minion is launched only at phase 3: 35 px toward +x when flipped,
@@ -649,7 +648,7 @@ public final class Enemy extends RoleBase {
                             for (byte idx = 0; idx < minions.length; ++idx) {
                                 minions[idx].setActive(true);
                                 minions[idx].setFacingLeft(isFlipped());
-                                minions[idx].setPosition(isFlipped() ? (short) (this.x + 35) : (short) (this.x - 35), this.y);
+                                minions[idx].setPosition(isFlipped() ? (short) (this.offsetX + 35) : (short) (this.offsetX - 35), this.offsetY);
                             }
                         }
                         if (!minions[0].active) {
@@ -663,10 +662,10 @@ public final class Enemy extends RoleBase {
             case 5:
                 // Recoil plays once, then the boss walks again.
                 if (GameScreen.frameCounter % 2 != 0) break;
-                if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-                    ++this.frame;
+                if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+                    ++this.frameIndex;
                 } else {
-                    this.frame = 0;
+                    this.frameIndex = 0;
                     this.setAction((byte) 1);
                 }
                 break;
@@ -681,10 +680,10 @@ public final class Enemy extends RoleBase {
     private void updateBoss7(Hero hero, GameConfig config) {
         switch (this.action) {
             case 0: {
-                if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-                    this.frame++;
+                if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+                    this.frameIndex++;
                 } else {
-                    this.frame = 0;
+                    this.frameIndex = 0;
                     this.phase++;
                     // Idle ends after two loops. chooseTarget then picks a jump target and
                     // switches to action 1.
@@ -697,30 +696,30 @@ public final class Enemy extends RoleBase {
             }
             case 1: {
                 if (this.targetX != -1 && this.targetY != -1) {
-                    if (this.x != this.targetX) {
-                        if (this.x < this.targetX) {
+                    if (this.offsetX != this.targetX) {
+                        if (this.offsetX < this.targetX) {
                             // Moves 5 px per tick horizontally and UNIT_W/3 vertically. Each step
                             // is clamped so it never overshoots the target.
-                            this.x += 5;
-                            this.x = this.x > this.targetX ? this.targetX : this.x;
+                            this.offsetX += 5;
+                            this.offsetX = this.offsetX > this.targetX ? this.targetX : this.offsetX;
                         } else {
-                            this.x -= 5;
-                            this.x = this.x < this.targetX ? this.targetX : this.x;
+                            this.offsetX -= 5;
+                            this.offsetX = this.offsetX < this.targetX ? this.targetX : this.offsetX;
                         }
                     }
-                    if (this.y != this.targetY) {
-                        if (this.y < this.targetY) {
-                            this.y += UNIT_W / 3;
-                            this.y = this.y > this.targetY ? this.targetY : this.y;
+                    if (this.offsetY != this.targetY) {
+                        if (this.offsetY < this.targetY) {
+                            this.offsetY += UNIT_W / 3;
+                            this.offsetY = this.offsetY > this.targetY ? this.targetY : this.offsetY;
                         } else {
-                            this.y -= UNIT_W / 3;
-                            this.y = this.y < this.targetY ? this.targetY : this.y;
+                            this.offsetY -= UNIT_W / 3;
+                            this.offsetY = this.offsetY < this.targetY ? this.targetY : this.offsetY;
                         }
                     }
                     this.clampToMap();
                     // Reaching both coordinates clears the target and faces the hero. The attack
                     // check below runs on every tick of the jump, so an attack can start mid-jump.
-                    if (this.x == this.targetX && this.y == this.targetY) {
+                    if (this.offsetX == this.targetX && this.offsetY == this.targetY) {
                         this.targetX = -1;
                         this.targetY = -1;
                         this.faceHero(hero);
@@ -762,8 +761,8 @@ public final class Enemy extends RoleBase {
                         // This role has no vertical check. Within 40 px, a roll of 80 or more
                         // gives action 2, else action 3. Farther away, a roll under 80 gives
                         // action 2, else action 3.
-                        if (Math.abs(this.x - hero.x) >= 5) {
-                            if (Math.abs(this.x - hero.x) <= 40) {
+                        if (Math.abs(this.offsetX - hero.offsetX) >= 5) {
+                            if (Math.abs(this.offsetX - hero.offsetX) <= 40) {
                                 this.cooldown = 15;
                                 if (DrawUtil.randomInt(100) >= 80) {
                                     this.setAction((byte) 2);
@@ -780,9 +779,9 @@ public final class Enemy extends RoleBase {
                             }
                             byte side = DrawUtil.sideOf(heroBox, myBox);
                             if (side == 0) {
-                                this.faceLeft();
+                                this.setFacingLeft();
                             } else if (side == 1) {
-                                this.faceRight();
+                                this.setFacingRight();
                             }
                         }
                     }
@@ -792,13 +791,13 @@ public final class Enemy extends RoleBase {
             }
             case 2: {
                 if (GameScreen.frameCounter % 2 != 0) break;
-                if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-                    this.frame++;
-                    if (this.frame == MapData.cellCount(this.animation, this.action) - 2) {
+                if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+                    this.frameIndex++;
+                    if (this.frameIndex == MapData.cellCount(this.animation, this.action) - 2) {
                         MapRenderer.shake(1, 5);
                     }
                 } else {
-                    this.frame = 0;
+                    this.frameIndex = 0;
                     this.phase++;
                     // After five loops the minion is launched once, at phase 5: at hero.x, 120 px
                     // above the boss, with its range based on hero.y + 40. Once it reports done
@@ -806,11 +805,11 @@ public final class Enemy extends RoleBase {
                     if (this.phase > 4) {
                         if (!this.minions[0].isDone() && this.phase == 5) {
                             for (byte i = 0; i < minions.length; i++) {
-                                minions[i].setRange(x, (short) (hero.y + 40));
+                                minions[i].setRange(offsetX, (short) (hero.offsetY + 40));
                                 minions[i].setActive(true);
                                 minions[i].setState((byte) 0);
                                 minions[i].setFacingLeft(isFlipped());
-                                minions[i].setPosition(hero.x, (short) (this.y - 120));
+                                minions[i].setPosition(hero.offsetX, (short) (this.offsetY - 120));
                             }
                         } else if (this.minions[0].isDone() && this.minions[0].state == 0) {
                             for (short i = 0; i < minions.length; i++) {
@@ -828,13 +827,13 @@ public final class Enemy extends RoleBase {
             }
             case 3: {
                 if (GameScreen.frameCounter % 2 != 0) break;
-                if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-                    this.frame++;
-                    if (this.frame == MapData.cellCount(this.animation, this.action) - 2) {
+                if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+                    this.frameIndex++;
+                    if (this.frameIndex == MapData.cellCount(this.animation, this.action) - 2) {
                         MapRenderer.shake(1, 5);
                     }
                 } else {
-                    this.frame = 0;
+                    this.frameIndex = 0;
                     this.phase++;
                     if (this.phase > 4) {
                         if (!this.guards[0].isDone() && this.phase == 5) {
@@ -844,7 +843,7 @@ public final class Enemy extends RoleBase {
                                 guards[i].setFacingLeft(isFlipped());
                                 // The guards line up 40 px apart from the boss, toward +x when
                                 // flipped, 20 px above it.
-                                guards[i].setPosition(isFlipped() ? (short) (this.x + i * 40) : (short) (this.x - i * 40), (short) (this.y - 20));
+                                guards[i].setPosition(isFlipped() ? (short) (this.offsetX + i * 40) : (short) (this.offsetX - i * 40), (short) (this.offsetY - 20));
                             }
                         } else if (this.guards[0].isDone() && this.guards[0].state == 0) {
                             for (short i = 0; i < guards.length; i++) {
@@ -862,13 +861,13 @@ public final class Enemy extends RoleBase {
             }
             case 4: {
                 if (GameScreen.frameCounter % 2 != 0) break;
-                if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-                    this.frame++;
-                    if (this.frame == MapData.cellCount(this.animation, this.action) - 2) {
+                if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+                    this.frameIndex++;
+                    if (this.frameIndex == MapData.cellCount(this.animation, this.action) - 2) {
                         MapRenderer.shake(1, 5);
                     }
                 } else {
-                    this.frame = 0;
+                    this.frameIndex = 0;
                     this.phase++;
                     // After two loops, six new projectiles are spawned only if every slot is
                     // empty. The boss returns to idle either way.
@@ -888,10 +887,10 @@ public final class Enemy extends RoleBase {
                                 // and speed is idx + 2, giving 2 to 7.
                                 projectiles[idx] = new Monster((byte) 1, idx % 3, level, true);
                                 if (idx < 3) {
-                                    projectiles[idx].setOffset(isFlipped() ? (short) (x - idx * 40) : (short) (x + idx * 40), y);
+                                    projectiles[idx].setOffset(isFlipped() ? (short) (offsetX - idx * 40) : (short) (offsetX + idx * 40), offsetY);
                                 } else {
-                                    projectiles[idx].setOffset(isFlipped() ? (short) (x - 40 * (idx - 3)) : (short) (x + 40 * (idx - 3)),
-                                            (short) (y - 40));
+                                    projectiles[idx].setOffset(isFlipped() ? (short) (offsetX - 40 * (idx - 3)) : (short) (offsetX + 40 * (idx - 3)),
+                                            (short) (offsetY - 40));
                                 }
                                 projectiles[idx].setFlipped(this.flipped);
                                 projectiles[idx].setSpeed((short) (idx + 2));
@@ -905,10 +904,10 @@ public final class Enemy extends RoleBase {
             }
             case 5: {
                 if (GameScreen.frameCounter % 2 != 0) break;
-                if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-                    this.frame++;
+                if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+                    this.frameIndex++;
                 } else {
-                    this.frame = 0;
+                    this.frameIndex = 0;
                     this.setAction((byte) 1);
                 }
                 break;
@@ -922,10 +921,10 @@ public final class Enemy extends RoleBase {
     private void updateBoss8(Hero hero, GameConfig config) {
         switch (this.action) {
             case 0:
-                if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-                    ++this.frame;
+                if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+                    ++this.frameIndex;
                 } else {
-                    this.frame = 0;
+                    this.frameIndex = 0;
                     ++this.phase;
                     if (this.phase <= 2) {
                         break;
@@ -933,9 +932,9 @@ public final class Enemy extends RoleBase {
                     this.phase = 0;
                     if (this.bounced) {
                         if (this.direction == 2) {
-                            this.faceRight();
+                            this.setFacingRight();
                         } else if (this.direction == 1) {
-                            this.faceLeft();
+                            this.setFacingLeft();
                         }
                         this.bounced = false;
                     }
@@ -944,9 +943,9 @@ public final class Enemy extends RoleBase {
                 break;
             case 1:
                 if (this.direction == 2) {
-                    this.x -= UNIT_W / 3;
+                    this.offsetX -= UNIT_W / 3;
                 } else if (this.direction == 1) {
-                    this.x += UNIT_W / 3;
+                    this.offsetX += UNIT_W / 3;
                 }
                 if (this.cooldown > 0) {
                     --this.cooldown;
@@ -957,15 +956,15 @@ public final class Enemy extends RoleBase {
                     // Within 40 px, a roll of 80 or more gives action 3, else action 2. Within 90
                     // px, a roll under 70 gives action 3, else action 2. Beyond 90 px there is no
                     // attack and cooldown stays 0, but facing is still updated.
-                    if (midY >= myBox.y && heroBox.y <= myBox.y + myBox.height && Math.abs(this.x - hero.x) >= 5) {
-                        if (Math.abs(this.x - hero.x) <= 40) {
+                    if (midY >= myBox.y && heroBox.y <= myBox.y + myBox.height && Math.abs(this.offsetX - hero.offsetX) >= 5) {
+                        if (Math.abs(this.offsetX - hero.offsetX) <= 40) {
                             this.cooldown = 15;
                             if (DrawUtil.randomInt(100) >= 80) {
                                 this.setAction((byte) 3);
                             } else {
                                 this.setAction((byte) 2);
                             }
-                        } else if (Math.abs(this.x - hero.x) <= 90) {
+                        } else if (Math.abs(this.offsetX - hero.offsetX) <= 90) {
                             this.cooldown = 15;
                             if (DrawUtil.randomInt(100) < 70) {
                                 this.setAction((byte) 3);
@@ -975,9 +974,9 @@ public final class Enemy extends RoleBase {
                         }
                         byte side = DrawUtil.sideOf(heroBox, myBox);
                         if (side == 0) {
-                            this.faceLeft();
+                            this.setFacingLeft();
                         } else if (side == 1) {
-                            this.faceRight();
+                            this.setFacingRight();
                         }
                     }
                 }
@@ -987,33 +986,33 @@ public final class Enemy extends RoleBase {
                 break;
             case 2:
                 if (GameScreen.frameCounter % 2 != 0) break;
-                if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-                    ++this.frame;
-                    if (this.frame != MapData.cellCount(this.animation, this.action) - 2) break;
+                if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+                    ++this.frameIndex;
+                    if (this.frameIndex != MapData.cellCount(this.animation, this.action) - 2) break;
                     MapRenderer.shake(1, 5);
                     break;
                 }
-                this.frame = 0;
+                this.frameIndex = 0;
                 this.setAction((byte) 0);
                 break;
             case 3:
                 if (GameScreen.frameCounter % 2 != 0) break;
-                if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-                    ++this.frame;
-                    if (this.frame == MapData.cellCount(this.animation, this.action) - 2) {
+                if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+                    ++this.frameIndex;
+                    if (this.frameIndex == MapData.cellCount(this.animation, this.action) - 2) {
                         MapRenderer.shake(1, 5);
                     }
                     // This attack also moves UNIT_W/3 per animation step and resolves walls. A
                     // collision can cut it short by switching to idle.
                     if (this.direction == 2) {
-                        this.x -= UNIT_W / 3;
+                        this.offsetX -= UNIT_W / 3;
                     } else if (this.direction == 1) {
-                        this.x += UNIT_W / 3;
+                        this.offsetX += UNIT_W / 3;
                     }
                     this.resolveCollision();
                     break;
                 }
-                this.frame = 0;
+                this.frameIndex = 0;
                 ++this.phase;
                 if (this.phase <= 2) break;
                 this.phase = 0;
@@ -1021,11 +1020,11 @@ public final class Enemy extends RoleBase {
                 break;
             case 4:
                 if (GameScreen.frameCounter % 2 != 0) break;
-                if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-                    ++this.frame;
+                if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+                    ++this.frameIndex;
                     break;
                 }
-                this.frame = 0;
+                this.frameIndex = 0;
                 this.setAction((byte) 1);
                 break;
         }
@@ -1039,32 +1038,32 @@ public final class Enemy extends RoleBase {
             case 0: {
                 // The target is picked while frame is 0. Frame advances only on even ticks, so an
                 // odd tick at frame 0 is followed by a reroll on the next tick.
-                if (this.frame == 0) {
-                    this.angle = (byte) (45 + DrawUtil.random(45));
+                if (this.frameIndex == 0) {
+                    this.angle = (byte) (45 + DrawUtil.randomInt(45));
                     if (hero.action != 2) {
                         if (this.direction != 1) {
                             // Unlike chooseTarget, the target here is always measured from hero.x.
-                            this.targetX = (short) (hero.x + GameScreen.screenWidth / 3 + DrawUtil.random(GameScreen.screenWidth / 3));
+                            this.targetX = (short) (hero.offsetX + GameScreen.screenWidth / 3 + DrawUtil.randomInt(GameScreen.screenWidth / 3));
                         } else {
-                            this.targetX = (short) (hero.x - GameScreen.screenWidth / 3 - DrawUtil.random(GameScreen.screenWidth / 3));
+                            this.targetX = (short) (hero.offsetX - GameScreen.screenWidth / 3 - DrawUtil.randomInt(GameScreen.screenWidth / 3));
                         }
                     } else if (hero.direction == 1) {
-                        this.targetX = (short) (hero.x + GameScreen.screenWidth / 3 + DrawUtil.random(GameScreen.screenWidth / 3));
+                        this.targetX = (short) (hero.offsetX + GameScreen.screenWidth / 3 + DrawUtil.randomInt(GameScreen.screenWidth / 3));
                     } else {
-                        this.targetX = (short) (hero.x - GameScreen.screenWidth / 3 - DrawUtil.random(GameScreen.screenWidth / 3));
+                        this.targetX = (short) (hero.offsetX - GameScreen.screenWidth / 3 - DrawUtil.randomInt(GameScreen.screenWidth / 3));
                     }
-                    short dist = (short) Math.abs(this.targetX - hero.x);
+                    short dist = (short) Math.abs(this.targetX - hero.offsetX);
                     short offsetY = (short) (dist * 256 / DrawUtil.angleFactor(this.angle) >> 8 >> 1);
-                    this.targetY = (short) (hero.y - offsetY);
+                    this.targetY = (short) (hero.offsetY - offsetY);
                     if (this.targetY < this.getBounds().height) {
                         this.targetY = (short) this.getBounds().height;
                     }
                 }
                 if (GameScreen.frameCounter % 2 == 0) {
-                    if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-                        this.frame++;
+                    if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+                        this.frameIndex++;
                     } else {
-                        this.frame = 0;
+                        this.frameIndex = 0;
                         // Action 0 ends after one pass of its animation even if the target was not
                         // reached. Movement stops then, because only action 0 moves toward the
                         // target.
@@ -1072,26 +1071,26 @@ public final class Enemy extends RoleBase {
                     }
                 }
                 if (this.targetX == -1 || this.targetY == -1) break;
-                if (this.x != this.targetX) {
-                    if (this.x < this.targetX) {
-                        this.x += UNIT_W / 3;
-                        this.x = this.x > this.targetX ? this.targetX : this.x;
+                if (this.offsetX != this.targetX) {
+                    if (this.offsetX < this.targetX) {
+                        this.offsetX += UNIT_W / 3;
+                        this.offsetX = this.offsetX > this.targetX ? this.targetX : this.offsetX;
                     } else {
-                        this.x -= UNIT_W / 3;
-                        this.x = this.x < this.targetX ? this.targetX : this.x;
+                        this.offsetX -= UNIT_W / 3;
+                        this.offsetX = this.offsetX < this.targetX ? this.targetX : this.offsetX;
                     }
                 }
-                if (this.y != this.targetY) {
-                    if (this.y < this.targetY) {
-                        this.y += UNIT_W / 3;
-                        this.y = this.y > this.targetY ? this.targetY : this.y;
+                if (this.offsetY != this.targetY) {
+                    if (this.offsetY < this.targetY) {
+                        this.offsetY += UNIT_W / 3;
+                        this.offsetY = this.offsetY > this.targetY ? this.targetY : this.offsetY;
                     } else {
-                        this.y -= UNIT_W / 3;
-                        this.y = this.y < this.targetY ? this.targetY : this.y;
+                        this.offsetY -= UNIT_W / 3;
+                        this.offsetY = this.offsetY < this.targetY ? this.targetY : this.offsetY;
                     }
                 }
                 this.clampToMap();
-                if (this.x == this.targetX && this.y == this.targetY) {
+                if (this.offsetX == this.targetX && this.offsetY == this.targetY) {
                     this.targetX = -1;
                     this.targetY = -1;
                     this.faceHero(hero);
@@ -1101,20 +1100,20 @@ public final class Enemy extends RoleBase {
             case 1: {
                 if (direction == 2) {
                     // Moves a full UNIT_W per tick, three times the walk speed of roles 6 and 8.
-                    x -= UNIT_W;
+                    offsetX -= UNIT_W;
                 } else if (direction == 1) {
-                    x += UNIT_W;
+                    offsetX += UNIT_W;
                 }
                 if (this.cooldown > 0) {
                     this.cooldown--;
                 } else {
                     FrameRect hb = hero.getHitBox();
                     FrameRect mb = this.getBounds();
-                    if (Math.abs(this.x - hero.x) >= 5) {
+                    if (Math.abs(this.offsetX - hero.offsetX) >= 5) {
                         // Within 40 px, a roll of 70 or more gives action 3, else action 2.
                         // Farther away, a roll under 70 gives action 3, else action 2. There is no
                         // vertical check.
-                        if (Math.abs(this.x - hero.x) <= 40) {
+                        if (Math.abs(this.offsetX - hero.offsetX) <= 40) {
                             this.cooldown = 15;
                             if (DrawUtil.randomInt(100) >= 70) {
                                 this.setAction((byte)3);
@@ -1130,8 +1129,8 @@ public final class Enemy extends RoleBase {
                             }
                         }
                         byte side = DrawUtil.sideOf(hb, mb);
-                        if (side == 0) this.faceLeft();
-                        else if (side == 1) this.faceRight();
+                        if (side == 0) this.setFacingLeft();
+                        else if (side == 1) this.setFacingRight();
                     }
                 }
                 this.clampToMap();
@@ -1141,30 +1140,30 @@ public final class Enemy extends RoleBase {
             }
             case 2: {
                 if (GameScreen.frameCounter % 2 != 0) break;
-                if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-                    this.frame++;
-                    if (this.frame == MapData.cellCount(this.animation, this.action) - 2) {
+                if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+                    this.frameIndex++;
+                    if (this.frameIndex == MapData.cellCount(this.animation, this.action) - 2) {
                         MapRenderer.shake(1, 5);
                     }
                 } else {
-                    this.frame = 0;
+                    this.frameIndex = 0;
                     this.setAction((byte) 0);
                 }
                 break;
             }
             case 3: {
                 if (GameScreen.frameCounter % 2 != 0) break;
-                if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-                    this.frame++;
+                if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+                    this.frameIndex++;
                 } else {
                     // The first two finished loops launch minions[0] and minions[1], 35 px to one
                     // side and 30 px above. The animation restarts after each launch.
                     if (this.phase < 2) {
                         this.minions[this.phase].setActive(true);
                         this.minions[this.phase].setFacingLeft(isFlipped());
-                        this.minions[this.phase].setPosition(isFlipped() ? (short) (this.x + 35) : (short) (this.x - 35),
-                                (short) (this.y - 30));
-                        this.frame = 0;
+                        this.minions[this.phase].setPosition(isFlipped() ? (short) (this.offsetX + 35) : (short) (this.offsetX - 35),
+                                (short) (this.offsetY - 30));
+                        this.frameIndex = 0;
                     }
                     this.phase++;
                     // The attack ends only after more than three loops and once minions[2] is
@@ -1178,10 +1177,10 @@ public final class Enemy extends RoleBase {
             }
             case 4: {
                 if (GameScreen.frameCounter % 2 != 0) break;
-                if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-                    ++this.frame;
+                if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+                    ++this.frameIndex;
                 } else {
-                    this.frame = 0;
+                    this.frameIndex = 0;
                     this.setAction((byte) 1);
                 }
                 break;
@@ -1195,11 +1194,11 @@ public final class Enemy extends RoleBase {
     private void updateBoss10to13(Hero hero, GameConfig config) {
         switch (this.action) {
             case 0: {
-                if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-                    ++this.frame;
+                if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+                    ++this.frameIndex;
                     break;
                 }
-                this.frame = 0;
+                this.frameIndex = 0;
                 ++this.phase;
                 // Two idle loops, then chooseTarget starts a jump.
                 if (this.phase >= 2) {
@@ -1210,26 +1209,26 @@ public final class Enemy extends RoleBase {
             }
             case 1: {
                 if (this.targetX != -1 && this.targetY != -1) {
-                    if (this.x != this.targetX) {
-                        if (this.x < this.targetX) {
-                            this.x += 5;
-                            this.x = this.x > this.targetX ? this.targetX : this.x;
+                    if (this.offsetX != this.targetX) {
+                        if (this.offsetX < this.targetX) {
+                            this.offsetX += 5;
+                            this.offsetX = this.offsetX > this.targetX ? this.targetX : this.offsetX;
                         } else {
-                            this.x -= 5;
-                            this.x = this.x < this.targetX ? this.targetX : this.x;
+                            this.offsetX -= 5;
+                            this.offsetX = this.offsetX < this.targetX ? this.targetX : this.offsetX;
                         }
                     }
-                    if (this.y != this.targetY) {
-                        if (this.y < this.targetY) {
-                            this.y += UNIT_W / 3;
-                            this.y = this.y > this.targetY ? this.targetY : this.y;
+                    if (this.offsetY != this.targetY) {
+                        if (this.offsetY < this.targetY) {
+                            this.offsetY += UNIT_W / 3;
+                            this.offsetY = this.offsetY > this.targetY ? this.targetY : this.offsetY;
                         } else {
-                            this.y -= UNIT_W / 3;
-                            this.y = this.y < this.targetY ? this.targetY : this.y;
+                            this.offsetY -= UNIT_W / 3;
+                            this.offsetY = this.offsetY < this.targetY ? this.targetY : this.offsetY;
                         }
                     }
                     this.clampToMap();
-                    if (this.x == this.targetX && this.y == this.targetY) {
+                    if (this.offsetX == this.targetX && this.offsetY == this.targetY) {
                         this.targetX = -1;
                         this.targetY = -1;
                         this.faceHero(hero);
@@ -1263,16 +1262,16 @@ public final class Enemy extends RoleBase {
                             this.cooldown = 60;
                             this.setAction((byte) 2);
                         } else {
-                            if (Math.abs(this.x - hero.x) < 5)
+                            if (Math.abs(this.offsetX - hero.offsetX) < 5)
                                 break checkB;
                             this.cooldown = 30;
                             this.setAction((byte) 2);
                         }
                         byte side = DrawUtil.sideOf(heroBox, myBox);
                         if (side == 0) {
-                            this.faceLeft();
+                            this.setFacingLeft();
                         } else if (side == 1) {
-                            this.faceRight();
+                            this.setFacingRight();
                         }
                     }
                 } while (false);
@@ -1284,13 +1283,13 @@ public final class Enemy extends RoleBase {
                 switch (this.roleId) {
                     case 10:
                         if (GameScreen.frameCounter % 2 != 0) break;
-                        if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-                            ++this.frame;
-                            if (this.frame == MapData.cellCount(this.animation, this.action) - 2) {
+                        if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+                            ++this.frameIndex;
+                            if (this.frameIndex == MapData.cellCount(this.animation, this.action) - 2) {
                                 MapRenderer.shake(1, 5);
                             }
                         } else {
-                            this.frame = 0;
+                            this.frameIndex = 0;
                             ++this.phase;
                             if (this.phase > 4) {
                                 // After five loops, all five minions are launched at phase 5. This
@@ -1305,18 +1304,18 @@ public final class Enemy extends RoleBase {
                                         // The range runs from the top of the boss's body down to
                                         // hero.y. Minions start 30 px to one side and 40 px above
                                         // the boss.
-                                        minions[idx].setRange((short) (this.y - this.bodyRect.height), hero.y);
+                                        minions[idx].setRange((short) (this.offsetY - this.currentFrame.height), hero.offsetY);
                                         minions[idx].setActive(true);
                                         minions[idx].setState((byte) 0);
                                         minions[idx].setFacingLeft(isFlipped());
-                                        minions[idx].setPosition(isFlipped() ? (short) (this.x + 30) : (short) (this.x - 30), (short) (this.y - 40));
+                                        minions[idx].setPosition(isFlipped() ? (short) (this.offsetX + 30) : (short) (this.offsetX - 30), (short) (this.offsetY - 40));
                                     }
                                 } else {
                                     for (short idx = 0; idx < minions.length; ++idx) {
                                         // Staggers the minions: for idx 0 to 4, phase becomes 40,
                                         // 55, 70, 85 and 100. These values are reassigned on every
                                         // later loop.
-                                        minions[idx].phase = (short) (10 + 15 * (idx + 2));
+                                        minions[idx].angle = (short) (10 + 15 * (idx + 2));
                                     }
                                 }
                                 // The attack ends as soon as any single minion is inactive, not
@@ -1331,26 +1330,26 @@ public final class Enemy extends RoleBase {
                         break;
                     case 11:
                         if (GameScreen.frameCounter % 2 != 0) break;
-                        if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-                            ++this.frame;
-                            if (this.frame == MapData.cellCount(this.animation, this.action) - 2) {
+                        if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+                            ++this.frameIndex;
+                            if (this.frameIndex == MapData.cellCount(this.animation, this.action) - 2) {
                                 MapRenderer.shake(1, 5);
                             }
                         } else {
-                            this.frame = 0;
+                            this.frameIndex = 0;
                             ++this.phase;
                             if (this.phase > 4) {
                                 // phase>4: spawn or check
                                 if (!this.minions[0].isDone() && this.phase == 5) {
                                     // 首次: spawn sprites
                                     for (byte idx = 0; idx < minions.length; ++idx) {
-                                        minions[idx].setRange(hero.x, (short) (hero.y + 80));
+                                        minions[idx].setRange(hero.offsetX, (short) (hero.offsetY + 80));
                                         minions[idx].setActive(true);
                                         minions[idx].setState((byte) 0);
                                         minions[idx].setFacingLeft(isFlipped());
                                         // Unflipped, idx 0 to 2 land at hero.x + 40, hero.x and
                                         // hero.x - 40, all 120 px above the hero.
-                                        minions[idx].setPosition(isFlipped() ? (short) (hero.x + 40 * (idx - 1)) : (short) (hero.x - 40 * (idx - 1)), (short) (hero.y - 120));
+                                        minions[idx].setPosition(isFlipped() ? (short) (hero.offsetX + 40 * (idx - 1)) : (short) (hero.offsetX - 40 * (idx - 1)), (short) (hero.offsetY - 120));
                                     }
                                 } else if (this.minions[0].isDone()) {
                                     for (short idx = 0; idx < minions.length; ++idx) {
@@ -1366,13 +1365,13 @@ public final class Enemy extends RoleBase {
                         break;
                     case 12:
                         if (GameScreen.frameCounter % 2 != 0) break;
-                        if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-                            ++this.frame;
-                            if (this.frame == MapData.cellCount(this.animation, this.action) - 2) {
+                        if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+                            ++this.frameIndex;
+                            if (this.frameIndex == MapData.cellCount(this.animation, this.action) - 2) {
                                 MapRenderer.shake(1, 5);
                             }
                         } else {
-                            this.frame = 0;
+                            this.frameIndex = 0;
                             ++this.phase;
                             // Waits four loops, then resets phase at once. Projectiles are spawned
                             // only when all slots are empty.
@@ -1389,8 +1388,8 @@ public final class Enemy extends RoleBase {
                                     projectiles[idx].setFlipped(this.flipped);
                                     // Unflipped, idx 0 to 2 sit at x, x+40 and x+80, on y+40, y
                                     // and y-40, with speeds 2, 3 and 4.
-                                    projectiles[idx].setOffset(isFlipped() ? (short) (this.x - idx * 40) : (short) (this.x + idx * 40),
-                                            (short) (this.y - 40 * (idx - 1)));
+                                    projectiles[idx].setOffset(isFlipped() ? (short) (this.offsetX - idx * 40) : (short) (this.offsetX + idx * 40),
+                                            (short) (this.offsetY - 40 * (idx - 1)));
                                     projectiles[idx].setSpeed((short) (idx + 2));
                                     projectiles[idx].setAnchor((short) 10, (short) 10);
                                 }
@@ -1400,13 +1399,13 @@ public final class Enemy extends RoleBase {
                         break;
                     case 13:
                         if (GameScreen.frameCounter % 2 != 0) break;
-                        if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-                            ++this.frame;
-                            if (this.frame == MapData.cellCount(this.animation, this.action) - 2) {
+                        if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+                            ++this.frameIndex;
+                            if (this.frameIndex == MapData.cellCount(this.animation, this.action) - 2) {
                                 MapRenderer.shake(1, 5);
                             }
                         } else {
-                            this.frame = 0;
+                            this.frameIndex = 0;
                             ++this.phase;
                             if (this.phase > 4) {
                                 // phase>4: spawn or check
@@ -1419,7 +1418,7 @@ public final class Enemy extends RoleBase {
                                         // Placed around the hero like role 11, but 20 px above
                                         // hero.y and with no range set. Each finished attack adds
                                         // to attackCount.
-                                        minions[idx].setPosition(isFlipped() ? (short) (hero.x + 40 * (idx - 1)) : (short) (hero.x - 40 * (idx - 1)), (short) (hero.y - 20));
+                                        minions[idx].setPosition(isFlipped() ? (short) (hero.offsetX + 40 * (idx - 1)) : (short) (hero.offsetX - 40 * (idx - 1)), (short) (hero.offsetY - 20));
                                     }
                                 } else if (this.minions[0].isDone() && this.minions[0].state == 0) {
                                     for (short idx = 0; idx < minions.length; ++idx) {
@@ -1440,11 +1439,11 @@ public final class Enemy extends RoleBase {
             case 3: {
                 // Recoil for roles 10 to 13 plays once, then resumes action 1.
                 if (GameScreen.frameCounter % 2 != 0) break;
-                if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-                    ++this.frame;
+                if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+                    ++this.frameIndex;
                     break;
                 }
-                this.frame = 0;
+                this.frameIndex = 0;
                 this.setAction((byte) 1);
                 break;
             }
@@ -1455,14 +1454,14 @@ public final class Enemy extends RoleBase {
      * 受击处理：判定命中并扣血，死亡时清理子弹幕、触发事件并掉落物品
      */
     public final void onHit(Hero hero, FrameRect heroBox, FrameRect selfBox, int damage, byte guardFrame, GameConfig config) {
-        if (!this.alive) {
+        if (!this.visible) {
             return;
         }
         if (!this.engaged) {
             return;
         }
         // 受击保护期内不再判定
-        if (this.hurtTimer > 0 && this.hp > 0) {
+        if (this.state > 0 && this.attr1 > 0) {
             // While protected and idle, each role switches to its recoil action: 5 for roles 6 and
             // 7, 4 for roles 8 and 9, 3 for roles 10 to 13. Each of those returns to action 1 when
             // its animation ends.
@@ -1475,12 +1474,12 @@ public final class Enemy extends RoleBase {
                     case 10: case 11: case 12: case 13: this.setAction((byte) 3); break;
                 }
             }
-            --this.hurtTimer;
+            --this.state;
             return;
         }
         if (DrawUtil.intersects(heroBox, getBounds())) {
-            if (hero.action != 15 && hero.action != 16 && hero.action != 18 && hero.isPoweredUp()) {
-                damage *= config.damageRate / 100;
+            if (hero.action != 15 && hero.action != 16 && hero.action != 18 && hero.tryActivateSkill()) {
+                damage *= config.limitAmount / 100;
             }
             // Every landed hit removes at least 1 hp.
             if (damage <= 0) {
@@ -1488,29 +1487,29 @@ public final class Enemy extends RoleBase {
             }
             // Turns toward the hit only when the hero is at least 40 px away horizontally. Closer
             // hits keep the current facing.
-            if (Math.abs(this.x - hero.x) >= 40) {
+            if (Math.abs(this.offsetX - hero.offsetX) >= 40) {
                 byte result;
                 if ((result = DrawUtil.sideOf(selfBox, getBounds())) == 0) {
-                    this.faceLeft();
+                    this.setFacingLeft();
                 } else if (result == 1) {
-                    this.faceRight();
+                    this.setFacingRight();
                 }
             }
             int[] pt = DrawUtil.hitPoint(heroBox, getBounds());
             Effect.add(new Effect((byte) 3, (short)pt[0], (short)(pt[1] + DrawUtil.randomOffset(10)), false));
             Effect.add(new Effect((byte) 4, (short)pt[0], (short)(pt[1] + DrawUtil.randomOffset(10)), false));
-            if (hero.critical) {
+            if (hero.ready) {
                 Effect.add(new Effect((byte) 5, (short)pt[0], (short)(pt[1] + DrawUtil.randomOffset(10)), false));
             }
             // A critical hit shows damage number type 2 with no vertical jitter. Other hits show
             // type 1 with jitter.
-            Effect.add(new Effect(hero.critical ? (byte)2 : (byte)1, (short)pt[0], (short)(pt[1] + (hero.critical ? 0 : DrawUtil.randomOffset(10))), damage, false));
+            Effect.add(new Effect(hero.ready ? (byte)2 : (byte)1, (short)pt[0], (short)(pt[1] + (hero.ready ? 0 : DrawUtil.randomOffset(10))), damage, false));
             // guardFrame is how many following onHit calls are absorbed, one per call. update
             // passes 5, so the next five calls deal no damage.
-            this.hurtTimer = guardFrame;
-            this.hurtTimerMax = this.hurtTimer;
-            this.hp -= damage;
-            if (this.hp <= 0) {
+            this.state = guardFrame;
+            super.level = this.state;
+            this.attr1 -= damage;
+            if (this.attr1 <= 0) {
                 this.setAction((byte) 0);
                 this.engaged = false;
                 // Death ends the fight. While engaged stays false, update only loops the idle
@@ -1519,7 +1518,7 @@ public final class Enemy extends RoleBase {
                 Enemy.fightActive = false;
                 // 清理子弹幕，防止Boss死后残留攻击
                 { if (this.minions != null && this.minions.length > 0) { int i = 0; for (int len = this.minions.length; i < len; i++) { this.minions[i].active = false; } } if (this.guards != null && this.guards.length > 0) { int i = 0; for (int len = this.guards.length; i < len; i++) { this.guards[i].active = false; } } if (this.projectiles != null && this.projectiles.length > 0) { for (byte i = 0; i < this.projectiles.length; i++) { this.projectiles[i] = null; } this.projectiles = null; } }
-                hero.gainMagic(this.magicReward);
+                hero.gainMagic(this.bonus);
                 Effect.add(new Effect((byte) 1, (short)pt[0], (short)(pt[1] + DrawUtil.randomOffset(10)), damage, false));
                 // Boss死亡 -- 触发事件
                 Vector alist = new Vector();
@@ -1528,9 +1527,9 @@ public final class Enemy extends RoleBase {
                 // therefore picks event set 0 and every later defeat picks set 1. If dropItems ran
                 // above this check, set 1 would always be chosen.
                 if (Enemy.defeatedFlags[this.roleId - 6] == 0) {
-                    events = GameScene.findBossEvent(0);
+                    events = xj.fm.game.GameScreen.findBossEvent(0);
                 } else {
-                    events = GameScene.findBossEvent(1);
+                    events = xj.fm.game.GameScreen.findBossEvent(1);
                 }
                 if (events != null) {
                     for (int j = 0; j < events.size(); j++) {
@@ -1543,7 +1542,7 @@ public final class Enemy extends RoleBase {
                 // 掉落物品
                 this.dropItems();
                 // Started last, after drops are placed and the fight flags are cleared.
-                GameScene.instance.startSequence(alist, (byte) 1, false, false);
+                xj.fm.game.GameScreen.instance.startSequence(alist, (byte) 1, false, false);
             }
         }
     }
@@ -1568,7 +1567,7 @@ public final class Enemy extends RoleBase {
                 case 13: item = new Item(106); break;
             }
             dropX = this.randomDropX(60, 20);
-            GameScene.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.y, this.dropValue);
+            xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.attr4);
             Enemy.defeatedFlags[this.roleId - 6] = 1;
         }
         // Always two of item 1 and two of item 4. Then separate rolls: items 7 and 10 drop on
@@ -1576,57 +1575,57 @@ public final class Enemy extends RoleBase {
         for (byte i = 0; i < 2; ++i) {
             item = new Item(1);
             dropX = this.randomDropX(60, 20);
-            GameScene.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.y, this.dropValue);
+            xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.attr4);
         }
         for (byte i = 0; i < 2; ++i) {
             item = new Item(4);
             dropX = this.randomDropX(60, 20);
-            GameScene.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.y, this.dropValue);
+            xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.attr4);
         }
-        if (DrawUtil.random(100) < 15) {
+        if (DrawUtil.randomInt(100) < 15) {
             item = new Item(7);
             dropX = this.randomDropX(60, 20);
-            GameScene.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.y, this.dropValue);
+            xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.attr4);
         }
-        if (DrawUtil.random(100) < 15) {
+        if (DrawUtil.randomInt(100) < 15) {
             item = new Item(10);
             dropX = this.randomDropX(60, 20);
-            GameScene.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.y, this.dropValue);
+            xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.attr4);
         }
-        if (DrawUtil.random(100) > 70) {
+        if (DrawUtil.randomInt(100) > 70) {
             item = new Item(2);
             dropX = this.randomDropX(60, 20);
-            GameScene.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.y, this.dropValue);
+            xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.attr4);
         }
-        if (DrawUtil.random(100) > 70) {
+        if (DrawUtil.randomInt(100) > 70) {
             item = new Item(5);
             dropX = this.randomDropX(60, 20);
-            GameScene.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.y, this.dropValue);
+            xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.attr4);
         }
         // Items 6, 8 and 11 can drop only when rank is 20 or more.
-        if (this.rank >= 20) {
-            if (DrawUtil.random(100) > 95) {
+        if (this.level >= 20) {
+            if (DrawUtil.randomInt(100) > 95) {
                 item = new Item(6);
                 dropX = this.randomDropX(60, 20);
-                GameScene.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.y, this.dropValue);
+                xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.attr4);
             }
-            if (DrawUtil.random(100) < 10) {
+            if (DrawUtil.randomInt(100) < 10) {
                 item = new Item(8);
                 dropX = this.randomDropX(60, 20);
-                GameScene.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.y, this.dropValue);
+                xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.attr4);
             }
-            if (DrawUtil.random(100) < 10) {
+            if (DrawUtil.randomInt(100) < 10) {
                 item = new Item(11);
                 dropX = this.randomDropX(60, 20);
-                GameScene.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.y, this.dropValue);
+                xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.attr4);
             }
         }
-        // Five of item 16 over a wider 100 px spread, each worth dropValue / 10. At dropValue 165
+        // Five of item 16 over a wider 100 px spread, each worth attr4 / 10. At attr4 165
         // that is 16 each.
         for (byte i = 0; i < 5; ++i) {
             item = new Item(16);
             dropX = this.randomDropX(100, 20);
-            GameScene.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.y, this.dropValue / 10);
+            xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.attr4 / 10);
         }
     }
 
@@ -1634,26 +1633,26 @@ public final class Enemy extends RoleBase {
         // Scatters around x, then pulls drops near an edge back onto the map. With margin 20, a
         // drop left of 20 lands at 20 plus random(20), and one right of mapWidth - 20 lands at
         // mapWidth - 20 minus random(20).
-        short dropX = (short) (this.x + DrawUtil.randomOffset(spreadX));
-        if (dropX < margin) dropX = (short) (margin + DrawUtil.random(margin));
-        if (dropX > MapRenderer.mapWidth - margin) dropX = (short) (MapRenderer.mapWidth - margin - DrawUtil.random(margin));
+        short dropX = (short) (this.offsetX + DrawUtil.randomOffset(spreadX));
+        if (dropX < margin) dropX = (short) (margin + DrawUtil.randomInt(margin));
+        if (dropX > MapRenderer.mapWidth - margin) dropX = (short) (MapRenderer.mapWidth - margin - DrawUtil.randomInt(margin));
         return dropX;
     }
 
     private void findRoleAni(int step) {
         // Loops the current action's animation on even ticks only, wrapping back to 0.
         if (GameScreen.frameCounter % 2 != 0) return;
-        if (this.frame < MapData.cellCount(this.animation, this.action) - 1) {
-            ++this.frame;
+        if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {
+            ++this.frameIndex;
         } else {
-            this.frame = 0;
+            this.frameIndex = 0;
         }
     }
 
     public final void paint(Graphics g2) {
-        if (!this.alive) return;
-        DrawUtil.drawFrame(g2, this.animation, (int)this.x - (int)MapRenderer.scrollX,
-                (int)this.y - (int)MapRenderer.scrollY, this.action, this.frame, this.flipped);
+        if (!this.visible) return;
+        DrawUtil.drawSprite(g2, this.animation, (int)this.offsetX - (int)MapRenderer.scrollX,
+                (int)this.offsetY - (int)MapRenderer.scrollY, this.action, this.frameIndex, this.flipped);
         switch (this.roleId) {
             case 7:
             case 10:
@@ -1662,9 +1661,9 @@ public final class Enemy extends RoleBase {
             case 13:
                 // The aura is drawn 4 px toward +x when unflipped (-4 when flipped) and 10 px
                 // below y. It advances on even ticks and wraps.
-                DrawUtil.drawFrame(g2, ImageAssets.auraAnim, this.x + (!this.flipped ? 4 : -4) - MapRenderer.scrollX, this.y + 10 - MapRenderer.scrollY, 0, auraFrame, this.flipped);
+                DrawUtil.drawSprite(g2, ImageAssets.yunAnim, this.offsetX + (!this.flipped ? 4 : -4) - MapRenderer.scrollX, this.offsetY + 10 - MapRenderer.scrollY, 0, auraFrame, this.flipped);
                 if (GameScreen.frameCounter % 2 == 0) {
-                    if (auraFrame < MapData.cellCount(ImageAssets.auraAnim, 0) - 1) {
+                    if (auraFrame < MapData.cellCount(ImageAssets.yunAnim, 0) - 1) {
                         ++auraFrame;
                         return;
                     }
@@ -1694,7 +1693,7 @@ public final class Enemy extends RoleBase {
             }
         }
         // 仅在交战中绘制弹幕
-        if (!this.alive || !this.engaged) return;
+        if (!this.visible || !this.engaged) return;
         if (this.projectiles != null && this.projectiles.length > 0) {
             for (byte i = 0; i < this.projectiles.length; i++) {
                 if (this.projectiles[i] != null) {

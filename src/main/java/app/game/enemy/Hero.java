@@ -7,11 +7,10 @@ import javax.microedition.lcdui.Image;
 
 import app.config.GameConfig;
 import xj.fm.effect.Effect;
-import xj.fm.engine.GameCanvas;
 import xj.fm.game.GameScreen;
 import xj.fm.item.Item;
 import xj.fm.item.ItemRegistry;
-import xj.fm.model.MapFlags;
+import app.model.MapSprite;
 import app.model.MapRenderer;
 import app.save.DrawUtil;
 import app.save.FrameRect;
@@ -21,9 +20,14 @@ import xj.fm.skill.SkillEffect;
 
 public final class Hero extends RoleBase {
     public boolean busy;
+    public boolean frozen;
+    public boolean darkened;
+    public boolean guarding;
+    public boolean dirty;
     private boolean canDoubleJump;
     public boolean movingJump;
     private byte floatTimer;
+    private boolean floating;
     private MapData mapData1;
     public MapData currentAnim;
     public MapData mapData2;
@@ -89,7 +93,7 @@ public final class Hero extends RoleBase {
         for (byte b = 0; b < this.bags.length; b++)
             this.bags[b] = new Vector();
         this.busy = false;
-        this.mapData1 = ImageAssets.defaultAnim;
+        this.mapData1 = ImageAssets.mainAnim;
         this.currentAnim = this.mapData1;
         this.mapData2 = new MapData("/main/shangdian.ani");
         this.mapData3 = new MapData("/main/shanguan.ani");
@@ -162,8 +166,8 @@ public final class Hero extends RoleBase {
     }
 
     private void onFullHeal() {
-        this.autoWalking = false; this.walkTarget = 0;
-        GameScreen.instance.buildActionMenu(GameScreen.instance.current);
+        this.active = false; this.timer = 0;
+        GameScreen.instance.clearCurrent(GameScreen.instance.current);
         GameScreen.instance.advanceSequence();
     }
 
@@ -194,6 +198,12 @@ public final class Hero extends RoleBase {
     }
 
     public final int getHp() { return this.hp; }
+
+    /** Refills attr1 to its cap attr5. */
+    public final void restoreHp() { this.attr1 = this.attr5; }
+
+    /** Refills attr3 to its cap attr6. */
+    public final void restoreMp() { this.attr3 = this.attr6; }
 
     /**
      * doubleSouls doubles only the base amount, and the equipped bonuses[6] is added afterwards.
@@ -345,14 +355,14 @@ public final class Hero extends RoleBase {
     }
 
     /**
-     * A readied critical is reported again until it is cleared. Otherwise a DrawUtil.roll(100)
+     * A readied critical is reported again until it is cleared. Otherwise a DrawUtil.randomInt(100)
      * result at or below attr8 readies one and shakes the map.
      */
     public final boolean tryActivateSkill() {
-        if (this.criticalReady) return true;
-        int roll = DrawUtil.roll(100);
+        if (this.ready) return true;
+        int roll = DrawUtil.randomInt(100);
         if (roll <= this.attr8) {
-            this.criticalReady = true;
+            this.ready = true;
             MapRenderer.shake(1, 5);
             return true;
         }
@@ -455,7 +465,7 @@ public final class Hero extends RoleBase {
             deathTimer--;
             if (deathTimer <= 0) {
                 defeated = true;
-                GameCanvas.fadeValue = (short) GameCanvas.fadeTarget;
+                xj.fm.screen.GameScreen.frameDelayMs = (short) xj.fm.screen.GameScreen.defaultDelay;
             }
         }
         if (invincibleTimer > 0) {
@@ -464,22 +474,22 @@ public final class Hero extends RoleBase {
         if (dashCooldown > 0) {
             dashCooldown--;
         }
-        if (cloudActive && GameCanvas.tick % 2 == 0) {
+        if (cloudActive && xj.fm.screen.GameScreen.frameCounter % 2 == 0) {
             cloudTicks++;
         }
-        // bodyRect is a fallStep-tall strip at offsetY, using the frame's x and width; ground
+        // hitBox is a UNIT_H-tall strip at offsetY, using the frame's x and width; ground
         // checks resolve against it.
         if (currentFrame != null) {
-            setBodyRect(currentFrame.x, offsetY, currentFrame.width, RoleBase.fallStep);
+            setHitBox(currentFrame.x, offsetY, currentFrame.width, RoleBase.UNIT_H);
         }
         // skill and dash hotkeys
         if (GameScreen.state == 47) {
             // Only one hotkey is handled per update, in the order checked here. Skills 0 to 2 need
             // action 0, 1 or 2. Skill 3 needs action 0 or 1 and no active cloud.
-            if (GameCanvas.isKeyPressed(128, false) && !casting && (action == 0 || action == 1 || action == 2)) {
+            if (xj.fm.screen.GameScreen.isKeyPressed(128, false) && !casting && (action == 0 || action == 1 || action == 2)) {
                 if (skillReady[0]) {
                     if (!consumeMana((byte) 1)) {
-                        GameScreen.instance.showTip("魔法不足");
+                        GameScreen.instance.setTitle("魔法不足");
                     } else {
                         casting = true;
                         skillReady[0] = false;
@@ -498,24 +508,24 @@ public final class Hero extends RoleBase {
                         skillType = 0;
                     }
                 } else {
-                    GameScreen.instance.showTip("技能冷却中");
+                    GameScreen.instance.setTitle("技能冷却中");
                 }
-            } else if (GameCanvas.isKeyPressed(512, false) && !casting && (action == 0 || action == 1 || action == 2)) {
+            } else if (xj.fm.screen.GameScreen.isKeyPressed(512, false) && !casting && (action == 0 || action == 1 || action == 2)) {
                 if (skillReady[1]) {
                     if (!consumeMana((byte) 2)) {
-                        GameScreen.instance.showTip("法力不足");
+                        GameScreen.instance.setTitle("法力不足");
                     } else {
                         casting = true;
                         skillReady[1] = false;
                         skillType = 1;
                     }
                 } else {
-                    GameScreen.instance.showTip("技能冷却中");
+                    GameScreen.instance.setTitle("技能冷却中");
                 }
-            } else if (GameCanvas.isKeyPressed(131072, false) && !casting && (action == 0 || action == 1 || action == 2)) {
+            } else if (xj.fm.screen.GameScreen.isKeyPressed(131072, false) && !casting && (action == 0 || action == 1 || action == 2)) {
                 if (skillReady[2]) {
                     if (!consumeMana((byte) 3)) {
-                        GameScreen.instance.showTip("法力不足");
+                        GameScreen.instance.setTitle("法力不足");
                     } else {
                         casting = true;
                         skillReady[2] = false;
@@ -532,13 +542,13 @@ public final class Hero extends RoleBase {
                         skillType = 2;
                     }
                 } else {
-                    GameScreen.instance.showTip("技能冷却中");
+                    GameScreen.instance.setTitle("技能冷却中");
                 }
-            } else if (GameCanvas.isKeyPressed(262144, false) && !casting) {
+            } else if (xj.fm.screen.GameScreen.isKeyPressed(262144, false) && !casting) {
                 if ((action == 0 || action == 1) && isCloudIdle()) {
                     if (skillReady[3]) {
                         if (!consumeMana((byte) 0)) {
-                            GameScreen.instance.showTip("法力不足");
+                            GameScreen.instance.setTitle("法力不足");
                         } else {
                             skillReady[3] = false;
                             skillExp[3]++;
@@ -555,12 +565,12 @@ public final class Hero extends RoleBase {
                             skillType = 3;
                         }
                     } else {
-                        GameScreen.instance.showTip("技能冷却中");
+                        GameScreen.instance.setTitle("技能冷却中");
                     }
                 }
-            } else if (GameCanvas.isKeyPressed(2048, false) && dashCooldown <= 0 && !casting && (action == 0 || action == 1)) {
+            } else if (xj.fm.screen.GameScreen.isKeyPressed(2048, false) && dashCooldown <= 0 && !casting && (action == 0 || action == 1)) {
                 stickToGround();
-                if (MapRenderer.blocks != null && RoleBase.platformIndex != -1 && MapRenderer.blocks[RoleBase.platformIndex].kind == 5) {
+                if (MapRenderer.solidSprites != null && RoleBase.mainIndex != -1 && MapRenderer.solidSprites[RoleBase.mainIndex].type == 5) {
                     offsetY += 20;
                 }
             }
@@ -593,7 +603,7 @@ public final class Hero extends RoleBase {
                 }
                 // Outside state 47 the left and right handlers return true without moving. Any
                 // held key then skips the frame step and ground check here.
-                if (!GameCanvas.noKeyHeld(false) && (tryAttack(false, config) || handleJumpKey() || handleLeftKey() || handleRightKey() || handleJumpSideways())) {
+                if (!xj.fm.screen.GameScreen.isIdle(false) && (tryAttack(false, config) || handleJumpKey() || handleLeftKey() || handleRightKey() || handleJumpSideways())) {
                     break;
                 }
                 advanceFrame(2);
@@ -604,11 +614,11 @@ public final class Hero extends RoleBase {
                 if (diveUsed == 1) {
                     diveUsed = 0;
                 }
-                if (!GameCanvas.noKeyHeld(false) && (tryAttack(false, config) || handleJumpKey() || handleLeftKey() || handleRightKey() || handleJumpSideways())) {
+                if (!xj.fm.screen.GameScreen.isIdle(false) && (tryAttack(false, config) || handleJumpKey() || handleLeftKey() || handleRightKey() || handleJumpSideways())) {
                     break;
                 }
                 // Action 1 plays once and then drops to idle, action 0.
-                if (frameIndex < MapData.getFrameCount(currentAnim, action) - 1) {
+                if (frameIndex < MapData.cellCount(currentAnim, action) - 1) {
                     frameIndex++;
                     stickToGround();
                     break;
@@ -617,13 +627,13 @@ public final class Hero extends RoleBase {
                 break;
             case 2:
                 // Walking continues only while the key matching the facing (4096 when flipped,
-                // 8192 otherwise) is pressed or held, or while autoWalking. Otherwise the hero
+                // 8192 otherwise) is pressed or held, or while active. Otherwise the hero
                 // returns to action 1.
-                if (GameScreen.state == 47 && (flipped && (GameCanvas.isKeyPressed(4096, false) || GameCanvas.isKeyHeld(4096, false))
-                        || !flipped && (GameCanvas.isKeyPressed(8192, false) || GameCanvas.isKeyHeld(8192, false)))) {
+                if (GameScreen.state == 47 && (flipped && (xj.fm.screen.GameScreen.isKeyPressed(4096, false) || xj.fm.screen.GameScreen.isKeyHeld(4096, false))
+                        || !flipped && (xj.fm.screen.GameScreen.isKeyPressed(8192, false) || xj.fm.screen.GameScreen.isKeyHeld(8192, false)))) {
                     if (!casting || action != 15 && action != 19 && action != 16 && action != 18) {
                         boolean jumped;
-                        if (GameCanvas.isKeyPressed(1034, false) && !casting) {
+                        if (xj.fm.screen.GameScreen.isKeyPressed(1034, false) && !casting) {
                             startJump((byte) -25);
                             jumped = true;
                         } else {
@@ -632,10 +642,10 @@ public final class Hero extends RoleBase {
                         if (jumped || flipped && handleRightKey() || !flipped && handleLeftKey() || handleJumpSideways()) {
                             break;
                         }
-                        moveBy(RoleBase.walkSpeed);
+                        moveBy(RoleBase.UNIT_W);
                     }
-                } else if (autoWalking) {
-                    moveBy(RoleBase.walkSpeed);
+                } else if (active) {
+                    moveBy(RoleBase.UNIT_W);
                 } else {
                     setAction((byte) 1);
                 }
@@ -648,7 +658,7 @@ public final class Hero extends RoleBase {
             case 6:
             case 7:
                 // The horizontal zone is tried first, then the vertical one. Both helpers can
-                // clear zoneIndex, so at most one push comes from this branch.
+                // clear subIndex, so at most one push comes from this branch.
                 if (!applyHorizontalZone()) {
                     applyVerticalZone();
                 } else if (!applyVerticalZone()) {
@@ -656,28 +666,28 @@ public final class Hero extends RoleBase {
                 }
                 // Pressing 4096 while facing direction 2, or 8192 while facing 1, during an attack
                 // starts action 17. Action 17 moves 16 px against the facing on each frame.
-                if (GameCanvas.isKeyPressed(4096, false) && direction == 2 && !casting) {
+                if (xj.fm.screen.GameScreen.isKeyPressed(4096, false) && direction == 2 && !casting) {
                     setAction((byte) 17);
-                } else if (GameCanvas.isKeyPressed(8192, false) && direction == 1 && !casting) {
+                } else if (xj.fm.screen.GameScreen.isKeyPressed(8192, false) && direction == 1 && !casting) {
                     setAction((byte) 17);
-                } else if (GameCanvas.isKeyPressed(1024, false) && !casting) {
+                } else if (xj.fm.screen.GameScreen.isKeyPressed(1024, false) && !casting) {
                     setAction((byte) 10);
                 }
                 if (action == 7) {
-                    if (boltFrame < MapData.getFrameCount(mapData2, 0) - 1) {
+                    if (boltFrame < MapData.cellCount(mapData2, 0) - 1) {
                         boltFrame++;
                     } else {
                         boltFrame = 0;
                     }
                 }
-                if (action == 5 && frameIndex >= MapData.getFrameCount(currentAnim, action) - 1) {
+                if (action == 5 && frameIndex >= MapData.cellCount(currentAnim, action) - 1) {
                     MapRenderer.shake(1, 5);
                 }
-                if (frameIndex < MapData.getFrameCount(currentAnim, action) - 1) {
+                if (frameIndex < MapData.cellCount(currentAnim, action) - 1) {
                     frameIndex++;
                     // Action 7 moves 3 px during its last six frames, and actions 3 and 4 move 2
                     // px on every frame. Actions 5 and 6 stay in place.
-                    if (action == 7 && frameIndex > MapData.getFrameCount(currentAnim, action) - 7) {
+                    if (action == 7 && frameIndex > MapData.cellCount(currentAnim, action) - 7) {
                         moveBy(3);
                     } else if (action < 5) {
                         moveBy(2);
@@ -686,8 +696,8 @@ public final class Hero extends RoleBase {
                     // current hit ends, the action advances by one and wraps from 7 back to 3.
                     if (!comboQueued && !diving && action != 7) {
                         tryAttack(true, config);
-                    } else if (!comboQueued && !diving && action != 7 && frameIndex == MapData.getFrameCount(currentAnim, action) - 1
-                            && GameCanvas.isKeyPressed(16384, false) && !diving && !casting) {
+                    } else if (!comboQueued && !diving && action != 7 && frameIndex == MapData.cellCount(currentAnim, action) - 1
+                            && xj.fm.screen.GameScreen.isKeyPressed(16384, false) && !diving && !casting) {
                         setAction((byte) 3);
                         comboQueued = true;
                     }
@@ -708,7 +718,7 @@ public final class Hero extends RoleBase {
                 stickToGround();
                 break;
             case 8:
-                if (frameIndex < MapData.getFrameCount(currentAnim, action) - 1) {
+                if (frameIndex < MapData.cellCount(currentAnim, action) - 1) {
                     frameIndex++;
                     break;
                 }
@@ -723,23 +733,23 @@ public final class Hero extends RoleBase {
                 if (frameIndex == 0) {
                     // dropDistance was measured from dropStartY, so subtracting what the hero has
                     // moved since keeps the landing point. The drop is covered a quarter of the
-                    // distance per frame, for example 30 px steps for 120 px, and resolveCollision
+                    // distance per frame, for example 30 px steps for 120 px, and checkHit
                     // pushes back on contact.
                     dropDistance -= offsetY - dropStartY;
                 }
-                if (frameIndex < MapData.getFrameCount(currentAnim, action) - 3) {
+                if (frameIndex < MapData.cellCount(currentAnim, action) - 3) {
                     offsetY += dropDistance / 4;
-                    setBodyRect(currentFrame.x, offsetY, currentFrame.width, RoleBase.fallStep);
-                    int push = resolveCollision(bodyRect, (byte) 0);
+                    setHitBox(currentFrame.x, offsetY, currentFrame.width, RoleBase.UNIT_H);
+                    int push = checkHit(hitBox, (byte) 0);
                     offsetY += push;
                     frameIndex++;
                     break;
                 }
-                if (frameIndex < MapData.getFrameCount(currentAnim, action) - 1) {
+                if (frameIndex < MapData.cellCount(currentAnim, action) - 1) {
                     frameIndex++;
                     MapRenderer.shake(1, 5);
                 }
-                if (frameIndex >= MapData.getFrameCount(currentAnim, action) - 1) {
+                if (frameIndex >= MapData.cellCount(currentAnim, action) - 1) {
                     setAction((byte) 1);
                     diving = false;
                     frameIndex = 0;
@@ -749,7 +759,7 @@ public final class Hero extends RoleBase {
                 }
                 break;
             case 10:
-                if (frameIndex < MapData.getFrameCount(currentAnim, action) - 1) {
+                if (frameIndex < MapData.cellCount(currentAnim, action) - 1) {
                     frameIndex++;
                     // The hero rises 16 px per frame. releaseHook then sets hooked, so
                     // checkCollisions grabs no hook again until a landing or a double jump clears
@@ -764,7 +774,7 @@ public final class Hero extends RoleBase {
                 if (!movingJump) {
                     handleAirInput(config);
                 } else if (!handleAirInput(config) && frameIndex != 3) {
-                    moveBy(RoleBase.walkSpeed);
+                    moveBy(RoleBase.UNIT_W);
                 }
                 checkCollisions();
                 // Frame 3 is the landing pose. After 4 updates without movement input, the hero
@@ -787,18 +797,18 @@ public final class Hero extends RoleBase {
                 // canDoubleJump. It is refused while touching a ceiling or grabbing a hook.
                 if (canDoubleJump && !checkCollisions()) {
                     boolean jumped;
-                    if (GameCanvas.isKeyPressed(1024, false)) {
+                    if (xj.fm.screen.GameScreen.isKeyPressed(1024, false)) {
                         movingJump = false;
                         startDoubleJump((byte) -15);
                         jumped = true;
-                    } else if (GameCanvas.isKeyPressed(2, false)) {
+                    } else if (xj.fm.screen.GameScreen.isKeyPressed(2, false)) {
                         movingJump = true;
-                        faceLeft();
+                        setFacingRight();
                         startDoubleJump((byte) -15);
                         jumped = true;
-                    } else if (GameCanvas.isKeyPressed(8, false)) {
+                    } else if (xj.fm.screen.GameScreen.isKeyPressed(8, false)) {
                         movingJump = true;
-                        faceRight();
+                        setFacingLeft();
                         startDoubleJump((byte) -15);
                         jumped = true;
                     } else {
@@ -841,10 +851,10 @@ public final class Hero extends RoleBase {
                 }
                 break;
             case 12:
-                if (GameCanvas.isKeyPressed(2, false)) {
-                    faceLeft();
-                } else if (GameCanvas.isKeyPressed(2048, false)) {
-                    GameCanvas.clearKeys();
+                if (xj.fm.screen.GameScreen.isKeyPressed(2, false)) {
+                    setFacingRight();
+                } else if (xj.fm.screen.GameScreen.isKeyPressed(2048, false)) {
+                    xj.fm.screen.GameScreen.clearInput();
                     if (frameIndex != 0) {
                         frameIndex = 0;
                     }
@@ -852,10 +862,10 @@ public final class Hero extends RoleBase {
                     boolean blocked = false;
                     dropStartY = offsetY;
                     // measure how far the hero can drop before hitting something
-                    for (int step = 0; step < GameCanvas.screenHeight; step++) {
-                        setBodyRect(currentFrame.x, offsetY + dropDistance, currentFrame.width, RoleBase.fallStep);
-                        for (int b = 0; b < MapRenderer.blocks.length; b++) {
-                            if (resolveCollision(bodyRect, (byte) 0) != 0) {
+                    for (int step = 0; step < xj.fm.screen.GameScreen.screenHeight; step++) {
+                        setHitBox(currentFrame.x, offsetY + dropDistance, currentFrame.width, RoleBase.UNIT_H);
+                        for (int b = 0; b < MapRenderer.solidSprites.length; b++) {
+                            if (checkHit(hitBox, (byte) 0) != 0) {
                                 blocked = true;
                             }
                         }
@@ -864,34 +874,34 @@ public final class Hero extends RoleBase {
                         }
                     }
                     setAction((byte) 9);
-                } else if (GameCanvas.isKeyPressed(8, false)) {
-                    faceRight();
-                } else if (GameCanvas.isKeyPressed(16384, false) && diveUsed == 0) {
+                } else if (xj.fm.screen.GameScreen.isKeyPressed(8, false)) {
+                    setFacingLeft();
+                } else if (xj.fm.screen.GameScreen.isKeyPressed(16384, false) && diveUsed == 0) {
                     diveUsed = 1;
                     tryDive();
-                } else if (!GameCanvas.isKeyHeld(4096, false) && !GameCanvas.isKeyPressed(4096, false)) {
-                    if (!GameCanvas.isKeyHeld(8192, false) && !GameCanvas.isKeyPressed(8192, false)) {
+                } else if (!xj.fm.screen.GameScreen.isKeyHeld(4096, false) && !xj.fm.screen.GameScreen.isKeyPressed(4096, false)) {
+                    if (!xj.fm.screen.GameScreen.isKeyHeld(8192, false) && !xj.fm.screen.GameScreen.isKeyPressed(8192, false)) {
                         if (movingJump && !checkCollisions()) {
-                            moveBy(RoleBase.walkSpeed);
+                            moveBy(RoleBase.UNIT_W);
                         }
                     } else {
-                        faceRight();
+                        setFacingLeft();
                         movingJump = false;
                         if (!checkCollisions()) {
-                            moveBy(RoleBase.walkSpeed);
+                            moveBy(RoleBase.UNIT_W);
                         }
                     }
                 } else {
-                    faceLeft();
+                    setFacingRight();
                     movingJump = false;
                     if (!checkCollisions()) {
-                        moveBy(RoleBase.walkSpeed);
+                        moveBy(RoleBase.UNIT_W);
                     }
                 }
                 // Touching a ceiling on frame 1 turns the double jump into a plain fall.
-                short ceilingCount = (short) MapRenderer.ceilings.length;
+                short ceilingCount = (short) MapRenderer.specialSprites.length;
                 for (short c = 0; c < ceilingCount; c++) {
-                    if (DrawUtil.intersects(currentFrame, MapRenderer.ceilings[c]) && frameIndex == 1) {
+                    if (DrawUtil.intersects(currentFrame, MapRenderer.specialSprites[c]) && frameIndex == 1) {
                         startFalling();
                         break actions;
                     }
@@ -917,11 +927,11 @@ public final class Hero extends RoleBase {
                 }
                 break;
             case 13:
-                // With a stun of S (2 or more), this branch lowers hurtTimer to S-1 on the next
+                // With a stun of S (2 or more), this branch lowers state to S-1 on the next
                 // update and the end of update lowers it to S-2. The update after that returns to
                 // action 0. The rest of the count only makes onHit ignore further hits.
-                if (hurtTimer > hurtDuration - 1) {
-                    hurtTimer--;
+                if (state > level - 1) {
+                    state--;
                     break;
                 }
                 setAction((byte) 0);
@@ -933,13 +943,13 @@ public final class Hero extends RoleBase {
                 if (strikeEffects[0] == null) {
                     strikeEffects[0] = new SkillEffect((byte) 11);
                 }
-                if (frameIndex < MapData.getFrameCount(currentAnim, action) - 1) {
+                if (frameIndex < MapData.cellCount(currentAnim, action) - 1) {
                     frameIndex++;
                 } else {
                     frameIndex = 0;
                     setAction((byte) 1);
                 }
-                if (boltFrame < MapData.getFrameCount(mapData2, 0) - 1) {
+                if (boltFrame < MapData.cellCount(mapData2, 0) - 1) {
                     boltFrame++;
                 } else {
                     boltFrame = 0;
@@ -960,7 +970,7 @@ public final class Hero extends RoleBase {
                 // when a charge fails or after 20 loops, and the 20th loop is still charged
                 // because the charge is tested first.
                 if (currentAnim == mapData1) {
-                    if (frameIndex < MapData.getFrameCount(currentAnim, action) - 1) {
+                    if (frameIndex < MapData.cellCount(currentAnim, action) - 1) {
                         frameIndex++;
                         break;
                     }
@@ -970,11 +980,11 @@ public final class Hero extends RoleBase {
                     break;
                 }
                 if (currentAnim == mapData4) {
-                    if (flipped && (GameCanvas.isKeyPressed(4096, false) || GameCanvas.isKeyHeld(4096, false))
-                            || !flipped && (GameCanvas.isKeyPressed(8192, false) || GameCanvas.isKeyHeld(8192, false))) {
+                    if (flipped && (xj.fm.screen.GameScreen.isKeyPressed(4096, false) || xj.fm.screen.GameScreen.isKeyHeld(4096, false))
+                            || !flipped && (xj.fm.screen.GameScreen.isKeyPressed(8192, false) || xj.fm.screen.GameScreen.isKeyHeld(8192, false))) {
                         moveBy(8);
                     }
-                    if (frameIndex < MapData.getFrameCount(currentAnim, spinRow) - 1) {
+                    if (frameIndex < MapData.cellCount(currentAnim, spinRow) - 1) {
                         frameIndex++;
                         // This marks the spin, so an action change during the loop restores
                         // mapData1 and still counts the cast.
@@ -1004,7 +1014,7 @@ public final class Hero extends RoleBase {
                 }
                 break;
             case 17:
-                if (frameIndex < MapData.getFrameCount(currentAnim, action) - 1) {
+                if (frameIndex < MapData.cellCount(currentAnim, action) - 1) {
                     frameIndex++;
                     moveBy(-16);
                     break;
@@ -1032,11 +1042,11 @@ public final class Hero extends RoleBase {
                 // the array, and isCloudIdle blocks a new cast until then.
                 if (!cloudEffects[0].active) {
                     cloudEffects[0].active = true;
-                    cloudEffects[0].setPhase((byte) 0);
+                    cloudEffects[0].setState((byte) 0);
                     cloudEffects[0].setPosition((short) 76, (short) 256);
                 }
-                if (GameCanvas.tick % 2 == 0) {
-                    if (frameIndex < MapData.getFrameCount(currentAnim, action) - 1) {
+                if (xj.fm.screen.GameScreen.frameCounter % 2 == 0) {
+                    if (frameIndex < MapData.cellCount(currentAnim, action) - 1) {
                         frameIndex++;
                         break;
                     }
@@ -1044,7 +1054,7 @@ public final class Hero extends RoleBase {
                     cloudCycles++;
                     if (cloudCycles > 2) {
                         cloudCycles = 0;
-                        setPosition(savedX, savedY);
+                        setOffset(savedX, savedY);
                         clearCloud();
                         setAction((byte) 1);
                     }
@@ -1060,13 +1070,13 @@ public final class Hero extends RoleBase {
                 if (thunderEffects[0] == null) {
                     thunderEffects[0] = new SkillEffect((byte) 13);
                 }
-                if (GameCanvas.tick % 2 == 0) {
-                    if (frameIndex < MapData.getFrameCount(currentAnim, action) - 1) {
+                if (xj.fm.screen.GameScreen.frameCounter % 2 == 0) {
+                    if (frameIndex < MapData.cellCount(currentAnim, action) - 1) {
                         frameIndex++;
                         break;
                     }
                     frameIndex = 0;
-                    setPosition(savedX, savedY);
+                    setOffset(savedX, savedY);
                     setAction((byte) 1);
                 }
                 break;
@@ -1078,15 +1088,15 @@ public final class Hero extends RoleBase {
                 // Direction keys during a spin switch to row 1 and turn the hero; with no key held
                 // the spin uses row 0. The ternaries set flipped to true for 4096 and to false for
                 // 8192.
-                if (GameCanvas.isKeyPressed(4096, false)) {
+                if (xj.fm.screen.GameScreen.isKeyPressed(4096, false)) {
                     spinRow = 1;
                     flipped = flipped ? flipped : !flipped;
                     direction = flipped ? (byte) 1 : (byte) 2;
-                } else if (GameCanvas.isKeyPressed(8192, false)) {
+                } else if (xj.fm.screen.GameScreen.isKeyPressed(8192, false)) {
                     spinRow = 1;
                     flipped = flipped ? !flipped : flipped;
                     direction = flipped ? (byte) 1 : (byte) 2;
-                } else if (GameCanvas.noKeyHeld(false)) {
+                } else if (xj.fm.screen.GameScreen.isIdle(false)) {
                     spinRow = 0;
                 }
                 if (spinEffects[0] != null) {
@@ -1096,8 +1106,8 @@ public final class Hero extends RoleBase {
             case 18:
                 if (cloudEffects != null && cloudEffects.length > 0) {
                     cloudEffects[0].update(this, calcDamageBase((byte) 3), (byte) 1, this, config);
-                    if (isCloudIdle() && GameScreen.instance.skillHintActive) {
-                        GameScreen.instance.endSkillHint();
+                    if (isCloudIdle() && GameScreen.instance.active2) {
+                        GameScreen.instance.closeOverlay();
                     }
                 }
                 break;
@@ -1111,7 +1121,7 @@ public final class Hero extends RoleBase {
         }
         // casting animation finished: start the chosen skill
         if (casting) {
-            if (castFrame < MapData.getFrameCount(mapData3, 0) - 1) {
+            if (castFrame < MapData.cellCount(mapData3, 0) - 1) {
                 castFrame++;
                 castDone = false;
             } else {
@@ -1134,13 +1144,13 @@ public final class Hero extends RoleBase {
                             // restore savedX/savedY when they end.
                             savedX = offsetX;
                             savedY = offsetY;
-                            setPosition((short) (GameCanvas.screenWidth >> 1), (short) (GameCanvas.screenHeight >> 1));
+                            setOffset((short) (xj.fm.screen.GameScreen.screenWidth >> 1), (short) (xj.fm.screen.GameScreen.screenHeight >> 1));
                             setAction((byte) 19);
                             break;
                         case 3:
                             savedX = offsetX;
                             savedY = offsetY;
-                            setPosition((short) (GameCanvas.screenWidth >> 1), (short) (GameCanvas.screenHeight >> 1));
+                            setOffset((short) (xj.fm.screen.GameScreen.screenWidth >> 1), (short) (xj.fm.screen.GameScreen.screenHeight >> 1));
                             setAction((byte) 18);
                             break;
                         default:
@@ -1153,24 +1163,24 @@ public final class Hero extends RoleBase {
         if (attr1 < attr5 * 30 / 100 && attr1 > 0) {
             Item potion0;
             if ((potion0 = findSkill(0)) != null && potion0.count > 0) {
-                Item.applyTo(potion0, this);
-                Item.removeFrom(this, potion0);
-                GameScreen.instance.showTip("使用 " + ItemRegistry.findItem(0).name);
-                GameScreen.instance.notifyItemUsed(0, (byte) 0);
+                Item.applyEffect(potion0, this);
+                Item.consume(this, potion0);
+                GameScreen.instance.setTitle("使用 " + ItemRegistry.findItem(0).title);
+                GameScreen.instance.showSlide(0, (byte) 0);
             } else {
                 Item potion1;
                 if ((potion1 = findSkill(1)) != null && potion1.count > 0) {
-                    Item.applyTo(potion1, this);
-                    Item.removeFrom(this, potion1);
-                    GameScreen.instance.showTip("使用 " + ItemRegistry.findItem(1).name);
-                    GameScreen.instance.notifyItemUsed(1, (byte) 0);
+                    Item.applyEffect(potion1, this);
+                    Item.consume(this, potion1);
+                    GameScreen.instance.setTitle("使用 " + ItemRegistry.findItem(1).title);
+                    GameScreen.instance.showSlide(1, (byte) 0);
                 } else {
                     Item potion2;
                     if ((potion2 = findSkill(2)) != null && potion2.count > 0) {
-                        Item.applyTo(potion2, this);
-                        Item.removeFrom(this, potion2);
-                        GameScreen.instance.showTip("使用 " + ItemRegistry.findItem(2).name);
-                        GameScreen.instance.notifyItemUsed(2, (byte) 0);
+                        Item.applyEffect(potion2, this);
+                        Item.consume(this, potion2);
+                        GameScreen.instance.setTitle("使用 " + ItemRegistry.findItem(2).title);
+                        GameScreen.instance.showSlide(2, (byte) 0);
                     }
                 }
             }
@@ -1184,7 +1194,7 @@ public final class Hero extends RoleBase {
         // A used skill becomes ready after 23 steps of its counter (22 increments, then the
         // reset). Skills 0 to 3 take a step on each tick divisible by 3, 15, 10 and 20
         // respectively, giving about 69, 345, 230 and 460 ticks.
-        if (!skillReady[0] && GameCanvas.tick % 3 == 0) {
+        if (!skillReady[0] && xj.fm.screen.GameScreen.frameCounter % 3 == 0) {
             if (skillCooldown[0] < 22) {
                 skillCooldown[0]++;
             } else {
@@ -1192,7 +1202,7 @@ public final class Hero extends RoleBase {
                 skillCooldown[0] = 0;
             }
         }
-        if (!skillReady[1] && GameCanvas.tick % 15 == 0) {
+        if (!skillReady[1] && xj.fm.screen.GameScreen.frameCounter % 15 == 0) {
             if (skillCooldown[1] < 22) {
                 skillCooldown[1]++;
             } else {
@@ -1200,7 +1210,7 @@ public final class Hero extends RoleBase {
                 skillCooldown[1] = 0;
             }
         }
-        if (!skillReady[2] && GameCanvas.tick % 10 == 0) {
+        if (!skillReady[2] && xj.fm.screen.GameScreen.frameCounter % 10 == 0) {
             if (skillCooldown[2] < 22) {
                 skillCooldown[2]++;
             } else {
@@ -1208,7 +1218,7 @@ public final class Hero extends RoleBase {
                 skillCooldown[2] = 0;
             }
         }
-        if (!skillReady[3] && GameCanvas.tick % 20 == 0) {
+        if (!skillReady[3] && xj.fm.screen.GameScreen.frameCounter % 20 == 0) {
             if (skillCooldown[3] < 22) {
                 skillCooldown[3]++;
             } else {
@@ -1220,28 +1230,21 @@ public final class Hero extends RoleBase {
         if (offsetY > MapRenderer.mapHeight + currentFrame.height) {
             // Falling off the map empties attr1. Unlike a fatal hit, it flags respawnAtSpawn.
             offsetY = 0;
-            attr1 = 0;
-            if (!tryRevive()) {
-                respawnAtSpawn = true;
-                deathTimer = 3;
-                GameCanvas.fadeValue = 240;
-            } else {
-                respawn();
-            }
+            startDeath();
         }
         // This counts down once per update, on top of the hurt branch. While it is above 0, onHit
         // returns at once.
-        hurtTimer = hurtTimer > 0 ? (byte) (hurtTimer - 1) : hurtTimer;
+        state = state > 0 ? (byte) (state - 1) : state;
     }
 
     /**
-     * The hit is ignored in the hurt action, while casting, while hurtTimer runs, while
+     * The hit is ignored in the hurt action, while casting, while state runs, while
      * invincible, during the death countdown, and in actions 18 and 19. It also needs attackRect
      * to overlap the current frame.
      */
     public final void onHit(RoleBase attacker, FrameRect attackRect, FrameRect sourceRect, int damage, byte stun) {
         if (action != 13 && !casting) {
-            if (hurtTimer > 0) {
+            if (state > 0) {
                 return;
             }
             if (invincibleTimer <= 0 && deathTimer <= 0 && action != 18 && action != 19) {
@@ -1249,7 +1252,7 @@ public final class Hero extends RoleBase {
                     boolean critical = false;
                     // Only roleType 3 attackers can land a critical, which doubles the damage.
                     // Damage of zero or less still takes 1.
-                    if (attacker != null && attacker.roleType == 3 && ((Enemy) attacker).tryCritical()) {
+                    if (attacker != null && attacker.kind == 3 && ((Enemy) attacker).rollAggro()) {
                         critical = true;
                         damage <<= 1;
                     }
@@ -1257,7 +1260,7 @@ public final class Hero extends RoleBase {
                     if (damage <= 0) {
                         dealt = 1;
                     }
-                    byte side = DrawUtil.hitSide(sourceRect, currentFrame);
+                    byte side = DrawUtil.sideOf(sourceRect, currentFrame);
                     // Skill actions keep their pose. Otherwise the side of the hit sets the facing
                     // through moveLeft or moveRight, and action 13 below replaces their walk
                     // action.
@@ -1272,33 +1275,48 @@ public final class Hero extends RoleBase {
                     if (attr1 <= 0) {
                         attr1 = 0;
                         // When no revive applies, the 3-update death countdown starts along with
-                        // the fade, and respawnAtSpawn stays false.
+                        // the 240 ms frame delay, and respawnAtSpawn stays false.
                         if (!tryRevive()) {
                             respawnAtSpawn = false;
                             deathTimer = 3;
-                            GameCanvas.fadeValue = 240;
+                            xj.fm.screen.GameScreen.frameDelayMs = 240;
                         } else {
                             respawn();
                         }
                     }
-                    int[] center = DrawUtil.overlapCenter(attackRect, currentFrame);
+                    int[] center = DrawUtil.hitPoint(attackRect, currentFrame);
                     Effect.add(new Effect((byte) 6, (short) center[0], (short) center[1], false));
                     Effect.add(new Effect(critical ? (byte) 2 : (byte) 1, (short) center[0],
-                            (short) (center[1] + (critical ? 0 - DrawUtil.roll(8) : 0)), dealt, false));
+                            (short) (center[1] + (critical ? 0 - DrawUtil.randomInt(8) : 0)), dealt, false));
                     if (critical && action != 18) {
                         Effect.add(new Effect((byte) 13, (short) 0, (short) 0, false));
                     }
                     // This consumes the attacker's readied critical.
                     if (attacker != null) {
-                        attacker.criticalReady = false;
+                        attacker.ready = false;
                     }
-                    hurtTimer = stun;
-                    hurtDuration = hurtTimer;
+                    state = stun;
+                    level = state;
                     if (action != 16 && action != 19 && action != 15 && action != 18) {
                         setAction((byte) 13);
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Empties attr1 at once. Without a revive, the 3-update death countdown starts along with the
+     * fade and respawnAtSpawn is flagged, as for a fall off the map.
+     */
+    public final void startDeath() {
+        attr1 = 0;
+        if (!tryRevive()) {
+            respawnAtSpawn = true;
+            deathTimer = 3;
+            xj.fm.screen.GameScreen.frameDelayMs = 240;
+        } else {
+            respawn();
         }
     }
 
@@ -1310,16 +1328,16 @@ public final class Hero extends RoleBase {
      */
     public final boolean tryRevive() {
         Item reviveItem;
-        if ((reviveItem = findSkill(6)) != null && reviveItem.count > 0 && MapRenderer.stage > 3) {
-            Item.applyTo(reviveItem, this);
-            Item.removeFrom(this, reviveItem);
-            GameScreen.instance.showTip("使用 " + ItemRegistry.findItem(6).name);
-            GameScreen.instance.notifyItemUsed(6, (byte) 2);
+        if ((reviveItem = findSkill(6)) != null && reviveItem.count > 0 && xj.fm.level.Level.lastTarget > 3) {
+            Item.applyEffect(reviveItem, this);
+            Item.consume(this, reviveItem);
+            GameScreen.instance.setTitle("使用 " + ItemRegistry.findItem(6).title);
+            GameScreen.instance.showSlide(6, (byte) 2);
             respawn();
             respawnAtSpawn = true;
             return true;
         }
-        if (MapRenderer.stage <= 3) {
+        if (xj.fm.level.Level.lastTarget <= 3) {
             respawn();
             respawnAtSpawn = true;
             return true;
@@ -1341,9 +1359,9 @@ public final class Hero extends RoleBase {
         defeated = false;
         invincibleTimer = 60;
         if (respawnAtSpawn) {
-            setPosition(spawnX, spawnY);
-            changeMode((byte) 2);
-            MapRenderer.resetCamera();
+            setOffset(spawnX, spawnY);
+            setDirection((byte) 2);
+            MapRenderer.updateCamera();
         }
         setAction((byte) 1);
     }
@@ -1353,19 +1371,19 @@ public final class Hero extends RoleBase {
      * test.
      */
     private void updateFrame() {
-        currentFrame = MapData.getCollisionRect(currentAnim, action, frameIndex, flipped, false);
+        currentFrame = MapData.getFrameBox(currentAnim, action, frameIndex, flipped, false);
         currentFrame.setPosition(offsetX + currentFrame.x, offsetY + currentFrame.y);
     }
 
     /**
-     * This probes fallStep below the hero on every update. No collision starts a fall, except
+     * This probes UNIT_H below the hero on every update. No collision starts a fall, except
      * during the dive wind-up (action 8); a collision's push sets offsetY onto the surface.
      */
     private void stickToGround() {
-        offsetY += RoleBase.fallStep;
-        setBodyRect(currentFrame.x, offsetY, currentFrame.width, RoleBase.fallStep);
+        offsetY += RoleBase.UNIT_H;
+        setHitBox(currentFrame.x, offsetY, currentFrame.width, RoleBase.UNIT_H);
         int push;
-        if ((push = resolveCollision(bodyRect, (byte) 0)) == 0 && action != 8) {
+        if ((push = checkHit(hitBox, (byte) 0)) == 0 && action != 8) {
             startFalling();
             return;
         }
@@ -1475,26 +1493,26 @@ public final class Hero extends RoleBase {
     private boolean useManaPotion() {
         Item potion3;
         if ((potion3 = findSkill(3)) != null && potion3.count > 0) {
-            Item.applyTo(potion3, this);
-            Item.removeFrom(this, potion3);
-            GameScreen.instance.showTip("使用 " + ItemRegistry.findItem(3).name);
-            GameScreen.instance.notifyItemUsed(3, (byte) 0);
+            Item.applyEffect(potion3, this);
+            Item.consume(this, potion3);
+            GameScreen.instance.setTitle("使用 " + ItemRegistry.findItem(3).title);
+            GameScreen.instance.showSlide(3, (byte) 0);
             return true;
         }
         Item potion4;
         if ((potion4 = findSkill(4)) != null && potion4.count > 0) {
-            Item.applyTo(potion4, this);
-            Item.removeFrom(this, potion4);
-            GameScreen.instance.showTip("使用 " + ItemRegistry.findItem(4).name);
-            GameScreen.instance.notifyItemUsed(4, (byte) 0);
+            Item.applyEffect(potion4, this);
+            Item.consume(this, potion4);
+            GameScreen.instance.setTitle("使用 " + ItemRegistry.findItem(4).title);
+            GameScreen.instance.showSlide(4, (byte) 0);
             return true;
         }
         Item potion5;
         if ((potion5 = findSkill(5)) != null && potion5.count > 0) {
-            Item.applyTo(potion5, this);
-            Item.removeFrom(this, potion5);
-            GameScreen.instance.showTip("使用 " + ItemRegistry.findItem(5).name);
-            GameScreen.instance.notifyItemUsed(5, (byte) 0);
+            Item.applyEffect(potion5, this);
+            Item.consume(this, potion5);
+            GameScreen.instance.setTitle("使用 " + ItemRegistry.findItem(5).title);
+            GameScreen.instance.showSlide(5, (byte) 0);
             return true;
         }
         return false;
@@ -1517,11 +1535,11 @@ public final class Hero extends RoleBase {
 
     // zone types 2 and 6 push the hero sideways
     private boolean applyHorizontalZone() {
-        // Without MapFlags.reversed, type 2 moves the hero 1 px toward lower x whichever way it
+        // Without MapSprite.shakeReverse, type 2 moves the hero 1 px toward lower x whichever way it
         // faces: moveBy subtracts while flipped, and direction 1 goes with flipped. Type 6 moves
         // it 1 px toward higher x. reversed swaps the two.
-        if (MapRenderer.zoneTypes != null && RoleBase.zoneIndex != -1 && MapRenderer.zoneTypes[RoleBase.zoneIndex] == 2) {
-            if (MapFlags.reversed) {
+        if (MapRenderer.animCodesA != null && RoleBase.subIndex != -1 && MapRenderer.animCodesA[RoleBase.subIndex] == 2) {
+            if (MapSprite.shakeReverse) {
                 if (direction == 1) {
                     moveBy(-1);
                 } else {
@@ -1534,8 +1552,8 @@ public final class Hero extends RoleBase {
             }
             return true;
         }
-        if (MapRenderer.zoneTypes != null && RoleBase.zoneIndex != -1 && MapRenderer.zoneTypes[RoleBase.zoneIndex] == 6) {
-            if (MapFlags.reversed) {
+        if (MapRenderer.animCodesA != null && RoleBase.subIndex != -1 && MapRenderer.animCodesA[RoleBase.subIndex] == 6) {
+            if (MapSprite.shakeReverse) {
                 if (direction == 1) {
                     moveBy(1);
                 } else {
@@ -1548,49 +1566,49 @@ public final class Hero extends RoleBase {
             }
             return true;
         }
-        // This clears zoneIndex whenever the zone is not type 2 or 6, vertical types included. A
+        // This clears subIndex whenever the zone is not type 2 or 6, vertical types included. A
         // later applyVerticalZone in the same update then finds no zone.
-        RoleBase.zoneIndex = -1;
+        RoleBase.subIndex = -1;
         return false;
     }
 
     // zone types 3 and 7 push the hero vertically
     private boolean applyVerticalZone() {
-        if (MapRenderer.zoneTypes != null && RoleBase.zoneIndex != -1 && MapRenderer.zoneTypes[RoleBase.zoneIndex] == 3) {
-            if (MapFlags.reversed) {
+        if (MapRenderer.animCodesA != null && RoleBase.subIndex != -1 && MapRenderer.animCodesA[RoleBase.subIndex] == 3) {
+            if (MapSprite.shakeReverse) {
                 offsetY++;
             } else {
                 offsetY--;
             }
             return true;
         }
-        if (MapRenderer.zoneTypes != null && RoleBase.zoneIndex != -1 && MapRenderer.zoneTypes[RoleBase.zoneIndex] == 7) {
-            if (MapFlags.reversed) {
+        if (MapRenderer.animCodesA != null && RoleBase.subIndex != -1 && MapRenderer.animCodesA[RoleBase.subIndex] == 7) {
+            if (MapSprite.shakeReverse) {
                 offsetY--;
             } else {
                 offsetY++;
             }
             return true;
         }
-        // This clears zoneIndex whenever the zone is not type 3 or 7. moveBy calls this, so after
+        // This clears subIndex whenever the zone is not type 3 or 7. moveBy calls this, so after
         // a horizontal push the zone is gone for the rest of the update.
-        RoleBase.zoneIndex = -1;
+        RoleBase.subIndex = -1;
         return false;
     }
 
     /**
      * Input is handled in order: dive, ground pound, then steering. Steering turns the hero, moves
-     * walkSpeed except on landing frame 3, and ends movingJump drift. The method returns false
+     * UNIT_W except on landing frame 3, and ends movingJump drift. The method returns false
      * when no key applies.
      */
     private boolean handleAirInput(GameConfig config) {
-        if (GameCanvas.isKeyPressed(16384, false) && diveUsed == 0) {
+        if (xj.fm.screen.GameScreen.isKeyPressed(16384, false) && diveUsed == 0) {
             diveUsed = 1;
             tryDive();
             return true;
         }
-        if (GameCanvas.isKeyPressed(2048, false)) {
-            GameCanvas.clearKeys();
+        if (xj.fm.screen.GameScreen.isKeyPressed(2048, false)) {
+            xj.fm.screen.GameScreen.clearInput();
             if (frameIndex != 0) {
                 frameIndex = 0;
             }
@@ -1601,10 +1619,10 @@ public final class Hero extends RoleBase {
             // reports a collision; once blocked, it stays blocked. The inner loop repeats the same
             // test once per block, so apart from whether blocks is empty, the block count does not
             // change the outcome.
-            for (int step = 0; step < GameCanvas.screenHeight; step++) {
-                setBodyRect(currentFrame.x, offsetY + dropDistance, currentFrame.width, RoleBase.fallStep);
-                for (int b = 0; b < MapRenderer.blocks.length; b++) {
-                    if (resolveCollision(bodyRect, (byte) 0) != 0) {
+            for (int step = 0; step < xj.fm.screen.GameScreen.screenHeight; step++) {
+                setHitBox(currentFrame.x, offsetY + dropDistance, currentFrame.width, RoleBase.UNIT_H);
+                for (int b = 0; b < MapRenderer.solidSprites.length; b++) {
+                    if (checkHit(hitBox, (byte) 0) != 0) {
                         blocked = true;
                     }
                 }
@@ -1615,39 +1633,39 @@ public final class Hero extends RoleBase {
             setAction((byte) 9);
             return true;
         }
-        if (!GameCanvas.isKeyHeld(4096, false) && !GameCanvas.isKeyPressed(4096, false)) {
-            if (!GameCanvas.isKeyHeld(8192, false) && !GameCanvas.isKeyPressed(8192, false)) {
+        if (!xj.fm.screen.GameScreen.isKeyHeld(4096, false) && !xj.fm.screen.GameScreen.isKeyPressed(4096, false)) {
+            if (!xj.fm.screen.GameScreen.isKeyHeld(8192, false) && !xj.fm.screen.GameScreen.isKeyPressed(8192, false)) {
                 return false;
             }
-            faceRight();
+            setFacingLeft();
             if (frameIndex != 3) {
-                moveBy(RoleBase.walkSpeed);
+                moveBy(RoleBase.UNIT_W);
             }
             movingJump = false;
             return true;
         }
-        faceLeft();
+        setFacingRight();
         if (frameIndex != 3) {
-            moveBy(RoleBase.walkSpeed);
+            moveBy(RoleBase.UNIT_W);
         }
         movingJump = false;
         return true;
     }
 
     /**
-     * A dive starts only when bodyRect overlaps no block or obstacle and the hero is not on
+     * A dive starts only when hitBox overlaps no block or obstacle and the hero is not on
      * landing frame 3.
      */
     private void tryDive() {
         boolean blocked = false;
-        for (short s = 0; s < MapRenderer.blocks.length; s++) {
-            if (blocked = DrawUtil.intersects(bodyRect, MapRenderer.blocks[s])) {
+        for (short s = 0; s < MapRenderer.solidSprites.length; s++) {
+            if (blocked = DrawUtil.intersects(hitBox, MapRenderer.solidSprites[s])) {
                 return;
             }
         }
-        if (MapRenderer.obstacles != null) {
-            for (short s = 0; s < MapRenderer.obstacles.length; s++) {
-                if (blocked = DrawUtil.intersects(bodyRect, MapRenderer.obstacles[s])) {
+        if (MapRenderer.bonusSprites != null) {
+            for (short s = 0; s < MapRenderer.bonusSprites.length; s++) {
+                if (blocked = DrawUtil.intersects(hitBox, MapRenderer.bonusSprites[s])) {
                     return;
                 }
             }
@@ -1659,7 +1677,7 @@ public final class Hero extends RoleBase {
             frameIndex = 0;
             // Resetting the global tick shifts every tick-modulo timer, including the skill
             // cooldown steps and advanceFrame.
-            GameCanvas.tick = 0;
+            xj.fm.screen.GameScreen.frameCounter = 0;
         }
     }
 
@@ -1668,7 +1686,7 @@ public final class Hero extends RoleBase {
      * hit is queued instead of restarting at action 3.
      */
     private boolean tryAttack(boolean combo, GameConfig config) {
-        if (!GameCanvas.isKeyPressed(16384, false) && (!GameCanvas.isKeyHeld(16384, false) || casting)) {
+        if (!xj.fm.screen.GameScreen.isKeyPressed(16384, false) && (!xj.fm.screen.GameScreen.isKeyHeld(16384, false) || casting)) {
             return false;
         }
         if (combo) {
@@ -1682,7 +1700,7 @@ public final class Hero extends RoleBase {
 
     private boolean handleLeftKey() {
         if (GameScreen.state == 47) {
-            if ((!GameCanvas.isKeyPressed(4096, false) || casting) && !GameCanvas.isKeyHeld(4096, false)) {
+            if ((!xj.fm.screen.GameScreen.isKeyPressed(4096, false) || casting) && !xj.fm.screen.GameScreen.isKeyHeld(4096, false)) {
                 return false;
             }
             if (!casting) {
@@ -1694,7 +1712,7 @@ public final class Hero extends RoleBase {
 
     private boolean handleRightKey() {
         if (GameScreen.state == 47) {
-            if (!GameCanvas.isKeyPressed(8192, false) && !GameCanvas.isKeyHeld(8192, false)) {
+            if (!xj.fm.screen.GameScreen.isKeyPressed(8192, false) && !xj.fm.screen.GameScreen.isKeyHeld(8192, false)) {
                 return false;
             }
             if (!casting) {
@@ -1706,14 +1724,14 @@ public final class Hero extends RoleBase {
 
     private boolean handleJumpSideways() {
         if (GameScreen.state == 47) {
-            if (GameCanvas.isKeyPressed(2, false) && !casting) {
-                faceLeft();
+            if (xj.fm.screen.GameScreen.isKeyPressed(2, false) && !casting) {
+                setFacingRight();
                 startJump((byte) -25);
                 movingJump = true;
                 return true;
             }
-            if (GameCanvas.isKeyPressed(8, false) && !casting) {
-                faceRight();
+            if (xj.fm.screen.GameScreen.isKeyPressed(8, false) && !casting) {
+                setFacingLeft();
                 startJump((byte) -25);
                 movingJump = true;
                 return true;
@@ -1723,7 +1741,7 @@ public final class Hero extends RoleBase {
     }
 
     private boolean handleJumpKey() {
-        if (GameScreen.state == 47 && GameCanvas.isKeyPressed(1024, false) && !casting) {
+        if (GameScreen.state == 47 && xj.fm.screen.GameScreen.isKeyPressed(1024, false) && !casting) {
             startJump((byte) -25);
             return true;
         }
@@ -1754,22 +1772,22 @@ public final class Hero extends RoleBase {
      * clears hookIndex.
      */
     private boolean checkCollisions() {
-        short ceilingCount = (short) MapRenderer.ceilings.length;
+        short ceilingCount = (short) MapRenderer.specialSprites.length;
         for (short s = 0; s < ceilingCount; s++) {
-            if (DrawUtil.intersects(currentFrame, MapRenderer.ceilings[s])) {
-                offsetY = (short) (MapRenderer.ceilings[s].y + MapRenderer.ceilings[s].height + currentFrame.height);
+            if (DrawUtil.intersects(currentFrame, MapRenderer.specialSprites[s])) {
+                offsetY = (short) (MapRenderer.specialSprites[s].y + MapRenderer.specialSprites[s].height + currentFrame.height);
                 updateFrame();
                 return true;
             }
         }
-        if (!hooked && MapRenderer.hooks != null) {
-            short hookCount = (short) MapRenderer.hooks.length;
+        if (!hooked && MapRenderer.doorSprites != null) {
+            short hookCount = (short) MapRenderer.doorSprites.length;
             for (short s = 0; s < hookCount; s++) {
-                if (MapRenderer.hooks[s] != null && offsetY - 60 <= MapRenderer.hooks[s].y + (MapRenderer.hooks[s].height >> 1)) {
-                    if (DrawUtil.intersects(currentFrame, MapRenderer.hooks[s])) {
+                if (MapRenderer.doorSprites[s] != null && offsetY - 60 <= MapRenderer.doorSprites[s].y + (MapRenderer.doorSprites[s].height >> 1)) {
+                    if (DrawUtil.intersects(currentFrame, MapRenderer.doorSprites[s])) {
                         hookIndex = (byte) s;
-                        offsetX = (short) (MapRenderer.hooks[s].x + (MapRenderer.hooks[s].width >> 1));
-                        offsetY = (short) (MapRenderer.hooks[s].y + MapRenderer.hooks[s].height + 45);
+                        offsetX = (short) (MapRenderer.doorSprites[s].x + (MapRenderer.doorSprites[s].width >> 1));
+                        offsetY = (short) (MapRenderer.doorSprites[s].y + MapRenderer.doorSprites[s].height + 45);
                         updateFrame();
                         hanging = true;
                         hooked = true;
@@ -1808,8 +1826,8 @@ public final class Hero extends RoleBase {
             for (byte b = 0; b < steps; b++) {
                 offsetY += velocityY;
                 if (velocityY >= 0) {
-                    setBodyRect(currentFrame.x, offsetY, currentFrame.width, RoleBase.fallStep);
-                    int push = resolveCollision(bodyRect, (byte) 0);
+                    setHitBox(currentFrame.x, offsetY, currentFrame.width, RoleBase.UNIT_H);
+                    int push = checkHit(hitBox, (byte) 0);
                     offsetY += push;
                     if (push > 0) {
                         velocityY = 0;
@@ -1838,7 +1856,7 @@ public final class Hero extends RoleBase {
     }
 
     /**
-     * A negative step moves against the facing. Auto-walking stops exactly at walkTarget and calls
+     * A negative step moves against the facing. Auto-walking stops exactly at timer and calls
      * onFullHeal; otherwise x stays 15 px inside both map edges. correctPosition runs before and
      * after, so its correction uses the current frame.
      */
@@ -1846,13 +1864,13 @@ public final class Hero extends RoleBase {
         correctPosition();
         if (flipped) {
             offsetX -= step;
-            if (GameScreen.instance.tutorialMode) {
-                GameScreen.instance.walkCounter[0] += step;
+            if (GameScreen.instance.active3) {
+                GameScreen.instance.coords[0] += step;
             }
-            if (autoWalking) {
-                if (offsetX < walkTarget) {
-                    offsetX = walkTarget;
-                    if (offsetX == walkTarget) {
+            if (active) {
+                if (offsetX < timer) {
+                    offsetX = timer;
+                    if (offsetX == timer) {
                         onFullHeal();
                     }
                 }
@@ -1866,13 +1884,13 @@ public final class Hero extends RoleBase {
             }
         } else {
             offsetX += step;
-            if (GameScreen.instance.tutorialMode) {
-                GameScreen.instance.walkCounter[1] += step;
+            if (GameScreen.instance.active3) {
+                GameScreen.instance.coords[1] += step;
             }
-            if (autoWalking) {
-                if (offsetX > walkTarget) {
-                    offsetX = walkTarget;
-                    if (offsetX == walkTarget) {
+            if (active) {
+                if (offsetX > timer) {
+                    offsetX = timer;
+                    if (offsetX == timer) {
                         onFullHeal();
                     }
                 }
@@ -1888,21 +1906,21 @@ public final class Hero extends RoleBase {
         applyVerticalZone();
         // The walk tutorial ends once walkCounter[0] (flipped moves) and walkCounter[1] (other
         // moves) both reach 50.
-        if (GameScreen.instance.tutorialMode && GameScreen.instance.walkCounter[0] >= 50 && GameScreen.instance.walkCounter[1] >= 50) {
-            GameScreen.instance.finishWalkTutorial();
+        if (GameScreen.instance.active3 && GameScreen.instance.coords[0] >= 50 && GameScreen.instance.coords[1] >= 50) {
+            GameScreen.instance.closeMenu();
         }
         correctPosition();
     }
 
     private void correctPosition() {
         updateFrame();
-        int shift = horizontalCorrection();
+        int shift = computeYOffset();
         offsetX += shift;
     }
 
     private void advanceFrame(int interval) {
-        if (GameCanvas.tick % interval == 0) {
-            if (frameIndex < MapData.getFrameCount(currentAnim, action) - 1) {
+        if (xj.fm.screen.GameScreen.frameCounter % interval == 0) {
+            if (frameIndex < MapData.cellCount(currentAnim, action) - 1) {
                 frameIndex++;
                 return;
             }
@@ -1923,52 +1941,52 @@ public final class Hero extends RoleBase {
             if (action == 16) {
                 switch (skillType) {
                     case 1:
-                        DrawUtil.drawAnim(graphics, currentAnim, offsetX - MapRenderer.scrollX, offsetY - MapRenderer.scrollY, spinRow, frameIndex, flipped);
+                        DrawUtil.drawSprite(graphics, currentAnim, offsetX - MapRenderer.scrollX, offsetY - MapRenderer.scrollY, spinRow, frameIndex, flipped);
                         break;
                     default:
                         break;
                 }
             } else if (action == 18) {
                 // Actions 18 and 19 keep screen coordinates, so no scroll is subtracted.
-                DrawUtil.drawAnim(graphics, currentAnim, offsetX, offsetY, action, frameIndex, flipped);
+                DrawUtil.drawSprite(graphics, currentAnim, offsetX, offsetY, action, frameIndex, flipped);
             } else if (action == 19) {
-                DrawUtil.drawAnim(graphics, currentAnim, offsetX, offsetY, action, frameIndex, flipped);
+                DrawUtil.drawSprite(graphics, currentAnim, offsetX, offsetY, action, frameIndex, flipped);
                 if (action == 19) {
-                    Effect.add(new Effect((byte) 3, (short) (DrawUtil.randomOffset(GameCanvas.screenWidth) + MapRenderer.scrollX),
-                            (short) (DrawUtil.randomOffset(GameCanvas.screenHeight) + MapRenderer.scrollY), false));
-                    Effect.add(new Effect((byte) 4, (short) (DrawUtil.randomOffset(GameCanvas.screenWidth) + MapRenderer.scrollX),
-                            (short) (DrawUtil.randomOffset(GameCanvas.screenHeight) + MapRenderer.scrollY), false));
-                    Effect.add(new Effect((byte) 5, (short) (DrawUtil.randomOffset(GameCanvas.screenWidth) + MapRenderer.scrollX),
-                            (short) (DrawUtil.randomOffset(GameCanvas.screenHeight) + MapRenderer.scrollY), false));
+                    Effect.add(new Effect((byte) 3, (short) (DrawUtil.randomOffset(xj.fm.screen.GameScreen.screenWidth) + MapRenderer.scrollX),
+                            (short) (DrawUtil.randomOffset(xj.fm.screen.GameScreen.screenHeight) + MapRenderer.scrollY), false));
+                    Effect.add(new Effect((byte) 4, (short) (DrawUtil.randomOffset(xj.fm.screen.GameScreen.screenWidth) + MapRenderer.scrollX),
+                            (short) (DrawUtil.randomOffset(xj.fm.screen.GameScreen.screenHeight) + MapRenderer.scrollY), false));
+                    Effect.add(new Effect((byte) 5, (short) (DrawUtil.randomOffset(xj.fm.screen.GameScreen.screenWidth) + MapRenderer.scrollX),
+                            (short) (DrawUtil.randomOffset(xj.fm.screen.GameScreen.screenHeight) + MapRenderer.scrollY), false));
                 }
             } else if (transformed) {
-                DrawUtil.drawAnim(graphics, currentAnim, offsetX - MapRenderer.scrollX, offsetY - MapRenderer.scrollY, action, frameIndex, flipped);
+                DrawUtil.drawSprite(graphics, currentAnim, offsetX - MapRenderer.scrollX, offsetY - MapRenderer.scrollY, action, frameIndex, flipped);
             } else {
                 // The plain hero uses row 21 for actions 0 and 1 and row 20 for all other actions.
                 // Only a transformed hero draws the current action's row.
                 switch (action) {
                     case 0:
                     case 1:
-                        DrawUtil.drawAnim(graphics, currentAnim, offsetX - MapRenderer.scrollX, offsetY - MapRenderer.scrollY, 21, frameIndex, flipped);
+                        DrawUtil.drawSprite(graphics, currentAnim, offsetX - MapRenderer.scrollX, offsetY - MapRenderer.scrollY, 21, frameIndex, flipped);
                         break;
                     default:
-                        DrawUtil.drawAnim(graphics, currentAnim, offsetX - MapRenderer.scrollX, offsetY - MapRenderer.scrollY, 20, frameIndex, flipped);
+                        DrawUtil.drawSprite(graphics, currentAnim, offsetX - MapRenderer.scrollX, offsetY - MapRenderer.scrollY, 20, frameIndex, flipped);
                         break;
                 }
             }
         }
         if (casting) {
             advanceFrame(3);
-            DrawUtil.drawAnim(graphics, mapData1, offsetX - MapRenderer.scrollX, offsetY - MapRenderer.scrollY, 16, castFrame, flipped);
-            DrawUtil.drawAnim(graphics, mapData3, offsetX - MapRenderer.scrollX, offsetY - MapRenderer.scrollY - 20, 0, castFrame, flipped);
+            DrawUtil.drawSprite(graphics, mapData1, offsetX - MapRenderer.scrollX, offsetY - MapRenderer.scrollY, 16, castFrame, flipped);
+            DrawUtil.drawSprite(graphics, mapData3, offsetX - MapRenderer.scrollX, offsetY - MapRenderer.scrollY - 20, 0, castFrame, flipped);
         }
         if (action == 18) {
             if (cloudEffects != null && cloudEffects.length > 0) {
                 if (action == 18) {
-                    cloudEffects[0].draw(graphics);
+                    cloudEffects[0].render(graphics);
                 } else {
                     cloudCycles = 0;
-                    setPosition(savedX, savedY);
+                    setOffset(savedX, savedY);
                     clearCloud();
                     setAction((byte) 1);
                 }
@@ -1977,32 +1995,32 @@ public final class Hero extends RoleBase {
         switch (action) {
             case 7:
                 // The bolt shows on the last seven frames, 40 px ahead of the facing.
-                if (frameIndex > MapData.getFrameCount(currentAnim, action) - 8) {
+                if (frameIndex > MapData.cellCount(currentAnim, action) - 8) {
                     powerStrike = true;
                     if (direction == 2) {
-                        DrawUtil.drawAnim(graphics, mapData2, offsetX - MapRenderer.scrollX + 40, offsetY - MapRenderer.scrollY, 0, boltFrame, flipped);
+                        DrawUtil.drawSprite(graphics, mapData2, offsetX - MapRenderer.scrollX + 40, offsetY - MapRenderer.scrollY, 0, boltFrame, flipped);
                         break;
                     }
                     if (direction == 1) {
-                        DrawUtil.drawAnim(graphics, mapData2, offsetX - MapRenderer.scrollX - 40, offsetY - MapRenderer.scrollY, 0, boltFrame, flipped);
+                        DrawUtil.drawSprite(graphics, mapData2, offsetX - MapRenderer.scrollX - 40, offsetY - MapRenderer.scrollY, 0, boltFrame, flipped);
                     }
                 }
                 break;
             case 15:
                 // Four bolts appear, at 45 and 100 px on each side.
-                if (frameIndex > MapData.getFrameCount(currentAnim, action) - 8) {
-                    DrawUtil.drawAnim(graphics, mapData2, offsetX - MapRenderer.scrollX + 45, offsetY - MapRenderer.scrollY, 0, boltFrame, flipped);
-                    DrawUtil.drawAnim(graphics, mapData2, offsetX - MapRenderer.scrollX - 45, offsetY - MapRenderer.scrollY, 0, boltFrame, flipped);
-                    DrawUtil.drawAnim(graphics, mapData2, offsetX - MapRenderer.scrollX + 100, offsetY - MapRenderer.scrollY, 0, boltFrame, flipped);
-                    DrawUtil.drawAnim(graphics, mapData2, offsetX - MapRenderer.scrollX - 100, offsetY - MapRenderer.scrollY, 0, boltFrame, flipped);
+                if (frameIndex > MapData.cellCount(currentAnim, action) - 8) {
+                    DrawUtil.drawSprite(graphics, mapData2, offsetX - MapRenderer.scrollX + 45, offsetY - MapRenderer.scrollY, 0, boltFrame, flipped);
+                    DrawUtil.drawSprite(graphics, mapData2, offsetX - MapRenderer.scrollX - 45, offsetY - MapRenderer.scrollY, 0, boltFrame, flipped);
+                    DrawUtil.drawSprite(graphics, mapData2, offsetX - MapRenderer.scrollX + 100, offsetY - MapRenderer.scrollY, 0, boltFrame, flipped);
+                    DrawUtil.drawSprite(graphics, mapData2, offsetX - MapRenderer.scrollX - 100, offsetY - MapRenderer.scrollY, 0, boltFrame, flipped);
                 }
                 break;
             default:
                 break;
         }
-        if (GameCanvas.debug) {
+        if (xj.fm.screen.GameScreen.autoRepaint) {
             graphics.setColor(16776960);
-            graphics.drawRect(bodyRect.x - MapRenderer.scrollX, bodyRect.y - MapRenderer.scrollY, bodyRect.width, bodyRect.height);
+            graphics.drawRect(hitBox.x - MapRenderer.scrollX, hitBox.y - MapRenderer.scrollY, hitBox.width, hitBox.height);
         }
     }
 

@@ -3,7 +3,6 @@ package app.game.enemy;
 import javax.microedition.lcdui.Graphics;
 import app.config.GameConfig;
 import xj.fm.effect.Effect;
-import xj.fm.game.GameWorld;
 import xj.fm.item.Item;
 import xj.fm.item.ItemRegistry;
 import app.model.MapRenderer;
@@ -262,7 +261,7 @@ public final class Monster extends RoleBase {
         // The intro plays the spawn animation exactly once, then normal behaviour starts on the
         // next tick.
         if (this.entering) {
-                if (this.introFrame < MapData.cellCount(ImageAssets.spawnAnimation, 0) - 1) {
+                if (this.introFrame < MapData.cellCount(ImageAssets.appearAnim, 0) - 1) {
                         this.introFrame = (short) (this.introFrame + 1);
                 } else {
                         this.introFrame = 0;
@@ -290,10 +289,10 @@ public final class Monster extends RoleBase {
                         this.dropLoot();
                 }
         } else if (hero.action != 15 && hero.action != 19 && hero.action != 16 && hero.action != 18) {
-                // The hero's base frame, and its shop frame while showingEffect, can each hit this
+                // The hero's base frame, and its shop frame while powerStrike, can each hit this
                 // monster in the same tick.
                 this.attackTarget(hero, hero.getBaseFrame(), hero.currentFrame, hero.calcAttack((short) this.attr10), (byte) 3, config);
-                if (hero.showingEffect) {
+                if (hero.powerStrike) {
                         this.attackTarget(hero, hero.getShopFrame(), hero.currentFrame, hero.calcAttack((short) this.attr10), (byte) 3, config);
                 }
         }
@@ -342,10 +341,10 @@ public final class Monster extends RoleBase {
                                                 }
                                                 // After two full idle loops the monster starts a
                                                 // walk leg, turning first if a turn is pending. It
-                                                // stays idle while GameWorld.busy2 is set.
+                                                // stays idle while xj.fm.game.GameScreen.busy2 is set.
                                                 if (this.stepCount >= stepLimit) {
                                                         this.stepCount = 0;
-                                                        if (!GameWorld.busy2) {
+                                                        if (!xj.fm.game.GameScreen.busy2) {
                                                                 if (this.turnPending) {
                                                                         this.turn();
                                                                 }
@@ -463,9 +462,9 @@ public final class Monster extends RoleBase {
                                         case 6:
                                         case 7:
                                         case 8:
-                                                // Walkers wait 20 plus DrawUtil.random(10) ticks
+                                                // Walkers wait 20 plus DrawUtil.randomInt(10) ticks
                                                 // between attacks; flyers wait a fixed 15.
-                                                this.stunTicks = (byte) (DrawUtil.random(10) + 20);
+                                                this.stunTicks = (byte) (DrawUtil.randomInt(10) + 20);
                                                 break;
                                         default:
                                                 this.stunTicks = 15;
@@ -488,7 +487,7 @@ public final class Monster extends RoleBase {
                                                         RoleBase target2 = hero;
                                                         byte count = (byte) this.missiles.length;
                                                         for (byte m = 0; m < count; m = (byte) (m + 1)) {
-                                                                this.missiles[m].setTargetLine((short) (this.currentFrame.y + this.currentFrame.height), target2.offsetY);
+                                                                this.missiles[m].setRange((short) (this.currentFrame.y + this.currentFrame.height), target2.offsetY);
                                                                 this.missiles[m].active = true;
                                                                 this.missiles[m].facingLeft = this.isFlipped();
                                                                 // A flipped monster fires from the right edge of its
@@ -497,7 +496,7 @@ public final class Monster extends RoleBase {
                                                                                 (short) (this.currentFrame.y + (this.currentFrame.height >> 1) - 10));
                                                                 // Staggered phases of 40, 55 and 70 for m = 0, 1 and
                                                                 // 2.
-                                                                this.missiles[m].phase = (short) (10 + 15 * (m + 2));
+                                                                this.missiles[m].angle = (short) (10 + 15 * (m + 2));
                                                         }
                                                         this.setAction((byte) 0);
                                                 }
@@ -540,11 +539,11 @@ public final class Monster extends RoleBase {
                 }
                 // 非飞行怪物受重力下落，落出地图底部即死亡
                 if (!this.dying && this.roleId != 0 && this.roleId != 1 && this.roleId != 2) {
-                        // Gravity applies every tick except while dying, at gravity << 2 px per
+                        // Gravity applies every tick except while dying, at UNIT_H << 2 px per
                         // tick.
-                        this.offsetY = (short) (this.offsetY + (RoleBase.gravity << 2));
-                        this.updateFootRect(this.currentFrame.x, this.offsetY, this.currentFrame.width, RoleBase.gravity << 2);
-                        int ground = this.groundOffset(this.footRect, (byte) 1);
+                        this.offsetY = (short) (this.offsetY + (RoleBase.UNIT_H << 2));
+                        this.setHitBox(this.currentFrame.x, this.offsetY, this.currentFrame.width, RoleBase.UNIT_H << 2);
+                        int ground = this.checkHit(this.hitBox, (byte) 1);
                         // Zero means no ground under the feet. Leaving the switch here still lets
                         // the death sequence below run.
                         if (ground == 0) {
@@ -664,12 +663,12 @@ public final class Monster extends RoleBase {
 	this.setFacingRight();
 	}
 	int[] center = DrawUtil.hitPoint(base, this.currentFrame);
-	Effect.add(new Effect((byte) 3, (short) center[0], (short) (center[1] + DrawUtil.randomSpread(10)), false));
-	Effect.add(new Effect((byte) 4, (short) center[0], (short) (center[1] + DrawUtil.randomSpread(10)), false));
+	Effect.add(new Effect((byte) 3, (short) center[0], (short) (center[1] + DrawUtil.randomOffset(10)), false));
+	Effect.add(new Effect((byte) 4, (short) center[0], (short) (center[1] + DrawUtil.randomOffset(10)), false));
 	if (hero.ready) {
-	Effect.add(new Effect((byte) 5, (short) center[0], (short) (center[1] + DrawUtil.randomSpread(10)), false));
+	Effect.add(new Effect((byte) 5, (short) center[0], (short) (center[1] + DrawUtil.randomOffset(10)), false));
 	}
-	Effect.add(new Effect(hero.ready ? (byte) 2 : (byte) 1, (short) center[0], (short) (center[1] + (hero.ready ? 0 : DrawUtil.randomSpread(10))), damage, false));
+	Effect.add(new Effect(hero.ready ? (byte) 2 : (byte) 1, (short) center[0], (short) (center[1] + (hero.ready ? 0 : DrawUtil.randomOffset(10))), damage, false));
 	// Reaching zero starts the death sequence in updateAi. Loot and bonus magic are handed out
 	// here, once per lethal hit.
 	this.attr5 -= damage;
@@ -700,8 +699,8 @@ public final class Monster extends RoleBase {
 	private void dropLoot() {
 	Item item;
 	int r;
-	// Nothing drops while GameWorld.busy2 is set or for monsters built with noDrop.
-	if (GameWorld.busy2) {
+	// Nothing drops while xj.fm.game.GameScreen.busy2 is set or for monsters built with noDrop.
+	if (xj.fm.game.GameScreen.busy2) {
 	return;
 	}
 	if (this.noDrop) {
@@ -713,34 +712,34 @@ public final class Monster extends RoleBase {
 	r = 280;
 	item = new Item(5);
 	DrawUtil.randomRange((int) r, (int) 100);
-	GameWorld.addPickup(ItemRegistry.findItem(item.itemId).pickupType, item.itemId, (short) (this.offsetX - 10), this.offsetY, r);
+	xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, (short) (this.offsetX - 10), this.offsetY, r);
 	item = new Item(0);
 	for (r = 0; r < 2; ++r) {
-	GameWorld.addPickup(ItemRegistry.findItem(item.itemId).pickupType, item.itemId, (short) (this.offsetX + r * 10), this.offsetY, 0);
+	xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, (short) (this.offsetX + r * 10), this.offsetY, 0);
 	}
 	// Item 1 drops when the roll is at least 70, item 2 at least 80, and item 3 at least 90.
 	if (DrawUtil.randomInt(100) >= 70) {
 	item = new Item(1);
-	GameWorld.addPickup(ItemRegistry.findItem(item.itemId).pickupType, item.itemId, (short) (this.offsetX + 10), this.offsetY, 0);
+	xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, (short) (this.offsetX + 10), this.offsetY, 0);
 	}
 	if (DrawUtil.randomInt(100) >= 80) {
 	Item item2 = new Item(2);
-	GameWorld.addPickup(ItemRegistry.findItem(item2.itemId).pickupType, item2.itemId, this.offsetX, this.offsetY, 0);
+	xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item2.itemId).slotIndex, item2.itemId, this.offsetX, this.offsetY, 0);
 	}
 	if (DrawUtil.randomInt(100) >= 90) {
 	Item item3 = new Item(3);
-	GameWorld.addPickup(ItemRegistry.findItem(item3.itemId).pickupType, item3.itemId, this.offsetX, (short) (this.offsetY - 5), 0);
+	xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item3.itemId).slotIndex, item3.itemId, this.offsetX, (short) (this.offsetY - 5), 0);
 	}
 	// Item 4 drops only when the roll exceeds 98.
 	if (DrawUtil.randomInt(100) <= 98) {
 	return;
 	}
 	item = new Item(4);
-	GameWorld.addPickup(ItemRegistry.findItem(item.itemId).pickupType, item.itemId, this.offsetX, (short) (this.offsetY - 5), 0);
+	xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, this.offsetX, (short) (this.offsetY - 5), 0);
 	} else {
 	// One roll picks the table: below 5 gives items 7–15, 5 to 20 gives items 0–5, and above 20
 	// gives item 16.
-	if ((r = (short) DrawUtil.random(100)) < 5) {
+	if ((r = (short) DrawUtil.randomInt(100)) < 5) {
 	int wt = (byte) DrawUtil.randomInt(2);
 	item = null;
 	// The level tiers are below 30, below 40, and 40 or more.
@@ -755,13 +754,13 @@ public final class Monster extends RoleBase {
 	} else {
 	item = new Item(15);
 	}
-	GameWorld.addPickup(ItemRegistry.findItem(item.itemId).pickupType, item.itemId, this.offsetX, this.offsetY, this.attr4);
+	xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, this.offsetX, this.offsetY, this.attr4);
 	} else if (r > 20) {
 	// The amount is attr4 + 5 or attr4 + 10, chosen by a second roll.
 	item = new Item(16);
 	int r2 = DrawUtil.randomInt(2);
 	int heal = r2 == 0 ? this.attr4 + 5 : this.attr4 + 10;
-	GameWorld.addPickup(ItemRegistry.findItem(item.itemId).pickupType, item.itemId, this.offsetX, this.offsetY, heal);
+	xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, this.offsetX, this.offsetY, heal);
 	return;
 	} else {
 	int r2 = DrawUtil.randomInt(2);
@@ -772,7 +771,7 @@ public final class Monster extends RoleBase {
 	} else {
 	item = this.speed < 15 ? new Item(3) : (this.speed < 30 ? new Item(4) : new Item(5));
 	}
-	GameWorld.addPickup(ItemRegistry.findItem(item.itemId).pickupType, item.itemId, this.offsetX, this.offsetY, this.attr4);
+	xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, this.offsetX, this.offsetY, this.attr4);
 	}
 	}
 	}
@@ -816,20 +815,19 @@ public final class Monster extends RoleBase {
 	this.currentFrame.setPosition(this.offsetX + this.currentFrame.x, this.offsetY + this.currentFrame.y);
 	}
 
-	@Override
 	public final void render(Graphics g) {
 	if (!this.visible) {
 	return;
 	}
 	if (this.entering) {
-	DrawUtil.drawFrame(g, ImageAssets.spawnAnimation, this.offsetX - MapRenderer.scrollX, this.offsetY - MapRenderer.scrollY, (byte) 0, this.introFrame, true);
+	DrawUtil.drawSprite(g, ImageAssets.appearAnim, this.offsetX - MapRenderer.scrollX, this.offsetY - MapRenderer.scrollY, (byte) 0, this.introFrame, true);
 	return;
 	}
 	// The spawn animation is drawn even off-screen; the normal body is culled.
 	if (!this.onScreen) {
 	return;
 	}
-	DrawUtil.drawFrame(g, this.animation, this.offsetX - MapRenderer.scrollX, this.offsetY - MapRenderer.scrollY, this.action, this.frameIndex, this.flipped);
+	DrawUtil.drawSprite(g, this.animation, this.offsetX - MapRenderer.scrollX, this.offsetY - MapRenderer.scrollY, this.action, this.frameIndex, this.flipped);
 	}
 
 	/**

@@ -65,8 +65,8 @@ public class RoleBase
 	public static byte UNIT_H = 8;
 
 	/**
-	 * superType becomes kind. Kind 0 makes setOffset call DrawUtil.update(2) and enables the
-	 * direction checks in computeXOffset.
+	 * superType becomes kind. Kind 0 makes setOffset snap the camera (MapRenderer.updateCamera)
+	 * and enables the direction checks in computeXOffset.
 	 */
 	public RoleBase(byte superType)
 	{
@@ -331,7 +331,7 @@ public class RoleBase
 		RoleBase r = this;
 		r.offsetX = x; r.offsetY = y;
 		if (r.kind == (byte) 0)
-			DrawUtil.update(2);
+			MapRenderer.updateCamera();
 	}
 
 	/** Set movement direction and update flipped */
@@ -413,7 +413,7 @@ public class RoleBase
 		String marker = "@count";
 		// The array is sized from the @count value, so each slot needs its own record. Every
 		// record line must end in \r\n, or end is -1 and substring throws.
-		roles = new RoleRecord[Integer.parseInt(DrawUtil.extract(body, marker, "\r\n"))];
+		roles = new RoleRecord[Integer.parseInt(DrawUtil.extractValue(body, marker, "\r\n"))];
 		int seekFrom = 0;
 		for (int i = 0; i < roles.length; i++)
 		{
@@ -421,10 +421,10 @@ public class RoleBase
 			int end = body.indexOf("\r\n", start);
 			// start + 1 drops the leading '@' of the tag.
 			String line = body.substring(start + 1, end);
-			int id = Integer.parseInt(DrawUtil.extract(line, "@id", "|"));
-			int aniId = Integer.parseInt(DrawUtil.extract(line, "@roleAniId", "|"));
-			String name = DrawUtil.extract(line, "@name", "|");
-			String path = DrawUtil.extract(line, "@headPath", "|");
+			int id = Integer.parseInt(DrawUtil.extractValue(line, "@id", "|"));
+			int aniId = Integer.parseInt(DrawUtil.extractValue(line, "@roleAniId", "|"));
+			String name = DrawUtil.extractValue(line, "@name", "|");
+			String path = DrawUtil.extractValue(line, "@headPath", "|");
 			roles[i] = new RoleRecord();
 			roles[i].id = id;
 			roles[i].aniId = aniId;
@@ -441,15 +441,15 @@ public class RoleBase
 
 		String tag = "@ra";
 		String marker = "@count";
-		roleAnis = new RoleAniRecord[Integer.parseInt(DrawUtil.extract(body, marker, "\r\n"))];
+		roleAnis = new RoleAniRecord[Integer.parseInt(DrawUtil.extractValue(body, marker, "\r\n"))];
 		int seekFrom = 0;
 		for (int i = 0; i < roleAnis.length; i++)
 		{
 			int start = body.indexOf(tag, seekFrom);
 			int end = body.indexOf("\r\n", start);
 			String line = body.substring(start + 1, end);
-			int id = Integer.parseInt(DrawUtil.extract(line, "@id", "|"));
-			String path = DrawUtil.extract(line, "@path", "|");
+			int id = Integer.parseInt(DrawUtil.extractValue(line, "@id", "|"));
+			String path = DrawUtil.extractValue(line, "@path", "|");
 			roleAnis[i] = new RoleAniRecord();
 			roleAnis[i].id = id;
 			roleAnis[i].path = path;

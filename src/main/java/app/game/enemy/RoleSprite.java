@@ -18,7 +18,7 @@ public final class RoleSprite extends RoleBase
 	 */
 	public RoleSprite(byte roleKind, int id, short x, short y)
 	{
-		// Kind 2, not 0, so setOffset below skips DrawUtil.update.
+		// Kind 2, not 0, so setOffset below skips MapRenderer.updateCamera.
 		super((byte) 2);
 		visible = true;
 		roleId = id;
@@ -35,7 +35,7 @@ public final class RoleSprite extends RoleBase
 		active = false;
 		timer = 0;
 		GameScreen game = GameScreen.instance;
-		game.switchTo(game.current);
+		game.clearCurrent(game.current);
 		game.advanceSequence();
 	}
 	

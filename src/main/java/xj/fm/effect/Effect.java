@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import app.model.MapRenderer;
 import app.game.enemy.Hero;
-import app.screen.GameScreen;
+import xj.fm.screen.GameScreen;
 import app.save.DrawUtil;
 import app.save.ImageAssets;
 import app.save.MapData;
@@ -32,9 +32,9 @@ public final class Effect
   private boolean bannerDone;
   
   /**
-   * The action byte picks the animation row for types 4 and 5. Type 4 takes DrawUtil.random(4)
-   * into burstAnim and type 5 takes DrawUtil.random(3) into skillAnim. Every other type uses row
-   * 0.
+   * The action byte picks the animation row for types 4 and 5. Type 4 takes
+   * DrawUtil.randomInt(4) into originHitAnim and type 5 takes DrawUtil.randomInt(3) into
+   * critAnim. Every other type uses row 0.
    */
   public Effect(byte type, short x, short y, boolean flipped)
   {
@@ -45,9 +45,9 @@ public final class Effect
     step = 0;
     bannerFrame = 0;
     if (type == 4) {
-      action = ((byte)DrawUtil.random(4));
+      action = ((byte)DrawUtil.randomInt(4));
     } else if (type == 5) {
-      action = ((byte)DrawUtil.random(3));
+      action = ((byte)DrawUtil.randomInt(3));
     } else {
       action = 0;
     }
@@ -158,7 +158,7 @@ public final class Effect
               // frame.
               if (GameScreen.frameCounter % 1 == 0) {
                 // The last cell is drawn for one more tick before the effect goes inactive.
-                if (effect.step < MapData.cellCount(ImageAssets.hitAnim, 0) - 1)
+                if (effect.step < MapData.cellCount(ImageAssets.selfHitAnim, 0) - 1)
                 {
                   effect.step = ((byte)(effect.step + 1));
                 }
@@ -169,7 +169,7 @@ public final class Effect
               }
             }
             else if (GameScreen.frameCounter % 2 == 0) {
-              if (effect.step < MapData.cellCount(ImageAssets.hitAnim, 0) - 1)
+              if (effect.step < MapData.cellCount(ImageAssets.selfHitAnim, 0) - 1)
               {
                 effect.step = ((byte)(effect.step + 1));
               }
@@ -183,7 +183,7 @@ public final class Effect
             if (hero.action == 19)
             {
               if (GameScreen.frameCounter % 1 == 0) {
-                if (effect.step < MapData.cellCount(ImageAssets.burstAnim, (int)effect.action) - 1)
+                if (effect.step < MapData.cellCount(ImageAssets.originHitAnim, (int)effect.action) - 1)
                 {
                   effect.step = ((byte)(effect.step + 1));
                 }
@@ -194,7 +194,7 @@ public final class Effect
               }
             }
             else if (GameScreen.frameCounter % 2 == 0) {
-              if (effect.step < MapData.cellCount(ImageAssets.burstAnim, (int)effect.action) - 1)
+              if (effect.step < MapData.cellCount(ImageAssets.originHitAnim, (int)effect.action) - 1)
               {
                 effect.step = ((byte)(effect.step + 1));
               }
@@ -208,16 +208,16 @@ public final class Effect
             if (hero.action == 19)
             {
               if (GameScreen.frameCounter % 1 == 0) {
-                if (effect.step < MapData.cellCount(ImageAssets.skillAnim, (int)effect.action) - 1) {
+                if (effect.step < MapData.cellCount(ImageAssets.critAnim, (int)effect.action) - 1) {
                   effect.step += 1;
                 } else {
                   effect.active = false;
                 }
               }
               // The banner runs on its own counter. When its last cell is reached it resets to 0
-              // and stops being drawn. The effect ends only when skillAnim finishes.
+              // and stops being drawn. The effect ends only when critAnim finishes.
               if ((!effect.bannerDone) && (GameScreen.frameCounter % 2 == 0)) {
-                if (effect.bannerFrame < MapData.cellCount(ImageAssets.skillBanner, 0) - 1)
+                if (effect.bannerFrame < MapData.cellCount(ImageAssets.critBackAnim, 0) - 1)
                 {
                   effect.bannerFrame = ((byte)(effect.bannerFrame + 1));
                 }
@@ -231,7 +231,7 @@ public final class Effect
             else
             {
               if (GameScreen.frameCounter % 2 == 0) {
-                if (effect.step < MapData.cellCount(ImageAssets.skillAnim, (int)effect.action) - 1) {
+                if (effect.step < MapData.cellCount(ImageAssets.critAnim, (int)effect.action) - 1) {
                   effect.step += 1;
                 } else {
                   effect.active = false;
@@ -240,7 +240,7 @@ public final class Effect
               // Outside action 19 the banner advances every third frame, slower than the skill
               // animation.
               if ((!effect.bannerDone) && (GameScreen.frameCounter % 3 == 0)) {
-                if (effect.bannerFrame < MapData.cellCount(ImageAssets.skillBanner, 0) - 1)
+                if (effect.bannerFrame < MapData.cellCount(ImageAssets.critBackAnim, 0) - 1)
                 {
                   effect.bannerFrame = ((byte)(effect.bannerFrame + 1));
                 }
@@ -254,7 +254,7 @@ public final class Effect
             break;
           case 6: 
             if (GameScreen.frameCounter % 2 == 0) {
-              if (effect.step < MapData.cellCount(ImageAssets.sideHitAnim, 0) - 1)
+              if (effect.step < MapData.cellCount(ImageAssets.backHitAnim, 0) - 1)
               {
                 effect.step = ((byte)(effect.step + 1));
               }
@@ -266,7 +266,7 @@ public final class Effect
             break;
           case 7: 
             if (GameScreen.frameCounter % 2 == 0) {
-              if (effect.step < MapData.cellCount(ImageAssets.vanishAnim, 0) - 1)
+              if (effect.step < MapData.cellCount(ImageAssets.deathAnim, 0) - 1)
               {
                 effect.step = ((byte)(effect.step + 1));
               }
@@ -355,26 +355,26 @@ public final class Effect
             DrawUtil.drawNumber(graphics, ImageAssets.smallDigits, effect.value, effect.x - (effect.digitCount % 2 == 0 ? (effect.digitCount >> 1) * 14 : (effect.digitCount >> 1) * 14 + 7) - MapRenderer.scrollX, effect.y - effect.step - MapRenderer.scrollY, ImageAssets.smallDigits.getWidth() / 10, ImageAssets.smallDigits.getHeight());
             break;
           case 2: 
-            DrawUtil.drawNumber(graphics, ImageAssets.largeDigits, effect.value, effect.x - (effect.digitCount % 2 == 0 ? (effect.digitCount >> 1) * 18 : (effect.digitCount >> 1) * 18 + 9) - MapRenderer.scrollX, effect.y - effect.step - MapRenderer.scrollY, ImageAssets.largeDigits.getWidth() / 10, ImageAssets.largeDigits.getHeight());
+            DrawUtil.drawNumber(graphics, ImageAssets.critNumber, effect.value, effect.x - (effect.digitCount % 2 == 0 ? (effect.digitCount >> 1) * 18 : (effect.digitCount >> 1) * 18 + 9) - MapRenderer.scrollX, effect.y - effect.step - MapRenderer.scrollY, ImageAssets.critNumber.getWidth() / 10, ImageAssets.critNumber.getHeight());
             break;
           case 3: 
-            DrawUtil.drawAnimation(graphics, ImageAssets.hitAnim, effect.x - MapRenderer.scrollX, effect.y - MapRenderer.scrollY, 0, effect.step, effect.flipped);
+            DrawUtil.drawSprite(graphics, ImageAssets.selfHitAnim, effect.x - MapRenderer.scrollX, effect.y - MapRenderer.scrollY, 0, effect.step, effect.flipped);
             break;
           case 4: 
-            DrawUtil.drawAnimation(graphics, ImageAssets.burstAnim, effect.x - MapRenderer.scrollX, effect.y - MapRenderer.scrollY, effect.action, effect.step, false);
+            DrawUtil.drawSprite(graphics, ImageAssets.originHitAnim, effect.x - MapRenderer.scrollX, effect.y - MapRenderer.scrollY, effect.action, effect.step, false);
             break;
           case 5: 
-            DrawUtil.drawAnimation(graphics, ImageAssets.skillAnim, effect.x - MapRenderer.scrollX, effect.y - MapRenderer.scrollY, effect.action, effect.step, false);
+            DrawUtil.drawSprite(graphics, ImageAssets.critAnim, effect.x - MapRenderer.scrollX, effect.y - MapRenderer.scrollY, effect.action, effect.step, false);
             if (!effect.bannerDone) {
               // The banner sits at a fixed screen position, so it ignores map scroll.
-              DrawUtil.drawAnimation(graphics, ImageAssets.skillBanner, 140, 180, 0, effect.bannerFrame, false);
+              DrawUtil.drawSprite(graphics, ImageAssets.critBackAnim, 140, 180, 0, effect.bannerFrame, false);
             }
             break;
           case 6: 
-            DrawUtil.drawAnimation(graphics, ImageAssets.sideHitAnim, effect.x - MapRenderer.scrollX, effect.y - MapRenderer.scrollY, 0, effect.step, effect.flipped);
+            DrawUtil.drawSprite(graphics, ImageAssets.backHitAnim, effect.x - MapRenderer.scrollX, effect.y - MapRenderer.scrollY, 0, effect.step, effect.flipped);
             break;
           case 7: 
-            DrawUtil.drawAnimation(graphics, ImageAssets.vanishAnim, effect.x - MapRenderer.scrollX, effect.y - MapRenderer.scrollY, 0, effect.step, false);
+            DrawUtil.drawSprite(graphics, ImageAssets.deathAnim, effect.x - MapRenderer.scrollX, effect.y - MapRenderer.scrollY, 0, effect.step, false);
             break;
           case 10: 
             DrawUtil.drawOutlinedString(graphics, effect.text, effect.x - (GameScreen.font.stringWidth(effect.text) >> 1) - MapRenderer.scrollX, effect.y - effect.step - MapRenderer.scrollY, 16777215, 9831827, 0, GameScreen.font);

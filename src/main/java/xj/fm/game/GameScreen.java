@@ -19,8 +19,45 @@ import app.save.ImageAssets;
 import app.save.MapData;
 import app.save.MusicPlayer;
 import app.save.SaveManager;
+import xj.fm.item.ItemCategory;
+import xj.fm.item.ItemRegistry;
+import xj.fm.level.LevelStage;
+import app.model.SpriteSheetEntry;
+import app.game.enemy.MonsterType;
+import xj.fm.savepoint.SavePoint;
+import xj.fm.sprite.PropTable;
+import app.save.FrameRect;
+import app.save.Engine;
+import javax.microedition.lcdui.Graphics;
+import xj.fm.sprite.SpriteFrame;
+import xj.fm.event.SpawnEvent;
+import app.game.enemy.RoleRecord;
+import app.game.enemy.RoleSprite;
+import xj.fm.transition.FadeTransition;
+import app.save.BitmapFont;
+import static xj.fm.screen.GameScreen.cjkCharWidth;
+import static xj.fm.screen.GameScreen.fontHeight;
+import static xj.fm.screen.GameScreen.screenHeight;
+import static xj.fm.screen.GameScreen.screenWidth;
+import static xj.fm.screen.GameScreen.isKeyHeld;
+import static xj.fm.screen.GameScreen.pendingScene;
+import static xj.fm.screen.GameScreen.setSuppressInput;
+import static xj.fm.screen.GameScreen.updateInput;
+import xj.fm.event.DialogEvent;
+import xj.fm.event.MoveEvent;
+import xj.fm.event.OptionEvent;
+import xj.fm.event.PointEvent;
+import xj.fm.event.TextEvent;
+import xj.fm.util.Billing;
 
 public final class GameScreen implements Screen {
+    /**
+     * A mode of -1 hides the dialog.
+     */
+    private static final byte DIALOG_HIDDEN = -1;
+    private static final byte DIALOG_MESSAGE = 2;
+    private static final byte SPECIAL_ITEM = 9;
+    private static final byte PROF_TAB_IDX = 3;
 
     public static GameScreen instance;
 
@@ -40,24 +77,39 @@ public final class GameScreen implements Screen {
 
     private static boolean active4;
 
+    /**
+     * Screen state code. Among the codes are 12 loading, 13 story scroll, 15 pause menu, 41
+     * sound menu, 42 help and 43 about. Each menu saves the previous code with pushState and
+     * restores it with popState on exit.
+     */
     public static byte state;
 
     private static byte pendingAction;
 
     private static Vector pendingItems = new Vector();
+    /**
+     * Holds SpawnEvent objects; findItem and findAnyRecord cast its elements to that type.
+     */
     public static Vector entries = new Vector();
+    /**
+     * Sprites reached by role ids 1 to 5 in findUnit; findAnyRecord also searches their groups.
+     */
     public static Vector effects = new Vector();
     public static Vector items = new Vector();
-    private static Vector reservedList = new Vector();
+    private static Vector pickups = new Vector();
 
+    /**
+     * Roles with ids of 6 and up, looked up by findUnit.
+     */
     public static Vector items2 = new Vector();
     public static Vector messages = new Vector();
+    // Completed event ids, each stored as "@id&".
     public static String message = "";
     public static boolean dirty;
     public static boolean dirty2;
     public static boolean ready;
     public static short currentMapId2;
-    public static short markerValue;
+    public static short armorId;
 
     /**
      * Filled by loadMonsters; stays null when the current map has no monster block or no count.
@@ -72,8 +124,14 @@ public final class GameScreen implements Screen {
 
     private Vector activeList;
     private Vector currentList;
+    /**
+     * Index in currentList of the next group nextEventGroup will return.
+     */
     private short moveOffset;
 
+    /**
+     * Scripts must hold more than this many entries before they are started.
+     */
     private byte layoutMode = 3;
 
     public static boolean cursorReady;
@@ -125,6 +183,7 @@ public final class GameScreen implements Screen {
     private short frameWidth = 222;
     private short frameHeight = 188;
     private byte frameIndex = 0;
+    // neighbours of each world map node: up, down, left, right
     private short[][] frameTable = {{2, 0, 4, 6}, {7, 5, 1, 3}, {6, 4, 5, 0}, {7, 5, 1, 6}, {2, 4, 4, 0}, {3, 2, 1, 6}, {3, 2, 5, 0}, {7, 3, 1, 7}};
     private static String[] menuLabels;
     private static short labelCount;
@@ -143,7 +202,7 @@ public final class GameScreen implements Screen {
     private static int listTop;
     private static int listBottom;
 
-    public static String[] sharedLabels;
+    public static String[] buttonLabels;
     private static String[] barLabels;
     private static byte barState;
     private short scrollY;
@@ -177,6 +236,10 @@ public final class GameScreen implements Screen {
     private boolean detailOpen;
     private byte scrollX;
     private byte cursor;
+    /**
+     * Action indices played one after another in the stat tab. cursor indexes this array and never
+     * goes past its last entry.
+     */
     private byte[] steps = {0, 2, 3, 4, 5, 6, 7, 12};
     private String[] statNames = {"气血值", "法力值", "攻击力", "防御力", "暴击率", "暴击加成"};
 
@@ -186,6 +249,7 @@ public final class GameScreen implements Screen {
     private short selectedType;
     private short animFrame2;
     private byte animTimer;
+    // screen position of each world map node
     private short[][] buttonPositions = {{222, 188}, {36, 36}, {102, 148}, {103, 66}, {17, 188}, {36, 96}, {206, 128}, {206, 36}};
     private byte bobOffset;
 
@@ -234,8 +298,11 @@ public final class GameScreen implements Screen {
     private short dimHeight;
 
     private short swipeEnd;
+    /** 购买获得的道具编号 */
     public static Vector activeSprites = new Vector();
+    /** 通过购买累计增加的金钱 */
     public static int counter;
+    /** 通过购买累计增加的经验 */
     public static int frameCount;
 
     /**
@@ -305,13 +372,13 @@ public final class GameScreen implements Screen {
         ImageAssets.originCircle = DrawUtil.loadImage(ImageAssets.originCircle, "/must/yuanqiou.png");
         ImageAssets.insideButton = DrawUtil.loadImage(ImageAssets.insideButton, "/must/insideButton.png");
         ImageAssets.glowRing = DrawUtil.loadImage(ImageAssets.glowRing, "/must/jinqingdngji.png");
-        ImageAssets.trueBack = DrawUtil.loadImage(ImageAssets.trueBack, "/must/trueAndBack.png");
+        ImageAssets.trueAndBack = DrawUtil.loadImage(ImageAssets.trueAndBack, "/must/trueAndBack.png");
         ImageAssets.mainMenuAnim = new MapData("/must/mainMenu.ani");
         ImageAssets.arrowAnim = new MapData("/must/jiantou.ani");
         ImageAssets.hintIcon = DrawUtil.loadImage(ImageAssets.hintIcon, "/must/hinticon.png");
         ImageAssets.uiCorner = DrawUtil.loadImage(ImageAssets.uiCorner, "/must/uiCorner.png");
         ImageAssets.uiBox = DrawUtil.loadImage(ImageAssets.uiBox, "/must/uiBox.png");
-        ImageAssets.sideFrame = DrawUtil.loadImage(ImageAssets.sideFrame, "/must/tsdi.png");
+        ImageAssets.tsdi = DrawUtil.loadImage(ImageAssets.tsdi, "/must/tsdi.png");
         ImageAssets.arrowImage = DrawUtil.loadImage(ImageAssets.arrowImage, "/must/jiantou.png");
         ImageAssets.whiteNumber = DrawUtil.loadImage(ImageAssets.whiteNumber, "/must/whitenumber.png");
         ImageAssets.redNumber = DrawUtil.loadImage(ImageAssets.redNumber, "/must/rednumber.png");
@@ -386,7 +453,7 @@ public final class GameScreen implements Screen {
         SaveManager.loadGame(player, font);
         SaveManager.loadSms(player);
         player.applyConfig(font);
-        enterMap(MapRenderer.mapId, player.startScene, player.startX, player.startY);
+        enterMap(MapRenderer.mapId, player.direction, player.offsetX, player.offsetY);
     }
 
     // New game: starting items and the start position from /provide/init.txt
@@ -394,10 +461,10 @@ public final class GameScreen implements Screen {
         // Five separate Item(6) objects are added, followed by one Item(100).
         for (int i = 0; i < 5; ++i) {
             final Item item = new Item(6);
-            player.addItem(item);
+            player.addSkill(item);
         }
         final Item item2 = new Item(100);
-        player.addItem(item2);
+        player.addSkill(item2);
 
         final String mapIdStr = DrawUtil.readValue("/provide/init.txt", "@startMapId");
         final String sceneIdStr;
@@ -435,7 +502,7 @@ public final class GameScreen implements Screen {
         clearItems();
         clearPickups();
         SkillEffect.releaseAnimations();
-        player.releaseImages();
+        player.clearCloud();
         RoleBase.unloadAll();
 
         showLoading(3, false);
@@ -444,18 +511,18 @@ public final class GameScreen implements Screen {
         MapSprite.loadMapScript();
         showLoading(3, false);
         player.setAction((byte) 1);
-        player.setPosition(x, y);
+        player.setOffset(x, y);
         player.setSpawn(x, y);
-        player.setMode(scene);
+        player.setDirection(scene);
         showLoading(3, false);
         board.loadMap();
         showLoading(3, false);
         loadMonsters();
         showLoading(3, true);
-        resetState();
+        clearStack();
         showMainMenu();
 
-        resetPhase(true, false);
+        enterSubScreen(true, false);
         // busy is cleared on every full map entry before advanceSequence runs.
         if (busy) {
             busy = false;
@@ -464,7 +531,7 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Follows the same teardown and load order as enterMap, but skips resetState, resetPhase and
+     * Follows the same teardown and load order as enterMap, but skips clearStack, enterSubScreen and
      * advanceSequence and leaves busy unchanged, so the current phase state carries over across
      * the switch.
      */
@@ -476,16 +543,16 @@ public final class GameScreen implements Screen {
         clearItems();
         clearPickups();
         SkillEffect.releaseAnimations();
-        player.releaseImages();
+        player.clearCloud();
         RoleBase.unloadAll();
         MapRenderer.mapId = mapId;
         showLoading(3, false);
         MapSprite.loadMapScript();
         showLoading(3, false);
         player.setAction((byte) 1);
-        player.setMode(scene);
+        player.setDirection(scene);
         showLoading(3, false);
-        player.setPosition(x, y);
+        player.setOffset(x, y);
         player.setSpawn(x, y);
         player.setAction((byte) 1);
         showLoading(3, false);
@@ -501,7 +568,7 @@ public final class GameScreen implements Screen {
         Monster.releaseAnimations();
         effects2 = null;
         pending.removeAllElements();
-        final String data = DrawUtil.readFile("/maps/monster.m");
+        final String data = DrawUtil.readText("/maps/monster.m");
         final int startIndex = data.indexOf(("@map").concat(String.valueOf(MapRenderer.mapId)).concat("Start"), 0);
         final int endIndex = data.indexOf(("@map").concat(String.valueOf(MapRenderer.mapId)).concat("End"), 0);
         // If either marker is missing, the method returns with effects2 null and pending empty.
@@ -511,7 +578,7 @@ public final class GameScreen implements Screen {
             final String segment = data.substring(startIndex, endIndex);
             String countStr;
             int count;
-            if ((countStr = DrawUtil.readField(segment, "@count", "\r\n")) != null) {
+            if ((countStr = DrawUtil.extractValue(segment, "@count", "\r\n")) != null) {
                 // A missing or empty @count also leaves effects2 null. A present count sizes the
                 // array, and the loop below fills every slot.
                 if (!countStr.equals("")) {
@@ -527,7 +594,7 @@ public final class GameScreen implements Screen {
                         final int tokenStart = segment.indexOf(("@mon").concat(String.valueOf('|')), pos);
                         final int monEnd = pos = segment.indexOf("\r\n", tokenStart);
                         final String monLine = segment.substring(tokenStart, monEnd);
-                        final String monKind = DrawUtil.readField(monLine, "@id", "|");
+                        final String monKind = DrawUtil.extractValue(monLine, "@id", "|");
                         int monId;
                         // Fields that are absent get defaults: id and taskId become -1, while
                         // position, speed, steps and level become 0.
@@ -536,63 +603,63 @@ public final class GameScreen implements Screen {
                         } else {
                             monId = Integer.parseInt(monKind);
                         }
-                        final String mxStr = DrawUtil.readField(monLine, "@mx", "|");
+                        final String mxStr = DrawUtil.extractValue(monLine, "@mx", "|");
                         short mx;
                         if (mxStr == null || mxStr.equals("")) {
                             mx = 0;
                         } else {
                             mx = Short.parseShort(mxStr);
                         }
-                        final String myStr = DrawUtil.readField(monLine, "@my", "|");
+                        final String myStr = DrawUtil.extractValue(monLine, "@my", "|");
                         short my;
                         if (myStr == null || myStr.equals("")) {
                             my = 0;
                         } else {
                             my = Short.parseShort(myStr);
                         }
-                        final String dirStr = DrawUtil.readField(monLine, "@dir", "|");
+                        final String dirStr = DrawUtil.extractValue(monLine, "@dir", "|");
                         boolean faceLeft = false;
                         // Only the exact text "left" sets faceLeft; any other value leaves it
                         // false.
                         if (dirStr.equals("left")) {
                             faceLeft = true;
                         }
-                        final String speedStr = DrawUtil.readField(monLine, "@speed", "|");
+                        final String speedStr = DrawUtil.extractValue(monLine, "@speed", "|");
                         short speed;
                         if (speedStr == null || speedStr.equals("")) {
                             speed = 0;
                         } else {
                             speed = Short.parseShort(speedStr);
                         }
-                        final String lStepsStr = DrawUtil.readField(monLine, "@lSteps", "|");
+                        final String lStepsStr = DrawUtil.extractValue(monLine, "@lSteps", "|");
                         short lSteps;
                         if (lStepsStr == null || lStepsStr.equals("")) {
                             lSteps = 0;
                         } else {
                             lSteps = Short.parseShort(lStepsStr);
                         }
-                        final String rStepsStr = DrawUtil.readField(monLine, "@rSteps", "|");
+                        final String rStepsStr = DrawUtil.extractValue(monLine, "@rSteps", "|");
                         short rSteps;
                         if (rStepsStr == null || rStepsStr.equals("")) {
                             rSteps = 0;
                         } else {
                             rSteps = Short.parseShort(rStepsStr);
                         }
-                        final String levelStr = DrawUtil.readField(monLine, "@level", "|");
+                        final String levelStr = DrawUtil.extractValue(monLine, "@level", "|");
                         short level;
                         if (levelStr == null || levelStr.equals("")) {
                             level = 0;
                         } else {
                             level = Short.parseShort(levelStr);
                         }
-                        final String taskStr = DrawUtil.readField(monLine, "@taskId", "|");
+                        final String taskStr = DrawUtil.extractValue(monLine, "@taskId", "|");
                         int taskId;
                         if (taskStr == null || taskStr.equals("")) {
                             taskId = -1;
                         } else {
                             taskId = Integer.parseInt(taskStr);
                         }
-                        final String itemStr = DrawUtil.readField(monLine, "@itemId", "|");
+                        final String itemStr = DrawUtil.extractValue(monLine, "@itemId", "|");
                         short[] itemIds = new short[0];
                         // Without @itemId the monster gets a zero-length array, never null.
                         if (itemStr != null && !itemStr.equals("")) {
@@ -615,10 +682,10 @@ public final class GameScreen implements Screen {
                             }
                         }
                         effects2[i] = new Monster((byte) 1, monId, level, taskId, itemIds);
-                        effects2[i].setFacingLeft(faceLeft);
-                        effects2[i].setPosition(mx, my);
+                        effects2[i].setFlipped(faceLeft);
+                        effects2[i].setOffset(mx, my);
                         effects2[i].speed2 = speed;
-                        effects2[i].setSteps(lSteps, rSteps);
+                        effects2[i].setAnchor(rSteps, lSteps);
                     }
                     return;
                 }
@@ -626,4 +693,7015 @@ public final class GameScreen implements Screen {
         }
     }
 
+	public static void loadGameData()
+	{
+		showLoading(2, false);
+		app.model.MapSprite.loadInstances();
+
+		//地图动画
+		showLoading(2, false);
+		String aniText;
+		if ((aniText = DrawUtil.readText("/provide/mapspriteAni.txt")) != null && !aniText.equals(""))
+		{
+			final int aniCount = Integer.parseInt(DrawUtil.extractValue(aniText, "@count", "\r\n"));
+			SpriteSheetEntry.entries = new SpriteSheetEntry[aniCount];
+			int aniLineEnd = 0;
+
+			for (int aniIndex = 0; aniIndex < aniCount; ++aniIndex)
+			{
+				final int aniLineStart = aniText.indexOf("@spriteAni", aniLineEnd);
+				aniLineEnd = aniText.indexOf("\r\n", aniLineStart);
+				// The + 1 drops the leading '@' from the stored line. The map and stage lines
+				// below do the same.
+				final String aniLine = aniText.substring(aniLineStart + 1, aniLineEnd);
+				final String idText = DrawUtil.extractValue(aniLine, "@id", "|");
+				int spriteId = -1;
+				if (idText != null && !idText.equals("")) spriteId = Integer.parseInt(idText);
+
+				final String aniPath = DrawUtil.extractValue(aniLine, "@aniPath", "|");
+				SpriteSheetEntry.entries[aniIndex] = new SpriteSheetEntry();
+				SpriteSheetEntry.entries[aniIndex].spriteId = spriteId;
+				SpriteSheetEntry.entries[aniIndex].name = aniPath;
+			}
+		}
+
+		showLoading(2, false);
+
+		//加载物品数据
+		showLoading(2, false);
+		final String itemText = DrawUtil.readText("/provide/item.txt");
+
+		final int headerStart = itemText.indexOf("@count", 0);
+		int typeLineEnd = itemText.indexOf("\r\n", headerStart);
+		final String header = itemText.substring(headerStart, typeLineEnd);
+		final String categoryCountText = DrawUtil.extractValue(header, "@count", "|");
+		int categoryCount = 0;
+		if (categoryCountText != null && !categoryCountText.equals("")) categoryCount = Integer.parseInt(categoryCountText);
+		ItemRegistry.categories = new ItemCategory[categoryCount];
+
+		final String iconCountText = DrawUtil.extractValue(header, "@countTypeItem", "|");
+		int iconCount = 0;
+		if (iconCountText != null && !iconCountText.equals("")) iconCount = Integer.parseInt(iconCountText);
+		// The header counts only size these arrays. The loop below fills categories, but not icons
+		// or animations.
+		ItemCategory.icons = new Image[iconCount];
+
+		// The key is matched exactly as written, so the data file must use this same spelling.
+		final String equipCountText = DrawUtil.extractValue(header, "@countTypyEquip", "|");
+		int equipCount = 0;
+		if (equipCountText != null && !equipCountText.equals("")) equipCount = Integer.parseInt(equipCountText);
+		ItemCategory.animations = new MapData[equipCount];
+
+		for (int typeIndex = 0; typeIndex < categoryCount; ++typeIndex)
+		{
+			final int typeLineStart = itemText.indexOf("@itemType", typeLineEnd);
+			typeLineEnd = itemText.indexOf("\r\n", typeLineStart);
+			final String typeLine = itemText.substring(typeLineStart, typeLineEnd);
+
+			final String typeText = DrawUtil.extractValue(typeLine, "@type", "|");
+			int itemType = -1;
+			if (typeText != null && !typeText.equals("")) itemType = Integer.parseInt(typeText);
+
+			DrawUtil.extractValue(typeLine, "@name", "|");
+
+			final String isEText = DrawUtil.extractValue(typeLine, "@isE", "|");
+			boolean categoryVisible = false;
+			// Only the exact text "true" makes a category visible. Anything else leaves it hidden.
+			if (isEText != null && !isEText.equals("") && isEText.equals("true")) categoryVisible = true;
+
+			final String itemCountText = DrawUtil.extractValue(typeLine, "@itemCount", "|");
+			int itemCount = 0;
+			if (itemCountText != null && !itemCountText.equals("")) itemCount = Integer.parseInt(itemCountText);
+
+			final String itemPath = DrawUtil.extractValue(typeLine, "@itemPath", "|");
+			ItemRegistry.categories[typeIndex] = new ItemCategory();
+			ItemRegistry.categories[typeIndex].visible = categoryVisible;
+			ItemRegistry.categories[typeIndex].name = itemPath;
+			ItemRegistry.categories[typeIndex].items = new Item[itemCount];
+			int itemLineEnd = typeLineEnd;
+
+			for (int itemIndex = 0; itemIndex < itemCount; ++itemIndex)
+			{
+				// The trailing bar keeps this search from matching "@itemType" lines, which also
+				// start with "@item".
+				final int itemLineStart = itemText.indexOf("@item|", itemLineEnd);
+				itemLineEnd = itemText.indexOf("\r\n", itemLineStart);
+				final String itemLine = itemText.substring(itemLineStart, itemLineEnd);
+
+				final String idText = DrawUtil.extractValue(itemLine, "@id", "|");
+				int itemId = -1;
+				if (idText != null && !idText.equals("")) itemId = Integer.parseInt(idText);
+
+				final String isShopText = DrawUtil.extractValue(itemLine, "@isShop", "|");
+				boolean inShop = false;
+				if (isShopText != null && !isShopText.equals("") && isShopText.equals("true")) inShop = true;
+
+				final String isDropText = DrawUtil.extractValue(itemLine, "@isDrop", "|");
+				if (isDropText != null && !isDropText.equals(""))
+				{
+					if (!isDropText.equals("true"))
+					{
+						isDropText.equals("false");
+					}
+				}
+				final String attText = DrawUtil.extractValue(itemLine, "@att", "|");
+				int attStart = 0;
+				int attEnd;
+				// @att must hold at least nine comma-separated integers, and only the first nine
+				// are read. With fewer, the slice after the last value starts past the end and
+				// substring throws. An empty value makes parseInt throw. For example,
+				// "1,0,0,0,0,0,0,5,0" sets bonuses[7] to 5.
+				final int[] bonuses = new int[9];
+				byte attIndex = 0;
+				while (attIndex < bonuses.length)
+				{
+					attEnd = attText.indexOf(",", attStart);
+					if (attEnd == -1) attEnd = attText.length();
+					final String attValue = attText.substring(attStart, attEnd);
+					// Steps past the comma so the next value starts right after it.
+					attEnd += 1;
+					attStart = attEnd;
+					bonuses[attIndex] = Integer.parseInt(attValue);
+					++attIndex;
+				}
+				final String seqText = DrawUtil.extractValue(itemLine, "@itemSeq", "|");
+				short seq = 0;
+				if (seqText != null && !seqText.equals("")) seq = (short) Integer.parseInt(seqText);
+
+				final String redText = DrawUtil.extractValue(itemLine, "@r", "|");
+				short red = 0;
+				if (redText != null && !redText.equals("")) red = (short) Integer.parseInt(redText);
+
+				final String greenText = DrawUtil.extractValue(itemLine, "@g", "|");
+				short green = 0;
+				if (greenText != null && !greenText.equals("")) green = (short) Integer.parseInt(greenText);
+
+				final String blueText = DrawUtil.extractValue(itemLine, "@b", "|");
+				short blue = 0;
+				if (blueText != null && !blueText.equals("")) blue = (short) Integer.parseInt(blueText);
+
+				final String priceInText = DrawUtil.extractValue(itemLine, "@priceIn", "|");
+				int priceIn = 0;
+				if (priceInText != null && !priceInText.equals("")) priceIn = Integer.parseInt(priceInText);
+
+				final String priceOutText = DrawUtil.extractValue(itemLine, "@priceOut", "|");
+				int priceOut = 0;
+				if (priceOutText != null && !priceOutText.equals("")) priceOut = Integer.parseInt(priceOutText);
+
+				final String inlayText = DrawUtil.extractValue(itemLine, "@inlay", "|");
+				boolean inlay = false;
+				if (inlayText != null && !inlayText.equals(""))
+				{
+					// Values other than 0 or 1 leave inlay false.
+					if (Integer.parseInt(inlayText) == 0) inlay = false;
+					else if (Integer.parseInt(inlayText) == 1) inlay = true;
+				}
+				final String inlayTypeText = DrawUtil.extractValue(itemLine, "@inlayType", "|");
+				int inlayType = 0;
+				if (inlayTypeText != null && !inlayTypeText.equals("")) inlayType = Integer.parseInt(inlayTypeText);
+
+				final String levelText = DrawUtil.extractValue(itemLine, "@itemLv", "|");
+				byte itemLevel = 0;
+				if (levelText != null && !levelText.equals("")) itemLevel = (byte) Integer.parseInt(levelText);
+
+				final String effectText = DrawUtil.extractValue(itemLine, "@itemEffect", "|");
+				short effect = 0;
+				if (effectText != null && !effectText.equals("")) effect = (short) Integer.parseInt(effectText);
+
+				final String itemName = DrawUtil.extractValue(itemLine, "@name", "|");
+				final String intro = DrawUtil.extractValue(itemLine, "@intro", "|");
+				ItemRegistry.categories[typeIndex].items[itemIndex] = new Item();
+				// Several tags are stored in fields with other names. @isShop goes to equipped,
+				// @r/@g/@b go to attack/defense/magic, @priceIn goes to flags, @priceOut goes to
+				// level, @inlay goes to sellable, @inlayType goes to rarity, and @itemLv goes to
+				// kind.
+				ItemRegistry.categories[typeIndex].items[itemIndex].slotIndex = itemType;
+				ItemRegistry.categories[typeIndex].items[itemIndex].itemId = itemId;
+				ItemRegistry.categories[typeIndex].items[itemIndex].equipped = inShop;
+				// The value was cut to short when parsed and is cut again to byte here, so a seq
+				// of 200 is stored as -56.
+				ItemRegistry.categories[typeIndex].items[itemIndex].quality = (byte) seq;
+				ItemRegistry.categories[typeIndex].items[itemIndex].attack = red;
+				ItemRegistry.categories[typeIndex].items[itemIndex].defense = green;
+				ItemRegistry.categories[typeIndex].items[itemIndex].magic = blue;
+				ItemRegistry.categories[typeIndex].items[itemIndex].bonuses = bonuses;
+				ItemRegistry.categories[typeIndex].items[itemIndex].flags = priceIn;
+				ItemRegistry.categories[typeIndex].items[itemIndex].level = priceOut;
+				ItemRegistry.categories[typeIndex].items[itemIndex].sellable = inlay;
+				ItemRegistry.categories[typeIndex].items[itemIndex].rarity = (byte) inlayType;
+				ItemRegistry.categories[typeIndex].items[itemIndex].kind = itemLevel;
+				ItemRegistry.categories[typeIndex].items[itemIndex].power = effect;
+				ItemRegistry.categories[typeIndex].items[itemIndex].title = itemName;
+				ItemRegistry.categories[typeIndex].items[itemIndex].detail = intro;
+			}
+		}
+
+		showLoading(2, false);
+
+		showLoading(2, false);
+		RoleBase.loadRoles();
+
+		showLoading(2, false);
+		RoleBase.loadRoleAnis();
+
+		showLoading(2, false);
+		final String stageText = DrawUtil.readText("/provide/stage.txt");
+		final String mapCountText = DrawUtil.extractValue(stageText, "@count", "\r\n");	//关卡数
+		int mapLineEnd = 0;
+		int mapCount = 0;
+		if (mapCountText != null && !mapCountText.equals("")) mapCount = Integer.parseInt(mapCountText);
+
+		// Both arrays have one entry per map with the same id at the same index. levels keeps only
+		// each door's unlocked state.
+		Level.chapters = new Level[mapCount];
+		Level.levels = new Level[mapCount];
+		for (short mapIndex = 0; mapIndex < mapCount; ++mapIndex)
+		{
+			// The trailing bar keeps this search from matching "@mapId" fields. For the same
+			// reason, stage and monster records are searched with "@stage|" and "@mon|".
+			final int mapLineStart = stageText.indexOf("@map|", mapLineEnd);	//关卡
+			mapLineEnd = stageText.indexOf("\r\n", mapLineStart);
+			final String mapLine = stageText.substring(mapLineStart + 1, mapLineEnd);
+
+			final String mapIdText = DrawUtil.extractValue(mapLine, "@mapId", "|");
+			short mapId = -1;
+			if (mapIdText != null && !mapIdText.equals("")) mapId = Short.parseShort(mapIdText);
+
+			//门的数量
+			final String doorCountText = DrawUtil.extractValue(mapLine, "@doorCount", "|");
+			short doorCount = 0;
+			if (doorCountText != null && !doorCountText.equals("")) doorCount = Short.parseShort(doorCountText);
+
+			Level.chapters[mapIndex] = new Level();
+			Level.chapters[mapIndex].id = mapId;
+			Level.chapters[mapIndex].stages = new LevelStage[doorCount];
+
+			Level.levels[mapIndex] = new Level();
+			Level.levels[mapIndex].id = mapId;
+			Level.levels[mapIndex].stageStates = new LevelStage[doorCount];
+
+			int stageLineEnd = mapLineEnd;
+			for (short doorIndex = 0; doorIndex < doorCount; ++doorIndex)
+			{
+				final int stageLineStart = stageText.indexOf("@stage|", stageLineEnd);
+				stageLineEnd = stageText.indexOf("\r\n", stageLineStart);
+				final String stageLine = stageText.substring(stageLineStart + 1, stageLineEnd);
+
+				final String seqText = DrawUtil.extractValue(stageLine, "@seq", "|");
+				byte seq = 0;
+				if (seqText != null && !seqText.equals("")) seq = Byte.parseByte(seqText);
+
+				final String sceneIdText = DrawUtil.extractValue(stageLine, "@sceneId", "|");
+				byte sceneId = -1;
+				if (sceneIdText != null && !sceneIdText.equals("")) sceneId = Byte.parseByte(sceneIdText);
+
+				final String stageName = DrawUtil.extractValue(stageLine, "@name", "|");
+				final String isOpenText = DrawUtil.extractValue(stageLine, "@isOpen", "|");
+				boolean open = false;
+				if (isOpenText != null && !isOpenText.equals("") && isOpenText.equals("true")) open = true;
+
+				final String sxText = DrawUtil.extractValue(stageLine, "@sx", "|");
+				if (sxText != null && !sxText.equals("")) Short.parseShort(sxText);
+
+				final String syText = DrawUtil.extractValue(stageLine, "@sy", "|");
+				if (syText != null && !syText.equals("")) Short.parseShort(syText);
+
+				// Read from the stage line, so this is the destination map, not the map that owns
+				// the door.
+				final String destMapText = DrawUtil.extractValue(stageLine, "@mapId", "|");	//目的地地图编号
+				short destMapId = 0;
+				if (destMapText != null && !destMapText.equals("")) destMapId = Short.parseShort(destMapText);
+
+				final String destDirText = DrawUtil.extractValue(stageLine, "@destDir", "|");	//人物到达目的地地图的方向
+				// Only "left" (1) and "right" (2) are recognized. Any other value stays -1, which
+				// the byte cast keeps.
+				int destDir = -1;
+				if (destDirText != null && !destDirText.equals(""))
+				{
+					if (destDirText.equals("left")) destDir = 1;
+					else if (destDirText.equals("right")) destDir = 2;
+				}
+				final String dxText = DrawUtil.extractValue(stageLine, "@dx", "|");	//人物到达目的地地图的x坐标
+				short destX = 0;
+				if (dxText != null && !dxText.equals("")) destX = Short.parseShort(dxText);
+
+				final String dyText = DrawUtil.extractValue(stageLine, "@dy", "|");	//人物到达目的地地图的y坐标
+				short destY = 0;
+				if (dyText != null && !dyText.equals("")) destY = Short.parseShort(dyText);
+
+				Level.chapters[mapIndex].stages[doorIndex] = new LevelStage();
+				Level.chapters[mapIndex].stages[doorIndex].index = seq;
+				Level.chapters[mapIndex].stages[doorIndex].type = sceneId;
+				Level.chapters[mapIndex].stages[doorIndex].name = stageName;
+				Level.chapters[mapIndex].stages[doorIndex].unlocked = open;
+				// spawnX holds the destination map id, and the destination x and y go to spawnY
+				// and spawnZ.
+				Level.chapters[mapIndex].stages[doorIndex].spawnX = destMapId;
+				Level.chapters[mapIndex].stages[doorIndex].spawnDir = (byte) destDir;
+				Level.chapters[mapIndex].stages[doorIndex].spawnY = destX;
+				Level.chapters[mapIndex].stages[doorIndex].spawnZ = destY;
+
+				Level.levels[mapIndex].stageStates[doorIndex] = new LevelStage();
+				Level.levels[mapIndex].stageStates[doorIndex].unlocked = open;
+			}
+		}
+
+		//加载MonsterType数据
+		showLoading(2, false);
+		final String monsterText = DrawUtil.readText("/provide/monster.txt");
+		final String monsterCountText;
+		if ((monsterCountText = DrawUtil.extractValue(monsterText, "@count", "\r\n")) != null && !monsterCountText.equals(""))
+		{
+			final int monsterCount = Integer.parseInt(monsterCountText);
+			Monster.types = new MonsterType[monsterCount];
+			int monLineEnd = 0;
+			for (int monIndex = 0; monIndex < monsterCount; ++monIndex)
+			{
+				final int monLineStart = monsterText.indexOf("@mon|", monLineEnd);
+				monLineEnd = monsterText.indexOf("\r\n", monLineStart);
+				final String monLine = monsterText.substring(monLineStart, monLineEnd);
+
+				final String monIdText = DrawUtil.extractValue(monLine, "@mId", "|");
+				int monId = -1;
+				if (monIdText != null && !monIdText.equals("")) monId = Integer.parseInt(monIdText);
+
+				final String aniIdText = DrawUtil.extractValue(monLine, "@monAniId", "|");
+				int aniId = -1;
+				if (aniIdText != null && !aniIdText.equals("")) aniId = Integer.parseInt(aniIdText);
+
+				DrawUtil.extractValue(monLine, "@name", "|");
+				final String itemTypeText = DrawUtil.extractValue(monLine, "@itemType", "|");
+				if (itemTypeText != null && !itemTypeText.equals(""))
+				{
+					int partStart = 0;
+					final Vector parts = new Vector();
+					for (int comma = itemTypeText.indexOf(",", 0); comma != -1; comma = itemTypeText.indexOf(",", partStart))
+					{
+						parts.addElement(itemTypeText.substring(partStart, comma));
+						partStart = comma + 1;
+					}
+					parts.addElement(itemTypeText.substring(partStart, itemTypeText.length()));
+					final int[] itemTypes = new int[parts.size()];
+
+					for (int partIndex = 0; partIndex < parts.size(); ++partIndex)
+					{
+						itemTypes[partIndex] = Integer.parseInt((String) parts.elementAt(partIndex));
+					}
+				}
+
+				Monster.types[monIndex] = new MonsterType();
+				Monster.types[monIndex].typeId = monId;
+				Monster.types[monIndex].aniId = aniId;
+			}
+		}
+
+		showLoading(2, false);
+		Monster.loadAnimations();
+
+		showLoading(2, false);
+		PropTable.loadProps();
+
+		showLoading(2, false);
+		SavePoint.loadPoints();
+
+		showLoading(2, false);
+	}
+
+	public static void addPickup(final int itemId, final int value, final short x, final short y, final int amount)
+	{
+		if (GameScreen.pickups == null)
+		{
+			GameScreen.pickups = new Vector();
+			return;
+		}
+		final MapSprite pickup = new MapSprite(itemId, value, x, y);
+		// Only item 16 keeps the amount, and updatePickups adds it as HP. Other items ignore it.
+		if (pickup.index == 16) pickup.state = amount;
+		GameScreen.pickups.addElement(pickup);
+	}
+
+	private static void clearPickups()
+	{
+		if (GameScreen.pickups != null && GameScreen.pickups.size() > 0)
+		{
+			GameScreen.pickups.removeAllElements();
+			return;
+		}
+	}
+
+	private static void updatePickups()
+	{
+		if (GameScreen.pickups == null || GameScreen.pickups.size() <= 0) return;
+		int count = GameScreen.pickups.size();
+		if (count <= 0) return;
+		for (int index = 0; index < count; ++index)
+		{
+			final MapSprite pickup = (MapSprite) GameScreen.pickups.elementAt(index);
+			if (!pickup.visible)
+			{
+				// Removing shifts later pickups down by one, so the index steps back and the count
+				// is read again. Without this, the next pickup would be skipped.
+				GameScreen.pickups.removeElementAt(index);
+				--index;
+				count = GameScreen.pickups.size();
+			}
+			else
+			{
+				final Hero hero = GameScreen.player;
+				if (pickup.visible)
+				{
+					// let the pickup fall, then rest it on top of any solid tile it sinks into
+					pickup.y += 15;
+					if (pickup.y > MapRenderer.mapWidth) pickup.y = MapRenderer.mapWidth;
+					pickup.bounds.setPosition(pickup.x, pickup.y);
+					final FrameRect bounds = pickup.bounds;
+					int lift = 0;
+					final int length = MapRenderer.solidSprites.length;
+					for (short solidIndex = 0; solidIndex < length; ++solidIndex)
+					{
+						final FrameRect solid = MapRenderer.solidSprites[solidIndex];
+						int overlap = 0;
+						if (DrawUtil.intersects(bounds, solid))
+						{
+							// Only solid types 1 and 5 can hold a pickup up. Other types let it
+							// fall through.
+							if (solid.type == 1 || solid.type == 5) overlap = solid.y - (bounds.y + bounds.height);
+						}
+						if (overlap == 0) continue;
+
+						// Keeps the most negative overlap, which is the deepest sinking into a
+						// solid tile. A pickup whose bottom is at 110 over a tile top at 100 gives
+						// -10 and is lifted by 10. Positive overlaps never win, because lift
+						// starts at 0.
+						lift = ((lift > overlap) ? overlap : lift);
+					}
+					if (lift != 0)
+					{
+						pickup.y += lift;
+						pickup.bounds.setPosition(pickup.x, pickup.y);
+					}
+					// This checks the vertical window first. The pickup's middle must lie below
+					// half of (offsetY minus frame height), and its top at or above offsetY. With
+					// offsetY 200 and height 60 that limit is 70. Only then is the rectangle test
+					// done.
+					if (pickup.bounds.y + (pickup.bounds.height >> 1) > (hero.offsetY - hero.currentFrame.height) >> 1 && pickup.bounds.y <= hero.offsetY)
+					{
+						if (DrawUtil.intersects(hero.currentFrame, pickup.bounds))
+						{
+							pickup.visible = false;
+							String text = "获得" + ItemRegistry.findItem(pickup.index).title;
+							if (pickup.index == 16)
+							{
+								if (hero.equippedId != -1)
+								{
+									// The number in the message must match the HP added below. It
+									// is the amount, doubled when flagS is set, plus bonuses[7] of
+									// the equipped weapon. For example, 10 doubled plus 3 gives
+									// 23.
+									if (hero.boosted) text = text + (pickup.state * 2 + ItemRegistry.findItem(hero.equippedId).bonuses[7]);
+									else text = text + (pickup.state + ItemRegistry.findItem(hero.equippedId).bonuses[7]);
+								}
+								else if (hero.boosted) text = text + pickup.state * 2;
+								else text = text + pickup.state;
+							}
+							// The message is added before the HP or item is given, and the pickup
+							// is already hidden so it is removed on the next update.
+							GameScreen.instance.addMessage(text);
+							if (pickup.index == 16)
+							{
+								if (hero.equippedId != -1)
+								{
+									if (hero.boosted) hero.addHp(pickup.state * 2 + ItemRegistry.findItem(hero.equippedId).bonuses[7]);
+									else hero.addHp(pickup.state + ItemRegistry.findItem(hero.equippedId).bonuses[7]);
+								}
+								else if (hero.boosted) hero.addHp(pickup.state * 2);
+								else hero.addHp(pickup.state);
+							}
+							else hero.addSkill(new Item(pickup.index));
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private void fadeMessages()
+	{
+		if (this.hintLabels == null || this.hintLabels.length <= 0) return;
+		final byte length = (byte) this.hintLabels.length;
+		byte line = 0;
+		while (line < length)
+		{
+			if (!this.hintLabels[line].equals(""))
+			{
+				++this.hintCounts[line];
+				// A line is cleared after 30 calls that find it non-empty. The byte counter never
+				// passes 30, so it cannot overflow.
+				if (this.hintCounts[line] >= 30)
+				{
+					this.hintLabels[line] = "";
+					this.hintCounts[line] = 0;
+				}
+			}
+			++line;
+		}
+	}
+
+  /**
+   * Shifts the four-slot hint history: slot 0 is dropped, each line moves down one, and the new
+   * line goes into slot 3 with its count reset to 0.
+   */
+  public final void addMessage(String s) {
+    hintLabels[0] = hintLabels[1];
+    hintLabels[1] = hintLabels[2];
+    hintLabels[2] = hintLabels[3];
+    hintLabels[3] = s;
+    hintCounts[0] = hintCounts[1];
+    hintCounts[1] = hintCounts[2];
+    hintCounts[2] = hintCounts[3];
+    hintCounts[3] = 0;
+  }
+
+  /**
+   * Stores the id as a decimal string and adds it only if it is not already present. Does nothing
+   * when items is null.
+   */
+  private static final void addSelectedId(int id) {
+    if (items == null) return;
+    int sz = items.size();
+    for (int i = 0; i < sz; i++) {
+      String v = (String) items.elementAt(i);
+      if (v.equals(new StringBuffer().append("").append(id).toString())) {
+        return;
+      }
+    }
+    items.addElement(new StringBuffer().append("").append(id).toString());
+  }
+
+  /**
+   * Removes only the first entry matching the id's decimal string. Does nothing when items is
+   * null.
+   */
+  private static final void removeSelectedId(int id) {
+    if (items == null) return;
+    int sz = items.size();
+    for (int i = 0; i < sz; i++) {
+      String v = (String) items.elementAt(i);
+      if (v.equals(new StringBuffer().append("").append(id).toString())) {
+        items.removeElementAt(i);
+        return;
+      }
+    }
+  }
+
+  /**
+   * Saves the state as a decimal string so popState can read it back with Byte.parseByte; for
+   * example, -1 is stored as "-1".
+   */
+  public static final void pushState(byte b1) {
+    pendingItems.addElement(new StringBuffer().append("").append(b1).toString());
+  }
+
+  // 恢复上一个状态；栈为空时回到默认状态
+  public static final void popState() {
+    int sz;
+    // With an empty stack, fall back to clearStack rather than reading past the end.
+    if ((sz = pendingItems.size()) <= 0) {
+      clearStack();
+      return;
+    } else {
+      String s = (String) pendingItems.elementAt(pendingItems.size() - 1);
+      pendingItems.removeElementAt(pendingItems.size() - 1);
+      state = Byte.parseByte(s);
+      return;
+    }
+  }
+
+  /**
+   * Drops every saved state and resets to state 47.
+   */
+  private static final void clearStack() {
+    pendingItems.removeAllElements();
+    state = 47;
+  }
+
+  // 初始化交互模式
+  private void setupMode(byte newMode, int price) {
+    mode = newMode;
+    if (newMode == 2) {
+      title = "\u91D1\u5E01\u4E0D\u8DB3\uFF0C\u65E0\u6CD5\u8D2D\u4E70";
+      boxWidth = (short) (xj.fm.screen.GameScreen.screenWidth - 40);
+      boxHeight = (short) (xj.fm.screen.GameScreen.fontHeight << 1);
+      return;
+    }
+    if (newMode == 0)
+      labels = new String[] { "\u8D2D\u4E70", "\u82B1\u8D39" };
+    else
+      labels = new String[] { "\u51FA\u552E", "\u603B\u4EF7" };
+    boxWidth = 145;
+    // Four font lines, two coin heights and 20 pixels of padding; with fontHeight 16 and a
+    // 12-pixel coin, that is 64 + 24 + 20 = 108.
+    boxHeight = (short) ((xj.fm.screen.GameScreen.fontHeight << 2) + (app.save.ImageAssets.businessArrow.getHeight() << 1) + 20);
+    quantity = 1;
+    amount = quantity * price;
+  }
+
+  private void clearMode() {
+    if (mode == 2) title = null;
+    else labels = null;
+    // -1 marks that no mode is active.
+    mode = (byte) -1;
+  }
+
+  private void enter(boolean enterBrief) {
+    // Saves the caller's state so that leave's popState returns to it.
+    pushState(state);
+    state = (byte) 16;
+    xj.fm.screen.GameScreen.repaintScreen();
+    if (current != null)
+      xj.fm.screen.GameScreen.setSuppressInput(false);
+    itemLists = new Vector[2];
+    itemLists[0] = new Vector();
+    itemLists[1] = new Vector();
+    int cats = xj.fm.item.ItemRegistry.categories.length;
+    int j = 0;
+    for (int i = 0; i < cats; i++) {
+      int cnt = xj.fm.item.ItemRegistry.categories[i].items.length;
+      for (int k = 0; k < cnt; k++)
+        if (xj.fm.item.ItemRegistry.categories[i].items[k].equipped)
+          itemLists[0].addElement(xj.fm.item.ItemRegistry.categories[i].items[k]);
+    }
+    itemLists[1] = player.getUsableSkills();
+    app.save.ImageAssets.optionNameImg =
+      DrawUtil.loadImage(app.save.ImageAssets.optionNameImg, "/ui/shopoptionname.png");
+    app.save.ImageAssets.moneyBaseImg =
+      DrawUtil.loadImage(app.save.ImageAssets.moneyBaseImg, "/ui/shopmoneybase.png");
+    app.save.ImageAssets.infoBackImg =
+      DrawUtil.loadImage(app.save.ImageAssets.infoBackImg, "/must/infoBackImg.png");
+    app.save.ImageAssets.nameBoxImg =
+      DrawUtil.loadImage(app.save.ImageAssets.nameBoxImg, "/must/nameBoxImg.png");
+    app.save.ImageAssets.infoChooseImg =
+      DrawUtil.loadImage(app.save.ImageAssets.infoChooseImg, "/must/infoChooseImg.png");
+    app.save.ImageAssets.buyAndSellImg =
+      DrawUtil.loadImage(app.save.ImageAssets.buyAndSellImg, "/must/buyAndSellImg.png");
+    app.save.ImageAssets.roleInfoButton =
+      DrawUtil.loadImage(app.save.ImageAssets.roleInfoButton, "/must/roleInfoButton.png");
+    app.save.ImageAssets.choosePoint =
+      DrawUtil.loadImage(app.save.ImageAssets.choosePoint, "/must/choosePoint.png");
+    app.save.ImageAssets.arrowsImg =
+      DrawUtil.loadImage(app.save.ImageAssets.arrowsImg, "/must/arrowsImg.png");
+    xj.fm.item.ItemRegistry.loadItemIntros();
+    tabIndex = 0;
+    itemIndex = 0;
+    pageOffset = 0;
+    focus = 0;
+    mode = (byte) -1;
+    selectedItem = null;
+    startScroll(true);
+    // State 5 is set only after the lists, images and indices are ready.
+    state = (byte) 5;
+  }
+
+  private void leave() {
+    detailScreen = null;
+    lines = null;
+    icon = null;
+    // Detail references are cleared before the caller's state is restored.
+    popState();
+    xj.fm.screen.GameScreen.updateInput();
+    xj.fm.screen.GameScreen.clearInput();
+    clearCurrent(current);
+    advanceSequence();
+  }
+
+    /**
+     * Runs one frame of input and updates for the current state. Each case returns or leaves
+     * through break dispatch, which ends the method.
+     */
+    public final void tick() {
+        dispatch: switch (state) {
+            case 3:
+                {
+                    // On back, the role screen images are freed and the state is restored only
+                    // when busy was set. The state then ends as 15 either way, since it is
+                    // assigned after popState.
+                    if (xj.fm.screen.GameScreen.isKeyHeld(65536, false) && !confirmPending) {
+                        if (busy) {
+                            busy = false;
+                            pendingReturn = false;
+                            busy = false;
+                            if (busy) {
+                                busy = false;
+                            }
+                            scrollX = 0;
+                            cursor = 0;
+                            ImageAssets.infoBackImg = null;
+                            ImageAssets.nameBoxImg = null;
+                            ImageAssets.infoChooseImg = null;
+                            ImageAssets.infoNameImg = null;
+                            ImageAssets.roleInfoButton = null;
+                            ImageAssets.choosePoint = null;
+                            ImageAssets.roleInfoNum = null;
+                            ImageAssets.numBF = null;
+                            ImageAssets.weaponImg = null;
+                            ImageAssets.weaponTraceImg = null;
+                            ImageAssets.arrowsImg = null;
+                            ImageAssets.clothesImg = null;
+                            ImageAssets.itemInsideImg = null;
+                            System.gc();
+                            popState();
+                            System.gc();
+                        }
+                        state = 15;
+                    } else if (xj.fm.screen.GameScreen.isKeyHeld(4096, false) && !confirmPending) {
+                        // This cycles the tab through 0 to 4, with 0 wrapping to 4. All cursors
+                        // reset so that an index from the old tab cannot overrun the new one.
+                        actionType = actionType > 0 ? --actionType : (byte) 4;
+                        tabIndex = 0;
+                        itemIndex = 0;
+                        pageOffset = 0;
+                        scrollX = 0;
+                        cursor = 0;
+                    } else if (xj.fm.screen.GameScreen.isKeyHeld(8192, false) && !confirmPending) {
+                        // 4 wraps to 0 here.
+                        actionType = actionType < 4 ? ++actionType : (byte) 0;
+                        tabIndex = 0;
+                        itemIndex = 0;
+                        pageOffset = 0;
+                        scrollX = 0;
+                        cursor = 0;
+                    }
+                    switch (actionType) {
+                        case 0:
+                            {
+                                // 49152 is 32768 | 16384; either key from tab 0 jumps to tab 4.
+                                if (xj.fm.screen.GameScreen.isKeyHeld(49152, false)) {
+                                    actionType = 4;
+                                    scrollX = 0;
+                                    cursor = 0;
+                                }
+                                break dispatch;
+                            }
+                        case 1:
+                            {
+                                if (xj.fm.screen.GameScreen.isKeyHeld(49152, false)) {
+                                    // A level of 6 or more takes the tabIndex 2 path. Lower levels
+                                    // clear the keys, set the engine busy and take tabIndex 1.
+                                    if (font.flags[itemIndex] >= 6) {
+                                        tabIndex = 2;
+                                        confirmPending = true;
+                                        break;
+                                    }
+                                    xj.fm.screen.GameScreen.clearInput();
+                                    xj.fm.screen.GameScreen.setSuppressInput(true);
+                                    tabIndex = 1;
+                                    confirmPending = true;
+                                    break;
+                                }
+                                if (xj.fm.screen.GameScreen.isKeyHeld(1024, false) && !confirmPending) {
+                                    // In this tab itemIndex only takes the values 0 and 1.
+                                    itemIndex = itemIndex > 0 ? --itemIndex : 0;
+                                    break;
+                                }
+                                if (xj.fm.screen.GameScreen.isKeyHeld(2048, false) && !confirmPending) {
+                                    itemIndex = itemIndex <= 0 ? ++itemIndex : 1;
+                                }
+                                break dispatch;
+                            }
+                        case 2:
+                            {
+                                if (confirmIndex == 0) {
+                                    if (xj.fm.screen.GameScreen.isKeyHeld(1024, false)) {
+                                        resetScroll();
+                                        if (player.bags[0] != null && player.bags[0].size() > 0) {
+                                            if (itemIndex == 0 && pageOffset > 0) {
+                                                pageOffset--;
+                                            }
+                                            // The index is decremented first and then clamped to
+                                            // 0. At row 0 the page scrolls up one entry instead of
+                                            // the row moving.
+                                            itemIndex = --itemIndex < 0 ? 0 : itemIndex;
+                                            break;
+                                        }
+                                        break dispatch;
+                                    }
+                                    if (xj.fm.screen.GameScreen.isKeyHeld(2048, false)) {
+                                        resetScroll();
+                                        int size;
+                                        if (player.bags[0] != null && (size = player.bags[0].size()) > 0) {
+                                            // itemIndex is the row on screen (0 to focus - 1) and
+                                            // pageOffset is the first list entry shown, so the
+                                            // chosen entry is pageOffset + itemIndex. Only moving
+                                            // down from the last row scrolls the page. Example:
+                                            // size 10 and focus 4 give a pageOffset of at most 6,
+                                            // which shows entries 6 to 9.
+                                            if (itemIndex == focus - 1 && ++pageOffset > size - focus) {
+                                                pageOffset = size - focus;
+                                            }
+                                            itemIndex = ++itemIndex > focus - 1 ? focus - 1 : itemIndex;
+                                            break;
+                                        }
+                                        break dispatch;
+                                    }
+                                    if (xj.fm.screen.GameScreen.isKeyHeld(49152, false)) {
+                                        Vector bag;
+                                        if (player.bags[0] != null && (bag = player.bags[0]).size() > 0) {
+                                            chosenItem = (Item) bag.elementAt(pageOffset + itemIndex);
+                                            buildActionMenu(chosenItem);
+                                            break;
+                                        }
+                                        break dispatch;
+                                    }
+                                    if (xj.fm.screen.GameScreen.isKeyHeld(65536, false) && !confirmPending) {
+                                        clearActionMenu();
+                                        break;
+                                    }
+                                    break dispatch;
+                                }
+                                // From here on confirmIndex is non-zero. confirmPending is forced
+                                // true every tick, so the back and tab keys checked at the top of
+                                // this state stay ignored while the action list is open.
+                                confirmPending = true;
+                                if (xj.fm.screen.GameScreen.isKeyHeld(1024, false) && !detailOpen) {
+                                    if (actionIndex == 0 && actionScroll > 0) {
+                                        actionScroll--;
+                                    }
+                                    actionIndex--;
+                                    actionIndex = actionIndex < 0 ? 0 : actionIndex;
+                                    break;
+                                }
+                                if (xj.fm.screen.GameScreen.isKeyHeld(2048, false) && !detailOpen) {
+                                    // The action list shows two rows: actionIndex is 0 or 1 and
+                                    // actionScroll shifts the window. With length 2 or more,
+                                    // actionScroll stops at length - 2. Example: 4 names allow a
+                                    // scroll of 0 to 2, so actionIndex + actionScroll reaches at
+                                    // most 3.
+                                    int length = actionNames.length;
+                                    if (actionIndex == 1) {
+                                        int limit;
+                                        if (2 <= length) {
+                                            limit = length - 2;
+                                        } else {
+                                            limit = length;
+                                        }
+                                        if (actionScroll < limit) {
+                                            actionScroll++;
+                                        }
+                                    }
+                                    actionIndex++;
+                                    actionIndex = actionIndex > 1 ? 1 : actionIndex;
+                                    break;
+                                }
+                                if (xj.fm.screen.GameScreen.isKeyHeld(49152, false) && !detailOpen) {
+                                    xj.fm.screen.GameScreen.clearInput();
+                                    int selected = actionIndex + actionScroll;
+                                    // Actions are matched by their text, so these literals must
+                                    // equal the strings held in actionNames character for
+                                    // character.
+                                    if (actionNames[selected].equals("\u4f7f\u7528")) {
+                                        // Item id 6 is refused here with a message and is neither
+                                        // used nor consumed.
+                                        if (chosenItem != null && chosenItem.itemId == 6) {
+                                            showMessage("\u4eba\u7269\u672a\u6b7b\u4ea1\uff0c\u4e0d\u53ef\u4f7f\u7528", false,
+                                                    false, (byte) 1);
+                                            break;
+                                        }
+                                        // The item is used on the hero before it is consumed from
+                                        // the bag. The cursor is then clamped to the bag size
+                                        // after consumption, so it cannot point past an entry that
+                                        // is gone.
+                                        Item.applyEffect(chosenItem, player);
+                                        Item.consume(player, chosenItem);
+                                        clampScroll(player.bags[0].size());
+                                        clearActionMenu();
+                                        confirmPending = false;
+                                        break;
+                                    }
+                                    if (actionNames[selected].equals("\u9576\u5d4c")) {
+                                        // While detailOpen is set, the up, down and confirm checks
+                                        // of this list are skipped.
+                                        detailOpen = true;
+                                        break;
+                                    }
+                                    if (actionNames[selected].equals("\u53d6\u6d88")) {
+                                        clearActionMenu();
+                                        confirmPending = false;
+                                    }
+                                }
+                                break dispatch;
+                            }
+                        case 3:
+                            {
+                                if (xj.fm.screen.GameScreen.isKeyHeld(1024, false)) {
+                                    resetScroll();
+                                    itemIndex = itemIndex > 0 ? --itemIndex : 0;
+                                    break;
+                                }
+                                if (xj.fm.screen.GameScreen.isKeyHeld(2048, false)) {
+                                    resetScroll();
+                                    // The skill cursor is clamped between 0 and skills.length - 1
+                                    // and does not wrap.
+                                    itemIndex = itemIndex < player.skillNames.length - 1 ? ++itemIndex : player.skillNames.length - 1;
+                                }
+                                break dispatch;
+                            }
+                        case 4:
+                            {
+                                if (confirmIndex == 0) {
+                                    if (xj.fm.screen.GameScreen.isKeyHeld(1024, false)) {
+                                        resetScroll();
+                                        if (player.bags[1] != null && player.bags[1].size() > 0) {
+                                            if (itemIndex == 0 && pageOffset > 0) {
+                                                pageOffset--;
+                                            }
+                                            itemIndex = --itemIndex < 0 ? 0 : itemIndex;
+                                            break dispatch;
+                                        }
+                                        break;
+                                    }
+                                    if (xj.fm.screen.GameScreen.isKeyHeld(2048, false)) {
+                                        resetScroll();
+                                        int size;
+                                        if (player.bags[1] != null && (size = player.bags[1].size()) > 0) {
+                                            if (itemIndex == focus - 1 && ++pageOffset > size - focus) {
+                                                pageOffset = size - focus;
+                                            }
+                                            itemIndex = ++itemIndex > focus - 1 ? focus - 1 : itemIndex;
+                                            break dispatch;
+                                        }
+                                        break;
+                                    }
+                                    if (xj.fm.screen.GameScreen.isKeyHeld(49152, false)) {
+                                        Vector bag;
+                                        if (player.bags[1] != null && (bag = player.bags[1]).size() > 0) {
+                                            chosenItem = (Item) bag.elementAt(pageOffset + itemIndex);
+                                            buildActionMenu(chosenItem);
+                                            break dispatch;
+                                        }
+                                        break;
+                                    }
+                                    if (xj.fm.screen.GameScreen.isKeyHeld(65536, false) && !confirmPending) {
+                                        clearActionMenu();
+                                        break dispatch;
+                                    }
+                                    break;
+                                }
+                                confirmPending = true;
+                                if (xj.fm.screen.GameScreen.isKeyHeld(1024, false)) {
+                                    if (actionIndex == 0 && actionScroll > 0) {
+                                        actionScroll--;
+                                    }
+                                    actionIndex--;
+                                    actionIndex = actionIndex < 0 ? 0 : actionIndex;
+                                    break dispatch;
+                                }
+                                if (xj.fm.screen.GameScreen.isKeyHeld(2048, false)) {
+                                    int length = actionNames.length;
+                                    if (actionIndex == 1) {
+                                        int limit;
+                                        if (2 <= length) {
+                                            limit = length - 2;
+                                        } else {
+                                            limit = length;
+                                        }
+                                        if (actionScroll < limit) {
+                                            actionScroll++;
+                                        }
+                                    }
+                                    actionIndex++;
+                                    actionIndex = actionIndex > 1 ? 1 : actionIndex;
+                                    break dispatch;
+                                }
+                                if (xj.fm.screen.GameScreen.isKeyHeld(49152, false)) {
+                                    int selected = actionIndex + actionScroll;
+                                    if (actionNames[selected].equals("\u88c5\u5907")) {
+                                        // The item is refused when its id already equals
+                                        // equippedId; -1 in equippedId never counts as a match.
+                                        if (chosenItem != null && chosenItem.itemId == player.equippedId && player.equippedId != -1) {
+                                            showMessage("\u5df2\u88c5\u5907\uff0c\u4e0d\u53ef\u91cd\u590d", false, false,
+                                                    (byte) 1);
+                                            break dispatch;
+                                        }
+                                        // equippedId must be set before refreshEquipment so the
+                                        // refresh sees the new item.
+                                        player.equippedId = (short) chosenItem.itemId;
+                                        player.applyConfig(font);
+                                        clearActionMenu();
+                                        confirmPending = false;
+                                        break dispatch;
+                                    }
+                                    if (actionNames[selected].equals("\u53d6\u6d88")) {
+                                        clearActionMenu();
+                                        confirmPending = false;
+                                    }
+                                }
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            case 4:
+                {
+                    // world map: move the marker to the neighbouring node
+                    if (xj.fm.screen.GameScreen.isKeyHeld(4096, false) && busy) {
+                        // frameTable column 2 is taken on 4096, 3 on 8192, 0 on 1024 and 1 on
+                        // 2048. The marker position is copied from buttonPositions before
+                        // frameIndex changes. Every value in frameTable must stay within 0 to 7,
+                        // the eight rows of buttonPositions.
+                        frameWidth = buttonPositions[frameTable[frameIndex][2]][0];
+                        frameHeight = buttonPositions[frameTable[frameIndex][2]][1];
+                        frameIndex = (byte) frameTable[frameIndex][2];
+                        break;
+                    }
+                    if (xj.fm.screen.GameScreen.isKeyHeld(8192, false) && busy) {
+                        frameWidth = buttonPositions[frameTable[frameIndex][3]][0];
+                        frameHeight = buttonPositions[frameTable[frameIndex][3]][1];
+                        frameIndex = (byte) frameTable[frameIndex][3];
+                        break;
+                    }
+                    if (xj.fm.screen.GameScreen.isKeyHeld(1024, false) && busy) {
+                        frameWidth = buttonPositions[frameTable[frameIndex][0]][0];
+                        frameHeight = buttonPositions[frameTable[frameIndex][0]][1];
+                        frameIndex = (byte) frameTable[frameIndex][0];
+                        break;
+                    }
+                    if (xj.fm.screen.GameScreen.isKeyHeld(2048, false) && busy) {
+                        frameWidth = buttonPositions[frameTable[frameIndex][1]][0];
+                        frameHeight = buttonPositions[frameTable[frameIndex][1]][1];
+                        frameIndex = (byte) frameTable[frameIndex][1];
+                        break;
+                    }
+                    if (xj.fm.screen.GameScreen.isKeyHeld(65536, false)) {
+                        if (busy) {
+                            busy = false;
+                            if (busy) {
+                                busy = false;
+                            }
+                            // 222, 188 is buttonPositions[0], so leaving the map puts the marker
+                            // back on node 0.
+                            frameWidth = 222;
+                            frameHeight = 188;
+                            frameIndex = 0;
+                            ImageAssets.bigMap = null;
+                            ImageAssets.yuandiImg = null;
+                            ImageAssets.stageName = null;
+                            ImageAssets.choosePoint = null;
+                            ImageAssets.roleInfoButton = null;
+                            // The animation is released before its reference is dropped. The
+                            // images are only freed when busy was set on entry.
+                            MapData.release(ImageAssets.starAnim);
+                            ImageAssets.starAnim = null;
+                            System.gc();
+                            popState();
+                            System.gc();
+                        }
+                        state = 15;
+                        break;
+                    }
+                    if (xj.fm.screen.GameScreen.isKeyHeld(49152, false)) {
+                        // frameIndex is the node index passed to travel.
+                        Level.enterStage(player, frameIndex);
+                    }
+                    return;
+                }
+            case 5:
+                {
+                    // shop: the last list holds the hero's own items for selling
+                    checkSaveDone();
+                    // mode -1 is browsing. Any other mode is the trade dialog, and mode 2 only
+                    // waits to be dismissed.
+                    if (mode == -1) {
+                        if (xj.fm.screen.GameScreen.isKeyHeld(49152, false)) {
+                            if (itemLists[tabIndex] != null && itemLists[tabIndex].size() > 0) {
+                                // The last list is the sell list: its entries are the hero's own
+                                // items, priced from the template. Other lists are bought at
+                                // Hero.priceOf, through a fresh Item made from the template.
+                                if (tabIndex >= itemLists.length - 1) {
+                                    selectedItem = (Item) itemLists[tabIndex].elementAt(itemIndex + pageOffset);
+                                    setupMode((byte) 1, ItemRegistry.findItem(selectedItem.itemId).level);
+                                    break;
+                                }
+                                Item listed = (Item) itemLists[tabIndex].elementAt(itemIndex + pageOffset);
+                                Item template = ItemRegistry.findItem(listed.itemId);
+                                selectedItem = new Item(template.itemId);
+                                if (player.getHp() < Hero.findRoleAni(selectedItem.itemId)) {
+                                    showMessage("\u91d1\u5e01\u4e0d\u8db3", false, false, (byte) 1);
+                                    break;
+                                }
+                                setupMode((byte) 0, Hero.findRoleAni(selectedItem.itemId));
+                            }
+                        } else {
+                            if (xj.fm.screen.GameScreen.isKeyHeld(65536, false)) {
+                                // Leaving the shop drops the lists and shop images before
+                                // restoring the state. An interrupted event is then resumed.
+                                itemLists = null;
+                                ImageAssets.releaseShopImages();
+                                ItemRegistry.unloadItemIntros();
+                                popState();
+                                if (current != null) {
+                                    xj.fm.screen.GameScreen.setSuppressInput(true);
+                                    clearCurrent(current);
+                                    resumeEvent();
+                                }
+                                if (busy) {
+                                    busy = false;
+                                }
+                                System.gc();
+                                break;
+                            }
+                            if (xj.fm.screen.GameScreen.isKeyHeld(4096, false)) {
+                                resetScroll();
+                                // The cursor and paging reset only when the tab actually changes,
+                                // not when already at the first tab. focus becomes 0, which keeps
+                                // the down key inert until it is set again.
+                                if (tabIndex != 0) {
+                                    itemIndex = 0;
+                                    pageOffset = 0;
+                                    focus = 0;
+                                }
+                                tabIndex = --tabIndex < 0 ? (byte) 0 : tabIndex;
+                                break;
+                            }
+                            if (xj.fm.screen.GameScreen.isKeyHeld(8192, false)) {
+                                resetScroll();
+                                // The same reset applies at the other end; the tab stays clamped
+                                // to the last list.
+                                if (tabIndex != itemLists.length - 1) {
+                                    itemIndex = 0;
+                                    pageOffset = 0;
+                                    focus = 0;
+                                }
+                                tabIndex = (byte) (++tabIndex > itemLists.length - 1 ? itemLists.length - 1 : (int) tabIndex);
+                                break;
+                            }
+                            if (xj.fm.screen.GameScreen.isKeyHeld(1024, false)) {
+                                resetScroll();
+                                if (itemLists[tabIndex] != null && itemLists[tabIndex].size() > 0) {
+                                    if (itemIndex == 0) {
+                                        pageOffset = --pageOffset < 0 ? 0 : pageOffset;
+                                    }
+                                    itemIndex = --itemIndex < 0 ? 0 : itemIndex;
+                                    break;
+                                }
+                            } else if (xj.fm.screen.GameScreen.isKeyHeld(2048, false)) {
+                                resetScroll();
+                                int size;
+                                if (itemLists[tabIndex] != null && (size = itemLists[tabIndex].size()) > 0) {
+                                    // A down key press does nothing while focus is 0.
+                                    if (focus > 0 && size > 0) {
+                                        if (itemIndex == focus - 1 && ++pageOffset > size - focus) {
+                                            pageOffset = size - focus;
+                                        }
+                                        itemIndex = ++itemIndex > focus - 1 ? focus - 1 : itemIndex;
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                    } else {
+                        if (mode != -1) {
+                            if (mode == 2) {
+                                // 114688 is 65536 | 49152, so any of those keys closes the dialog.
+                                if (xj.fm.screen.GameScreen.isKeyHeld(114688, false)) {
+                                    clearMode();
+                                }
+                                break;
+                            }
+                            if (xj.fm.screen.GameScreen.isKeyHeld(1024, false)) {
+                                // Quantity goes up on 1024 and down on 2048, within 1 to max. When
+                                // buying, max is what the gold covers, capped at 99; when selling,
+                                // it is the stack count, capped at 99. Example: 350 gold at price
+                                // 40 gives max 8, and quantity 5 gives an amount of 200.
+                                int max;
+                                if (tabIndex < itemLists.length - 1) {
+                                    if ((max = player.getHp() / Hero.findRoleAni(selectedItem.itemId)) > 99) {
+                                        max = 99;
+                                    }
+                                } else if ((max = selectedItem.count) > 99) {
+                                    max = 99;
+                                }
+                                quantity++;
+                                quantity = (byte) (quantity > max ? max : (int) quantity);
+                                amount = quantity * (tabIndex < itemLists.length - 1 ? Hero.findRoleAni(selectedItem.itemId) : ItemRegistry.findItem(selectedItem.itemId).level);
+                                break;
+                            }
+                            if (xj.fm.screen.GameScreen.isKeyHeld(2048, false)) {
+                                quantity--;
+                                quantity = quantity <= 0 ? (byte) 1 : quantity;
+                                amount = quantity * (tabIndex < itemLists.length - 1 ? Hero.findRoleAni(selectedItem.itemId) : ItemRegistry.findItem(selectedItem.itemId).level);
+                                break;
+                            }
+                            if (xj.fm.screen.GameScreen.isKeyHeld(49152, false)) {
+                                if (tabIndex < itemLists.length - 1) {
+                                    // Categories marked separate get one Item per unit. Other
+                                    // categories get a single Item carrying the whole count.
+                                    if (ItemRegistry.categories[ItemRegistry.findItem(selectedItem.itemId).slotIndex].visible) {
+                                        byte total = quantity;
+                                        for (byte n = 0; n < total; n++) {
+                                            Item bought = new Item(selectedItem.itemId);
+                                            player.addSkill(bought);
+                                        }
+                                    } else {
+                                        selectedItem.setCount(quantity);
+                                        player.addSkill(selectedItem);
+                                    }
+                                    // The sell list is rebuilt from the hero after each trade so
+                                    // that the last tab matches the bag.
+                                    itemLists[itemLists.length - 1] = player.getUsableSkills();
+                                    player.hp -= amount;
+                                    // Gold is floored at 0 after paying.
+                                    if (player.hp <= 0) {
+                                        player.hp = 0;
+                                    }
+                                } else {
+                                    // The position is looked up before the count drops, so a stack
+                                    // sold down to 0 can be removed from the list.
+                                    int position = itemLists[tabIndex].indexOf(selectedItem);
+                                    selectedItem.count -= quantity;
+                                    if (selectedItem.count <= 0) {
+                                        itemLists[tabIndex].removeElementAt(position);
+                                    }
+                                    itemLists[itemLists.length - 1] = player.getUsableSkills();
+                                    player.addHp(amount);
+                                    // The cursor is clamped against the rebuilt sell list, which
+                                    // may be shorter.
+                                    clampScroll(itemLists[itemLists.length - 1].size());
+                                }
+                                clearMode();
+                                break;
+                            }
+                            if (xj.fm.screen.GameScreen.isKeyHeld(65536, false)) {
+                                clearMode();
+                            }
+                        }
+                    }
+                    return;
+                }
+            case 6:
+            case 41:
+                handleVolumeKeys();
+                return;
+            case 7:
+            case 42:
+                handleScrollKeys();
+                return;
+            case 15:
+                {
+                    // main menu; a choice is taken only once its icon animation has finished
+                    if (xj.fm.screen.GameScreen.isKeyHeld(1024, false) && !busy && animTimer >= MapData.cellCount(ImageAssets.mainMenuAnim, animIndex) - 1) {
+                        animIndex = animIndex > 0 ? --animIndex : (byte) 5;
+                        animTimer = 0;
+                        break;
+                    }
+                    if (xj.fm.screen.GameScreen.isKeyHeld(2048, false) && !busy && animTimer >= MapData.cellCount(ImageAssets.mainMenuAnim, animIndex) - 1) {
+                        animIndex = animIndex < 5 ? ++animIndex : (byte) 0;
+                        animTimer = 0;
+                        break;
+                    }
+                    // With busy set, back only clears busy. Otherwise the menu cursor resets and
+                    // the previous state returns.
+                    if (xj.fm.screen.GameScreen.isKeyHeld(65536, false)) {
+                        if (busy) {
+                            busy = false;
+                            break;
+                        }
+                        animIndex = 0;
+                        animTimer = 0;
+                        popState();
+                        break;
+                    }
+                    if (xj.fm.screen.GameScreen.isKeyHeld(49152, false) && !busy && animTimer >= MapData.cellCount(ImageAssets.mainMenuAnim, animIndex) - 1) {
+                        // busy is set before a sub-screen opens. The role and map screens free
+                        // their images on back only while it is set.
+                        busy = true;
+                        // Adding 3 maps the six entries 0 to 5 onto cases 3 to 8.
+                        switch (animIndex + 3) {
+                            case 3:
+                                {
+                                    pushState(state);
+                                    ImageAssets.infoBackImg = DrawUtil.loadImage(ImageAssets.infoBackImg, "/must/infoBackImg.png");
+                                    ImageAssets.nameBoxImg = DrawUtil.loadImage(ImageAssets.nameBoxImg, "/must/nameBoxImg.png");
+                                    ImageAssets.infoChooseImg = DrawUtil.loadImage(ImageAssets.infoChooseImg, "/must/infoChooseImg.png");
+                                    ImageAssets.infoNameImg = DrawUtil.loadImage(ImageAssets.infoNameImg, "/must/infoNameImg.png");
+                                    ImageAssets.roleInfoButton = DrawUtil.loadImage(ImageAssets.roleInfoButton, "/must/roleInfoButton.png");
+                                    ImageAssets.choosePoint = DrawUtil.loadImage(ImageAssets.choosePoint, "/must/choosePoint.png");
+                                    ImageAssets.roleInfoNum = DrawUtil.loadImage(ImageAssets.roleInfoNum, "/must/roleInfoNum.png");
+                                    ImageAssets.numBF = DrawUtil.loadImage(ImageAssets.numBF, "/must/numBF.png");
+                                    ImageAssets.weaponImg = DrawUtil.loadImage(ImageAssets.weaponImg, "/must/weaponImg.png");
+                                    ImageAssets.weaponTraceImg = DrawUtil.loadImage(ImageAssets.weaponTraceImg, "/must/weaponTraceImg.png");
+                                    ImageAssets.arrowsImg = DrawUtil.loadImage(ImageAssets.arrowsImg, "/must/arrowsImg.png");
+                                    ImageAssets.clothesImg = DrawUtil.loadImage(ImageAssets.clothesImg, "/must/clothesImg.png");
+                                    ImageAssets.collectImg = DrawUtil.loadImage(ImageAssets.collectImg, "/item/collectImg.png");
+                                    ImageAssets.itemInsideImg = DrawUtil.loadImage(ImageAssets.itemInsideImg, "/item/itemInsideImg.png");
+                                    tabIndex = 0;
+                                    itemIndex = 0;
+                                    pageOffset = 0;
+                                    actionType = 0;
+                                    String[] tabNames = {"\u72b6\u6001", "\u88c5\u5907", "\u9053\u5177", "\u6280\u80fd",
+                                            "\u6536\u85cf"};
+                                    startScroll(true);
+                                    state = 3;
+                                    break dispatch;
+                                }
+                            case 4:
+                                pushState(state);
+                                ImageAssets.bigMap = DrawUtil.loadImage(ImageAssets.bigMap, "/must/bigMap.png");
+                                ImageAssets.yuandiImg = DrawUtil.loadImage(ImageAssets.yuandiImg, "/must/yuandi.png");
+                                ImageAssets.stageName = DrawUtil.loadImage(ImageAssets.stageName, "/must/stageName.png");
+                                ImageAssets.choosePoint = DrawUtil.loadImage(ImageAssets.choosePoint, "/must/choosePoint.png");
+                                ImageAssets.roleInfoButton = DrawUtil.loadImage(ImageAssets.roleInfoButton, "/must/roleInfoButton.png");
+                                // The star animation is loaded only when none is held, so it is
+                                // reused until the map screen releases it.
+                                if (ImageAssets.starAnim == null) {
+                                    ImageAssets.starAnim = new MapData("/must/star.ani");
+                                }
+                                state = 4;
+                                break dispatch;
+                            case 5:
+                                enter(true);
+                                break dispatch;
+                            case 6:
+                                showSoundMenu();
+                                break dispatch;
+                            case 7:
+                                showHelp();
+                                break dispatch;
+                            case 8:
+                                xj.fm.screen.GameScreen.clearInput();
+                                showMessage("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355", true, true, (byte) 0);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    return;
+                }
+            case 17:
+                return;
+            case 21:
+                {
+                    // choice dialog: wait for the slide-in before taking keys
+                    animStep += 4;
+                    animStep = animStep >= 0 ? (byte) 0 : animStep;
+                    if (animStep >= 0) {
+                        if (xj.fm.screen.GameScreen.isKeyHeld(1024, true)) {
+                            animFrame--;
+                            // The option cursor wraps at both ends.
+                            animFrame = (byte) (animFrame < 0 ? dialogOptions.length - 1 : (int) animFrame);
+                            break;
+                        }
+                        if (xj.fm.screen.GameScreen.isKeyHeld(2048, true)) {
+                            animFrame++;
+                            animFrame = animFrame > dialogOptions.length - 1 ? (byte) 0 : animFrame;
+                            break;
+                        }
+                        if (xj.fm.screen.GameScreen.isKeyHeld(114688, true)) {
+                            popState();
+                            clearCurrent(current);
+                            resumeEvent();
+                            // The branch is picked from buffer before buffer is dropped. State and
+                            // event are restored first, so the new dialog starts from the resumed
+                            // event.
+                            Vector branch = findRecord(buffer, counts[animFrame]);
+                            dialogRows = null;
+                            buffer = null;
+                            startSequence(branch, layoutMode, false, false);
+                        }
+                    }
+                    return;
+                }
+            case 22:
+                {
+                    // tutorial: each step waits for its own keys
+                    dialogSlide += 4;
+                    dialogSlide = dialogSlide >= 0 ? (byte) 0 : dialogSlide;
+                    if (dialogSlide >= 0) {
+                        switch (dialogStyle) {
+                            case 0:
+                                if (xj.fm.screen.GameScreen.isKeyHeld(114688, true)) {
+                                    reset();
+                                    break dispatch;
+                                }
+                                break;
+                            case 1:
+                                if (xj.fm.screen.GameScreen.isKeyHeld(2, true)) {
+                                    reset();
+                                    break dispatch;
+                                }
+                                break;
+                            case 2:
+                                if (xj.fm.screen.GameScreen.isKeyHeld(1028, true)) {
+                                    reset();
+                                    break dispatch;
+                                }
+                                break;
+                            case 3:
+                                if (xj.fm.screen.GameScreen.isKeyHeld(8, true)) {
+                                    reset();
+                                    break dispatch;
+                                }
+                                break;
+                            case 4:
+                                if (xj.fm.screen.GameScreen.isKeyHeld(4112, true)) {
+                                    reset();
+                                    break dispatch;
+                                }
+                                break;
+                            case 5:
+                                if (xj.fm.screen.GameScreen.isKeyHeld(16416, true)) {
+                                    reset();
+                                    break dispatch;
+                                }
+                                break;
+                            case 6:
+                                if (xj.fm.screen.GameScreen.isKeyHeld(8256, true)) {
+                                    reset();
+                                    break dispatch;
+                                }
+                                break;
+                            case 8:
+                                if (xj.fm.screen.GameScreen.isKeyHeld(2304, true)) {
+                                    reset();
+                                    break dispatch;
+                                }
+                                break;
+                            case 9:
+                                if (xj.fm.screen.GameScreen.isKeyHeld(512, true)) {
+                                    reset();
+                                    break dispatch;
+                                }
+                                break;
+                            case 10:
+                                if (xj.fm.screen.GameScreen.isKeyHeld(262144, true)) {
+                                    reset();
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    return;
+                }
+            case 23:
+                return;
+            case 24:
+                {
+                    // 98304 is 65536 | 32768.
+                    if (xj.fm.screen.GameScreen.isKeyHeld(98304, true)) {
+                        popState();
+                        clearCurrent(current);
+                        resumeEvent();
+                    }
+                    return;
+                }
+            case 30:
+                {
+                    // play the animation once, then resume the event
+                    if (animIndex2 < MapData.cellCount(animation, animFrames) - 1) {
+                        animIndex2++;
+                        break;
+                    }
+                    animIndex2 = 0;
+                    MapData.release(animation);
+                    animation = null;
+                    if (current != null) {
+                        popState();
+                        clearCurrent(current);
+                        resumeEvent();
+                    }
+                    return;
+                }
+            case 31:
+                {
+                    // scrolling text; ends on key press or once the last line has scrolled past
+                    if (tipLines != null) {
+                        int length = tipLines.length;
+                        // The text scrolls up 2 units per tick. It ends on key 65536 or once the
+                        // scroll passes 1.5 font heights minus the text height. Example:
+                        // fontHeight 16 with 10 lines ends at 24 - 160 = -136.
+                        tipScroll -= 2;
+                        if (xj.fm.screen.GameScreen.isKeyHeld(65536, true) || tipScroll <= xj.fm.screen.GameScreen.fontHeight + (xj.fm.screen.GameScreen.fontHeight >> 1) - length * xj.fm.screen.GameScreen.fontHeight) {
+                            xj.fm.screen.GameScreen.setSuppressInput(false);
+                            xj.fm.screen.GameScreen.pendingScene = 1;
+                        }
+                    }
+                    return;
+                }
+            case 36:
+                {
+                    if (xj.fm.screen.GameScreen.isKeyHeld(1024, false)) {
+                        resetScroll();
+                        selectedIndex--;
+                        selectedIndex = (byte) (selectedIndex < 0 ? descriptions.length - 1 : (int) selectedIndex);
+                        break;
+                    }
+                    if (xj.fm.screen.GameScreen.isKeyHeld(2048, false)) {
+                        resetScroll();
+                        selectedIndex++;
+                        selectedIndex = selectedIndex > descriptions.length - 1 ? (byte) 0 : selectedIndex;
+                        break;
+                    }
+                    if (xj.fm.screen.GameScreen.isKeyHeld(32768, false)) {
+                        switch (selectedIndex) {
+                            case 0:
+                                // Entries 0 and 1 can be bought once each, guarded by their flags.
+                                // Entries 2 and 3 can be bought again.
+                                if (!player.doubleSouls) {
+                                    applyPurchase(selectedIndex, 2);
+                                    break;
+                                }
+                                showMessage("\u65e0\u9700\u91cd\u590d\u8d2d\u4e70\u3002", false, false, (byte) 1);
+                                break;
+                            case 1:
+                                if (!player.boosted) {
+                                    applyPurchase(selectedIndex, 2);
+                                    break;
+                                }
+                                showMessage("\u65e0\u9700\u91cd\u590d\u8d2d\u4e70\u3002", false, false, (byte) 1);
+                                break;
+                            case 2:
+                                {
+                                    applyPurchase(selectedIndex, 2);
+                                    break;
+                                }
+                            case 3:
+                                {
+                                    applyPurchase(selectedIndex, 2);
+                                    break dispatch;
+                                }
+                            default:
+                                break dispatch;
+                        }
+                    } else if (xj.fm.screen.GameScreen.isKeyHeld(65536, false)) {
+                        title2 = null;
+                        descriptions = null;
+                        hints = null;
+                        if (!busy && state != 36) {
+                            busy = true;
+                        }
+                        ImageAssets.infoBackImg = null;
+                        ImageAssets.infoNameImg = null;
+                        ImageAssets.choosePoint = null;
+                        ImageAssets.roleInfoButton = null;
+                        ImageAssets.arrowsImg = null;
+                        System.gc();
+                        popState();
+                    }
+                    return;
+                }
+            case 37:
+                clearPanels();
+                return;
+            case 48:
+                {
+                    // free look over the map while the keys are held
+                    if (xj.fm.screen.GameScreen.isKeyHeld(1, true)) {
+                        offsetX = 0;
+                        offsetY = 0;
+                        popState();
+                        break;
+                    }
+                    if (xj.fm.screen.GameScreen.isKeyPressed(1024, true)) {
+                        if (offsetY < 0) {
+                            offsetY += 8;
+                            break;
+                        }
+                    } else if (xj.fm.screen.GameScreen.isKeyPressed(2048, true)) {
+                        // The offsets run from 0 down to where the quarter-scale map edge reaches
+                        // 160 (or 120 for width). Example: mapHeight 1024 gives 256, so offsetY
+                        // stops at -96.
+                        if (offsetY + (MapRenderer.mapHeight >> 2) > 160) {
+                            offsetY -= 8;
+                            break;
+                        }
+                    } else if (xj.fm.screen.GameScreen.isKeyPressed(4096, true)) {
+                        if (offsetX < 0) {
+                            offsetX += 8;
+                            break;
+                        }
+                    } else if (xj.fm.screen.GameScreen.isKeyPressed(8192, true) && offsetX + (MapRenderer.mapWidth >> 2) > 120) {
+                        offsetX -= 8;
+                    }
+                    return;
+                }
+            default:
+                {
+                    Hero hero = player;
+                    if (SavePoint.mapData != null) {
+                        checkSaveDone();
+                        // The save point animates at half the tick rate. Example: tick 13 with 4
+                        // frames gives 13 / 2 % 4 = 2.
+                        SavePoint.frame = (short) (xj.fm.screen.GameScreen.frameCounter / 2 % MapData.cellCount(SavePoint.mapData, 0));
+                        (SavePoint.frameBounds = MapData.getFrameBox(SavePoint.mapData, 0, SavePoint.frame, false, false))
+                                .setPosition(SavePoint.posX + SavePoint.frameBounds.x, SavePoint.posY + SavePoint.frameBounds.y);
+                        if (!hudVisible) {
+                            // The save point only reacts in state 47, while the hero is not frozen
+                            // and not in action state 15, 16, 18 or 19. Otherwise touched is
+                            // cleared.
+                            if (state == 47 && hero.action != 19 && hero.action != 15 && hero.action != 18 && hero.action != 16
+                                    && DrawUtil.intersects(SavePoint.frameBounds, hero.getHitBox()) && !hero.frozen) {
+                                SavePoint.showMarker = true;
+                                if (xj.fm.screen.GameScreen.isKeyHeld(32, false)) {
+                                    // The hero's position becomes the respawn point before the
+                                    // confirmation is shown.
+                                    hero.setSpawn(hero.offsetX, hero.offsetY);
+                                    showMessage("\u662f\u5426\u5b58\u50a8\u6e38\u620f\uff1f", true, true, (byte) 0);
+                                }
+                            } else {
+                                SavePoint.showMarker = false;
+                            }
+                        }
+                    }
+                    if (!hudVisible) {
+                        if (!player.isDefeated()) {
+                            // Pending choices take priority over the hero's own script. Neither
+                            // starts while state is 20 or a dialog is open.
+                            if (state != 20 && !busy2) {
+                                if (choices != null && choices.size() > 0) {
+                                    startSequence(choices, (byte) 0, true, false);
+                                } else if (player.groups != null && player.groups.size() > 0) {
+                                    // The hero's script is parsed only when none is held. It is
+                                    // then handed to currentList and cleared on the hero, so it
+                                    // starts once instead of every tick.
+                                    if (player.items == null) {
+                                        player.setItems(findFirstUnmarked(player.groups));
+                                    }
+                                    if (player.items != null && player.items.size() > layoutMode) {
+                                        currentList = player.items;
+                                        player.items = null;
+                                        startSequence(currentList, layoutMode, false, true);
+                                    }
+                                }
+                            }
+                            // the first trigger or scene object the hero touches starts its script
+                            scan: {
+                                int count = entries.size();
+                                for (int index = 0; index < count; index++) {
+                                    SpawnEvent trigger;
+                                    if ((trigger = (SpawnEvent) entries.elementAt(index)).consumed && !busy2 && !Enemy.fightActive) {
+                                        Vector script;
+                                        if (trigger.nodes == null) {
+                                            script = findFirstUnmarked(trigger.links);
+                                        } else {
+                                            script = trigger.nodes;
+                                        }
+                                        // A trigger of kind 3 matches whichever way the hero faces;
+                                        // any other kind must equal player.direction. A script
+                                        // needs more than layoutMode entries to be started.
+                                        if ((trigger.kind == 3 || trigger.kind == player.direction) && DrawUtil.intersects(player.hitBox, trigger.params) && script != null
+                                                && script.size() > layoutMode) {
+                                            trigger.nodes = script;
+                                            currentList = trigger.nodes;
+                                            trigger.nodes = null;
+                                            if (readFlag(currentList)) {
+                                                // The trigger is disabled before its dialog starts,
+                                                // so it fires once. When readFlag refuses, the
+                                                // trigger stays enabled and is tried again next
+                                                // tick. Either way break scan ends the whole search,
+                                                // so at most one trigger or object is handled per
+                                                // tick. On that tick the scene object animation and
+                                                // movement below are skipped too.
+                                                trigger.consumed = false;
+                                                startSequence(currentList, layoutMode, false, false);
+                                            }
+                                            break scan;
+                                        }
+                                    }
+                                }
+                                if (effects != null && effects.size() > 0) {
+                                    int objectCount = effects.size();
+                                    for (int i = 0; i < objectCount; i++) {
+                                        RoleSprite object;
+                                        if ((object = (RoleSprite) effects.elementAt(i)).visible) {
+                                            if (object.visible) {
+                                                // An object advances one animation frame every
+                                                // fourth tick. After the last frame of the row given
+                                                // by its action, it wraps to frame 0.
+                                                if (xj.fm.screen.GameScreen.frameCounter % 4 == 0) {
+                                                    if (object.frameIndex < MapData.cellCount(object.animation, object.action) - 1) {
+                                                        object.frameIndex++;
+                                                    } else {
+                                                        object.frameIndex = 0;
+                                                    }
+                                                }
+                                                switch (object.action) {
+                                                    case 0:
+                                                        {
+                                                            // An action 0 object moves UNIT_W px per tick along x
+                                                            // toward timer, toward lower x when flipped. When it
+                                                            // passes timer it is clamped onto timer and reset
+                                                            // is called.
+                                                            byte speed = RoleBase.UNIT_W;
+                                                            if (object.active) {
+                                                                if (object.isFlipped()) {
+                                                                    object.offsetX -= speed;
+                                                                    if (object.offsetX < object.timer) {
+                                                                        object.offsetX = object.timer;
+                                                                        if (object.offsetX == object.timer) {
+                                                                            object.reset();
+                                                                        }
+                                                                    }
+                                                                    break;
+                                                                }
+                                                                object.offsetX += speed;
+                                                                if (object.offsetX > object.timer) {
+                                                                    object.offsetX = object.timer;
+                                                                    if (object.offsetX == object.timer) {
+                                                                        object.reset();
+                                                                    }
+                                                                }
+                                                            }
+                                                            break;
+                                                        }
+                                                    default:
+                                                        break;
+                                                }
+                                            }
+                                            if (!busy2 && !Enemy.fightActive) {
+                                                if (DrawUtil.intersects(player.hitBox, object.buildFrame())) {
+                                                    Vector script;
+                                                    if (object.items == null) {
+                                                        script = findFirstUnmarked(object.groups);
+                                                    } else {
+                                                        script = object.items;
+                                                    }
+                                                    if (script != null && script.size() > layoutMode) {
+                                                        object.setItems(script);
+                                                        currentList = object.items;
+                                                        object.items = null;
+                                                        // Even when the script is not started here,
+                                                        // currentList keeps it and the break out of scan
+                                                        // skips the reset below. Pressing key 32 in the
+                                                        // state 47 block further down can then start it on a
+                                                        // later tick. The touch itself only starts the
+                                                        // dialog when the hero's action is neither 0
+                                                        // nor 1.
+                                                        if (readFlag(currentList) && player.action != 0 && player.action != 1) {
+                                                            startSequence(currentList, layoutMode, false, false);
+                                                        }
+                                                        break scan;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                    // This is reached only when no scene object was touched.
+                                    // Clearing currentList here stops key 32 from starting a
+                                    // script the hero has walked away from. During a dialog or a
+                                    // battle, currentList is left as it is.
+                                    if (!busy2 && !Enemy.fightActive) {
+                                        currentList = null;
+                                    }
+                                }
+                            }
+                            // This whole block is skipped on a tick where 32768 is pressed while
+                            // active is set and the hero is in none of action states 15, 16, 18
+                            // or 19. Each key below is also ignored in those four action states.
+                            if (state == 47 && (!xj.fm.screen.GameScreen.isKeyHeld(32768, false) || !active || player.action == 18 || player.action == 15
+                                    || player.action == 16 || player.action == 19)) {
+                                if (xj.fm.screen.GameScreen.isKeyHeld(65536, false) && active && player.action != 18 && player.action != 15 && player.action != 16
+                                        && player.action != 19) {
+                                    initMenuStrings();
+                                } else if (xj.fm.screen.GameScreen.isKeyHeld(32, false) && player.action != 18 && player.action != 15 && player.action != 16
+                                        && player.action != 19) {
+                                    if (currentList != null) {
+                                        startSequence(currentList, layoutMode, false, false);
+                                    }
+                                } else if (xj.fm.screen.GameScreen.isKeyHeld(1, false) && player.action != 18 && player.action != 15 && player.action != 16
+                                        && player.action != 19) {
+                                    pushState(state);
+                                    // Free look starts from the current view: the offsets are the
+                                    // view position at a quarter scale and negated, and the state
+                                    // is remembered so that key 1 in state 48 can go back to it.
+                                    offsetX = -(MapRenderer.scrollX >> 2);
+                                    offsetY = -(MapRenderer.scrollY >> 2);
+                                    state = 48;
+                                }
+                            } else if (state == 47) {
+                                // The left soft key beside the menu key is the shop button
+                                // (/must/buttonShop.png next to buttonMenu): it opens the paid store.
+                                pushState(state);
+                                selectedIndex = 0;
+                                refreshShop();
+                                startScroll(true);
+                                state = 36;
+                            }
+                            board.update(player);
+                            player.update(font);
+                            updateAll();
+                            updateEffects();
+                            updatePickups();
+                            updateMonsters(player);
+                            fadeMessages();
+                            Effect.update(player);
+                            updateAnimations();
+                            updateSlide();
+                            // The map goes first and the camera follows the hero's move in the
+                            // same tick. player.dirty is cleared last, so every updater above sees
+                            // it.
+                            player.dirty = false;
+                        } else {
+                            xj.fm.screen.GameScreen.pendingScene = 1;
+                        }
+                    }
+                    // This second switch runs even while active is set or the hero is dead. States
+                    // 13, 20 and 26 have their own updaters here.
+                    switch (state) {
+                        case 13:
+                            scrollPage();
+                            return;
+                        case 20:
+                            FadeTransition.update();
+                            return;
+                        case 26:
+                            updateTimer();
+                            return;
+                        case 37:
+                            clearPanels();
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+        }
+    }
+
+    /** 关闭对话并继续执行当前事件 */
+    private void reset() {
+        dialogLines = null;
+        popState();
+        pendingAction = -1;
+        if (this.current != null) {
+            // Ending the dialog resumes the current event: clearCurrent runs first, then
+            // advanceSequence.
+            this.clearCurrent(this.current);
+            this.advanceSequence();
+            return;
+        }
+    }
+
+    /** 剧情等待 */
+    private void updateTimer() {
+        // Counts whole elapsed seconds, and integer division truncates. With frame 2, a 1999 ms
+        // wait still counts as 1, so the event resumes only from 2000 ms.
+        if (((System.currentTimeMillis() - this.lastTimeMillis) / 1000L) >= this.frame) {
+            popState();
+            this.frame = 0;
+            this.lastTimeMillis = 0L;
+            this.clearCurrent(this.current);
+            this.advanceSequence();
+        }
+    }
+
+    /** 显示游戏帮助 */
+    public static void showHelp() {
+        pushState(state);
+        String helpTxt = DrawUtil.readText(("/help"));
+        String str2if = DrawUtil.extractValue(helpTxt, ("@help"), ("|"));
+        menuLabels = DrawUtil.wrapText(str2if, xj.fm.screen.GameScreen.font, cameraX - 24, false);
+        // The visible line count comes from the panel height. With cameraY 185 and fontHeight 16,
+        // that is (185 - 39) / 16 = 9 lines.
+        labelCount = (short) ((cameraY - 24 - 15) / xj.fm.screen.GameScreen.fontHeight);
+        // Caps the count for short texts, so the scroll range below never goes negative.
+        if (menuLabels.length < labelCount) {
+            labelCount = (short) menuLabels.length;
+        }
+        labelOffset = 0;
+        state = 42;
+    }
+
+    /** 显示关于信息 */
+    public static void showAbout() {
+        pushState(state);
+        String aboutTxt = DrawUtil.readText(("/tt"));
+        String str2if = DrawUtil.extractValue(aboutTxt, ("@about"), ("\r\n"));
+        menuLabels = DrawUtil.wrapText(str2if, xj.fm.screen.GameScreen.font, cameraX - 24, false);
+        labelCount = (short) ((cameraY - 24 - 15) / xj.fm.screen.GameScreen.fontHeight);
+        if (menuLabels.length < labelCount) {
+            labelCount = (short) menuLabels.length;
+        }
+        labelOffset = 0;
+        state = 43;
+    }
+
+    /** 显示音乐菜单 */
+    public static void showSoundMenu() {
+        pushState(state);
+        hintLabels2 = new String[3];
+        hintLabels2[0] = "音乐设置";
+        hintLabels2[1] = "背景音乐";
+        hintLabels2[2] = "按左右调节音量";
+        state = 41;
+    }
+
+    /** 更新音量按键逻辑 */
+    public static void handleVolumeKeys() {
+        if (xj.fm.screen.GameScreen.isKeyHeld(4096, true)) {
+            // Decrements first, then clamps, keeping volume in 0..5. Reaching 0 also disables and
+            // stops the music.
+            MusicPlayer.volume = (byte) (--MusicPlayer.volume < 0 ? 0 : MusicPlayer.volume);
+            MusicPlayer.getInstance().applyVolume();
+            if (MusicPlayer.volume <= 0) {
+                MusicPlayer.enabled = false;
+                MusicPlayer.getInstance().stop();
+                return;
+            }
+
+        } else if (xj.fm.screen.GameScreen.isKeyHeld(8192, true)) {
+            // Increments and caps at 5. Raising the volume from 0 turns music back on before the
+            // new level is applied.
+            MusicPlayer.volume = (byte) (++MusicPlayer.volume > 5 ? 5 : MusicPlayer.volume);
+            if (!MusicPlayer.enabled && MusicPlayer.volume > 0) {
+                MusicPlayer.enabled = true;
+                if (TitleMenu.menuActive) {
+                    MusicPlayer.getInstance().playTrack((byte) 0, true);
+                } else {
+                    showMainMenu();
+                }
+            }
+            MusicPlayer.getInstance().applyVolume();
+        } else if (xj.fm.screen.GameScreen.isKeyHeld(65536, true)) {
+            // Leaving clears the hint text and busy, then restores the state saved by
+            // showSoundMenu.
+            hintLabels2 = null;
+            if (busy) {
+                busy = false;
+            }
+            popState();
+        }
+    }
+
+    /** 菜单滚动的按键处理 */
+    public static void handleScrollKeys() {
+        if (xj.fm.screen.GameScreen.isKeyHeld(1024, false)) {
+            labelOffset = (short) (--labelOffset < 0 ? 0 : labelOffset);
+        } else if (xj.fm.screen.GameScreen.isKeyHeld(2048, false)) {
+            if (menuLabels.length > labelCount) {
+                // The highest offset is length minus visible lines. With 20 lines and 9 visible,
+                // the offset stays in 0..11.
+                labelOffset = (short) (++labelOffset > menuLabels.length - labelCount ? menuLabels.length - labelCount
+                        : labelOffset);
+            }
+        } else if (xj.fm.screen.GameScreen.isKeyHeld(65536, false)) {
+            if (state == 42 || state == 7) {
+                menuLabels = null;
+                if (busy) {
+                    busy = false;
+                }
+                popState();
+            } else if (state == 43) {
+                menuLabels = null;
+                if (busy) {
+                    busy = false;
+                }
+                popState();
+            }
+        }
+    }
+
+    /** 滚动显示范围的计算 */
+    private static void clampScroll(int total) {
+        // If every item fits in focus rows, paging resets and itemIndex is pulled back to the last
+        // item. An empty list (total 0) leaves itemIndex at -1.
+        if (total <= focus) {
+            pageOffset = 0;
+            itemIndex = (itemIndex >= total) ? (total - 1) : itemIndex;
+        } else {
+            // Otherwise the page start is capped at total - focus. With 10 items and 4 rows, it is
+            // at most 6.
+            pageOffset = (pageOffset >= total - focus) ? (total - focus) : pageOffset;
+        }
+    }
+
+    /** 操作低栏按钮显示 */
+    private void buildActionMenu(Item item) {
+        // A non-zero confirmIndex marks the action bar as open. clearActionMenu sets it back to 0.
+        confirmIndex = 1;
+        actionIndex = 0;
+        actionScroll = 0;
+        int cat = ItemRegistry.findItem(item.itemId).slotIndex;
+        actionNames = new String[2];
+        // Checks run in this order: a visible category gives the first label, then a non-sellable
+        // item, then everything else.
+        if (ItemRegistry.categories[cat].visible) {
+            actionNames[0] = "装备";
+        } else if (!(ItemRegistry.findItem(item.itemId)).sellable) {
+            actionNames[0] = "使用";
+        } else {
+            actionNames[0] = "镶嵌";
+        }
+
+        actionNames[1] = "取消";
+    }
+
+    /** 清理低栏 */
+    private void clearActionMenu() {
+        confirmIndex = 0;
+        actionNames = null;
+    }
+
+    /** 剧情故事播放背景处理 */
+    private void scrollPage() {
+        if (state != 13) {
+            return;
+        }
+        if (player.action == 11) {
+            MapRenderer.followTarget(player);
+        }
+        // The page slides in 4 px per frame up to 0. Keys are ignored until it arrives.
+        offset = (short) (offset + 4);
+        offset = (short) (offset >= 0 ? 0 : offset);
+        if (offset < 0) {
+            return;
+        }
+        if (this.lines == null || this.lines.length < 0) {
+            if (xj.fm.screen.GameScreen.isKeyHeld(114688, true) && this.current != null) {
+                leave();
+            }
+            return;
+        }
+        // Each press shows one more line until the last page. With 10 lines and 4 shown, modeA
+        // runs 0..6, and the next press leaves.
+        if (xj.fm.screen.GameScreen.isKeyHeld(114688, true) && this.current != null) {
+            if (this.modeA < this.lines.length - this.lineCount) {
+                this.modeA++;
+            } else {
+                leave();
+            }
+        }
+    }
+
+    /** 遮罩展开与收起动画，结束后继续当前事件 */
+    private void updateSlide() {
+        if (!this.dimScreen) {
+            return;
+        }
+        // Moving dimHeight past swipeEnd makes this equality true only once, so the event resumes
+        // a single time while the mask stays shown.
+        if (this.swipeEnabled && this.dimHeight == this.swipeEnd) {
+            this.dimHeight = (short) (this.dimHeight + 1);
+
+            this.clearCurrent(this.current);
+            this.advanceSequence();
+            return;
+        }
+        if (!this.swipeEnabled && this.dimHeight == 0) {
+            // Setting -1 stops the closing branch from firing again, and the mask is hidden before
+            // the event resumes.
+            this.dimHeight = (short) (this.dimHeight - 1);
+
+            this.dimScreen = false;
+
+            this.clearCurrent(this.current);
+            this.advanceSequence();
+            return;
+        }
+        if (this.swipeEnabled && this.dimHeight < this.swipeEnd) {
+            // Moves 5 px per frame, clamped to the end. With swipeEnd 52 the steps are 0, 5 … 50,
+            // 52, and the next frame continues the event.
+            this.dimHeight = (short) (this.dimHeight + 5);
+            this.dimHeight = this.dimHeight >= this.swipeEnd ? this.swipeEnd : this.dimHeight;
+        } else if (!this.swipeEnabled && this.dimHeight > 0) {
+            this.dimHeight = (short) (this.dimHeight - 5);
+            this.dimHeight = (short) (this.dimHeight <= 0 ? 0 : this.dimHeight);
+        }
+    }
+
+    /**
+     * 对所有已激活、类型为 0、1、2 的怪物，逐个更新其 missiles 数组中的对象。
+     */
+    private static void updateMonsters(Hero hero) {
+        if (effects2 == null || effects2.length <= 0) {
+            return;
+        }
+        // Every element must be non-null. Kinds 0–2 also need a non-null missiles array, whose
+        // length is read as a byte.
+        final int count = effects2.length;
+        for (int i = 0; i < count; i++) {
+            final Monster mm = effects2[i];
+            final GameConfig h = font;
+            final Hero hr = hero;
+
+            if (!mm.visible) {
+                continue;
+            }
+
+            switch (mm.roleId) {
+                case 0:
+                case 1:
+                case 2: {
+                    final byte n = (byte) mm.missiles.length;
+                    for (byte j = 0; j < n; j++) {
+                        // setSpeed is called again for every missile.
+                        mm.missiles[j].update(hr, mm.findRoleAni(hr.attr10), (byte) 0, mm, h);
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    /** 暂停菜单：保存当前状态并设置菜单尺寸 */
+    private static void initMenuStrings() {
+        pushState(state);
+        String[] labels = { "返回游戏", "重选关卡", "音乐", "帮助", "退出游戏" };
+        // This fixed panel size is what the help and about screens later use for wrap width and
+        // line count.
+        cameraX = 151;
+        cameraY = 185;
+        state = 15;
+    }
+
+    /** 刷新怪物 */
+    private static void updateAll() {
+        Hero hero = player;
+        GameConfig config = font;
+        if (effects2 != null && effects2.length > 0) {
+            int n = effects2.length;
+            for (int i = 0; i < n; i++) {
+                effects2[i].updateAi(hero, config);
+            }
+        }
+        // The size is read once, so monsters added to pending during this loop wait until the next
+        // frame.
+        if (pending != null && pending.size() > 0) {
+            int count = pending.size();
+            for (int i = 0; i < count; i++) {
+                Monster effect = (Monster) pending.elementAt(i);
+                effect.updateAi(hero, config);
+            }
+        }
+    }
+
+    /** 拾取动画更新检测 */
+    private static void updateAnimations() {
+        if (availableGems == null) {
+            return;
+        }
+        int animCount = availableGems.size();
+        for (int i = 0; i < animCount; i++) {
+            SpriteFrame entry = (SpriteFrame) availableGems.elementAt(i);
+            // flags cycles through 0 to the last cell of the current frame and then wraps to 0.
+            if (entry.flags < MapData.cellCount(entry.mapData, entry.frame) - 1) {
+                entry.flags++;
+            } else {
+                entry.flags = 0;
+            }
+            // Overlap with the player plays effect 3 at the intersection point and switches the
+            // entry to frame 1.
+            if (DrawUtil.intersects(player.getBaseFrame(), entry.build(null))) {
+                int[] intersect = DrawUtil.hitPoint(player.getBaseFrame(), entry.build(null));
+                Effect.add(new Effect((byte) 3, (short) intersect[0], (short) intersect[1], false));
+                entry.frame = 1;
+                switch (entry.kind) {
+                    case 0:
+                        int libNum = entry.frames.length;
+                        // Centres a row of pickups 30 px apart. With offsetX 100, width 40 and 3
+                        // items, xpos = 100 + 20 - 45 = 75, giving 75, 105, 135.
+                        int xpos = entry.offsetX + (entry.current.width >> 1) - (libNum * 30 / 2);
+                        for (int j = 0; j < libNum; j++) {
+                            addPickup(
+                                    ItemRegistry.findItem(entry.frames[j]).slotIndex,
+                                    entry.frames[j],
+                                    ((short) (xpos + j * 30)),
+                                    entry.offsetY,
+                                    0);
+                        }
+                        break;
+                    case 1:
+                        MapRenderer.shake(1, 3);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /** 刷新所有敌人 */
+    private static void updateEffects() {
+        int cnt;
+        // The count is read once before updating.
+        if ((cnt = items2.size()) <= 0) {
+            return;
+        }
+        for (int i = 0; i < cnt; i++) {
+            Enemy ent = (Enemy) items2.elementAt(i);
+            ent.update(player, font);
+        }
+    }
+
+    private static boolean readFlag(Vector v) {
+        // Index 1 must hold a Boolean. A null or a different type fails at the cast or the
+        // unboxing.
+        return (Boolean) v.elementAt(1);
+    }
+
+    /**
+     * 显示加载
+     */
+    public static void showLoading(int add, boolean flag) {
+        // Only the first call resets progress and enters state 12. Later calls while loading just
+        // add to the progress.
+        if (state != 12) {
+            if (ImageAssets.mainAnim == null) {
+                ImageAssets.mainAnim = new MapData(("/main/zhujue.ani"));
+            }
+            listBottom = 100;
+            listTop = 0;
+            if (barState != 0) {
+                barState = (byte) 0;
+            }
+            state = 12;
+            if (buttonLabels != null) {
+                String text = buttonLabels[DrawUtil.randomInt(buttonLabels.length)];
+                barLabels = DrawUtil.wrapText(text, xj.fm.screen.GameScreen.font, xj.fm.screen.GameScreen.screenWidth - 10, false);
+            }
+            xj.fm.screen.GameScreen.repaintScreen();
+        }
+        listTop += add;
+        if (flag) {
+            // Blocks here, filling to 100 in steps of 5 and repainting after each step.
+            while (listTop < listBottom) {
+                listTop += 5;
+                listTop = listTop > listBottom ? listBottom : listTop;
+                xj.fm.screen.GameScreen.repaintScreen();
+            }
+        } else {
+            // Caps partial progress at the target of 100.
+            listTop = listTop > listBottom ? listBottom : listTop;
+            xj.fm.screen.GameScreen.repaintScreen();
+        }
+    }
+
+    /** 展示加载状态 */
+    public static void drawLoading(Graphics g) {
+        DrawUtil.resetClip(g);
+        DrawUtil.setTextStyle(g, 0);
+
+        g.setColor(16777215);
+        if (barLabels != null) {
+            // Centres the text block vertically. With screenHeight 320, 3 lines and fontHeight 16,
+            // drawing starts at 160 - 24 = 136.
+            int by = xj.fm.screen.GameScreen.screenHeight / 2 - (barLabels.length * xj.fm.screen.GameScreen.fontHeight) / 2;
+            int count = barLabels.length;
+            for (int i = 0; i < count; i++) {
+                g.drawString(barLabels[i], (xj.fm.screen.GameScreen.screenWidth - xj.fm.screen.GameScreen.font.stringWidth(barLabels[i])) / 2, by,
+                        0);
+                by += xj.fm.screen.GameScreen.fontHeight;
+            }
+        }
+        // 进度条
+        DrawUtil.drawSprite(g, ImageAssets.mainAnim, listTop + ((xj.fm.screen.GameScreen.screenWidth - 100) >> 1),
+                xj.fm.screen.GameScreen.screenHeight - 20,
+                2,
+                barState, false);
+        // Advances the progress-bar animation one cell per draw and wraps at the last cell.
+        if (barState < MapData.cellCount(ImageAssets.mainAnim, 0) - 1) {
+            barState = (byte) (barState + 1);
+        } else {
+            barState = (byte) 0;
+        }
+    }
+
+    /**
+     * Two switches on state run before the scene. The first clears to white except in states 22
+     * and 23, which draw over what is already on screen. The second either draws a full-screen
+     * state and returns, or falls into the game scene. The switch after the debug overlay adds
+     * menu layers on top of that scene.
+     */
+    public final void paint(Graphics g) {
+        switch (state) {
+        
+        case 22: 
+        case 23:  
+            break;
+        default:          	  
+            //clear screen
+            DrawUtil.fillBackground(g, 0xFFFFFF);
+            break;
+        }
+        switch (state) {
+            case 17:
+                return;
+            case 12: 
+                drawLoading(g);
+                return;
+            case 31: 
+                int textY;
+                if (this.tipLines != null) {
+                    DrawUtil.resetClip(g);
+                    DrawUtil.fillBackground(g, 0);
+                    g.setColor(0xFFFFFF);
+                    // The credits clip starts 1.5 lines down and is 3 lines shorter than the
+                    // screen. With fontHeight 16 it begins at y = 24 and is screenHeight - 48 tall.
+                    int textClipHeightComp = xj.fm.screen.GameScreen.fontHeight + (xj.fm.screen.GameScreen.fontHeight >> 1);
+                    int textClipHeight = xj.fm.screen.GameScreen.screenHeight - (xj.fm.screen.GameScreen.fontHeight * 3);
+                    g.setClip(0, textClipHeightComp, xj.fm.screen.GameScreen.screenWidth, textClipHeight);
+                    for (textY = 0; textY < this.tipLines.length; ++textY) {
+                        g.drawString(this.tipLines[textY], 10, this.tipScroll + (textY * xj.fm.screen.GameScreen.fontHeight), 0);
+                    }
+                    DrawUtil.resetClip(g);
+                    // Anchor 40 is BOTTOM | RIGHT, which places the label in the bottom-right
+                    // corner.
+                    g.drawString("返回主菜单", xj.fm.screen.GameScreen.screenWidth, xj.fm.screen.GameScreen.screenHeight, 40);
+                }
+                return;
+            case 24: 
+                DrawUtil.fillBackground(g, 0);
+                // Each frame raises the current caption's grey by 15, so black to white takes 17
+                // frames (15 * 17 = 255). Then the next caption starts.
+                if (this.fadeR < 255) {
+                    this.fadeR += 15;
+                    this.fadeB += 15;
+                    this.fadeG += 15;
+                    if (this.fadeR >= 255) {
+                        this.fadeR = this.fadeG = this.fadeB = 0;
+                        this.bottomY++;
+                        // Clamping to the caption count leaves every line white once all have
+                        // faded in. The fade keeps cycling but no line matches bottomY.
+                        if (this.bottomY > this.captions.length) {
+                            this.bottomY = (short)this.captions.length;
+                        }                       
+                    }
+                }
+                // Captions before the index are white, the current one carries the fade colour,
+                // and later ones are black on black.
+                for (textY = 0; textY < this.captions.length; ++textY) {
+                	if (textY < this.bottomY) {
+                		g.setColor(0xFFFFFF);
+                	} else if (textY == this.bottomY) {
+                		g.setColor(this.fadeR, this.fadeG, this.fadeB);
+                	} else {
+                		g.setColor(0);
+                	}
+                	g.drawString(this.captions[textY], 13, (int)(10+textY*xj.fm.screen.GameScreen.fontHeight), 0);
+                }
+                return;
+            default: 
+                // A dead player gets a black screen. The break skips the whole scene and HUD but
+                // still reaches the debug overlay and the state overlays below.
+                if (player.defeated) {
+                	DrawUtil.fillBackground(g, 0);
+                	break;
+                }
+                // Draw order sets layering: map, markers, sprites, monsters, enemies, the player,
+                // then footer, dialog, missiles and HUD on top.
+                board.drawMap(g, player); //画地图
+                SavePoint.drawMarker(g); //绘制存档点指示标记
+                // The full black fill hides the map and markers only; everything drawn after it
+                // stays visible.
+                if (player.darkened) {
+                	g.setColor(0x000000);
+                	g.fillRect(0, 0, xj.fm.screen.GameScreen.screenWidth, xj.fm.screen.GameScreen.screenHeight);
+                }
+                if (player.action == 18 || player.action == 19) {
+                	g.setColor(0);
+                	g.fillRect(0, 0, xj.fm.screen.GameScreen.screenWidth, xj.fm.screen.GameScreen.screenHeight);
+                }
+                int i;
+                Vector gems;
+                if (entries != null && entries.size() > 0) {
+                    g.setColor(0xFF0000);
+                    int entryCount = entries.size();
+                    for (i = 0; i < entryCount; ++i) {
+                        SpawnEvent gem = (SpawnEvent)entries.elementAt(i);
+                        // Only consumed events are highlighted. With no nodes list, the first
+                        // unmarked list from links is used instead.
+                        if (!gem.consumed) continue;
+                        if (gem.nodes == null) {
+                            gems = findFirstUnmarked(gem.links);
+                        } else {
+                            gems = gem.nodes;
+                        }
+                        if (gems == null || gems.size() <= this.layoutMode) continue;
+
+                        Integer.parseInt((String)gems.elementAt(2));
+                        DrawUtil.drawFrameRect(g, 0xFF0000, gem.params, MapRenderer.scrollX, MapRenderer.scrollY);
+                    }
+                }
+                if (availableGems != null && availableGems.size() > 0) {
+                    int frameCount = availableGems.size();
+                    for (i = 0; i < frameCount; ++i) {
+                        SpriteFrame frame = (SpriteFrame)availableGems.elementAt(i);
+                        // Only these frames get shakeOffset added to y.
+                        DrawUtil.drawSprite(g, frame.mapData, frame.offsetX - MapRenderer.scrollX, frame.offsetY - MapRenderer.scrollY + MapRenderer.shakeOffset, frame.frame, frame.flags, false);
+                    }
+                }
+                if (effects != null && effects.size() > 0) {
+                    int effectCount = effects.size();
+                    for (int i2 = 0; i2 < effectCount; ++i2) {
+                        RoleSprite gem2;
+                        gem2 = (RoleSprite)effects.elementAt(i2);
+                        if (!gem2.visible) continue;
+
+                        if (gem2.visible) {
+                            String roleName = "";
+                            DrawUtil.drawSprite(g, gem2.animation, gem2.offsetX - MapRenderer.scrollX, gem2.offsetY - MapRenderer.scrollY, gem2.action, gem2.frameIndex, gem2.flipped);
+                            RoleRecord record = RoleBase.findRole(gem2.roleId);
+                            if (record != null) {
+                                roleName = record.name;
+                            }
+                            // Names are centred assuming 12 pixels per character and raised above
+                            // the sprite by buildFrame().image, the font height and 3 pixels. A
+                            // role not found in RoleBase gets an empty name.
+                            DrawUtil.drawText(g, roleName, gem2.offsetX - MapRenderer.scrollX - (roleName.length() * 12 >> 1), gem2.offsetY - MapRenderer.scrollY - gem2.buildFrame().height - BitmapFont.getFontHeight() - 3, 0xFFFFFF, 997083);
+                        }
+                        if (gem2.items == null) {
+                            gems = findFirstUnmarked(gem2.groups);
+                        } else {
+                            gems = gem2.items;
+                        }
+                        if (gems == null || gems.size() <= this.layoutMode) continue;
+                        Integer.parseInt((String)gems.elementAt(2));
+                    }
+                }
+                if (effects2 != null && effects2.length > 0) {
+                    int monsterCount = effects2.length;
+                    for (i = 0; i < monsterCount; ++i) {
+                        effects2[i].render(g);
+                    }
+                }
+                if (pending != null && pending.size() > 0) {
+                    int pendingCount = pending.size();
+                    for (i = 0; i < pendingCount; ++i) {
+                        ((Monster)pending.elementAt(i)).render(g);
+                    }
+                }
+                int gemCount;
+                if (pickups != null && pickups.size() > 0) {
+                    gemCount = pickups.size();
+                    if (gemCount > 0) {
+                        for (i = 0; i < gemCount; ++i) {
+                             ((MapSprite)pickups.elementAt(i)).draw(g);
+                        }
+                    }
+                }
+                if (items2 != null && items2.size() > 0) {
+                    gemCount = items2.size();
+                    if (gemCount > 0) {
+                        for (i = 0; i < gemCount; ++i) {
+                            ((Enemy)items2.elementAt(i)).paint(g);
+                        }
+                    }
+                }
+                player.draw(g);
+               
+                if (ImageAssets.overlayImage != null) {
+                    // Footer target values 0, 1, 3, 5, 6 and 7 draw the same band at height minus
+                    // the footer height. Other values draw none.
+                    switch (Level.lastTarget) {
+                        case 0: {
+                            MapRenderer.drawBackground(g, (short)(xj.fm.screen.GameScreen.screenHeight - ImageAssets.overlayImage.getHeight()));
+                            break;
+                        }
+                        case 1:
+                        case 3:
+                        case 5:
+                        case 6:
+                        case 7: {
+                            MapRenderer.drawBackground(g, (short)(xj.fm.screen.GameScreen.screenHeight - ImageAssets.overlayImage.getHeight()));
+                            break;
+						} default: {
+                        	break;
+                        }
+                    }
+                }
+                if (dialogLines != null && dialogLines.length > 0) {
+                    if (dialogStyle == 0) {
+                        // Shift binds looser than multiply, so this is (lines * fontHeight) << 1.
+                        // With 3 lines and fontHeight 16, type 0 gives 96 + 26 = 122; any other
+                        // type gives 48 + 26 = 74.
+                        textY = (dialogLines.length * xj.fm.screen.GameScreen.fontHeight << 1) + 26;
+                    } else {
+                        textY = 26 + dialogLines.length * xj.fm.screen.GameScreen.fontHeight;
+                    }
+                    // The top is centred using the unscaled height. A scaled frame keeps this top
+                    // edge rather than being re-centred.
+                    int dialogStartY = (xj.fm.screen.GameScreen.screenHeight - textY) >> 1;
+                    // A nonzero dialogSlide resizes the frame to width / 20 * (20 + dialogSlide).
+                    // With width 240 and scale -5 that is 12 * 15 = 180 wide, and x = (240 - 180)
+                    // >> 1 = 30. The division comes first, so the result is a whole number of
+                    // twentieths.
+                    int dialogStartY2 = (xj.fm.screen.GameScreen.screenWidth - (dialogSlide == 0 ? xj.fm.screen.GameScreen.screenWidth : xj.fm.screen.GameScreen.screenWidth / 20 * (20 + dialogSlide)));
+                    drawFrame(g, ImageAssets.uiCorner, ImageAssets.uiBar, ImageAssets.tsdi, dialogStartY2>>1, dialogStartY, 
+                    		(dialogSlide == 0 ? xj.fm.screen.GameScreen.screenWidth : xj.fm.screen.GameScreen.screenWidth / 20 * (20 + dialogSlide)), 
+                    		(dialogSlide == 0 ? textY : textY / 20 * (20 + dialogSlide)));
+                    // Text is drawn only when dialogSlide is not negative, and only in state 22.
+                    // Otherwise just the frame is drawn.
+                    if (dialogSlide >= 0) {
+                    	g.setColor(16504020);
+                        if (state == 22) {
+                            for (gemCount = 0; gemCount < dialogLines.length; ++gemCount) {
+                                g.drawString(dialogLines[gemCount], xj.fm.screen.GameScreen.screenWidth >> 1, 13+dialogStartY + gemCount * xj.fm.screen.GameScreen.fontHeight, 17);
+                            }
+                            switch (dialogStyle) {
+                                case 5: {
+                                    // The cursor sits 10 pixels from the right edge, at the bottom
+                                    // of the unscaled dialog height.
+                                    DrawUtil.drawSprite(g, ImageAssets.arrowAnim, xj.fm.screen.GameScreen.screenWidth - 10, dialogStartY + textY, 0, this.animFrame2, false);
+                                    advanceAnimation(2, ImageAssets.arrowAnim, (short)0);
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+                Monster f14o_1;
+                int n8;
+                if (effects2 != null && effects2.length > 0) {
+                    int monsterCount = effects2.length;
+                    for (int j = 0; j < monsterCount; ++j) {
+                        f14o_1 = effects2[j];
+                        if (!f14o_1.visible) continue;
+                        switch (f14o_1.roleId) {
+                            case 0:
+                            case 1:
+                            case 2: {
+                                // Only monsters with roleId 0 to 2 draw missiles, and they must
+                                // have a non-null missiles array. Missiles are drawn after the
+                                // dialog, so they appear above it.
+                                byte missileCount = (byte)f14o_1.missiles.length;
+                                for (byte missile = 0; missile < missileCount; ++missile) {
+                                    f14o_1.missiles[missile].render(g);
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    }
+                }
+                if (items2 != null && items2.size() > 0) {
+                    gemCount = items2.size();
+                    if (gemCount > 0) {
+                        for (n8 = 0; n8 < gemCount; ++n8) {
+                           ((Enemy)items2.elementAt(n8)).paintChildren(g);
+                        }
+                    }
+                }
+                if (state == 30) {
+                    DrawUtil.drawSprite(g, this.animation, this.dialogWidth - MapRenderer.scrollX, this.dialogHeight - MapRenderer.scrollY, this.animFrames, this.animIndex2, false);
+                }
+                Hero hero = player;
+                if (hero.cloudActive) {
+                    // While dizzy, the same tile is drawn in all four corners with transforms 0,
+                    // 2, 1, 3. yunOffset % 2 needs at least two entries in ssImages.
+                    DrawUtil.drawRegion(g, ImageAssets.ssImages[hero.cloudTicks % 2], 0, 0, ImageAssets.ssImages[hero.cloudTicks % 2].getWidth(), ImageAssets.ssImages[hero.cloudTicks % 2].getHeight(), 0, 0, 0, 0);
+                    DrawUtil.drawRegion(g, ImageAssets.ssImages[hero.cloudTicks % 2], 0, 0, ImageAssets.ssImages[hero.cloudTicks % 2].getWidth(), ImageAssets.ssImages[hero.cloudTicks % 2].getHeight(), 2, (xj.fm.screen.GameScreen.screenWidth - ImageAssets.ssImages[hero.cloudTicks % 2].getWidth()), 0, 0);                 
+                    DrawUtil.drawRegion(g, ImageAssets.ssImages[hero.cloudTicks % 2], 0, 0, ImageAssets.ssImages[hero.cloudTicks % 2].getWidth(), ImageAssets.ssImages[hero.cloudTicks % 2].getHeight(), 1, 0, (xj.fm.screen.GameScreen.screenHeight - ImageAssets.ssImages[hero.cloudTicks % 2].getHeight()), 0);
+                    DrawUtil.drawRegion(g, ImageAssets.ssImages[hero.cloudTicks % 2], 0, 0, ImageAssets.ssImages[hero.cloudTicks % 2].getWidth(), ImageAssets.ssImages[hero.cloudTicks % 2].getHeight(), 3, (xj.fm.screen.GameScreen.screenWidth - ImageAssets.ssImages[hero.cloudTicks % 2].getWidth()), (xj.fm.screen.GameScreen.screenHeight - ImageAssets.ssImages[hero.cloudTicks % 2].getHeight()), 0);
+                    // Dizziness ends once yunOffset reaches twice the tile count, for example 4
+                    // with two tiles.
+                    if (hero.cloudTicks >= ImageAssets.ssImages.length * 2) {
+                        hero.cloudTicks = 0;
+                        hero.cloudActive = false;
+                    }
+                }
+                Graphics g1 = g;
+                // State 44 hides effects, letterbox and HUD, but chat, ticker and message are
+                // still drawn.
+                if (state != 44) {
+                    Effect.render(g);
+                    // The letterbox puts dimHeight-tall black bars at the top and bottom and
+                    // replaces the coins and HUD for that frame.
+                    if (this.dimScreen) {
+                        DrawUtil.resetClip(g);
+                        g.setColor(0);
+                        g.fillRect(0, 0, xj.fm.screen.GameScreen.screenWidth, this.dimHeight);
+                        g.fillRect(0, xj.fm.screen.GameScreen.screenHeight - this.dimHeight, xj.fm.screen.GameScreen.screenWidth, this.dimHeight);
+                        DrawUtil.resetClip(g);
+                    } else {
+                        if (this.flyingCoins != null && this.flyingCoins.size() > 0) {
+                            int cellSize = this.flyingCoins.size();
+                            for (int i1 = 0; i1 < cellSize; i1++) {
+                                // Every queued coin is drawn at the same point (endX2, endY2). The
+                                // value divided by 100 picks the icon sheet, which is cut into 14
+                                // equal cells; the full value looks up the quality passed as the
+                                // last argument.
+                                int ir = ((Integer)this.flyingCoins.elementAt(i1)).intValue();
+                                Image ri = ItemCategory.loadIcon(ir / 100);
+                                short ex = this.endX2, ey = this.endY2;
+                                int lLoadIcon = ItemCategory.loadIcon(ir / 100).getWidth() / 14;
+                                DrawUtil.drawGlyph(g1, ri, ex, ey, lLoadIcon, ItemCategory.loadIcon(ir / 100).getHeight(), ItemRegistry.findItem(ir).quality);
+                            }
+                            if (cellSize > 0) {
+                                // Phase 1 moves the coin toward (startX, startY) by 7 pixels per
+                                // axis each frame, clamped so it lands exactly. A gap of 30 goes
+                                // 7, 14, 21, 28, then clamps to 30 on the fifth frame.
+                                if (this.flyPhase == 1) {   
+                                    if (this.endX2 != this.startX) {
+                                       if (this.endX2 - this.startX < 0) {
+                                           this.endX2 += 7;
+                                           this.endX2 = (this.endX2 >= this.startX) ? this.startX : this.endX2;
+                                       }
+                                       else {
+                                           this.endX2 -= 7;
+                                           this.endX2 = (this.endX2 <= this.startX) ? this.startX : this.endX2;
+                                       }
+                                    } 
+                                    if (this.endY2 != this.startY) {
+                                       if (this.endY2 - this.startY < 0) {
+                                           this.endY2 += 7;
+                                           this.endY2 = (this.endY2 >= this.startY) ? this.startY : this.endY2;
+                                       }
+                                       else {
+                                           this.endY2 -= 7;
+                                           this.endY2 = (this.endY2 <= this.startY) ? this.startY : this.endY2;
+                                       }
+                                    }
+                                    // Once the coin rests on the start point, it waits 10 more
+                                    // frames before phase 2 begins.
+                                    if (this.endX2 == this.startX && this.endY2 == this.startY) {
+                                        this.flyTicks++;
+                                        if (this.flyTicks >= 10) {
+                                            this.flyPhase = 2;
+                                        }
+                                    }
+                                }     
+                                else if (this.flyPhase == 2) {
+                                    if (this.endX2 != this.endX) {
+                                        if (this.endX2 - this.endX < 0) {
+                                            this.endX2 += 10;
+                                            this.endX2 = (this.endX2 >= this.endX) ? this.endX : this.endX2;
+                                        }
+                                        else {
+                                            this.endX2 -= 10;
+                                            this.endX2 = (this.endX2 <= this.endX) ? this.endX : this.endX2;
+                                        }
+                                    }                            
+                                    if (this.endY2 != this.endY) {
+                                       if (this.endY2 - this.endY < 0) {
+                                            this.endY2 += 10;
+                                            this.endY2 = (this.endY2 >= this.endY) ? this.endY : this.endY2;
+                                       }
+                                       else {
+                                            this.endY2 -= 10;
+                                            this.endY2 = (this.endY2 <= this.endY) ? this.endY : this.endY2;
+                                       }
+                                    }
+                                    if (this.endX2 == this.endX && this.endY2 == this.endY) {
+                                       // Arrival removes only the first coin. The position stays
+                                       // at the target and the phase stays 2, so each remaining
+                                       // coin is removed on a later frame without flying.
+                                       this.flyingCoins.removeElementAt(0);
+                                    }
+                                }
+                            }
+                        }
+                        
+                        int buffIconY;
+                        g1.drawImage(ImageAssets.roleHead, 0, 0, 0);                
+                        for (byte bf = 0; bf < 2; bf++) {
+                            g1.drawImage(ImageAssets.hpMpBox, ImageAssets.roleHead.getWidth(), 2 + bf * ImageAssets.hpMpBox.getHeight(), 0);
+                        }                
+                        short barFullW = (short)ImageAssets.hpMp.getWidth();
+                        // Bar fill = hp * barWidth / maxHp. With hp 45, maxHp 120 and an 80-pixel
+                        // bar this is 30. Multiplying first keeps the precision; maxHp and maxMp
+                        // of 0 throw ArithmeticException.
+                        short barFillW = (short)(player.attr1 * barFullW / player.attr5);
+                        DrawUtil.drawBar(g1, ImageAssets.hpMp, ImageAssets.roleHead.getWidth() + 2, 4, barFillW, ImageAssets.hpMp.getHeight() >> 1, 0);
+                        short mpBarFillW = (short)(player.attr3 * barFullW / player.attr6);
+                        DrawUtil.drawBar(g1, ImageAssets.hpMp, ImageAssets.roleHead.getWidth() + 2, 4 + ImageAssets.hpMpBox.getHeight(), mpBarFillW, ImageAssets.hpMp.getHeight() >> 1, 1);
+                        short digitW = (short)(ImageAssets.hpNumber.getWidth() / 11);
+                        short digitH = (short)ImageAssets.hpNumber.getHeight();
+                        short hpBarLabelX = (short)(ImageAssets.roleHead.getWidth() + 2 + ImageAssets.hpMp.getWidth());
+                        short hpMaxStrW = (short)DrawUtil.numberWidth(player.attr5);
+                        // Numbers are right-aligned to the end of the bar. The max value ends at
+                        // hpBarLabelX, glyph 10 of the 11-glyph sheet goes one digit plus 4 pixels
+                        // left of it, and the current value goes left of that. The returned width
+                        // places the two left parts.
+                        short hpMaxLabelW = DrawUtil.drawNumber(g1, ImageAssets.hpNumber, player.attr5, hpBarLabelX - hpMaxStrW * digitW, 3, digitW, digitH);
+                        DrawUtil.drawGlyph(g1, ImageAssets.hpNumber, hpBarLabelX - hpMaxLabelW - digitW - 4, 3, digitW, digitH, 10);
+                        short hpCurStrW = (short)DrawUtil.numberWidth(player.attr1);
+                        DrawUtil.drawNumber(g1, ImageAssets.hpNumber, player.attr1, hpBarLabelX - hpMaxLabelW - 8 - (hpCurStrW + 1) * digitW, 3, digitW, digitH);               
+                        // Despite its name, this is the y of the MP number row, one fill strip
+                        // below the HP row.
+                        short buffIconX = (short)(3 + ImageAssets.hpMpBox.getHeight());
+                        short mpMaxStrW = (short)DrawUtil.numberWidth(player.attr6);
+                        short mpMaxLabelW = DrawUtil.drawNumber(g1, ImageAssets.mpNumber, player.attr6, hpBarLabelX - mpMaxStrW * digitW, buffIconX, digitW, digitH);
+                        DrawUtil.drawGlyph(g1, ImageAssets.mpNumber, hpBarLabelX - mpMaxLabelW - digitW - 4, buffIconX, digitW, digitH, 10);
+                        short mpCurStrW = (short)DrawUtil.numberWidth(player.attr3);
+                        DrawUtil.drawNumber(g1, ImageAssets.mpNumber, player.attr3, hpBarLabelX - mpMaxLabelW - 8 - (mpCurStrW + 1) * digitW, buffIconX, digitW, digitH);
+                        DrawUtil.drawGlyph(g1, ItemCategory.loadIcon(0), 1, 6 + ImageAssets.roleHead.getHeight(), ItemCategory.loadIcon(0).getWidth() / 14, ItemCategory.loadIcon(0).getHeight(), 0);
+                        DrawUtil.drawNumber(g1, ImageAssets.numbersC, player.hp, 3 + ItemCategory.loadIcon(0).getWidth() / 14, 1 + ImageAssets.roleHead.getHeight() + (ItemCategory.loadIcon(0).getHeight() - ImageAssets.numbersC.getHeight() >> 1) + 5, ImageAssets.numbersC.getWidth() / 11, ImageAssets.numbersC.getHeight());
+                        DrawUtil.drawGlyph(g1, ItemCategory.loadIcon(0), 1, 6 + ImageAssets.roleHead.getHeight() + ItemCategory.loadIcon(0).getHeight() + 2, ItemCategory.loadIcon(0).getWidth() / 14, ItemCategory.loadIcon(0).getHeight(), 1);
+                        DrawUtil.drawNumber(g1, ImageAssets.numbersC, player.attr2, 3 + ItemCategory.loadIcon(0).getWidth() / 14, 1 + ImageAssets.roleHead.getHeight() + (ItemCategory.loadIcon(0).getHeight() - ImageAssets.numbersC.getHeight() >> 1) + 8 + ItemCategory.loadIcon(0).getHeight(), ImageAssets.numbersC.getWidth() / 11, ImageAssets.numbersC.getHeight());
+                        // Despite its name, this is the x of the first skill icon. The icon shows
+                        // the first of skills 0, 1, 2 whose count is above 0; with none, frame 2
+                        // is used and the count is 0.
+                        short skillIconsY = (short)(ImageAssets.roleHead.getWidth() + 5);
+                        buffIconY = 4 + (ImageAssets.hpMpBox.getHeight() << 1);
+                        int skillIndex = 0;
+                        int skillQuality = 2;
+                        Item playerSkill;
+                        if ((playerSkill = player.findSkill(0)) != null && playerSkill.count > 0) {
+                            skillQuality = ItemRegistry.findItem(0).quality;
+                            skillIndex = playerSkill.count;
+                        } else if ((playerSkill = player.findSkill(1)) != null && playerSkill.count > 0) {
+                            skillQuality = ItemRegistry.findItem(1).quality;
+                            skillIndex = playerSkill.count;
+                        } else if ((playerSkill = player.findSkill(2)) != null && playerSkill.count > 0) {
+                            skillQuality = ItemRegistry.findItem(2).quality;
+                            skillIndex = playerSkill.count;
+                        }
+                        DrawUtil.drawGlyph(g1, ItemCategory.loadIcon(0), skillIconsY, buffIconY, ItemCategory.loadIcon(0).getWidth() / 14, ItemCategory.loadIcon(0).getHeight(), skillQuality);
+                        // The 7x9 counter sheet draws glyph 10 before the count.
+                        DrawUtil.drawGlyph(g1, ImageAssets.counterDigits, skillIconsY + 16 + 2, buffIconY + 3, 7, 9, 10);
+                        DrawUtil.drawNumber(g1, ImageAssets.counterDigits, skillIndex, skillIconsY + 16 + 2 + 7 + 2, buffIconY + 3, 7, 9);
+                        // The second icon starts halfway across the fill strip and does the same
+                        // for skills 3 to 5, defaulting to frame 5.
+                        skillIconsY = (short)(ImageAssets.roleHead.getWidth() + (ImageAssets.hpMpBox.getWidth() >> 1));
+                        skillIndex = 0;
+                        skillQuality = 5;
+                        if ((playerSkill = player.findSkill(3)) != null && playerSkill.count > 0) {
+                            skillQuality = ItemRegistry.findItem(3).quality;
+                            skillIndex = playerSkill.count;
+                        } else if ((playerSkill = player.findSkill(4)) != null && playerSkill.count > 0) {
+                            skillQuality = ItemRegistry.findItem(4).quality;
+                            skillIndex = playerSkill.count;
+                        } else if ((playerSkill = player.findSkill(5)) != null && playerSkill.count > 0) {
+                            skillQuality = ItemRegistry.findItem(5).quality;
+                            skillIndex = playerSkill.count;
+                        }
+                        DrawUtil.drawGlyph(g1, ItemCategory.loadIcon(0), skillIconsY, buffIconY, ItemCategory.loadIcon(0).getWidth() / 14, ItemCategory.loadIcon(0).getHeight(), skillQuality);
+                        DrawUtil.drawGlyph(g1, ImageAssets.counterDigits, skillIconsY + 16 + 2, buffIconY + 3, 7, 9, 10);
+                        DrawUtil.drawNumber(g1, ImageAssets.counterDigits, skillIndex, skillIconsY + 16 + 2 + 7 + 2, buffIconY + 3, 7, 9);
+                        Enemy f2f;
+                        RoleBase enemy;
+                        if (items2 != null && items2.size() > 0) {
+                        	// A single enemy gets one bar at height - 45. Several enemies get one
+                        	// row each, 15 pixels apart, starting at height - 60. findRole must
+                        	// return a role here, because name is read without a null check.
+                        	if (items2.size() == 1) {
+                        		f2f = (Enemy)items2.elementAt(0);
+                        		enemy = f2f;
+                        		if (f2f.engaged && enemy.visible) {                			
+                        			String cname = RoleBase.findRole(enemy.roleId).name;
+                        			BitmapFont.drawText(g1, cname, 20, xj.fm.screen.GameScreen.screenHeight - 50, 0);
+                        			g1.setColor(0);
+                        			// Outer bar width is screenWidth - 44 - 3 * cjkCharWidth: with 240 and
+                        			// 12 that is 160. The fill is inset 2 pixels on each side, so
+                        			// it spans 156 * hp / maxHp.
+                        			g1.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth, xj.fm.screen.GameScreen.screenHeight - 45, xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth, 10);
+                        			g1.setColor(0xFFFFFF);
+                        			g1.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth + 1, xj.fm.screen.GameScreen.screenHeight - 45 + 1, xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth - 2, 10 - 2);
+                        			g1.setColor(4852246);
+                        			g1.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth + 2, xj.fm.screen.GameScreen.screenHeight - 45 + 2, (xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth - 4) * enemy.attr1 / enemy.attr5, 10 - 4);
+                                }
+                        	} else {
+                        		byte f6f = (byte)items2.size();
+                                for (byte f5s = 0; f5s < f6f; f5s++) {
+                                	f2f = (Enemy)items2.elementAt(f5s);
+                                	enemy = f2f;
+                                    if (f2f.engaged && enemy.visible) {
+                                    	String f4s = RoleBase.findRole(enemy.roleId).name;                        	
+                                        BitmapFont.drawText(g1, f4s, 20, xj.fm.screen.GameScreen.screenHeight - 65 + f5s * 15, 0);
+                                        g1.setColor(0);
+                                        g1.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth, xj.fm.screen.GameScreen.screenHeight - 60 + f5s * 15, xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth, 10);
+                                        g1.setColor(0xFFFFFF);
+                                        g1.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth + 1, xj.fm.screen.GameScreen.screenHeight - 60 + f5s * 15 + 1, xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth - 2, 10 - 2);
+                                        g1.setColor(4852246);
+                                        g1.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth + 2, xj.fm.screen.GameScreen.screenHeight - 60 + f5s * 15 + 2, (xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth - 4) * enemy.attr1 / enemy.attr5, 10 - 4);
+                                    }
+                                }
+                        	}
+                        }
+                        // States 28, 18 and 19 hide the corner image and the four skill slots.
+                        if (state != 28 && state != 18 && state != 19) {
+                            g1.drawImage(ImageAssets.cornerImage, xj.fm.screen.GameScreen.screenWidth - ImageAssets.cornerImage.getWidth(), xj.fm.screen.GameScreen.screenHeight - ImageAssets.cornerImage.getHeight(), 0);
+                            short slotIconY = (short)(ImageAssets.slotLabelIcon.getWidth() + 6);
+                            short slotY = (short)(xj.fm.screen.GameScreen.screenHeight - ImageAssets.skillBox.getHeight() - 2);
+                            // Shift binds looser than minus, so this is (slot width - one frame
+                            // width) >> 1, which centres a frame inside the slot.
+                            short slotHighlightOffX = (short)(ImageAssets.skillBox.getWidth() - ImageAssets.skillIcon.getWidth() / 8 >> 1);
+                            int slotFrameCount = 4;
+                            short slotHighlightOffY = (short)(ImageAssets.skillBox.getHeight() - ImageAssets.skillIcon.getHeight() >> 1);
+                            for (byte f5s = 0; f5s < slotFrameCount; f5s++) {
+                                g1.drawImage(ImageAssets.skillBox, slotIconY + (ImageAssets.skillBox.getWidth() + 5) * f5s, slotY, 0);
+                                g1.setClip(slotIconY + (ImageAssets.skillBox.getWidth() + 5) * f5s + slotHighlightOffX, slotY + slotHighlightOffY, ImageAssets.skillIcon.getWidth() / 8, ImageAssets.skillIcon.getHeight());
+                                // The slot sheet holds 8 frames, two per slot. Shifting the image
+                                // left by frameWidth * 2i shows frame 2i through the clip.
+                                g1.drawImage(ImageAssets.skillIcon, slotIconY + (ImageAssets.skillBox.getWidth() + 5) * f5s - ImageAssets.skillIcon.getWidth() / 8 * (f5s<<1) + slotHighlightOffX, slotY + slotHighlightOffY, 0);
+                                g1.setClip(0, 0, xj.fm.screen.GameScreen.screenWidth, xj.fm.screen.GameScreen.screenHeight);
+                            }
+                            for (byte f5s = 0; f5s < slotFrameCount; f5s++) {
+                                if (!player.skillReady[f5s]) {
+                                    // When a slot is not charged, the clip top moves down by
+                                    // skillCharge[i]. Only the part below it gets the odd frame 2i
+                                    // + 1 drawn over the even frame from the first loop.
+                                    g1.setClip(slotIconY + (ImageAssets.skillBox.getWidth() + 5) * f5s + slotHighlightOffX, slotY + slotHighlightOffY + player.skillCooldown[f5s], ImageAssets.skillIcon.getWidth() / 8, ImageAssets.skillIcon.getHeight());
+                                    g1.drawImage(ImageAssets.skillIcon, slotIconY + (ImageAssets.skillBox.getWidth() + 5) * f5s - ImageAssets.skillIcon.getWidth() / 8 * ((f5s<<1) + 1) + slotHighlightOffX, slotY + slotHighlightOffY, 0);
+                                }
+                                g1.setClip(0, 0, xj.fm.screen.GameScreen.screenWidth, xj.fm.screen.GameScreen.screenHeight);
+                            }
+                            for (byte f5s = 0; f5s < slotFrameCount; f5s++) {
+                                // The label sheet has 4 cells, one per slot.
+                                DrawUtil.drawGlyph(g1, ImageAssets.skillKeyNum, slotIconY + (ImageAssets.skillBox.getWidth() + 5) * f5s + ImageAssets.skillBox.getWidth() - 12, xj.fm.screen.GameScreen.screenHeight - ImageAssets.skillKeyNum.getHeight(), ImageAssets.skillKeyNum.getWidth() >> 2, ImageAssets.skillKeyNum.getHeight(), f5s);
+                            }
+                        }
+                    }
+                }
+                if (this.hintLabels != null && this.hintLabels.length > 0) {
+                    byte textLineTotal = (byte)this.hintLabels.length;
+                    for (byte textLineCount = 0; textLineCount < textLineTotal; textLineCount++) {
+                        // Line i is drawn at screenHeight - 40 - fontHeight * (3 - i), so the formula
+                        // expects exactly four lines, with the last one at screenHeight - 40.
+                        DrawUtil.drawOutlinedString(g1, this.hintLabels[textLineCount], 2, (xj.fm.screen.GameScreen.screenHeight - 40) - xj.fm.screen.GameScreen.fontHeight * (3 - textLineCount), 0xFFFFFF, 997083, 0, xj.fm.screen.GameScreen.font);
+                    }
+                }
+                if (this.bannerText != null) {
+                    // The clip leaves a bannerX margin on both sides. Text starts at the clip's
+                    // right edge and moves 10 pixels left per frame.
+                    short textClipWidth = (short)(xj.fm.screen.GameScreen.screenWidth - (this.bannerX << 1));
+                    short textClipHeight = (short)xj.fm.screen.GameScreen.fontHeight;
+                    g1.setClip(this.bannerX, this.bannerY, textClipWidth, textClipHeight);
+                    g1.setColor(0xFF0000);
+                    this.currentMapId = MapRenderer.mapId;
+                    // the ticker is skipped on the frame in which the map changes
+                    boolean bl;
+                    if (this.lastMapId == this.currentMapId) {
+                        bl = true;
+                    } else {
+                        // Storing the new id makes the next frame draw again. bannerOffset still
+                        // advances on the skipped frame.
+                        this.lastMapId = this.currentMapId;
+                        bl = false;
+                    }
+                    if (bl == true) {
+                        g1.drawString(this.bannerText, this.bannerX + textClipWidth + this.bannerOffset, this.bannerY, 0);
+                    }
+                    this.bannerOffset -= 10;
+                    // The ticker is dropped once it has moved past by the clip width plus its own
+                    // width. With a 200-pixel clip and 100-pixel text, that happens when
+                    // bannerOffset drops below -300.
+                    if (this.bannerOffset < 0 - (textClipWidth + xj.fm.screen.GameScreen.font.stringWidth(this.bannerText))) {
+                        this.bannerText = null;
+                    }
+                    DrawUtil.resetClip(g1);
+                }
+                drawMessage(g1);
+            }
+        Graphics f1g = g;
+        if (xj.fm.screen.GameScreen.autoRepaint) {
+            f1g.setColor(0xFF0000);
+            if (player != null) {
+                f1g.drawString("px = "+player.offsetX, 0, 70, 0);
+                f1g.drawString("py = "+player.offsetY, 0, 70 +xj.fm.screen.GameScreen.fontHeight, 0);
+                f1g.drawString("mapId = " + MapRenderer.mapId, 0, 70 + (xj.fm.screen.GameScreen.fontHeight << 1), 0);
+            }
+            f1g.setColor(0xFFFF00);
+            // The crosshair is in map coordinates, so scroll is subtracted to place it on screen.
+            f1g.drawLine(0, xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY, xj.fm.screen.GameScreen.screenWidth, xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY);
+            f1g.drawLine(xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX, 0, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX, xj.fm.screen.GameScreen.screenHeight);
+            f1g.setColor(0xFF0000);
+            String line2 = "x = " + xj.fm.screen.GameScreen.pointerX;
+            String line3 = "y = " + xj.fm.screen.GameScreen.pointerY;
+            // Labels are placed away from the nearest edges: above the point when it is in the
+            // lower half, to its left when it is in the right half.
+            if (xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY > xj.fm.screen.GameScreen.screenHeight / 2) {
+                if (xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX > xj.fm.screen.GameScreen.screenWidth / 2) {
+                    f1g.drawString(line2, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX - 2 - xj.fm.screen.GameScreen.font.stringWidth(line2), xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY - 2 - (xj.fm.screen.GameScreen.fontHeight << 1), 0);
+                    f1g.drawString(line3, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX - 2 - xj.fm.screen.GameScreen.font.stringWidth(line3), xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY - 2 - (xj.fm.screen.GameScreen.fontHeight << 1) + xj.fm.screen.GameScreen.fontHeight, 0);
+                } else {
+                    f1g.drawString(line2, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX + 2, xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY + 2 - (xj.fm.screen.GameScreen.fontHeight << 1), 0);
+                    f1g.drawString(line3, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX + 2, xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY + 2 - (xj.fm.screen.GameScreen.fontHeight << 1) + xj.fm.screen.GameScreen.fontHeight, 0);
+                }
+            } else if (xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX > xj.fm.screen.GameScreen.screenWidth / 2) {
+                f1g.drawString(line2, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX - 2 - xj.fm.screen.GameScreen.font.stringWidth(line2), xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY + 2, 0);
+                f1g.drawString(line3, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX - 2 - xj.fm.screen.GameScreen.font.stringWidth(line3), xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY + 2 + xj.fm.screen.GameScreen.fontHeight, 0);
+            } else {
+                f1g.drawString(line2, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX + 2, xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY + 2, 0);
+                f1g.drawString(line3, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX + 2, xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY + 2 + xj.fm.screen.GameScreen.fontHeight, 0);
+            }
+        }
+        switch (state) {
+        
+        case 3: {
+        	drawTabs(g);
+        	return;
+        }
+        case 4: {
+        	drawMainMenu(g);
+        	return;
+        }
+        case 5: { 
+            // Anchor 17 elsewhere is TOP | HCENTER. Here, shift binds looser than minus, so this
+            // centres a row four list-frames wide.
+            short buttonsX = (short)(xj.fm.screen.GameScreen.screenWidth - (ImageAssets.listFrame.getWidth() << 2) >> 1);
+            short buttonsY = (short)(xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.infoBackImg.getHeight() - 2 + ImageAssets.arrowsImg.getHeight() + 13 + 58);
+            short modalW = (short)(ImageAssets.listFrame.getWidth() << 2);
+            short itemHeight = (short)((ImageAssets.skillBox.getHeight() << 2) + 10);
+            drawButtonRow(g);
+            drawItemPanel(g, (short)(itemIndex + pageOffset), (short)itemLists[tabIndex].size());
+            if (itemLists != null && itemLists[tabIndex].size() >= 0) {
+                drawItemList(g, itemLists[tabIndex], itemIndex, 5, pageOffset, buttonsX, buttonsY + 3, modalW, itemHeight, ItemCategory.loadIcon(0).getHeight());
+                drawDialog(g);
+            }
+            short modalX = (short)(xj.fm.screen.GameScreen.screenWidth - ImageAssets.infoBackImg.getWidth() >> 1);
+            short modalY = (short)(buttonsY + itemHeight + (ImageAssets.arrowsImg.getHeight() << 1) + 23);
+            short catBarH = (short)(ImageAssets.infoBackImg.getWidth() - 30);
+            ImageAssets.arrowsImg.getHeight();
+            if (itemLists[tabIndex].size() > 0) {
+            	// itemIndex + pageOffset must be a valid index into the current tab's list. The
+            	// size check above guards only against an empty list.
+            	Item itemRef = (Item)itemLists[tabIndex].elementAt(itemIndex + pageOffset);
+                String divText = ItemRegistry.findItem(itemRef.itemId).detail;
+                String[] buttonRows = DrawUtil.wrapText(divText, xj.fm.screen.GameScreen.font, catBarH - 10 - (ImageAssets.uiCorner.getWidth() << 1), true);
+                // This is (3 * fontHeight - 4) / fontHeight, which is 2 for any font taller than 4
+                // pixels: with height 12, 32 / 12 = 2. The description box is therefore two lines
+                // plus 12 pixels tall.
+                short descHt = (short)((BitmapFont.getFontHeight() * 3 - 4) / BitmapFont.getFontHeight());
+                drawScrollingText(g, buttonRows, modalX + ImageAssets.uiCorner.getWidth() + 20, modalY - 20, catBarH - 8 - (ImageAssets.uiCorner.getWidth() << 1), descHt * BitmapFont.getFontHeight() + 12);
+            }
+            drawBottomButtons(g);
+            drawMessage(g);
+        	return;
+        }
+        case 6:
+        case 41: { 
+        	drawScoreBars(g);
+            return;
+        }
+        case 7:
+        case 42: {  
+        	drawTextPage(g);
+        	return;
+        }
+        case 8: {
+        	break;
+        }
+        case 13: {
+        	paintPanel(g);
+            return;
+        }
+        case 16: {
+        	g.setColor(0xFFFF00);
+            g.drawString("请稍等...", xj.fm.screen.GameScreen.screenWidth >> 1, xj.fm.screen.GameScreen.screenHeight >> 1, 17);
+        	return;
+        }
+        case 15: {
+            // The effect advances on every second tick and stops on the animation's last cell.
+            if (xj.fm.screen.GameScreen.frameCounter % 2 == 0 && this.animTimer < MapData.cellCount(ImageAssets.mainMenuAnim, animIndex) - 1) {
+                ++this.animTimer;
+            }
+            DrawUtil.drawSprite(g, ImageAssets.mainMenuAnim, xj.fm.screen.GameScreen.screenWidth - 35, xj.fm.screen.GameScreen.screenHeight - ImageAssets.cornerImage.getHeight() - 3, animIndex, this.animTimer, false);
+            drawMessage(g);
+        	return;
+        }
+        case 37: {
+        	DrawUtil.fillBackground(g, 0);
+            if (this.background != null) {
+                // The page image is centred horizontally, 20 pixels from the top.
+                g.drawImage(this.background, xj.fm.screen.GameScreen.screenWidth - this.background.getWidth() >> 1, 20, 0);
+            }
+            g.setColor(0xFFFFFF);
+            drawTextList(g);
+        	break;
+        }
+        case 20: {
+        	 FadeTransition.paint(g);
+        	 return;
+        }
+        case 21: {
+        	drawOptionMenu(g);
+            return;
+        }
+        case 36: {
+        	drawOptionsScreen(g);
+            return;
+        }
+        case 48: {
+        	drawMinimap(g);
+        	return;
+        }
+        }
+    }
+
+	// Ends the scrolling text once it has scrolled out, or on key 1 once half of it is shown.
+	private void clearPanels() {
+		if (background == null) {
+			// Without a header, scrolling ends once the last line is above the top clip edge at
+			// fontHeight. Key 1 ends it only after the hint condition in drawTextList is met.
+			if ((scrollY + (backLabels.length * fontHeight)) < fontHeight
+					|| (isKeyHeld(1, true) && (screenHeight - fontHeight - scrollY) / fontHeight >= (backLabels.length >> 1)) ) {
+				closeBackground();
+				return;
+			}
+		} else if ((scrollY + (backLabels.length * fontHeight)) < fontHeight + 20 + background.getHeight()
+				|| (isKeyHeld(1, true) && (screenHeight - fontHeight - scrollY) / fontHeight >= (backLabels.length >> 1)) ) {
+			closeBackground();
+		}
+	}
+
+	private void drawTextList(Graphics graphics) {
+		graphics.setColor(0xFFFFFF);
+		if (background == null) {
+			// Text is clipped to the band between one line height at the top and one at the
+			// bottom.
+			graphics.setClip(0, fontHeight, screenWidth, screenHeight - 2 * fontHeight);
+		}
+		else {
+			graphics.setClip(0, fontHeight + 20 + background.getHeight(), screenWidth, screenHeight - (fontHeight + 20 + background.getHeight()) - fontHeight);
+		}
+		for (int i = 0; i < backLabels.length; i++)
+		{
+			graphics.drawString(backLabels[i],cjkCharWidth,scrollY+(i*fontHeight),0);
+		}
+		DrawUtil.resetClip(graphics);
+		// The skip hint appears once at least half the lines have scrolled into view, the same
+		// test clearPanels uses for key 1.
+		if ((screenHeight - fontHeight - scrollY) / fontHeight >= (backLabels.length >> 1)) {
+			graphics.drawString("按0跳过", (screenWidth - (cjkCharWidth << 2) >> 1) + 4, screenHeight
+					- fontHeight, 0);
+		}
+		// Scrolls up 2 px per draw call; clearPanels reads the result.
+		scrollY-=2;
+	}
+
+	private void drawMinimap(Graphics graphics) {
+		// Despite the names, both values are tile counts across the 120 x 160 area. Integer
+		// division can leave an uncovered strip.
+		int width = 120 / ImageAssets.mapBack.getWidth();
+		int scaleRatio = 160 / ImageAssets.mapBack.getHeight();
+		graphics.setColor(0);
+		int sx = screenWidth - 120 >> 1;
+		int sy = screenHeight - 160 >> 1;
+		for (int i = 0; i < width; i++) {
+			for (int j = 0; j < scaleRatio; j++) {
+				graphics.drawImage(ImageAssets.mapBack, sx + i * ImageAssets.mapBack.getWidth(), sy + j
+						* ImageAssets.mapBack.getHeight(), 0);
+			}
+		}
+		graphics.setClip(sx, sy, 120, 160);
+		graphics.setColor(0xFF0000);
+		// Drawn only one frame in four, so the dot blinks. Coordinates are world values shifted
+		// right by 2, so x 390 becomes (400 >> 2) = 100 px.
+		if (xj.fm.screen.GameScreen.frameCounter % 4 == 0) {
+			graphics.fillRect((player.offsetX+10 >> 2) + sx + offsetX, 
+					(player.offsetY-20 >> 2) + sy + offsetY, 5, 5);
+		}
+		graphics.setColor(0xFF0F);
+		if (xj.fm.screen.GameScreen.frameCounter % 4 == 0) {
+			for (int i = 0; i < MapRenderer.sprites6.length; i++) {
+				// Markers with raw x below 120 get their base to the right of the tip; all others
+				// get it to the left.
+				if (MapRenderer.sprites6[i].x < 120) {
+					graphics.fillTriangle((MapRenderer.sprites6[i].x >> 2) + sx + offsetX,
+							(MapRenderer.sprites6[i].y >> 2) + sy + offsetY,
+							(MapRenderer.sprites6[i].x >> 2) + sx + offsetX + 10,
+							(MapRenderer.sprites6[i].y >> 2) + sy + offsetY - 5,
+							(MapRenderer.sprites6[i].x >> 2) + sx + offsetX + 10,
+							(MapRenderer.sprites6[i].y >> 2) + sy + offsetY + 5);
+				} else {
+					graphics.fillTriangle((MapRenderer.sprites6[i].x >> 2) + sx + offsetX,
+							(MapRenderer.sprites6[i].y >> 2) + sy + offsetY,
+							(MapRenderer.sprites6[i].x >> 2) + sx + offsetX - 10,
+							(MapRenderer.sprites6[i].y >> 2) + sy + offsetY - 5,
+							(MapRenderer.sprites6[i].x >> 2) + sx + offsetX - 10,
+							(MapRenderer.sprites6[i].y >> 2) + sy + offsetY + 5);
+				}
+			}
+		}
+		graphics.setColor(0xFFFFFF);
+		for (int i = 0; i < MapRenderer.solidSprites.length; i++) {
+			// Null entries are skipped.
+			if(MapRenderer.solidSprites[i]!=null){
+			graphics.fillRect((MapRenderer.solidSprites[i].x >> 2) + sx + offsetX, (MapRenderer.solidSprites[i].y >> 2)
+					+ sy + offsetY, MapRenderer.solidSprites[i].width >> 2, MapRenderer.solidSprites[i].height >> 2);
+		}
+		}
+		for (int i = 0; i < MapRenderer.bonusSprites.length; i++) {
+			if(MapRenderer.bonusSprites[i]!=null){
+			graphics.fillRect((MapRenderer.bonusSprites[i].x >> 2) + sx + offsetX,
+					(MapRenderer.bonusSprites[i].y >> 2) + sy + offsetY, MapRenderer.bonusSprites[i].width >> 2,
+					MapRenderer.bonusSprites[i].height >> 2);
+		  }
+		}
+		graphics.setClip(0,0,240,320);
+	}
+
+	private static void drawButtonRow(Graphics graphics) {
+		short barX = (short) (screenWidth - ImageAssets.infoBackImg.getWidth() >> 1);
+		short barY = (short) (screenHeight - (ImageAssets.roleInfoButton.getHeight()>>1)-ImageAssets.infoBackImg.getHeight()-2+58);
+		graphics.drawImage(ImageAssets.infoBackImg, barX, barY, 0);
+		switch (state) {
+		case 5:
+			// The two tabs sit in slots 1 and 3 of a row five tabs wide, centred. i=0 is offset by
+			// one tab width and i=1 by three.
+			for (byte i = (byte) 0; i < 2; i++) {
+				if (i == tabIndex) {
+					graphics.drawImage(ImageAssets.infoChooseImg, (screenWidth
+							- 5 * ImageAssets.nameBoxImg.getWidth() >> 1)
+							+ (((i << 1) + 1) * ImageAssets.nameBoxImg.getWidth()), barY
+							- ImageAssets.nameBoxImg.getHeight(), 0);
+				} else {
+					graphics.drawImage(ImageAssets.nameBoxImg, (screenWidth
+							- 5 * ImageAssets.nameBoxImg.getWidth() >> 1)
+							+ (((i << 1) + 1) * ImageAssets.nameBoxImg.getWidth()),barY- ImageAssets.nameBoxImg.getHeight(),0);}
+				// buyAndSellImg holds two frames stacked vertically, and frame i is drawn.
+				DrawUtil.drawGlyph(graphics, ImageAssets.buyAndSellImg,
+				(screenWidth-5 * ImageAssets.nameBoxImg.getWidth()>>1)+(((i<<1)+1)
+				*ImageAssets.nameBoxImg.getWidth())+(ImageAssets.nameBoxImg.getWidth()-ImageAssets.buyAndSellImg.getWidth()>>1),
+						barY-ImageAssets.buyAndSellImg.getHeight()/2,
+				ImageAssets.buyAndSellImg.getWidth(),
+				ImageAssets.buyAndSellImg.getHeight()/2, i);
+			}
+			break;
+		case 36:
+			return;
+		default:
+      break;
+		}
+	}
+
+	private static void drawBottomButtons(Graphics graphics) {
+		ImageAssets.infoBackImg.getWidth();
+		ImageAssets.roleInfoButton.getHeight();
+		ImageAssets.infoBackImg.getHeight();
+		short sy = (short) (screenHeight - ImageAssets.roleInfoButton.getHeight() - 10);
+		graphics.drawImage(ImageAssets.roleInfoButton, 5, sy+5, 0);
+		graphics.drawImage(ImageAssets.roleInfoButton, screenWidth - ImageAssets.roleInfoButton.getWidth() - 5, sy+5, 0);
+		switch (state) {
+		case 5:
+			switch (tabIndex) {
+			case 0:
+				DrawUtil.drawGlyph(graphics, ImageAssets.buyAndSellImg, 5
+						+ (ImageAssets.roleInfoButton.getWidth() - ImageAssets.buyAndSellImg.getWidth() >> 1), sy+5
+						+ (ImageAssets.roleInfoButton.getHeight()
+								- (ImageAssets.buyAndSellImg.getHeight() / 2) >> 1)+4,
+						ImageAssets.buyAndSellImg.getWidth(), ImageAssets.buyAndSellImg.getHeight() / 2,
+						0);
+				break;
+			case 1:
+				DrawUtil.drawGlyph(graphics, ImageAssets.buyAndSellImg, 5
+						+ (ImageAssets.roleInfoButton.getWidth() - ImageAssets.buyAndSellImg.getWidth() >> 1), sy+5
+						+ (ImageAssets.roleInfoButton.getHeight()
+								- (ImageAssets.buyAndSellImg.getHeight() / 2) >> 1)+4,
+						ImageAssets.buyAndSellImg.getWidth(), ImageAssets.buyAndSellImg.getHeight() / 2,
+						1);
+				break;
+			default:
+				break;
+			}
+			break;
+		case 36:
+			// trueAndBack holds four frames stacked vertically. Frame 2 goes on the left key for
+			// menu 36.
+			DrawUtil.drawGlyph(graphics, ImageAssets.trueAndBack, 5 + (ImageAssets.roleInfoButton.getWidth() - ImageAssets.trueAndBack.getWidth() >> 1), sy+5
+					+ (ImageAssets.roleInfoButton.getHeight() - (ImageAssets.trueAndBack.getHeight() >> 2) >> 1)+3, ImageAssets.trueAndBack.getWidth(), ImageAssets.trueAndBack.getHeight() >> 2, 2);
+			break;
+		default:
+      break;
+		}
+
+		// The right soft key always shows frame 1.
+		DrawUtil.drawGlyph(graphics, ImageAssets.trueAndBack,
+		screenWidth-ImageAssets.roleInfoButton.getWidth()-5+(ImageAssets.roleInfoButton.getWidth()-ImageAssets.trueAndBack.getWidth() >> 1),
+				sy+5+(ImageAssets.roleInfoButton.getHeight()-(ImageAssets.trueAndBack.getHeight()>> 2) >> 1)+3,
+				ImageAssets.trueAndBack.getWidth(), ImageAssets.trueAndBack.getHeight()>> 2,1);
+	}
+
+  public static void showMessage(
+			String text, boolean hasConfirm, boolean hasCancel, byte kind) {
+		hudVisible = true;
+		setSuppressInput(true);
+		GameScreen.cancellable = hasConfirm;
+		GameScreen.modal = hasCancel;
+		// The box is 80 px narrower than the screen, and text wraps 20 px narrower still, leaving
+		// 10 px on each side.
+		gaugeX = (short) (screenWidth - 80);
+    statusLabels=DrawUtil.wrapText(text,xj.fm.screen.GameScreen.font, gaugeX - 20,false);
+		GameScreen.kind = kind;	
+		// Kind 1 is a timed banner that lasts 20 draw calls and has no prompt icon. Other kinds
+		// reserve room for the icon plus 25 px.
+		if (kind == 1) {
+			timer = (byte) 20;
+			gaugeY=(short) (statusLabels.length*fontHeight+20);
+		} else {
+      gaugeY=(short) (statusLabels.length*fontHeight+25+ImageAssets.hintIcon.getHeight());
+		}
+	}
+
+	private static void dismiss() {
+		hudVisible = false;
+		statusLabels = null;
+		setSuppressInput(false);
+		if (state != (byte) 4) {
+			if (busy) {
+				busy = false;
+			}
+		}
+    SavePoint.showMarker=false;
+    // Input is unlocked above, then locked again while busy2 is set, so a running sequence keeps
+    // the keys.
+    if(busy2){
+      setSuppressInput(true);
+    }
+    
+    if(instance!=null){
+    // Resumes the current sequence only while busy2 is set and active2 is not. The static instance
+    // may be null.
+    if(instance.current!=null&&busy2&&!instance.active2){
+        instance.clearCurrent(instance.current);
+            instance.advanceSequence();
+    }
+  }
+}
+
+  /**
+   * Same as dismiss, except that busy is never cleared; it is used while state is 4.
+   */
+  private static void dismissKeepState() {
+		hudVisible = false;
+		statusLabels = null;
+		setSuppressInput(false);
+    SavePoint.showMarker=false;
+    if(busy2){
+      setSuppressInput(true);
+    }
+		if(instance!=null){
+    if(instance.current!=null&&busy2&&!instance.active2){
+        instance.clearCurrent(instance.current);
+            instance.advanceSequence();
+    }
+  }
+}
+	
+	public static void checkSaveDone() {
+		// Acts only while a message box is up.
+		if (!hudVisible) {
+			return;
+		}
+		if (isKeyHeld(32768, true) && SavePoint.showMarker) {
+			updateInput();
+			SavePoint.showMarker = false;
+			enterWorld();
+			dismiss();
+			// dismiss clears statusLabels and hudVisible, so it must run before this call sets up
+			// the banner, or the new message would be wiped at once.
+			showMessage("游戏存储成功", false, false, (byte) 1);
+		}
+	}
+
+	public static void drawMessage(Graphics graphics) {
+		if (!hudVisible) {
+			return;
+		}
+			// One extra column and row cover the remainder when the screen size is not a multiple
+			// of the tile.
+			short cols=(short)(screenWidth/ImageAssets.tsdi.getWidth()+1), rows=(short)(screenHeight/ImageAssets.tsdi.getHeight()+1);
+			for (short col=0; col<cols ;++col)
+				for (short row=0; row<rows; ++row)
+					graphics.drawImage(ImageAssets.tsdi, col*ImageAssets.tsdi.getWidth(), row*ImageAssets.tsdi.getHeight(), 0);
+		short sx = (short) (screenWidth - gaugeX >> 1);
+		short sy = (short) (screenHeight - gaugeY >> 1);
+		drawFramedPanel(graphics, sx, sy, gaugeX, gaugeY, cancellable, modal);
+		graphics.setColor(0);
+		short lineCount = (short) statusLabels.length;
+		for(short i=0;i<lineCount;i++){
+        graphics.drawString(statusLabels[i], screenWidth>>1, sy+10+i*fontHeight,
+						Graphics.TOP | Graphics.HCENTER);
+			}
+
+		if (kind != (byte)1) {
+			if (isKeyHeld(65536, true)) {
+				updateInput();
+        if(state==4){dismissKeepState();return;}
+				// For actionType 2, cancel clears the box directly. This skips dismiss's busy
+				// reset, its busy2 input relock and its sequence advance.
+				if (actionType == 2) {
+          hudVisible = false;
+					statusLabels = null;
+					setSuppressInput(false);
+					return;
+				} else {
+                        TitleMenu.blocked=false;
+						dismiss();
+				}
+			}
+			else if (cancellable&&TitleMenu.getInstance().getMenuItems()!=null&&isKeyHeld(32768, true)&&TitleMenu.blocked) {
+          TitleMenu.blocked=false;
+          xj.fm.screen.GameScreen.instance.stop();
+					dismiss();
+			} else if (isKeyHeld(32768, true) && (animIndex+3)==(byte)8) {
+          pendingScene=1;
+          animIndex=0;
+					dismiss();
+			} else if (isKeyHeld(32768, true)&&state==4) {
+          GameScreen screen = instance;
+          // The pending target must become active before enterMap runs. animIndex is reset after
+          // it.
+          Level.lastTarget = Level.pendingType;
+          screen.enterMap(Level.pendingX, Level.pendingFlag, Level.pendingY, Level.pendingZ);
+          animIndex=0;
+					dismiss();
+			} else if (isKeyHeld(32768, true)
+					&& actionType == 2) {
+					dismiss();
+			// The flag is set after dismiss, so any sequence advanced inside dismiss runs before
+			// the confirmation is recorded.
+			confirmPending2 = true;
+					updateInput();
+					return;
+				} 
+			} 
+		 else if (kind == 1) {
+			// Counts down once per drawMessage call while the banner is shown.
+			timer--;
+			if (timer <= 0) {
+				if (state == 4) {
+					dismissKeepState();
+					return;
+				}
+				dismiss();
+				finished = false;
+			}
+		}
+  }
+
+  private void clearQueue() {
+    if (flyingCoins != null) {
+      flyingCoins.removeAllElements();
+    }
+  }
+
+	public final void showSlide(int ax, byte kind) {
+		short ey = 0;
+		startX = (short) (screenWidth >> 1);
+		startY = 100;
+		endX = (short) (-30);
+		endY = (short) (-30);
+		short ex = (short) (screenWidth - 60);
+		// Kind 2 slides in from the right edge towards the lower right third.
+		if (kind != 0 && kind == 2) {
+			ex = (short) screenWidth;
+			ey = (short) screenHeight;
+			startX = (short) (screenWidth / 3 << 1);
+			startY = (short) (screenHeight / 3 << 1);
+			endX = (short) (screenWidth + 30);
+			endY = (short) (screenHeight / 3);
+		}
+		// The value is boxed so it can be queued. flyPhase 1 starts the slide from frame 0.
+		flyingCoins.addElement(new Integer(ax));
+		endX2 = ex;
+		endY2 = ey;
+		flyTicks = (byte) 0;
+		flyPhase = (byte) 1;
+	}
+
+  public final void setTitle(String title) {
+		this.bannerText = title;
+		bannerX = 30;
+		bannerY = 50;
+		bannerOffset = 0;
+	}
+
+  private void drawOptionMenu(Graphics g) {
+    if (dialogRows == null || dialogOptions == null) {
+      return;
+    }
+    // Rows and options share one box with 13 px of padding above and below.
+    short boxHeight = (short) (fontHeight * this.dialogRows.length + fontHeight * dialogOptions.length + 26);
+    short y2 = (short) (screenHeight - boxHeight >> 1);
+    // The frame grows from the full width by animStep twentieths.
+    int frameW = animStep == 0 ? screenWidth : screenWidth / 20 * (20 + animStep);
+    int frameH = animStep == 0 ? (int) boxHeight : boxHeight / 20 * (20 + animStep);
+    drawFrame(g, ImageAssets.uiCorner, ImageAssets.uiBar, ImageAssets.tsdi, screenWidth - frameW >> 1, y2, frameW, frameH);
+    // A negative animStep draws only the frame, with no text.
+    if (animStep < 0) {
+      return;
+    }
+    g.setColor(16504020);
+    byte rowCount = (byte) this.dialogRows.length;
+    for (byte row = 0; row < rowCount; row++) {
+      g.drawString(this.dialogRows[row], (screenWidth) >> 1, y2 + 13 + row * fontHeight, 17);
+    }
+    byte optionCount = (byte) dialogOptions.length;
+    for (byte option = 0; option < optionCount; option++) {
+      int y3 = y2 + 13 + dialogRows.length * fontHeight + option * fontHeight;
+      // animFrame is the index of the highlighted option.
+      if (animFrame == option) {
+        g.setColor(0xFF0000);
+      } else {
+        g.setColor(0);
+      }
+      g.drawString(dialogOptions[option], (screenWidth) >> 1, y3, 17);
+    }
+  }
+
+    /**
+     * Draws nothing while mode is DIALOG_HIDDEN. DIALOG_MESSAGE shows the wrapped title. Any other
+     * mode shows the item quantity box with labels[0] above it and labels[1] with amount below it.
+     */
+    private void drawDialog(Graphics g) {// 绘制对话框
+        if (this.mode == DIALOG_HIDDEN) {
+            return;
+        }
+        // Centres the box. Example: a 240 px screen and a 200 px box give x = 20.
+        short z = (short) ((xj.fm.screen.GameScreen.screenWidth - this.boxWidth) >> 1);
+        short w = (short) ((xj.fm.screen.GameScreen.screenHeight - this.boxHeight) >> 1);
+        drawFramedPanel(g, z, w, this.boxWidth, this.boxHeight, true, true);
+        if (this.mode == DIALOG_MESSAGE) {
+            // Text wraps inside the box minus a panel corner on each side.
+            String[] split = DrawUtil.wrapText(this.title, xj.fm.screen.GameScreen.font,
+                    (this.boxWidth - (ImageAssets.uiCorner.getWidth() << 1)), false);
+            // Centres the text block vertically. Example: a 100 px box with 3 lines of 16 px
+            // starts (100 - 48) >> 1 = 26 px down.
+            short y = (short) (w + ((this.boxHeight - (split.length * xj.fm.screen.GameScreen.fontHeight)) >> 1));
+            g.setColor(0);
+            short len = (short) split.length;
+            for (short i2 = 0; i2 < len; i2++) {
+                // Anchor 17 is HCENTER | TOP, so each line is centred on the box's middle.
+                g.drawString(split[i2], z + (this.boxWidth >> 1),
+                        y + (i2 * xj.fm.screen.GameScreen.fontHeight), 17);
+            }
+            return;
+        }
+        short y2 = (short) (w + ImageAssets.uiCorner.getHeight());
+        g.setColor(2651883);
+        g.drawString(this.labels[0], z + (this.boxWidth >> 1), y2 - 5, 17);
+        short i3 = (short) (y2 + (xj.fm.screen.GameScreen.fontHeight + 1));
+        g.setColor(14283478);
+        g.fillRect(z + 10, i3 - 3, this.boxWidth - 20, xj.fm.screen.GameScreen.fontHeight + 2);
+        g.setColor(8402486);
+        g.drawRect(z + 10, i3 - 3, this.boxWidth - 20, xj.fm.screen.GameScreen.fontHeight + 2);
+        g.setColor(16777215);
+        g.drawRect(z + 11, i3 - 2, this.boxWidth - 22, xj.fm.screen.GameScreen.fontHeight);
+        String str = ItemRegistry.findItem(this.selectedItem.itemId).title;
+        g.setColor(0);
+        // Centres the item title inside the field that starts 10 px in and is 20 px narrower than
+        // the box.
+        g.drawString(str, z + 10+ ((this.boxWidth - 20) - xj.fm.screen.GameScreen.font.stringWidth(str) >> 1), i3 - 2, 20);
+        short i4 = (short) (i3 + (xj.fm.screen.GameScreen.fontHeight + 4));
+        // 上下箭头的跳动偏移
+        byte i5 = (byte) (xj.fm.screen.GameScreen.frameCounter / 3 % 2);
+        // Arrows are left out for item ids SPECIAL_ITEM, 10 and 13, but the count box and number
+        // are still drawn. This test and the one before the down arrow must list the same ids.
+        if (this.selectedItem != null && this.selectedItem.itemId != SPECIAL_ITEM && this.selectedItem.itemId != 10 && this.selectedItem.itemId != 13) {
+            // The up arrow is raised by i5 and the down arrow lowered by it, so the pair moves 1
+            // px apart and back every 3 frames.
+            g.drawImage(ImageAssets.businessArrow, z + (this.boxWidth >> 1)
+                    - (ImageAssets.businessArrow.getWidth() >> 1), i4 - 2 - i5, 20);
+        }
+        // The count box is one half image drawn twice, the second copy with transform 2 just to
+        // its right. The full box is twice the half width, which is what this centering uses.
+        short x = (short) (z + ((this.boxWidth - (ImageAssets.businessNumberBase
+                .getWidth() << 1)) >> 1));
+        short y3 = (short) (i4 + ImageAssets.businessArrow.getHeight() - 1);
+        g.drawImage(ImageAssets.businessNumberBase, x, y3, 0);
+        DrawUtil.drawRegion(g, ImageAssets.businessNumberBase, 0, 0, ImageAssets.businessNumberBase.getWidth(), ImageAssets.businessNumberBase
+                .getHeight(), 2, x + ImageAssets.businessNumberBase.getWidth(), y3, 0);
+        // 按数量的位数计算数字总宽度，用于居中
+        int i6 = quantity < 10 ? 7 : quantity < 100 ? 14 : 21;
+        // Each count digit is 7 px wide, the same width passed to drawNumber, so 1, 2 or 3 digits
+        // take 7, 14 or 21 px. Quantity is a byte, so three digits cover its largest value, 127.
+        // Example: a 30 px half box makes a 60 px box, and a quantity of 25 starts at (60 - 14) >>
+        // 1 = 23.
+        int width = ((ImageAssets.businessNumberBase.getWidth() << 1) - i6) >> 1;
+        // 8 is the digit height passed to drawNumber, so the number is centred vertically in the
+        // box.
+        int height = (ImageAssets.businessNumberBase.getHeight() - 8) >> 1;
+        DrawUtil.drawNumber(g, ImageAssets.countDigits, quantity, x
+                + width, y3 + height, 7, 8);
+        short height2 = (short) (y3 + ImageAssets.businessNumberBase.getHeight());
+        if (this.selectedItem != null && this.selectedItem.itemId != SPECIAL_ITEM && this.selectedItem.itemId != 10
+                && this.selectedItem.itemId != 13) {
+            DrawUtil.drawRegion(g, ImageAssets.businessArrow, 0, 0, ImageAssets.businessArrow.getWidth(), ImageAssets.businessArrow
+                    .getHeight(), 3,
+                    z + (this.boxWidth >> 1)
+                            - (ImageAssets.businessArrow.getWidth() >> 1),
+                    height2 + 1 + i5, 0);
+        }
+        short y4 = (short) (height2 + (ImageAssets.businessArrow.getHeight() + 4));
+        g.setColor(2651883);
+        g.drawString(this.labels[1], z + ImageAssets.uiCorner.getWidth(), y4, 0);
+        short x2 = (short) (z + ImageAssets.uiCorner.getWidth()
+                + xj.fm.screen.GameScreen.font.stringWidth(this.labels[1]) + 2);
+        // Digits start 2 px after labels[1] and are centred on the font's line height.
+        DrawUtil.drawNumber(g, ImageAssets.amountDigits, this.amount, x2,
+                y4 + ((xj.fm.screen.GameScreen.fontHeight - 8) >> 1), 7, 8);
+    }
+
+    // 背包选项：五个分页按钮、当前分页内容和底部软键
+    private void drawTabs(Graphics g) {
+        // centerX is the bag panel's left edge and bottomY its top. The tab row sits directly
+        // above it, and the selected tab is actionType.
+        short centerX = (short) ((xj.fm.screen.GameScreen.screenWidth - ImageAssets.infoBackImg.getWidth()) >> 1);
+        short bottomY = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1)
+                - ImageAssets.infoBackImg.getHeight() - 2 + 58);
+        // Five tabs centred as one row. The x formula here and in the icon call must stay the
+        // same.
+        for (byte i = 0; i < 5; i++) {
+        	if (i == actionType) {
+                g.drawImage(ImageAssets.infoChooseImg,
+                        ((xj.fm.screen.GameScreen.screenWidth - 5
+                                * ImageAssets.nameBoxImg.getWidth()) >> 1)
+                                + i
+                                * ImageAssets.nameBoxImg.getWidth(), bottomY
+                                - ImageAssets.nameBoxImg.getHeight(), 0);
+            } else {
+                g.drawImage(ImageAssets.nameBoxImg,
+                        ((xj.fm.screen.GameScreen.screenWidth - 5
+                                * ImageAssets.nameBoxImg.getWidth()) >> 1)
+                                + i
+                                * ImageAssets.nameBoxImg.getWidth(), bottomY
+                                - ImageAssets.nameBoxImg.getHeight(), 0);
+            }
+            int i2 = (xj.fm.screen.GameScreen.screenWidth - 5 * ImageAssets.nameBoxImg
+                    .getWidth()) >> 1;
+            // infoNameImg is a vertical strip of 9 equal frames. Tab i shows frame i, and frames 5
+            // and 8 serve as soft-key icons below. Each icon's bottom sits on bottomY.
+            DrawUtil.drawGlyph(g, ImageAssets.infoNameImg, i2
+                    + i
+                    * ImageAssets.nameBoxImg.getWidth()
+                    + ((ImageAssets.nameBoxImg.getWidth() - ImageAssets.infoNameImg
+                            .getWidth()) >> 1), bottomY - (ImageAssets.infoNameImg
+                    .getHeight() / 9), ImageAssets.infoNameImg.getWidth(),
+                    ImageAssets.infoNameImg.getHeight() / 9,
+                    i);
+        }
+        g.drawImage(ImageAssets.infoBackImg, centerX, bottomY, 0);
+        switch (actionType) {
+            case 0:
+                {
+                    // The array is sized from statNames, and the six assignments below need
+                    // exactly six names. Values are narrowed to short, so only values up to 32767
+                    // show as they are.
+                    short[] sArr = new short[this.statNames.length];
+                    sArr[0] = (short) player.attr5;
+                    sArr[1] = (short) player.attr3;
+                    sArr[2] = (short) player.attr7;
+                    sArr[3] = (short) player.attr10;
+                    sArr[4] = (short) player.attr8;
+                    sArr[5] = (short) player.attr9;
+                    g.setColor(13388619);
+                    // All background bars are filled before any text, so no bar covers a label
+                    // drawn earlier.
+                    for (byte b = 0; b < this.statNames.length; b++) {
+                        g.fillRect(centerX + 90, bottomY + 21 + b * 18, 113, 7);
+                    }
+                    for (byte b2 = 0; b2 < this.statNames.length; b2++) {
+                        DrawUtil.drawText(g, this.statNames[b2], centerX + 90, bottomY + 16 + b2 * 18, 15794061, 0);
+                        // The first four stats are plain numbers. The last two also get a percent
+                        // sign.
+                        if (b2 < 4) {
+                            DrawUtil.drawNumber(g, ImageAssets.roleInfoNum, sArr[b2], centerX + 90 + 65,
+                                    bottomY + 18 + b2 * 18, ImageAssets.roleInfoNum.getWidth() / 10,
+                                    ImageAssets.roleInfoNum.getHeight());
+                        } else {
+                            // 暴击类数值后面跟百分号
+                            short drawNumber = DrawUtil.drawNumber(g, ImageAssets.roleInfoNum, sArr[b2],
+                                    centerX + 90 + 65, bottomY + 18 + b2 * 18,
+                                    ImageAssets.roleInfoNum.getWidth() / 10, ImageAssets.roleInfoNum.getHeight());
+                            // drawNumber's returned value is used as the width of the drawn
+                            // number, so the sign lands right after the last digit.
+                            g.drawImage(ImageAssets.numBF, centerX + 90 + 65 + drawNumber,
+                                    bottomY + 18 + b2 * 18, 0);
+                        }
+                    }
+                    DrawUtil.drawSprite(g, player.currentAnim, centerX + 50, bottomY + 90, this.steps[this.cursor],
+                            this.scrollX, false);
+                    MapData mapData = player.currentAnim;
+                    byte b3 = this.steps[this.cursor];
+                    // 角色动作逐帧播放，一个动作播完换下一个
+                    if (xj.fm.screen.GameScreen.frameCounter % 2 == 0) {
+                        // scrollX is the cell within the current action. After the last cell it
+                        // returns to 0 and cursor moves to the next entry of steps, wrapping to 0
+                        // after the eighth. An action with zero or one cell moves on at every
+                        // step.
+                        if (this.scrollX < MapData.cellCount(mapData, b3) - 1) {
+                            this.scrollX = (byte) (this.scrollX + 1);
+                        } else {
+                            this.scrollX = (byte) 0;
+                            this.cursor = this.cursor < this.steps.length - 1 ? (byte) (this.cursor + 1) : (byte) 0;
+                        }
+                    }
+                    if (xj.fm.screen.GameScreen.frameCounter % 3 == 0) {
+                        // bobOffset only takes 0 and 1. The top-left corners add it and the
+                        // bottom-right corners subtract it, so the four corners move together and
+                        // apart by 1 px.
+                        this.bobOffset = this.bobOffset > 0 ? (byte) 0 : (byte) (this.bobOffset + 1);
+                    }
+                    g.drawImage(ImageAssets.choosePoint, centerX + 10 + this.bobOffset,
+                            bottomY + 20 + this.bobOffset, 0);
+                    // The other three corners reuse the one corner image with transforms 3, 2 and
+                    // 1 instead of separate images.
+                    DrawUtil.drawRegion(g, ImageAssets.choosePoint, 0, 0, ImageAssets.choosePoint.getWidth(),
+                            ImageAssets.choosePoint.getHeight(), 3, centerX + 70 - this.bobOffset,
+                            bottomY + 90 - this.bobOffset, 0);
+                    DrawUtil.drawRegion(g, ImageAssets.choosePoint, 0, 0, ImageAssets.choosePoint.getWidth(),
+                            ImageAssets.choosePoint.getHeight(), 2, centerX + 70 - this.bobOffset,
+                            bottomY + 20 + this.bobOffset, 0);
+                    DrawUtil.drawRegion(g, ImageAssets.choosePoint, 0, 0, ImageAssets.choosePoint.getWidth(),
+                            ImageAssets.choosePoint.getHeight(), 1, centerX + 10 + this.bobOffset,
+                            bottomY + 90 - this.bobOffset, 0);
+                    // Same value as centerX + 10, the left edge of the lower info box.
+                    short i11 = (short) (((xj.fm.screen.GameScreen.screenWidth - ImageAssets.infoBackImg.getWidth()) >> 1) + 10);
+                    g.setColor(2911016);
+                    g.drawRect(i11, bottomY + 140 - 5, ImageAssets.infoBackImg.getWidth() - 20, 86);
+                    g.setColor(6398045);
+                    g.drawRect(i11 + 1, bottomY + 141 - 5, ImageAssets.infoBackImg.getWidth() - 22, 84);
+                    g.setColor(10148246);
+                    g.fillRect(i11 + 2, bottomY + 142 - 5, ImageAssets.infoBackImg.getWidth() - 23, 83);
+                    g.setColor(6398045);
+                    g.fillRect(i11 + ImageAssets.choosePoint.getWidth() + 50 + 2 - 5, bottomY + 144,
+                            ImageAssets.infoBackImg.getWidth() - 90, 79);
+                    // A weaponId of -1 means nothing is equipped. The slot, its animation and the
+                    // description are skipped, but the corner ornaments below are still drawn.
+                    if (player.equippedId != -1) {
+                        g.drawImage(ImageAssets.itemInsideImg, i11 + 6 + ((50 - ImageAssets.itemInsideImg.getWidth()) >> 1),
+                                bottomY + 142 + 11 + 44 - 5, 0);
+                        DrawUtil.drawSprite(g, ItemCategory.loadAnimation(1), i11 + 33,
+                                bottomY + 142 + 21 + 44 - 5, ItemRegistry.findItem(player.equippedId).quality,
+                                this.animFrame2, false);
+                        advanceAnimation(2, ItemCategory.loadAnimation(1),
+                                (short) (ItemRegistry.findItem(player.equippedId).itemId - 100));
+                        // 已装备物品的说明文字
+                        Item findItem2 = ItemRegistry.findItem(ItemRegistry.findItem(player.equippedId).itemId);
+                        // Each entry ends with '&', and '#' surrounds the title and closes the
+                        // whole text. The text goes to wrapText with its last flag true, unlike
+                        // the plain dialog text.
+                        StringBuffer stringBuffer2 = new StringBuffer("#")
+                        .append(findItem2.title).append("#&");
+                        String str3 = new StringBuffer().append(
+                                stringBuffer2.toString()).append("来历：").append(findItem2.detail)
+                                .append("&").toString();
+                    	// bonuses needs at least nine entries. Zero entries are left out of the
+                    	// text, and entry 8 adds a fixed line without its value.
+                    	if(findItem2.bonuses[0]!=0){
+                    		str3 = new StringBuffer().append(
+                    				str3).append("气血：").append(findItem2.bonuses[0])
+                            			.append("&").toString();
+                    	}
+                    	if(findItem2.bonuses[1]!=0){
+                    		str3 = new StringBuffer().append(
+                    				str3).append("法力：").append(findItem2.bonuses[1])
+                    					.append("&").toString();
+                    	}
+                    	if(findItem2.bonuses[2]!=0){
+                    		str3 = new StringBuffer().append(
+                    				str3).append("攻击力：").append(findItem2.bonuses[2])
+                    					.append("&").toString();
+                    	}
+                    	if(findItem2.bonuses[3]!=0){
+                    		str3 = new StringBuffer().append(
+                    				str3).append("防御力：").append(findItem2.bonuses[3])
+                    					.append("&").toString();
+                    	}
+                    	if(findItem2.bonuses[4]!=0){
+                    		str3 = new StringBuffer().append(
+                    				str3).append("暴击率：").append(findItem2.bonuses[4])
+                    					.append("&").toString();
+                    	}
+                    	if(findItem2.bonuses[5]!=0){
+                    		str3 = new StringBuffer().append(
+                    				str3).append("暴击伤害：").append(findItem2.bonuses[5])
+                    					.append("&").toString();
+                    	}
+                    	if(findItem2.bonuses[6]!=0){
+                    		str3 = new StringBuffer().append(
+                    				str3).append("吸魂：").append(findItem2.bonuses[6])
+                    					.append("&").toString();
+                    	}
+                    	if(findItem2.bonuses[7]!=0){
+                    		str3 = new StringBuffer().append(
+                    				str3).append("仙币掉落：").append(findItem2.bonuses[7])
+                    					.append("&").toString();
+                    	}
+                    	if(findItem2.bonuses[8]!=0){
+                    		str3 = new StringBuffer().append(
+                    				str3).append("效果：冰封").append("&").toString();
+                    	}
+                        str3 = new StringBuffer().append(str3).append("#").toString();
+                        // Wrap width and scroll width must match: panel width minus 70 minus both
+                        // panel corners.
+                        String[] split2 = DrawUtil
+                                .wrapText(
+                                        str3,
+                                        xj.fm.screen.GameScreen.font,
+                                        (ImageAssets.infoBackImg
+                                                .getWidth() - 70)
+                                                - (ImageAssets.uiCorner
+                                                        .getWidth() << 1),
+                                        true);
+                        drawScrollingText(g, split2, i11 + ImageAssets.choosePoint.getWidth() + 60,
+                                bottomY + 152 - 5, (ImageAssets.infoBackImg
+                                .getWidth() - 70)
+                                - (ImageAssets.uiCorner.getWidth() << 1), 65);
+                    }
+                    g.drawImage(ImageAssets.choosePoint, i11 + 4, bottomY + 144 - 5, 0);
+                    DrawUtil.drawRegion(g, ImageAssets.choosePoint, 0, 0,
+                            ImageAssets.choosePoint.getWidth(), ImageAssets.choosePoint
+                                    .getHeight(), 3,
+                            i11 + 50, bottomY + 208 - 5, 0);
+                    DrawUtil.drawRegion(g, ImageAssets.choosePoint, 0, 0,
+                            ImageAssets.choosePoint.getWidth(), ImageAssets.choosePoint
+                                    .getHeight(), 2,
+                            i11 + 50, bottomY + 144 - 5, 0);
+                    DrawUtil.drawRegion(g, ImageAssets.choosePoint, 0, 0,
+                            ImageAssets.choosePoint.getWidth(), ImageAssets.choosePoint
+                                    .getHeight(), 1,
+                            i11 + 4, bottomY + 208 - 5, 0);
+                    break;
+                }
+            case 1:
+                drawSoulPanel(g);
+                break;
+            case 2:
+            	drawGemInlay(g);
+            	break;
+            case 3:
+                drawProficiency(g);
+                break;
+            case 4:
+            	drawEquipList(g);
+            	break;
+            default:
+                break;
+        }
+        short bottomY2 = (short) (xj.fm.screen.GameScreen.screenHeight - ImageAssets.roleInfoButton.getHeight() - 10);
+        // The proficiency tab has no left soft key. The second switch below also draws no left
+        // label for it.
+        if (actionType != PROF_TAB_IDX) {
+            g.drawImage(ImageAssets.roleInfoButton, 5, bottomY2 + 5, 0);
+        }
+        g.drawImage(ImageAssets.roleInfoButton, xj.fm.screen.GameScreen.screenWidth - ImageAssets.roleInfoButton.getWidth() - 5,
+                bottomY2 + 5, 0);
+
+        // Tabs 0 and 1 label the left key with an infoNameImg frame, and tabs 2 and 4 with frame 0 of
+        // trueAndBack, a strip of 4 frames. The right key always shows trueAndBack frame 1.
+        switch (actionType) {
+            case 0:
+                DrawUtil.drawGlyph(g, ImageAssets.infoNameImg, 5 + ((ImageAssets.roleInfoButton
+                        .getWidth() - ImageAssets.infoNameImg.getWidth())
+                        >> 1), (bottomY2 + 5)
+                        + ((ImageAssets.roleInfoButton.getHeight() - (ImageAssets.infoNameImg
+                                .getHeight() / 9)
+                                )
+                                >> 1) + 3,
+                		ImageAssets.infoNameImg.getWidth(),
+                        ImageAssets.infoNameImg.getHeight() / 9,
+                        8);
+                break;
+            case 1:
+                DrawUtil.drawGlyph(g, ImageAssets.infoNameImg, 5 + ((ImageAssets.roleInfoButton
+                        .getWidth() - ImageAssets.infoNameImg.getWidth())
+                        >> 1), (bottomY2 + 5)
+                        + ((ImageAssets.roleInfoButton.getHeight() - (ImageAssets.infoNameImg
+                                .getHeight() / 9)
+                                )
+                                >> 1) + 3,
+                		ImageAssets.infoNameImg.getWidth(),
+                        ImageAssets.infoNameImg.getHeight() / 9,
+                        5);
+                break;
+            case 2:
+                DrawUtil.drawGlyph(g, ImageAssets.trueAndBack, 5 + ((ImageAssets.roleInfoButton.getWidth() - ImageAssets.trueAndBack
+                        .getWidth())
+                        >>1), (bottomY2 + 5)
+                        + ((ImageAssets.roleInfoButton.getHeight() - (ImageAssets.trueAndBack
+                                .getHeight() >> 2))
+                                >> 1)
+                        +3, ImageAssets.trueAndBack.getWidth(),
+                        ImageAssets.trueAndBack.getHeight() >> 2, 0);
+                break;
+            case 4:
+                DrawUtil.drawGlyph(g, ImageAssets.trueAndBack, 5 + ((ImageAssets.roleInfoButton.getWidth() - ImageAssets.trueAndBack
+                        .getWidth())
+                        >>1), (bottomY2 + 5)
+                        + ((ImageAssets.roleInfoButton.getHeight() - (ImageAssets.trueAndBack
+                                .getHeight() >> 2))
+                                >> 1)
+                                +3, ImageAssets.trueAndBack.getWidth(),
+                        ImageAssets.trueAndBack.getHeight() >> 2, 0);
+                break;
+            default:
+                break;
+        }
+        DrawUtil.drawGlyph(g, ImageAssets.trueAndBack,
+                xj.fm.screen.GameScreen.screenWidth - ImageAssets.roleInfoButton.getWidth() - 5
+                        + ((ImageAssets.roleInfoButton.getWidth() - ImageAssets.trueAndBack.getWidth()) >> 1),
+                (bottomY2 + 5) + ((ImageAssets.roleInfoButton.getHeight() - (ImageAssets.trueAndBack.getHeight() >> 2)) >> 1) + 3,
+                ImageAssets.trueAndBack.getWidth(),
+                ImageAssets.trueAndBack.getHeight() >> 2, 1);
+        // Drawn last so the message appears above the panel and soft keys.
+        drawMessage(g);
+    }
+
+    /**
+     * Draws bag 0 with the detail text of the highlighted entry. While detailOpen is set, it also
+     * draws the inlay dialog and handles its keys. When bag 0 is not empty, itemIndex + pageOffset
+     * must index an existing entry.
+     */
+    private void drawGemInlay(Graphics graphics) {
+        // Subtraction binds tighter than the shift, so this centres a list four frames wide. With
+        // a 240-pixel screen and 40-pixel frames: (240 - 160) >> 1 = 40.
+        short listX = (short) (xj.fm.screen.GameScreen.screenWidth - (ImageAssets.listFrame.getWidth() << 2) >> 1);
+        short listY = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.infoBackImg.getHeight() - 2
+                + ImageAssets.arrowsImg.getHeight() + 13 + 58);
+        short listWidth = (short) (ImageAssets.listFrame.getWidth() << 2);
+        short listHeight = (short) ((ImageAssets.itemInsideImg.getHeight() << 2) + 10);
+        this.drawItemPanel(graphics, (short) (itemIndex + pageOffset), (short) player.bags[0].size());
+        if (player.bags[0] != null && player.bags[0].size() >= 0) {
+            this.drawItemList(graphics, player.bags[0], itemIndex, 5, pageOffset, listX, listY + 3, listWidth, listHeight,
+                    ItemCategory.loadIcon(0).getHeight());
+            if (this.confirmIndex == 1 && !this.detailOpen) {
+                // The action menu sits beside the highlighted row. Rows are 19 pixels apart, so
+                // row 2 puts it at listY + 42.
+                this.drawListBox(graphics, this.actionNames, this.actionIndex, listX + (listWidth >> 1), listY + 4 + 19 * itemIndex);
+            }
+        }
+        short textX = (short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.infoBackImg.getWidth() >> 1);
+        short textY = (short) (listY + ((ImageAssets.itemInsideImg.getHeight() << 2) + 10) + (ImageAssets.arrowsImg.getHeight() << 1) + 23);
+        short textWidth = (short) (ImageAssets.infoBackImg.getWidth() - 30);
+        ImageAssets.arrowsImg.getHeight();
+        if (player.bags[0].size() > 0) {
+            Item item = (Item) player.bags[0].elementAt(itemIndex + pageOffset);
+            String[] lines = DrawUtil.wrapText(ItemRegistry.findItem(item.itemId).detail, xj.fm.screen.GameScreen.font,
+                    textWidth - 10 - (ImageAssets.uiCorner.getWidth() << 1), true);
+            // (3h - 4) / h is 2 for any line height of 4 or more. With h = 16 it is 44 / 16 = 2.
+            short visibleLines = (short) ((BitmapFont.getFontHeight() * 3 - 4) / BitmapFont.getFontHeight());
+            this.drawScrollingText(graphics, lines, textX + ImageAssets.uiCorner.getWidth() + 19, textY - 20,
+                    textWidth - 7 - (ImageAssets.uiCorner.getWidth() << 1), visibleLines * BitmapFont.getFontHeight() + 12);
+            // selectedType follows the highlight only while the dialog is closed. Once the dialog
+            // opens, the rarity and slot row stay fixed even if the highlighted entry changes.
+            if (!this.detailOpen) {
+                this.selectedType = (short) item.itemId;
+            } else {
+                short boxWidth = (short) (ImageAssets.infoBackImg.getWidth() - 40);
+                short boxHeight = (short) (ImageAssets.infoBackImg.getHeight() - 100);
+                this.drawFramedPanel(graphics, (short) (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1),
+                        (short) (xj.fm.screen.GameScreen.screenHeight - boxHeight >> 1), boxWidth, boxHeight, true, true);
+                graphics.drawImage(ImageAssets.weaponTraceImg,
+                        (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1) + (boxWidth - ImageAssets.weaponImg.getWidth() >> 1) - 3,
+                        (xj.fm.screen.GameScreen.screenHeight - boxHeight >> 1) + (boxHeight - ImageAssets.weaponImg.getHeight() >> 1) + 20, 0);
+                short rarity;
+                // Rarity picks the row of config.slotTable used by the whole dialog. Only rarities
+                // 0 and 1 draw a gem picture; other values still index the table below.
+                switch (rarity = (short) ItemRegistry.findItem(this.selectedType).rarity) {
+                    case 0:
+                        graphics.drawImage(ImageAssets.weaponImg,
+                                (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1) + (boxWidth - ImageAssets.weaponImg.getWidth() >> 1),
+                                (xj.fm.screen.GameScreen.screenHeight - boxHeight >> 1) + (boxHeight - ImageAssets.weaponImg.getHeight() >> 1) - 10, 0);
+                        break;
+                    case 1:
+                        graphics.drawImage(ImageAssets.clothesImg,
+                                (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1) + (boxWidth - ImageAssets.clothesImg.getWidth() >> 1),
+                                (xj.fm.screen.GameScreen.screenHeight - boxHeight >> 1) + (boxHeight - ImageAssets.clothesImg.getHeight() >> 1) - 10, 0);
+                        break;
+                    default:
+                        break;
+                }
+                // The first two prompts ask for confirmation. Which one appears depends on whether
+                // the cursor slot is empty (-1) or already holds a gem. With a count of 0, neither
+                // prompt appears. The third message is shown without confirmation.
+                if (xj.fm.screen.GameScreen.isKeyPressed(49152, false)) {
+                    xj.fm.screen.GameScreen.updateInput();
+                    // Only gems (ids 7..15) matching the selected type can be set into a slot
+                    if (item.itemId > 6 && item.itemId < 16 && this.selectedType == item.itemId) {
+                        if (item.count > 0 && font.slotTable[rarity][this.cursorRow * 3 + this.cursorCol] == -1) {
+                            this.showMessage("\u662f\u5426\u9576\u5d4c", true, true, (byte) 0);
+                        } else if (item.count > 0 && font.slotTable[rarity][this.cursorRow * 3 + this.cursorCol] != -1) {
+                            this.showMessage("\u662f\u5426\u66ff\u6362", true, true, (byte) 0);
+                        }
+                    } else {
+                        this.showMessage("\u7f3a\u5c11\u5b9d\u77f3", false, false, (byte) 1);
+                    }
+                } else if (xj.fm.screen.GameScreen.isKeyPressed(65536, false)) {
+                    this.clearActionMenu();
+                    this.detailOpen = false;
+                    this.confirmPending = false;
+                    this.cursorRow = 0;
+                    this.cursorCol = 0;
+                } else if (xj.fm.screen.GameScreen.isKeyPressed(1024, false)) {
+                    // The cursor is kept inside the 2x3 grid: rows 0..1 and columns 0..2. The slot
+                    // index cursorRow * 3 + cursorCol therefore stays within 0..5.
+                    this.cursorRow = this.cursorRow > 0 ? (byte) (this.cursorRow - 1) : 0;
+                } else if (xj.fm.screen.GameScreen.isKeyPressed(2048, false)) {
+                    this.cursorRow = this.cursorRow <= 0 ? (byte) (this.cursorRow + 1) : 1;
+                } else if (xj.fm.screen.GameScreen.isKeyPressed(4096, false)) {
+                    this.cursorCol = this.cursorCol > 0 ? (byte) (this.cursorCol - 1) : 0;
+                } else if (xj.fm.screen.GameScreen.isKeyPressed(8192, false)) {
+                    this.cursorCol = this.cursorCol < 2 ? (byte) (this.cursorCol + 1) : 2;
+                }
+                // This flag is set outside this method. When it is set, the slot takes the item's
+                // id and replaces any gem already there, then chosenItem is consumed. clampScroll
+                // runs after consume because the bag can lose an entry. Clearing the flag last
+                // makes the inlay apply once per confirmation.
+                if (confirmPending2) {
+                    font.slotTable[rarity][this.cursorRow * 3 + this.cursorCol] = (short) item.itemId;
+                    Item.consume(player, this.chosenItem);
+                    clampScroll(player.bags[0].size());
+                    player.applyConfig(font);
+                    confirmPending2 = false;
+                }
+                // 2x3 grid of gem slots for the selected rarity
+                for (byte row = 0; row < 2; row++) {
+                    for (byte col = 0; col < 3; col++) {
+                        // Columns are boxWidth / 3 apart. Row 1 sits lower by the box height minus
+                        // the slot height, the bottom bar height and 20.
+                        graphics.drawImage(ImageAssets.itemInsideImg, (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1) + 15 + col * (boxWidth / 3),
+                                (xj.fm.screen.GameScreen.screenHeight - boxHeight >> 1) + 10
+                                + row * (boxHeight - ImageAssets.itemInsideImg.getHeight() - ImageAssets.roleInfoButton.getHeight() - 20), 0);
+                        if (font.slotTable[rarity][row * 3 + col] != -1) {
+                            // gemStrip holds 5 frames. Gem icon indices start at 9, so iconIndex
+                            // 11 draws frame 2.
+                            DrawUtil.drawGlyph(graphics, ImageAssets.gemStrip, (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1) + 15 + col * (boxWidth / 3) + 5,
+                                    (xj.fm.screen.GameScreen.screenHeight - boxHeight >> 1) + 10
+                                    + row * (boxHeight - ImageAssets.itemInsideImg.getHeight() - ImageAssets.roleInfoButton.getHeight() - 20) + 4,
+                                    ImageAssets.gemStrip.getWidth() / 5, ImageAssets.gemStrip.getHeight(),
+                                    ItemRegistry.findItem(font.slotTable[rarity][row * 3 + col]).quality - 9);
+                        }
+                    }
+                }
+                // bobOffset becomes 1 on frames where frameCounter is a multiple of 4 and drops
+                // back to 0 on the next frame. The cursor pieces below move apart by that amount.
+                if (xj.fm.screen.GameScreen.frameCounter % 4 == 0) {
+                    if (this.bobOffset <= 0) {
+                        this.bobOffset++;
+                    }
+                } else {
+                    this.bobOffset = 0;
+                }
+                graphics.drawImage(ImageAssets.choosePoint, (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1) + 15 + this.cursorCol * (boxWidth / 3) - this.bobOffset,
+                        (xj.fm.screen.GameScreen.screenHeight - boxHeight >> 1) + 10
+                        + this.cursorRow * (boxHeight - ImageAssets.itemInsideImg.getHeight() - ImageAssets.roleInfoButton.getHeight() - 20), 0);
+                // The second cursor piece sits at the slot's opposite corner and shifts the other
+                // way from the first.
+                DrawUtil.drawRegion(graphics, ImageAssets.choosePoint, 0, 0, ImageAssets.choosePoint.getWidth(), ImageAssets.choosePoint.getHeight(), 3,
+                        (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1) + 15 + this.cursorCol * (boxWidth / 3)
+                        + (ImageAssets.itemInsideImg.getWidth() - ImageAssets.choosePoint.getWidth()) + this.bobOffset,
+                        (xj.fm.screen.GameScreen.screenHeight - boxHeight >> 1) + 10
+                        + this.cursorRow * (boxHeight - ImageAssets.itemInsideImg.getHeight() - ImageAssets.roleInfoButton.getHeight() - 20)
+                        + (ImageAssets.itemInsideImg.getHeight() - ImageAssets.choosePoint.getHeight()), 0);
+            }
+        }
+        drawMessage(graphics);
+    }
+
+    /**
+     * Shows four skills, each on two text rows: name with level, then uses against the next
+     * threshold. The description comes from skillInfos[itemIndex].
+     */
+    private void drawProficiency(Graphics graphics) {
+        this.drawItemPanel(graphics, (short) 0, (short) 0);
+        drawSideBars(graphics);
+        short cx = (short) ((xj.fm.screen.GameScreen.screenWidth - (ImageAssets.listFrame.getWidth() << 2) >> 1) + 5);
+        short cy = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.infoBackImg.getHeight()
+                + ImageAssets.arrowsImg.getHeight() + 13 + 58);
+        // Eight bars, one per text row. Rows are slot height / 2 + 1 apart, so two rows fill one
+        // slot step.
+        for (byte i = 0; i < 8; i++) {
+            graphics.setColor(6398045);
+            graphics.fillRect(cx + ImageAssets.itemInsideImg.getWidth() + 5, cy + 7 + i * ((ImageAssets.itemInsideImg.getHeight() >> 1) + 1),
+                    (ImageAssets.listFrame.getWidth() << 2) - ImageAssets.itemInsideImg.getWidth() - 15, 7);
+        }
+        for (byte i = 0; i < 4; i++) {
+            // skillIcon holds 8 frames; skill i uses frame 2i (0, 2, 4, 6).
+            DrawUtil.drawGlyph(graphics, ImageAssets.skillIcon, cx + (ImageAssets.itemInsideImg.getWidth() - (ImageAssets.skillIcon.getWidth() >> 3) >> 1),
+                    cy + (ImageAssets.itemInsideImg.getHeight() + 2) * i
+                    + (ImageAssets.itemInsideImg.getHeight() - ImageAssets.skillIcon.getHeight() >> 1), ImageAssets.skillIcon.getWidth() >> 3,
+                    ImageAssets.skillIcon.getHeight(), i << 1);
+            DrawUtil.drawText(graphics, player.skillNames[i], cx + ImageAssets.itemInsideImg.getWidth() + 5,
+                    cy - 1 + (i << 1) * ((ImageAssets.itemInsideImg.getHeight() >> 1) + 1) + 3, 15794061, 0);
+            DrawUtil.drawText(graphics, player.skillLevel[i] + "\u7ea7",
+                    cx + ImageAssets.itemInsideImg.getWidth() + 5 + 72, cy + (i << 1) * ((ImageAssets.itemInsideImg.getHeight() >> 1) + 1) + 3,
+                    15794061, 0);
+            DrawUtil.drawText(graphics, "\u719f\u7ec3\u5ea6", cx + ImageAssets.itemInsideImg.getWidth() + 5,
+                    cy - 1 + ((i << 1) + 1) * ((ImageAssets.itemInsideImg.getHeight() >> 1) + 1) + 3, 15794061, 0);
+            short thresholdDisplay;
+            switch (i) {
+                case 0: {
+                    // The multiplication happens before the shift, so each threshold starts at
+                    // 2L². For level 3 the four thresholds are 23, 28, 27 and 30. Each result is
+                    // cast to short.
+                    thresholdDisplay = (short) ((player.skillLevel[0] * player.skillLevel[0] << 1) + 5);
+                    DrawUtil.drawText(graphics, player.skillExp[0] + "/" + thresholdDisplay,
+                            cx + ImageAssets.itemInsideImg.getWidth() + 5 + 72,
+                            cy + 1 * ((ImageAssets.itemInsideImg.getHeight() >> 1) + 1) + 3, 15794061, 0);
+                    break;
+                }
+                case 1: {
+                    thresholdDisplay = (short) ((player.skillLevel[1] * player.skillLevel[1] << 1) + 10);
+                    DrawUtil.drawText(graphics, player.skillExp[1] + "/" + thresholdDisplay,
+                            cx + ImageAssets.itemInsideImg.getWidth() + 5 + 72,
+                            cy + 3 * ((ImageAssets.itemInsideImg.getHeight() >> 1) + 1) + 3, 15794061, 0);
+                    break;
+                }
+                case 2: {
+                    thresholdDisplay = (short) ((player.skillLevel[2] * player.skillLevel[2] << 1) + player.skillLevel[2] * 3);
+                    DrawUtil.drawText(graphics, player.skillExp[2] + "/" + thresholdDisplay,
+                            cx + ImageAssets.itemInsideImg.getWidth() + 5 + 72,
+                            cy + 5 * ((ImageAssets.itemInsideImg.getHeight() >> 1) + 1) + 3, 15794061, 0);
+                    break;
+                }
+                default: {
+                    thresholdDisplay = (short) ((player.skillLevel[3] * player.skillLevel[3] << 1) + (player.skillLevel[3] << 2));
+                    DrawUtil.drawText(graphics, player.skillExp[3] + "/" + thresholdDisplay,
+                            cx + ImageAssets.itemInsideImg.getWidth() + 5 + 72,
+                            cy + 7 * ((ImageAssets.itemInsideImg.getHeight() >> 1) + 1) + 3, 15794061, 0);
+                    break;
+                }
+            }
+        }
+        short bx = (short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.infoBackImg.getWidth() >> 1);
+        short by = (short) (cy + (ImageAssets.itemInsideImg.getHeight() << 2) + 10 + (ImageAssets.arrowsImg.getHeight() << 1) + 23);
+        short px = (short) (ImageAssets.infoBackImg.getWidth() - 30);
+        // Skills are indexed by itemIndex alone, without pageOffset, so itemIndex must stay within
+        // 0..3 here.
+        String[] lines = DrawUtil.wrapText(player.skillInfos[itemIndex], xj.fm.screen.GameScreen.font, px - 10 - (ImageAssets.uiCorner.getWidth() << 1), true);
+        short visibleLines = (short) ((BitmapFont.getFontHeight() * 3 - 4) / BitmapFont.getFontHeight());
+        this.drawScrollingText(graphics, lines, bx + ImageAssets.uiCorner.getWidth() + 19, by - 20,
+                px - 7 - (ImageAssets.uiCorner.getWidth() << 1), visibleLines * BitmapFont.getFontHeight() + 12);
+        DrawUtil.drawSprite(graphics, ImageAssets.arrowAnim, (xj.fm.screen.GameScreen.screenWidth - (ImageAssets.listFrame.getWidth() << 2) >> 1) - 4,
+                xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.infoBackImg.getHeight() + ImageAssets.arrowsImg.getHeight() + 38
+                + 58 + (ImageAssets.itemInsideImg.getHeight() + 2) * itemIndex, 0, this.animFrame2, false);
+        // The pointer frame advances once per draw, after the pointer is drawn.
+        this.advanceAnimation(2, ImageAssets.arrowAnim, (short) 0);
+    }
+
+    /**
+     * Draws bag 1 with up to four rows and the detail text of the highlighted entry. Each row is
+     * marked by whether its id equals player.equippedId.
+     */
+    private void drawEquipList(Graphics graphics) {
+        this.drawItemPanel(graphics, (short) (itemIndex + pageOffset), (short) player.bags[1].size());
+        drawSideBars(graphics);
+        short bx = (short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.infoBackImg.getWidth() >> 1);
+        // The text origin is fixed near the top here, unlike the bag view, which measures from the
+        // screen height.
+        short by = (short) (20 + (ImageAssets.arrowsImg.getHeight() << 1) + 23);
+        short px = (short) (ImageAssets.infoBackImg.getWidth() - 30);
+        ImageAssets.arrowsImg.getHeight();
+        if (player.bags[1].size() > 0) {
+            Item item = (Item) player.bags[1].elementAt(itemIndex + pageOffset);
+            String[] lines = DrawUtil.wrapText(ItemRegistry.findItem(item.itemId).detail, xj.fm.screen.GameScreen.font,
+                    px - 10 - (ImageAssets.uiCorner.getWidth() << 1), true);
+            short visibleLines = (short) ((BitmapFont.getFontHeight() * 3 - 4) / BitmapFont.getFontHeight());
+            this.drawScrollingText(graphics, lines, bx + ImageAssets.uiCorner.getWidth() + 19,
+                    by - 24 + (ImageAssets.itemInsideImg.getHeight() << 2) + 8 + (ImageAssets.arrowsImg.getHeight() << 1) + 23 - 18,
+                    px - 7 - (ImageAssets.uiCorner.getWidth() << 1), visibleLines * BitmapFont.getFontHeight() + 12);
+        }
+        short bl = (short) ((xj.fm.screen.GameScreen.screenWidth - (ImageAssets.listFrame.getWidth() << 2) >> 1) + 5);
+        short bt = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.infoBackImg.getHeight()
+                + ImageAssets.arrowsImg.getHeight() + 13 + 58);
+        for (byte i = 0; i < 4; i++) {
+            graphics.setColor(6398045);
+            graphics.fillRect(bl + ImageAssets.itemInsideImg.getWidth() + 5,
+                    bt + (ImageAssets.itemInsideImg.getHeight() + 2) * i + ImageAssets.itemInsideImg.getHeight() - 14,
+                    (ImageAssets.listFrame.getWidth() << 2) - ImageAssets.itemInsideImg.getWidth() - 15, 7);
+        }
+        if (player.bags[1].size() > 0) {
+            Vector equipment = player.bags[1];
+            int cursor = itemIndex;
+            int offset = pageOffset;
+            ImageAssets.listFrame.getWidth();
+            ImageAssets.itemInsideImg.getHeight();
+            int iconHeight = ImageAssets.collectImg.getHeight();
+            int rowY = bt + 4;
+            int rowX = bl - 10;
+            rowX += 15;
+            int size = equipment.size();
+            // At most four rows are shown at once
+            if (4 > size) {
+                focus = (short) size;
+            } else {
+                focus = 4;
+            }
+            short count = focus;
+            for (int row = 0; row < count; row++) {
+                // Rows are read at row + pageOffset, so pageOffset + focus must not exceed
+                // the bag size. focus is static and is refreshed on every draw.
+                Item entry = (Item) equipment.elementAt(row + offset);
+                // collectImg holds 9 frames, picked by the item's iconIndex.
+                DrawUtil.drawGlyph(graphics, ImageAssets.collectImg, rowX, rowY + (iconHeight + 10) * row, ImageAssets.collectImg.getWidth() / 9,
+                        ImageAssets.collectImg.getHeight(), ItemRegistry.findItem(entry.itemId).quality);
+                Item itemData = ItemRegistry.findItem(entry.itemId);
+                DrawUtil.drawText(graphics, itemData.title, rowX + 35, rowY + 4 + (ImageAssets.itemInsideImg.getHeight() + 2) * row + 3, 15794061, 0);
+                // Only the entry whose id equals equippedId gets the first label. Duplicate ids
+                // all get it.
+                if (player.equippedId == itemData.itemId) {
+                    DrawUtil.drawText(graphics, "(\u5df2\u88c5\u5907)", rowX + 49 + 48,
+                            rowY + 4 + (ImageAssets.itemInsideImg.getHeight() + 2) * row + 3, 15794061, 0);
+                } else {
+                    DrawUtil.drawText(graphics, "(\u672a\u88c5\u5907)", rowX + 49 + 48,
+                            rowY + 4 + (ImageAssets.itemInsideImg.getHeight() + 2) * row + 3, 15794061, 0);
+                }
+                // itemIndex is relative to the page. The pointer shows only when it falls on one
+                // of the visible rows, and its animation advances only then.
+                if (row == cursor) {
+                    DrawUtil.drawSprite(graphics, ImageAssets.arrowAnim, (xj.fm.screen.GameScreen.screenWidth - (ImageAssets.listFrame.getWidth() << 2) >> 1) - 4,
+                            xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.infoBackImg.getHeight()
+                            + ImageAssets.arrowsImg.getHeight() + 38 + 58 + (ImageAssets.itemInsideImg.getHeight() + 2) * cursor, 0, this.animFrame2, false);
+                    this.advanceAnimation(2, ImageAssets.arrowAnim, (short) 0);
+                }
+            }
+        }
+        // The action menu opens next to the highlighted row, 19 pixels per row below the list top.
+        if (this.confirmIndex == 1) {
+            this.drawListBox(graphics, this.actionNames, this.actionIndex, bl + (px >> 1), bt + 4 + 19 * itemIndex);
+        }
+    }
+
+    private static void drawSideBars(Graphics graphics) {
+        // Subtraction binds tighter than the shift, so this is (screenWidth - 4 * listFrame width)
+        // / 2 + 5. With width 240 and listFrame 40: (240 - 160) / 2 + 5 = 45.
+        short left = (short) ((xj.fm.screen.GameScreen.screenWidth - (ImageAssets.listFrame.getWidth() << 2) >> 1) + 5);
+        short top = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.infoBackImg.getHeight() + ImageAssets.arrowsImg.getHeight() + 13 + 58);
+
+        for (byte row = 0; row < 4; ++row) {
+            graphics.drawImage(ImageAssets.itemInsideImg, left, top + (ImageAssets.itemInsideImg.getHeight() + 2) * row, 0);
+        }
+    }
+
+    private void drawItemPanel(Graphics graphics, short index, short count) {
+        // As elsewhere, the shift applies to the whole difference, which centres the card
+        // horizontally.
+        short cardX = (short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.arrowsImg.getWidth() >> 1);
+        short top = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.infoBackImg.getHeight() - 2 + 58);
+        short boxWidth = (short) (ImageAssets.listFrame.getWidth() << 2);
+        short boxHeight = (short) ((ImageAssets.itemInsideImg.getHeight() << 2) + 10);
+        if (xj.fm.screen.GameScreen.frameCounter % 3 == 0) {
+            // Toggles between 0 and 1 every third frame, so the scroll arrows bob by one pixel;
+            // with frames 0, 3, 6 the offset goes 1, 0, 1.
+            bobOffset = (byte) (bobOffset <= 0 ? bobOffset + 1 : 0);
+        }
+
+        // scroll arrows above and below the box, shown only for lists of five or more entries
+        if (index == 0 && count >= 5) {
+            // First entry: only the arrow below is shown, since there is nothing above to scroll
+            // to.
+            DrawUtil.drawRegion(graphics, ImageAssets.arrowsImg, 0, 0, ImageAssets.arrowsImg.getWidth(), ImageAssets.arrowsImg.getHeight(), 1, cardX,
+                    top + boxHeight + ImageAssets.arrowsImg.getHeight() + 18 + bobOffset, 0);
+        } else if (index == count - 1 && count >= 5) {
+            // Last entry: only the arrow above is shown.
+            graphics.drawImage(ImageAssets.arrowsImg, cardX, top + 8 - bobOffset, 0);
+        } else if (index > 0 && index < count - 1 && count >= 5) {
+            graphics.drawImage(ImageAssets.arrowsImg, cardX, top + 8 - bobOffset, 0);
+            DrawUtil.drawRegion(graphics, ImageAssets.arrowsImg, 0, 0, ImageAssets.arrowsImg.getWidth(), ImageAssets.arrowsImg.getHeight(), 1, cardX,
+                    top + boxHeight + ImageAssets.arrowsImg.getHeight() + 18 + bobOffset, 0);
+        }
+
+        short boxX = (short) (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1);
+        graphics.setColor(0x2C6B28);
+        graphics.drawRect(boxX, top + ImageAssets.arrowsImg.getHeight() + 13, boxWidth, boxHeight);
+        graphics.setColor(0x61A05D);
+        graphics.drawRect(boxX + 1, top + ImageAssets.arrowsImg.getHeight() + 13 + 1, boxWidth - 2, boxHeight - 2);
+        graphics.setColor(0x9AD996);
+        graphics.fillRect(boxX + 2, top + ImageAssets.arrowsImg.getHeight() + 13 + 2, boxWidth - 3, boxHeight - 3);
+        short frameX = (short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.infoBackImg.getWidth() >> 1);
+        short barWidth = (short) (ImageAssets.infoBackImg.getWidth() - 30);
+        short barY = (short) (top + boxHeight + (ImageAssets.arrowsImg.getHeight() << 1) + 15);
+        // Takes whatever screen height is left below the list, less 44. drawBarPanel adds 58 back
+        // onto this value.
+        short barHeight = (short) (xj.fm.screen.GameScreen.screenHeight - (top + boxHeight + (ImageAssets.arrowsImg.getHeight() << 1) + 25) - 44);
+        drawBarPanel(graphics, (short) (frameX + 14), barY, barWidth, barHeight);
+    }
+
+    private static void drawBarPanel(Graphics graphics, short x, short y, short width, short height) {
+        graphics.setColor(0xD9F2D6);
+        // The panel is drawn 58 pixels taller than the height passed in. The 5-pixel inset on each
+        // side leaves room for the edge tiles.
+        graphics.fillRect(x + 5, y, width - 10, height + 58);
+        // The loop below runs to rows inclusive, so one extra tile covers the remainder. With
+        // height 100, uiCorner height 10 and uiBox width 8: (158 - 20 + 2) / 8 = 17, giving 18
+        // tiles. The count must fit in a byte.
+        byte rows = (byte) ((height + 58 - (ImageAssets.uiCorner.getHeight() << 1) + 2) / ImageAssets.uiBox.getWidth());
+
+        for (byte row = 0; row <= rows; ++row) {
+            DrawUtil.drawRegion(graphics, ImageAssets.uiBox, 0, 0, ImageAssets.uiBox.getWidth(), ImageAssets.uiBox.getHeight(), 4, x + 3,
+                    y + ImageAssets.uiCorner.getHeight() + row * ImageAssets.uiBox.getWidth(), 0);
+            DrawUtil.drawRegion(graphics, ImageAssets.uiBox, 0, 0, ImageAssets.uiBox.getWidth(), ImageAssets.uiBox.getHeight(), 4, x + width - 5,
+                    y + ImageAssets.uiCorner.getHeight() + row * ImageAssets.uiBox.getWidth(), 0);
+        }
+
+        // The +1 and the inclusive loop let the top and bottom tiles run past the edge. The corner
+        // pieces drawn afterwards cover that overrun, so they must stay last.
+        byte columns = (byte) ((width - 10 - (ImageAssets.uiCorner.getWidth() << 1)) / ImageAssets.uiBox.getWidth() + 1);
+
+        for (byte column = 0; column <= columns; ++column) {
+            graphics.drawImage(ImageAssets.uiBox, x + ImageAssets.uiCorner.getWidth() + column * ImageAssets.uiBox.getWidth(), y, 0);
+            DrawUtil.drawRegion(graphics, ImageAssets.uiBox, 0, 0, ImageAssets.uiBox.getWidth(), ImageAssets.uiBox.getHeight(), 3,
+                    x + ImageAssets.uiCorner.getWidth() + column * ImageAssets.uiBox.getWidth(), y + height + 58 - 1, 0);
+        }
+
+        graphics.drawImage(ImageAssets.uiCorner, x, y, 0);
+        DrawUtil.drawRegion(graphics, ImageAssets.uiCorner, 0, 0, ImageAssets.uiCorner.getWidth(), ImageAssets.uiCorner.getHeight(), 2,
+                width + x - ImageAssets.uiCorner.getWidth() + 2, y, 0);
+        DrawUtil.drawRegion(graphics, ImageAssets.uiCorner, 0, 0, ImageAssets.uiCorner.getWidth(), ImageAssets.uiCorner.getHeight(), 1, x, y - 5 + height + 58, 0);
+        DrawUtil.drawRegion(graphics, ImageAssets.uiCorner, 0, 0, ImageAssets.uiCorner.getWidth(), ImageAssets.uiCorner.getHeight(), 3,
+                width + x - ImageAssets.uiCorner.getWidth() + 2, y - 5 + height + 58, 0);
+    }
+
+    private void advanceAnimation(int every, MapData anim, short index) {
+        if (xj.fm.screen.GameScreen.frameCounter % every == 0) {
+            // animFrame2 wraps to 0 after the last cell of the sequence. All callers share this
+            // one counter.
+            if (animFrame2 < MapData.cellCount(anim, index) - 1) {
+                ++animFrame2;
+            } else {
+                animFrame2 = 0;
+            }
+        }
+    }
+
+    private void drawMainMenu(Graphics graphics) {
+        graphics.drawImage(ImageAssets.bigMap, 0, 0, 0);
+        byte buttonCount = (byte) buttonPositions.length;
+
+        for (byte button = 0; button < buttonCount; ++button) {
+            // Each level's stageStates is indexed by button, so it needs at least as many entries
+            // as buttonPositions.
+            DrawUtil.drawGlyph(graphics, ImageAssets.stageName, buttonPositions[button][0], buttonPositions[button][1], ImageAssets.stageName.getWidth(), ImageAssets.stageName.getHeight() >> 3, button);
+            byte levelCount = (byte) Level.levels.length;
+
+            for (byte level = 0; level < levelCount; ++level) {
+                if (Level.levels[level].stageStates[button].unlocked) {
+                    // The marker is drawn at the same spot once for each level whose stage at this
+                    // button is unlocked.
+                    DrawUtil.drawSprite(graphics, ImageAssets.starAnim, buttonPositions[button][0] + (ImageAssets.stageName.getWidth() >> 1),
+                            buttonPositions[button][1] + (ImageAssets.stageName.getHeight() >> 4) + 4, 0, animFrame2, false);
+                }
+            }
+        }
+
+        // An interval of 1 advances the shared animFrame2 every frame.
+        advanceAnimation(1, ImageAssets.starAnim, (short) 0);
+        if (xj.fm.screen.GameScreen.frameCounter % 2 == 0) {
+            // Same 0/1 toggle as the item panel, but every second frame, so the menu arrows bob
+            // faster.
+            bobOffset = (byte) (bobOffset <= 0 ? bobOffset + 1 : 0);
+        }
+
+        // The two arrows move in opposite directions with bobOffset, so they pulse outwards
+        // together.
+        graphics.drawImage(ImageAssets.choosePoint, frameWidth - 5 - bobOffset, frameHeight - 2, 0);
+        DrawUtil.drawRegion(graphics, ImageAssets.choosePoint, 0, 0, ImageAssets.choosePoint.getWidth(), ImageAssets.choosePoint.getHeight(), 3,
+                frameWidth + ImageAssets.stageName.getWidth() + 4 + bobOffset, frameHeight + (ImageAssets.stageName.getHeight() >> 3) + 1, 40);
+        graphics.drawImage(ImageAssets.roleInfoButton, 0, xj.fm.screen.GameScreen.screenHeight - ImageAssets.roleInfoButton.getHeight(), 0);
+        // trueAndBack holds four equal strips (height >> 2). Strip 0 is drawn on the left bar and
+        // strip 1 on the right.
+        DrawUtil.drawGlyph(graphics, ImageAssets.trueAndBack, ImageAssets.roleInfoButton.getWidth() - ImageAssets.trueAndBack.getWidth() >> 1,
+                xj.fm.screen.GameScreen.screenHeight - (ImageAssets.trueAndBack.getHeight() >> 2) - 3, ImageAssets.trueAndBack.getWidth(), ImageAssets.trueAndBack.getHeight() >> 2, 0);
+        graphics.drawImage(ImageAssets.roleInfoButton, xj.fm.screen.GameScreen.screenWidth - ImageAssets.roleInfoButton.getWidth(), xj.fm.screen.GameScreen.screenHeight - ImageAssets.roleInfoButton.getHeight(), 0);
+        DrawUtil.drawGlyph(graphics, ImageAssets.trueAndBack,
+                xj.fm.screen.GameScreen.screenWidth - ImageAssets.roleInfoButton.getWidth() + (ImageAssets.roleInfoButton.getWidth() - ImageAssets.trueAndBack.getWidth() >> 1),
+                xj.fm.screen.GameScreen.screenHeight - (ImageAssets.trueAndBack.getHeight() >> 2) - 3, ImageAssets.trueAndBack.getWidth(), ImageAssets.trueAndBack.getHeight() >> 2, 1);
+        drawMessage(graphics);
+    }
+
+    public static void drawScoreBars(Graphics graphics) {
+        // cameraX and cameraY serve as the panel's width and height, and the panel is centred on
+        // screen.
+        short left = (short) (xj.fm.screen.GameScreen.screenWidth - cameraX >> 1);
+        short top = (short) (xj.fm.screen.GameScreen.screenHeight - cameraY >> 1);
+        drawFramedPanel(graphics, left, top, cameraX, cameraY, false, true);
+        graphics.setColor(0);
+        // Anchor 17 is HCENTER | TOP, so the label is centred on the screen's middle column.
+        graphics.drawString(hintLabels2[0], xj.fm.screen.GameScreen.screenWidth >> 1, top + 10, 17);
+        graphics.drawString(hintLabels2[1], xj.fm.screen.GameScreen.screenWidth >> 1, top + 10 + xj.fm.screen.GameScreen.fontHeight + xj.fm.screen.GameScreen.fontHeight / 3, 17);
+        short barsX = (short) (left + (cameraX - 54 >> 1));
+        short barsBottom = (short) (top + 10 + (xj.fm.screen.GameScreen.fontHeight << 1) + xj.fm.screen.GameScreen.fontHeight / 3 + 52);
+
+        // five rising bars, filled up to the current volume level
+        for (byte bar = 0; bar < 5; ++bar) {
+            // Bar i is filled only while i < volume, so volume 0 fills none and 5 fills all.
+            // Heights are 15, 23, 31, 39 and 47. The bars step 12 pixels apart and are 6 wide, so
+            // the row spans 4 * 12 + 6 = 54, the width centred at barsX.
+            if (bar < MusicPlayer.volume) {
+                graphics.fillRect(barsX + bar * 12, barsBottom - 15 - bar * 8, 6, 15 + bar * 8);
+            }
+
+            graphics.setColor(0);
+            graphics.drawRect(barsX + bar * 12, barsBottom - 15 - bar * 8, 6, 15 + bar * 8);
+        }
+
+        graphics.setColor(16711680);
+        graphics.drawString(hintLabels2[2], xj.fm.screen.GameScreen.screenWidth >> 1, barsBottom + 5, 17);
+    }
+
+    public static void drawTextPage(Graphics graphics) {
+        short left = (short) (xj.fm.screen.GameScreen.screenWidth - cameraX >> 1);
+        short top = (short) (xj.fm.screen.GameScreen.screenHeight - cameraY >> 1);
+        drawFramedPanel(graphics, left, top, cameraX, cameraY, false, true);
+        graphics.setColor(0);
+        short lineCount = labelCount;
+        for (short line = 0; line < lineCount; ++line) {
+            // Needs labelOffset + labelCount <= menuLabels.length, or the index runs past the
+            // array.
+            graphics.drawString(menuLabels[labelOffset + line], left + 12, top + 12 + line * xj.fm.screen.GameScreen.fontHeight, 0);
+        }
+    }
+
+    private void drawOptionsScreen(Graphics graphics) {
+        short left = (short) (xj.fm.screen.GameScreen.screenWidth - cameraX >> 1);
+        short top = (short) (xj.fm.screen.GameScreen.screenHeight - cameraY - 20 >> 1);
+        drawButtonRow(graphics);
+        short boxX = (short) (xj.fm.screen.GameScreen.screenWidth - 164 >> 1);
+        graphics.setColor(0x2C6B28);
+        graphics.drawRect(boxX, top + ImageAssets.arrowsImg.getHeight() + 13, 164, 130);
+        graphics.setColor(0x61A05D);
+        graphics.drawRect(boxX + 1, top + ImageAssets.arrowsImg.getHeight() + 13 + 1, 162, 128);
+        graphics.setColor(0x9AD996);
+        graphics.fillRect(boxX + 2, top + ImageAssets.arrowsImg.getHeight() + 13 + 2, 161, 127);
+        drawBarPanel(graphics, (short) ((short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.infoBackImg.getWidth() >> 1) + 14),
+                (short) (173 + (ImageAssets.arrowsImg.getHeight() << 1) + 20 + 58), (short) 184,
+                (short) (xj.fm.screen.GameScreen.screenHeight - (173 + (ImageAssets.arrowsImg.getHeight() << 1) + 25) - 44));
+        String title = title2;
+        short titleX = (short) (left + (cameraX - xj.fm.screen.GameScreen.font.stringWidth(title) >> 1));
+        short titleY = (short) (top + 10);
+        DrawUtil.drawText(graphics, title, titleX, titleY - 10, 0xFFFFFF, 8402486);
+        short optionsY = (short) (titleY + (xj.fm.screen.GameScreen.fontHeight + (xj.fm.screen.GameScreen.fontHeight >> 1)));
+
+        for (byte option = 0; option < descriptions.length; ++option) {
+            if (option == selectedIndex) {
+                graphics.setColor(0xFF0000);
+            } else {
+                graphics.setColor(0);
+            }
+
+            graphics.drawString(descriptions[option], (short) (left + (cameraX - xj.fm.screen.GameScreen.font.stringWidth(descriptions[option]) >> 1)),
+                    optionsY + option * (xj.fm.screen.GameScreen.fontHeight + 10), 0);
+        }
+
+        String description = hints[selectedIndex];
+        short textY = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.infoBackImg.getHeight() - 2
+                + ImageAssets.arrowsImg.getHeight() + 13 + ((ImageAssets.itemInsideImg.getHeight() << 2) + 10) + (ImageAssets.arrowsImg.getHeight() << 1)
+                + 23);
+        short frameX = (short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.infoBackImg.getWidth() >> 1);
+        short barWidth = (short) (ImageAssets.infoBackImg.getWidth() - 30);
+        String[] lines = DrawUtil.wrapText(description, xj.fm.screen.GameScreen.font, barWidth - 10 - (ImageAssets.uiCorner.getWidth() << 1), true);
+        // Integer division makes this 2 for any line height above 4. With a line height of 12: (36
+        // - 4) / 12 = 2.
+        short visibleRows = (short) ((BitmapFont.getFontHeight() * 3 - 4) / BitmapFont.getFontHeight());
+        drawScrollingText(graphics, lines, frameX + ImageAssets.uiCorner.getWidth() + 20, textY - 20, barWidth - 8 - (ImageAssets.uiCorner.getWidth() << 1),
+                visibleRows * BitmapFont.getFontHeight() + 12);
+        drawBottomButtons(graphics);
+        drawMessage(graphics);
+    }
+
+    private static void drawFramedPanel(Graphics graphics, short x, short y, short width, short height, boolean leftButton, boolean rightButton) {
+        graphics.setColor(0xD9F2D6);
+        graphics.fillRect(x + 5, y, width - 10, height);
+        // Each flag adds a corner button with its icon strip: 0 on the left, 1 on the right.
+        if (leftButton) {
+            graphics.drawImage(ImageAssets.insideButton, x + 9, y + height - ImageAssets.insideButton.getHeight() - 3, 0);
+            DrawUtil.drawGlyph(graphics, ImageAssets.trueAndBack, x + 9 + (ImageAssets.insideButton.getWidth() - ImageAssets.trueAndBack.getWidth() >> 1),
+                    y + height - ImageAssets.insideButton.getHeight() - 5
+                    + (ImageAssets.insideButton.getHeight() - (ImageAssets.trueAndBack.getHeight() >> 2) >> 1), ImageAssets.trueAndBack.getWidth(),
+                    ImageAssets.trueAndBack.getHeight() >> 2, 0);
+        }
+
+        if (rightButton) {
+            graphics.drawImage(ImageAssets.insideButton, x + width - ImageAssets.insideButton.getWidth() - 7,
+                    y + height - ImageAssets.insideButton.getHeight() - 3, 0);
+            DrawUtil.drawGlyph(graphics, ImageAssets.trueAndBack, x + width - ImageAssets.insideButton.getWidth() - 2,
+                    y + height - ImageAssets.insideButton.getHeight() - 5
+                    + (ImageAssets.insideButton.getHeight() - (ImageAssets.trueAndBack.getHeight() >> 2) >> 1), ImageAssets.trueAndBack.getWidth(),
+                    ImageAssets.trueAndBack.getHeight() >> 2, 1);
+        }
+
+        // Same tiling rule as drawBarPanel, but for the exact height with no 58-pixel extension.
+        byte rows = (byte) ((height - (ImageAssets.uiCorner.getHeight() << 1) + 2) / ImageAssets.uiBox.getWidth());
+
+        for (byte row = 0; row <= rows; ++row) {
+            DrawUtil.drawRegion(graphics, ImageAssets.uiBox, 0, 0, ImageAssets.uiBox.getWidth(), ImageAssets.uiBox.getHeight(), 4, x + 3,
+                    y + ImageAssets.uiCorner.getHeight() + row * ImageAssets.uiBox.getWidth(), 0);
+            DrawUtil.drawRegion(graphics, ImageAssets.uiBox, 0, 0, ImageAssets.uiBox.getWidth(), ImageAssets.uiBox.getHeight(), 4, x + width - 5,
+                    y + ImageAssets.uiCorner.getHeight() + row * ImageAssets.uiBox.getWidth(), 0);
+        }
+
+        byte columns = (byte) ((width - 10 - (ImageAssets.uiCorner.getWidth() << 1)) / ImageAssets.uiBox.getWidth() + 1);
+
+        for (byte column = 0; column <= columns; ++column) {
+            graphics.drawImage(ImageAssets.uiBox, x + ImageAssets.uiCorner.getWidth() + column * ImageAssets.uiBox.getWidth(), y, 0);
+            DrawUtil.drawRegion(graphics, ImageAssets.uiBox, 0, 0, ImageAssets.uiBox.getWidth(), ImageAssets.uiBox.getHeight(), 3,
+                    x + ImageAssets.uiCorner.getWidth() + column * ImageAssets.uiBox.getWidth(), y + height - 1, 0);
+        }
+
+        // Corners are drawn after the edge tiles so they sit on top of any tile overrun.
+        graphics.drawImage(ImageAssets.uiCorner, x, y, 0);
+        DrawUtil.drawRegion(graphics, ImageAssets.uiCorner, 0, 0, ImageAssets.uiCorner.getWidth(), ImageAssets.uiCorner.getHeight(), 2,
+                width + x - ImageAssets.uiCorner.getWidth() + 2, y, 0);
+        DrawUtil.drawRegion(graphics, ImageAssets.uiCorner, 0, 0, ImageAssets.uiCorner.getWidth(), ImageAssets.uiCorner.getHeight(), 1, x, y - 5 + height, 0);
+        DrawUtil.drawRegion(graphics, ImageAssets.uiCorner, 0, 0, ImageAssets.uiCorner.getWidth(), ImageAssets.uiCorner.getHeight(), 3,
+                width + x - ImageAssets.uiCorner.getWidth() + 2, y - 5 + height, 0);
+    }
+
+    private void startScroll(boolean enabled) {
+        // Turning scrolling on always restarts the position and the wait.
+        scrolling = true;
+        resetScroll();
+    }
+
+    private void resetScroll() {
+        scrollPos = 0;
+        // Starting at 20 and dropping by 4 per frame, the text holds still for five frames before
+        // it moves.
+        scrollDelay = 20;
+    }
+
+    private void drawScrollingText(Graphics graphics, String[] lines, int x, int y, int width, int height) {
+        // The clip keeps the scrolling lines inside the box. It is reset once drawing ends.
+        graphics.setClip(x, y, width, height);
+        graphics.setColor(0);
+        int lineCount;
+        // text taller than the clip area waits briefly, then scrolls up and restarts from below
+        if ((lineCount = lines.length) * BitmapFont.getFontHeight() > height && scrolling) {
+            if (scrollDelay > 0) {
+                scrollDelay = (byte) (scrollDelay - 4);
+                if (scrollDelay <= 0) {
+                    // The limit is fixed at the moment the wait ends, from the total height of the
+                    // wrapped text.
+                    scrollLimit = (short) (lineCount * BitmapFont.getFontHeight());
+                }
+
+                drawTextLines(graphics, lines, x, y, 0, 20, true);
+            } else {
+                // Moves the text up 2 pixels per frame.
+                scrollPos += 2;
+                drawTextLines(graphics, lines, x, y - scrollPos, 0, 20, true);
+                if (scrollPos > scrollLimit) {
+                    // After the whole text has passed the top, the position jumps to -height so
+                    // the text comes back in from the bottom of the clip. The cycle then repeats
+                    // without a new wait.
+                    scrollPos = (short) (0 - height);
+                }
+            }
+        } else {
+            drawTextLines(graphics, lines, x, y, 0, 20, true);
+        }
+
+        // Restores the full clip so drawing that follows this call is not cut off.
+        DrawUtil.resetClip(graphics);
+    }
+
+    private static void drawTextLines(Graphics graphics, String[] lines, int x, int y, int width, int height, boolean wrap) {
+        graphics.setColor(0);
+        int count = lines.length;
+
+        for (int line = 0; line < count; ++line) {
+            // Each line is drawn from its top-left corner, one font height below the one before.
+            BitmapFont.drawText(graphics, lines[line], x, y + line * BitmapFont.getFontHeight(), 0);
+        }
+    }
+
+    private static void drawListBox(Graphics graphics, String[] options, int selected, int x, int y) {
+
+        int count = options.length;
+        short boxHeight;
+        // The box is 50 pixels wide, and its height is one font line per option plus 10 for the
+        // borders and padding.
+        boxHeight = (short) (xj.fm.screen.GameScreen.fontHeight * count + 10);
+        graphics.setColor(16184005);
+        graphics.fillRect(x, y, 50, boxHeight);
+        graphics.setColor(7228437);
+        graphics.drawRect(x, y, 50, boxHeight);
+        graphics.setColor(14924650);
+        graphics.drawRect(x + 1, y + 1, 48, boxHeight - 2);
+        graphics.setColor(7228437);
+        graphics.drawRect(x + 2, y + 2, 46, boxHeight - 4);
+
+        for (short row = 0; row < count; ++row) {
+            if (row == selected) {
+                graphics.setColor(7228437);
+                graphics.fillRect(x + 4, y + 5 + row * xj.fm.screen.GameScreen.fontHeight, 42, xj.fm.screen.GameScreen.fontHeight);
+            }
+
+            graphics.setColor(16777215);
+            // The shift binds after the subtraction, so text 30 pixels wide is centered 10 pixels
+            // in from x.
+            DrawUtil.drawOutlinedString(graphics, options[row], x + (50 - xj.fm.screen.GameScreen.font.stringWidth(options[row]) >> 1), y + 5 + row * xj.fm.screen.GameScreen.fontHeight, 15794061, 0, 0, xj.fm.screen.GameScreen.font);
+        }
+
+    }
+
+
+    /**
+     * Shows at most 5 rows from startIndex, and focus is left at that row count. startIndex plus
+     * the shown rows must not pass the list size, or elementAt throws.
+     */
+    private void drawItemList(Graphics graphics, Vector list, int selectedIndex, int baseX, int startIndex, int x, int startY, int width, int height, int rowHeight) {
+        if (list != null && list.size() > 0) {
+            x = x + 15;
+            int size = list.size();
+            if (5 > size) {
+                focus = (short) size;
+            } else {
+                focus = 5;
+            }
+
+            short iconWidth = (short) ItemCategory.loadIcon(0).getWidth();
+            short iconHeight = (short) ItemCategory.loadIcon(0).getHeight();
+
+            short visible = focus;
+            for (int row = 0; row < visible; row++) {
+                int itemIconX = x - 1;
+                int itemIconY = startY + rowHeight * row;
+                int itemNameX = x - 2 + iconWidth / 14 + 2;
+                int itemNameY = startY + 4 + (iconHeight - xj.fm.screen.GameScreen.fontHeight >> 1) + rowHeight * row;
+                int itemCountY = startY + 3 + (iconHeight - xj.fm.screen.GameScreen.fontHeight >> 1) + rowHeight * row;
+
+                Item entry = (Item) list.elementAt(row + startIndex);
+                // The hundreds digit of itemId picks the icon kind. For example, id 105 is kind 1
+                // and draws animation frame 5. Other kinds draw no icon.
+                switch (entry.itemId / 100) {
+                    case 0: {
+                        // The icon image is a strip of 14 frames side by side, and the item's
+                        // quality chooses the frame.
+                        DrawUtil.drawGlyph(graphics, ItemCategory.loadIcon(entry.itemId / 100), itemIconX, itemIconY, iconWidth / 14, iconHeight, ItemRegistry.findItem(entry.itemId).quality);
+                        break;
+                    }
+                    case 1: {
+                        DrawUtil.drawSprite(graphics, ItemCategory.loadAnimation(entry.itemId / 100), itemIconX, itemIconY, entry.itemId - 100, animFrame2, false);
+                        advanceAnimation(2, ItemCategory.loadAnimation(entry.itemId / 100), (short) (entry.itemId - 100));
+                        break;
+                    }
+                    default:
+                        break;
+                }
+
+                Item info = ItemRegistry.findItem(entry.itemId);
+                graphics.setColor(info.attack, info.defense, info.magic);
+
+                // In state 5 the last tab shows each item's level and the other tabs show
+                // Hero.findRoleAni for the item. Every other state shows the stack count.
+                if (state == 5) {
+                    if (tabIndex == itemLists.length - 1) {
+                        BitmapFont.drawText(graphics, info.title, itemNameX, itemNameY, 0);
+                        String text = "" + info.level;
+                        // Right-aligns the number, allowing 12 pixels per character. For example,
+                        // with width 100 a two-digit value starts at x + 53.
+                        BitmapFont.drawText(graphics, text, x + 2 - 20 + width - 5 - text.length() * 12, itemCountY, 0);
+                    } else {
+                        BitmapFont.drawText(graphics, info.title, itemNameX, itemNameY, 0);
+                        String text = "" + Hero.findRoleAni(info.itemId);
+                        BitmapFont.drawText(graphics, text, x + 2 - 20 + width - 5 - text.length() * 12, itemCountY, 0);
+                    }
+
+                    if (row == selectedIndex) {
+                        int cursorX = x - 10;
+                        int cursorY = 20 + startY + iconHeight * row;
+                        DrawUtil.drawSprite(graphics, ImageAssets.arrowAnim, cursorX, cursorY + (iconHeight - ImageAssets.arrowImage.getHeight() >> 1), 0, animFrame2, false);
+                        advanceAnimation(2, ImageAssets.arrowAnim, (short) 0);
+                    }
+                } else {
+                    BitmapFont.drawText(graphics, info.title, itemNameX, itemNameY, 0);
+                    String text = "" + entry.count;
+                    BitmapFont.drawText(graphics, text, x + 2 - 20 + width - 10 - text.length() * 12, itemCountY, 0);
+                    if (row == selectedIndex) {
+                        int cursorX = x - 10;
+                        int cursorY = 20 + startY + iconHeight * row;
+                        DrawUtil.drawSprite(graphics, ImageAssets.arrowAnim, cursorX, cursorY + (iconHeight - ImageAssets.arrowImage.getHeight() >> 1), 0, animFrame2, false);
+                        advanceAnimation(2, ImageAssets.arrowAnim, (short) 0);
+                    }
+                }
+            }
+
+        } else {
+            graphics.setColor(0);
+            // Anchor 17 is HCENTER|TOP, so the message is centered on the box.
+            graphics.drawString("\u65e0\u7269\u54c1", x + (width >> 1), startY + (height >> 1) - (xj.fm.screen.GameScreen.fontHeight >> 1), 17);
+        }
+    }
+
+    /**
+     * Draws only in state 13. The panel always holds two text lines: 26 pixels of border plus two
+     * font heights.
+     */
+    private void paintPanel(Graphics graphics) {
+        if (state != 13) {
+            return;
+        }
+
+        if (autoPlay) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, xj.fm.screen.GameScreen.screenWidth, xj.fm.screen.GameScreen.screenHeight);
+        }
+
+        short panelHeight = (short) (26 + (xj.fm.screen.GameScreen.fontHeight << 1));
+        {
+            int frameWidth;
+            int frameHeight;
+            if (offset == 0) {
+                frameWidth = xj.fm.screen.GameScreen.screenWidth;
+                frameHeight = panelHeight;
+            } else {
+                // Division comes first, so the scale steps in twentieths of the screen. For
+                // example, width 240 with offset -10 gives 12 * 10 = 120.
+                frameWidth = xj.fm.screen.GameScreen.screenWidth / 20 * (20 + offset);
+                frameHeight = panelHeight / 20 * (20 + offset);
+            }
+
+            drawFrame(graphics, ImageAssets.uiCorner, ImageAssets.uiBar, ImageAssets.tsdi, xj.fm.screen.GameScreen.screenWidth - frameWidth >> 1, xj.fm.screen.GameScreen.screenHeight - panelHeight, frameWidth, frameHeight);
+
+        }
+
+        if (icon != null) {
+            short iconX;
+
+            // The speaker with role id 0 is drawn on the left, everyone else on the right.
+            if (detailScreen != null && detailScreen.roleId == 0) {
+                // offset also slides the portrait in from its own side, matching the frame's
+                // growth.
+                iconX = offset;
+            } else {
+                iconX = (short) (xj.fm.screen.GameScreen.screenWidth - icon.getWidth() - offset);
+            }
+
+            graphics.drawImage(icon, iconX, xj.fm.screen.GameScreen.screenHeight - panelHeight - icon.getHeight(), 0);
+        }
+
+        // Text appears only once offset is back at 0. The clip keeps it inside the two-line area,
+        // and lines must hold at least modeA + lineCount entries.
+        if (offset == 0 && lines != null) {
+            int marginLeft = 12;
+
+            int marginTop = 13;
+
+            graphics.setColor(16504020);
+            graphics.setClip(marginLeft, xj.fm.screen.GameScreen.screenHeight - panelHeight + marginTop, xj.fm.screen.GameScreen.screenWidth - (marginLeft << 1), xj.fm.screen.GameScreen.fontHeight << 1);
+
+            for (int line = 0; line < lineCount; ++line) {
+                graphics.drawString(lines[line + modeA], marginLeft, xj.fm.screen.GameScreen.screenHeight - panelHeight + marginTop + line * xj.fm.screen.GameScreen.fontHeight, 0);
+            }
+
+            DrawUtil.resetClip(graphics);
+        }
+
+    }
+
+    /**
+     * Draws nothing if any image is null or the area is smaller than one fill tile.
+     */
+    private static void drawFrame(Graphics graphics, Image corner, Image edge, Image fill, int startX, int startY, int width, int height) {
+        if (corner != null && edge != null && fill != null) {
+            if (width >= fill.getWidth() && height >= fill.getHeight()) {
+                // The interior is inset by 1 pixel on each side. For example, width 100 with a
+                // 16-pixel tile gives 6 whole tiles plus a 2-pixel strip.
+                short cols = (short) ((width - 2) / fill.getWidth());
+                short colRest = (short) ((width - 2) % fill.getWidth());
+                short rows = (short) ((height - 2) / fill.getHeight());
+                short rowRest = (short) ((height - 2) % fill.getHeight());
+                // At least one tile is drawn on each axis, with no remainder strip.
+                if (cols == 0) {
+                    cols = 1;
+                    colRest = 0;
+                }
+
+                if (rows == 0) {
+                    rows = 1;
+                    rowRest = 0;
+                }
+
+                short step;
+                for (step = 0; step < rows; ++step) {
+                    int col;
+                    for (col = 0; col < cols; ++col) {
+                        graphics.drawImage(fill, startX + 1 + col * fill.getWidth(), startY + 1 + step * fill.getHeight(), 0);
+                    }
+
+                    // Each row ends with a partial tile colRest pixels wide, and the last partial
+                    // row is rowRest high.
+                    DrawUtil.drawRegion(graphics, fill, 0, 0, colRest, fill.getHeight(), 0, startX + 1 + cols * fill.getWidth(), startY + 1 + step * fill.getHeight(), 0);
+                }
+
+                DrawUtil.drawRegion(graphics, fill, 0, 0, colRest, rowRest, 0, startX + 1 + cols * fill.getWidth(), startY + 1 + rows * fill.getHeight(), 0);
+
+                for (step = 0; step < cols; ++step) {
+                    DrawUtil.drawRegion(graphics, fill, 0, 0, fill.getWidth(), rowRest, 0, startX + 1 + step * fill.getWidth(), startY + 1 + rows * fill.getHeight(), 0);
+                }
+
+                if (width > corner.getWidth() << 1) {
+                    step = (short) ((width - (corner.getWidth() << 1)) / edge.getWidth());
+                    short edgeRest = (short) ((width - (corner.getWidth() << 1)) % edge.getWidth());
+
+                    for (int piece = 0; piece < step; ++piece) {
+                        DrawUtil.drawRegion(graphics, edge, 0, 0, edge.getWidth(), edge.getHeight(), 0, startX + corner.getWidth() + piece * edge.getWidth(), startY, 0);
+                        DrawUtil.drawRegion(graphics, edge, 0, 0, edge.getWidth(), edge.getHeight(), 3, startX + corner.getWidth() + piece * edge.getWidth(), startY + height - edge.getHeight(), 0);
+                    }
+
+                    DrawUtil.drawRegion(graphics, edge, 0, 0, edgeRest, edge.getHeight(), 0, startX + corner.getWidth() + step * edge.getWidth(), startY, 0);
+                    DrawUtil.drawRegion(graphics, edge, 0, 0, edgeRest, edge.getHeight(), 3, startX + corner.getWidth() + step * edge.getWidth(), startY + height - edge.getHeight(), 0);
+                }
+
+                if (height > edge.getHeight() << 1) {
+                    // The edge image is laid along the sides turned on end, so its width is the
+                    // step down the side.
+                    step = (short) ((height - (corner.getHeight() << 1)) / edge.getWidth());
+                    short edgeRest = (short) ((height - (corner.getHeight() << 1)) % edge.getWidth());
+
+                    for (int piece = 0; piece < step; ++piece) {
+                        DrawUtil.drawRegion(graphics, edge, 0, 0, edge.getWidth(), edge.getHeight(), 6, startX, startY + corner.getHeight() + piece * edge.getWidth(), 0);
+                        DrawUtil.drawRegion(graphics, edge, 0, 0, edge.getWidth(), edge.getHeight(), 5, startX + width - edge.getHeight(), startY + corner.getHeight() + piece * edge.getWidth(), 0);
+                    }
+
+                    DrawUtil.drawRegion(graphics, edge, 0, 0, edgeRest, edge.getHeight(), 6, startX, startY + corner.getHeight() + step * edge.getWidth(), 0);
+                    DrawUtil.drawRegion(graphics, edge, 0, 0, edgeRest, edge.getHeight(), 5, startX + width - edge.getHeight(), startY + corner.getHeight() + step * edge.getWidth(), 0);
+                }
+
+                // Corners are drawn last so they cover the ends of the edge pieces.
+                graphics.drawImage(corner, startX, startY, 0);
+                DrawUtil.drawRegion(graphics, corner, 0, 0, corner.getWidth(), corner.getHeight(), 2, startX + width - corner.getWidth(), startY, 0);
+                DrawUtil.drawRegion(graphics, corner, 0, 0, corner.getWidth(), corner.getHeight(), 3, startX + width - corner.getWidth(), startY + height - corner.getHeight(), 0);
+                DrawUtil.drawRegion(graphics, corner, 0, 0, corner.getWidth(), corner.getHeight(), 1, startX, startY + height - corner.getHeight(), 0);
+            }
+        }
+    }
+
+    /**
+     * Each record is a Vector whose element 0 is a decimal id string. A non-numeric id makes
+     * parseInt throw NumberFormatException. The first match wins.
+     */
+    private static Vector findRecord(Vector records, int id) {
+        Vector record;
+        if (records != null && records.size() > 0) {
+            int size = records.size();
+
+            for (int index = 0; index < size; ++index) {
+                if ((record = (Vector) records.elementAt(index)) != null && record.size() > 0) {
+                    int recordId = Integer.parseInt((String) record.elementAt(0));
+                    if (recordId == id) {
+                        return record;
+                    }
+                }
+            }
+        }
+
+        return null;
+    }
+
+    public static Vector findBossEvent(int id) {
+        Vector record;
+        if (messages != null && messages.size() > 0) {
+            int size = messages.size();
+            new StringBuffer().append("bossEventVec.size() ========= ").append(size).toString();
+
+            int count = messages.size();
+            for (int index = 0; index < count; ++index) {
+                if ((record = (Vector) messages.elementAt(index)) != null && record.size() > 0) {
+                    int recordId = Integer.parseInt((String) record.elementAt(0));
+                    if (recordId == id) {
+                        return record;
+                    }
+                }
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Sprite groups in effects are searched before spawn links in entries, so an id found in both
+     * returns the sprite's record.
+     */
+    private static Vector findAnyRecord(int id) {
+        Vector record;
+        if (effects != null && effects.size() > 0) {
+            int size = effects.size();
+
+            for (int index = 0; index < size; ++index) {
+                RoleBase entry = (RoleSprite) effects.elementAt(index);
+                if (entry.groups != null) {
+                    int groupCount = entry.groups.size();
+
+                    for (int group = 0; group < groupCount; ++group) {
+                        if ((record = (Vector) entry.groups.elementAt(group)) != null && record.size() > 0) {
+                            int recordId = Integer.parseInt((String) record.elementAt(0));
+                            if (recordId == id) {
+                                return record;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (entries != null && entries.size() > 0) {
+            int size = entries.size();
+
+            for (int index = 0; index < size; ++index) {
+                SpawnEvent spawn = (SpawnEvent) entries.elementAt(index);
+                if (spawn.links != null) {
+                    int linkCount = spawn.links.size();
+
+                    for (int link = 0; link < linkCount; ++link) {
+                        if ((record = (Vector) spawn.links.elementAt(link)) != null && record.size() > 0) {
+                            int recordId = Integer.parseInt((String) record.elementAt(0));
+                            if (recordId == id) {
+                                return record;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        return null;
+    }
+
+
+    /**
+     * Returns the first record whose id is not yet marked done, or null when all are done or the
+     * list is empty.
+     */
+    private static Vector findFirstUnmarked(Vector records) {
+        Vector record;
+        if (records != null && records.size() > 0) {
+            int size = records.size();
+
+            for (int index = 0; index < size; ++index) {
+                if ((record = (Vector) records.elementAt(index)) != null && record.size() > 0) {
+                    String recordId = (String) record.elementAt(0);
+                    if (!isMarked(recordId)) {
+                        return record;
+                    }
+                }
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Matches on the spawn's index field, not its position in entries.
+     */
+    public static SpawnEvent findItem(int id) {
+        int size = entries.size();
+
+        for (int index = 0; index < size; ++index) {
+            SpawnEvent spawn = (SpawnEvent) entries.elementAt(index);
+            if (spawn.index == id) {
+                return spawn;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Id 0 is always the player. Ids below 6 are looked up in effects and all higher ids in
+     * items2; null when nothing matches.
+     */
+    public static RoleBase findUnit(int id) {
+        if (id == 0) {
+            return player;
+        } else {
+            RoleBase entry;
+            int size;
+            if (id < 6) {
+                if (effects != null && effects.size() > 0) {
+                    size = effects.size();
+
+                    for (int index = 0; index < size; ++index) {
+                        entry = (RoleBase) effects.elementAt(index);
+                        if (entry.roleId == id) {
+                            return entry;
+                        }
+                    }
+                }
+
+                return null;
+            } else if (items2 != null && items2.size() > 0) {
+                short count = (short) items2.size();
+
+                for (short index = 0; index < count; ++index) {
+                    entry = (RoleBase) items2.elementAt(index);
+                    if (entry.roleId == id) {
+                        return entry;
+                    }
+                }
+
+                return null;
+            } else {
+                return null;
+            }
+        }
+    }
+
+    public static boolean isMarked(String id) {
+        // The closing '&' keeps id 1 from matching a stored "@12&".
+        String marker = "@" + id + "&";
+        return message.indexOf(marker) != -1;
+    }
+
+    /**
+     * Adding an id a second time is ignored, so the list never grows for repeats.
+     */
+    private static void markDone(int id) {
+        String marker = "@" + id + "&";
+        if (message.indexOf(marker) != -1) {
+            return;
+        }
+        message = message + marker;
+    }
+
+    /**
+     * Does nothing for a null or empty list. Otherwise every monster in effects2 and pending is
+     * set to state 0, the player to state 1, and input is suppressed until advanceSequence runs
+     * past the last group.
+     */
+    public final void startSequence(Vector events, byte startValue, boolean flag1, boolean flag2) {
+        if (events != null && events.size() > 0) {
+            paused = flag2;
+            active4 = flag1;
+            int count;
+            if (effects2 != null && effects2.length > 0) {
+                count = effects2.length;
+
+                for (int index = 0; index < count; ++index) {
+                    effects2[index].setAction((byte) 0);
+                }
+            }
+
+            if (pending != null && pending.size() > 0) {
+                count = pending.size();
+
+                for (int index = 0; index < count; ++index) {
+                    Monster monster;
+                    (monster = (Monster) pending.elementAt(index)).setAction((byte) 0);
+                }
+            }
+
+            player.setAction((byte) 1);
+            player.guarding = false;
+            busy2 = true;
+            xj.fm.screen.GameScreen.setSuppressInput(true);
+            currentList = events;
+            // startValue is the index of the first group to run, so a sequence can resume partway
+            // through the list.
+            moveOffset = (short) startValue;
+            activeList = nextEventGroup();
+            if (activeList != null) {
+                dispatchEvents(activeList);
+            }
+
+        }
+    }
+
+    public final void clearCurrent(Event event) {
+        if (event != null) {
+            event.consumed = false;
+            if (event == current) {
+                current = null;
+            }
+
+        }
+    }
+
+    /**
+     * Returns false while any event in the active group still has consumed set; clearCurrent
+     * clears it. Returns true when a group was fetched, when the next group was dispatched, or
+     * when the whole sequence ended.
+     */
+    public final boolean advanceSequence() {
+        Vector group;
+        boolean result;
+
+        if (activeList == null) {
+            result = true;
+            activeList = nextEventGroup();
+            result = true;
+        } else {
+            boolean allDone;
+            if ((group = activeList) == null) {
+                allDone = false;
+            } else {
+                result = true;
+                int size = group.size();
+
+                for (int index = 0; index < size; ++index) {
+                    Event event;
+                    if ((event = (Event) group.elementAt(index)).consumed) {
+                        result = false;
+                    }
+                }
+
+                allDone = result;
+            }
+
+            if (allDone) {
+                if (currentList != null && moveOffset < currentList.size()) {
+                    activeList = null;
+                    activeList = nextEventGroup();
+                    dispatchEvents(activeList);
+                    return true;
+                }
+
+                // A sequence started with either flag set is emptied on completion, so the
+                // caller's own Vector is left with no groups and cannot be replayed.
+                if ((paused || active4) && currentList != null) {
+                    boolean previous = paused;
+                    paused = false;
+                    previous = active4;
+                    active4 = false;
+                    currentList.removeAllElements();
+                }
+
+                currentList = null;
+                currentList = null;
+                activeList = null;
+                busy2 = false;
+                xj.fm.screen.GameScreen.setSuppressInput(false);
+                // Input is released and the state popped only once the last group finishes; every
+                // path that ends a sequence must keep busy2, input suppression and popState
+                // together.
+                popState();
+                return true;
+            }
+
+            result = false;
+        }
+
+        return result;
+    }
+
+    /**
+     * Returns the group at moveOffset and moves the cursor past it, or null once the list is used
+     * up. The cursor only moves forward.
+     */
+    private Vector nextEventGroup() {
+        if (currentList == null) {
+            return null;
+        } else {
+            int size = currentList.size();
+            Vector result = null;
+            if (moveOffset < size) {
+                short index = moveOffset;
+                result = (Vector) currentList.elementAt(index);
+                ++moveOffset;
+            }
+
+            return result;
+        }
+    }
+
+    // Runs every queued script event of the list and marks it as consumed.
+    private void dispatchEvents(Vector list) {
+        // A null list is a no-op.
+        if (list == null) {
+            return;
+        }
+
+        Event event = null;
+
+        // The bound is read once, so events appended to the list during this pass are not visited
+        // until a later call.
+        int limit = list.size();
+        for (int i = 0; i < limit; i++) {
+            event = (Event) list.elementAt(i);
+
+            if (event != null) {
+                // The event is marked consumed before it is handled, so it stays consumed even if
+                // its handler switches state or throws.
+                event.consumed = true;
+
+                // Events fall into two groups. Some set current, save the state and switch to a UI
+                // state, leaving the sequence where it is. Others act at once and then call
+                // clearCurrent and advanceSequence so the sequence steps on in the same pass.
+                switch (event.type) {
+
+                    case 0:
+                    {
+                        DialogEvent dialogEvent = (DialogEvent) event;
+
+                        current = dialogEvent;
+
+                        String message = dialogEvent.text;
+                        int characterId = dialogEvent.delay;
+                        boolean bool = dialogEvent.wait;
+
+                        detailScreen = dialogEvent.role;
+
+                        // The state in effect before this event is recorded before state is
+                        // overwritten.
+                        pushState(state);
+
+                        RoleRecord character;
+                        if ((character = RoleBase.findRole(characterId)) != null) {
+                            String name = character.name;
+
+                            // The speaker's name is joined to the text with a full-width colon.
+                            message = name + "：" + message;
+                        }
+
+                        if (bool) {
+                            RoleBase target;
+
+                            (target = findUnit(characterId)).setFlipped(!target.isFlipped());
+                        }
+
+                        // Text is wrapped 24 pixels narrower than the screen; a 240-wide screen
+                        // gives 216.
+                        lines = DrawUtil.wrapText(message, xj.fm.screen.GameScreen.font, xj.fm.screen.GameScreen.screenWidth - 24, false);
+                        // At most two lines are shown at a time, whatever the number of wrapped
+                        // lines.
+                        if (lines.length > 2) {
+                            lineCount = 2;
+                        } else {
+                            lineCount = (byte) lines.length;
+                        }
+
+                        // A portrait is only loaded for speaker ids below 14. For other ids, icon
+                        // keeps the image from the previous dialog.
+                        if (characterId < 14) {
+                            if ((character = RoleBase.findRole(characterId)) != null) {
+                                // A null or empty headPath gives no portrait.
+                                icon = (character.headPath != null && !character.headPath.equals("")) ? DrawUtil.loadImage(character.headPath) : null;
+                            } else {
+                                icon = null;
+                            }
+                        }
+
+                        modeA = 0;
+                        // These are the start values the dialog state 13 reads for its box
+                        // animation.
+                        offset = -20;
+                        state = 13;
+
+                        break;
+                    }
+
+                    case 2:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        current = textEvent;
+
+                        boolean flag = textEvent.flag;
+
+                        enterSubScreen(flag, true);
+
+                        break;
+                    }
+
+                    case 3:
+                    {
+                        MoveEvent moveEvent = (MoveEvent) event;
+
+                        current = moveEvent;
+
+                        byte dir = moveEvent.kind;
+                        short mapId = moveEvent.posX;
+                        short nodeId = moveEvent.posY;
+                        short slot = moveEvent.posZ;
+
+                        // Overlays set by earlier events are cleared before the map changes.
+                        autoPlay = false;
+                        dimScreen = false;
+                        swipeEnabled = false;
+
+                        changeMap(mapId, dir, nodeId, slot);
+
+                        clearCurrent(moveEvent);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 4:
+                    {
+                        PointEvent pointEvent = (PointEvent) event;
+
+                        current = pointEvent;
+
+                        // The fields cross over: posX goes to marginY, posY to minPrice and level
+                        // to marginX, all read by state 18.
+                        marginY = pointEvent.posX;
+                        minPrice = pointEvent.posY;
+                        marginX = pointEvent.level;
+
+                        pushState(state);
+
+                        state = 18;
+
+                        break;
+                    }
+
+                    case 5:
+                    {
+                        OptionEvent optionEvent = (OptionEvent) event;
+
+                        current = optionEvent;
+
+                        int eventId = optionEvent.index;
+
+                        String message = optionEvent.title;
+
+                        String[] choices = optionEvent.options;
+                        int[] targets = optionEvent.values;
+
+                        pushState(state);
+
+                        dialogRows = DrawUtil.wrapText(message, xj.fm.screen.GameScreen.font, xj.fm.screen.GameScreen.screenWidth - 24, false);
+
+                        dialogOptions = choices;
+                        counts = targets;
+
+                        animFrame = 0;
+                        animStep = -20;
+
+                        buffer = new Vector();
+
+                        SpawnEvent spawnEvent;
+
+                        if ((spawnEvent = findItem(eventId)) == null) {
+                            // With no spawn event for the id, the options link to the unit's
+                            // groups, so findUnit must find that unit.
+                            buffer = findUnit(eventId).groups;
+                        } else {
+                            buffer = spawnEvent.links;
+                        }
+
+                        state = 21;
+
+                        break;
+                    }
+
+                    case 6:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        MapRenderer.updateCamera();
+
+                        clearCurrent(textEvent);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 7:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        current = textEvent;
+
+                        String message = textEvent.text;
+
+                        dialogStyle = (byte) textEvent.count;
+
+                        pushState(state);
+
+                        dialogLines = DrawUtil.wrapText(message, xj.fm.screen.GameScreen.font, xj.fm.screen.GameScreen.screenWidth - 24, false);
+                        dialogSlide = -20;
+
+                        // pendingAction is only recorded when it is not already 22. A second case
+                        // 7 event arriving while state 22 is pending therefore keeps the state
+                        // from before the first one.
+                        if (pendingAction != 22) {
+                            pendingAction = state;
+                        }
+
+                        state = 22;
+
+                        break;
+                    }
+
+                    case 8:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        current = textEvent;
+
+                        String message = textEvent.text;
+
+                        pushState(state);
+
+                        captions = DrawUtil.wrapText(message, xj.fm.screen.GameScreen.font, xj.fm.screen.GameScreen.screenWidth - 24, false);
+
+                        fadeR = (short) 0;
+                        fadeG = (short) 0;
+                        fadeB = (short) 0;
+
+                        bottomY = 0;
+
+                        state = 24;
+
+                        break;
+                    }
+
+                    case 9:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        int duration = textEvent.count;
+                        // Case 10 stops the shake by clearing the renderer's shake fields.
+                        int forceEnd = 9999999;
+
+                        MapRenderer.shake(duration, forceEnd);
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 10:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        MapRenderer.isShaking = false;
+                        MapRenderer.shakeOffset = 0;
+                        MapRenderer.shakeCount = 0;
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 13:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        MapSprite.loadMapScript();
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        // After the map script loads, both lists are dropped and the state is
+                        // reset, ending the running sequence.
+                        currentList = null;
+                        activeList = null;
+
+                        clearStack();
+
+                        break;
+                    }
+
+                    case 14:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        int battleId = textEvent.count;
+
+                        if (debug && (battleId == 100021 || battleId == 100099 || battleId == 100098 || battleId == 100001)) {
+                            markDone(battleId);
+                        }
+
+                        // An id of -1 means there is no battle to mark.
+                        if (battleId != -1) {
+                            markDone(battleId);
+                        }
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 15:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        int eventId = textEvent.count;
+
+                        String tag = eventId + "";
+
+                        if (isMarked(tag)) {
+                            // The field message is edited here, not a local, since this case
+                            // declares none. Only the "@id&" marker is cut: start finds the '@'
+                            // and end finds the '&' right after the id. For example, "go@7&now"
+                            // with id 7 becomes "gonow". The marker must be in message whenever
+                            // the tag is marked.
+                            int start = message.indexOf("@" + eventId + "&", 0);
+                            int end = message.indexOf("&", start);
+
+                            String before = message.substring(0, start);
+                            String after = message.substring(end + 1, message.length());
+
+                            message = before + after;
+                        }
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 16:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        current = textEvent;
+
+                        enter(true);
+
+                        break;
+                    }
+
+                    case 17:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        Vector nextSequence;
+
+                        int skillType = textEvent.count;
+                        int level = textEvent.amount;
+                        int successNode = textEvent.extra;
+                        int failureNode = textEvent.secondExtra;
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        // The player's skill check picks which node's sequence starts. The current
+                        // sequence has already stepped on before the new one begins.
+                        if (player.hasSkill(skillType, level)) {
+                            nextSequence = findAnyRecord(successNode);
+                        } else {
+                            nextSequence = findAnyRecord(failureNode);
+                        }
+
+                        startSequence(nextSequence, layoutMode, false, false);
+
+                        break;
+                    }
+
+                    case 18:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 19:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        int unitId = textEvent.count;
+
+                        currentWorld = findUnit(unitId);
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 20:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        int targetId = textEvent.count;
+                        byte action = (byte) textEvent.amount;
+                        short toX = (short) textEvent.extra;
+
+                        RoleBase target = findUnit(targetId);
+
+                        // Without a unit, the event completes at once. Otherwise it stays current
+                        // and is not advanced here.
+                        if (target != null) {
+                            current = textEvent;
+
+                            // Action 1 moves left by toX and action 2 moves right; any other
+                            // action gives 0. For example, offsetX 100 and toX 30 with action 1
+                            // set the timer to 70. The short cast wraps values beyond 32767.
+                            short deltaX = 0;
+
+                            if (action == 1) {
+                                deltaX = (short) (target.offsetX - toX);
+                            } else if (action == 2) {
+                                deltaX = (short) (target.offsetX + toX);
+                            }
+
+                            // Id 0 is the player and is cast to Hero; any other id must be a
+                            // RoleSprite. Action 1 calls faceRight on a sprite but turnLeft on the
+                            // hero.
+                            if (targetId != 0) {
+                                RoleSprite actor = (RoleSprite) target;
+
+                                actor.active = true;
+
+                                if (action == 1) {
+                                    actor.faceRight();
+                                } else if (action == 2) {
+                                    actor.faceLeft();
+                                }
+
+                                actor.timer = deltaX;
+                            } else {
+                                Hero actor = (Hero) target;
+
+                                actor.active = true;
+
+                                if (action == 1) {
+                                    actor.moveLeft();
+                                } else if (action == 2) {
+                                    actor.moveRight();
+                                }
+
+                                actor.timer = deltaX;
+                            }
+                        } else {
+                            clearCurrent(event);
+                            advanceSequence();
+                        }
+
+                        break;
+                    }
+
+                    case 21:
+                    {
+                        TextEvent actionEvent = (TextEvent) event;
+
+                        int targetId = actionEvent.count;
+                        byte posX = (byte) actionEvent.amount;
+                        short posY = (short) actionEvent.extra;
+                        short direction = (short) actionEvent.secondExtra;
+
+                        RoleBase actor = findUnit(targetId);
+
+                        if (actor != null) {
+                            // Kinds 0, 2 and 3 map to Hero, RoleSprite and Enemy; units of other
+                            // kinds are left unchanged. The amount field is used as the direction
+                            // and extra/extra2 as the offset.
+                            if (actor.kind == 0) {
+                                Hero hero = (Hero) actor;
+
+                                hero.setOffset(posY, direction);
+                                hero.setDirection(posX);
+                            } else if (actor.kind == 2) {
+                                RoleSprite sprite = (RoleSprite) actor;
+
+                                sprite.setOffset(posY, direction);
+                                sprite.setDirection(posX);
+                            } else if (actor.kind == 3) {
+                                Enemy enemy = (Enemy) actor;
+
+                                enemy.setOffset(posY, direction);
+                                enemy.setDirection(posX);
+                            }
+                        }
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 23:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        // The count is cast to byte, so values above 127 wrap; 200 becomes -56.
+                        RoleBase.UNIT_W = (byte) textEvent.count;
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 24:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        int targetId = textEvent.count;
+
+                        RoleBase target = findUnit(targetId);
+
+                        // findUnit must return a unit here. Only kind 3 units also switch the
+                        // music to track 2 and clear the fight flag.
+                        target.setVisible(false);
+
+                        if (target.kind == 3) {
+                            MusicPlayer.getInstance().playTrack((byte) 2, true);
+                        }
+
+                        if (target.kind == 3) {
+                            Enemy.fightActive = false;
+                        }
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 25:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        int targetId = textEvent.count;
+                        byte type = (byte) textEvent.amount;
+                        short posY = (short) textEvent.extra;
+                        short posX = (short) textEvent.secondExtra;
+
+                        // The new sprite goes into effects; the existing unit with the same id
+                        // must exist to be made visible.
+                        RoleSprite actor = new RoleSprite((byte) 2, targetId, posY, posX);
+
+                        if (type == 1) {
+                            actor.setFacingRight();
+                        } else if (type == 2) {
+                            actor.setFacingLeft();
+                        }
+
+                        effects.addElement(actor);
+
+                        RoleBase target = findUnit(targetId);
+
+                        target.setVisible(true);
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 26:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        // The count is a unit id; 0 selects the player.
+                        int facing = textEvent.count;
+                        byte direction = (byte) textEvent.amount;
+
+                        RoleBase actor = findUnit(facing);
+
+                        if (actor != null) {
+                            if (facing == 0) {
+                                Hero hero = (Hero) actor;
+
+                                if (direction == 1) {
+                                    hero.moveLeft();
+                                } else if (direction == 2) {
+                                    hero.moveRight();
+                                }
+                            } else {
+                                RoleSprite sprite = (RoleSprite) actor;
+
+                                if (direction == 1) {
+                                    sprite.faceRight();
+                                } else if (direction == 2) {
+                                    sprite.faceLeft();
+                                }
+                            }
+                        }
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 27:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        current = textEvent;
+
+                        int duration = textEvent.count;
+
+                        pushState(state);
+
+                        state = 26;
+
+                        // The duration and start time are kept for the timed state 26.
+                        frame = duration;
+                        lastTimeMillis = System.currentTimeMillis();
+
+                        break;
+                    }
+
+                    case 28:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        int skillId = textEvent.count;
+                        int level = textEvent.amount;
+
+                        Item item = new Item(skillId);
+                        item.level = level;
+
+                        player.addSkill(item);
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 29:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        int skillId = textEvent.count;
+                        int level = textEvent.amount;
+
+                        player.removeSkill(skillId, level);
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 30:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        int nodeId = textEvent.count;
+
+                        // Negative node ids are ignored, but the event still advances.
+                        if (nodeId >= 0) {
+                            addSelectedId(nodeId);
+                        }
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 31:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        int nodeId = textEvent.count;
+
+                        // Negative node ids are ignored, but the event still advances.
+                        if (nodeId >= 0) {
+                            removeSelectedId(nodeId);
+                        }
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 34:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        int battleId = textEvent.count;
+                        byte targetId = (byte) textEvent.amount;
+                        short posX = (short) textEvent.extra;
+                        short posY = (short) textEvent.secondExtra;
+                        short facing = (short) textEvent.thirdExtra;
+
+                        Enemy unit = null;
+
+                        // A negative id creates no enemy, and assets are only refreshed when one
+                        // is added.
+                        if (battleId < 0) {
+                            unit = null;
+                        } else {
+                            unit = new Enemy((byte) 3, battleId);
+
+                            items2.addElement(unit);
+                        }
+
+                        if (unit != null) {
+                            unit.setOffset(posX, posY);
+                            unit.setLevel(facing);
+
+                            if (targetId == 1) {
+                                unit.setFacingRight();
+                            } else if (targetId == 2) {
+                                unit.setFacingLeft();
+                            }
+
+                            ImageAssets.refresh();
+                        }
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 35:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        int battleId = textEvent.count;
+
+                        Enemy unit = findEnemy(battleId);
+
+                        if (unit != null) {
+                            // Only units with attr1 above 0 are set fighting.
+                            if (unit.attr1 > 0) {
+                                unit.engaged = true;
+
+                                Enemy.fightActive = true;
+
+                                System.currentTimeMillis();
+                            }
+                        }
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 36:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        int battleId = textEvent.count;
+                        int successNode = textEvent.amount;
+                        int failureNode = textEvent.extra;
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        Vector nextSequence = null;
+
+                        Enemy unit;
+
+                        if ((unit = findEnemy(battleId)) != null) {
+                            // defeatedFlags is indexed by id minus 6, so unit ids must be 6 or
+                            // more; for example, id 8 reads index 2. A zero flag picks
+                            // successNode. When no unit is found, nothing is started, but this
+                            // sequence has already stepped on.
+                            if (Enemy.defeatedFlags[unit.roleId - 6] == 0) {
+                                nextSequence = findAnyRecord(successNode);
+                            } else {
+                                nextSequence = findAnyRecord(failureNode);
+                            }
+
+                            startSequence(nextSequence, layoutMode, false, false);
+                        }
+
+                        break;
+                    }
+
+                    case 37:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        Level.unlockStage((short) textEvent.count, (short) textEvent.amount, (short) textEvent.extra);
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 38:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        Level.lockStage((short) textEvent.count, (short) textEvent.amount, (short) textEvent.extra);
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 41:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        current = textEvent;
+
+                        boolean flag = textEvent.flag;
+
+                        // True starts both dim and swipe, with swipeEnd twice the font height
+                        // (font 16 gives 32). False only stops the swipe and leaves dimScreen as
+                        // it was.
+                        if (flag) {
+                            dimScreen = flag;
+                            swipeEnabled = true;
+
+                            dimHeight = 0;
+                            swipeEnd = (short) (xj.fm.screen.GameScreen.fontHeight << 1);
+                        } else {
+                            swipeEnabled = false;
+                        }
+
+                        break;
+                    }
+
+                    case 44:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        current = textEvent;
+
+                        String path = textEvent.text;
+
+                        short frameCount = (short) textEvent.count;
+                        short frameWidth = (short) textEvent.amount;
+                        short frameHeight = (short) textEvent.extra;
+
+                        if (current != null) {
+                            pushState(state);
+                        }
+
+                        // The frame size and count are kept for state 30, and the frame index
+                        // restarts at 0.
+                        animation = new MapData(path);
+
+                        animFrames = frameCount;
+                        animIndex2 = 0;
+                        dialogWidth = frameWidth;
+                        dialogHeight = frameHeight;
+                        state = 30;
+
+                        break;
+                    }
+
+                    case 45:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        autoPlay = textEvent.flag;
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 47:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        current = textEvent;
+
+                        gridCols = (short) textEvent.count;
+
+                        pushState(state);
+                        state = 19;
+
+                        break;
+                    }
+
+                    case 48:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        current = textEvent;
+
+                        enterWorld();
+                        showMessage("游戏已保存", false, false, (byte) 1);
+
+                        break;
+                    }
+
+                    case 49:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        String message = textEvent.text != null ? textEvent.text : "";
+                        // Null text is treated as empty. The tip scroll starts one and a half font
+                        // heights above the bottom; a 320-high screen with font 16 starts at 296.
+                        tipLines = DrawUtil.wrapText(message, xj.fm.screen.GameScreen.font, xj.fm.screen.GameScreen.screenWidth - 20, false);
+
+                        tipScroll = (short) (xj.fm.screen.GameScreen.screenHeight - xj.fm.screen.GameScreen.fontHeight - (xj.fm.screen.GameScreen.fontHeight >> 1));
+
+                        state = 31;
+                        paused = false;
+                        active4 = false;
+
+                        currentList.removeAllElements();
+
+                        break;
+                    }
+
+                    case 50:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        int itemId = textEvent.count;
+                        int price = textEvent.amount;
+                        int successNode = textEvent.extra;
+                        int failureNode = textEvent.secondExtra;
+                        String message = textEvent.text;
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        // The event text goes into the last label slot before purchase runs.
+                        app.save.Engine.labels[app.save.Engine.labels.length - 1] = message;
+
+                        Vector nextSequence = null;
+
+                        // The debug field holds the purchase result here. Once it is true, later
+                        // purchase events skip the purchase and the branch. It also changes which
+                        // ids case 14 marks.
+                        if (!debug) {
+                            debug = applyPurchase((byte) 4, itemId);
+
+                            SpawnEvent spawnEvent = findItem(price);
+
+                            int targetNode;
+                            if (debug) {
+                                targetNode = successNode;
+
+                                // Saving happens only on a successful purchase.
+                                SaveManager.saveSms(player);
+                            } else {
+                                targetNode = failureNode;
+                            }
+
+                            if (spawnEvent != null) {
+                                // The branch sequence comes from the links of the spawn event
+                                // found by the price field. With no such spawn event, nothing is
+                                // started.
+                                nextSequence = findRecord(spawnEvent.links, targetNode);
+
+                                startSequence(nextSequence, layoutMode, false, false);
+                            }
+                        }
+
+                        break;
+                    }
+
+                    case 51:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        int battleId = textEvent.count;
+
+                        Enemy unit = findEnemy(battleId);
+
+                        if (unit != null) {
+                            unit.engaged = false;
+
+                            Enemy.fightActive = false;
+
+                            System.currentTimeMillis();
+                        }
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 52:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        current = textEvent;
+
+                        String path = textEvent.text;
+                        String reason = textEvent.label;
+
+                        pushState(state);
+
+                        xj.fm.screen.GameScreen.setSuppressInput(false);
+
+                        // The literal text "null" means no background. Otherwise the image is loaded
+                        // from the new path; closeBackground has already let the last one go.
+                        if (!path.equals("null")) {
+                            background = DrawUtil.loadImage(background, path);
+                        } else {
+                            background = null;
+                        }
+
+                        backLabels = DrawUtil.wrapText(reason, xj.fm.screen.GameScreen.font, xj.fm.screen.GameScreen.screenWidth - 16, false);
+                        // Scrolling starts one font height above the bottom edge.
+                        scrollY = (short) (xj.fm.screen.GameScreen.screenHeight - xj.fm.screen.GameScreen.fontHeight);
+
+                        // Same rule as case 7: repeated case 52 events keep the pendingAction from
+                        // before the first one rather than 37.
+                        if (pendingAction != 37) {
+                            pendingAction = state;
+                        }
+
+                        state = 37;
+                        // advanceSequence is not called here, so the sequence does not step on
+                        // from this event in this pass.
+                        clearCurrent(event);
+
+                        break;
+                    }
+
+                    case 101:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        Level.lastTarget = (byte) textEvent.count;
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 102:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        current = textEvent;
+
+                        active2 = true;
+
+                        // The player is put into action 18 with skill type 3; the event stays
+                        // current.
+                        player.setAction((byte) 18);
+                        player.skillType = 3;
+
+                        break;
+                    }
+
+                    case 103:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        int battleId = textEvent.count;
+                        byte facing = (byte) textEvent.amount;
+                        short posX = (short) textEvent.extra;
+                        short posY = (short) textEvent.secondExtra;
+                        short haltNode = (short) textEvent.thirdExtra;
+
+                        boolean bool = false;
+
+                        if (facing == 1) {
+                            bool = true;
+                        } else if (facing == 2) {
+                            bool = false;
+                        }
+
+                        short[] args = new short[0];
+
+                        Monster unit = new Monster((byte) 1, battleId, haltNode, -1, args);
+
+                        unit.setFlipped(bool);
+
+                        unit.setOffset(posX, posY);
+
+                        // pending is recreated if it was cleared to null.
+                        if (pending == null) {
+                            pending = new Vector();
+                        }
+
+                        pending.addElement(unit);
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 108:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        byte bossId = (byte) textEvent.count;
+
+                        Hero actor = player;
+
+                        // Out-of-range ids skip both the flag and the notice. An id in range but
+                        // above 3 shows an empty message.
+                        if (bossId >= 0 && bossId < actor.skillReady.length) {
+                            actor.skillReady[bossId] = true;
+
+                            String message = "";
+
+                            switch (bossId) {
+
+                                case 0:
+                                {
+                                    message = "降龙天雷棍开启";
+
+                                    break;
+                                }
+
+                                case 1:
+                                {
+                                    message = "龙卷旋风棍开启";
+
+                                    break;
+                                }
+
+                                case 2:
+                                {
+                                    message = "七十二变已开启";
+
+                                    break;
+                                }
+
+                                case 3:
+                                {
+                                    message = "火眼金睛已开启";
+
+                                    break;
+                                }
+
+                                default:
+                                    break;
+                            }
+
+                            showMessage(message, false, false, (byte) 1);
+                        }
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 109:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        byte bossId = (byte) textEvent.count;
+
+                        Hero actor = player;
+
+                        if (bossId >= 0 && bossId < actor.skillReady.length) {
+                            actor.skillReady[bossId] = false;
+                        }
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 110:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        boolean ready = textEvent.flag;
+
+                        // The pickup effect is added whether the flag is true or false.
+                        player.transformed = ready;
+
+                        Effect.add(new Effect((byte) 10, player.offsetX, (short) (player.currentFrame.y), "获得如意金箍棒"));
+
+                        clearCurrent(event);
+                        advanceSequence();
+
+                        break;
+                    }
+
+                    case 200:
+                    {
+                        TextEvent textEvent = (TextEvent) event;
+
+                        current = textEvent;
+
+                        active3 = true;
+
+                        // A fresh two-slot coords array is made each time, and input suppression
+                        // is lifted.
+                        coords = new short[2];
+
+                        xj.fm.screen.GameScreen.setSuppressInput(false);
+
+                        break;
+                    }
+
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+	private void closeBackground() {
+		background = null;
+		backLabels = null;
+		xj.fm.screen.GameScreen.setSuppressInput(true);
+		xj.fm.screen.GameScreen.clearInput();
+		advanceSequence();
+		// The pending action is reset to -1 only after input and screen have been restored.
+		pendingAction = -1;
+	}
+
+	private static void enterSubScreen(boolean first, boolean second) {
+		// The old state is left while state still holds its value, before switching to 20.
+		pushState(state);
+		state = 20;
+		FadeTransition.start(first, second);
+	}
+
+	public final void resumeEvent() {
+		xj.fm.screen.GameScreen.clearInput();
+		clearCurrent(current);
+		advanceSequence();
+	}
+
+	/**
+	 * Called by MapRenderer once the camera pan of state 18 or 19 has arrived: returns to the state
+	 * saved when the pan started and resumes the current event.
+	 */
+	public final void refreshDialog() {
+		popState();
+		clearCurrent(current);
+		advanceSequence();
+	}
+
+	/**
+	 * 按编号查找敌人，编号为负时返回 null
+	 */
+	public static Enemy findEnemy(int id) {
+		// Negative ids never match; otherwise the first enemy with this id is returned.
+		if (id < 0) {
+			return null;
+		}
+		byte count = (byte) items2.size();
+		for (byte index = 0; index < count; index++) {
+			Enemy enemy;
+			if ((enemy = (Enemy) items2.elementAt(index)).roleId == id) {
+				return enemy;
+			}
+		}
+		return null;
+	}
+
+	private static void clearItems() {
+		// Only a non-empty list triggers cleanup; when it is empty the monster images are left as
+		// they are.
+		if (items2 != null && items2.size() > 0) {
+			int size;
+			if ((size = items2.size()) <= 0) {
+				return;
+			}
+			for (int index = 0; index < size; index++) {
+				Enemy enemy;
+				(enemy = (Enemy) items2.elementAt(index)).release();
+			}
+			items2.removeAllElements();
+			// The monster sheet and images are dropped with the enemies so collection can reclaim
+			// them.
+			ImageAssets.yunAnim = null;
+			for (byte index = 0; index < ImageAssets.monsterImages.length; index++) {
+				ImageAssets.monsterImages[index] = null;
+			}
+			ImageAssets.monsterImages = null;
+			System.gc();
+			return;
+		}
+	}
+
+	public final void closeOverlay() {
+		// Returns at once when the overlay is not open, so a second call does nothing.
+		if (!active2) {
+			return;
+		}
+		active2 = false;
+		// In view mode 2 the player's current action is kept; in any other mode it is reset to 0.
+		if (Level.lastTarget != 2) {
+			player.setAction((byte) 0);
+		}
+		clearCurrent(current);
+		advanceSequence();
+	}
+
+	public final void closeMenu() {
+		xj.fm.screen.GameScreen.setSuppressInput(true);
+		active3 = false;
+		clearCurrent(current);
+		advanceSequence();
+	}
+
+	/**
+	 * Clears the ids and totals gathered from purchases without touching the player's own values.
+	 */
+	public static void resetPurchases() {
+		activeSprites.removeAllElements();
+		counter = 0;
+		frameCount = 0;
+	}
+
+	/**
+	 * 处理购买结果，成功时发放内容并自动保存，失败时提示重新发送
+	 */
+	private static boolean applyPurchase(byte type, int code) {
+		// Cases 0 and 1 grant and save only when the flag is still unset, so a repeated
+		// confirmation for an owned unlock reports failure and saves nothing.
+		boolean success = false;
+		switch (type) {
+			case 0:
+				if (Billing.confirmActivation(code) && !player.doubleSouls) {
+					success = true;
+					player.doubleSouls = true;
+					SaveManager.saveSms(player);
+					showMessage("\u8d2d\u4e70\u6210\u529f\u3002\u5df2\u81ea\u52a8\u4fdd\u5b58", false, false, (byte) 1);
+				}
+				// The shop is refreshed after cases 0 to 3 whether or not the purchase was
+				// confirmed; cases 4 and 5 never refresh it.
+				refreshShop();
+				break;
+			case 1:
+				if (Billing.confirmUnlock(code) && !player.boosted) {
+					success = true;
+					player.boosted = true;
+					SaveManager.saveSms(player);
+					showMessage("\u8d2d\u4e70\u6210\u529f\u3002\u5df2\u81ea\u52a8\u4fdd\u5b58", false, false, (byte) 1);
+				}
+				refreshShop();
+				break;
+			case 2:
+				if (Billing.confirmExpPack(code)) {
+					success = true;
+					// Each confirmed pack adds 20000 both to the player and to the running tally,
+					// so two packs leave frameCount at 40000.
+					frameCount += 20000;
+					player.attr2 += 20000;
+					SaveManager.saveSms(player);
+					showMessage("\u8d2d\u4e70\u6210\u529f\u3002\u5df2\u81ea\u52a8\u4fdd\u5b58", false, false, (byte) 1);
+				}
+				refreshShop();
+				break;
+			case 3:
+				if (Billing.confirmMoneyPack(code)) {
+					success = true;
+					counter += 20000;
+					player.hp += 20000;
+					SaveManager.saveSms(player);
+					showMessage("\u8d2d\u4e70\u6210\u529f\u3002\u5df2\u81ea\u52a8\u4fdd\u5b58", false, false, (byte) 1);
+				}
+				refreshShop();
+				break;
+			case 4:
+				if (Billing.confirmPurchase(code)) {
+					success = true;
+				}
+				break;
+			case 5:
+				// 复活：给予一件道具，回满状态，再给予两件道具
+				if (Billing.confirmRevive(code)) {
+					success = true;
+					Item reward = new Item(6);
+					player.addSkill(reward);
+					// Reward ids are stored as decimal strings; one revive records three entries,
+					// one for item 6 and two for item 0.
+					activeSprites.addElement(new StringBuffer().append("").append(reward.itemId).toString());
+					player.restoreHp();
+					player.restoreMp();
+					for (byte index = 0; index < 2; index++) {
+						Item extra = new Item(0);
+						player.addSkill(extra);
+						activeSprites.addElement(new StringBuffer().append("").append(extra.itemId).toString());
+					}
+					SaveManager.saveSms(player);
+					showMessage("\u4f7f\u7528\u4e5d\u8f6c\u8fd8\u9b42\u4e39\uff0c\u6ee1\u72b6\u6001\u590d\u6d3b\u3002", false,
+							false, (byte) 1);
+				}
+				break;
+			default:
+				break;
+		}
+		// Any type outside 0 to 5 lands here as well and shows the failure tip.
+		if (!success) {
+			showMessage("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002", false, false, (byte) 1);
+		}
+		return success;
+	}
+
+	/**
+	 * Rebuilds the texts of the paid store (state 36) in applyPurchase's type order: the title, one
+	 * name per entry and the hint shown for the highlighted one. Entries 0 and 1 can be bought
+	 * once, so their hints change once their flag is set.
+	 */
+	private static void refreshShop() {
+		instance.title2 = "商城";
+		instance.descriptions = new String[] {"双倍魔魂", "双倍金币", "20000魔魂", "20000金币"};
+		instance.hints = new String[] {
+				player.doubleSouls ? "已购买。" : "杀怪获得的魔魂加倍，购买一次永久有效。",
+				player.boosted ? "已购买。" : "拾取的金币加倍，购买一次永久有效。",
+				"立即获得20000魔魂。",
+				"立即获得20000金币。"};
+	}
+
+    /**
+	 * 释放所有游戏资源
+	 * 包括地图绘制器、游戏对象、图片资源和各类集合
+	 * 调用System.gc()触发垃圾回收
+	 */
+	public final void release() {
+		Hero hero;
+		// The map is unloaded before the renderer reference is dropped; reversing these would
+		// leave nothing to unload through.
+		board.unloadMap();
+        board = null;
+		font = null;
+		// The local reference keeps the hero reachable while its animations are released, even
+		// though player is cleared further down.
+		MapData.release((hero = player).mapData2);
+		hero.mapData2 = null;
+		MapData.release(hero.mapData3);
+		hero.mapData3 = null;
+		MapData.release(hero.mapData4);
+		hero.mapData4 = null;
+		hero.bags = null;
+		System.gc();
+		player = null;
+		ImageAssets.mapBack = null;
+		ImageAssets.frameBorder = null;
+		ImageAssets.heroNote = null;
+		ImageAssets.cornerImage = null;
+		ImageAssets.letterS = null;
+		ImageAssets.boxFrame = null;
+		ImageAssets.digitOne = null;
+		ImageAssets.digitTwo = null;
+		ImageAssets.bigArrow = null;
+		ImageAssets.guideLine = null;
+        MapData.release(ImageAssets.mainMenuAnim);
+        ImageAssets.mainMenuAnim = null;
+        MapData.release(ImageAssets.arrowAnim);
+        ImageAssets.arrowAnim = null;
+		ImageAssets.hintIcon = null;
+		ImageAssets.uiCorner = null;
+		ImageAssets.uiBox = null;
+		ImageAssets.tsdi = null;
+		ImageAssets.arrowImage = null;
+		ImageAssets.whiteNumber = null;
+		ImageAssets.redNumber = null;
+		ImageAssets.businessButton = null;
+		ImageAssets.businessArrow = null;
+		ImageAssets.businessNumberBase = null;
+		ImageAssets.uiBar = null;
+		ImageAssets.critNumber = null;
+		ImageAssets.numberImage = null;
+		ImageAssets.blackNumber = null;
+		ImageAssets.ssImages[0] = null;
+		ImageAssets.ssImages[1] = null;
+		ImageAssets.hpNumber = null;
+		ImageAssets.mpNumber = null;
+        MapData.release(ImageAssets.selfHitAnim);
+        ImageAssets.selfHitAnim = null;
+        MapData.release(ImageAssets.originHitAnim);
+        ImageAssets.originHitAnim = null;
+        MapData.release(ImageAssets.backHitAnim);
+        ImageAssets.backHitAnim = null;
+        MapData.release(ImageAssets.critAnim);
+        ImageAssets.critAnim = null;
+        MapData.release(ImageAssets.critBackAnim);
+        ImageAssets.critBackAnim = null;
+        MapData.release(ImageAssets.appearAnim);
+        ImageAssets.appearAnim = null;
+        MapData.release(ImageAssets.deathAnim);
+        ImageAssets.deathAnim = null;
+        MapData.release(ImageAssets.ouAnim);
+        ImageAssets.ouAnim = null;
+        MapData.release(ImageAssets.yunAnim);
+        ImageAssets.yunAnim = null;
+        // Collection runs between stages so the large image sets can be reclaimed before the next
+        // group is dropped.
+        System.gc();
+		ImageAssets.shopButton = null;
+		ImageAssets.menuButton = null;
+		ImageAssets.skillBox = null;
+		ImageAssets.skillIcon = null;
+		ImageAssets.skillKeyNum = null;
+		ImageAssets.roleHead = null;
+		System.gc();
+        ImageAssets.releaseAll();
+		ItemRegistry.categories = null;
+		// Array entries are cleared before the arrays themselves are set to null.
+		for (int i = 0; i < ItemCategory.icons.length; i++) {
+            ItemCategory.icons[i] = null;
+		}
+		for (int i = 0; i < ItemCategory.animations.length; i++) {
+            MapData.release(ItemCategory.animations[i]);
+            ItemCategory.animations[i] = null;
+		}
+        ItemCategory.animations = null;
+        ItemCategory.icons = null;
+        ItemRegistry.itemIntros = null;
+		currentWorld = null;
+		pendingItems.removeAllElements();
+		entries.removeAllElements();
+		RoleBase.unloadAll();
+		effects.removeAllElements();
+		clearPickups();
+		clearItems();
+		Enemy.resetStatics();
+		messages.removeAllElements();
+		message = "";
+        Monster.releaseAnimations();
+		effects2 = null;
+		pending.removeAllElements();
+		SkillEffect.releaseAnimations();
+		// The prop table keeps its entries; only their images are released and cleared.
+		for (int j = PropTable.props.length, k = 0; k < j; k++) {
+            MapData.release(PropTable.props[k].image);
+            PropTable.props[k].image = null;
+		}
+		availableGems = null;
+		choices = null;
+		clearQueue();
+		SpriteSheetEntry.releaseSheets();
+		// Purchase tallies are reset the same way as in resetPurchases.
+		activeSprites.removeAllElements();
+		counter = 0;
+		frameCount = 0;
+		// Afterwards player, board and currentWorld are null, so anything that reads them needs a
+		// fresh setup first.
+		System.gc();
+	}
+
+    /**
+     * Draws page itemIndex, which is 0 or 1, and indexes slotTable, flags, prices and slotCounts.
+     * When tabIndex is 1 it also reads keys and applies upgrades, so input runs once per drawn
+     * frame.
+     */
+    private void drawSoulPanel(Graphics g) {
+        short panelX = (short) ((xj.fm.screen.GameScreen.screenWidth - ImageAssets.infoBackImg.getWidth()) >> 1);
+        short panelY = (short) ((xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.infoBackImg.getHeight() - 2) + 58);
+        short cardX = (short) (12 + panelX);
+        short cardY = (short) (panelY + ImageAssets.arrowsImg.getHeight() + 15);
+        short cardW = (short) (3 * ImageAssets.itemInsideImg.getWidth());
+        short cardH = (short) (ImageAssets.clothesImg.getHeight() + 70);
+
+        g.setColor(2911016);
+        g.drawRect(cardX, cardY, cardW, cardH);
+        g.setColor(6398045);
+        g.drawRect(cardX + 1, cardY + 1, cardW - 2, cardH - 2);
+        g.setColor(10148246);
+        g.fillRect(cardX + 2, cardY + 2, cardW - 2 - 1, cardH - 2 - 1);
+
+        // toggle the bobbing offset between 0 and 1 every third frame
+        if (xj.fm.screen.GameScreen.frameCounter % 3 == 0) {
+            bobOffset = (byte) (bobOffset <= 0 ? bobOffset + 1 : 0);
+        }
+
+        g.drawImage(
+                ImageAssets.weaponTraceImg,
+                cardX + 2 + ((cardW - 2 - ImageAssets.weaponImg.getWidth()) >> 1),
+                panelY + ImageAssets.arrowsImg.getHeight() + 5 + 2 + ImageAssets.weaponImg.getHeight() + ((cardH - 2 - ImageAssets.weaponImg.getHeight()) >> 1),
+                0
+        );
+
+        // Page 1 bobs the title bar above the card. Page 0 draws it with transform 1 below the
+        // card, bobbing the other way.
+        if (itemIndex == 1) {
+            g.drawImage(
+                    ImageAssets.arrowsImg,
+                    cardX + 3 + ((cardW - ImageAssets.arrowsImg.getWidth()) >> 1),
+                    panelY + 10 - bobOffset,
+                    0
+            );
+            g.drawImage(
+                    ImageAssets.clothesImg,
+                    cardX + 3 + 2 + ((cardW - 2 - ImageAssets.clothesImg.getWidth()) >> 1),
+                    cardY + 2 + ((cardH - 2 - ImageAssets.clothesImg.getHeight()) >> 1),
+                    0
+            );
+        } else {
+            DrawUtil.drawRegion(
+                    g,
+                    ImageAssets.arrowsImg,
+                    0,
+                    0,
+                    ImageAssets.arrowsImg.getWidth(),
+                    ImageAssets.arrowsImg.getHeight(),
+                    1,
+                    cardX + 3 + ((cardW - ImageAssets.arrowsImg.getWidth()) >> 1),
+                    cardY + cardH + 5 + bobOffset,
+                    0
+            );
+            g.drawImage(
+                    ImageAssets.weaponImg,
+                    cardX + 3 + 2 + ((cardW - 2 - ImageAssets.weaponImg.getWidth()) >> 1),
+                    cardY + 2 + ((cardH - 2 - ImageAssets.weaponImg.getHeight()) >> 1),
+                    0
+            );
+        }
+
+        // The slot grid has two rows of three. Slot row*3+col maps the top row to 0-2 and the
+        // bottom to 3-5, and the bottom row sits flush with the card's lower edge.
+        for (byte row = 0; row < 2; row++) {
+            for (byte col = 0; col < 3; col++) {
+                g.drawImage(
+                        ImageAssets.itemInsideImg,
+                        cardX - 2 + 3 + (col * ImageAssets.itemInsideImg.getWidth()),
+                        cardY + row * (cardH - ImageAssets.itemInsideImg.getHeight()),
+                        0
+                );
+
+                // A value of -1 marks an empty slot, which gets only the cell background.
+                if (font.slotTable[itemIndex][row * 3 + col] != -1) {
+                    // The level bar is cut into five equal frames, and the frame index is quality
+                    // minus 9.
+                    DrawUtil.drawGlyph(
+                            g,
+                            ImageAssets.gemStrip,
+                            (cardX - 2 + 3 + (col * ImageAssets.itemInsideImg.getWidth())) + 3 + 2,
+                            (cardY + row * (cardH - ImageAssets.itemInsideImg.getHeight())) + 3 + 1,
+                            ImageAssets.gemStrip.getWidth() / 5,
+                            ImageAssets.gemStrip.getHeight(),
+                            ItemRegistry.findItem(font.slotTable[itemIndex][row * 3 + col]).quality - 9
+                    );
+                }
+            }
+        }
+
+        short statPanelX = (short) (cardX + cardW + 8);
+        short statPanelY = (short) (cardY + 4);
+
+        g.setColor(13388619);
+        // There are four stripes, one under each text row at offsets 0, 26, 52 and 78.
+        for (byte i = 0; i < 4; i++) {
+            g.fillRect(statPanelX, statPanelY + 5 + (i * 26), 90, 7);
+        }
+
+        DrawUtil.drawText(g, "品质", statPanelX, statPanelY, 15794061, 0);
+        if (itemIndex == 0) {
+            DrawUtil.drawText(g, "攻击力", statPanelX, statPanelY + 26, 15794061, 0);
+            DrawUtil.drawText(g, "暴击率", statPanelX, statPanelY + 52, 15794061, 0);
+            DrawUtil.drawText(g, "暴击加成", statPanelX, statPanelY + 78, 15794061, 0);
+            DrawUtil.drawText(g, (font.flags[0]) + " 级", statPanelX + 4 + 48, statPanelY + 1, 15794061, 0);
+            DrawUtil.drawText(g, "" + font.maxAmount, statPanelX + 4 + 48, statPanelY + 26 + 1, 15794061, 0);
+            DrawUtil.drawText(g, font.minAmount + "%", statPanelX + 4 + 48, statPanelY + 52 + 1, 15794061, 0);
+            DrawUtil.drawText(g, "" + font.limitAmount, statPanelX + 4 + 48, statPanelY + 78 + 1, 15794061, 0);
+        } else {
+            DrawUtil.drawText(g, "防御力", statPanelX, statPanelY + 26, 15794061, 0);
+            DrawUtil.drawText(g, "气血", statPanelX, statPanelY + 52, 15794061, 0);
+            DrawUtil.drawText(g, "法力", statPanelX, statPanelY + 78, 15794061, 0);
+            DrawUtil.drawText(g, (font.flags[1]) + " 级", statPanelX + 4 + 48, statPanelY - 2, 15794061, 0);
+            DrawUtil.drawText(g, "" + font.stepAmount, statPanelX + 4 + 48, statPanelY + 26 - 2, 15794061, 0);
+            DrawUtil.drawText(g, "" + font.startAmount, statPanelX + 4 + 48, statPanelY + 52 - 2, 15794061, 0);
+            DrawUtil.drawText(g, "" + font.baseAmount, statPanelX + 4 + 48, statPanelY + 78 - 2, 15794061, 0);
+        }
+
+        short infoCardX = (short) (panelX + 12 + 3);
+        short infoCardY = (short) (panelY + ImageAssets.arrowsImg.getHeight() + 8 + 108 + 25);
+        short infoCardW = (short) (ImageAssets.infoBackImg.getWidth() - 30);
+        short infoCardH = (short) (xj.fm.screen.GameScreen.screenHeight - infoCardY - 50 + 58);
+        drawBarPanel(g, infoCardX, infoCardY, infoCardW, infoCardH);
+
+        // Each matching slot appends one "#...#&" segment. Page 0 lists ids 7 to 9 and 15, page 1
+        // lists ids 10 to 14, and other ids add nothing. With no match the text stays empty.
+        String detail = "";
+        if (itemIndex == 0) {
+            for (byte i = 0; i < font.slotTable[itemIndex].length; i++) {
+                if (font.slotTable[itemIndex][i] == -1) continue;
+                if (ItemRegistry.findItem(font.slotTable[itemIndex][i]).itemId > 6 && ItemRegistry.findItem(font.slotTable[itemIndex][i]).itemId < 10) {
+                    detail = detail + "#"
+                            + ItemRegistry.findItem(font.slotTable[itemIndex][i]).title
+                            + "(" + ItemRegistry.findItem(font.slotTable[itemIndex][i]).kind + "级):加"
+                            + ItemRegistry.findItem(font.slotTable[itemIndex][i]).power + "攻"
+                            + "#&";
+                } else if (ItemRegistry.findItem(font.slotTable[itemIndex][i]).itemId == 15) {
+                    detail = detail + "#"
+                            + ItemRegistry.findItem(font.slotTable[itemIndex][i]).title
+                            + "(" + ItemRegistry.findItem(font.slotTable[itemIndex][i]).kind + "级):加"
+                            + ItemRegistry.findItem(font.slotTable[itemIndex][i]).power + "%暴击"
+                            + "#&";
+                }
+            }
+        } else if (itemIndex == 1) {
+            for (byte i = 0; i < font.slotTable[itemIndex].length; i++) {
+                if (font.slotTable[itemIndex][i] == -1) continue;
+                if (ItemRegistry.findItem(font.slotTable[itemIndex][i]).itemId > 9 && ItemRegistry.findItem(font.slotTable[itemIndex][i]).itemId < 13) {
+                    detail = detail + "#"
+                            + ItemRegistry.findItem(font.slotTable[itemIndex][i]).title
+                            + "(" + ItemRegistry.findItem(font.slotTable[itemIndex][i]).kind + "级):加"
+                            + ItemRegistry.findItem(font.slotTable[itemIndex][i]).power + "防"
+                            + "#&";
+                } else if (ItemRegistry.findItem(font.slotTable[itemIndex][i]).itemId == 13) {
+                    detail = detail + "#"
+                            + ItemRegistry.findItem(font.slotTable[itemIndex][i]).title
+                            + "(" + ItemRegistry.findItem(font.slotTable[itemIndex][i]).kind + "级):加"
+                            + ItemRegistry.findItem(font.slotTable[itemIndex][i]).power + "气血"
+                            + "#&";
+                } else if (ItemRegistry.findItem(font.slotTable[itemIndex][i]).itemId == 14) {
+                    detail = detail + "#"
+                            + ItemRegistry.findItem(font.slotTable[itemIndex][i]).title
+                            + "(" + ItemRegistry.findItem(font.slotTable[itemIndex][i]).kind + "级):加"
+                            + ItemRegistry.findItem(font.slotTable[itemIndex][i]).power + "法力"
+                            + "#&";
+                }
+            }
+        }
+
+        // The wrap width leaves room for the corner icon on both sides of the info card.
+        drawScrollingText(
+                g,
+                DrawUtil.wrapText(detail, xj.fm.screen.GameScreen.font, infoCardW - 10 - (ImageAssets.uiCorner.getWidth() << 1), true),
+                infoCardX + 4 + ImageAssets.uiCorner.getWidth(),
+                infoCardY + 2 + 5,
+                infoCardW - 3 - 4 - (ImageAssets.uiCorner.getWidth() << 1),
+                infoCardH - 10 - 5
+        );
+
+        short headerY = (short) ((xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.infoBackImg.getHeight()) + 18);
+        short actionHeight = (short) (xj.fm.screen.GameScreen.screenHeight - headerY - 70);
+
+        // Tab 2 shows the max-level notice once and falls back to tab 0.
+        if (tabIndex == 2) {
+            showMessage("已是最高等级", false, false, (byte) 1);
+            tabIndex = 0;
+            confirmPending = false;
+        }
+
+        // Tab 1 is the upgrade dialog. It handles the key first, then draws current against next
+        // values and the soul progress bar.
+        if (tabIndex == 1) {
+            // Cost is level squared times 300 plus the last price paid, and line 265 stores it
+            // back, so costs accumulate. From a price of 0, levels 1 to 5 cost 300, 1500, 4200,
+            // 9000 and 16500.
+            short nextCost = (short) (font.flags[itemIndex] * 300 * font.flags[itemIndex] + font.prices[itemIndex]);
+            // Entry is gated by finished, which a successful upgrade sets, so after one upgrade
+            // further presses in this dialog do nothing. The level must also be below 6, the cap
+            // that line 261 enforces.
+            if (xj.fm.screen.GameScreen.isKeyPressed(49152, false) && !finished && font.flags[itemIndex] < 6) {
+                if (font.flags[itemIndex] >= 6) {
+                    showMessage("已是最高等级", false, false, (byte) 1);
+                } else if (font.slotCounts[itemIndex] >= nextCost) {
+                    // raise the stats by the gains of the current level, then the level itself
+                    GameConfig cfg = font;
+                    byte idx = (byte) itemIndex;
+                    byte oldLevel = font.flags[itemIndex];
+                    boolean valid = true;
+                    if (idx < 0 || idx > 1) {
+                        valid = false;
+                    }
+
+                    if (valid) {
+                        switch (idx) {
+                            case 0:
+                                // Gains use the level before the increment below. At level 2
+                                // attack gains 160, crit rate gains 2 and crit bonus gains 10. The
+                                // preview at line 314 uses the same formulas and must be changed
+                                // with these.
+                                cfg.maxAmount += oldLevel * oldLevel * 40;
+                                cfg.minAmount += oldLevel;
+                                cfg.limitAmount += oldLevel * 5;
+                                break;
+                            case 1:
+                                // At level 2 the three stats gain 140, 48 and 24. The preview at
+                                // line 328 mirrors these three formulas.
+                                cfg.startAmount += oldLevel * oldLevel * 35;
+                                cfg.baseAmount += oldLevel * oldLevel * 12;
+                                cfg.stepAmount += oldLevel * oldLevel * 6;
+                                break;
+                        }
+                    }
+
+                    GameConfig flagCfg = font;
+                    byte flagIdx = (byte) itemIndex;
+                    valid = true;
+                    if (flagIdx < 0 || flagIdx > 1) {
+                        valid = false;
+                    }
+
+                    // The level is capped at 6. An index other than 0 or 1 changes neither stats
+                    // nor level.
+                    if (valid && flagCfg.flags[flagIdx] < 6) {
+                        flagCfg.flags[flagIdx]++;
+                    }
+
+                    // The price is stored only after the stats and level change, and addSkill runs
+                    // after all of them so it sees the new values.
+                    font.prices[itemIndex] = nextCost;
+                    font.slotCounts[itemIndex] -= nextCost;
+                    finished = true;
+                    player.applyConfig(font);
+                    showMessage("嵌魂成功，品质提升", false, false, (byte) 1);
+                } else if (player.attr2 > 0) {
+                    // move souls from the player into the slot, at most ten per level
+                    if (player.attr2 >= 10 * font.flags[itemIndex]) {
+                        font.slotCounts[itemIndex] += 10 * font.flags[itemIndex];
+                        player.attr2 -= 10 * font.flags[itemIndex];
+                    } else {
+                        font.slotCounts[itemIndex] += player.attr2;
+                        player.attr2 = 0;
+                    }
+                } else {
+                    showMessage("魔魂不足", false, false, (byte) 1);
+                }
+            } else if (xj.fm.screen.GameScreen.isKeyHeld(65536, false)) {
+                tabIndex = 0;
+                confirmPending = false;
+            }
+
+            drawFramedPanel(
+                    g,
+                    infoCardX,
+                    (short) (headerY + 20),
+                    infoCardW,
+                    actionHeight,
+                    true,
+                    true
+            );
+
+            g.setColor(6398045);
+            for (byte i = 0; i < 4; i++) {
+                g.fillRect(infoCardX + 15, headerY + 20 + 28 + i * 30, infoCardW - 30, 7);
+            }
+
+            for (byte i = 0; i < 3; i++) {
+                DrawUtil.drawText(g, "→", infoCardX + 17 + 8 + 84, headerY + 20 + 23 + i * 30, 16711680, 0);
+            }
+
+            if (itemIndex == 0) {
+                DrawUtil.drawText(g, "攻击力", infoCardX + 15, headerY + 20 + 23, 15794061, 0);
+                DrawUtil.drawText(g, "暴击率", infoCardX + 15, headerY + 20 + 30 + 23, 15794061, 0);
+                DrawUtil.drawText(g, "暴击加成", infoCardX + 15, headerY + 20 + 60 + 23, 15794061, 0);
+                DrawUtil.drawText(g, "" + font.maxAmount, infoCardX + 20 + 6 + 36, headerY + 20 + 23, 15794061, 0);
+                DrawUtil.drawText(g, font.minAmount + "%", infoCardX + 20 + 6 + 36, headerY + 20 + 30 + 23, 15794061, 0);
+                DrawUtil.drawText(g, "" + font.limitAmount, infoCardX + 20 + 6 + 36, headerY + 20 + 60 + 23, 15794061, 0);
+
+                // These preview values use the current level, so they show what the stats become
+                // after the next upgrade.
+                short nextMax = (short) (font.maxAmount + 40 * font.flags[itemIndex] * font.flags[itemIndex]);
+                short nextMin = (short) (font.minAmount + font.flags[itemIndex]);
+                short nextLimit = (short) (font.limitAmount + 5 * font.flags[itemIndex]);
+                DrawUtil.drawText(g, "" + nextMax, infoCardX + 20 + 28 + 72, headerY + 20 + 23, 15794061, 0);
+                DrawUtil.drawText(g, nextMin + "%", infoCardX + 20 + 28 + 72, headerY + 20 + 30 + 23, 15794061, 0);
+                DrawUtil.drawText(g, "" + nextLimit, infoCardX + 20 + 28 + 72, headerY + 20 + 60 + 23, 15794061, 0);
+            } else {
+                DrawUtil.drawText(g, "防御力", infoCardX + 15, headerY + 20 + 23, 15794061, 0);
+                DrawUtil.drawText(g, "气血", infoCardX + 15, headerY + 20 + 30 + 23, 15794061, 0);
+                DrawUtil.drawText(g, "法力", infoCardX + 15, headerY + 20 + 60 + 23, 15794061, 0);
+                // The rows show stepAmount, startAmount and baseAmount in that order, which
+                // differs from the order they are raised in.
+                DrawUtil.drawText(g, "" + font.stepAmount, infoCardX + 20 + 6 + 36, headerY + 20 + 23, 15794061, 0);
+                DrawUtil.drawText(g, "" + font.startAmount, infoCardX + 20 + 6 + 36, headerY + 20 + 30 + 23, 15794061, 0);
+                DrawUtil.drawText(g, "" + font.baseAmount, infoCardX + 20 + 6 + 36, headerY + 20 + 60 + 23, 15794061, 0);
+
+                short nextStart = (short) (font.startAmount + 35 * font.flags[itemIndex] * font.flags[itemIndex]);
+                short nextBase = (short) (font.baseAmount + 12 * font.flags[itemIndex] * font.flags[itemIndex]);
+                short nextStep = (short) (font.stepAmount + 6 * font.flags[itemIndex] * font.flags[itemIndex]);
+                DrawUtil.drawText(g, "" + nextStep, infoCardX + 20 + 28 + 72, headerY + 20 + 23, 15794061, 0);
+                DrawUtil.drawText(g, "" + nextStart, infoCardX + 20 + 28 + 72, headerY + 20 + 30 + 23, 15794061, 0);
+                DrawUtil.drawText(g, "" + nextBase, infoCardX + 20 + 28 + 72, headerY + 20 + 60 + 23, 15794061, 0);
+            }
+
+            DrawUtil.drawGlyph(
+                    g,
+                    ItemCategory.loadIcon(0),
+                    infoCardX + 15 + 13,
+                    headerY + 32 + 90,
+                    (ItemCategory.loadIcon(0).getWidth() / 14),
+                    ItemCategory.loadIcon(0).getHeight(),
+                    0
+            );
+
+            DrawUtil.drawText(g, "" + player.attr2, infoCardX + 15 + 6 + 36, headerY + 43 + 90, 15794061, 0);
+            g.drawImage(ImageAssets.originCircle, infoCardX + 20, headerY + 32 + 90 + 40, 0);
+
+            short barWidth = (short) ImageAssets.hpMp.getWidth();
+            // This is computed in int before the short cast. For example, 750 of a 1500 cost on a
+            // 120-pixel bar gives 60 pixels. Only the top half of the bar image is drawn.
+            short filledWidth = (short) ((font.slotCounts[itemIndex] * barWidth) / nextCost);
+            DrawUtil.drawBar(
+                    g,
+                    ImageAssets.hpMp,
+                    infoCardX + 22,
+                    headerY + 32 + 90 + 42,
+                    filledWidth,
+                    (ImageAssets.hpMp.getHeight() >> 1),
+                    0
+            );
+
+            // The cost is right-aligned to the bar's end. The digit sheet holds 11 equal glyphs,
+            // so 4 digits of width 8 start 32 pixels left of that edge.
+            short costDigits = (short) DrawUtil.numberWidth(nextCost);
+            short digitWidth = (short) (ImageAssets.digitSheet.getWidth() / 11);
+            short costWidth = DrawUtil.drawNumber(
+                    g,
+                    ImageAssets.digitSheet,
+                    nextCost,
+                    infoCardX + 20 + barWidth - costDigits * digitWidth,
+                    headerY + 32 + 90 + 41,
+                    ImageAssets.digitSheet.getWidth() / 11,
+                    ImageAssets.digitSheet.getHeight()
+            );
+            // The eleventh glyph, frame 10, sits 4 pixels left of the cost. The current count is
+            // placed left of it, leaving room for its digits plus one glyph.
+            DrawUtil.drawGlyph(
+                    g,
+                    ImageAssets.digitSheet,
+                    infoCardX + 20 + barWidth - costWidth - (ImageAssets.digitSheet.getWidth() / 11) - 4,
+                    headerY + 32 + 90 + 41,
+                    ImageAssets.digitSheet.getWidth() / 11,
+                    ImageAssets.digitSheet.getHeight(),
+                    10
+            );
+
+            short currentDigits = (short) DrawUtil.numberWidth(font.slotCounts[itemIndex]);
+            DrawUtil.drawNumber(
+                    g,
+                    ImageAssets.digitSheet,
+                    font.slotCounts[itemIndex],
+                    infoCardX + 20 + barWidth - costWidth - 8 - (currentDigits + 1) * (ImageAssets.digitSheet.getWidth() / 11),
+                    headerY + 32 + 90 + 41,
+                    ImageAssets.digitSheet.getWidth() / 11,
+                    ImageAssets.digitSheet.getHeight()
+            );
+
+            xj.fm.screen.GameScreen.setSuppressInput(false);
+            return;
+        }
+
+    }
 }

@@ -5,7 +5,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import xj.fm.core.GameCanvas;
 import app.game.enemy.RoleBase;
 import app.save.DrawUtil;
 import app.save.Engine;
@@ -81,9 +80,9 @@ public final class SplashScreen implements Screen {
 			// it as it was.
 			if (tmp_str2 != null && !tmp_str2.equals("")) {
 				if (tmp_str2.equals("true")) {
-					GameCanvas.autoRepaint = true;
+					xj.fm.screen.GameScreen.autoRepaint = true;
 				} else if (tmp_str2.equals("false")) {
-					GameCanvas.autoRepaint = false;
+					xj.fm.screen.GameScreen.autoRepaint = false;
 				}
 			}
 
@@ -137,12 +136,12 @@ public final class SplashScreen implements Screen {
 			}
 
 			// 设置音乐
-			if (GameCanvas.isKeyHeld(32768, true)) {
+			if (xj.fm.screen.GameScreen.isKeyHeld(32768, true)) {
 				// 播放音乐
 				MusicPlayer.enabled = true;
 				MusicPlayer.volume = 3;
 				startAnimation();
-			} else if (GameCanvas.isKeyHeld(81920, true)) {
+			} else if (xj.fm.screen.GameScreen.isKeyHeld(81920, true)) {
 				// 不播放音乐
 				MusicPlayer.enabled = false;
 				MusicPlayer.volume = 0;
@@ -164,12 +163,12 @@ public final class SplashScreen implements Screen {
 
 	public final void paint(Graphics g) {
 		// 清屏
-		DrawUtil.clearScreen(g, 0x000000);
+		DrawUtil.fillBackground(g, 0x000000);
 
 		if (id == 0) {
 			// 欢迎语
-			g.drawImage(showImage, GameCanvas.screenWidth >> 1, 30, 17);
-			g.drawImage(fingerImage, GameCanvas.screenWidth >> 1, 30 + showImage.getHeight() + 10, 17);
+			g.drawImage(showImage, xj.fm.screen.GameScreen.screenWidth >> 1, 30, 17);
+			g.drawImage(fingerImage, xj.fm.screen.GameScreen.screenWidth >> 1, 30 + showImage.getHeight() + 10, 17);
 			DrawUtil.resetClip(g);
 
 			if (frame < 30) {
@@ -177,21 +176,21 @@ public final class SplashScreen implements Screen {
 			}
 
 			// 提示与软键
-			g.drawImage(frames[9], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 50, 17);
-			g.setClip(0, GameCanvas.screenHeight - 17, 40, 17);
-			g.drawImage(buttonImage, 0, GameCanvas.screenHeight - 17, 0);
-			g.setClip(GameCanvas.screenWidth - 40, GameCanvas.screenHeight - 17, 40, 17);
+			g.drawImage(frames[9], xj.fm.screen.GameScreen.screenWidth >> 1, xj.fm.screen.GameScreen.screenHeight - 50, 17);
+			g.setClip(0, xj.fm.screen.GameScreen.screenHeight - 17, 40, 17);
+			g.drawImage(buttonImage, 0, xj.fm.screen.GameScreen.screenHeight - 17, 0);
+			g.setClip(xj.fm.screen.GameScreen.screenWidth - 40, xj.fm.screen.GameScreen.screenHeight - 17, 40, 17);
 			// Drawn 17 pixels higher than the left one, so the 40x17 clip shows the part of
 			// buttonImage that starts 17 pixels down.
-			g.drawImage(buttonImage, GameCanvas.screenWidth - 40, GameCanvas.screenHeight - 17 - 17, 0);
+			g.drawImage(buttonImage, xj.fm.screen.GameScreen.screenWidth - 40, xj.fm.screen.GameScreen.screenHeight - 17 - 17, 0);
 			DrawUtil.resetClip(g);
 		} else {
 			// 显示开机动画
 			frame++;
 
 			// Centres frames[7]; a 240-wide screen and a 200-wide image give b = 20.
-			int b = (GameCanvas.screenWidth - frames[7].getWidth()) >> 1;
-			int b2 = (GameCanvas.screenHeight - frames[7].getHeight()) >> 1;
+			int b = (xj.fm.screen.GameScreen.screenWidth - frames[7].getWidth()) >> 1;
+			int b2 = (xj.fm.screen.GameScreen.screenHeight - frames[7].getHeight()) >> 1;
 			g.drawImage(frames[7], b, b2, 0);
 
 			Image image1 = null;
@@ -320,7 +319,7 @@ public final class SplashScreen implements Screen {
 				// follows the repaint rate; past frame 55 the counter resets and scene 1 is
 				// requested.
 				frame = 0;
-				GameCanvas.pendingScene = 1;
+				xj.fm.screen.GameScreen.pendingScene = 1;
 			}
 		}
 

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import app.screen.GameCanvas;
 import app.save.DrawUtil;
 import app.save.Engine;
 import app.save.ImageAssets;
@@ -101,12 +100,12 @@ public final class TitleMenu implements Screen {
 	    GameScreen.showLoading(loadNum + 1, false);
 	    
 	    // word wrap the story to the initial text area bounds
-	    storyLines = DrawUtil.wrapText(str, GameCanvas.font, GameCanvas.screenWidth - 16, false);
+	    storyLines = DrawUtil.wrapText(str, xj.fm.screen.GameScreen.font, xj.fm.screen.GameScreen.screenWidth - 16, false);
 	    GameScreen.showLoading(loadNum + 1, false);
 	    
 	    // The first line starts at the bottom edge of the clip area set in paint, so the text
 	    // scrolls in from below.
-	    scrollY = (short) (GameCanvas.screenHeight - GameCanvas.fontHeight);
+	    scrollY = (short) (xj.fm.screen.GameScreen.screenHeight - xj.fm.screen.GameScreen.fontHeight);
 	    MusicPlayer.getInstance().playTrack((byte) 0, true);
 	    
 	    GameScreen.showLoading(loadNum + 1, true);
@@ -129,24 +128,24 @@ public final class TitleMenu implements Screen {
 					// This caps the counter at 10 so the byte never overflows while the menu
 					// idles.
 					frameCounter = (byte) (index > 10 ? 10 : index);
-					if (GameCanvas.isKeyHeld(5120, true) && !blocked) {
+					if (xj.fm.screen.GameScreen.isKeyHeld(5120, true) && !blocked) {
 						// The entry at menuItems.length - 2 (index 5, 游戏关于) is stepped over while
-						// GameCanvas.needsRedraw is false. The skip runs before the wrap below, so
+						// xj.fm.screen.GameScreen.needsRedraw is false. The skip runs before the wrap below, so
 						// moving up from 6 lands on 4, and moving up from 0 gives -1, which wraps
 						// to 6.
-						if (--selectedIndex == menuItems.length - 2 && !GameCanvas.needsRedraw) {
+						if (--selectedIndex == menuItems.length - 2 && !xj.fm.screen.GameScreen.needsRedraw) {
 							selectedIndex--;
 						}
 						selectedIndex = (byte) (selectedIndex < 0 ? menuItems.length - 1 : selectedIndex);
-					} else if (GameCanvas.isKeyHeld(10240, true) && !blocked) {
+					} else if (xj.fm.screen.GameScreen.isKeyHeld(10240, true) && !blocked) {
 						// The same skip going down: from 4 the cursor jumps to 6, and from 6 it
 						// reaches 7, which wraps to 0.
-						if (++selectedIndex == menuItems.length - 2 && !GameCanvas.needsRedraw) {
+						if (++selectedIndex == menuItems.length - 2 && !xj.fm.screen.GameScreen.needsRedraw) {
 							selectedIndex++;
 						}
 						selectedIndex = (byte) (selectedIndex > menuItems.length - 1 ? 0 : selectedIndex);
-					} else if (GameCanvas.isKeyHeld(49184, true) && !blocked) {
-						GameCanvas.updateInput();
+					} else if (xj.fm.screen.GameScreen.isKeyHeld(49184, true) && !blocked) {
+						xj.fm.screen.GameScreen.updateInput();
 						// The camera position is set on every confirm, whichever entry is chosen.
 						GameScreen.cameraX = 151;
 						GameScreen.cameraY = 185;
@@ -166,9 +165,9 @@ public final class TitleMenu implements Screen {
 								newGame = menuActive = false;
 								// This is the same scene switch as the end of the story, but with
 								// newGame false.
-								GameCanvas.pendingScene = 2;
+								xj.fm.screen.GameScreen.pendingScene = 2;
 							} else {
-								GameCanvas.updateInput();
+								xj.fm.screen.GameScreen.updateInput();
 								// This class never clears blocked. Until something else does,
 								// every menu key is ignored.
 								blocked = true;
@@ -185,7 +184,7 @@ public final class TitleMenu implements Screen {
 			            	GameScreen.showAbout();
 			            /** 退出游戏 */
 						} else if( menuItems[selectedIndex].equals("退出游戏") ){
-							GameCanvas.updateInput();
+							xj.fm.screen.GameScreen.updateInput();
 							
 							MusicPlayer.getInstance().stop();
 							dialogStep = 0;
@@ -217,10 +216,10 @@ public final class TitleMenu implements Screen {
 			case 45:
 				// Confirming here erases the stored saves before the story starts; key 65536
 				// returns to the menu untouched.
-				if (GameCanvas.isKeyHeld(32768, true)) {
+				if (xj.fm.screen.GameScreen.isKeyHeld(32768, true)) {
 					SaveManager.resetStores();
 					GameScreen.state = 46;
-				} else if (GameCanvas.isKeyHeld(65536, true)) {
+				} else if (xj.fm.screen.GameScreen.isKeyHeld(65536, true)) {
 					GameScreen.state = 40;
 				}
 				break;
@@ -231,18 +230,18 @@ public final class TitleMenu implements Screen {
 				// scrolled past the starting row. The same test decides whether the skip hint
 				// shows in paint. Example: fontHeight 12 and 10 lines allow skipping after 60 px,
 				// which is 30 paints at 2 px each.
-				if (scrollY + storyLines.length * GameCanvas.fontHeight
-						< GameCanvas.fontHeight 
-						|| GameCanvas.isKeyHeld(1, true) && ((GameCanvas.screenHeight - GameCanvas.fontHeight - scrollY) / GameCanvas.fontHeight >= (storyLines.length >> 1))
+				if (scrollY + storyLines.length * xj.fm.screen.GameScreen.fontHeight
+						< xj.fm.screen.GameScreen.fontHeight 
+						|| xj.fm.screen.GameScreen.isKeyHeld(1, true) && ((xj.fm.screen.GameScreen.screenHeight - xj.fm.screen.GameScreen.fontHeight - scrollY) / xj.fm.screen.GameScreen.fontHeight >= (storyLines.length >> 1))
 				) {
 					newGame = true;
 					menuActive = false;
-					GameCanvas.pendingScene = 2;
+					xj.fm.screen.GameScreen.pendingScene = 2;
 				}
 				break;
 			// 提示对话框
 			case 49:
-				if (GameCanvas.isKeyHeld(32768, false)) {
+				if (xj.fm.screen.GameScreen.isKeyHeld(32768, false)) {
 					// At step 0, key 32768 resumes the music and returns; at step 1 it opens the
 					// link.
 					if (dialogStep == 0) {
@@ -251,22 +250,22 @@ public final class TitleMenu implements Screen {
 					} else {
 						openUrl();
 					}
-				} else if (GameCanvas.isKeyHeld(65536, false)) {
+				} else if (xj.fm.screen.GameScreen.isKeyHeld(65536, false)) {
 					// At step 0, key 65536 switches the dialog to its three-line second page; at
 					// step 1 it stops the canvas.
 					if (dialogStep == 0) {
 						dialogStep = 1;
 						dialogLines = new String[] {  "更多精彩游戏", "尽在游戏频道", "wap.gamechannel.example" };
 					} else {
-						GameCanvas.instance.stop();
+						xj.fm.screen.GameScreen.instance.stop();
 					}
 				}
 				break;	
 				// 连接网络提示对话框
 			case 50:
-				if (GameCanvas.isKeyHeld(65536, false)) {
+				if (xj.fm.screen.GameScreen.isKeyHeld(65536, false)) {
 					openUrl();
-				} else if (GameCanvas.isKeyHeld(32768, false)) {
+				} else if (xj.fm.screen.GameScreen.isKeyHeld(32768, false)) {
 					MusicPlayer.getInstance().playTrack((byte) 0, true);
 					GameScreen.popState();
 				}
@@ -285,10 +284,10 @@ public final class TitleMenu implements Screen {
 		try {
 			((MIDlet) GameMidlet.instance).platformRequest(xin);
 		} catch (ConnectionNotFoundException error) {
-			((Canvas) GameCanvas.instance).repaint();
+			((Canvas) xj.fm.screen.GameScreen.instance).repaint();
 		}
-		GameCanvas.repaintScreen();
-		GameCanvas.instance.stop();
+		xj.fm.screen.GameScreen.repaintScreen();
+		xj.fm.screen.GameScreen.instance.stop();
 	}
 
 	@Override
@@ -302,8 +301,8 @@ public final class TitleMenu implements Screen {
 			default:
 				DrawUtil.fillBackground(g, 0x000000);
 
-				int cameraCenterX = GameCanvas.screenWidth - ImageAssets.background.getWidth() >> 1;
-				int cameraCenterY = GameCanvas.screenHeight - ImageAssets.background.getHeight() >> 1;
+				int cameraCenterX = xj.fm.screen.GameScreen.screenWidth - ImageAssets.background.getWidth() >> 1;
+				int cameraCenterY = xj.fm.screen.GameScreen.screenHeight - ImageAssets.background.getHeight() >> 1;
 				
 				g.drawImage(ImageAssets.background, cameraCenterX, cameraCenterY, Graphics.TOP | Graphics.LEFT);
 
@@ -313,8 +312,8 @@ public final class TitleMenu implements Screen {
 					introTimer++;
 				} else {
 					menuReady = true;
-					g.drawImage(ImageAssets.cloud, cloudX, GameCanvas.screenHeight - ImageAssets.cloud.getHeight(), 0);
-					g.drawImage(ImageAssets.cloud, cloudTailX + ImageAssets.cloud.getWidth(), GameCanvas.screenHeight
+					g.drawImage(ImageAssets.cloud, cloudX, xj.fm.screen.GameScreen.screenHeight - ImageAssets.cloud.getHeight(), 0);
+					g.drawImage(ImageAssets.cloud, cloudTailX + ImageAssets.cloud.getWidth(), xj.fm.screen.GameScreen.screenHeight
 								- ImageAssets.cloud.getHeight(), 0);
 					// The cloud moves 3 px left per paint. Once cloudX is at or below 3 - width,
 					// it jumps back to +width. While cloudX is negative, the second copy is kept
@@ -325,10 +324,10 @@ public final class TitleMenu implements Screen {
 					} else {
 						cloudTailX -= 3;
 					}
-					int menuX = GameCanvas.screenWidth - (ImageAssets.menuWordBackOne.getWidth() << 1) >> 1;
+					int menuX = xj.fm.screen.GameScreen.screenWidth - (ImageAssets.menuWordBackOne.getWidth() << 1) >> 1;
 					// The menu rows are stacked so the last row touches the bottom of the screen.
-					int menuY = GameCanvas.screenHeight - ImageAssets.menuWordBackOne.getHeight() * menuItems.length;
-					short x = (short) (GameCanvas.screenWidth - (ImageAssets.menuWord.getWidth() >> 1) >> 1);
+					int menuY = xj.fm.screen.GameScreen.screenHeight - ImageAssets.menuWordBackOne.getHeight() * menuItems.length;
+					short x = (short) (xj.fm.screen.GameScreen.screenWidth - (ImageAssets.menuWord.getWidth() >> 1) >> 1);
 					short y = (short) (ImageAssets.menuWordBackOne.getHeight() - ImageAssets.arrow.getHeight() >> 1);
 					for (byte i = 0; i < menuItems.length; i++) {
 						if (i == selectedIndex) {
@@ -336,7 +335,7 @@ public final class TitleMenu implements Screen {
 								menuX + ImageAssets.menuWordBackTwo.getWidth(), 
 								menuY + i * ImageAssets.menuWordBackTwo.getHeight(), 0);
 				    		// 边框动画
-				    		DrawUtil.drawFrame(g, ImageAssets.menuWordBackTwo, 0, 0,
+				    		DrawUtil.drawRegion(g, ImageAssets.menuWordBackTwo, 0, 0,
 				    			ImageAssets.menuWordBackTwo.getWidth(),
 				    			ImageAssets.menuWordBackTwo.getHeight(), 
 				    			2, 
@@ -344,12 +343,12 @@ public final class TitleMenu implements Screen {
 				    			menuY + i * ImageAssets.menuWordBackTwo.getHeight(), 
 				    			0);
 				    		
-				    		DrawUtil.drawButton(g, ImageAssets.menuWord, x, menuY + 3 + i
+				    		DrawUtil.drawGlyph(g, ImageAssets.menuWord, x, menuY + 3 + i
 				    				* ImageAssets.menuWordBackOne.getHeight(), ImageAssets.menuWord
 				    				.getWidth() >> 1, (ImageAssets.menuWord.getHeight() / menuItems.length),
 				    				(i << 1) + 1);
 				    		
-				    		if (GameCanvas.frameCounter % 3 == 0) {
+				    		if (xj.fm.screen.GameScreen.frameCounter % 3 == 0) {
 				    			int index = arrowOffset;
 				    			// Every third frame the arrow offset toggles between 0 and 2, so
 				    			// the arrows twitch outward.
@@ -370,7 +369,7 @@ public final class TitleMenu implements Screen {
 								menuX + ImageAssets.menuWordBackOne.getWidth(),
 								menuY + i * ImageAssets.menuWordBackOne
 									.getHeight(), 0);
-				    		DrawUtil.drawFrame(g, ImageAssets.menuWordBackOne, 0, 0,
+				    		DrawUtil.drawRegion(g, ImageAssets.menuWordBackOne, 0, 0,
 				    			ImageAssets.menuWordBackOne.getWidth(),
 				    			ImageAssets.menuWordBackOne.getHeight(), 
 				    			2, 
@@ -378,7 +377,7 @@ public final class TitleMenu implements Screen {
 				    			menuY + i * ImageAssets.menuWordBackOne.getHeight(), 
 				    			0);
 				    		
-				    		DrawUtil.drawImageStrip(g, ImageAssets.menuWord, x, menuY + 3 + i 
+				    		DrawUtil.drawBar(g, ImageAssets.menuWord, x, menuY + 3 + i 
     								* ImageAssets.menuWordBackOne.getHeight(), ImageAssets.menuWord
 				    							.getWidth() >> 1,  (ImageAssets.menuWord.getHeight() / menuItems.length), i);
 						}
@@ -395,7 +394,7 @@ public final class TitleMenu implements Screen {
 						return;
 					case 42:
 					case 43:
-						GameScreen.drawLabelList(g);
+						GameScreen.drawTextPage(g);
 						GameScreen.drawMessage(g);
 						return;
 					default:
@@ -406,15 +405,15 @@ public final class TitleMenu implements Screen {
 			case 46:
 				DrawUtil.fillBackground(g, 0x000000);
 				g.setColor(0xffffff);
-				g.setClip(0, GameCanvas.fontHeight, GameCanvas.screenWidth, GameCanvas.screenHeight - (GameCanvas.fontHeight << 1));
+				g.setClip(0, xj.fm.screen.GameScreen.fontHeight, xj.fm.screen.GameScreen.screenWidth, xj.fm.screen.GameScreen.screenHeight - (xj.fm.screen.GameScreen.fontHeight << 1));
 				for (int i = 0; i < storyLines.length; i++) {
-					g.drawString(storyLines[i], GameCanvas.cjkCharWidth, scrollY + i * GameCanvas.fontHeight,
+					g.drawString(storyLines[i], xj.fm.screen.GameScreen.cjkCharWidth, scrollY + i * xj.fm.screen.GameScreen.fontHeight,
 							0);
 				}
 				DrawUtil.resetClip(g);
-				if ((GameCanvas.screenHeight - GameCanvas.fontHeight - scrollY) / GameCanvas.fontHeight >= (storyLines.length >> 1)) {
+				if ((xj.fm.screen.GameScreen.screenHeight - xj.fm.screen.GameScreen.fontHeight - scrollY) / xj.fm.screen.GameScreen.fontHeight >= (storyLines.length >> 1)) {
 					// The hint is centred on a width of four CJK characters, plus 4 px.
-					g.drawString("按0跳过", (GameCanvas.screenWidth - (GameCanvas.cjkCharWidth << 2) >> 1) + 4, GameCanvas.screenHeight - GameCanvas.fontHeight, 0);
+					g.drawString("按0跳过", (xj.fm.screen.GameScreen.screenWidth - (xj.fm.screen.GameScreen.cjkCharWidth << 2) >> 1) + 4, xj.fm.screen.GameScreen.screenHeight - xj.fm.screen.GameScreen.fontHeight, 0);
 				}
 				// The story scrolls inside paint, not tick, so its speed follows the repaint rate.
 				scrollY -= 2;
@@ -422,58 +421,58 @@ public final class TitleMenu implements Screen {
 			case 50:
 				DrawUtil.fillBackground(g, 0x000000);
 				g.drawImage(exitImage,
-					GameCanvas.screenWidth >> 1,
-					GameCanvas.screenHeight >> 1,
+					xj.fm.screen.GameScreen.screenWidth >> 1,
+					xj.fm.screen.GameScreen.screenHeight >> 1,
 					Graphics.HCENTER
 					| Graphics.VCENTER);
 				g.setColor(0xffffff);
-				g.drawString(dialogLines[0], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - GameCanvas.fontHeight,
+				g.drawString(dialogLines[0], xj.fm.screen.GameScreen.screenWidth >> 1, (xj.fm.screen.GameScreen.screenHeight >> 1) - xj.fm.screen.GameScreen.fontHeight,
 						Graphics.HCENTER | Graphics.TOP);
-				g.drawString(dialogLines[1], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1),
+				g.drawString(dialogLines[1], xj.fm.screen.GameScreen.screenWidth >> 1, (xj.fm.screen.GameScreen.screenHeight >> 1),
 						Graphics.HCENTER | Graphics.TOP);
-				DrawUtil.drawButton(g, buttonImage, 0, GameCanvas.screenHeight - 17, 40, 17, 1);
-				DrawUtil.drawButton(g, buttonImage, GameCanvas.screenWidth - 40, GameCanvas.screenHeight - 17, 40, 17, 0);
+				DrawUtil.drawGlyph(g, buttonImage, 0, xj.fm.screen.GameScreen.screenHeight - 17, 40, 17, 1);
+				DrawUtil.drawGlyph(g, buttonImage, xj.fm.screen.GameScreen.screenWidth - 40, xj.fm.screen.GameScreen.screenHeight - 17, 40, 17, 0);
 				break;
 			case 45:
 				DrawUtil.fillBackground(g, 0x000000);
 				g.setColor(0xffffff);
-				g.drawString("确定", 3, GameCanvas.screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
-				g.drawString("返回", GameCanvas.screenWidth - 3,
-						GameCanvas.screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
+				g.drawString("确定", 3, xj.fm.screen.GameScreen.screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
+				g.drawString("返回", xj.fm.screen.GameScreen.screenWidth - 3,
+						xj.fm.screen.GameScreen.screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
 				
 				String[] texts = new String[] { "以前存档将会被清除", "是否确定？" };
 				for (byte i = 0; i < texts.length; i++) {
 					g.drawString(texts[i],
-							GameCanvas.screenWidth >> 1,
-							((GameCanvas.screenHeight - GameCanvas.font.getHeight()
+							xj.fm.screen.GameScreen.screenWidth >> 1,
+							((xj.fm.screen.GameScreen.screenHeight - xj.fm.screen.GameScreen.font.getHeight()
 									* texts.length) / 2)
-									+ (i * GameCanvas.font.getHeight()),
+									+ (i * xj.fm.screen.GameScreen.font.getHeight()),
 							Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
 			case 49:
 				DrawUtil.fillBackground(g, 0x000000);
-				g.drawImage(exitImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
+				g.drawImage(exitImage, xj.fm.screen.GameScreen.screenWidth >> 1, xj.fm.screen.GameScreen.screenHeight >> 1,
 						Graphics.HCENTER | Graphics.VCENTER);
 				if (dialogStep == 0) {
 					g.setColor(0xffffff);
-					g.drawString(dialogLines[0], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
+					g.drawString(dialogLines[0], xj.fm.screen.GameScreen.screenWidth >> 1, xj.fm.screen.GameScreen.screenHeight >> 1,
 							Graphics.HCENTER | Graphics.TOP);
 					// 确定取消
-					DrawUtil.drawButton(g, buttonImage, 0, GameCanvas.screenHeight - 17, 40, 17, 1);
-					DrawUtil.drawButton(g, buttonImage, GameCanvas.screenWidth - 40, GameCanvas.screenHeight - 17, 40, 17, 0);
+					DrawUtil.drawGlyph(g, buttonImage, 0, xj.fm.screen.GameScreen.screenHeight - 17, 40, 17, 1);
+					DrawUtil.drawGlyph(g, buttonImage, xj.fm.screen.GameScreen.screenWidth - 40, xj.fm.screen.GameScreen.screenHeight - 17, 40, 17, 0);
 				} else {
 					g.setColor(0xffffff);
 					// This centres the three lines of the second dialog page vertically.
-					int y = GameCanvas.screenHeight - (GameCanvas.fontHeight * 3) >> 1;
-					g.drawString(dialogLines[0], GameCanvas.screenWidth >> 1, y,
+					int y = xj.fm.screen.GameScreen.screenHeight - (xj.fm.screen.GameScreen.fontHeight * 3) >> 1;
+					g.drawString(dialogLines[0], xj.fm.screen.GameScreen.screenWidth >> 1, y,
 							Graphics.HCENTER | Graphics.TOP);
-					g.drawString(dialogLines[1], GameCanvas.screenWidth >> 1, y + GameCanvas.fontHeight,
+					g.drawString(dialogLines[1], xj.fm.screen.GameScreen.screenWidth >> 1, y + xj.fm.screen.GameScreen.fontHeight,
 							Graphics.HCENTER | Graphics.TOP);
-					g.drawString(dialogLines[2], GameCanvas.screenWidth >> 1, y + (GameCanvas.fontHeight << 1),
+					g.drawString(dialogLines[2], xj.fm.screen.GameScreen.screenWidth >> 1, y + (xj.fm.screen.GameScreen.fontHeight << 1),
 							Graphics.HCENTER | Graphics.TOP);
-					DrawUtil.drawButton(g, buttonImage, 0, GameCanvas.screenHeight - 17, 40, 17, 2);
-					DrawUtil.drawButton(g, buttonImage, GameCanvas.screenWidth - 40, GameCanvas.screenHeight - 17, 40, 17, 3);
+					DrawUtil.drawGlyph(g, buttonImage, 0, xj.fm.screen.GameScreen.screenHeight - 17, 40, 17, 2);
+					DrawUtil.drawGlyph(g, buttonImage, xj.fm.screen.GameScreen.screenWidth - 40, xj.fm.screen.GameScreen.screenHeight - 17, 40, 17, 3);
 				}
 				break;
 		}

@@ -23,7 +23,7 @@ public final class ItemRegistry {
 
     public static void loadItemIntros() {
         String title = DrawUtil.readText("/provide/itemIntro.txt");
-        int count = Integer.parseInt(DrawUtil.extractField(title, "@count", "\r\n"));
+        int count = Integer.parseInt(DrawUtil.extractValue(title, "@count", "\r\n"));
         itemIntros = new ItemIntro[count];
         int start = 0;
         int end = 0;
@@ -32,12 +32,12 @@ public final class ItemRegistry {
             start = title.indexOf("@itemIntro", end);
             end = title.indexOf("\r\n", start);
             String p = title.substring(start, end);
-            String idText = DrawUtil.extractField(p, "@id", "|");
+            String idText = DrawUtil.extractValue(p, "@id", "|");
             int itemid = -1;
             if (idText != null && !idText.equals("")) {
                 itemid = Integer.parseInt(idText);
             }
-            String intro = DrawUtil.extractField(p, "@intro", "|");
+            String intro = DrawUtil.extractValue(p, "@intro", "|");
             itemIntros[i] = new ItemIntro();
         }
     }

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
 
 import app.game.enemy.RoleBase;
 import app.game.enemy.RoleSprite;
-import xj.fm.engine.GameCanvas;
 import xj.fm.event.DialogEvent;
 import xj.fm.event.Event;
 import xj.fm.event.MoveEvent;
@@ -86,17 +85,17 @@ public class MapSprite {
 		if (this.kind == 0) {
 			// Each frame is a fourteenth of the strip width. For example, a 280-px strip gives
 			// 20-px frames.
-			DrawUtil.drawFrame(g, this.staticImage, (this.x - MapRenderer.scrollX), (this.y - MapRenderer.scrollY), this.staticImage.getWidth()
-					/ 14, this.staticImage.getHeight(), ItemRegistry.findItem(this.index).frameCount);
+			DrawUtil.drawGlyph(g, this.staticImage, (this.x - MapRenderer.scrollX), (this.y - MapRenderer.scrollY), this.staticImage.getWidth()
+					/ 14, this.staticImage.getHeight(), ItemRegistry.findItem(this.index).quality);
 		} else {
 			// +21 and +52 move the box's top-left corner to its bottom centre. For the example
 			// above that is (79, 200) in map space.
-			DrawUtil.drawAnimFrame(g, this.animImage, (this.x + 21 - MapRenderer.scrollX), (this.y + 52 - MapRenderer.scrollY), ItemRegistry.findItem(this.index).frameCount, this.frame,
+			DrawUtil.drawSprite(g, this.animImage, (this.x + 21 - MapRenderer.scrollX), (this.y + 52 - MapRenderer.scrollY), ItemRegistry.findItem(this.index).quality, this.frame,
 					false);
 			// The frame advances every second tick and wraps to 0 after the last cell. With 6
 			// cells, each of frames 0 to 5 shows for two ticks.
-			if (GameCanvas.frameCounter % 2 == 0) {
-				if (this.frame < MapData.cellCount(animImage, ItemRegistry.findItem(this.index).frameCount) - 1) {
+			if (xj.fm.screen.GameScreen.frameCounter % 2 == 0) {
+				if (this.frame < MapData.cellCount(animImage, ItemRegistry.findItem(this.index).quality) - 1) {
 					this.frame++;
 				} else {
 					this.frame = 0;
@@ -104,22 +103,22 @@ public class MapSprite {
 			}
 		}
 		// Outlines the bounds in red (0xFF0000).
-		if (GameCanvas.autoRepaint) {
-			DrawUtil.drawBox(g, 0xFF0000, this.bounds, MapRenderer.scrollX, MapRenderer.scrollY);
+		if (xj.fm.screen.GameScreen.autoRepaint) {
+			DrawUtil.drawFrameRect(g, 0xFF0000, this.bounds, MapRenderer.scrollX, MapRenderer.scrollY);
 		}
 	}
 
 	/**
 	 * Loads "/maps/<mapId>.ar". For example, mapId 5 reads "/maps/5.ar". The parsers only append,
-	 * so the lists are cleared and the scene is reset first. A missing or empty file still leaves
-	 * everything cleared.
+	 * so the lists and the hero's event groups are cleared first. A missing or empty file still
+	 * leaves everything cleared.
 	 */
 	public static void loadMapScript() {
 		GameScreen.entries.removeAllElements();
 		GameScreen.effects.removeAllElements();
 		GameScreen.messages.removeAllElements();
-		if (GameScreen.scene != null) {
-			GameScreen.scene.reset();
+		if (GameScreen.player != null) {
+			GameScreen.player.clearGroups();
 		}
 		// parseEventList sets this again when a BOSS_APPEAR_EVENT is parsed.
 		GameScreen.cursorReady = false;
@@ -626,7 +625,7 @@ public class MapSprite {
 						return;
 					}
 					if (shape == 3) {
-						RoleBase law = GameScreen.findItem2(id);
+						RoleBase law = GameScreen.findEnemy(id);
 						if (law != null) {
 							law.addGroup(vectorEvent);
 						}

@@ -1,7 +1,6 @@
 package xj.fm.level;
 
-import app.screen.GameScreen;
-import xj.fm.game.MessageBox;
+import xj.fm.screen.GameScreen;
 import app.game.enemy.Enemy;
 import app.game.enemy.Hero;
 
@@ -50,7 +49,7 @@ public final class Level
 			final StringBuffer buffer = new StringBuffer();
 			buffer.append("是否进入");
 			buffer.append(Level.stageName);
-			MessageBox.showMessage(buffer.toString(), true, true,
+			xj.fm.game.GameScreen.showMessage(buffer.toString(), true, true,
 							(byte) 0);
 			Level.stageName = null;
 			return true;
@@ -63,12 +62,12 @@ public final class Level
 			if (!Level.levels[0].stageStates[stageIdx].unlocked
 							&& !Enemy.fightActive)
 			{
-				MessageBox
+				xj.fm.game.GameScreen
 								.showMessage("关卡未开启", false, false,
 												(byte) 1);
 			} else if (Enemy.fightActive)
 			{
-				MessageBox
+				xj.fm.game.GameScreen
 								.showMessage("与神将战斗中", false, false,
 												(byte) 1);
 			}

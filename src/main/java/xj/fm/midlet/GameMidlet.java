@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import app.screen.GameScreen;
+import xj.fm.screen.GameScreen;
 
 public class GameMidlet extends MIDlet {
 

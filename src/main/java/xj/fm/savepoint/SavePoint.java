@@ -2,7 +2,7 @@ package xj.fm.savepoint;
 
 import javax.microedition.lcdui.Graphics;
 
-import app.screen.GameScreen;
+import xj.fm.screen.GameScreen;
 import app.model.MapRenderer;
 import app.save.BitmapFont;
 import app.save.DrawUtil;
@@ -47,17 +47,17 @@ public final class SavePoint
 			return;
 		} else
 		{
-			DrawUtil.drawMapFrame(g, SavePoint.mapData, SavePoint.posX - MapRenderer.scrollX, SavePoint.posY - MapRenderer.scrollY, 0, SavePoint.frame, false);
+			DrawUtil.drawSprite(g, SavePoint.mapData, SavePoint.posX - MapRenderer.scrollX, SavePoint.posY - MapRenderer.scrollY, 0, SavePoint.frame, false);
 			// The label sits above the frame box: box height, plus font height, plus a 3 pixel
 			// gap, shifted 18 pixels left.
-			DrawUtil.drawLabel(g, "存档点", SavePoint.posX - MapRenderer.scrollX - 18, SavePoint.posY - MapRenderer.scrollY - MapData.getFrameBox(SavePoint.mapData, 0, SavePoint.frame, false, false).height - BitmapFont.getFontHeight() - 3, 0xffffff, 997083 );
+			DrawUtil.drawText(g, "存档点", SavePoint.posX - MapRenderer.scrollX - 18, SavePoint.posY - MapRenderer.scrollY - MapData.getFrameBox(SavePoint.mapData, 0, SavePoint.frame, false, false).height - BitmapFont.getFontHeight() - 3, 0xffffff, 997083 );
 			if (SavePoint.showMarker)
 			{
 				// aniFrame advances only on even frameCounter ticks, so the marker runs at half
 				// the screen rate and wraps to 0 after the last cell of group 0.
 				if (GameScreen.frameCounter % 2 == 0)
 				{
-					if (SavePoint.aniFrame < MapData.cellCount(ImageAssets.markerData, 0) - 1)
+					if (SavePoint.aniFrame < MapData.cellCount(ImageAssets.arrowAnim, 0) - 1)
 					{
 						SavePoint.aniFrame++;
 					} else
@@ -67,7 +67,7 @@ public final class SavePoint
 				}
 
 				// frameBounds is read here, so it must be non-null whenever showMarker is true.
-				DrawUtil.drawMapFrame(g, ImageAssets.markerData, SavePoint.posX - MapRenderer.scrollX - 28, SavePoint.posY - MapRenderer.scrollY - SavePoint.frameBounds.height - 3, 0, SavePoint.aniFrame, false);
+				DrawUtil.drawSprite(g, ImageAssets.arrowAnim, SavePoint.posX - MapRenderer.scrollX - 28, SavePoint.posY - MapRenderer.scrollY - SavePoint.frameBounds.height - 3, 0, SavePoint.aniFrame, false);
 				System.out.println(SavePoint.aniFrame);
 			}
 		}

@@ -175,7 +175,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     protected final void paint(Graphics g) {
         DrawUtil.bindGraphics(g);
-        DrawUtil.clearScreen(g, 16777215);
+        DrawUtil.fillBackground(g, 16777215);
         g.setFont(font);
         if (!paused) {
             currentScene.paint(g);

@@ -7,7 +7,6 @@ import app.game.enemy.Enemy;
 import app.game.enemy.Hero;
 import app.game.enemy.Monster;
 import app.game.enemy.RoleBase;
-import xj.fm.level.LevelData;
 import app.model.MapRenderer;
 import app.save.DrawUtil;
 import app.save.FrameRect;
@@ -238,8 +237,8 @@ public final class SkillEffect extends SkillBase {
 			sprite = MapData.getFrameRect(shopAnim2, state, frame, facingLeft);
 			break;
 		}
-		this.sprite.move(this.posX + this.sprite.offsetX,
-				this.posY + this.sprite.offsetY);
+		this.sprite.setPosition(this.posX + this.sprite.x,
+				this.posY + this.sprite.y);
 		return this.sprite;
 	}
 	/**
@@ -366,7 +365,7 @@ public final class SkillEffect extends SkillBase {
 							// Both outcomes set done and clear counter; a solid-sprite overlap
 							// only returns early, which skips this tick's hit checks.
 							for (int i = 0; i < MapRenderer.solidSprites.length; i++) {
-								if (DrawUtil.collides(updateSprite(),
+								if (DrawUtil.intersects(updateSprite(),
 										MapRenderer.solidSprites[i])) {
 									done = true;
 									counter = 0;
@@ -532,29 +531,29 @@ public final class SkillEffect extends SkillBase {
 						skillDamage, (byte) 20);
 				break;
 			case 1:
-				if (LevelData.effects2 != null) {
-					int effectCount = LevelData.effects2.length;
+				if (xj.fm.game.GameScreen.effects2 != null) {
+					int effectCount = xj.fm.game.GameScreen.effects2.length;
 					for (int j = 0; j < effectCount; j++) {
-						final Monster monsterEntry = LevelData.effects2[j];
+						final Monster monsterEntry = xj.fm.game.GameScreen.effects2[j];
 						monsterEntry.attackTarget(hero,
 								hero.getBaseFrame(), hero.currentFrame,
 								skillDamage, (byte) 10, mapBg);
 					}
 				}
-				if (LevelData.pending != null && LevelData.pending.size() > 0) {
-					final int monsterCount = LevelData.pending.size();
+				if (xj.fm.game.GameScreen.pending != null && xj.fm.game.GameScreen.pending.size() > 0) {
+					final int monsterCount = xj.fm.game.GameScreen.pending.size();
 					for (int k = 0; k < monsterCount; k++) {
-						final Monster ownerMonsterEntry = (Monster) LevelData.pending
+						final Monster ownerMonsterEntry = (Monster) xj.fm.game.GameScreen.pending
 								.elementAt(k);
 						ownerMonsterEntry.attackTarget(hero,
 								hero.getBaseFrame(), hero.currentFrame,
 								skillDamage, (byte) 10, mapBg);
 					}
 				}
-				if (LevelData.items2 != null && LevelData.items2.size() > 0) {
-					final int itemCount = LevelData.items2.size();
+				if (xj.fm.game.GameScreen.items2 != null && xj.fm.game.GameScreen.items2.size() > 0) {
+					final int itemCount = xj.fm.game.GameScreen.items2.size();
 					for (byte b = 0; b < itemCount; b++) {
-						final Enemy monsterItem = (Enemy) LevelData.items2
+						final Enemy monsterItem = (Enemy) xj.fm.game.GameScreen.items2
 								.elementAt(b);
 						monsterItem.onHit(hero, hero.getBaseFrame(),
 								hero.currentFrame, skillDamage, (byte) 20,

@@ -37,7 +37,7 @@ public final class PropTable {
     	
     	// Every line, including the last @prop line, must end in CRLF, and count must not exceed
     	// the number of @prop entries.
-    	String countStr = DrawUtil.valueBetween(script, "@count", "\r\n");
+    	String countStr = DrawUtil.extractValue(script, "@count", "\r\n");
     	int count = Integer.parseInt(countStr);
     	props = new PropTable[count];
     	int pos = 0;
@@ -45,13 +45,13 @@ public final class PropTable {
     		int start = script.indexOf("@prop", pos);
     		pos = script.indexOf("\r\n", start);
     		String str = script.substring(start, pos);
-    		String idStr = DrawUtil.valueBetween(str, "@id", "|");
+    		String idStr = DrawUtil.extractValue(str, "@id", "|");
     		// A missing or empty id leaves -1.
     		int id = -1;
     		if(idStr != null && !idStr.equals("")){
     			id = Integer.parseInt(idStr);
     		}
-    		String path = DrawUtil.valueBetween(str, "@path", "|");
+    		String path = DrawUtil.extractValue(str, "@path", "|");
     		
     		props[i] = new PropTable();
     		props[i].id = id;

@@ -3,7 +3,6 @@ package xj.fm.transition;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import xj.fm.game.Screen;
 import xj.fm.game.GameScreen;
 import app.save.DrawUtil;
 
@@ -120,8 +119,8 @@ public final class FadeTransition {
 
         // The extra column and row cover the remainder, e.g. a width of 240 gives 4 tiles of 50
         // plus one more reaching 250.
-        int numX = Screen.screenWidth / RECX;
-        int numY = Screen.screenHeight / RECY;
+        int numX = xj.fm.screen.GameScreen.screenWidth / RECX;
+        int numY = xj.fm.screen.GameScreen.screenHeight / RECY;
 
         // each pass darkens the screen further with the translucent tile
         for (int i = 0; i < level; i++) {
@@ -136,7 +135,7 @@ public final class FadeTransition {
         // filled solid black.
         if (level >= maxLevel - 1) {
             g.setColor(0x0);
-            g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+            g.fillRect(0, 0, xj.fm.screen.GameScreen.screenWidth, xj.fm.screen.GameScreen.screenHeight);
         }
 
         DrawUtil.resetClip(g);

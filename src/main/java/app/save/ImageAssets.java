@@ -1,0 +1,190 @@
+package app.save;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * The shared images and animations. Each screen loads what it needs into these fields (mostly
+ * with DrawUtil.loadImage, which keeps an image already held) and nulls them when it closes.
+ */
+public final class ImageAssets
+{
+
+	/**
+	 * Creates the boss cloud again after clearItems dropped it with the last boss. The game
+	 * scene loads it first in loadConfig.
+	 */
+	public static void refresh()
+	{
+		if (ImageAssets.yunAnim == null)
+		{
+			ImageAssets.yunAnim = new MapData("/must/jingdouyun.ani");
+		}
+	}
+
+	/**
+	 * Drops the images the shop loads on entry (GameScreen.enter).
+	 */
+	public static void releaseShopImages()
+	{
+		ImageAssets.optionNameImg = null;
+		ImageAssets.moneyBaseImg = null;
+		ImageAssets.infoBackImg = null;
+		ImageAssets.nameBoxImg = null;
+		ImageAssets.infoChooseImg = null;
+		ImageAssets.buyAndSellImg = null;
+		ImageAssets.roleInfoButton = null;
+		ImageAssets.choosePoint = null;
+		ImageAssets.arrowsImg = null;
+	}
+
+	/**
+	 * Drops every image and animation that GameScreen.release does not drop by name: the shop
+	 * set, the title menu, map, role screen and world map images, and the few game-scene images
+	 * left off its list.
+	 */
+	public static void releaseAll()
+	{
+		releaseShopImages();
+		ImageAssets.originCircle = null;
+		ImageAssets.insideButton = null;
+		ImageAssets.glowRing = null;
+		ImageAssets.trueAndBack = null;
+		ImageAssets.hpMpBox = null;
+		ImageAssets.hpMp = null;
+		ImageAssets.background = null;
+		ImageAssets.menuWord = null;
+		ImageAssets.menuWordBackOne = null;
+		ImageAssets.menuWordBackTwo = null;
+		ImageAssets.cloud = null;
+		ImageAssets.arrow = null;
+		ImageAssets.backgroundImage = null;
+		ImageAssets.overlayImage = null;
+		ImageAssets.infoNameImg = null;
+		ImageAssets.roleInfoNum = null;
+		ImageAssets.numBF = null;
+		ImageAssets.weaponImg = null;
+		ImageAssets.weaponTraceImg = null;
+		ImageAssets.clothesImg = null;
+		ImageAssets.collectImg = null;
+		ImageAssets.itemInsideImg = null;
+		ImageAssets.bigMap = null;
+		ImageAssets.yuandiImg = null;
+		ImageAssets.stageName = null;
+		ImageAssets.listFrame = null;
+		ImageAssets.slotLabelIcon = null;
+		ImageAssets.numbersC = null;
+		ImageAssets.counterDigits = null;
+		ImageAssets.smallDigits = null;
+		ImageAssets.countDigits = null;
+		ImageAssets.amountDigits = null;
+		ImageAssets.digitSheet = null;
+		ImageAssets.gemStrip = null;
+		ImageAssets.screenFrames = null;
+		ImageAssets.monsterImages = null;
+		ImageAssets.mainAnim = null;
+		ImageAssets.starAnim = null;
+	}
+
+	// Loaded by GameScreen.loadConfig for the whole game scene (several also by TitleMenu).
+	public static Image mapBack;
+	public static Image frameBorder;
+	public static Image heroNote;
+	public static Image cornerImage;
+	public static Image letterS;
+	public static Image boxFrame;
+	public static Image digitOne;
+	public static Image digitTwo;
+	public static Image bigArrow;
+	public static Image guideLine;
+	public static Image originCircle;
+	public static Image insideButton;
+	public static Image glowRing;
+	public static Image trueAndBack;
+	public static Image hintIcon;
+	public static Image uiCorner;
+	public static Image uiBox;
+	public static Image tsdi;
+	public static Image arrowImage;
+	public static Image whiteNumber;
+	public static Image redNumber;
+	public static Image businessButton;
+	public static Image businessArrow;
+	public static Image businessNumberBase;
+	public static Image uiBar;
+	public static Image critNumber;
+	public static Image numberImage;
+	public static Image blackNumber;
+	public static Image[] ssImages;
+	public static Image hpNumber;
+	public static Image mpNumber;
+	public static Image shopButton;
+	public static Image menuButton;
+	public static Image skillBox;
+	public static Image skillIcon;
+	public static Image skillKeyNum;
+	public static Image roleHead;
+	public static Image hpMpBox;
+	public static Image hpMp;
+
+	// TitleMenu.
+	public static Image background;
+	public static Image menuWord;
+	public static Image menuWordBackOne;
+	public static Image menuWordBackTwo;
+	public static Image cloud;
+	public static Image arrow;
+
+	// MapRenderer, per map.
+	public static Image backgroundImage;
+	public static Image overlayImage;
+
+	// The role screen (state 3), the world map (state 4) and the shop load these on entry.
+	public static Image infoBackImg;
+	public static Image nameBoxImg;
+	public static Image infoChooseImg;
+	public static Image infoNameImg;
+	public static Image roleInfoButton;
+	public static Image choosePoint;
+	public static Image roleInfoNum;
+	public static Image numBF;
+	public static Image weaponImg;
+	public static Image weaponTraceImg;
+	public static Image arrowsImg;
+	public static Image clothesImg;
+	public static Image collectImg;
+	public static Image itemInsideImg;
+	public static Image bigMap;
+	public static Image yuandiImg;
+	public static Image stageName;
+	public static Image optionNameImg;
+	public static Image moneyBaseImg;
+	public static Image buyAndSellImg;
+
+	// Drawn, but no code in the tree loads them.
+	public static Image listFrame;
+	public static Image slotLabelIcon;
+	public static Image numbersC;
+	public static Image counterDigits;
+	public static Image smallDigits;
+	public static Image countDigits;
+	public static Image amountDigits;
+	public static Image digitSheet;
+	public static Image gemStrip;
+	public static Image[] screenFrames;
+	public static Image[] monsterImages;
+
+	// Animations.
+	public static MapData mainAnim;
+	public static MapData mainMenuAnim;
+	public static MapData arrowAnim;
+	public static MapData selfHitAnim;
+	public static MapData originHitAnim;
+	public static MapData backHitAnim;
+	public static MapData critAnim;
+	public static MapData critBackAnim;
+	public static MapData appearAnim;
+	public static MapData deathAnim;
+	public static MapData ouAnim;
+	public static MapData yunAnim;
+	public static MapData starAnim;
+}
