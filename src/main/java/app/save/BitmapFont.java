@@ -152,7 +152,16 @@ public final class BitmapFont
 			}
 		}
 
-		g.drawRGB(imageData, 0, textWidth, x, y, textWidth, fontHeight, true);
+		// MIDP clips drawRGB, but the emulator host throws outside its screen, so only the part
+		// inside the clip is handed on.
+		final int left = Math.max(x, g.getClipX()), top = Math.max(y, g.getClipY());
+		final int right = Math.min(x + textWidth, g.getClipX() + g.getClipWidth());
+		final int bottom = Math.min(y + fontHeight, g.getClipY() + g.getClipHeight());
+		if (left < right && top < bottom)
+		{
+			g.drawRGB(imageData, (top - y) * textWidth + left - x, textWidth, left, top,
+							right - left, bottom - top, true);
+		}
 	}
 
 	/**

@@ -28,13 +28,13 @@ public final class ImageAssets
 	{
 		ImageAssets.optionNameImg = null;
 		ImageAssets.moneyBaseImg = null;
-		ImageAssets.infoBackImg = null;
-		ImageAssets.nameBoxImg = null;
+		ImageAssets.bagPanel = null;
+		ImageAssets.tabButton = null;
 		ImageAssets.infoChooseImg = null;
 		ImageAssets.buyAndSellImg = null;
 		ImageAssets.roleInfoButton = null;
-		ImageAssets.choosePoint = null;
-		ImageAssets.arrowsImg = null;
+		ImageAssets.cornerOrnament = null;
+		ImageAssets.cardImage = null;
 	}
 
 	/**
@@ -48,9 +48,9 @@ public final class ImageAssets
 		ImageAssets.originCircle = null;
 		ImageAssets.insideButton = null;
 		ImageAssets.glowRing = null;
-		ImageAssets.trueAndBack = null;
+		ImageAssets.softKeyLabels = null;
 		ImageAssets.hpMpBox = null;
-		ImageAssets.hpMp = null;
+		ImageAssets.barFill = null;
 		ImageAssets.background = null;
 		ImageAssets.menuWord = null;
 		ImageAssets.menuWordBackOne = null;
@@ -60,17 +60,17 @@ public final class ImageAssets
 		ImageAssets.backgroundImage = null;
 		ImageAssets.overlayImage = null;
 		ImageAssets.infoNameImg = null;
-		ImageAssets.roleInfoNum = null;
+		ImageAssets.statDigits = null;
 		ImageAssets.numBF = null;
-		ImageAssets.weaponImg = null;
+		ImageAssets.footerIcon = null;
 		ImageAssets.weaponTraceImg = null;
-		ImageAssets.clothesImg = null;
+		ImageAssets.bottomPanel = null;
 		ImageAssets.collectImg = null;
-		ImageAssets.itemInsideImg = null;
+		ImageAssets.slot = null;
 		ImageAssets.bigMap = null;
 		ImageAssets.yuandiImg = null;
 		ImageAssets.stageName = null;
-		ImageAssets.listFrame = null;
+		ImageAssets.frame = null;
 		ImageAssets.slotLabelIcon = null;
 		ImageAssets.numbersC = null;
 		ImageAssets.counterDigits = null;
@@ -78,7 +78,7 @@ public final class ImageAssets
 		ImageAssets.countDigits = null;
 		ImageAssets.amountDigits = null;
 		ImageAssets.digitSheet = null;
-		ImageAssets.gemStrip = null;
+		ImageAssets.levelBar = null;
 		ImageAssets.screenFrames = null;
 		ImageAssets.monsterImages = null;
 		ImageAssets.mainAnim = null;
@@ -86,45 +86,40 @@ public final class ImageAssets
 	}
 
 	// Loaded by GameScreen.loadConfig for the whole game scene (several also by TitleMenu).
-	public static Image mapBack;
+	public static Image minimapTile;
 	public static Image frameBorder;
 	public static Image heroNote;
+	/** The label left of the skill slots (/must/szi.png). */
+	public static Image slotLabelIcon;
 	public static Image cornerImage;
-	public static Image letterS;
 	public static Image boxFrame;
-	public static Image digitOne;
-	public static Image digitTwo;
 	public static Image bigArrow;
 	public static Image guideLine;
 	public static Image originCircle;
 	public static Image insideButton;
 	public static Image glowRing;
-	public static Image trueAndBack;
+	public static Image softKeyLabels;
 	public static Image hintIcon;
-	public static Image uiCorner;
-	public static Image uiBox;
+	public static Image edgeLeft;
+	public static Image edgeTile;
 	public static Image tsdi;
 	public static Image arrowImage;
-	public static Image whiteNumber;
-	public static Image redNumber;
 	public static Image businessButton;
-	public static Image businessArrow;
-	public static Image businessNumberBase;
+	public static Image arrowUp;
+	public static Image countBoxHalf;
 	public static Image uiBar;
 	public static Image critNumber;
-	public static Image numberImage;
-	public static Image blackNumber;
 	public static Image[] ssImages;
-	public static Image hpNumber;
+	public static Image numbersA;
 	public static Image mpNumber;
 	public static Image shopButton;
 	public static Image menuButton;
 	public static Image skillBox;
-	public static Image skillIcon;
+	public static Image iconStrip;
 	public static Image skillKeyNum;
-	public static Image roleHead;
+	public static Image panelCap;
 	public static Image hpMpBox;
-	public static Image hpMp;
+	public static Image barFill;
 
 	// TitleMenu.
 	public static Image background;
@@ -139,20 +134,20 @@ public final class ImageAssets
 	public static Image overlayImage;
 
 	// The role screen (state 3), the world map (state 4) and the shop load these on entry.
-	public static Image infoBackImg;
-	public static Image nameBoxImg;
+	public static Image bagPanel;
+	public static Image tabButton;
 	public static Image infoChooseImg;
 	public static Image infoNameImg;
 	public static Image roleInfoButton;
-	public static Image choosePoint;
-	public static Image roleInfoNum;
+	public static Image cornerOrnament;
+	public static Image statDigits;
 	public static Image numBF;
-	public static Image weaponImg;
+	public static Image footerIcon;
 	public static Image weaponTraceImg;
-	public static Image arrowsImg;
-	public static Image clothesImg;
+	public static Image cardImage;
+	public static Image bottomPanel;
 	public static Image collectImg;
-	public static Image itemInsideImg;
+	public static Image slot;
 	public static Image bigMap;
 	public static Image yuandiImg;
 	public static Image stageName;
@@ -160,16 +155,18 @@ public final class ImageAssets
 	public static Image moneyBaseImg;
 	public static Image buyAndSellImg;
 
-	// Drawn, but no code in the tree loads them.
-	public static Image listFrame;
-	public static Image slotLabelIcon;
+	// Digit sheets. The code does not tell which of the six loaded sheets each use draws, so
+	// each use takes one of them.
 	public static Image numbersC;
 	public static Image counterDigits;
 	public static Image smallDigits;
 	public static Image countDigits;
 	public static Image amountDigits;
 	public static Image digitSheet;
-	public static Image gemStrip;
+
+	// Drawn, but no code in the tree loads them.
+	public static Image frame;
+	public static Image levelBar;
 	public static Image[] screenFrames;
 	public static Image[] monsterImages;
 

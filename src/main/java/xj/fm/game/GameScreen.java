@@ -359,42 +359,42 @@ public final class GameScreen implements Screen {
         MusicPlayer.getInstance().stop();
         showLoading(2, false);
 
-        ImageAssets.mapBack = DrawUtil.loadImage(ImageAssets.mapBack, "/must/mapBack.png");
+        ImageAssets.minimapTile = DrawUtil.loadImage(ImageAssets.minimapTile, "/must/mapBack.png");
         ImageAssets.frameBorder = DrawUtil.loadImage(ImageAssets.frameBorder, "/must/toukuang.png");
         ImageAssets.heroNote = DrawUtil.loadImage(ImageAssets.heroNote, "/must/zhujubiji.png");
         ImageAssets.cornerImage = DrawUtil.loadImage(ImageAssets.cornerImage, "/must/wangjiao.png");
-        ImageAssets.letterS = DrawUtil.loadImage(ImageAssets.letterS, "/must/szi.png");
+        ImageAssets.slotLabelIcon = DrawUtil.loadImage(ImageAssets.slotLabelIcon, "/must/szi.png");
         ImageAssets.boxFrame = DrawUtil.loadImage(ImageAssets.boxFrame, "/must/biakuang.png");
-        ImageAssets.digitOne = DrawUtil.loadImage(ImageAssets.digitOne, "/must/shuzi1.png");
-        ImageAssets.digitTwo = DrawUtil.loadImage(ImageAssets.digitTwo, "/must/shuzi2.png");
+        ImageAssets.numbersC = DrawUtil.loadImage(ImageAssets.numbersC, "/must/shuzi1.png");
+        ImageAssets.counterDigits = DrawUtil.loadImage(ImageAssets.counterDigits, "/must/shuzi2.png");
         ImageAssets.bigArrow = DrawUtil.loadImage(ImageAssets.bigArrow, "/must/dajiantou.png");
         ImageAssets.guideLine = DrawUtil.loadImage(ImageAssets.guideLine, "/must/guenluen.png");
         ImageAssets.originCircle = DrawUtil.loadImage(ImageAssets.originCircle, "/must/yuanqiou.png");
         ImageAssets.insideButton = DrawUtil.loadImage(ImageAssets.insideButton, "/must/insideButton.png");
         ImageAssets.glowRing = DrawUtil.loadImage(ImageAssets.glowRing, "/must/jinqingdngji.png");
-        ImageAssets.trueAndBack = DrawUtil.loadImage(ImageAssets.trueAndBack, "/must/trueAndBack.png");
+        ImageAssets.softKeyLabels = DrawUtil.loadImage(ImageAssets.softKeyLabels, "/must/trueAndBack.png");
         ImageAssets.mainMenuAnim = new MapData("/must/mainMenu.ani");
         ImageAssets.arrowAnim = new MapData("/must/jiantou.ani");
         ImageAssets.hintIcon = DrawUtil.loadImage(ImageAssets.hintIcon, "/must/hinticon.png");
-        ImageAssets.uiCorner = DrawUtil.loadImage(ImageAssets.uiCorner, "/must/uiCorner.png");
-        ImageAssets.uiBox = DrawUtil.loadImage(ImageAssets.uiBox, "/must/uiBox.png");
+        ImageAssets.edgeLeft = DrawUtil.loadImage(ImageAssets.edgeLeft, "/must/uiCorner.png");
+        ImageAssets.edgeTile = DrawUtil.loadImage(ImageAssets.edgeTile, "/must/uiBox.png");
         ImageAssets.tsdi = DrawUtil.loadImage(ImageAssets.tsdi, "/must/tsdi.png");
         ImageAssets.arrowImage = DrawUtil.loadImage(ImageAssets.arrowImage, "/must/jiantou.png");
-        ImageAssets.whiteNumber = DrawUtil.loadImage(ImageAssets.whiteNumber, "/must/whitenumber.png");
-        ImageAssets.redNumber = DrawUtil.loadImage(ImageAssets.redNumber, "/must/rednumber.png");
+        ImageAssets.smallDigits = DrawUtil.loadImage(ImageAssets.smallDigits, "/must/whitenumber.png");
+        ImageAssets.digitSheet = DrawUtil.loadImage(ImageAssets.digitSheet, "/must/rednumber.png");
         ImageAssets.businessButton = DrawUtil.loadImage(ImageAssets.businessButton, "/must/businessbutton.png");
-        ImageAssets.businessArrow = DrawUtil.loadImage(ImageAssets.businessArrow, "/must/businessarrow.png");
-        ImageAssets.businessNumberBase = DrawUtil.loadImage(ImageAssets.businessNumberBase, "/must/businessnumberbase.png");
+        ImageAssets.arrowUp = DrawUtil.loadImage(ImageAssets.arrowUp, "/must/businessarrow.png");
+        ImageAssets.countBoxHalf = DrawUtil.loadImage(ImageAssets.countBoxHalf, "/must/businessnumberbase.png");
         ImageAssets.uiBar = DrawUtil.loadImage(ImageAssets.uiBar, "/must/uitiao.png");
         ImageAssets.critNumber = DrawUtil.loadImage(ImageAssets.critNumber, "/must/baojishuzi.png");
-        ImageAssets.numberImage = DrawUtil.loadImage(ImageAssets.numberImage, "/must/shuzi.png");
-        ImageAssets.blackNumber = DrawUtil.loadImage(ImageAssets.blackNumber, "/must/blacknumber.png");
+        ImageAssets.countDigits = DrawUtil.loadImage(ImageAssets.countDigits, "/must/shuzi.png");
+        ImageAssets.amountDigits = DrawUtil.loadImage(ImageAssets.amountDigits, "/must/blacknumber.png");
         // A fresh two-slot array is made on each call and filled from ss_0.png and ss_1.png.
         ImageAssets.ssImages = new Image[2];
         for (byte i = 0; i < ImageAssets.ssImages.length; ++i) {
             ImageAssets.ssImages[i] = DrawUtil.loadImage(ImageAssets.ssImages[i], new StringBuffer().append("/must/ss_").append(i).append(".png").toString());
         }
-        ImageAssets.hpNumber = DrawUtil.loadImage(ImageAssets.hpNumber, "/must/hpNumImg.png");
+        ImageAssets.numbersA = DrawUtil.loadImage(ImageAssets.numbersA, "/must/hpNumImg.png");
         ImageAssets.mpNumber = DrawUtil.loadImage(ImageAssets.mpNumber, "/must/mpNumImg.png");
 
         // These animations are built only while still null, so repeated loadConfig calls reuse
@@ -431,12 +431,12 @@ public final class GameScreen implements Screen {
         ImageAssets.shopButton = DrawUtil.loadImage(ImageAssets.shopButton, "/must/buttonShop.png");
         ImageAssets.menuButton = DrawUtil.loadImage(ImageAssets.menuButton, "/must/buttonMenu.png");
         ImageAssets.skillBox = DrawUtil.loadImage(ImageAssets.skillBox, "/must/skillBox.png");
-        ImageAssets.skillIcon = DrawUtil.loadImage(ImageAssets.skillIcon, "/must/skillIcon.png");
+        ImageAssets.iconStrip = DrawUtil.loadImage(ImageAssets.iconStrip, "/must/skillIcon.png");
         ImageAssets.skillKeyNum = DrawUtil.loadImage(ImageAssets.skillKeyNum, "/must/skillKeyNum.png");
 
-        ImageAssets.roleHead = DrawUtil.loadImage(ImageAssets.roleHead, "/must/roleHead.png");
+        ImageAssets.panelCap = DrawUtil.loadImage(ImageAssets.panelCap, "/must/roleHead.png");
         ImageAssets.hpMpBox = DrawUtil.loadImage(ImageAssets.hpMpBox, "/must/hpMpBox.png");
-        ImageAssets.hpMp = DrawUtil.loadImage(ImageAssets.hpMp, "/must/hpMp.png");
+        ImageAssets.barFill = DrawUtil.loadImage(ImageAssets.barFill, "/must/hpMp.png");
         showLoading(2, false);
 
         showLoading(3, false);
@@ -1301,7 +1301,7 @@ public final class GameScreen implements Screen {
     boxWidth = 145;
     // Four font lines, two coin heights and 20 pixels of padding; with fontHeight 16 and a
     // 12-pixel coin, that is 64 + 24 + 20 = 108.
-    boxHeight = (short) ((xj.fm.screen.GameScreen.fontHeight << 2) + (app.save.ImageAssets.businessArrow.getHeight() << 1) + 20);
+    boxHeight = (short) ((xj.fm.screen.GameScreen.fontHeight << 2) + (app.save.ImageAssets.arrowUp.getHeight() << 1) + 20);
     quantity = 1;
     amount = quantity * price;
   }
@@ -1336,20 +1336,20 @@ public final class GameScreen implements Screen {
       DrawUtil.loadImage(app.save.ImageAssets.optionNameImg, "/ui/shopoptionname.png");
     app.save.ImageAssets.moneyBaseImg =
       DrawUtil.loadImage(app.save.ImageAssets.moneyBaseImg, "/ui/shopmoneybase.png");
-    app.save.ImageAssets.infoBackImg =
-      DrawUtil.loadImage(app.save.ImageAssets.infoBackImg, "/must/infoBackImg.png");
-    app.save.ImageAssets.nameBoxImg =
-      DrawUtil.loadImage(app.save.ImageAssets.nameBoxImg, "/must/nameBoxImg.png");
+    app.save.ImageAssets.bagPanel =
+      DrawUtil.loadImage(app.save.ImageAssets.bagPanel, "/must/infoBackImg.png");
+    app.save.ImageAssets.tabButton =
+      DrawUtil.loadImage(app.save.ImageAssets.tabButton, "/must/nameBoxImg.png");
     app.save.ImageAssets.infoChooseImg =
       DrawUtil.loadImage(app.save.ImageAssets.infoChooseImg, "/must/infoChooseImg.png");
     app.save.ImageAssets.buyAndSellImg =
       DrawUtil.loadImage(app.save.ImageAssets.buyAndSellImg, "/must/buyAndSellImg.png");
     app.save.ImageAssets.roleInfoButton =
       DrawUtil.loadImage(app.save.ImageAssets.roleInfoButton, "/must/roleInfoButton.png");
-    app.save.ImageAssets.choosePoint =
-      DrawUtil.loadImage(app.save.ImageAssets.choosePoint, "/must/choosePoint.png");
-    app.save.ImageAssets.arrowsImg =
-      DrawUtil.loadImage(app.save.ImageAssets.arrowsImg, "/must/arrowsImg.png");
+    app.save.ImageAssets.cornerOrnament =
+      DrawUtil.loadImage(app.save.ImageAssets.cornerOrnament, "/must/choosePoint.png");
+    app.save.ImageAssets.cardImage =
+      DrawUtil.loadImage(app.save.ImageAssets.cardImage, "/must/arrowsImg.png");
     xj.fm.item.ItemRegistry.loadItemIntros();
     tabIndex = 0;
     itemIndex = 0;
@@ -1395,19 +1395,19 @@ public final class GameScreen implements Screen {
                             }
                             scrollX = 0;
                             cursor = 0;
-                            ImageAssets.infoBackImg = null;
-                            ImageAssets.nameBoxImg = null;
+                            ImageAssets.bagPanel = null;
+                            ImageAssets.tabButton = null;
                             ImageAssets.infoChooseImg = null;
                             ImageAssets.infoNameImg = null;
                             ImageAssets.roleInfoButton = null;
-                            ImageAssets.choosePoint = null;
-                            ImageAssets.roleInfoNum = null;
+                            ImageAssets.cornerOrnament = null;
+                            ImageAssets.statDigits = null;
                             ImageAssets.numBF = null;
-                            ImageAssets.weaponImg = null;
+                            ImageAssets.footerIcon = null;
                             ImageAssets.weaponTraceImg = null;
-                            ImageAssets.arrowsImg = null;
-                            ImageAssets.clothesImg = null;
-                            ImageAssets.itemInsideImg = null;
+                            ImageAssets.cardImage = null;
+                            ImageAssets.bottomPanel = null;
+                            ImageAssets.slot = null;
                             System.gc();
                             popState();
                             System.gc();
@@ -1747,7 +1747,7 @@ public final class GameScreen implements Screen {
                             ImageAssets.bigMap = null;
                             ImageAssets.yuandiImg = null;
                             ImageAssets.stageName = null;
-                            ImageAssets.choosePoint = null;
+                            ImageAssets.cornerOrnament = null;
                             ImageAssets.roleInfoButton = null;
                             // The animation is released before its reference is dropped. The
                             // images are only freed when busy was set on entry.
@@ -1981,20 +1981,20 @@ public final class GameScreen implements Screen {
                             case 3:
                                 {
                                     pushState(state);
-                                    ImageAssets.infoBackImg = DrawUtil.loadImage(ImageAssets.infoBackImg, "/must/infoBackImg.png");
-                                    ImageAssets.nameBoxImg = DrawUtil.loadImage(ImageAssets.nameBoxImg, "/must/nameBoxImg.png");
+                                    ImageAssets.bagPanel = DrawUtil.loadImage(ImageAssets.bagPanel, "/must/infoBackImg.png");
+                                    ImageAssets.tabButton = DrawUtil.loadImage(ImageAssets.tabButton, "/must/nameBoxImg.png");
                                     ImageAssets.infoChooseImg = DrawUtil.loadImage(ImageAssets.infoChooseImg, "/must/infoChooseImg.png");
                                     ImageAssets.infoNameImg = DrawUtil.loadImage(ImageAssets.infoNameImg, "/must/infoNameImg.png");
                                     ImageAssets.roleInfoButton = DrawUtil.loadImage(ImageAssets.roleInfoButton, "/must/roleInfoButton.png");
-                                    ImageAssets.choosePoint = DrawUtil.loadImage(ImageAssets.choosePoint, "/must/choosePoint.png");
-                                    ImageAssets.roleInfoNum = DrawUtil.loadImage(ImageAssets.roleInfoNum, "/must/roleInfoNum.png");
+                                    ImageAssets.cornerOrnament = DrawUtil.loadImage(ImageAssets.cornerOrnament, "/must/choosePoint.png");
+                                    ImageAssets.statDigits = DrawUtil.loadImage(ImageAssets.statDigits, "/must/roleInfoNum.png");
                                     ImageAssets.numBF = DrawUtil.loadImage(ImageAssets.numBF, "/must/numBF.png");
-                                    ImageAssets.weaponImg = DrawUtil.loadImage(ImageAssets.weaponImg, "/must/weaponImg.png");
+                                    ImageAssets.footerIcon = DrawUtil.loadImage(ImageAssets.footerIcon, "/must/weaponImg.png");
                                     ImageAssets.weaponTraceImg = DrawUtil.loadImage(ImageAssets.weaponTraceImg, "/must/weaponTraceImg.png");
-                                    ImageAssets.arrowsImg = DrawUtil.loadImage(ImageAssets.arrowsImg, "/must/arrowsImg.png");
-                                    ImageAssets.clothesImg = DrawUtil.loadImage(ImageAssets.clothesImg, "/must/clothesImg.png");
+                                    ImageAssets.cardImage = DrawUtil.loadImage(ImageAssets.cardImage, "/must/arrowsImg.png");
+                                    ImageAssets.bottomPanel = DrawUtil.loadImage(ImageAssets.bottomPanel, "/must/clothesImg.png");
                                     ImageAssets.collectImg = DrawUtil.loadImage(ImageAssets.collectImg, "/item/collectImg.png");
-                                    ImageAssets.itemInsideImg = DrawUtil.loadImage(ImageAssets.itemInsideImg, "/item/itemInsideImg.png");
+                                    ImageAssets.slot = DrawUtil.loadImage(ImageAssets.slot, "/item/itemInsideImg.png");
                                     tabIndex = 0;
                                     itemIndex = 0;
                                     pageOffset = 0;
@@ -2010,7 +2010,7 @@ public final class GameScreen implements Screen {
                                 ImageAssets.bigMap = DrawUtil.loadImage(ImageAssets.bigMap, "/must/bigMap.png");
                                 ImageAssets.yuandiImg = DrawUtil.loadImage(ImageAssets.yuandiImg, "/must/yuandi.png");
                                 ImageAssets.stageName = DrawUtil.loadImage(ImageAssets.stageName, "/must/stageName.png");
-                                ImageAssets.choosePoint = DrawUtil.loadImage(ImageAssets.choosePoint, "/must/choosePoint.png");
+                                ImageAssets.cornerOrnament = DrawUtil.loadImage(ImageAssets.cornerOrnament, "/must/choosePoint.png");
                                 ImageAssets.roleInfoButton = DrawUtil.loadImage(ImageAssets.roleInfoButton, "/must/roleInfoButton.png");
                                 // The star animation is loaded only when none is held, so it is
                                 // reused until the map screen releases it.
@@ -2241,11 +2241,11 @@ public final class GameScreen implements Screen {
                         if (!busy && state != 36) {
                             busy = true;
                         }
-                        ImageAssets.infoBackImg = null;
+                        ImageAssets.bagPanel = null;
                         ImageAssets.infoNameImg = null;
-                        ImageAssets.choosePoint = null;
+                        ImageAssets.cornerOrnament = null;
                         ImageAssets.roleInfoButton = null;
-                        ImageAssets.arrowsImg = null;
+                        ImageAssets.cardImage = null;
                         System.gc();
                         popState();
                     }
@@ -3189,7 +3189,7 @@ public final class GameScreen implements Screen {
                     // >> 1 = 30. The division comes first, so the result is a whole number of
                     // twentieths.
                     int dialogStartY2 = (xj.fm.screen.GameScreen.screenWidth - (dialogSlide == 0 ? xj.fm.screen.GameScreen.screenWidth : xj.fm.screen.GameScreen.screenWidth / 20 * (20 + dialogSlide)));
-                    drawFrame(g, ImageAssets.uiCorner, ImageAssets.uiBar, ImageAssets.tsdi, dialogStartY2>>1, dialogStartY, 
+                    drawFrame(g, ImageAssets.edgeLeft, ImageAssets.uiBar, ImageAssets.tsdi, dialogStartY2>>1, dialogStartY, 
                     		(dialogSlide == 0 ? xj.fm.screen.GameScreen.screenWidth : xj.fm.screen.GameScreen.screenWidth / 20 * (20 + dialogSlide)), 
                     		(dialogSlide == 0 ? textY : textY / 20 * (20 + dialogSlide)));
                     // Text is drawn only when dialogSlide is not negative, and only in state 22.
@@ -3358,30 +3358,30 @@ public final class GameScreen implements Screen {
                         }
                         
                         int buffIconY;
-                        g1.drawImage(ImageAssets.roleHead, 0, 0, 0);                
+                        g1.drawImage(ImageAssets.panelCap, 0, 0, 0);                
                         for (byte bf = 0; bf < 2; bf++) {
-                            g1.drawImage(ImageAssets.hpMpBox, ImageAssets.roleHead.getWidth(), 2 + bf * ImageAssets.hpMpBox.getHeight(), 0);
+                            g1.drawImage(ImageAssets.hpMpBox, ImageAssets.panelCap.getWidth(), 2 + bf * ImageAssets.hpMpBox.getHeight(), 0);
                         }                
-                        short barFullW = (short)ImageAssets.hpMp.getWidth();
+                        short barFullW = (short)ImageAssets.barFill.getWidth();
                         // Bar fill = hp * barWidth / maxHp. With hp 45, maxHp 120 and an 80-pixel
                         // bar this is 30. Multiplying first keeps the precision; maxHp and maxMp
                         // of 0 throw ArithmeticException.
                         short barFillW = (short)(player.attr1 * barFullW / player.attr5);
-                        DrawUtil.drawBar(g1, ImageAssets.hpMp, ImageAssets.roleHead.getWidth() + 2, 4, barFillW, ImageAssets.hpMp.getHeight() >> 1, 0);
+                        DrawUtil.drawBar(g1, ImageAssets.barFill, ImageAssets.panelCap.getWidth() + 2, 4, barFillW, ImageAssets.barFill.getHeight() >> 1, 0);
                         short mpBarFillW = (short)(player.attr3 * barFullW / player.attr6);
-                        DrawUtil.drawBar(g1, ImageAssets.hpMp, ImageAssets.roleHead.getWidth() + 2, 4 + ImageAssets.hpMpBox.getHeight(), mpBarFillW, ImageAssets.hpMp.getHeight() >> 1, 1);
-                        short digitW = (short)(ImageAssets.hpNumber.getWidth() / 11);
-                        short digitH = (short)ImageAssets.hpNumber.getHeight();
-                        short hpBarLabelX = (short)(ImageAssets.roleHead.getWidth() + 2 + ImageAssets.hpMp.getWidth());
+                        DrawUtil.drawBar(g1, ImageAssets.barFill, ImageAssets.panelCap.getWidth() + 2, 4 + ImageAssets.hpMpBox.getHeight(), mpBarFillW, ImageAssets.barFill.getHeight() >> 1, 1);
+                        short digitW = (short)(ImageAssets.numbersA.getWidth() / 11);
+                        short digitH = (short)ImageAssets.numbersA.getHeight();
+                        short hpBarLabelX = (short)(ImageAssets.panelCap.getWidth() + 2 + ImageAssets.barFill.getWidth());
                         short hpMaxStrW = (short)DrawUtil.numberWidth(player.attr5);
                         // Numbers are right-aligned to the end of the bar. The max value ends at
                         // hpBarLabelX, glyph 10 of the 11-glyph sheet goes one digit plus 4 pixels
                         // left of it, and the current value goes left of that. The returned width
                         // places the two left parts.
-                        short hpMaxLabelW = DrawUtil.drawNumber(g1, ImageAssets.hpNumber, player.attr5, hpBarLabelX - hpMaxStrW * digitW, 3, digitW, digitH);
-                        DrawUtil.drawGlyph(g1, ImageAssets.hpNumber, hpBarLabelX - hpMaxLabelW - digitW - 4, 3, digitW, digitH, 10);
+                        short hpMaxLabelW = DrawUtil.drawNumber(g1, ImageAssets.numbersA, player.attr5, hpBarLabelX - hpMaxStrW * digitW, 3, digitW, digitH);
+                        DrawUtil.drawGlyph(g1, ImageAssets.numbersA, hpBarLabelX - hpMaxLabelW - digitW - 4, 3, digitW, digitH, 10);
                         short hpCurStrW = (short)DrawUtil.numberWidth(player.attr1);
-                        DrawUtil.drawNumber(g1, ImageAssets.hpNumber, player.attr1, hpBarLabelX - hpMaxLabelW - 8 - (hpCurStrW + 1) * digitW, 3, digitW, digitH);               
+                        DrawUtil.drawNumber(g1, ImageAssets.numbersA, player.attr1, hpBarLabelX - hpMaxLabelW - 8 - (hpCurStrW + 1) * digitW, 3, digitW, digitH);               
                         // Despite its name, this is the y of the MP number row, one fill strip
                         // below the HP row.
                         short buffIconX = (short)(3 + ImageAssets.hpMpBox.getHeight());
@@ -3390,14 +3390,14 @@ public final class GameScreen implements Screen {
                         DrawUtil.drawGlyph(g1, ImageAssets.mpNumber, hpBarLabelX - mpMaxLabelW - digitW - 4, buffIconX, digitW, digitH, 10);
                         short mpCurStrW = (short)DrawUtil.numberWidth(player.attr3);
                         DrawUtil.drawNumber(g1, ImageAssets.mpNumber, player.attr3, hpBarLabelX - mpMaxLabelW - 8 - (mpCurStrW + 1) * digitW, buffIconX, digitW, digitH);
-                        DrawUtil.drawGlyph(g1, ItemCategory.loadIcon(0), 1, 6 + ImageAssets.roleHead.getHeight(), ItemCategory.loadIcon(0).getWidth() / 14, ItemCategory.loadIcon(0).getHeight(), 0);
-                        DrawUtil.drawNumber(g1, ImageAssets.numbersC, player.hp, 3 + ItemCategory.loadIcon(0).getWidth() / 14, 1 + ImageAssets.roleHead.getHeight() + (ItemCategory.loadIcon(0).getHeight() - ImageAssets.numbersC.getHeight() >> 1) + 5, ImageAssets.numbersC.getWidth() / 11, ImageAssets.numbersC.getHeight());
-                        DrawUtil.drawGlyph(g1, ItemCategory.loadIcon(0), 1, 6 + ImageAssets.roleHead.getHeight() + ItemCategory.loadIcon(0).getHeight() + 2, ItemCategory.loadIcon(0).getWidth() / 14, ItemCategory.loadIcon(0).getHeight(), 1);
-                        DrawUtil.drawNumber(g1, ImageAssets.numbersC, player.attr2, 3 + ItemCategory.loadIcon(0).getWidth() / 14, 1 + ImageAssets.roleHead.getHeight() + (ItemCategory.loadIcon(0).getHeight() - ImageAssets.numbersC.getHeight() >> 1) + 8 + ItemCategory.loadIcon(0).getHeight(), ImageAssets.numbersC.getWidth() / 11, ImageAssets.numbersC.getHeight());
+                        DrawUtil.drawGlyph(g1, ItemCategory.loadIcon(0), 1, 6 + ImageAssets.panelCap.getHeight(), ItemCategory.loadIcon(0).getWidth() / 14, ItemCategory.loadIcon(0).getHeight(), 0);
+                        DrawUtil.drawNumber(g1, ImageAssets.numbersC, player.hp, 3 + ItemCategory.loadIcon(0).getWidth() / 14, 1 + ImageAssets.panelCap.getHeight() + (ItemCategory.loadIcon(0).getHeight() - ImageAssets.numbersC.getHeight() >> 1) + 5, ImageAssets.numbersC.getWidth() / 11, ImageAssets.numbersC.getHeight());
+                        DrawUtil.drawGlyph(g1, ItemCategory.loadIcon(0), 1, 6 + ImageAssets.panelCap.getHeight() + ItemCategory.loadIcon(0).getHeight() + 2, ItemCategory.loadIcon(0).getWidth() / 14, ItemCategory.loadIcon(0).getHeight(), 1);
+                        DrawUtil.drawNumber(g1, ImageAssets.numbersC, player.attr2, 3 + ItemCategory.loadIcon(0).getWidth() / 14, 1 + ImageAssets.panelCap.getHeight() + (ItemCategory.loadIcon(0).getHeight() - ImageAssets.numbersC.getHeight() >> 1) + 8 + ItemCategory.loadIcon(0).getHeight(), ImageAssets.numbersC.getWidth() / 11, ImageAssets.numbersC.getHeight());
                         // Despite its name, this is the x of the first skill icon. The icon shows
                         // the first of skills 0, 1, 2 whose count is above 0; with none, frame 2
                         // is used and the count is 0.
-                        short skillIconsY = (short)(ImageAssets.roleHead.getWidth() + 5);
+                        short skillIconsY = (short)(ImageAssets.panelCap.getWidth() + 5);
                         buffIconY = 4 + (ImageAssets.hpMpBox.getHeight() << 1);
                         int skillIndex = 0;
                         int skillQuality = 2;
@@ -3418,7 +3418,7 @@ public final class GameScreen implements Screen {
                         DrawUtil.drawNumber(g1, ImageAssets.counterDigits, skillIndex, skillIconsY + 16 + 2 + 7 + 2, buffIconY + 3, 7, 9);
                         // The second icon starts halfway across the fill strip and does the same
                         // for skills 3 to 5, defaulting to frame 5.
-                        skillIconsY = (short)(ImageAssets.roleHead.getWidth() + (ImageAssets.hpMpBox.getWidth() >> 1));
+                        skillIconsY = (short)(ImageAssets.panelCap.getWidth() + (ImageAssets.hpMpBox.getWidth() >> 1));
                         skillIndex = 0;
                         skillQuality = 5;
                         if ((playerSkill = player.findSkill(3)) != null && playerSkill.count > 0) {
@@ -3481,15 +3481,15 @@ public final class GameScreen implements Screen {
                             short slotY = (short)(xj.fm.screen.GameScreen.screenHeight - ImageAssets.skillBox.getHeight() - 2);
                             // Shift binds looser than minus, so this is (slot width - one frame
                             // width) >> 1, which centres a frame inside the slot.
-                            short slotHighlightOffX = (short)(ImageAssets.skillBox.getWidth() - ImageAssets.skillIcon.getWidth() / 8 >> 1);
+                            short slotHighlightOffX = (short)(ImageAssets.skillBox.getWidth() - ImageAssets.iconStrip.getWidth() / 8 >> 1);
                             int slotFrameCount = 4;
-                            short slotHighlightOffY = (short)(ImageAssets.skillBox.getHeight() - ImageAssets.skillIcon.getHeight() >> 1);
+                            short slotHighlightOffY = (short)(ImageAssets.skillBox.getHeight() - ImageAssets.iconStrip.getHeight() >> 1);
                             for (byte f5s = 0; f5s < slotFrameCount; f5s++) {
                                 g1.drawImage(ImageAssets.skillBox, slotIconY + (ImageAssets.skillBox.getWidth() + 5) * f5s, slotY, 0);
-                                g1.setClip(slotIconY + (ImageAssets.skillBox.getWidth() + 5) * f5s + slotHighlightOffX, slotY + slotHighlightOffY, ImageAssets.skillIcon.getWidth() / 8, ImageAssets.skillIcon.getHeight());
+                                g1.setClip(slotIconY + (ImageAssets.skillBox.getWidth() + 5) * f5s + slotHighlightOffX, slotY + slotHighlightOffY, ImageAssets.iconStrip.getWidth() / 8, ImageAssets.iconStrip.getHeight());
                                 // The slot sheet holds 8 frames, two per slot. Shifting the image
                                 // left by frameWidth * 2i shows frame 2i through the clip.
-                                g1.drawImage(ImageAssets.skillIcon, slotIconY + (ImageAssets.skillBox.getWidth() + 5) * f5s - ImageAssets.skillIcon.getWidth() / 8 * (f5s<<1) + slotHighlightOffX, slotY + slotHighlightOffY, 0);
+                                g1.drawImage(ImageAssets.iconStrip, slotIconY + (ImageAssets.skillBox.getWidth() + 5) * f5s - ImageAssets.iconStrip.getWidth() / 8 * (f5s<<1) + slotHighlightOffX, slotY + slotHighlightOffY, 0);
                                 g1.setClip(0, 0, xj.fm.screen.GameScreen.screenWidth, xj.fm.screen.GameScreen.screenHeight);
                             }
                             for (byte f5s = 0; f5s < slotFrameCount; f5s++) {
@@ -3497,8 +3497,8 @@ public final class GameScreen implements Screen {
                                     // When a slot is not charged, the clip top moves down by
                                     // skillCharge[i]. Only the part below it gets the odd frame 2i
                                     // + 1 drawn over the even frame from the first loop.
-                                    g1.setClip(slotIconY + (ImageAssets.skillBox.getWidth() + 5) * f5s + slotHighlightOffX, slotY + slotHighlightOffY + player.skillCooldown[f5s], ImageAssets.skillIcon.getWidth() / 8, ImageAssets.skillIcon.getHeight());
-                                    g1.drawImage(ImageAssets.skillIcon, slotIconY + (ImageAssets.skillBox.getWidth() + 5) * f5s - ImageAssets.skillIcon.getWidth() / 8 * ((f5s<<1) + 1) + slotHighlightOffX, slotY + slotHighlightOffY, 0);
+                                    g1.setClip(slotIconY + (ImageAssets.skillBox.getWidth() + 5) * f5s + slotHighlightOffX, slotY + slotHighlightOffY + player.skillCooldown[f5s], ImageAssets.iconStrip.getWidth() / 8, ImageAssets.iconStrip.getHeight());
+                                    g1.drawImage(ImageAssets.iconStrip, slotIconY + (ImageAssets.skillBox.getWidth() + 5) * f5s - ImageAssets.iconStrip.getWidth() / 8 * ((f5s<<1) + 1) + slotHighlightOffX, slotY + slotHighlightOffY, 0);
                                 }
                                 g1.setClip(0, 0, xj.fm.screen.GameScreen.screenWidth, xj.fm.screen.GameScreen.screenHeight);
                             }
@@ -3595,9 +3595,9 @@ public final class GameScreen implements Screen {
         case 5: { 
             // Anchor 17 elsewhere is TOP | HCENTER. Here, shift binds looser than minus, so this
             // centres a row four list-frames wide.
-            short buttonsX = (short)(xj.fm.screen.GameScreen.screenWidth - (ImageAssets.listFrame.getWidth() << 2) >> 1);
-            short buttonsY = (short)(xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.infoBackImg.getHeight() - 2 + ImageAssets.arrowsImg.getHeight() + 13 + 58);
-            short modalW = (short)(ImageAssets.listFrame.getWidth() << 2);
+            short buttonsX = (short)(xj.fm.screen.GameScreen.screenWidth - (ImageAssets.frame.getWidth() << 2) >> 1);
+            short buttonsY = (short)(xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.bagPanel.getHeight() - 2 + ImageAssets.cardImage.getHeight() + 13 + 58);
+            short modalW = (short)(ImageAssets.frame.getWidth() << 2);
             short itemHeight = (short)((ImageAssets.skillBox.getHeight() << 2) + 10);
             drawButtonRow(g);
             drawItemPanel(g, (short)(itemIndex + pageOffset), (short)itemLists[tabIndex].size());
@@ -3605,21 +3605,21 @@ public final class GameScreen implements Screen {
                 drawItemList(g, itemLists[tabIndex], itemIndex, 5, pageOffset, buttonsX, buttonsY + 3, modalW, itemHeight, ItemCategory.loadIcon(0).getHeight());
                 drawDialog(g);
             }
-            short modalX = (short)(xj.fm.screen.GameScreen.screenWidth - ImageAssets.infoBackImg.getWidth() >> 1);
-            short modalY = (short)(buttonsY + itemHeight + (ImageAssets.arrowsImg.getHeight() << 1) + 23);
-            short catBarH = (short)(ImageAssets.infoBackImg.getWidth() - 30);
-            ImageAssets.arrowsImg.getHeight();
+            short modalX = (short)(xj.fm.screen.GameScreen.screenWidth - ImageAssets.bagPanel.getWidth() >> 1);
+            short modalY = (short)(buttonsY + itemHeight + (ImageAssets.cardImage.getHeight() << 1) + 23);
+            short catBarH = (short)(ImageAssets.bagPanel.getWidth() - 30);
+            ImageAssets.cardImage.getHeight();
             if (itemLists[tabIndex].size() > 0) {
             	// itemIndex + pageOffset must be a valid index into the current tab's list. The
             	// size check above guards only against an empty list.
             	Item itemRef = (Item)itemLists[tabIndex].elementAt(itemIndex + pageOffset);
                 String divText = ItemRegistry.findItem(itemRef.itemId).detail;
-                String[] buttonRows = DrawUtil.wrapText(divText, xj.fm.screen.GameScreen.font, catBarH - 10 - (ImageAssets.uiCorner.getWidth() << 1), true);
+                String[] buttonRows = DrawUtil.wrapText(divText, xj.fm.screen.GameScreen.font, catBarH - 10 - (ImageAssets.edgeLeft.getWidth() << 1), true);
                 // This is (3 * fontHeight - 4) / fontHeight, which is 2 for any font taller than 4
                 // pixels: with height 12, 32 / 12 = 2. The description box is therefore two lines
                 // plus 12 pixels tall.
                 short descHt = (short)((BitmapFont.getFontHeight() * 3 - 4) / BitmapFont.getFontHeight());
-                drawScrollingText(g, buttonRows, modalX + ImageAssets.uiCorner.getWidth() + 20, modalY - 20, catBarH - 8 - (ImageAssets.uiCorner.getWidth() << 1), descHt * BitmapFont.getFontHeight() + 12);
+                drawScrollingText(g, buttonRows, modalX + ImageAssets.edgeLeft.getWidth() + 20, modalY - 20, catBarH - 8 - (ImageAssets.edgeLeft.getWidth() << 1), descHt * BitmapFont.getFontHeight() + 12);
             }
             drawBottomButtons(g);
             drawMessage(g);
@@ -3729,15 +3729,15 @@ public final class GameScreen implements Screen {
 	private void drawMinimap(Graphics graphics) {
 		// Despite the names, both values are tile counts across the 120 x 160 area. Integer
 		// division can leave an uncovered strip.
-		int width = 120 / ImageAssets.mapBack.getWidth();
-		int scaleRatio = 160 / ImageAssets.mapBack.getHeight();
+		int width = 120 / ImageAssets.minimapTile.getWidth();
+		int scaleRatio = 160 / ImageAssets.minimapTile.getHeight();
 		graphics.setColor(0);
 		int sx = screenWidth - 120 >> 1;
 		int sy = screenHeight - 160 >> 1;
 		for (int i = 0; i < width; i++) {
 			for (int j = 0; j < scaleRatio; j++) {
-				graphics.drawImage(ImageAssets.mapBack, sx + i * ImageAssets.mapBack.getWidth(), sy + j
-						* ImageAssets.mapBack.getHeight(), 0);
+				graphics.drawImage(ImageAssets.minimapTile, sx + i * ImageAssets.minimapTile.getWidth(), sy + j
+						* ImageAssets.minimapTile.getHeight(), 0);
 			}
 		}
 		graphics.setClip(sx, sy, 120, 160);
@@ -3789,9 +3789,9 @@ public final class GameScreen implements Screen {
 	}
 
 	private static void drawButtonRow(Graphics graphics) {
-		short barX = (short) (screenWidth - ImageAssets.infoBackImg.getWidth() >> 1);
-		short barY = (short) (screenHeight - (ImageAssets.roleInfoButton.getHeight()>>1)-ImageAssets.infoBackImg.getHeight()-2+58);
-		graphics.drawImage(ImageAssets.infoBackImg, barX, barY, 0);
+		short barX = (short) (screenWidth - ImageAssets.bagPanel.getWidth() >> 1);
+		short barY = (short) (screenHeight - (ImageAssets.roleInfoButton.getHeight()>>1)-ImageAssets.bagPanel.getHeight()-2+58);
+		graphics.drawImage(ImageAssets.bagPanel, barX, barY, 0);
 		switch (state) {
 		case 5:
 			// The two tabs sit in slots 1 and 3 of a row five tabs wide, centred. i=0 is offset by
@@ -3799,17 +3799,17 @@ public final class GameScreen implements Screen {
 			for (byte i = (byte) 0; i < 2; i++) {
 				if (i == tabIndex) {
 					graphics.drawImage(ImageAssets.infoChooseImg, (screenWidth
-							- 5 * ImageAssets.nameBoxImg.getWidth() >> 1)
-							+ (((i << 1) + 1) * ImageAssets.nameBoxImg.getWidth()), barY
-							- ImageAssets.nameBoxImg.getHeight(), 0);
+							- 5 * ImageAssets.tabButton.getWidth() >> 1)
+							+ (((i << 1) + 1) * ImageAssets.tabButton.getWidth()), barY
+							- ImageAssets.tabButton.getHeight(), 0);
 				} else {
-					graphics.drawImage(ImageAssets.nameBoxImg, (screenWidth
-							- 5 * ImageAssets.nameBoxImg.getWidth() >> 1)
-							+ (((i << 1) + 1) * ImageAssets.nameBoxImg.getWidth()),barY- ImageAssets.nameBoxImg.getHeight(),0);}
+					graphics.drawImage(ImageAssets.tabButton, (screenWidth
+							- 5 * ImageAssets.tabButton.getWidth() >> 1)
+							+ (((i << 1) + 1) * ImageAssets.tabButton.getWidth()),barY- ImageAssets.tabButton.getHeight(),0);}
 				// buyAndSellImg holds two frames stacked vertically, and frame i is drawn.
 				DrawUtil.drawGlyph(graphics, ImageAssets.buyAndSellImg,
-				(screenWidth-5 * ImageAssets.nameBoxImg.getWidth()>>1)+(((i<<1)+1)
-				*ImageAssets.nameBoxImg.getWidth())+(ImageAssets.nameBoxImg.getWidth()-ImageAssets.buyAndSellImg.getWidth()>>1),
+				(screenWidth-5 * ImageAssets.tabButton.getWidth()>>1)+(((i<<1)+1)
+				*ImageAssets.tabButton.getWidth())+(ImageAssets.tabButton.getWidth()-ImageAssets.buyAndSellImg.getWidth()>>1),
 						barY-ImageAssets.buyAndSellImg.getHeight()/2,
 				ImageAssets.buyAndSellImg.getWidth(),
 				ImageAssets.buyAndSellImg.getHeight()/2, i);
@@ -3823,9 +3823,9 @@ public final class GameScreen implements Screen {
 	}
 
 	private static void drawBottomButtons(Graphics graphics) {
-		ImageAssets.infoBackImg.getWidth();
+		ImageAssets.bagPanel.getWidth();
 		ImageAssets.roleInfoButton.getHeight();
-		ImageAssets.infoBackImg.getHeight();
+		ImageAssets.bagPanel.getHeight();
 		short sy = (short) (screenHeight - ImageAssets.roleInfoButton.getHeight() - 10);
 		graphics.drawImage(ImageAssets.roleInfoButton, 5, sy+5, 0);
 		graphics.drawImage(ImageAssets.roleInfoButton, screenWidth - ImageAssets.roleInfoButton.getWidth() - 5, sy+5, 0);
@@ -3853,20 +3853,20 @@ public final class GameScreen implements Screen {
 			}
 			break;
 		case 36:
-			// trueAndBack holds four frames stacked vertically. Frame 2 goes on the left key for
+			// softKeyLabels holds four frames stacked vertically. Frame 2 goes on the left key for
 			// menu 36.
-			DrawUtil.drawGlyph(graphics, ImageAssets.trueAndBack, 5 + (ImageAssets.roleInfoButton.getWidth() - ImageAssets.trueAndBack.getWidth() >> 1), sy+5
-					+ (ImageAssets.roleInfoButton.getHeight() - (ImageAssets.trueAndBack.getHeight() >> 2) >> 1)+3, ImageAssets.trueAndBack.getWidth(), ImageAssets.trueAndBack.getHeight() >> 2, 2);
+			DrawUtil.drawGlyph(graphics, ImageAssets.softKeyLabels, 5 + (ImageAssets.roleInfoButton.getWidth() - ImageAssets.softKeyLabels.getWidth() >> 1), sy+5
+					+ (ImageAssets.roleInfoButton.getHeight() - (ImageAssets.softKeyLabels.getHeight() >> 2) >> 1)+3, ImageAssets.softKeyLabels.getWidth(), ImageAssets.softKeyLabels.getHeight() >> 2, 2);
 			break;
 		default:
       break;
 		}
 
 		// The right soft key always shows frame 1.
-		DrawUtil.drawGlyph(graphics, ImageAssets.trueAndBack,
-		screenWidth-ImageAssets.roleInfoButton.getWidth()-5+(ImageAssets.roleInfoButton.getWidth()-ImageAssets.trueAndBack.getWidth() >> 1),
-				sy+5+(ImageAssets.roleInfoButton.getHeight()-(ImageAssets.trueAndBack.getHeight()>> 2) >> 1)+3,
-				ImageAssets.trueAndBack.getWidth(), ImageAssets.trueAndBack.getHeight()>> 2,1);
+		DrawUtil.drawGlyph(graphics, ImageAssets.softKeyLabels,
+		screenWidth-ImageAssets.roleInfoButton.getWidth()-5+(ImageAssets.roleInfoButton.getWidth()-ImageAssets.softKeyLabels.getWidth() >> 1),
+				sy+5+(ImageAssets.roleInfoButton.getHeight()-(ImageAssets.softKeyLabels.getHeight()>> 2) >> 1)+3,
+				ImageAssets.softKeyLabels.getWidth(), ImageAssets.softKeyLabels.getHeight()>> 2,1);
 	}
 
   public static void showMessage(
@@ -4074,7 +4074,7 @@ public final class GameScreen implements Screen {
     // The frame grows from the full width by animStep twentieths.
     int frameW = animStep == 0 ? screenWidth : screenWidth / 20 * (20 + animStep);
     int frameH = animStep == 0 ? (int) boxHeight : boxHeight / 20 * (20 + animStep);
-    drawFrame(g, ImageAssets.uiCorner, ImageAssets.uiBar, ImageAssets.tsdi, screenWidth - frameW >> 1, y2, frameW, frameH);
+    drawFrame(g, ImageAssets.edgeLeft, ImageAssets.uiBar, ImageAssets.tsdi, screenWidth - frameW >> 1, y2, frameW, frameH);
     // A negative animStep draws only the frame, with no text.
     if (animStep < 0) {
       return;
@@ -4112,7 +4112,7 @@ public final class GameScreen implements Screen {
         if (this.mode == DIALOG_MESSAGE) {
             // Text wraps inside the box minus a panel corner on each side.
             String[] split = DrawUtil.wrapText(this.title, xj.fm.screen.GameScreen.font,
-                    (this.boxWidth - (ImageAssets.uiCorner.getWidth() << 1)), false);
+                    (this.boxWidth - (ImageAssets.edgeLeft.getWidth() << 1)), false);
             // Centres the text block vertically. Example: a 100 px box with 3 lines of 16 px
             // starts (100 - 48) >> 1 = 26 px down.
             short y = (short) (w + ((this.boxHeight - (split.length * xj.fm.screen.GameScreen.fontHeight)) >> 1));
@@ -4125,7 +4125,7 @@ public final class GameScreen implements Screen {
             }
             return;
         }
-        short y2 = (short) (w + ImageAssets.uiCorner.getHeight());
+        short y2 = (short) (w + ImageAssets.edgeLeft.getHeight());
         g.setColor(2651883);
         g.drawString(this.labels[0], z + (this.boxWidth >> 1), y2 - 5, 17);
         short i3 = (short) (y2 + (xj.fm.screen.GameScreen.fontHeight + 1));
@@ -4148,42 +4148,42 @@ public final class GameScreen implements Screen {
         if (this.selectedItem != null && this.selectedItem.itemId != SPECIAL_ITEM && this.selectedItem.itemId != 10 && this.selectedItem.itemId != 13) {
             // The up arrow is raised by i5 and the down arrow lowered by it, so the pair moves 1
             // px apart and back every 3 frames.
-            g.drawImage(ImageAssets.businessArrow, z + (this.boxWidth >> 1)
-                    - (ImageAssets.businessArrow.getWidth() >> 1), i4 - 2 - i5, 20);
+            g.drawImage(ImageAssets.arrowUp, z + (this.boxWidth >> 1)
+                    - (ImageAssets.arrowUp.getWidth() >> 1), i4 - 2 - i5, 20);
         }
         // The count box is one half image drawn twice, the second copy with transform 2 just to
         // its right. The full box is twice the half width, which is what this centering uses.
-        short x = (short) (z + ((this.boxWidth - (ImageAssets.businessNumberBase
+        short x = (short) (z + ((this.boxWidth - (ImageAssets.countBoxHalf
                 .getWidth() << 1)) >> 1));
-        short y3 = (short) (i4 + ImageAssets.businessArrow.getHeight() - 1);
-        g.drawImage(ImageAssets.businessNumberBase, x, y3, 0);
-        DrawUtil.drawRegion(g, ImageAssets.businessNumberBase, 0, 0, ImageAssets.businessNumberBase.getWidth(), ImageAssets.businessNumberBase
-                .getHeight(), 2, x + ImageAssets.businessNumberBase.getWidth(), y3, 0);
+        short y3 = (short) (i4 + ImageAssets.arrowUp.getHeight() - 1);
+        g.drawImage(ImageAssets.countBoxHalf, x, y3, 0);
+        DrawUtil.drawRegion(g, ImageAssets.countBoxHalf, 0, 0, ImageAssets.countBoxHalf.getWidth(), ImageAssets.countBoxHalf
+                .getHeight(), 2, x + ImageAssets.countBoxHalf.getWidth(), y3, 0);
         // 按数量的位数计算数字总宽度，用于居中
         int i6 = quantity < 10 ? 7 : quantity < 100 ? 14 : 21;
         // Each count digit is 7 px wide, the same width passed to drawNumber, so 1, 2 or 3 digits
         // take 7, 14 or 21 px. Quantity is a byte, so three digits cover its largest value, 127.
         // Example: a 30 px half box makes a 60 px box, and a quantity of 25 starts at (60 - 14) >>
         // 1 = 23.
-        int width = ((ImageAssets.businessNumberBase.getWidth() << 1) - i6) >> 1;
+        int width = ((ImageAssets.countBoxHalf.getWidth() << 1) - i6) >> 1;
         // 8 is the digit height passed to drawNumber, so the number is centred vertically in the
         // box.
-        int height = (ImageAssets.businessNumberBase.getHeight() - 8) >> 1;
+        int height = (ImageAssets.countBoxHalf.getHeight() - 8) >> 1;
         DrawUtil.drawNumber(g, ImageAssets.countDigits, quantity, x
                 + width, y3 + height, 7, 8);
-        short height2 = (short) (y3 + ImageAssets.businessNumberBase.getHeight());
+        short height2 = (short) (y3 + ImageAssets.countBoxHalf.getHeight());
         if (this.selectedItem != null && this.selectedItem.itemId != SPECIAL_ITEM && this.selectedItem.itemId != 10
                 && this.selectedItem.itemId != 13) {
-            DrawUtil.drawRegion(g, ImageAssets.businessArrow, 0, 0, ImageAssets.businessArrow.getWidth(), ImageAssets.businessArrow
+            DrawUtil.drawRegion(g, ImageAssets.arrowUp, 0, 0, ImageAssets.arrowUp.getWidth(), ImageAssets.arrowUp
                     .getHeight(), 3,
                     z + (this.boxWidth >> 1)
-                            - (ImageAssets.businessArrow.getWidth() >> 1),
+                            - (ImageAssets.arrowUp.getWidth() >> 1),
                     height2 + 1 + i5, 0);
         }
-        short y4 = (short) (height2 + (ImageAssets.businessArrow.getHeight() + 4));
+        short y4 = (short) (height2 + (ImageAssets.arrowUp.getHeight() + 4));
         g.setColor(2651883);
-        g.drawString(this.labels[1], z + ImageAssets.uiCorner.getWidth(), y4, 0);
-        short x2 = (short) (z + ImageAssets.uiCorner.getWidth()
+        g.drawString(this.labels[1], z + ImageAssets.edgeLeft.getWidth(), y4, 0);
+        short x2 = (short) (z + ImageAssets.edgeLeft.getWidth()
                 + xj.fm.screen.GameScreen.font.stringWidth(this.labels[1]) + 2);
         // Digits start 2 px after labels[1] and are centred on the font's line height.
         DrawUtil.drawNumber(g, ImageAssets.amountDigits, this.amount, x2,
@@ -4194,41 +4194,41 @@ public final class GameScreen implements Screen {
     private void drawTabs(Graphics g) {
         // centerX is the bag panel's left edge and bottomY its top. The tab row sits directly
         // above it, and the selected tab is actionType.
-        short centerX = (short) ((xj.fm.screen.GameScreen.screenWidth - ImageAssets.infoBackImg.getWidth()) >> 1);
+        short centerX = (short) ((xj.fm.screen.GameScreen.screenWidth - ImageAssets.bagPanel.getWidth()) >> 1);
         short bottomY = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1)
-                - ImageAssets.infoBackImg.getHeight() - 2 + 58);
+                - ImageAssets.bagPanel.getHeight() - 2 + 58);
         // Five tabs centred as one row. The x formula here and in the icon call must stay the
         // same.
         for (byte i = 0; i < 5; i++) {
         	if (i == actionType) {
                 g.drawImage(ImageAssets.infoChooseImg,
                         ((xj.fm.screen.GameScreen.screenWidth - 5
-                                * ImageAssets.nameBoxImg.getWidth()) >> 1)
+                                * ImageAssets.tabButton.getWidth()) >> 1)
                                 + i
-                                * ImageAssets.nameBoxImg.getWidth(), bottomY
-                                - ImageAssets.nameBoxImg.getHeight(), 0);
+                                * ImageAssets.tabButton.getWidth(), bottomY
+                                - ImageAssets.tabButton.getHeight(), 0);
             } else {
-                g.drawImage(ImageAssets.nameBoxImg,
+                g.drawImage(ImageAssets.tabButton,
                         ((xj.fm.screen.GameScreen.screenWidth - 5
-                                * ImageAssets.nameBoxImg.getWidth()) >> 1)
+                                * ImageAssets.tabButton.getWidth()) >> 1)
                                 + i
-                                * ImageAssets.nameBoxImg.getWidth(), bottomY
-                                - ImageAssets.nameBoxImg.getHeight(), 0);
+                                * ImageAssets.tabButton.getWidth(), bottomY
+                                - ImageAssets.tabButton.getHeight(), 0);
             }
-            int i2 = (xj.fm.screen.GameScreen.screenWidth - 5 * ImageAssets.nameBoxImg
+            int i2 = (xj.fm.screen.GameScreen.screenWidth - 5 * ImageAssets.tabButton
                     .getWidth()) >> 1;
             // infoNameImg is a vertical strip of 9 equal frames. Tab i shows frame i, and frames 5
             // and 8 serve as soft-key icons below. Each icon's bottom sits on bottomY.
             DrawUtil.drawGlyph(g, ImageAssets.infoNameImg, i2
                     + i
-                    * ImageAssets.nameBoxImg.getWidth()
-                    + ((ImageAssets.nameBoxImg.getWidth() - ImageAssets.infoNameImg
+                    * ImageAssets.tabButton.getWidth()
+                    + ((ImageAssets.tabButton.getWidth() - ImageAssets.infoNameImg
                             .getWidth()) >> 1), bottomY - (ImageAssets.infoNameImg
                     .getHeight() / 9), ImageAssets.infoNameImg.getWidth(),
                     ImageAssets.infoNameImg.getHeight() / 9,
                     i);
         }
-        g.drawImage(ImageAssets.infoBackImg, centerX, bottomY, 0);
+        g.drawImage(ImageAssets.bagPanel, centerX, bottomY, 0);
         switch (actionType) {
             case 0:
                 {
@@ -4253,14 +4253,14 @@ public final class GameScreen implements Screen {
                         // The first four stats are plain numbers. The last two also get a percent
                         // sign.
                         if (b2 < 4) {
-                            DrawUtil.drawNumber(g, ImageAssets.roleInfoNum, sArr[b2], centerX + 90 + 65,
-                                    bottomY + 18 + b2 * 18, ImageAssets.roleInfoNum.getWidth() / 10,
-                                    ImageAssets.roleInfoNum.getHeight());
+                            DrawUtil.drawNumber(g, ImageAssets.statDigits, sArr[b2], centerX + 90 + 65,
+                                    bottomY + 18 + b2 * 18, ImageAssets.statDigits.getWidth() / 10,
+                                    ImageAssets.statDigits.getHeight());
                         } else {
                             // 暴击类数值后面跟百分号
-                            short drawNumber = DrawUtil.drawNumber(g, ImageAssets.roleInfoNum, sArr[b2],
+                            short drawNumber = DrawUtil.drawNumber(g, ImageAssets.statDigits, sArr[b2],
                                     centerX + 90 + 65, bottomY + 18 + b2 * 18,
-                                    ImageAssets.roleInfoNum.getWidth() / 10, ImageAssets.roleInfoNum.getHeight());
+                                    ImageAssets.statDigits.getWidth() / 10, ImageAssets.statDigits.getHeight());
                             // drawNumber's returned value is used as the width of the drawn
                             // number, so the sign lands right after the last digit.
                             g.drawImage(ImageAssets.numBF, centerX + 90 + 65 + drawNumber,
@@ -4290,34 +4290,34 @@ public final class GameScreen implements Screen {
                         // apart by 1 px.
                         this.bobOffset = this.bobOffset > 0 ? (byte) 0 : (byte) (this.bobOffset + 1);
                     }
-                    g.drawImage(ImageAssets.choosePoint, centerX + 10 + this.bobOffset,
+                    g.drawImage(ImageAssets.cornerOrnament, centerX + 10 + this.bobOffset,
                             bottomY + 20 + this.bobOffset, 0);
                     // The other three corners reuse the one corner image with transforms 3, 2 and
                     // 1 instead of separate images.
-                    DrawUtil.drawRegion(g, ImageAssets.choosePoint, 0, 0, ImageAssets.choosePoint.getWidth(),
-                            ImageAssets.choosePoint.getHeight(), 3, centerX + 70 - this.bobOffset,
+                    DrawUtil.drawRegion(g, ImageAssets.cornerOrnament, 0, 0, ImageAssets.cornerOrnament.getWidth(),
+                            ImageAssets.cornerOrnament.getHeight(), 3, centerX + 70 - this.bobOffset,
                             bottomY + 90 - this.bobOffset, 0);
-                    DrawUtil.drawRegion(g, ImageAssets.choosePoint, 0, 0, ImageAssets.choosePoint.getWidth(),
-                            ImageAssets.choosePoint.getHeight(), 2, centerX + 70 - this.bobOffset,
+                    DrawUtil.drawRegion(g, ImageAssets.cornerOrnament, 0, 0, ImageAssets.cornerOrnament.getWidth(),
+                            ImageAssets.cornerOrnament.getHeight(), 2, centerX + 70 - this.bobOffset,
                             bottomY + 20 + this.bobOffset, 0);
-                    DrawUtil.drawRegion(g, ImageAssets.choosePoint, 0, 0, ImageAssets.choosePoint.getWidth(),
-                            ImageAssets.choosePoint.getHeight(), 1, centerX + 10 + this.bobOffset,
+                    DrawUtil.drawRegion(g, ImageAssets.cornerOrnament, 0, 0, ImageAssets.cornerOrnament.getWidth(),
+                            ImageAssets.cornerOrnament.getHeight(), 1, centerX + 10 + this.bobOffset,
                             bottomY + 90 - this.bobOffset, 0);
                     // Same value as centerX + 10, the left edge of the lower info box.
-                    short i11 = (short) (((xj.fm.screen.GameScreen.screenWidth - ImageAssets.infoBackImg.getWidth()) >> 1) + 10);
+                    short i11 = (short) (((xj.fm.screen.GameScreen.screenWidth - ImageAssets.bagPanel.getWidth()) >> 1) + 10);
                     g.setColor(2911016);
-                    g.drawRect(i11, bottomY + 140 - 5, ImageAssets.infoBackImg.getWidth() - 20, 86);
+                    g.drawRect(i11, bottomY + 140 - 5, ImageAssets.bagPanel.getWidth() - 20, 86);
                     g.setColor(6398045);
-                    g.drawRect(i11 + 1, bottomY + 141 - 5, ImageAssets.infoBackImg.getWidth() - 22, 84);
+                    g.drawRect(i11 + 1, bottomY + 141 - 5, ImageAssets.bagPanel.getWidth() - 22, 84);
                     g.setColor(10148246);
-                    g.fillRect(i11 + 2, bottomY + 142 - 5, ImageAssets.infoBackImg.getWidth() - 23, 83);
+                    g.fillRect(i11 + 2, bottomY + 142 - 5, ImageAssets.bagPanel.getWidth() - 23, 83);
                     g.setColor(6398045);
-                    g.fillRect(i11 + ImageAssets.choosePoint.getWidth() + 50 + 2 - 5, bottomY + 144,
-                            ImageAssets.infoBackImg.getWidth() - 90, 79);
+                    g.fillRect(i11 + ImageAssets.cornerOrnament.getWidth() + 50 + 2 - 5, bottomY + 144,
+                            ImageAssets.bagPanel.getWidth() - 90, 79);
                     // A weaponId of -1 means nothing is equipped. The slot, its animation and the
                     // description are skipped, but the corner ornaments below are still drawn.
                     if (player.equippedId != -1) {
-                        g.drawImage(ImageAssets.itemInsideImg, i11 + 6 + ((50 - ImageAssets.itemInsideImg.getWidth()) >> 1),
+                        g.drawImage(ImageAssets.slot, i11 + 6 + ((50 - ImageAssets.slot.getWidth()) >> 1),
                                 bottomY + 142 + 11 + 44 - 5, 0);
                         DrawUtil.drawSprite(g, ItemCategory.loadAnimation(1), i11 + 33,
                                 bottomY + 142 + 21 + 44 - 5, ItemRegistry.findItem(player.equippedId).quality,
@@ -4387,27 +4387,27 @@ public final class GameScreen implements Screen {
                                 .wrapText(
                                         str3,
                                         xj.fm.screen.GameScreen.font,
-                                        (ImageAssets.infoBackImg
+                                        (ImageAssets.bagPanel
                                                 .getWidth() - 70)
-                                                - (ImageAssets.uiCorner
+                                                - (ImageAssets.edgeLeft
                                                         .getWidth() << 1),
                                         true);
-                        drawScrollingText(g, split2, i11 + ImageAssets.choosePoint.getWidth() + 60,
-                                bottomY + 152 - 5, (ImageAssets.infoBackImg
+                        drawScrollingText(g, split2, i11 + ImageAssets.cornerOrnament.getWidth() + 60,
+                                bottomY + 152 - 5, (ImageAssets.bagPanel
                                 .getWidth() - 70)
-                                - (ImageAssets.uiCorner.getWidth() << 1), 65);
+                                - (ImageAssets.edgeLeft.getWidth() << 1), 65);
                     }
-                    g.drawImage(ImageAssets.choosePoint, i11 + 4, bottomY + 144 - 5, 0);
-                    DrawUtil.drawRegion(g, ImageAssets.choosePoint, 0, 0,
-                            ImageAssets.choosePoint.getWidth(), ImageAssets.choosePoint
+                    g.drawImage(ImageAssets.cornerOrnament, i11 + 4, bottomY + 144 - 5, 0);
+                    DrawUtil.drawRegion(g, ImageAssets.cornerOrnament, 0, 0,
+                            ImageAssets.cornerOrnament.getWidth(), ImageAssets.cornerOrnament
                                     .getHeight(), 3,
                             i11 + 50, bottomY + 208 - 5, 0);
-                    DrawUtil.drawRegion(g, ImageAssets.choosePoint, 0, 0,
-                            ImageAssets.choosePoint.getWidth(), ImageAssets.choosePoint
+                    DrawUtil.drawRegion(g, ImageAssets.cornerOrnament, 0, 0,
+                            ImageAssets.cornerOrnament.getWidth(), ImageAssets.cornerOrnament
                                     .getHeight(), 2,
                             i11 + 50, bottomY + 144 - 5, 0);
-                    DrawUtil.drawRegion(g, ImageAssets.choosePoint, 0, 0,
-                            ImageAssets.choosePoint.getWidth(), ImageAssets.choosePoint
+                    DrawUtil.drawRegion(g, ImageAssets.cornerOrnament, 0, 0,
+                            ImageAssets.cornerOrnament.getWidth(), ImageAssets.cornerOrnament
                                     .getHeight(), 1,
                             i11 + 4, bottomY + 208 - 5, 0);
                     break;
@@ -4437,7 +4437,7 @@ public final class GameScreen implements Screen {
                 bottomY2 + 5, 0);
 
         // Tabs 0 and 1 label the left key with an infoNameImg frame, and tabs 2 and 4 with frame 0 of
-        // trueAndBack, a strip of 4 frames. The right key always shows trueAndBack frame 1.
+        // softKeyLabels, a strip of 4 frames. The right key always shows softKeyLabels frame 1.
         switch (actionType) {
             case 0:
                 DrawUtil.drawGlyph(g, ImageAssets.infoNameImg, 5 + ((ImageAssets.roleInfoButton
@@ -4464,34 +4464,34 @@ public final class GameScreen implements Screen {
                         5);
                 break;
             case 2:
-                DrawUtil.drawGlyph(g, ImageAssets.trueAndBack, 5 + ((ImageAssets.roleInfoButton.getWidth() - ImageAssets.trueAndBack
+                DrawUtil.drawGlyph(g, ImageAssets.softKeyLabels, 5 + ((ImageAssets.roleInfoButton.getWidth() - ImageAssets.softKeyLabels
                         .getWidth())
                         >>1), (bottomY2 + 5)
-                        + ((ImageAssets.roleInfoButton.getHeight() - (ImageAssets.trueAndBack
+                        + ((ImageAssets.roleInfoButton.getHeight() - (ImageAssets.softKeyLabels
                                 .getHeight() >> 2))
                                 >> 1)
-                        +3, ImageAssets.trueAndBack.getWidth(),
-                        ImageAssets.trueAndBack.getHeight() >> 2, 0);
+                        +3, ImageAssets.softKeyLabels.getWidth(),
+                        ImageAssets.softKeyLabels.getHeight() >> 2, 0);
                 break;
             case 4:
-                DrawUtil.drawGlyph(g, ImageAssets.trueAndBack, 5 + ((ImageAssets.roleInfoButton.getWidth() - ImageAssets.trueAndBack
+                DrawUtil.drawGlyph(g, ImageAssets.softKeyLabels, 5 + ((ImageAssets.roleInfoButton.getWidth() - ImageAssets.softKeyLabels
                         .getWidth())
                         >>1), (bottomY2 + 5)
-                        + ((ImageAssets.roleInfoButton.getHeight() - (ImageAssets.trueAndBack
+                        + ((ImageAssets.roleInfoButton.getHeight() - (ImageAssets.softKeyLabels
                                 .getHeight() >> 2))
                                 >> 1)
-                                +3, ImageAssets.trueAndBack.getWidth(),
-                        ImageAssets.trueAndBack.getHeight() >> 2, 0);
+                                +3, ImageAssets.softKeyLabels.getWidth(),
+                        ImageAssets.softKeyLabels.getHeight() >> 2, 0);
                 break;
             default:
                 break;
         }
-        DrawUtil.drawGlyph(g, ImageAssets.trueAndBack,
+        DrawUtil.drawGlyph(g, ImageAssets.softKeyLabels,
                 xj.fm.screen.GameScreen.screenWidth - ImageAssets.roleInfoButton.getWidth() - 5
-                        + ((ImageAssets.roleInfoButton.getWidth() - ImageAssets.trueAndBack.getWidth()) >> 1),
-                (bottomY2 + 5) + ((ImageAssets.roleInfoButton.getHeight() - (ImageAssets.trueAndBack.getHeight() >> 2)) >> 1) + 3,
-                ImageAssets.trueAndBack.getWidth(),
-                ImageAssets.trueAndBack.getHeight() >> 2, 1);
+                        + ((ImageAssets.roleInfoButton.getWidth() - ImageAssets.softKeyLabels.getWidth()) >> 1),
+                (bottomY2 + 5) + ((ImageAssets.roleInfoButton.getHeight() - (ImageAssets.softKeyLabels.getHeight() >> 2)) >> 1) + 3,
+                ImageAssets.softKeyLabels.getWidth(),
+                ImageAssets.softKeyLabels.getHeight() >> 2, 1);
         // Drawn last so the message appears above the panel and soft keys.
         drawMessage(g);
     }
@@ -4504,11 +4504,11 @@ public final class GameScreen implements Screen {
     private void drawGemInlay(Graphics graphics) {
         // Subtraction binds tighter than the shift, so this centres a list four frames wide. With
         // a 240-pixel screen and 40-pixel frames: (240 - 160) >> 1 = 40.
-        short listX = (short) (xj.fm.screen.GameScreen.screenWidth - (ImageAssets.listFrame.getWidth() << 2) >> 1);
-        short listY = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.infoBackImg.getHeight() - 2
-                + ImageAssets.arrowsImg.getHeight() + 13 + 58);
-        short listWidth = (short) (ImageAssets.listFrame.getWidth() << 2);
-        short listHeight = (short) ((ImageAssets.itemInsideImg.getHeight() << 2) + 10);
+        short listX = (short) (xj.fm.screen.GameScreen.screenWidth - (ImageAssets.frame.getWidth() << 2) >> 1);
+        short listY = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.bagPanel.getHeight() - 2
+                + ImageAssets.cardImage.getHeight() + 13 + 58);
+        short listWidth = (short) (ImageAssets.frame.getWidth() << 2);
+        short listHeight = (short) ((ImageAssets.slot.getHeight() << 2) + 10);
         this.drawItemPanel(graphics, (short) (itemIndex + pageOffset), (short) player.bags[0].size());
         if (player.bags[0] != null && player.bags[0].size() >= 0) {
             this.drawItemList(graphics, player.bags[0], itemIndex, 5, pageOffset, listX, listY + 3, listWidth, listHeight,
@@ -4519,43 +4519,43 @@ public final class GameScreen implements Screen {
                 this.drawListBox(graphics, this.actionNames, this.actionIndex, listX + (listWidth >> 1), listY + 4 + 19 * itemIndex);
             }
         }
-        short textX = (short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.infoBackImg.getWidth() >> 1);
-        short textY = (short) (listY + ((ImageAssets.itemInsideImg.getHeight() << 2) + 10) + (ImageAssets.arrowsImg.getHeight() << 1) + 23);
-        short textWidth = (short) (ImageAssets.infoBackImg.getWidth() - 30);
-        ImageAssets.arrowsImg.getHeight();
+        short textX = (short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.bagPanel.getWidth() >> 1);
+        short textY = (short) (listY + ((ImageAssets.slot.getHeight() << 2) + 10) + (ImageAssets.cardImage.getHeight() << 1) + 23);
+        short textWidth = (short) (ImageAssets.bagPanel.getWidth() - 30);
+        ImageAssets.cardImage.getHeight();
         if (player.bags[0].size() > 0) {
             Item item = (Item) player.bags[0].elementAt(itemIndex + pageOffset);
             String[] lines = DrawUtil.wrapText(ItemRegistry.findItem(item.itemId).detail, xj.fm.screen.GameScreen.font,
-                    textWidth - 10 - (ImageAssets.uiCorner.getWidth() << 1), true);
+                    textWidth - 10 - (ImageAssets.edgeLeft.getWidth() << 1), true);
             // (3h - 4) / h is 2 for any line height of 4 or more. With h = 16 it is 44 / 16 = 2.
             short visibleLines = (short) ((BitmapFont.getFontHeight() * 3 - 4) / BitmapFont.getFontHeight());
-            this.drawScrollingText(graphics, lines, textX + ImageAssets.uiCorner.getWidth() + 19, textY - 20,
-                    textWidth - 7 - (ImageAssets.uiCorner.getWidth() << 1), visibleLines * BitmapFont.getFontHeight() + 12);
+            this.drawScrollingText(graphics, lines, textX + ImageAssets.edgeLeft.getWidth() + 19, textY - 20,
+                    textWidth - 7 - (ImageAssets.edgeLeft.getWidth() << 1), visibleLines * BitmapFont.getFontHeight() + 12);
             // selectedType follows the highlight only while the dialog is closed. Once the dialog
             // opens, the rarity and slot row stay fixed even if the highlighted entry changes.
             if (!this.detailOpen) {
                 this.selectedType = (short) item.itemId;
             } else {
-                short boxWidth = (short) (ImageAssets.infoBackImg.getWidth() - 40);
-                short boxHeight = (short) (ImageAssets.infoBackImg.getHeight() - 100);
+                short boxWidth = (short) (ImageAssets.bagPanel.getWidth() - 40);
+                short boxHeight = (short) (ImageAssets.bagPanel.getHeight() - 100);
                 this.drawFramedPanel(graphics, (short) (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1),
                         (short) (xj.fm.screen.GameScreen.screenHeight - boxHeight >> 1), boxWidth, boxHeight, true, true);
                 graphics.drawImage(ImageAssets.weaponTraceImg,
-                        (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1) + (boxWidth - ImageAssets.weaponImg.getWidth() >> 1) - 3,
-                        (xj.fm.screen.GameScreen.screenHeight - boxHeight >> 1) + (boxHeight - ImageAssets.weaponImg.getHeight() >> 1) + 20, 0);
+                        (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1) + (boxWidth - ImageAssets.footerIcon.getWidth() >> 1) - 3,
+                        (xj.fm.screen.GameScreen.screenHeight - boxHeight >> 1) + (boxHeight - ImageAssets.footerIcon.getHeight() >> 1) + 20, 0);
                 short rarity;
                 // Rarity picks the row of config.slotTable used by the whole dialog. Only rarities
                 // 0 and 1 draw a gem picture; other values still index the table below.
                 switch (rarity = (short) ItemRegistry.findItem(this.selectedType).rarity) {
                     case 0:
-                        graphics.drawImage(ImageAssets.weaponImg,
-                                (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1) + (boxWidth - ImageAssets.weaponImg.getWidth() >> 1),
-                                (xj.fm.screen.GameScreen.screenHeight - boxHeight >> 1) + (boxHeight - ImageAssets.weaponImg.getHeight() >> 1) - 10, 0);
+                        graphics.drawImage(ImageAssets.footerIcon,
+                                (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1) + (boxWidth - ImageAssets.footerIcon.getWidth() >> 1),
+                                (xj.fm.screen.GameScreen.screenHeight - boxHeight >> 1) + (boxHeight - ImageAssets.footerIcon.getHeight() >> 1) - 10, 0);
                         break;
                     case 1:
-                        graphics.drawImage(ImageAssets.clothesImg,
-                                (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1) + (boxWidth - ImageAssets.clothesImg.getWidth() >> 1),
-                                (xj.fm.screen.GameScreen.screenHeight - boxHeight >> 1) + (boxHeight - ImageAssets.clothesImg.getHeight() >> 1) - 10, 0);
+                        graphics.drawImage(ImageAssets.bottomPanel,
+                                (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1) + (boxWidth - ImageAssets.bottomPanel.getWidth() >> 1),
+                                (xj.fm.screen.GameScreen.screenHeight - boxHeight >> 1) + (boxHeight - ImageAssets.bottomPanel.getHeight() >> 1) - 10, 0);
                         break;
                     default:
                         break;
@@ -4608,16 +4608,16 @@ public final class GameScreen implements Screen {
                     for (byte col = 0; col < 3; col++) {
                         // Columns are boxWidth / 3 apart. Row 1 sits lower by the box height minus
                         // the slot height, the bottom bar height and 20.
-                        graphics.drawImage(ImageAssets.itemInsideImg, (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1) + 15 + col * (boxWidth / 3),
+                        graphics.drawImage(ImageAssets.slot, (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1) + 15 + col * (boxWidth / 3),
                                 (xj.fm.screen.GameScreen.screenHeight - boxHeight >> 1) + 10
-                                + row * (boxHeight - ImageAssets.itemInsideImg.getHeight() - ImageAssets.roleInfoButton.getHeight() - 20), 0);
+                                + row * (boxHeight - ImageAssets.slot.getHeight() - ImageAssets.roleInfoButton.getHeight() - 20), 0);
                         if (font.slotTable[rarity][row * 3 + col] != -1) {
-                            // gemStrip holds 5 frames. Gem icon indices start at 9, so iconIndex
+                            // levelBar holds 5 frames. Gem icon indices start at 9, so iconIndex
                             // 11 draws frame 2.
-                            DrawUtil.drawGlyph(graphics, ImageAssets.gemStrip, (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1) + 15 + col * (boxWidth / 3) + 5,
+                            DrawUtil.drawGlyph(graphics, ImageAssets.levelBar, (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1) + 15 + col * (boxWidth / 3) + 5,
                                     (xj.fm.screen.GameScreen.screenHeight - boxHeight >> 1) + 10
-                                    + row * (boxHeight - ImageAssets.itemInsideImg.getHeight() - ImageAssets.roleInfoButton.getHeight() - 20) + 4,
-                                    ImageAssets.gemStrip.getWidth() / 5, ImageAssets.gemStrip.getHeight(),
+                                    + row * (boxHeight - ImageAssets.slot.getHeight() - ImageAssets.roleInfoButton.getHeight() - 20) + 4,
+                                    ImageAssets.levelBar.getWidth() / 5, ImageAssets.levelBar.getHeight(),
                                     ItemRegistry.findItem(font.slotTable[rarity][row * 3 + col]).quality - 9);
                         }
                     }
@@ -4631,17 +4631,17 @@ public final class GameScreen implements Screen {
                 } else {
                     this.bobOffset = 0;
                 }
-                graphics.drawImage(ImageAssets.choosePoint, (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1) + 15 + this.cursorCol * (boxWidth / 3) - this.bobOffset,
+                graphics.drawImage(ImageAssets.cornerOrnament, (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1) + 15 + this.cursorCol * (boxWidth / 3) - this.bobOffset,
                         (xj.fm.screen.GameScreen.screenHeight - boxHeight >> 1) + 10
-                        + this.cursorRow * (boxHeight - ImageAssets.itemInsideImg.getHeight() - ImageAssets.roleInfoButton.getHeight() - 20), 0);
+                        + this.cursorRow * (boxHeight - ImageAssets.slot.getHeight() - ImageAssets.roleInfoButton.getHeight() - 20), 0);
                 // The second cursor piece sits at the slot's opposite corner and shifts the other
                 // way from the first.
-                DrawUtil.drawRegion(graphics, ImageAssets.choosePoint, 0, 0, ImageAssets.choosePoint.getWidth(), ImageAssets.choosePoint.getHeight(), 3,
+                DrawUtil.drawRegion(graphics, ImageAssets.cornerOrnament, 0, 0, ImageAssets.cornerOrnament.getWidth(), ImageAssets.cornerOrnament.getHeight(), 3,
                         (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1) + 15 + this.cursorCol * (boxWidth / 3)
-                        + (ImageAssets.itemInsideImg.getWidth() - ImageAssets.choosePoint.getWidth()) + this.bobOffset,
+                        + (ImageAssets.slot.getWidth() - ImageAssets.cornerOrnament.getWidth()) + this.bobOffset,
                         (xj.fm.screen.GameScreen.screenHeight - boxHeight >> 1) + 10
-                        + this.cursorRow * (boxHeight - ImageAssets.itemInsideImg.getHeight() - ImageAssets.roleInfoButton.getHeight() - 20)
-                        + (ImageAssets.itemInsideImg.getHeight() - ImageAssets.choosePoint.getHeight()), 0);
+                        + this.cursorRow * (boxHeight - ImageAssets.slot.getHeight() - ImageAssets.roleInfoButton.getHeight() - 20)
+                        + (ImageAssets.slot.getHeight() - ImageAssets.cornerOrnament.getHeight()), 0);
             }
         }
         drawMessage(graphics);
@@ -4654,29 +4654,29 @@ public final class GameScreen implements Screen {
     private void drawProficiency(Graphics graphics) {
         this.drawItemPanel(graphics, (short) 0, (short) 0);
         drawSideBars(graphics);
-        short cx = (short) ((xj.fm.screen.GameScreen.screenWidth - (ImageAssets.listFrame.getWidth() << 2) >> 1) + 5);
-        short cy = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.infoBackImg.getHeight()
-                + ImageAssets.arrowsImg.getHeight() + 13 + 58);
+        short cx = (short) ((xj.fm.screen.GameScreen.screenWidth - (ImageAssets.frame.getWidth() << 2) >> 1) + 5);
+        short cy = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.bagPanel.getHeight()
+                + ImageAssets.cardImage.getHeight() + 13 + 58);
         // Eight bars, one per text row. Rows are slot height / 2 + 1 apart, so two rows fill one
         // slot step.
         for (byte i = 0; i < 8; i++) {
             graphics.setColor(6398045);
-            graphics.fillRect(cx + ImageAssets.itemInsideImg.getWidth() + 5, cy + 7 + i * ((ImageAssets.itemInsideImg.getHeight() >> 1) + 1),
-                    (ImageAssets.listFrame.getWidth() << 2) - ImageAssets.itemInsideImg.getWidth() - 15, 7);
+            graphics.fillRect(cx + ImageAssets.slot.getWidth() + 5, cy + 7 + i * ((ImageAssets.slot.getHeight() >> 1) + 1),
+                    (ImageAssets.frame.getWidth() << 2) - ImageAssets.slot.getWidth() - 15, 7);
         }
         for (byte i = 0; i < 4; i++) {
-            // skillIcon holds 8 frames; skill i uses frame 2i (0, 2, 4, 6).
-            DrawUtil.drawGlyph(graphics, ImageAssets.skillIcon, cx + (ImageAssets.itemInsideImg.getWidth() - (ImageAssets.skillIcon.getWidth() >> 3) >> 1),
-                    cy + (ImageAssets.itemInsideImg.getHeight() + 2) * i
-                    + (ImageAssets.itemInsideImg.getHeight() - ImageAssets.skillIcon.getHeight() >> 1), ImageAssets.skillIcon.getWidth() >> 3,
-                    ImageAssets.skillIcon.getHeight(), i << 1);
-            DrawUtil.drawText(graphics, player.skillNames[i], cx + ImageAssets.itemInsideImg.getWidth() + 5,
-                    cy - 1 + (i << 1) * ((ImageAssets.itemInsideImg.getHeight() >> 1) + 1) + 3, 15794061, 0);
+            // iconStrip holds 8 frames; skill i uses frame 2i (0, 2, 4, 6).
+            DrawUtil.drawGlyph(graphics, ImageAssets.iconStrip, cx + (ImageAssets.slot.getWidth() - (ImageAssets.iconStrip.getWidth() >> 3) >> 1),
+                    cy + (ImageAssets.slot.getHeight() + 2) * i
+                    + (ImageAssets.slot.getHeight() - ImageAssets.iconStrip.getHeight() >> 1), ImageAssets.iconStrip.getWidth() >> 3,
+                    ImageAssets.iconStrip.getHeight(), i << 1);
+            DrawUtil.drawText(graphics, player.skillNames[i], cx + ImageAssets.slot.getWidth() + 5,
+                    cy - 1 + (i << 1) * ((ImageAssets.slot.getHeight() >> 1) + 1) + 3, 15794061, 0);
             DrawUtil.drawText(graphics, player.skillLevel[i] + "\u7ea7",
-                    cx + ImageAssets.itemInsideImg.getWidth() + 5 + 72, cy + (i << 1) * ((ImageAssets.itemInsideImg.getHeight() >> 1) + 1) + 3,
+                    cx + ImageAssets.slot.getWidth() + 5 + 72, cy + (i << 1) * ((ImageAssets.slot.getHeight() >> 1) + 1) + 3,
                     15794061, 0);
-            DrawUtil.drawText(graphics, "\u719f\u7ec3\u5ea6", cx + ImageAssets.itemInsideImg.getWidth() + 5,
-                    cy - 1 + ((i << 1) + 1) * ((ImageAssets.itemInsideImg.getHeight() >> 1) + 1) + 3, 15794061, 0);
+            DrawUtil.drawText(graphics, "\u719f\u7ec3\u5ea6", cx + ImageAssets.slot.getWidth() + 5,
+                    cy - 1 + ((i << 1) + 1) * ((ImageAssets.slot.getHeight() >> 1) + 1) + 3, 15794061, 0);
             short thresholdDisplay;
             switch (i) {
                 case 0: {
@@ -4685,45 +4685,45 @@ public final class GameScreen implements Screen {
                     // cast to short.
                     thresholdDisplay = (short) ((player.skillLevel[0] * player.skillLevel[0] << 1) + 5);
                     DrawUtil.drawText(graphics, player.skillExp[0] + "/" + thresholdDisplay,
-                            cx + ImageAssets.itemInsideImg.getWidth() + 5 + 72,
-                            cy + 1 * ((ImageAssets.itemInsideImg.getHeight() >> 1) + 1) + 3, 15794061, 0);
+                            cx + ImageAssets.slot.getWidth() + 5 + 72,
+                            cy + 1 * ((ImageAssets.slot.getHeight() >> 1) + 1) + 3, 15794061, 0);
                     break;
                 }
                 case 1: {
                     thresholdDisplay = (short) ((player.skillLevel[1] * player.skillLevel[1] << 1) + 10);
                     DrawUtil.drawText(graphics, player.skillExp[1] + "/" + thresholdDisplay,
-                            cx + ImageAssets.itemInsideImg.getWidth() + 5 + 72,
-                            cy + 3 * ((ImageAssets.itemInsideImg.getHeight() >> 1) + 1) + 3, 15794061, 0);
+                            cx + ImageAssets.slot.getWidth() + 5 + 72,
+                            cy + 3 * ((ImageAssets.slot.getHeight() >> 1) + 1) + 3, 15794061, 0);
                     break;
                 }
                 case 2: {
                     thresholdDisplay = (short) ((player.skillLevel[2] * player.skillLevel[2] << 1) + player.skillLevel[2] * 3);
                     DrawUtil.drawText(graphics, player.skillExp[2] + "/" + thresholdDisplay,
-                            cx + ImageAssets.itemInsideImg.getWidth() + 5 + 72,
-                            cy + 5 * ((ImageAssets.itemInsideImg.getHeight() >> 1) + 1) + 3, 15794061, 0);
+                            cx + ImageAssets.slot.getWidth() + 5 + 72,
+                            cy + 5 * ((ImageAssets.slot.getHeight() >> 1) + 1) + 3, 15794061, 0);
                     break;
                 }
                 default: {
                     thresholdDisplay = (short) ((player.skillLevel[3] * player.skillLevel[3] << 1) + (player.skillLevel[3] << 2));
                     DrawUtil.drawText(graphics, player.skillExp[3] + "/" + thresholdDisplay,
-                            cx + ImageAssets.itemInsideImg.getWidth() + 5 + 72,
-                            cy + 7 * ((ImageAssets.itemInsideImg.getHeight() >> 1) + 1) + 3, 15794061, 0);
+                            cx + ImageAssets.slot.getWidth() + 5 + 72,
+                            cy + 7 * ((ImageAssets.slot.getHeight() >> 1) + 1) + 3, 15794061, 0);
                     break;
                 }
             }
         }
-        short bx = (short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.infoBackImg.getWidth() >> 1);
-        short by = (short) (cy + (ImageAssets.itemInsideImg.getHeight() << 2) + 10 + (ImageAssets.arrowsImg.getHeight() << 1) + 23);
-        short px = (short) (ImageAssets.infoBackImg.getWidth() - 30);
+        short bx = (short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.bagPanel.getWidth() >> 1);
+        short by = (short) (cy + (ImageAssets.slot.getHeight() << 2) + 10 + (ImageAssets.cardImage.getHeight() << 1) + 23);
+        short px = (short) (ImageAssets.bagPanel.getWidth() - 30);
         // Skills are indexed by itemIndex alone, without pageOffset, so itemIndex must stay within
         // 0..3 here.
-        String[] lines = DrawUtil.wrapText(player.skillInfos[itemIndex], xj.fm.screen.GameScreen.font, px - 10 - (ImageAssets.uiCorner.getWidth() << 1), true);
+        String[] lines = DrawUtil.wrapText(player.skillInfos[itemIndex], xj.fm.screen.GameScreen.font, px - 10 - (ImageAssets.edgeLeft.getWidth() << 1), true);
         short visibleLines = (short) ((BitmapFont.getFontHeight() * 3 - 4) / BitmapFont.getFontHeight());
-        this.drawScrollingText(graphics, lines, bx + ImageAssets.uiCorner.getWidth() + 19, by - 20,
-                px - 7 - (ImageAssets.uiCorner.getWidth() << 1), visibleLines * BitmapFont.getFontHeight() + 12);
-        DrawUtil.drawSprite(graphics, ImageAssets.arrowAnim, (xj.fm.screen.GameScreen.screenWidth - (ImageAssets.listFrame.getWidth() << 2) >> 1) - 4,
-                xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.infoBackImg.getHeight() + ImageAssets.arrowsImg.getHeight() + 38
-                + 58 + (ImageAssets.itemInsideImg.getHeight() + 2) * itemIndex, 0, this.animFrame2, false);
+        this.drawScrollingText(graphics, lines, bx + ImageAssets.edgeLeft.getWidth() + 19, by - 20,
+                px - 7 - (ImageAssets.edgeLeft.getWidth() << 1), visibleLines * BitmapFont.getFontHeight() + 12);
+        DrawUtil.drawSprite(graphics, ImageAssets.arrowAnim, (xj.fm.screen.GameScreen.screenWidth - (ImageAssets.frame.getWidth() << 2) >> 1) - 4,
+                xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.bagPanel.getHeight() + ImageAssets.cardImage.getHeight() + 38
+                + 58 + (ImageAssets.slot.getHeight() + 2) * itemIndex, 0, this.animFrame2, false);
         // The pointer frame advances once per draw, after the pointer is drawn.
         this.advanceAnimation(2, ImageAssets.arrowAnim, (short) 0);
     }
@@ -4735,36 +4735,36 @@ public final class GameScreen implements Screen {
     private void drawEquipList(Graphics graphics) {
         this.drawItemPanel(graphics, (short) (itemIndex + pageOffset), (short) player.bags[1].size());
         drawSideBars(graphics);
-        short bx = (short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.infoBackImg.getWidth() >> 1);
+        short bx = (short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.bagPanel.getWidth() >> 1);
         // The text origin is fixed near the top here, unlike the bag view, which measures from the
         // screen height.
-        short by = (short) (20 + (ImageAssets.arrowsImg.getHeight() << 1) + 23);
-        short px = (short) (ImageAssets.infoBackImg.getWidth() - 30);
-        ImageAssets.arrowsImg.getHeight();
+        short by = (short) (20 + (ImageAssets.cardImage.getHeight() << 1) + 23);
+        short px = (short) (ImageAssets.bagPanel.getWidth() - 30);
+        ImageAssets.cardImage.getHeight();
         if (player.bags[1].size() > 0) {
             Item item = (Item) player.bags[1].elementAt(itemIndex + pageOffset);
             String[] lines = DrawUtil.wrapText(ItemRegistry.findItem(item.itemId).detail, xj.fm.screen.GameScreen.font,
-                    px - 10 - (ImageAssets.uiCorner.getWidth() << 1), true);
+                    px - 10 - (ImageAssets.edgeLeft.getWidth() << 1), true);
             short visibleLines = (short) ((BitmapFont.getFontHeight() * 3 - 4) / BitmapFont.getFontHeight());
-            this.drawScrollingText(graphics, lines, bx + ImageAssets.uiCorner.getWidth() + 19,
-                    by - 24 + (ImageAssets.itemInsideImg.getHeight() << 2) + 8 + (ImageAssets.arrowsImg.getHeight() << 1) + 23 - 18,
-                    px - 7 - (ImageAssets.uiCorner.getWidth() << 1), visibleLines * BitmapFont.getFontHeight() + 12);
+            this.drawScrollingText(graphics, lines, bx + ImageAssets.edgeLeft.getWidth() + 19,
+                    by - 24 + (ImageAssets.slot.getHeight() << 2) + 8 + (ImageAssets.cardImage.getHeight() << 1) + 23 - 18,
+                    px - 7 - (ImageAssets.edgeLeft.getWidth() << 1), visibleLines * BitmapFont.getFontHeight() + 12);
         }
-        short bl = (short) ((xj.fm.screen.GameScreen.screenWidth - (ImageAssets.listFrame.getWidth() << 2) >> 1) + 5);
-        short bt = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.infoBackImg.getHeight()
-                + ImageAssets.arrowsImg.getHeight() + 13 + 58);
+        short bl = (short) ((xj.fm.screen.GameScreen.screenWidth - (ImageAssets.frame.getWidth() << 2) >> 1) + 5);
+        short bt = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.bagPanel.getHeight()
+                + ImageAssets.cardImage.getHeight() + 13 + 58);
         for (byte i = 0; i < 4; i++) {
             graphics.setColor(6398045);
-            graphics.fillRect(bl + ImageAssets.itemInsideImg.getWidth() + 5,
-                    bt + (ImageAssets.itemInsideImg.getHeight() + 2) * i + ImageAssets.itemInsideImg.getHeight() - 14,
-                    (ImageAssets.listFrame.getWidth() << 2) - ImageAssets.itemInsideImg.getWidth() - 15, 7);
+            graphics.fillRect(bl + ImageAssets.slot.getWidth() + 5,
+                    bt + (ImageAssets.slot.getHeight() + 2) * i + ImageAssets.slot.getHeight() - 14,
+                    (ImageAssets.frame.getWidth() << 2) - ImageAssets.slot.getWidth() - 15, 7);
         }
         if (player.bags[1].size() > 0) {
             Vector equipment = player.bags[1];
             int cursor = itemIndex;
             int offset = pageOffset;
-            ImageAssets.listFrame.getWidth();
-            ImageAssets.itemInsideImg.getHeight();
+            ImageAssets.frame.getWidth();
+            ImageAssets.slot.getHeight();
             int iconHeight = ImageAssets.collectImg.getHeight();
             int rowY = bt + 4;
             int rowX = bl - 10;
@@ -4785,22 +4785,22 @@ public final class GameScreen implements Screen {
                 DrawUtil.drawGlyph(graphics, ImageAssets.collectImg, rowX, rowY + (iconHeight + 10) * row, ImageAssets.collectImg.getWidth() / 9,
                         ImageAssets.collectImg.getHeight(), ItemRegistry.findItem(entry.itemId).quality);
                 Item itemData = ItemRegistry.findItem(entry.itemId);
-                DrawUtil.drawText(graphics, itemData.title, rowX + 35, rowY + 4 + (ImageAssets.itemInsideImg.getHeight() + 2) * row + 3, 15794061, 0);
+                DrawUtil.drawText(graphics, itemData.title, rowX + 35, rowY + 4 + (ImageAssets.slot.getHeight() + 2) * row + 3, 15794061, 0);
                 // Only the entry whose id equals equippedId gets the first label. Duplicate ids
                 // all get it.
                 if (player.equippedId == itemData.itemId) {
                     DrawUtil.drawText(graphics, "(\u5df2\u88c5\u5907)", rowX + 49 + 48,
-                            rowY + 4 + (ImageAssets.itemInsideImg.getHeight() + 2) * row + 3, 15794061, 0);
+                            rowY + 4 + (ImageAssets.slot.getHeight() + 2) * row + 3, 15794061, 0);
                 } else {
                     DrawUtil.drawText(graphics, "(\u672a\u88c5\u5907)", rowX + 49 + 48,
-                            rowY + 4 + (ImageAssets.itemInsideImg.getHeight() + 2) * row + 3, 15794061, 0);
+                            rowY + 4 + (ImageAssets.slot.getHeight() + 2) * row + 3, 15794061, 0);
                 }
                 // itemIndex is relative to the page. The pointer shows only when it falls on one
                 // of the visible rows, and its animation advances only then.
                 if (row == cursor) {
-                    DrawUtil.drawSprite(graphics, ImageAssets.arrowAnim, (xj.fm.screen.GameScreen.screenWidth - (ImageAssets.listFrame.getWidth() << 2) >> 1) - 4,
-                            xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.infoBackImg.getHeight()
-                            + ImageAssets.arrowsImg.getHeight() + 38 + 58 + (ImageAssets.itemInsideImg.getHeight() + 2) * cursor, 0, this.animFrame2, false);
+                    DrawUtil.drawSprite(graphics, ImageAssets.arrowAnim, (xj.fm.screen.GameScreen.screenWidth - (ImageAssets.frame.getWidth() << 2) >> 1) - 4,
+                            xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.bagPanel.getHeight()
+                            + ImageAssets.cardImage.getHeight() + 38 + 58 + (ImageAssets.slot.getHeight() + 2) * cursor, 0, this.animFrame2, false);
                     this.advanceAnimation(2, ImageAssets.arrowAnim, (short) 0);
                 }
             }
@@ -4812,23 +4812,23 @@ public final class GameScreen implements Screen {
     }
 
     private static void drawSideBars(Graphics graphics) {
-        // Subtraction binds tighter than the shift, so this is (screenWidth - 4 * listFrame width)
-        // / 2 + 5. With width 240 and listFrame 40: (240 - 160) / 2 + 5 = 45.
-        short left = (short) ((xj.fm.screen.GameScreen.screenWidth - (ImageAssets.listFrame.getWidth() << 2) >> 1) + 5);
-        short top = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.infoBackImg.getHeight() + ImageAssets.arrowsImg.getHeight() + 13 + 58);
+        // Subtraction binds tighter than the shift, so this is (screenWidth - 4 * frame width)
+        // / 2 + 5. With width 240 and frame 40: (240 - 160) / 2 + 5 = 45.
+        short left = (short) ((xj.fm.screen.GameScreen.screenWidth - (ImageAssets.frame.getWidth() << 2) >> 1) + 5);
+        short top = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.bagPanel.getHeight() + ImageAssets.cardImage.getHeight() + 13 + 58);
 
         for (byte row = 0; row < 4; ++row) {
-            graphics.drawImage(ImageAssets.itemInsideImg, left, top + (ImageAssets.itemInsideImg.getHeight() + 2) * row, 0);
+            graphics.drawImage(ImageAssets.slot, left, top + (ImageAssets.slot.getHeight() + 2) * row, 0);
         }
     }
 
     private void drawItemPanel(Graphics graphics, short index, short count) {
         // As elsewhere, the shift applies to the whole difference, which centres the card
         // horizontally.
-        short cardX = (short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.arrowsImg.getWidth() >> 1);
-        short top = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.infoBackImg.getHeight() - 2 + 58);
-        short boxWidth = (short) (ImageAssets.listFrame.getWidth() << 2);
-        short boxHeight = (short) ((ImageAssets.itemInsideImg.getHeight() << 2) + 10);
+        short cardX = (short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.cardImage.getWidth() >> 1);
+        short top = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.bagPanel.getHeight() - 2 + 58);
+        short boxWidth = (short) (ImageAssets.frame.getWidth() << 2);
+        short boxHeight = (short) ((ImageAssets.slot.getHeight() << 2) + 10);
         if (xj.fm.screen.GameScreen.frameCounter % 3 == 0) {
             // Toggles between 0 and 1 every third frame, so the scroll arrows bob by one pixel;
             // with frames 0, 3, 6 the offset goes 1, 0, 1.
@@ -4839,30 +4839,30 @@ public final class GameScreen implements Screen {
         if (index == 0 && count >= 5) {
             // First entry: only the arrow below is shown, since there is nothing above to scroll
             // to.
-            DrawUtil.drawRegion(graphics, ImageAssets.arrowsImg, 0, 0, ImageAssets.arrowsImg.getWidth(), ImageAssets.arrowsImg.getHeight(), 1, cardX,
-                    top + boxHeight + ImageAssets.arrowsImg.getHeight() + 18 + bobOffset, 0);
+            DrawUtil.drawRegion(graphics, ImageAssets.cardImage, 0, 0, ImageAssets.cardImage.getWidth(), ImageAssets.cardImage.getHeight(), 1, cardX,
+                    top + boxHeight + ImageAssets.cardImage.getHeight() + 18 + bobOffset, 0);
         } else if (index == count - 1 && count >= 5) {
             // Last entry: only the arrow above is shown.
-            graphics.drawImage(ImageAssets.arrowsImg, cardX, top + 8 - bobOffset, 0);
+            graphics.drawImage(ImageAssets.cardImage, cardX, top + 8 - bobOffset, 0);
         } else if (index > 0 && index < count - 1 && count >= 5) {
-            graphics.drawImage(ImageAssets.arrowsImg, cardX, top + 8 - bobOffset, 0);
-            DrawUtil.drawRegion(graphics, ImageAssets.arrowsImg, 0, 0, ImageAssets.arrowsImg.getWidth(), ImageAssets.arrowsImg.getHeight(), 1, cardX,
-                    top + boxHeight + ImageAssets.arrowsImg.getHeight() + 18 + bobOffset, 0);
+            graphics.drawImage(ImageAssets.cardImage, cardX, top + 8 - bobOffset, 0);
+            DrawUtil.drawRegion(graphics, ImageAssets.cardImage, 0, 0, ImageAssets.cardImage.getWidth(), ImageAssets.cardImage.getHeight(), 1, cardX,
+                    top + boxHeight + ImageAssets.cardImage.getHeight() + 18 + bobOffset, 0);
         }
 
         short boxX = (short) (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1);
         graphics.setColor(0x2C6B28);
-        graphics.drawRect(boxX, top + ImageAssets.arrowsImg.getHeight() + 13, boxWidth, boxHeight);
+        graphics.drawRect(boxX, top + ImageAssets.cardImage.getHeight() + 13, boxWidth, boxHeight);
         graphics.setColor(0x61A05D);
-        graphics.drawRect(boxX + 1, top + ImageAssets.arrowsImg.getHeight() + 13 + 1, boxWidth - 2, boxHeight - 2);
+        graphics.drawRect(boxX + 1, top + ImageAssets.cardImage.getHeight() + 13 + 1, boxWidth - 2, boxHeight - 2);
         graphics.setColor(0x9AD996);
-        graphics.fillRect(boxX + 2, top + ImageAssets.arrowsImg.getHeight() + 13 + 2, boxWidth - 3, boxHeight - 3);
-        short frameX = (short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.infoBackImg.getWidth() >> 1);
-        short barWidth = (short) (ImageAssets.infoBackImg.getWidth() - 30);
-        short barY = (short) (top + boxHeight + (ImageAssets.arrowsImg.getHeight() << 1) + 15);
+        graphics.fillRect(boxX + 2, top + ImageAssets.cardImage.getHeight() + 13 + 2, boxWidth - 3, boxHeight - 3);
+        short frameX = (short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.bagPanel.getWidth() >> 1);
+        short barWidth = (short) (ImageAssets.bagPanel.getWidth() - 30);
+        short barY = (short) (top + boxHeight + (ImageAssets.cardImage.getHeight() << 1) + 15);
         // Takes whatever screen height is left below the list, less 44. drawBarPanel adds 58 back
         // onto this value.
-        short barHeight = (short) (xj.fm.screen.GameScreen.screenHeight - (top + boxHeight + (ImageAssets.arrowsImg.getHeight() << 1) + 25) - 44);
+        short barHeight = (short) (xj.fm.screen.GameScreen.screenHeight - (top + boxHeight + (ImageAssets.cardImage.getHeight() << 1) + 25) - 44);
         drawBarPanel(graphics, (short) (frameX + 14), barY, barWidth, barHeight);
     }
 
@@ -4872,33 +4872,33 @@ public final class GameScreen implements Screen {
         // side leaves room for the edge tiles.
         graphics.fillRect(x + 5, y, width - 10, height + 58);
         // The loop below runs to rows inclusive, so one extra tile covers the remainder. With
-        // height 100, uiCorner height 10 and uiBox width 8: (158 - 20 + 2) / 8 = 17, giving 18
+        // height 100, edgeLeft height 10 and edgeTile width 8: (158 - 20 + 2) / 8 = 17, giving 18
         // tiles. The count must fit in a byte.
-        byte rows = (byte) ((height + 58 - (ImageAssets.uiCorner.getHeight() << 1) + 2) / ImageAssets.uiBox.getWidth());
+        byte rows = (byte) ((height + 58 - (ImageAssets.edgeLeft.getHeight() << 1) + 2) / ImageAssets.edgeTile.getWidth());
 
         for (byte row = 0; row <= rows; ++row) {
-            DrawUtil.drawRegion(graphics, ImageAssets.uiBox, 0, 0, ImageAssets.uiBox.getWidth(), ImageAssets.uiBox.getHeight(), 4, x + 3,
-                    y + ImageAssets.uiCorner.getHeight() + row * ImageAssets.uiBox.getWidth(), 0);
-            DrawUtil.drawRegion(graphics, ImageAssets.uiBox, 0, 0, ImageAssets.uiBox.getWidth(), ImageAssets.uiBox.getHeight(), 4, x + width - 5,
-                    y + ImageAssets.uiCorner.getHeight() + row * ImageAssets.uiBox.getWidth(), 0);
+            DrawUtil.drawRegion(graphics, ImageAssets.edgeTile, 0, 0, ImageAssets.edgeTile.getWidth(), ImageAssets.edgeTile.getHeight(), 4, x + 3,
+                    y + ImageAssets.edgeLeft.getHeight() + row * ImageAssets.edgeTile.getWidth(), 0);
+            DrawUtil.drawRegion(graphics, ImageAssets.edgeTile, 0, 0, ImageAssets.edgeTile.getWidth(), ImageAssets.edgeTile.getHeight(), 4, x + width - 5,
+                    y + ImageAssets.edgeLeft.getHeight() + row * ImageAssets.edgeTile.getWidth(), 0);
         }
 
         // The +1 and the inclusive loop let the top and bottom tiles run past the edge. The corner
         // pieces drawn afterwards cover that overrun, so they must stay last.
-        byte columns = (byte) ((width - 10 - (ImageAssets.uiCorner.getWidth() << 1)) / ImageAssets.uiBox.getWidth() + 1);
+        byte columns = (byte) ((width - 10 - (ImageAssets.edgeLeft.getWidth() << 1)) / ImageAssets.edgeTile.getWidth() + 1);
 
         for (byte column = 0; column <= columns; ++column) {
-            graphics.drawImage(ImageAssets.uiBox, x + ImageAssets.uiCorner.getWidth() + column * ImageAssets.uiBox.getWidth(), y, 0);
-            DrawUtil.drawRegion(graphics, ImageAssets.uiBox, 0, 0, ImageAssets.uiBox.getWidth(), ImageAssets.uiBox.getHeight(), 3,
-                    x + ImageAssets.uiCorner.getWidth() + column * ImageAssets.uiBox.getWidth(), y + height + 58 - 1, 0);
+            graphics.drawImage(ImageAssets.edgeTile, x + ImageAssets.edgeLeft.getWidth() + column * ImageAssets.edgeTile.getWidth(), y, 0);
+            DrawUtil.drawRegion(graphics, ImageAssets.edgeTile, 0, 0, ImageAssets.edgeTile.getWidth(), ImageAssets.edgeTile.getHeight(), 3,
+                    x + ImageAssets.edgeLeft.getWidth() + column * ImageAssets.edgeTile.getWidth(), y + height + 58 - 1, 0);
         }
 
-        graphics.drawImage(ImageAssets.uiCorner, x, y, 0);
-        DrawUtil.drawRegion(graphics, ImageAssets.uiCorner, 0, 0, ImageAssets.uiCorner.getWidth(), ImageAssets.uiCorner.getHeight(), 2,
-                width + x - ImageAssets.uiCorner.getWidth() + 2, y, 0);
-        DrawUtil.drawRegion(graphics, ImageAssets.uiCorner, 0, 0, ImageAssets.uiCorner.getWidth(), ImageAssets.uiCorner.getHeight(), 1, x, y - 5 + height + 58, 0);
-        DrawUtil.drawRegion(graphics, ImageAssets.uiCorner, 0, 0, ImageAssets.uiCorner.getWidth(), ImageAssets.uiCorner.getHeight(), 3,
-                width + x - ImageAssets.uiCorner.getWidth() + 2, y - 5 + height + 58, 0);
+        graphics.drawImage(ImageAssets.edgeLeft, x, y, 0);
+        DrawUtil.drawRegion(graphics, ImageAssets.edgeLeft, 0, 0, ImageAssets.edgeLeft.getWidth(), ImageAssets.edgeLeft.getHeight(), 2,
+                width + x - ImageAssets.edgeLeft.getWidth() + 2, y, 0);
+        DrawUtil.drawRegion(graphics, ImageAssets.edgeLeft, 0, 0, ImageAssets.edgeLeft.getWidth(), ImageAssets.edgeLeft.getHeight(), 1, x, y - 5 + height + 58, 0);
+        DrawUtil.drawRegion(graphics, ImageAssets.edgeLeft, 0, 0, ImageAssets.edgeLeft.getWidth(), ImageAssets.edgeLeft.getHeight(), 3,
+                width + x - ImageAssets.edgeLeft.getWidth() + 2, y - 5 + height + 58, 0);
     }
 
     private void advanceAnimation(int every, MapData anim, short index) {
@@ -4943,18 +4943,18 @@ public final class GameScreen implements Screen {
 
         // The two arrows move in opposite directions with bobOffset, so they pulse outwards
         // together.
-        graphics.drawImage(ImageAssets.choosePoint, frameWidth - 5 - bobOffset, frameHeight - 2, 0);
-        DrawUtil.drawRegion(graphics, ImageAssets.choosePoint, 0, 0, ImageAssets.choosePoint.getWidth(), ImageAssets.choosePoint.getHeight(), 3,
+        graphics.drawImage(ImageAssets.cornerOrnament, frameWidth - 5 - bobOffset, frameHeight - 2, 0);
+        DrawUtil.drawRegion(graphics, ImageAssets.cornerOrnament, 0, 0, ImageAssets.cornerOrnament.getWidth(), ImageAssets.cornerOrnament.getHeight(), 3,
                 frameWidth + ImageAssets.stageName.getWidth() + 4 + bobOffset, frameHeight + (ImageAssets.stageName.getHeight() >> 3) + 1, 40);
         graphics.drawImage(ImageAssets.roleInfoButton, 0, xj.fm.screen.GameScreen.screenHeight - ImageAssets.roleInfoButton.getHeight(), 0);
-        // trueAndBack holds four equal strips (height >> 2). Strip 0 is drawn on the left bar and
+        // softKeyLabels holds four equal strips (height >> 2). Strip 0 is drawn on the left bar and
         // strip 1 on the right.
-        DrawUtil.drawGlyph(graphics, ImageAssets.trueAndBack, ImageAssets.roleInfoButton.getWidth() - ImageAssets.trueAndBack.getWidth() >> 1,
-                xj.fm.screen.GameScreen.screenHeight - (ImageAssets.trueAndBack.getHeight() >> 2) - 3, ImageAssets.trueAndBack.getWidth(), ImageAssets.trueAndBack.getHeight() >> 2, 0);
+        DrawUtil.drawGlyph(graphics, ImageAssets.softKeyLabels, ImageAssets.roleInfoButton.getWidth() - ImageAssets.softKeyLabels.getWidth() >> 1,
+                xj.fm.screen.GameScreen.screenHeight - (ImageAssets.softKeyLabels.getHeight() >> 2) - 3, ImageAssets.softKeyLabels.getWidth(), ImageAssets.softKeyLabels.getHeight() >> 2, 0);
         graphics.drawImage(ImageAssets.roleInfoButton, xj.fm.screen.GameScreen.screenWidth - ImageAssets.roleInfoButton.getWidth(), xj.fm.screen.GameScreen.screenHeight - ImageAssets.roleInfoButton.getHeight(), 0);
-        DrawUtil.drawGlyph(graphics, ImageAssets.trueAndBack,
-                xj.fm.screen.GameScreen.screenWidth - ImageAssets.roleInfoButton.getWidth() + (ImageAssets.roleInfoButton.getWidth() - ImageAssets.trueAndBack.getWidth() >> 1),
-                xj.fm.screen.GameScreen.screenHeight - (ImageAssets.trueAndBack.getHeight() >> 2) - 3, ImageAssets.trueAndBack.getWidth(), ImageAssets.trueAndBack.getHeight() >> 2, 1);
+        DrawUtil.drawGlyph(graphics, ImageAssets.softKeyLabels,
+                xj.fm.screen.GameScreen.screenWidth - ImageAssets.roleInfoButton.getWidth() + (ImageAssets.roleInfoButton.getWidth() - ImageAssets.softKeyLabels.getWidth() >> 1),
+                xj.fm.screen.GameScreen.screenHeight - (ImageAssets.softKeyLabels.getHeight() >> 2) - 3, ImageAssets.softKeyLabels.getWidth(), ImageAssets.softKeyLabels.getHeight() >> 2, 1);
         drawMessage(graphics);
     }
 
@@ -5007,14 +5007,14 @@ public final class GameScreen implements Screen {
         drawButtonRow(graphics);
         short boxX = (short) (xj.fm.screen.GameScreen.screenWidth - 164 >> 1);
         graphics.setColor(0x2C6B28);
-        graphics.drawRect(boxX, top + ImageAssets.arrowsImg.getHeight() + 13, 164, 130);
+        graphics.drawRect(boxX, top + ImageAssets.cardImage.getHeight() + 13, 164, 130);
         graphics.setColor(0x61A05D);
-        graphics.drawRect(boxX + 1, top + ImageAssets.arrowsImg.getHeight() + 13 + 1, 162, 128);
+        graphics.drawRect(boxX + 1, top + ImageAssets.cardImage.getHeight() + 13 + 1, 162, 128);
         graphics.setColor(0x9AD996);
-        graphics.fillRect(boxX + 2, top + ImageAssets.arrowsImg.getHeight() + 13 + 2, 161, 127);
-        drawBarPanel(graphics, (short) ((short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.infoBackImg.getWidth() >> 1) + 14),
-                (short) (173 + (ImageAssets.arrowsImg.getHeight() << 1) + 20 + 58), (short) 184,
-                (short) (xj.fm.screen.GameScreen.screenHeight - (173 + (ImageAssets.arrowsImg.getHeight() << 1) + 25) - 44));
+        graphics.fillRect(boxX + 2, top + ImageAssets.cardImage.getHeight() + 13 + 2, 161, 127);
+        drawBarPanel(graphics, (short) ((short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.bagPanel.getWidth() >> 1) + 14),
+                (short) (173 + (ImageAssets.cardImage.getHeight() << 1) + 20 + 58), (short) 184,
+                (short) (xj.fm.screen.GameScreen.screenHeight - (173 + (ImageAssets.cardImage.getHeight() << 1) + 25) - 44));
         String title = title2;
         short titleX = (short) (left + (cameraX - xj.fm.screen.GameScreen.font.stringWidth(title) >> 1));
         short titleY = (short) (top + 10);
@@ -5033,16 +5033,16 @@ public final class GameScreen implements Screen {
         }
 
         String description = hints[selectedIndex];
-        short textY = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.infoBackImg.getHeight() - 2
-                + ImageAssets.arrowsImg.getHeight() + 13 + ((ImageAssets.itemInsideImg.getHeight() << 2) + 10) + (ImageAssets.arrowsImg.getHeight() << 1)
+        short textY = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.bagPanel.getHeight() - 2
+                + ImageAssets.cardImage.getHeight() + 13 + ((ImageAssets.slot.getHeight() << 2) + 10) + (ImageAssets.cardImage.getHeight() << 1)
                 + 23);
-        short frameX = (short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.infoBackImg.getWidth() >> 1);
-        short barWidth = (short) (ImageAssets.infoBackImg.getWidth() - 30);
-        String[] lines = DrawUtil.wrapText(description, xj.fm.screen.GameScreen.font, barWidth - 10 - (ImageAssets.uiCorner.getWidth() << 1), true);
+        short frameX = (short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.bagPanel.getWidth() >> 1);
+        short barWidth = (short) (ImageAssets.bagPanel.getWidth() - 30);
+        String[] lines = DrawUtil.wrapText(description, xj.fm.screen.GameScreen.font, barWidth - 10 - (ImageAssets.edgeLeft.getWidth() << 1), true);
         // Integer division makes this 2 for any line height above 4. With a line height of 12: (36
         // - 4) / 12 = 2.
         short visibleRows = (short) ((BitmapFont.getFontHeight() * 3 - 4) / BitmapFont.getFontHeight());
-        drawScrollingText(graphics, lines, frameX + ImageAssets.uiCorner.getWidth() + 20, textY - 20, barWidth - 8 - (ImageAssets.uiCorner.getWidth() << 1),
+        drawScrollingText(graphics, lines, frameX + ImageAssets.edgeLeft.getWidth() + 20, textY - 20, barWidth - 8 - (ImageAssets.edgeLeft.getWidth() << 1),
                 visibleRows * BitmapFont.getFontHeight() + 12);
         drawBottomButtons(graphics);
         drawMessage(graphics);
@@ -5054,46 +5054,46 @@ public final class GameScreen implements Screen {
         // Each flag adds a corner button with its icon strip: 0 on the left, 1 on the right.
         if (leftButton) {
             graphics.drawImage(ImageAssets.insideButton, x + 9, y + height - ImageAssets.insideButton.getHeight() - 3, 0);
-            DrawUtil.drawGlyph(graphics, ImageAssets.trueAndBack, x + 9 + (ImageAssets.insideButton.getWidth() - ImageAssets.trueAndBack.getWidth() >> 1),
+            DrawUtil.drawGlyph(graphics, ImageAssets.softKeyLabels, x + 9 + (ImageAssets.insideButton.getWidth() - ImageAssets.softKeyLabels.getWidth() >> 1),
                     y + height - ImageAssets.insideButton.getHeight() - 5
-                    + (ImageAssets.insideButton.getHeight() - (ImageAssets.trueAndBack.getHeight() >> 2) >> 1), ImageAssets.trueAndBack.getWidth(),
-                    ImageAssets.trueAndBack.getHeight() >> 2, 0);
+                    + (ImageAssets.insideButton.getHeight() - (ImageAssets.softKeyLabels.getHeight() >> 2) >> 1), ImageAssets.softKeyLabels.getWidth(),
+                    ImageAssets.softKeyLabels.getHeight() >> 2, 0);
         }
 
         if (rightButton) {
             graphics.drawImage(ImageAssets.insideButton, x + width - ImageAssets.insideButton.getWidth() - 7,
                     y + height - ImageAssets.insideButton.getHeight() - 3, 0);
-            DrawUtil.drawGlyph(graphics, ImageAssets.trueAndBack, x + width - ImageAssets.insideButton.getWidth() - 2,
+            DrawUtil.drawGlyph(graphics, ImageAssets.softKeyLabels, x + width - ImageAssets.insideButton.getWidth() - 2,
                     y + height - ImageAssets.insideButton.getHeight() - 5
-                    + (ImageAssets.insideButton.getHeight() - (ImageAssets.trueAndBack.getHeight() >> 2) >> 1), ImageAssets.trueAndBack.getWidth(),
-                    ImageAssets.trueAndBack.getHeight() >> 2, 1);
+                    + (ImageAssets.insideButton.getHeight() - (ImageAssets.softKeyLabels.getHeight() >> 2) >> 1), ImageAssets.softKeyLabels.getWidth(),
+                    ImageAssets.softKeyLabels.getHeight() >> 2, 1);
         }
 
         // Same tiling rule as drawBarPanel, but for the exact height with no 58-pixel extension.
-        byte rows = (byte) ((height - (ImageAssets.uiCorner.getHeight() << 1) + 2) / ImageAssets.uiBox.getWidth());
+        byte rows = (byte) ((height - (ImageAssets.edgeLeft.getHeight() << 1) + 2) / ImageAssets.edgeTile.getWidth());
 
         for (byte row = 0; row <= rows; ++row) {
-            DrawUtil.drawRegion(graphics, ImageAssets.uiBox, 0, 0, ImageAssets.uiBox.getWidth(), ImageAssets.uiBox.getHeight(), 4, x + 3,
-                    y + ImageAssets.uiCorner.getHeight() + row * ImageAssets.uiBox.getWidth(), 0);
-            DrawUtil.drawRegion(graphics, ImageAssets.uiBox, 0, 0, ImageAssets.uiBox.getWidth(), ImageAssets.uiBox.getHeight(), 4, x + width - 5,
-                    y + ImageAssets.uiCorner.getHeight() + row * ImageAssets.uiBox.getWidth(), 0);
+            DrawUtil.drawRegion(graphics, ImageAssets.edgeTile, 0, 0, ImageAssets.edgeTile.getWidth(), ImageAssets.edgeTile.getHeight(), 4, x + 3,
+                    y + ImageAssets.edgeLeft.getHeight() + row * ImageAssets.edgeTile.getWidth(), 0);
+            DrawUtil.drawRegion(graphics, ImageAssets.edgeTile, 0, 0, ImageAssets.edgeTile.getWidth(), ImageAssets.edgeTile.getHeight(), 4, x + width - 5,
+                    y + ImageAssets.edgeLeft.getHeight() + row * ImageAssets.edgeTile.getWidth(), 0);
         }
 
-        byte columns = (byte) ((width - 10 - (ImageAssets.uiCorner.getWidth() << 1)) / ImageAssets.uiBox.getWidth() + 1);
+        byte columns = (byte) ((width - 10 - (ImageAssets.edgeLeft.getWidth() << 1)) / ImageAssets.edgeTile.getWidth() + 1);
 
         for (byte column = 0; column <= columns; ++column) {
-            graphics.drawImage(ImageAssets.uiBox, x + ImageAssets.uiCorner.getWidth() + column * ImageAssets.uiBox.getWidth(), y, 0);
-            DrawUtil.drawRegion(graphics, ImageAssets.uiBox, 0, 0, ImageAssets.uiBox.getWidth(), ImageAssets.uiBox.getHeight(), 3,
-                    x + ImageAssets.uiCorner.getWidth() + column * ImageAssets.uiBox.getWidth(), y + height - 1, 0);
+            graphics.drawImage(ImageAssets.edgeTile, x + ImageAssets.edgeLeft.getWidth() + column * ImageAssets.edgeTile.getWidth(), y, 0);
+            DrawUtil.drawRegion(graphics, ImageAssets.edgeTile, 0, 0, ImageAssets.edgeTile.getWidth(), ImageAssets.edgeTile.getHeight(), 3,
+                    x + ImageAssets.edgeLeft.getWidth() + column * ImageAssets.edgeTile.getWidth(), y + height - 1, 0);
         }
 
         // Corners are drawn after the edge tiles so they sit on top of any tile overrun.
-        graphics.drawImage(ImageAssets.uiCorner, x, y, 0);
-        DrawUtil.drawRegion(graphics, ImageAssets.uiCorner, 0, 0, ImageAssets.uiCorner.getWidth(), ImageAssets.uiCorner.getHeight(), 2,
-                width + x - ImageAssets.uiCorner.getWidth() + 2, y, 0);
-        DrawUtil.drawRegion(graphics, ImageAssets.uiCorner, 0, 0, ImageAssets.uiCorner.getWidth(), ImageAssets.uiCorner.getHeight(), 1, x, y - 5 + height, 0);
-        DrawUtil.drawRegion(graphics, ImageAssets.uiCorner, 0, 0, ImageAssets.uiCorner.getWidth(), ImageAssets.uiCorner.getHeight(), 3,
-                width + x - ImageAssets.uiCorner.getWidth() + 2, y - 5 + height, 0);
+        graphics.drawImage(ImageAssets.edgeLeft, x, y, 0);
+        DrawUtil.drawRegion(graphics, ImageAssets.edgeLeft, 0, 0, ImageAssets.edgeLeft.getWidth(), ImageAssets.edgeLeft.getHeight(), 2,
+                width + x - ImageAssets.edgeLeft.getWidth() + 2, y, 0);
+        DrawUtil.drawRegion(graphics, ImageAssets.edgeLeft, 0, 0, ImageAssets.edgeLeft.getWidth(), ImageAssets.edgeLeft.getHeight(), 1, x, y - 5 + height, 0);
+        DrawUtil.drawRegion(graphics, ImageAssets.edgeLeft, 0, 0, ImageAssets.edgeLeft.getWidth(), ImageAssets.edgeLeft.getHeight(), 3,
+                width + x - ImageAssets.edgeLeft.getWidth() + 2, y - 5 + height, 0);
     }
 
     private void startScroll(boolean enabled) {
@@ -5301,7 +5301,7 @@ public final class GameScreen implements Screen {
                 frameHeight = panelHeight / 20 * (20 + offset);
             }
 
-            drawFrame(graphics, ImageAssets.uiCorner, ImageAssets.uiBar, ImageAssets.tsdi, xj.fm.screen.GameScreen.screenWidth - frameWidth >> 1, xj.fm.screen.GameScreen.screenHeight - panelHeight, frameWidth, frameHeight);
+            drawFrame(graphics, ImageAssets.edgeLeft, ImageAssets.uiBar, ImageAssets.tsdi, xj.fm.screen.GameScreen.screenWidth - frameWidth >> 1, xj.fm.screen.GameScreen.screenHeight - panelHeight, frameWidth, frameHeight);
 
         }
 
@@ -7202,14 +7202,14 @@ public final class GameScreen implements Screen {
 		hero.bags = null;
 		System.gc();
 		player = null;
-		ImageAssets.mapBack = null;
+		ImageAssets.minimapTile = null;
 		ImageAssets.frameBorder = null;
 		ImageAssets.heroNote = null;
 		ImageAssets.cornerImage = null;
-		ImageAssets.letterS = null;
+		ImageAssets.slotLabelIcon = null;
 		ImageAssets.boxFrame = null;
-		ImageAssets.digitOne = null;
-		ImageAssets.digitTwo = null;
+		ImageAssets.numbersC = null;
+		ImageAssets.counterDigits = null;
 		ImageAssets.bigArrow = null;
 		ImageAssets.guideLine = null;
         MapData.release(ImageAssets.mainMenuAnim);
@@ -7217,22 +7217,22 @@ public final class GameScreen implements Screen {
         MapData.release(ImageAssets.arrowAnim);
         ImageAssets.arrowAnim = null;
 		ImageAssets.hintIcon = null;
-		ImageAssets.uiCorner = null;
-		ImageAssets.uiBox = null;
+		ImageAssets.edgeLeft = null;
+		ImageAssets.edgeTile = null;
 		ImageAssets.tsdi = null;
 		ImageAssets.arrowImage = null;
-		ImageAssets.whiteNumber = null;
-		ImageAssets.redNumber = null;
+		ImageAssets.smallDigits = null;
+		ImageAssets.digitSheet = null;
 		ImageAssets.businessButton = null;
-		ImageAssets.businessArrow = null;
-		ImageAssets.businessNumberBase = null;
+		ImageAssets.arrowUp = null;
+		ImageAssets.countBoxHalf = null;
 		ImageAssets.uiBar = null;
 		ImageAssets.critNumber = null;
-		ImageAssets.numberImage = null;
-		ImageAssets.blackNumber = null;
+		ImageAssets.countDigits = null;
+		ImageAssets.amountDigits = null;
 		ImageAssets.ssImages[0] = null;
 		ImageAssets.ssImages[1] = null;
-		ImageAssets.hpNumber = null;
+		ImageAssets.numbersA = null;
 		ImageAssets.mpNumber = null;
         MapData.release(ImageAssets.selfHitAnim);
         ImageAssets.selfHitAnim = null;
@@ -7258,9 +7258,9 @@ public final class GameScreen implements Screen {
 		ImageAssets.shopButton = null;
 		ImageAssets.menuButton = null;
 		ImageAssets.skillBox = null;
-		ImageAssets.skillIcon = null;
+		ImageAssets.iconStrip = null;
 		ImageAssets.skillKeyNum = null;
-		ImageAssets.roleHead = null;
+		ImageAssets.panelCap = null;
 		System.gc();
         ImageAssets.releaseAll();
 		ItemRegistry.categories = null;
@@ -7313,12 +7313,12 @@ public final class GameScreen implements Screen {
      * frame.
      */
     private void drawSoulPanel(Graphics g) {
-        short panelX = (short) ((xj.fm.screen.GameScreen.screenWidth - ImageAssets.infoBackImg.getWidth()) >> 1);
-        short panelY = (short) ((xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.infoBackImg.getHeight() - 2) + 58);
+        short panelX = (short) ((xj.fm.screen.GameScreen.screenWidth - ImageAssets.bagPanel.getWidth()) >> 1);
+        short panelY = (short) ((xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.bagPanel.getHeight() - 2) + 58);
         short cardX = (short) (12 + panelX);
-        short cardY = (short) (panelY + ImageAssets.arrowsImg.getHeight() + 15);
-        short cardW = (short) (3 * ImageAssets.itemInsideImg.getWidth());
-        short cardH = (short) (ImageAssets.clothesImg.getHeight() + 70);
+        short cardY = (short) (panelY + ImageAssets.cardImage.getHeight() + 15);
+        short cardW = (short) (3 * ImageAssets.slot.getWidth());
+        short cardH = (short) (ImageAssets.bottomPanel.getHeight() + 70);
 
         g.setColor(2911016);
         g.drawRect(cardX, cardY, cardW, cardH);
@@ -7334,8 +7334,8 @@ public final class GameScreen implements Screen {
 
         g.drawImage(
                 ImageAssets.weaponTraceImg,
-                cardX + 2 + ((cardW - 2 - ImageAssets.weaponImg.getWidth()) >> 1),
-                panelY + ImageAssets.arrowsImg.getHeight() + 5 + 2 + ImageAssets.weaponImg.getHeight() + ((cardH - 2 - ImageAssets.weaponImg.getHeight()) >> 1),
+                cardX + 2 + ((cardW - 2 - ImageAssets.footerIcon.getWidth()) >> 1),
+                panelY + ImageAssets.cardImage.getHeight() + 5 + 2 + ImageAssets.footerIcon.getHeight() + ((cardH - 2 - ImageAssets.footerIcon.getHeight()) >> 1),
                 0
         );
 
@@ -7343,34 +7343,34 @@ public final class GameScreen implements Screen {
         // card, bobbing the other way.
         if (itemIndex == 1) {
             g.drawImage(
-                    ImageAssets.arrowsImg,
-                    cardX + 3 + ((cardW - ImageAssets.arrowsImg.getWidth()) >> 1),
+                    ImageAssets.cardImage,
+                    cardX + 3 + ((cardW - ImageAssets.cardImage.getWidth()) >> 1),
                     panelY + 10 - bobOffset,
                     0
             );
             g.drawImage(
-                    ImageAssets.clothesImg,
-                    cardX + 3 + 2 + ((cardW - 2 - ImageAssets.clothesImg.getWidth()) >> 1),
-                    cardY + 2 + ((cardH - 2 - ImageAssets.clothesImg.getHeight()) >> 1),
+                    ImageAssets.bottomPanel,
+                    cardX + 3 + 2 + ((cardW - 2 - ImageAssets.bottomPanel.getWidth()) >> 1),
+                    cardY + 2 + ((cardH - 2 - ImageAssets.bottomPanel.getHeight()) >> 1),
                     0
             );
         } else {
             DrawUtil.drawRegion(
                     g,
-                    ImageAssets.arrowsImg,
+                    ImageAssets.cardImage,
                     0,
                     0,
-                    ImageAssets.arrowsImg.getWidth(),
-                    ImageAssets.arrowsImg.getHeight(),
+                    ImageAssets.cardImage.getWidth(),
+                    ImageAssets.cardImage.getHeight(),
                     1,
-                    cardX + 3 + ((cardW - ImageAssets.arrowsImg.getWidth()) >> 1),
+                    cardX + 3 + ((cardW - ImageAssets.cardImage.getWidth()) >> 1),
                     cardY + cardH + 5 + bobOffset,
                     0
             );
             g.drawImage(
-                    ImageAssets.weaponImg,
-                    cardX + 3 + 2 + ((cardW - 2 - ImageAssets.weaponImg.getWidth()) >> 1),
-                    cardY + 2 + ((cardH - 2 - ImageAssets.weaponImg.getHeight()) >> 1),
+                    ImageAssets.footerIcon,
+                    cardX + 3 + 2 + ((cardW - 2 - ImageAssets.footerIcon.getWidth()) >> 1),
+                    cardY + 2 + ((cardH - 2 - ImageAssets.footerIcon.getHeight()) >> 1),
                     0
             );
         }
@@ -7380,9 +7380,9 @@ public final class GameScreen implements Screen {
         for (byte row = 0; row < 2; row++) {
             for (byte col = 0; col < 3; col++) {
                 g.drawImage(
-                        ImageAssets.itemInsideImg,
-                        cardX - 2 + 3 + (col * ImageAssets.itemInsideImg.getWidth()),
-                        cardY + row * (cardH - ImageAssets.itemInsideImg.getHeight()),
+                        ImageAssets.slot,
+                        cardX - 2 + 3 + (col * ImageAssets.slot.getWidth()),
+                        cardY + row * (cardH - ImageAssets.slot.getHeight()),
                         0
                 );
 
@@ -7392,11 +7392,11 @@ public final class GameScreen implements Screen {
                     // minus 9.
                     DrawUtil.drawGlyph(
                             g,
-                            ImageAssets.gemStrip,
-                            (cardX - 2 + 3 + (col * ImageAssets.itemInsideImg.getWidth())) + 3 + 2,
-                            (cardY + row * (cardH - ImageAssets.itemInsideImg.getHeight())) + 3 + 1,
-                            ImageAssets.gemStrip.getWidth() / 5,
-                            ImageAssets.gemStrip.getHeight(),
+                            ImageAssets.levelBar,
+                            (cardX - 2 + 3 + (col * ImageAssets.slot.getWidth())) + 3 + 2,
+                            (cardY + row * (cardH - ImageAssets.slot.getHeight())) + 3 + 1,
+                            ImageAssets.levelBar.getWidth() / 5,
+                            ImageAssets.levelBar.getHeight(),
                             ItemRegistry.findItem(font.slotTable[itemIndex][row * 3 + col]).quality - 9
                     );
                 }
@@ -7432,8 +7432,8 @@ public final class GameScreen implements Screen {
         }
 
         short infoCardX = (short) (panelX + 12 + 3);
-        short infoCardY = (short) (panelY + ImageAssets.arrowsImg.getHeight() + 8 + 108 + 25);
-        short infoCardW = (short) (ImageAssets.infoBackImg.getWidth() - 30);
+        short infoCardY = (short) (panelY + ImageAssets.cardImage.getHeight() + 8 + 108 + 25);
+        short infoCardW = (short) (ImageAssets.bagPanel.getWidth() - 30);
         short infoCardH = (short) (xj.fm.screen.GameScreen.screenHeight - infoCardY - 50 + 58);
         drawBarPanel(g, infoCardX, infoCardY, infoCardW, infoCardH);
 
@@ -7485,14 +7485,14 @@ public final class GameScreen implements Screen {
         // The wrap width leaves room for the corner icon on both sides of the info card.
         drawScrollingText(
                 g,
-                DrawUtil.wrapText(detail, xj.fm.screen.GameScreen.font, infoCardW - 10 - (ImageAssets.uiCorner.getWidth() << 1), true),
-                infoCardX + 4 + ImageAssets.uiCorner.getWidth(),
+                DrawUtil.wrapText(detail, xj.fm.screen.GameScreen.font, infoCardW - 10 - (ImageAssets.edgeLeft.getWidth() << 1), true),
+                infoCardX + 4 + ImageAssets.edgeLeft.getWidth(),
                 infoCardY + 2 + 5,
-                infoCardW - 3 - 4 - (ImageAssets.uiCorner.getWidth() << 1),
+                infoCardW - 3 - 4 - (ImageAssets.edgeLeft.getWidth() << 1),
                 infoCardH - 10 - 5
         );
 
-        short headerY = (short) ((xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.infoBackImg.getHeight()) + 18);
+        short headerY = (short) ((xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.bagPanel.getHeight()) + 18);
         short actionHeight = (short) (xj.fm.screen.GameScreen.screenHeight - headerY - 70);
 
         // Tab 2 shows the max-level notice once and falls back to tab 0.
@@ -7649,17 +7649,17 @@ public final class GameScreen implements Screen {
             DrawUtil.drawText(g, "" + player.attr2, infoCardX + 15 + 6 + 36, headerY + 43 + 90, 15794061, 0);
             g.drawImage(ImageAssets.originCircle, infoCardX + 20, headerY + 32 + 90 + 40, 0);
 
-            short barWidth = (short) ImageAssets.hpMp.getWidth();
+            short barWidth = (short) ImageAssets.barFill.getWidth();
             // This is computed in int before the short cast. For example, 750 of a 1500 cost on a
             // 120-pixel bar gives 60 pixels. Only the top half of the bar image is drawn.
             short filledWidth = (short) ((font.slotCounts[itemIndex] * barWidth) / nextCost);
             DrawUtil.drawBar(
                     g,
-                    ImageAssets.hpMp,
+                    ImageAssets.barFill,
                     infoCardX + 22,
                     headerY + 32 + 90 + 42,
                     filledWidth,
-                    (ImageAssets.hpMp.getHeight() >> 1),
+                    (ImageAssets.barFill.getHeight() >> 1),
                     0
             );
 

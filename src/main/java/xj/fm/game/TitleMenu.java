@@ -80,13 +80,13 @@ public final class TitleMenu implements Screen {
     	ImageAssets.arrow = DrawUtil.loadImage("/mainMenu/menuArrow.png");
     	GameScreen.showLoading(loadNum, false);
     	
-    	ImageAssets.uiCorner = DrawUtil.loadImage(ImageAssets.uiCorner, "/must/uiCorner.png");
+    	ImageAssets.edgeLeft = DrawUtil.loadImage(ImageAssets.edgeLeft, "/must/uiCorner.png");
     	GameScreen.showLoading(loadNum, false);
-    	ImageAssets.uiBox = DrawUtil.loadImage(ImageAssets.uiBox, "/must/uiBox.png");
+    	ImageAssets.edgeTile = DrawUtil.loadImage(ImageAssets.edgeTile, "/must/uiBox.png");
     	GameScreen.showLoading(loadNum, false);
     	ImageAssets.insideButton = DrawUtil.loadImage(ImageAssets.insideButton, "/must/insideButton.png");
     	GameScreen.showLoading(loadNum, false);
-    	ImageAssets.trueAndBack = DrawUtil.loadImage(ImageAssets.trueAndBack, "/must/trueAndBack.png");
+    	ImageAssets.softKeyLabels = DrawUtil.loadImage(ImageAssets.softKeyLabels, "/must/trueAndBack.png");
     	GameScreen.showLoading(loadNum, false);
     	
     	GameScreen.showLoading(loadNum + 1, false);
@@ -493,13 +493,13 @@ public final class TitleMenu implements Screen {
 		ImageAssets.menuWordBackTwo = null;
 		ImageAssets.arrow = null;
 		
-		ImageAssets.trueAndBack = null;
+		ImageAssets.softKeyLabels = null;
 		ImageAssets.insideButton = null;
 		
         ImageAssets.cloud = null;
 		
-		ImageAssets.uiCorner = null;
-		ImageAssets.uiBox = null;
+		ImageAssets.edgeLeft = null;
+		ImageAssets.edgeTile = null;
 		
 		ImageAssets.tsdi = null;
 		System.gc();

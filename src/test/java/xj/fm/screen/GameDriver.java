@@ -42,6 +42,39 @@ public class GameDriver {
 		return GameScreen.instance;
 	}
 
+	/** Starts the MIDlet, turns the music off at the splash and waits for the title menu. */
+	public static GameScreen toTitle() {
+		start();
+		frames(32);
+		press(RIGHT_SOFT);
+		if (!until(new Condition() {
+			public boolean holds() {
+				return xj.fm.game.GameScreen.state == 40;
+			}
+		}, 300)) {
+			throw new AssertionError("the title menu did not show");
+		}
+		// The menu takes input only after its first paints.
+		frames(8);
+		return GameScreen.instance;
+	}
+
+	/** From the title menu with no save: new game, the story skipped, play on the start map. */
+	public static void newGame() {
+		toTitle();
+		press(FIRE);
+		if (!until(new Condition() {
+			public boolean holds() {
+				if (xj.fm.game.GameScreen.state == 46) {
+					press(48);
+				}
+				return xj.fm.game.GameScreen.state == 47 && xj.fm.game.GameScreen.player != null;
+			}
+		}, 600)) {
+			throw new AssertionError("the new game did not start");
+		}
+	}
+
 	/** Presses a key for two frames and lets one frame pass after its release. */
 	public static void press(int keyCode) {
 		hold(keyCode, 2);
