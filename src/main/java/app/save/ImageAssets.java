@@ -35,6 +35,7 @@ public final class ImageAssets
 		ImageAssets.roleInfoButton = null;
 		ImageAssets.cornerOrnament = null;
 		ImageAssets.cardImage = null;
+		ImageAssets.slot = null;
 	}
 
 	/**
@@ -47,7 +48,6 @@ public final class ImageAssets
 		releaseShopImages();
 		ImageAssets.originCircle = null;
 		ImageAssets.insideButton = null;
-		ImageAssets.glowRing = null;
 		ImageAssets.softKeyLabels = null;
 		ImageAssets.hpMpBox = null;
 		ImageAssets.barFill = null;
@@ -66,11 +66,9 @@ public final class ImageAssets
 		ImageAssets.weaponTraceImg = null;
 		ImageAssets.bottomPanel = null;
 		ImageAssets.collectImg = null;
-		ImageAssets.slot = null;
 		ImageAssets.bigMap = null;
 		ImageAssets.yuandiImg = null;
 		ImageAssets.stageName = null;
-		ImageAssets.frame = null;
 		ImageAssets.slotLabelIcon = null;
 		ImageAssets.numbersC = null;
 		ImageAssets.counterDigits = null;
@@ -92,12 +90,12 @@ public final class ImageAssets
 	/** The label left of the skill slots (/must/szi.png). */
 	public static Image slotLabelIcon;
 	public static Image cornerImage;
-	public static Image boxFrame;
+	public static Image frame;
 	public static Image bigArrow;
 	public static Image guideLine;
 	public static Image originCircle;
 	public static Image insideButton;
-	public static Image glowRing;
+	public static Image levelBar;
 	public static Image softKeyLabels;
 	public static Image hintIcon;
 	public static Image edgeLeft;
@@ -165,8 +163,6 @@ public final class ImageAssets
 	public static Image digitSheet;
 
 	// Drawn, but no code in the tree loads them.
-	public static Image frame;
-	public static Image levelBar;
 	public static Image[] screenFrames;
 	public static Image[] monsterImages;
 

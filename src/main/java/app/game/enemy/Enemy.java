@@ -1504,6 +1504,8 @@ public final class Enemy extends RoleBase {
             // A critical hit shows damage number type 2 with no vertical jitter. Other hits show
             // type 1 with jitter.
             Effect.add(new Effect(hero.ready ? (byte)2 : (byte)1, (short)pt[0], (short)(pt[1] + (hero.ready ? 0 : DrawUtil.randomOffset(10))), damage, false));
+            // This consumes the hero's readied critical.
+            hero.ready = false;
             // guardFrame is how many following onHit calls are absorbed, one per call. update
             // passes 5, so the next five calls deal no damage.
             this.state = guardFrame;

@@ -754,6 +754,9 @@ public final class Hero extends RoleBase {
                     diving = false;
                     frameIndex = 0;
                     diveUsed = 0;
+                    // The pound is the way down from a hook, so it also ends the hang, which
+                    // otherwise keeps applyVelocity from moving any later jump or fall.
+                    hanging = false;
                     // The dive ends with a 10-update dash cooldown.
                     dashCooldown = 10;
                 }

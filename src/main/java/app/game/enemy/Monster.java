@@ -669,6 +669,8 @@ public final class Monster extends RoleBase {
 	Effect.add(new Effect((byte) 5, (short) center[0], (short) (center[1] + DrawUtil.randomOffset(10)), false));
 	}
 	Effect.add(new Effect(hero.ready ? (byte) 2 : (byte) 1, (short) center[0], (short) (center[1] + (hero.ready ? 0 : DrawUtil.randomOffset(10))), damage, false));
+	// This consumes the hero's readied critical.
+	hero.ready = false;
 	// Reaching zero starts the death sequence in updateAi. Loot and bonus magic are handed out
 	// here, once per lethal hit.
 	this.attr5 -= damage;

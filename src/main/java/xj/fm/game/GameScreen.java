@@ -364,14 +364,14 @@ public final class GameScreen implements Screen {
         ImageAssets.heroNote = DrawUtil.loadImage(ImageAssets.heroNote, "/must/zhujubiji.png");
         ImageAssets.cornerImage = DrawUtil.loadImage(ImageAssets.cornerImage, "/must/wangjiao.png");
         ImageAssets.slotLabelIcon = DrawUtil.loadImage(ImageAssets.slotLabelIcon, "/must/szi.png");
-        ImageAssets.boxFrame = DrawUtil.loadImage(ImageAssets.boxFrame, "/must/biakuang.png");
+        ImageAssets.frame = DrawUtil.loadImage(ImageAssets.frame, "/must/biakuang.png");
         ImageAssets.numbersC = DrawUtil.loadImage(ImageAssets.numbersC, "/must/shuzi1.png");
         ImageAssets.counterDigits = DrawUtil.loadImage(ImageAssets.counterDigits, "/must/shuzi2.png");
         ImageAssets.bigArrow = DrawUtil.loadImage(ImageAssets.bigArrow, "/must/dajiantou.png");
         ImageAssets.guideLine = DrawUtil.loadImage(ImageAssets.guideLine, "/must/guenluen.png");
         ImageAssets.originCircle = DrawUtil.loadImage(ImageAssets.originCircle, "/must/yuanqiou.png");
         ImageAssets.insideButton = DrawUtil.loadImage(ImageAssets.insideButton, "/must/insideButton.png");
-        ImageAssets.glowRing = DrawUtil.loadImage(ImageAssets.glowRing, "/must/jinqingdngji.png");
+        ImageAssets.levelBar = DrawUtil.loadImage(ImageAssets.levelBar, "/must/jinqingdngji.png");
         ImageAssets.softKeyLabels = DrawUtil.loadImage(ImageAssets.softKeyLabels, "/must/trueAndBack.png");
         ImageAssets.mainMenuAnim = new MapData("/must/mainMenu.ani");
         ImageAssets.arrowAnim = new MapData("/must/jiantou.ani");
@@ -1350,6 +1350,8 @@ public final class GameScreen implements Screen {
       DrawUtil.loadImage(app.save.ImageAssets.cornerOrnament, "/must/choosePoint.png");
     app.save.ImageAssets.cardImage =
       DrawUtil.loadImage(app.save.ImageAssets.cardImage, "/must/arrowsImg.png");
+    app.save.ImageAssets.slot =
+      DrawUtil.loadImage(app.save.ImageAssets.slot, "/item/itemInsideImg.png");
     xj.fm.item.ItemRegistry.loadItemIntros();
     tabIndex = 0;
     itemIndex = 0;
@@ -1444,9 +1446,10 @@ public final class GameScreen implements Screen {
                             }
                         case 1:
                             {
-                                if (xj.fm.screen.GameScreen.isKeyHeld(49152, false)) {
+                                if (xj.fm.screen.GameScreen.isKeyHeld(49152, false) && !confirmPending) {
                                     // A level of 6 or more takes the tabIndex 2 path. Lower levels
                                     // clear the keys, set the engine busy and take tabIndex 1.
+                                    // While the dialog is open its own paint takes this key.
                                     if (font.flags[itemIndex] >= 6) {
                                         tabIndex = 2;
                                         confirmPending = true;
@@ -2482,7 +2485,15 @@ public final class GameScreen implements Screen {
                             } else if (state == 47) {
                                 // The left soft key beside the menu key is the shop button
                                 // (/must/buttonShop.png next to buttonMenu): it opens the paid store.
+                                // It loads the images that the store's back key frees, and the
+                                // item slot its layout measures.
                                 pushState(state);
+                                ImageAssets.bagPanel = DrawUtil.loadImage(ImageAssets.bagPanel, "/must/infoBackImg.png");
+                                ImageAssets.infoNameImg = DrawUtil.loadImage(ImageAssets.infoNameImg, "/must/infoNameImg.png");
+                                ImageAssets.cornerOrnament = DrawUtil.loadImage(ImageAssets.cornerOrnament, "/must/choosePoint.png");
+                                ImageAssets.roleInfoButton = DrawUtil.loadImage(ImageAssets.roleInfoButton, "/must/roleInfoButton.png");
+                                ImageAssets.cardImage = DrawUtil.loadImage(ImageAssets.cardImage, "/must/arrowsImg.png");
+                                ImageAssets.slot = DrawUtil.loadImage(ImageAssets.slot, "/item/itemInsideImg.png");
                                 selectedIndex = 0;
                                 refreshShop();
                                 startScroll(true);
@@ -3894,7 +3905,9 @@ public final class GameScreen implements Screen {
 		hudVisible = false;
 		statusLabels = null;
 		setSuppressInput(false);
-		if (state != (byte) 4) {
+		// The world map and the character screen keep busy: their back key frees the screen and
+		// pops the menu's state only while it is set.
+		if (state != (byte) 4 && state != (byte) 3) {
 			if (busy) {
 				busy = false;
 			}
@@ -3976,11 +3989,13 @@ public final class GameScreen implements Screen {
 				updateInput();
         if(state==4){dismissKeepState();return;}
 				// For actionType 2, cancel clears the box directly. This skips dismiss's busy
-				// reset, its busy2 input relock and its sequence advance.
-				if (actionType == 2) {
+				// reset, its busy2 input relock and its sequence advance. actionType keeps the
+				// last tab after the character screen closes, so the state is checked too.
+				if (state == 3 && actionType == 2) {
           hudVisible = false;
 					statusLabels = null;
 					setSuppressInput(false);
+					xj.fm.screen.GameScreen.clearInput();
 					return;
 				} else {
                         TitleMenu.blocked=false;
@@ -4004,12 +4019,15 @@ public final class GameScreen implements Screen {
           animIndex=0;
 					dismiss();
 			} else if (isKeyHeld(32768, true)
-					&& actionType == 2) {
+					&& state == 3 && actionType == 2) {
 					dismiss();
 			// The flag is set after dismiss, so any sequence advanced inside dismiss runs before
 			// the confirmation is recorded.
 			confirmPending2 = true;
 					updateInput();
+					// The gem grid reads keys that are down, so the answer is dropped here or it
+					// would ask again on the next frame.
+					xj.fm.screen.GameScreen.clearInput();
 					return;
 				} 
 			} 
@@ -7207,7 +7225,7 @@ public final class GameScreen implements Screen {
 		ImageAssets.heroNote = null;
 		ImageAssets.cornerImage = null;
 		ImageAssets.slotLabelIcon = null;
-		ImageAssets.boxFrame = null;
+		ImageAssets.frame = null;
 		ImageAssets.numbersC = null;
 		ImageAssets.counterDigits = null;
 		ImageAssets.bigArrow = null;

@@ -88,6 +88,7 @@ public final class TitleMenu implements Screen {
     	GameScreen.showLoading(loadNum, false);
     	ImageAssets.softKeyLabels = DrawUtil.loadImage(ImageAssets.softKeyLabels, "/must/trueAndBack.png");
     	GameScreen.showLoading(loadNum, false);
+    	ImageAssets.hintIcon = DrawUtil.loadImage(ImageAssets.hintIcon, "/must/hinticon.png");
     	
     	GameScreen.showLoading(loadNum + 1, false);
 	    hasSavedGame = SaveManager.hasSavedData();
@@ -226,7 +227,7 @@ public final class TitleMenu implements Screen {
 			// 故事剧情
 			case 46:
 				// The story ends on its own once the last line has scrolled above the top clip
-				// edge at fontHeight. Key 1 skips it early only after at least half the lines have
+				// edge at fontHeight. Key 0 skips it early only after at least half the lines have
 				// scrolled past the starting row. The same test decides whether the skip hint
 				// shows in paint. Example: fontHeight 12 and 10 lines allow skipping after 60 px,
 				// which is 30 paints at 2 px each.
@@ -495,6 +496,7 @@ public final class TitleMenu implements Screen {
 		
 		ImageAssets.softKeyLabels = null;
 		ImageAssets.insideButton = null;
+		ImageAssets.hintIcon = null;
 		
         ImageAssets.cloud = null;
 		
