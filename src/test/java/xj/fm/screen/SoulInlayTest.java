@@ -1,0 +1,119 @@
+package xj.fm.screen;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import app.config.GameConfig;
+import app.game.enemy.Hero;
+import xj.fm.game.GameScreen;
+
+/** The character screen's soul inlay (tab 1): souls raise the staff's and armour's quality, up to 6. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SoulInlayTest {
+
+	private static Hero hero;
+	private static GameConfig config;
+
+	@BeforeClass
+	public static void toTheSoulTab() {
+		GameDriver.newGame();
+		hero = GameScreen.player;
+		config = (GameConfig) GameDriver.gameField("font");
+		GameDriver.openCharacterScreen();
+		GameDriver.press(GameDriver.RIGHT);
+		assertEquals(1, ((Byte) GameDriver.gameField("actionType")).intValue());
+	}
+
+	private static int dialog() {
+		return ((Byte) GameDriver.gameField("tabIndex")).intValue();
+	}
+
+	/** Holds the confirm key until the condition holds (at most 200 frames). */
+	private static void holdFireUntil(GameDriver.Condition condition) {
+		xj.fm.screen.GameScreen.instance.keyPressed(GameDriver.FIRE);
+		GameDriver.until(condition, 200);
+		xj.fm.screen.GameScreen.instance.keyReleased(GameDriver.FIRE);
+		GameDriver.frames(2);
+	}
+
+	@Test
+	public void a_soulsRaiseTheStaffQualityOneLevel() {
+		// Souls come from kills; 800 would take many fights, so the test gives them.
+		hero.attr2 = 800;
+		int attack = hero.attr7, critRate = hero.attr8, critBonus = hero.attr9;
+		assertEquals(1, config.flags[0]);
+		// The staff (first row) is chosen; the confirm key opens its dialog.
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals(1, dialog());
+		// Each held frame moves 10 souls (10 x level) into the staff; at 1 x 1 x 300 + 450 = 750 it
+		// rises a level.
+		holdFireUntil(new GameDriver.Condition() {
+			public boolean holds() {
+				return config.flags[0] == 2;
+			}
+		});
+		assertEquals("quality level", 2, config.flags[0]);
+		assertEquals("souls spent", 50, hero.attr2);
+		assertEquals(0, config.slotCounts[0]);
+		assertEquals("the next cost builds on this one", 750, config.prices[0]);
+		assertEquals("attack + 40 x 1 x 1", attack + 40, hero.attr7);
+		assertEquals("crit rate + 1", critRate + 1, hero.attr8);
+		assertEquals("crit bonus + 5", critBonus + 5, hero.attr9);
+		assertEquals("嵌魂成功，品质提升", GameDriver.message());
+		assertEquals("the armour is untouched", 1, config.flags[1]);
+	}
+
+	@Test
+	public void b_withNoSoulsLeftTheInlayIsRefused() {
+		// Let the banner end; then the last 50 souls go in, 20 (10 x level 2) a frame.
+		GameDriver.untilNoMessage();
+		holdFireUntil(new GameDriver.Condition() {
+			public boolean holds() {
+				return hero.attr2 == 0;
+			}
+		});
+		assertEquals(50, config.slotCounts[0]);
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals("魔魂不足", GameDriver.message());
+		assertEquals(2, config.flags[0]);
+		assertEquals(50, config.slotCounts[0]);
+	}
+
+	@Test
+	public void c_theArmourAtTheTopLevelTakesNoMoreSouls() {
+		// The right soft key closes the dialog, not the screen.
+		GameDriver.press(GameDriver.RIGHT_SOFT);
+		assertEquals(0, dialog());
+		assertEquals(3, GameScreen.state);
+		GameDriver.press(GameDriver.DOWN);
+		// Level 6, the top, would take some 34000 souls; the test sets it.
+		config.flags[1] = 6;
+		hero.attr2 = 500;
+		int hpMax = hero.attr5, mpMax = hero.attr6, defence = hero.attr10;
+		GameDriver.frames(25);
+		GameDriver.press(GameDriver.FIRE);
+		assertEquals("已是最高等级", GameDriver.message());
+		assertEquals("no dialog", 0, dialog());
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.frames(3);
+		assertEquals(6, config.flags[1]);
+		assertEquals(500, hero.attr2);
+		assertEquals(0, config.slotCounts[1]);
+		assertEquals(hpMax, hero.attr5);
+		assertEquals(mpMax, hero.attr6);
+		assertEquals(defence, hero.attr10);
+	}
+
+	@Test
+	public void d_afterItsMessagesTheBackKeysStillLeadToPlay() {
+		GameDriver.frames(25);
+		GameDriver.press(GameDriver.RIGHT_SOFT);
+		assertEquals(15, GameScreen.state);
+		GameDriver.press(GameDriver.RIGHT_SOFT);
+		assertEquals(47, GameScreen.state);
+	}
+}
