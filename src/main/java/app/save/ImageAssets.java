@@ -10,8 +10,9 @@ public final class ImageAssets
 {
 
 	/**
-	 * Creates the boss cloud again after clearItems dropped it with the last boss. The game
-	 * scene loads it first in loadConfig.
+	 * Creates the boss cloud again after clearItems dropped it with the last boss, and holds its
+	 * images as the monster images that clearItems drops with it. The game scene loads it first
+	 * in loadConfig.
 	 */
 	public static void refresh()
 	{
@@ -19,6 +20,7 @@ public final class ImageAssets
 		{
 			ImageAssets.yunAnim = new MapData("/must/jingdouyun.ani");
 		}
+		ImageAssets.monsterImages = ImageAssets.yunAnim.images;
 	}
 
 	/**
@@ -78,7 +80,6 @@ public final class ImageAssets
 		ImageAssets.digitSheet = null;
 		ImageAssets.levelBar = null;
 		ImageAssets.screenFrames = null;
-		ImageAssets.monsterImages = null;
 		ImageAssets.mainAnim = null;
 		ImageAssets.starAnim = null;
 	}
@@ -162,8 +163,9 @@ public final class ImageAssets
 	public static Image amountDigits;
 	public static Image digitSheet;
 
-	// Drawn, but no code in the tree loads them.
+	// Drawn, but no code in the tree loads it.
 	public static Image[] screenFrames;
+	/** The boss cloud's images (refresh), dropped with the enemies by GameScreen.clearItems. */
 	public static Image[] monsterImages;
 
 	// Animations.

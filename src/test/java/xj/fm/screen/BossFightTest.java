@@ -111,5 +111,16 @@ public class BossFightTest {
 		assertEquals(47, xj.fm.game.GameScreen.state);
 		assertFalse(Enemy.fightActive);
 		assertFalse(boss.visible);
+
+		// Map 5's exit (x 1220-1260) leads back to the start map, the beaten boss dropped with it.
+		GameScreen.instance.keyPressed(GameDriver.RIGHT);
+		assertTrue("the exit led to map 1", GameDriver.until(new GameDriver.Condition() {
+			public boolean holds() {
+				return MapRenderer.mapId == 1;
+			}
+		}, 400));
+		GameScreen.instance.keyReleased(GameDriver.RIGHT);
+		assertTrue(GameDriver.untilState(47, 100));
+		assertEquals(null, boss());
 	}
 }

@@ -59,7 +59,9 @@ public class DeathTest {
 			assertEquals(5, MapRenderer.mapId);
 		}
 
-		// No pill left: the hero does not come back, and the game returns to the title.
+		// No pill left, and the boss out: the hero does not come back, and the game returns to the
+		// title.
+		BossFightTest.startBossFight();
 		assertTrue(!fallIntoPit(160, 20));
 		assertTrue("back at the title", GameDriver.untilState(40, 300));
 	}
