@@ -99,6 +99,7 @@ public final class MapRenderer {
 		System.gc();
 		bgWidth = 0;
 		bgHeight = 0;
+		bgRepeats = 0;
 		bgFirstWidth = 0;
 		bgOffset = 0;
 		bgRemainder = 0;

@@ -281,7 +281,7 @@ public final class MapSprite
 
     // Body
     MapData data = SpriteSheetEntry.findSheet(instance.spriteId);
-    FrameRect hb = MapData.getFrameBox(data, instance.spriteId, instance.frame, false, false);
+    FrameRect hb = MapData.getFrameBox(data, instance.action, instance.frame, false, false);
     if (hb.width == 0)
       return null;
 

@@ -72,18 +72,18 @@ public final class SpriteData
 	}
 
 	/**
-	 * The parser results are ignored, so load returns true even when a section fails. parseHeader
-	 * runs first and fills rawData; the later parsers reuse it.
+	 * Every parser runs; load returns false when any of them fails. parseHeader runs first and
+	 * fills rawData; the later parsers reuse it.
 	 */
 	public final boolean load()
-	{ parseHeader();      // Sections 1 and 12: header and extra bytes
-	  parseImages();      // Section 2: image paths and kinds
-	  parseFrames();      // Section 3: frame rectangles
-	  parseFrameParts();  // Section 7: assembled frame layouts
-	  parseHitBoxes();    // Section 11: hit-test bounding boxes
-	  parseEvents();      // Section 8: event records
+	{ boolean ok = parseHeader();  // Sections 1 and 12: header and extra bytes
+	  ok &= parseImages();      // Section 2: image paths and kinds
+	  ok &= parseFrames();      // Section 3: frame rectangles
+	  ok &= parseFrameParts();  // Section 7: assembled frame layouts
+	  ok &= parseHitBoxes();    // Section 11: hit-test bounding boxes
+	  ok &= parseEvents();      // Section 8: event records
 
-	  return true;
+	  return ok;
 	}
 
 	private boolean parseHeader()
@@ -146,9 +146,9 @@ public final class SpriteData
 	}
 
 	/**
-	 * Reads the whole resource. When available() reports a size, the bytes are taken in one read
-	 * call. Otherwise the stream is drained in 256-byte chunks until end of stream. Returns null
-	 * if an IOException comes before the result is set.
+	 * Reads the whole resource. When available() reports a size, that many bytes are read in full.
+	 * Otherwise the stream is drained in 256-byte chunks until end of stream. Returns null if the
+	 * resource is missing or an IOException comes before the result is set.
 	 */
 	private byte[] readResource( String path )
 	{ byte[] result = null;
@@ -157,9 +157,12 @@ public final class SpriteData
 	  { InputStream stream;
 	    int available;
 
-	    if ( (available = (stream = this.getClass().getResourceAsStream(path)).available()) > 0 )
+	    if ( (stream = this.getClass().getResourceAsStream(path)) == null )
+	      throw new IOException( path );
+
+	    if ( (available = stream.available()) > 0 )
 	    { result = new byte[available];
-	      stream.read(result);
+	      new DataInputStream( stream ).readFully( result );
 	    }
 	    else
 	    { ByteArrayOutputStream buffer = new ByteArrayOutputStream( 256 );

@@ -86,7 +86,7 @@ public final class BitmapFont
 				final int bytesPerRow = BitmapFont.fontSize
 								* ((BitmapFont.fontSize - 1 >> 3) + 1);
 				BitmapFont.glyphBits = new byte[bytesPerRow * BitmapFont.glyphCount];
-				dis.read(BitmapFont.glyphBits, 0, bytesPerRow
+				dis.readFully(BitmapFont.glyphBits, 0, bytesPerRow
 								* BitmapFont.glyphCount);
 				dis.close();
 			} catch (IOException e)

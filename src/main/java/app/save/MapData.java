@@ -79,7 +79,7 @@ public final class MapData
 			final byte[] fileVersion = { 48, 49, 48 };
 			final byte[] fileHeader_read = new byte[fileHead.length
 							+ fileVersion.length];
-			dis.read(fileHeader_read);
+			dis.readFully(fileHeader_read);
 			boolean fileHeaderOK = true;
 			for (i = 0; i < fileHead.length; i++)
 			{

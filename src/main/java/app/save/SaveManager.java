@@ -489,12 +489,8 @@ public final class SaveManager {
             bytes = new ByteArrayInputStream(record);
             in = new DataInputStream(bytes);
             int itemCount = in.readInt();
-            if (GameScreen.items == null) {
-               GameScreen.items = new Vector();
-            }
-
-            // Loaded names are appended to whatever GameScreen.items already holds. The vector is
-            // only created when it is null.
+            // The loaded names replace whatever GameScreen.items held before.
+            GameScreen.items = new Vector();
             for (int i = 0; i < itemCount; ++i) {
                String item = in.readUTF();
                GameScreen.items.addElement(item);

@@ -66,6 +66,11 @@ public class ResourceReadTest {
 		assertEquals(320, map.cellHeight);
 		assertEquals("tiles of the floor", 38, map.frameParts[0].length);
 		assertRect(64, 288, 1216, 32, map.hitBoxes[0][0]);
+
+		SpriteData none = new SpriteData();
+		none.setResourcePath("/maps/none.map");
+		none.load();
+		assertNull("a missing map leaves no hit boxes, and throws nothing", none.hitBoxes);
 	}
 
 	private static void assertRect(int x, int y, int width, int height, FrameRect r) {

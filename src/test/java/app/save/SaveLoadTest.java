@@ -40,7 +40,7 @@ public class SaveLoadTest {
 	public void savedGameComesBack() throws Exception {
 		// A game some way along: gold and souls earned, hurt, a potion bought, a skill trained,
 		// standing on the platform facing left, stage 6 opened by the exit, the boss of map 5
-		// beaten, the staff raised a level.
+		// beaten, the staff raised a level, drama phase 2 open.
 		hero.addHp(345);
 		hero.attr1 = 77;
 		hero.attr2 = 41;
@@ -57,6 +57,7 @@ public class SaveLoadTest {
 		config.flags[0] = 2;
 		config.minAmount += 1;
 		config.limitAmount += 5;
+		xj.fm.game.GameScreen.items.addElement("2");
 		SaveManager.saveGame(hero, config);
 		assertEquals(1, records(SaveManager.storePrefix));
 
@@ -93,6 +94,7 @@ public class SaveLoadTest {
 		assertEquals("staff level", 2, loadedConfig.flags[0]);
 		assertEquals("crit chance base", config.minAmount, loadedConfig.minAmount);
 		assertEquals("crit bonus base", config.limitAmount, loadedConfig.limitAmount);
+		assertEquals("the open drama phase, once", 1, xj.fm.game.GameScreen.items.size());
 	}
 
 	/** Each save replaces the one before: a store keeps one record, and loading reads the latest. */

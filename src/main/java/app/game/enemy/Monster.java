@@ -284,7 +284,7 @@ public final class Monster extends RoleBase {
         this.prevFrame.setPosition(this.offsetX + this.prevFrame.x, this.offsetY + this.prevFrame.y);
         hero.onHit(this, this.prevFrame, this.currentFrame, this.findRoleAni(hero.attr10), (byte) 10);
         if (this.roleId == 9) {
-                if (DrawUtil.intersects(hero.getBaseFrame(), this.currentFrame)) {
+                if (this.action == 0 && DrawUtil.intersects(hero.getBaseFrame(), this.currentFrame)) {
                         this.action = 1;
                         this.dropLoot();
                 }
@@ -708,12 +708,12 @@ public final class Monster extends RoleBase {
 	if (this.noDrop) {
 	return;
 	}
-	// roleId 9 always drops item 5 and two item 0 pickups 10 px apart. Items 1, 2, 3 and 4 then
-	// follow on independent rolls.
+	// roleId 9 always drops item 5, with an amount of 100 to 379, and two item 0 pickups 10 px
+	// apart. Items 1, 2, 3 and 4 then follow on independent rolls.
 	if (this.roleId == 9) {
 	r = 280;
 	item = new Item(5);
-	DrawUtil.randomRange((int) r, (int) 100);
+	r = DrawUtil.randomRange((int) r, (int) 100);
 	xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, (short) (this.offsetX - 10), this.offsetY, r);
 	item = new Item(0);
 	for (r = 0; r < 2; ++r) {
