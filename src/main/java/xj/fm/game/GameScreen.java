@@ -621,7 +621,7 @@ public final class GameScreen implements Screen {
                         boolean faceLeft = false;
                         // Only the exact text "left" sets faceLeft; any other value leaves it
                         // false.
-                        if (dirStr.equals("left")) {
+                        if ("left".equals(dirStr)) {
                             faceLeft = true;
                         }
                         final String speedStr = DrawUtil.extractValue(monLine, "@speed", "|");
@@ -1112,7 +1112,7 @@ public final class GameScreen implements Screen {
 				{
 					// let the pickup fall, then rest it on top of any solid tile it sinks into
 					pickup.y += 15;
-					if (pickup.y > MapRenderer.mapWidth) pickup.y = MapRenderer.mapWidth;
+					if (pickup.y > MapRenderer.mapHeight) pickup.y = MapRenderer.mapHeight;
 					pickup.bounds.setPosition(pickup.x, pickup.y);
 					final FrameRect bounds = pickup.bounds;
 					int lift = 0;
@@ -2863,9 +2863,9 @@ public final class GameScreen implements Screen {
             } else {
                 entry.flags = 0;
             }
-            // Overlap with the player plays effect 3 at the intersection point and switches the
-            // entry to frame 1.
-            if (DrawUtil.intersects(player.getBaseFrame(), entry.build(null))) {
+            // Overlap with the player while the entry is still at frame 0 plays effect 3 at the
+            // intersection point and switches the entry to frame 1, so each prop acts once.
+            if (entry.frame == 0 && DrawUtil.intersects(player.getBaseFrame(), entry.build(null))) {
                 int[] intersect = DrawUtil.hitPoint(player.getBaseFrame(), entry.build(null));
                 Effect.add(new Effect((byte) 3, (short) intersect[0], (short) intersect[1], false));
                 entry.frame = 1;
@@ -4330,7 +4330,7 @@ public final class GameScreen implements Screen {
                     g.setColor(10148246);
                     g.fillRect(i11 + 2, bottomY + 142 - 5, ImageAssets.bagPanel.getWidth() - 23, 83);
                     g.setColor(6398045);
-                    g.fillRect(i11 + ImageAssets.cornerOrnament.getWidth() + 50 + 2 - 5, bottomY + 144,
+                    g.fillRect(i11 + ImageAssets.cornerOrnament.getWidth() + 50 + 2 - 5, bottomY + 144 - 5,
                             ImageAssets.bagPanel.getWidth() - 90, 79);
                     // A weaponId of -1 means nothing is equipped. The slot, its animation and the
                     // description are skipped, but the corner ornaments below are still drawn.
@@ -6073,9 +6073,6 @@ public final class GameScreen implements Screen {
                         clearCurrent(event);
                         advanceSequence();
 
-                        clearCurrent(event);
-                        advanceSequence();
-
                         break;
                     }
 
@@ -7527,9 +7524,9 @@ public final class GameScreen implements Screen {
             // back, so costs accumulate. From a price of 0, levels 1 to 5 cost 300, 1500, 4200,
             // 9000 and 16500.
             short nextCost = (short) (font.flags[itemIndex] * 300 * font.flags[itemIndex] + font.prices[itemIndex]);
-            // Entry is gated by finished, which a successful upgrade sets, so after one upgrade
-            // further presses in this dialog do nothing. The level must also be below 6, the cap
-            // that line 261 enforces.
+            // Entry is gated by finished, which a successful upgrade sets and the end of its
+            // banner clears (drawMessage), so a held key raises one level at a time. The level
+            // must also be below 6, the cap that line 261 enforces.
             if (xj.fm.screen.GameScreen.isKeyPressed(49152, false) && !finished && font.flags[itemIndex] < 6) {
                 if (font.flags[itemIndex] >= 6) {
                     showMessage("已是最高等级", false, false, (byte) 1);

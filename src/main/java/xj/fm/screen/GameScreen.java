@@ -98,7 +98,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public static boolean isIdle(boolean ignoreSuppress) {
-        if (suppressInput) {
+        if (!ignoreSuppress && suppressInput) {
             return false;
         }
         return heldKeys == 0 && pressedThisFrame == 0;

@@ -380,7 +380,7 @@ public final class SkillEffect extends SkillBase {
 					// After landing, frames step every second tick and the last one deactivates
 					// the effect and clears done so it can be reused.
 					if (GameScreen.frameCounter % 2 == 0) {
-						if (frame < MapData.cellCount(shopAnim, state) - 1) {
+						if (frame < MapData.cellCount(pagodaAnim, state) - 1) {
 							frame++;
 						} else {
 							frame = 0;
