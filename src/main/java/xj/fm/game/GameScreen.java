@@ -619,8 +619,8 @@ public final class GameScreen implements Screen {
                         }
                         final String dirStr = DrawUtil.extractValue(monLine, "@dir", "|");
                         boolean faceLeft = false;
-                        // Only the exact text "left" sets faceLeft; any other value leaves it
-                        // false.
+                        // Only the exact text "left" sets faceLeft; any other value, or none,
+                        // leaves it false.
                         if ("left".equals(dirStr)) {
                             faceLeft = true;
                         }
