@@ -49,14 +49,14 @@ public final class MapRenderer {
 	private Position[][] mapCells;
 	private static SpriteEvent[][] objectLayers;
 	public static FrameRect[] solidSprites;
-	public static FrameRect[] triggerSprites;
-	public static FrameRect[] specialSprites;
-	public static FrameRect[] sprites6;
+	public static FrameRect[] wallSprites;
+	public static FrameRect[] ceilingSprites;
+	public static FrameRect[] markerSprites;
 	public static FrameRect[] sprites7;
-	public static FrameRect[] bonusSprites;
-	public static byte[] animCodesA;
-	public static FrameRect[] doorSprites;
-	public static byte[] animCodesB;
+	public static FrameRect[] platformSprites;
+	public static byte[] platformCodes;
+	public static FrameRect[] hookSprites;
+	public static byte[] hookCodes;
 	private byte frameIndexA;
 	private byte frameIndexB;
 	private static short bgWidth;
@@ -88,12 +88,12 @@ public final class MapRenderer {
 		mapCells = null;
 		objectLayers = null;
 		solidSprites = null;
-		triggerSprites = null;
-		specialSprites = null;
-		sprites6 = null;
+		wallSprites = null;
+		ceilingSprites = null;
+		markerSprites = null;
 		sprites7 = null;
-		bonusSprites = null;
-		animCodesA = null;
+		platformSprites = null;
+		platformCodes = null;
 		ImageAssets.backgroundImage = null;
 		ImageAssets.overlayImage = null;
 		System.gc();
@@ -132,45 +132,45 @@ public final class MapRenderer {
 		mapCells = spriteData.frameParts;
 		objectLayers = spriteData.frameEvents;
 		Vector solidList = new Vector();
-		Vector triggerList = new Vector();
-		Vector specialList = new Vector();
-		Vector list6 = new Vector();
+		Vector wallList = new Vector();
+		Vector ceilingList = new Vector();
+		Vector markerList = new Vector();
 		Vector list7 = new Vector();
-		// Only frame 0 of hitBoxes is read. Types 1 and 5 become solid, 3 and 4 trigger, 2
-		// special, 6 and 7 get their own arrays; any other type is dropped.
+		// Only frame 0 of hitBoxes is read. Types 1 and 5 become solid, 3 and 4 wall, 2
+		// ceiling, 6 marker and 7 its own array; any other type is dropped.
 		for (int idx = 0; idx < spriteData.hitBoxes[0].length; idx++) {
 			if (spriteData.hitBoxes[0][idx].type != 1
 			    && spriteData.hitBoxes[0][idx].type != 5) {
 				if (spriteData.hitBoxes[0][idx].type != 3
 				    && spriteData.hitBoxes[0][idx].type != 4) {
 					if (spriteData.hitBoxes[0][idx].type == 2) {
-						specialList.addElement(spriteData.hitBoxes[0][idx]);
+						ceilingList.addElement(spriteData.hitBoxes[0][idx]);
 					} else if (spriteData.hitBoxes[0][idx].type == 6) {
-						list6.addElement(spriteData.hitBoxes[0][idx]);
+						markerList.addElement(spriteData.hitBoxes[0][idx]);
 					} else if (spriteData.hitBoxes[0][idx].type == 7) {
 						list7.addElement(spriteData.hitBoxes[0][idx]);
 					}
 				} else {
-					triggerList.addElement(spriteData.hitBoxes[0][idx]);
+					wallList.addElement(spriteData.hitBoxes[0][idx]);
 				}
 			} else {
 				solidList.addElement(spriteData.hitBoxes[0][idx]);
 			}
 		}
 		solidSprites = new FrameRect[solidList.size()];
-		triggerSprites = new FrameRect[triggerList.size()];
-		specialSprites = new FrameRect[specialList.size()];
-		sprites6 = new FrameRect[list6.size()];
+		wallSprites = new FrameRect[wallList.size()];
+		ceilingSprites = new FrameRect[ceilingList.size()];
+		markerSprites = new FrameRect[markerList.size()];
 		sprites7 = new FrameRect[list7.size()];
 		solidList.copyInto(solidSprites);
-		triggerList.copyInto(triggerSprites);
-		specialList.copyInto(specialSprites);
-		list6.copyInto(sprites6);
+		wallList.copyInto(wallSprites);
+		ceilingList.copyInto(ceilingSprites);
+		markerList.copyInto(markerSprites);
 		list7.copyInto(sprites7);
 		solidList.removeAllElements();
-		triggerList.removeAllElements();
-		specialList.removeAllElements();
-		list6.removeAllElements();
+		wallList.removeAllElements();
+		ceilingList.removeAllElements();
+		markerList.removeAllElements();
 		list7.removeAllElements();
 		// Runs before spriteData.release(), since tilesets is the array taken from
 		// spriteData.imageEntries.
@@ -354,13 +354,13 @@ public final class MapRenderer {
 	}
 
 	/**
-	 * Runs once per frame: rebuilds the bonus and door boxes, steps the shake, background and
+	 * Runs once per frame: rebuilds the platform and hook boxes, steps the shake, background and
 	 * camera, then works out which tiles are visible.
 	 */
 	public final void update(Hero hero) {
 		int numB;
 		byte count;
-		Vector tmpList = new Vector();
+		Vector platformList = new Vector();
 		if (MapSprite.instances != null) {
 			// Marks are kept per slot in object layer 0 so the codes below come out in layer
 			// order.
@@ -371,10 +371,10 @@ public final class MapRenderer {
 				if (MapSprite.instances[objectLayers[0][idx].eventId - 1].spriteId == 12
 				    || MapSprite.instances[objectLayers[0][idx].eventId - 1].spriteId == 47
 				    || MapSprite.instances[objectLayers[0][idx].eventId - 1].spriteId == 18) {
-					tmpList.addElement(MapSprite.layoutFrame(
+					platformList.addElement(MapSprite.layoutFrame(
 					    (byte)objectLayers[0][idx].eventId, objectLayers[0][idx]));
 					// Code is action + 1 for actions 0, 1, 2, 3, 5 and 6. Other actions still add
-					// a box but no code, so animCodesA can be shorter than bonusSprites.
+					// a box but no code, so platformCodes can be shorter than platformSprites.
 					switch (MapSprite.instances[objectLayers[0][idx].eventId - 1].action) {
 						case 0 :
 							markers[idx] = 1;
@@ -403,29 +403,29 @@ public final class MapRenderer {
 					}
 				}
 			}
-			// With no matching object, animCodesA keeps its previous contents.
+			// With no matching object, platformCodes keeps its previous contents.
 			if (count != 0) {
-				animCodesA = new byte[count];
+				platformCodes = new byte[count];
 				byte written = 0;
 				for (numB = 0; numB < objectLayers[0].length; numB++) {
 					if (markers[numB] != 0) {
-						animCodesA[written++] = markers[numB];
+						platformCodes[written++] = markers[numB];
 					}
 				}
 			}
 		}
 		// Rebuilt every frame; it is an empty array when MapSprite.instances is null.
-		bonusSprites = new FrameRect[tmpList.size()];
-		tmpList.copyInto(bonusSprites);
-		tmpList.removeAllElements();
-		Vector doorList = new Vector();
+		platformSprites = new FrameRect[platformList.size()];
+		platformList.copyInto(platformSprites);
+		platformList.removeAllElements();
+		Vector hookList = new Vector();
 		if (MapSprite.instances != null) {
 			byte[] markers = new byte[objectLayers[0].length];
 			count = 0;
 			for (int idx = 0; idx < objectLayers[0].length; idx++) {
-				// Doors record action + 1 for actions 0, 1 and 4 only.
+				// Hooks record action + 1 for actions 0, 1 and 4 only.
 				if (MapSprite.instances[objectLayers[0][idx].eventId - 1].spriteId == 14) {
-					doorList.addElement(MapSprite.layoutFrame(
+					hookList.addElement(MapSprite.layoutFrame(
 					    (byte)objectLayers[0][idx].eventId, objectLayers[0][idx]));
 					switch (MapSprite.instances[objectLayers[0][idx].eventId - 1].action) {
 						case 0 :
@@ -444,18 +444,18 @@ public final class MapRenderer {
 				}
 			}
 			if (count != 0) {
-				animCodesB = new byte[count];
+				hookCodes = new byte[count];
 				byte written = 0;
 				for (numB = 0; numB < objectLayers[0].length; numB++) {
 					if (markers[numB] != 0) {
-						animCodesB[written++] = markers[numB];
+						hookCodes[written++] = markers[numB];
 					}
 				}
 			}
 		}
-		doorSprites = new FrameRect[doorList.size()];
-		doorList.copyInto(doorSprites);
-		doorList.removeAllElements();
+		hookSprites = new FrameRect[hookList.size()];
+		hookList.copyInto(hookSprites);
+		hookList.removeAllElements();
 		// Each frame flips the sign of shakeOffset, so the screen alternates between +offset and
 		// -offset for shakeCount frames, then rests at 0.
 		if (isShaking) {
@@ -762,33 +762,33 @@ public final class MapRenderer {
 					break;
 			}
 		}
-		// Boxes are drawn offset by the camera. Bonus and door arrays are null-checked because
+		// Boxes are drawn offset by the camera. Platform and hook arrays are null-checked because
 		// only update creates them.
 		if (xj.fm.screen.GameScreen.autoRepaint) {
 			int solidCount = solidSprites.length;
 			for (int idx = 0; idx < solidCount; idx++) {
 				DrawUtil.drawFrameRect(graphics, 65535, solidSprites[idx], scrollX, scrollY);
 			}
-			int triggerCount = triggerSprites.length;
-			for (int idx = 0; idx < triggerCount; idx++) {
-				DrawUtil.drawFrameRect(graphics, 16711935, triggerSprites[idx], scrollX,
+			int wallCount = wallSprites.length;
+			for (int idx = 0; idx < wallCount; idx++) {
+				DrawUtil.drawFrameRect(graphics, 16711935, wallSprites[idx], scrollX,
 				    scrollY);
 			}
-			int specialCount = specialSprites.length;
-			for (int idx = 0; idx < specialCount; idx++) {
-				DrawUtil.drawFrameRect(graphics, 16776960, specialSprites[idx], scrollX, scrollY);
+			int ceilingCount = ceilingSprites.length;
+			for (int idx = 0; idx < ceilingCount; idx++) {
+				DrawUtil.drawFrameRect(graphics, 16776960, ceilingSprites[idx], scrollX, scrollY);
 			}
-			if (bonusSprites != null) {
-				int bonusCount = bonusSprites.length;
-				for (int idx = 0; idx < bonusCount; idx++) {
-					DrawUtil.drawFrameRect(graphics, 16777215, bonusSprites[idx], scrollX,
+			if (platformSprites != null) {
+				int platformCount = platformSprites.length;
+				for (int idx = 0; idx < platformCount; idx++) {
+					DrawUtil.drawFrameRect(graphics, 16777215, platformSprites[idx], scrollX,
 					    scrollY);
 				}
 			}
-			if (doorSprites != null) {
-				int doorCount = doorSprites.length;
-				for (int idx = 0; idx < doorCount; idx++) {
-					DrawUtil.drawFrameRect(graphics, 0, doorSprites[idx], scrollX, scrollY);
+			if (hookSprites != null) {
+				int hookCount = hookSprites.length;
+				for (int idx = 0; idx < hookCount; idx++) {
+					DrawUtil.drawFrameRect(graphics, 0, hookSprites[idx], scrollX, scrollY);
 				}
 			}
 		}

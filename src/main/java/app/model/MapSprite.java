@@ -155,10 +155,10 @@ public final class MapSprite
             }
             else if ( engaged == true && holding )
             {
-              // While engaged, a hero in action 22 whose hookIndex maps to 5 in animCodesB is killed.
+              // While engaged, a hero in action 22 whose hookIndex maps to 5 in hookCodes is killed.
               if ( m.action == 22 && m.hookIndex != -1 )
               {
-                if ( MapRenderer.animCodesB[m.hookIndex] == 5 )
+                if ( MapRenderer.hookCodes[m.hookIndex] == 5 )
                   m.startDeath();
               }
 
@@ -181,7 +181,7 @@ public final class MapSprite
             {
               if ( m.action == 22 && m.hookIndex != -1 )
               {
-                if ( MapRenderer.animCodesB[m.hookIndex] == 5 )
+                if ( MapRenderer.hookCodes[m.hookIndex] == 5 )
                   m.startDeath();
               }
 
@@ -212,7 +212,7 @@ public final class MapSprite
             {
               if ( m.action == 22 && m.hookIndex != -1 )
               {
-                if ( MapRenderer.animCodesB[m.hookIndex] == 5 )
+                if ( MapRenderer.hookCodes[m.hookIndex] == 5 )
                   m.startDeath();
               }
 
@@ -235,7 +235,7 @@ public final class MapSprite
             {
               if ( m.action == 22 && m.hookIndex != -1 )
               {
-                if ( MapRenderer.animCodesB[m.hookIndex] == 5 )
+                if ( MapRenderer.hookCodes[m.hookIndex] == 5 )
                   m.startDeath();
               }
 

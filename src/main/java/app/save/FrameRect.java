@@ -2,7 +2,7 @@ package app.save;
 
 /**
  * A rectangle in sprite or map pixels: (x, y) is the top-left corner. type is the hit-box class
- * read from the sprite data (1 and 5 solid, 3 and 4 side walls, 2 special, 6 and 7 other lists).
+ * read from the sprite data (1 and 5 solid, 3 and 4 side walls, 2 ceilings, 6 and 7 other lists).
  */
 public final class FrameRect
 {

@@ -57,7 +57,7 @@ public class ResourceReadTest {
 		assertEquals(1, MapRenderer.solidSprites[0].type);
 		assertRect(672, 224, 96, 16, MapRenderer.solidSprites[1]);
 		assertEquals(5, MapRenderer.solidSprites[1].type);
-		assertEquals(0, MapRenderer.triggerSprites.length);
+		assertEquals(0, MapRenderer.wallSprites.length);
 
 		SpriteData map = new SpriteData();
 		map.setResourcePath("/maps/5.map");

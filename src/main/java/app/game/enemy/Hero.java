@@ -902,9 +902,9 @@ public final class Hero extends RoleBase {
                     }
                 }
                 // Touching a ceiling on frame 1 turns the double jump into a plain fall.
-                short ceilingCount = (short) MapRenderer.specialSprites.length;
+                short ceilingCount = (short) MapRenderer.ceilingSprites.length;
                 for (short c = 0; c < ceilingCount; c++) {
-                    if (DrawUtil.intersects(currentFrame, MapRenderer.specialSprites[c]) && frameIndex == 1) {
+                    if (DrawUtil.intersects(currentFrame, MapRenderer.ceilingSprites[c]) && frameIndex == 1) {
                         startFalling();
                         break actions;
                     }
@@ -1541,7 +1541,7 @@ public final class Hero extends RoleBase {
         // Without MapSprite.shakeReverse, type 2 moves the hero 1 px toward lower x whichever way it
         // faces: moveBy subtracts while flipped, and direction 1 goes with flipped. Type 6 moves
         // it 1 px toward higher x. reversed swaps the two.
-        if (MapRenderer.animCodesA != null && RoleBase.subIndex != -1 && MapRenderer.animCodesA[RoleBase.subIndex] == 2) {
+        if (MapRenderer.platformCodes != null && RoleBase.subIndex != -1 && MapRenderer.platformCodes[RoleBase.subIndex] == 2) {
             if (MapSprite.shakeReverse) {
                 if (direction == 1) {
                     moveBy(-1);
@@ -1555,7 +1555,7 @@ public final class Hero extends RoleBase {
             }
             return true;
         }
-        if (MapRenderer.animCodesA != null && RoleBase.subIndex != -1 && MapRenderer.animCodesA[RoleBase.subIndex] == 6) {
+        if (MapRenderer.platformCodes != null && RoleBase.subIndex != -1 && MapRenderer.platformCodes[RoleBase.subIndex] == 6) {
             if (MapSprite.shakeReverse) {
                 if (direction == 1) {
                     moveBy(1);
@@ -1577,7 +1577,7 @@ public final class Hero extends RoleBase {
 
     // zone types 3 and 7 push the hero vertically
     private boolean applyVerticalZone() {
-        if (MapRenderer.animCodesA != null && RoleBase.subIndex != -1 && MapRenderer.animCodesA[RoleBase.subIndex] == 3) {
+        if (MapRenderer.platformCodes != null && RoleBase.subIndex != -1 && MapRenderer.platformCodes[RoleBase.subIndex] == 3) {
             if (MapSprite.shakeReverse) {
                 offsetY++;
             } else {
@@ -1585,7 +1585,7 @@ public final class Hero extends RoleBase {
             }
             return true;
         }
-        if (MapRenderer.animCodesA != null && RoleBase.subIndex != -1 && MapRenderer.animCodesA[RoleBase.subIndex] == 7) {
+        if (MapRenderer.platformCodes != null && RoleBase.subIndex != -1 && MapRenderer.platformCodes[RoleBase.subIndex] == 7) {
             if (MapSprite.shakeReverse) {
                 offsetY--;
             } else {
@@ -1666,9 +1666,9 @@ public final class Hero extends RoleBase {
                 return;
             }
         }
-        if (MapRenderer.bonusSprites != null) {
-            for (short s = 0; s < MapRenderer.bonusSprites.length; s++) {
-                if (blocked = DrawUtil.intersects(hitBox, MapRenderer.bonusSprites[s])) {
+        if (MapRenderer.platformSprites != null) {
+            for (short s = 0; s < MapRenderer.platformSprites.length; s++) {
+                if (blocked = DrawUtil.intersects(hitBox, MapRenderer.platformSprites[s])) {
                     return;
                 }
             }
@@ -1775,22 +1775,22 @@ public final class Hero extends RoleBase {
      * clears hookIndex.
      */
     private boolean checkCollisions() {
-        short ceilingCount = (short) MapRenderer.specialSprites.length;
+        short ceilingCount = (short) MapRenderer.ceilingSprites.length;
         for (short s = 0; s < ceilingCount; s++) {
-            if (DrawUtil.intersects(currentFrame, MapRenderer.specialSprites[s])) {
-                offsetY = (short) (MapRenderer.specialSprites[s].y + MapRenderer.specialSprites[s].height + currentFrame.height);
+            if (DrawUtil.intersects(currentFrame, MapRenderer.ceilingSprites[s])) {
+                offsetY = (short) (MapRenderer.ceilingSprites[s].y + MapRenderer.ceilingSprites[s].height + currentFrame.height);
                 updateFrame();
                 return true;
             }
         }
-        if (!hooked && MapRenderer.doorSprites != null) {
-            short hookCount = (short) MapRenderer.doorSprites.length;
+        if (!hooked && MapRenderer.hookSprites != null) {
+            short hookCount = (short) MapRenderer.hookSprites.length;
             for (short s = 0; s < hookCount; s++) {
-                if (MapRenderer.doorSprites[s] != null && offsetY - 60 <= MapRenderer.doorSprites[s].y + (MapRenderer.doorSprites[s].height >> 1)) {
-                    if (DrawUtil.intersects(currentFrame, MapRenderer.doorSprites[s])) {
+                if (MapRenderer.hookSprites[s] != null && offsetY - 60 <= MapRenderer.hookSprites[s].y + (MapRenderer.hookSprites[s].height >> 1)) {
+                    if (DrawUtil.intersects(currentFrame, MapRenderer.hookSprites[s])) {
                         hookIndex = (byte) s;
-                        offsetX = (short) (MapRenderer.doorSprites[s].x + (MapRenderer.doorSprites[s].width >> 1));
-                        offsetY = (short) (MapRenderer.doorSprites[s].y + MapRenderer.doorSprites[s].height + 45);
+                        offsetX = (short) (MapRenderer.hookSprites[s].x + (MapRenderer.hookSprites[s].width >> 1));
+                        offsetY = (short) (MapRenderer.hookSprites[s].y + MapRenderer.hookSprites[s].height + 45);
                         updateFrame();
                         hanging = true;
                         hooked = true;

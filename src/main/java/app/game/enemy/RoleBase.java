@@ -54,7 +54,7 @@ public class RoleBase
 	private static RoleRecord[] roles;
 	/** 动画注册表, 从roleAni.txt加载 */
 	private static RoleAniRecord[] roleAnis;
-	/** 最近碰到的 bonusSprites 索引，-1 表示无 */
+	/** 最近碰到的 platformSprites 索引，-1 表示无 */
 	public static byte subIndex = -1;
 	/** 最近碰到的 solidSprites 索引，-1 表示无 */
 	public static byte mainIndex = -1;
@@ -92,7 +92,7 @@ public class RoleBase
 	public final int checkHit(FrameRect player, byte mode)
 	{
 		// 返回与各精灵碰撞时的最小纵向偏移
-		// mode 为 0 时额外检查 bonusSprites
+		// mode 为 0 时额外检查 platformSprites
 		int result = 0;
 		int count = MapRenderer.solidSprites.length;
 
@@ -119,14 +119,14 @@ public class RoleBase
 					}
 				}
 
-				if (MapRenderer.bonusSprites != null && mode == 0)
+				if (MapRenderer.platformSprites != null && mode == 0)
 				{
 					emptyCount = 0;
-					count = (short) MapRenderer.bonusSprites.length;
+					count = (short) MapRenderer.platformSprites.length;
 					for (short i = 0; i < count; i++)
 					{
 						int tmp;
-						if ((tmp = collidePair(player, MapRenderer.bonusSprites[i])) == 0)
+						if ((tmp = collidePair(player, MapRenderer.platformSprites[i])) == 0)
 						{
 							if (++emptyCount >= count) subIndex = -1;
 						}
@@ -134,13 +134,13 @@ public class RoleBase
 						{
 							// sideMode may have just been set by this same sprite inside
 							// collidePair.
-							if (sideMode && MapRenderer.animCodesA != null)
+							if (sideMode && MapRenderer.platformCodes != null)
 							{
 								subIndex = (byte) i;
 								// For code 4, a hit is skipped while MapSprite is inactive. While
 								// it is active, hits count up to 5, and then the animation is
 								// marked done.
-								if (MapRenderer.animCodesA[subIndex] == 0x4)
+								if (MapRenderer.platformCodes[subIndex] == 0x4)
 								{
 									if (MapSprite.active)
 									{
@@ -265,11 +265,11 @@ public class RoleBase
 	public final int computeYOffset()
 	{
 		int ret = 0;
-		int count = MapRenderer.triggerSprites.length;
+		int count = MapRenderer.wallSprites.length;
 		for (short i = 0; i < count; i++)
 		{
 			int tmp;
-			if ((tmp = computeXOffset(currentFrame, MapRenderer.triggerSprites[i])) != 0)
+			if ((tmp = computeXOffset(currentFrame, MapRenderer.wallSprites[i])) != 0)
 			{
 				// Negatives keep the smallest and positives the largest, so with mixed signs the
 				// later sprite decides: -5 then 3 gives 3.

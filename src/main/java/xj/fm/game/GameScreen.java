@@ -3761,23 +3761,23 @@ public final class GameScreen implements Screen {
 		}
 		graphics.setColor(0xFF0F);
 		if (xj.fm.screen.GameScreen.frameCounter % 4 == 0) {
-			for (int i = 0; i < MapRenderer.sprites6.length; i++) {
+			for (int i = 0; i < MapRenderer.markerSprites.length; i++) {
 				// Markers with raw x below 120 get their base to the right of the tip; all others
 				// get it to the left.
-				if (MapRenderer.sprites6[i].x < 120) {
-					graphics.fillTriangle((MapRenderer.sprites6[i].x >> 2) + sx + offsetX,
-							(MapRenderer.sprites6[i].y >> 2) + sy + offsetY,
-							(MapRenderer.sprites6[i].x >> 2) + sx + offsetX + 10,
-							(MapRenderer.sprites6[i].y >> 2) + sy + offsetY - 5,
-							(MapRenderer.sprites6[i].x >> 2) + sx + offsetX + 10,
-							(MapRenderer.sprites6[i].y >> 2) + sy + offsetY + 5);
+				if (MapRenderer.markerSprites[i].x < 120) {
+					graphics.fillTriangle((MapRenderer.markerSprites[i].x >> 2) + sx + offsetX,
+							(MapRenderer.markerSprites[i].y >> 2) + sy + offsetY,
+							(MapRenderer.markerSprites[i].x >> 2) + sx + offsetX + 10,
+							(MapRenderer.markerSprites[i].y >> 2) + sy + offsetY - 5,
+							(MapRenderer.markerSprites[i].x >> 2) + sx + offsetX + 10,
+							(MapRenderer.markerSprites[i].y >> 2) + sy + offsetY + 5);
 				} else {
-					graphics.fillTriangle((MapRenderer.sprites6[i].x >> 2) + sx + offsetX,
-							(MapRenderer.sprites6[i].y >> 2) + sy + offsetY,
-							(MapRenderer.sprites6[i].x >> 2) + sx + offsetX - 10,
-							(MapRenderer.sprites6[i].y >> 2) + sy + offsetY - 5,
-							(MapRenderer.sprites6[i].x >> 2) + sx + offsetX - 10,
-							(MapRenderer.sprites6[i].y >> 2) + sy + offsetY + 5);
+					graphics.fillTriangle((MapRenderer.markerSprites[i].x >> 2) + sx + offsetX,
+							(MapRenderer.markerSprites[i].y >> 2) + sy + offsetY,
+							(MapRenderer.markerSprites[i].x >> 2) + sx + offsetX - 10,
+							(MapRenderer.markerSprites[i].y >> 2) + sy + offsetY - 5,
+							(MapRenderer.markerSprites[i].x >> 2) + sx + offsetX - 10,
+							(MapRenderer.markerSprites[i].y >> 2) + sy + offsetY + 5);
 				}
 			}
 		}
@@ -3789,11 +3789,11 @@ public final class GameScreen implements Screen {
 					+ sy + offsetY, MapRenderer.solidSprites[i].width >> 2, MapRenderer.solidSprites[i].height >> 2);
 		}
 		}
-		for (int i = 0; i < MapRenderer.bonusSprites.length; i++) {
-			if(MapRenderer.bonusSprites[i]!=null){
-			graphics.fillRect((MapRenderer.bonusSprites[i].x >> 2) + sx + offsetX,
-					(MapRenderer.bonusSprites[i].y >> 2) + sy + offsetY, MapRenderer.bonusSprites[i].width >> 2,
-					MapRenderer.bonusSprites[i].height >> 2);
+		for (int i = 0; i < MapRenderer.platformSprites.length; i++) {
+			if(MapRenderer.platformSprites[i]!=null){
+			graphics.fillRect((MapRenderer.platformSprites[i].x >> 2) + sx + offsetX,
+					(MapRenderer.platformSprites[i].y >> 2) + sy + offsetY, MapRenderer.platformSprites[i].width >> 2,
+					MapRenderer.platformSprites[i].height >> 2);
 		  }
 		}
 		graphics.setClip(0,0,240,320);

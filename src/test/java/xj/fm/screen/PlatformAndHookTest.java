@@ -74,15 +74,15 @@ public class PlatformAndHookTest {
 		GameDriver.walkTo(1000);
 		int min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;
 		for (int i = 0; i < 40; i++) {
-			min = Math.min(min, MapRenderer.doorSprites[1].x);
-			max = Math.max(max, MapRenderer.doorSprites[1].x);
+			min = Math.min(min, MapRenderer.hookSprites[1].x);
+			max = Math.max(max, MapRenderer.hookSprites[1].x);
 			GameDriver.frames(1);
 		}
 		assertTrue("it sways: " + min + ".." + max, max - min >= 20);
 		assertTrue("within 48 px of its place (1084): " + min + ".." + max, min >= 1084 - 48 && max <= 1084 + 48);
 		// Under its middle, a jump catches it.
-		GameDriver.walkTo(MapRenderer.doorSprites[1].x + 16);
-		GameDriver.walkTo(MapRenderer.doorSprites[1].x + 16);
+		GameDriver.walkTo(MapRenderer.hookSprites[1].x + 16);
+		GameDriver.walkTo(MapRenderer.hookSprites[1].x + 16);
 		GameDriver.tap(GameDriver.UP);
 		assertTrue("the swinging hook is grabbed", GameDriver.until(new GameDriver.Condition() {
 			public boolean holds() {
