@@ -57,8 +57,8 @@ public final class MapRenderer {
 	public static byte[] platformCodes;
 	public static FrameRect[] hookSprites;
 	public static byte[] hookCodes;
-	private byte frameIndexA;
-	private byte frameIndexB;
+	private byte tileLayerIndex;
+	private byte objectLayerIndex;
 	private static short bgWidth;
 	private static short bgHeight;
 	private static short bgRepeats;
@@ -112,8 +112,8 @@ public final class MapRenderer {
 	 * picks the background for Level.lastTarget.
 	 */
 	public final void loadMap() {
-		frameIndexA = 0;
-		frameIndexB = 0;
+		tileLayerIndex = 0;
+		objectLayerIndex = 0;
 		GameScreen.active = true;
 		String path = new StringBuffer().append("/maps/").append(mapId)
 		    .append(".map").toString();
@@ -358,7 +358,7 @@ public final class MapRenderer {
 	 * camera, then works out which tiles are visible.
 	 */
 	public final void update(Hero hero) {
-		int numB;
+		int slot;
 		byte count;
 		Vector platformList = new Vector();
 		if (MapSprite.instances != null) {
@@ -407,9 +407,9 @@ public final class MapRenderer {
 			if (count != 0) {
 				platformCodes = new byte[count];
 				byte written = 0;
-				for (numB = 0; numB < objectLayers[0].length; numB++) {
-					if (markers[numB] != 0) {
-						platformCodes[written++] = markers[numB];
+				for (slot = 0; slot < objectLayers[0].length; slot++) {
+					if (markers[slot] != 0) {
+						platformCodes[written++] = markers[slot];
 					}
 				}
 			}
@@ -446,9 +446,9 @@ public final class MapRenderer {
 			if (count != 0) {
 				hookCodes = new byte[count];
 				byte written = 0;
-				for (numB = 0; numB < objectLayers[0].length; numB++) {
-					if (markers[numB] != 0) {
-						hookCodes[written++] = markers[numB];
+				for (slot = 0; slot < objectLayers[0].length; slot++) {
+					if (markers[slot] != 0) {
+						hookCodes[written++] = markers[slot];
 					}
 				}
 			}
@@ -639,41 +639,40 @@ public final class MapRenderer {
 	 * draws objects and type 1 draws tiles.
 	 */
 	public final void drawMap(Graphics graphics, Hero hero) {
-		Graphics gfx = graphics;
 		DrawUtil.fillBackground(graphics, 0);
 		switch (Level.lastTarget) {
 			case 0 :
-				gfx.drawImage(ImageAssets.backgroundImage, 0, 0, 0);
+				graphics.drawImage(ImageAssets.backgroundImage, 0, 0, 0);
 				break;
 			case 1 :
 			case 3 :
 			case 5 :
 			case 6 :
 			case 7 :
-				gfx.drawImage(ImageAssets.backgroundImage, 0, 0, 0);
+				graphics.drawImage(ImageAssets.backgroundImage, 0, 0, 0);
 				break;
 			case 2 :
 			case 4 :
-				gfx.drawImage(ImageAssets.backgroundImage, 0, 0, 0);
+				graphics.drawImage(ImageAssets.backgroundImage, 0, 0, 0);
 				break;
 		}
 		byte layerCount = (byte)layerTypes.length;
 		for (byte layer = 0; layer < layerCount; layer++) {
 			switch (layerTypes[layer]) {
 				case 2 :
-					for (int idx = 0; idx < objectLayers[frameIndexB].length; idx++) {
-						MapSprite.draw(graphics, objectLayers[frameIndexB][idx].posX,
-						    (short)(objectLayers[frameIndexB][idx].posY + shakeOffset),
-						    objectLayers[frameIndexB][idx].eventId, hero);
+					for (int idx = 0; idx < objectLayers[objectLayerIndex].length; idx++) {
+						MapSprite.draw(graphics, objectLayers[objectLayerIndex][idx].posX,
+						    (short)(objectLayers[objectLayerIndex][idx].posY + shakeOffset),
+						    objectLayers[objectLayerIndex][idx].eventId, hero);
 					}
 					if (hero.action != 18) {
 						MapSprite.tickShake();
 						MapSprite.tickSway();
 					}
 					// Each object layer drawn takes the next slot of objectLayers, wrapping to 0.
-					frameIndexB++;
-					if (frameIndexB >= objectLayers.length) {
-						frameIndexB = 0;
+					objectLayerIndex++;
+					if (objectLayerIndex >= objectLayers.length) {
+						objectLayerIndex = 0;
 					}
 					break;
 				case 1 :
@@ -685,67 +684,57 @@ public final class MapRenderer {
 								int tileY = row * tileHeight + pixelOffsetY + shakeOffset;
 								// Columns and rows beyond the grid were skipped above, so this
 								// index stays in range.
-								short tileId = tiles[frameIndexA][col + tileCol][row + tileRow];
-								int posY = tileY;
-								int posX = tileX;
-								Graphics graphics2 = graphics;
-								MapRenderer self = this;
+								short tileId = tiles[tileLayerIndex][col + tileCol][row + tileRow];
 								if (tileId != 0) {
-									short tileKey = tileId;
-									MapRenderer self2 = self;
 									// Searches from the end, so when two entries share a
 									// frameIndex the later one is used.
-									int t = self.tileInfos.length - 1;
-									SpriteFrame found;
+									int frameIdx = tileInfos.length - 1;
+									SpriteFrame frame;
 									while (true) {
-										if (t < 0) {
-											found = null;
+										if (frameIdx < 0) {
+											frame = null;
 											break;
 										}
-										if (self2.tileInfos[t].frameIndex == tileKey) {
-											found = self2.tileInfos[t];
+										if (tileInfos[frameIdx].frameIndex == tileId) {
+											frame = tileInfos[frameIdx];
 											break;
 										}
-										t--;
+										frameIdx--;
 									}
-									SpriteFrame frame = found;
 									byte setKind = frame.layer;
-									MapRenderer self3 = self;
-									int setIdx = self3.tilesets.length - 1;
+									int setIdx = tilesets.length - 1;
 									SpriteImage set;
 									while (true) {
 										if (setIdx < 0) {
 											set = null;
 											break;
 										}
-										if (self3.tilesets[setIdx].kind == setKind) {
-											set = self3.tilesets[setIdx];
+										if (tilesets[setIdx].kind == setKind) {
+											set = tilesets[setIdx];
 											break;
 										}
 										setIdx--;
 									}
-									SpriteImage set2 = set;
 									if (set.image != null) {
-										byte flipXv = frame.flipX;
-										byte flipYv = frame.flipY;
-										byte flipXb = flipXv;
+										byte flipX = frame.flipX;
+										byte flipY = frame.flipY;
 										// map the flip flags to a drawing transform
 										int flipMode = 0;
 										// The values match the MIDP Sprite transforms: mirror is
 										// 2, mirror rotated 180 is 1, and both flips equal a 180
 										// rotation, 3.
-										if (flipXb == 0 && flipYv == 0) {
+										if (flipX == 0 && flipY == 0) {
 											flipMode = 0;
-										} else if (flipXb == 1 && flipYv == 0) {
+										} else if (flipX == 1 && flipY == 0) {
 											flipMode = 2;
-										} else if (flipXb == 0 && flipYv == 1) {
+										} else if (flipX == 0 && flipY == 1) {
 											flipMode = 1;
-										} else if (flipXb == 1 && flipYv == 1) {
+										} else if (flipX == 1 && flipY == 1) {
 											flipMode = 3;
 										}
-										DrawUtil.drawRegion(graphics2, set2.image, frame.offsetX,
+										DrawUtil.drawRegion(graphics, set.image, frame.offsetX,
 										    frame.offsetY, frame.width, frame.height, flipMode,
-										    posX, posY, 0);
+										    tileX, tileY, 0);
 									}
 								}
 							}
@@ -753,9 +742,9 @@ public final class MapRenderer {
 					}
 					// Each tile layer drawn takes the next slice of tiles, wrapping at
 					// tiles.length.
-					frameIndexA++;
-					if (frameIndexA >= tiles.length) {
-						frameIndexA = 0;
+					tileLayerIndex++;
+					if (tileLayerIndex >= tiles.length) {
+						tileLayerIndex = 0;
 					}
 					break;
 				default :
