@@ -190,7 +190,7 @@ public final class MapRenderer {
 				    && (mapCells[idx][idx2].xCell < columnCount)
 				    && (mapCells[idx][idx2].yCell >= 0)
 				    && (mapCells[idx][idx2].yCell < rowCount)) {
-					tiles[idx][mapCells[idx][idx2].xCell][mapCells[idx][idx2].yCell] = mapCells[idx][idx2].pixelOffset;
+					tiles[idx][mapCells[idx][idx2].xCell][mapCells[idx][idx2].yCell] = mapCells[idx][idx2].tileId;
 				}
 			}
 		}

@@ -6,5 +6,5 @@ public final class Position {
      */
     public byte xCell;
     public byte yCell;
-    public short pixelOffset;
+    public short tileId;
 }

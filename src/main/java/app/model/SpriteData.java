@@ -358,7 +358,7 @@ public final class SpriteData
 	        { frameParts[index][partIndex] = new Position();
 	          frameParts[index][partIndex].xCell = dataStream.readByte();
 	          frameParts[index][partIndex].yCell = dataStream.readByte();
-	          frameParts[index][partIndex].pixelOffset = (short)(dataStream.readByte() & 0xFF);
+	          frameParts[index][partIndex].tileId = (short)(dataStream.readByte() & 0xFF);
 	        }
 	      }
 
