@@ -265,11 +265,11 @@ public final class SaveManager {
          out = new DataOutputStream(bytes);
          // Each count is cast to a byte and written with writeByte. loadWeapons reads it back with
          // readByte.
-         byte flagCount = (byte) config.flags.length;
-         out.writeByte(flagCount);
+         byte levelCount = (byte) config.levels.length;
+         out.writeByte(levelCount);
 
-         for (byte i = 0; i < flagCount; ++i) {
-            out.writeByte(config.flags[i]);
+         for (byte i = 0; i < levelCount; ++i) {
+            out.writeByte(config.levels[i]);
          }
 
          byte priceCount = (byte) config.prices.length;
@@ -279,19 +279,19 @@ public final class SaveManager {
             out.writeShort(config.prices[i]);
          }
 
-         byte slotCount = (byte) config.slotCounts.length;
-         out.writeByte(slotCount);
+         byte soulCount = (byte) config.storedSouls.length;
+         out.writeByte(soulCount);
 
-         for (byte i = 0; i < slotCount; ++i) {
-            out.writeShort(config.slotCounts[i]);
+         for (byte i = 0; i < soulCount; ++i) {
+            out.writeShort(config.storedSouls[i]);
          }
 
-         out.writeShort(config.startAmount);
-         out.writeShort(config.baseAmount);
-         out.writeShort(config.maxAmount);
-         out.writeShort(config.stepAmount);
-         out.writeShort(config.minAmount);
-         out.writeShort(config.limitAmount);
+         out.writeShort(config.baseMaxHp);
+         out.writeShort(config.baseMaxMp);
+         out.writeShort(config.baseAttack);
+         out.writeShort(config.baseDefence);
+         out.writeShort(config.baseCritRate);
+         out.writeShort(config.baseCritBonus);
 
          // The table's shape is not stored. loadWeapons reads into the existing slotTable using
          // its current dimensions, so the shape must match the one used when saving.
@@ -604,10 +604,10 @@ public final class SaveManager {
          in = new DataInputStream(bytes);
          // Counts are single bytes. The config arrays are written into in place, so each must be
          // at least as long as the stored count.
-         byte flagCount = in.readByte();
+         byte levelCount = in.readByte();
 
-         for (byte i = 0; i < flagCount; ++i) {
-            config.flags[i] = in.readByte();
+         for (byte i = 0; i < levelCount; ++i) {
+            config.levels[i] = in.readByte();
          }
 
          byte priceCount = in.readByte();
@@ -616,18 +616,18 @@ public final class SaveManager {
             config.prices[i] = in.readShort();
          }
 
-         byte slotCount = in.readByte();
+         byte soulCount = in.readByte();
 
-         for (byte i = 0; i < slotCount; ++i) {
-            config.slotCounts[i] = in.readShort();
+         for (byte i = 0; i < soulCount; ++i) {
+            config.storedSouls[i] = in.readShort();
          }
 
-         config.startAmount = in.readShort();
-         config.baseAmount = in.readShort();
-         config.maxAmount = in.readShort();
-         config.stepAmount = in.readShort();
-         config.minAmount = in.readShort();
-         config.limitAmount = in.readShort();
+         config.baseMaxHp = in.readShort();
+         config.baseMaxMp = in.readShort();
+         config.baseAttack = in.readShort();
+         config.baseDefence = in.readShort();
+         config.baseCritRate = in.readShort();
+         config.baseCritBonus = in.readShort();
 
          for (byte row = 0; row < config.slotTable.length; ++row) {
             for (byte column = 0; column < config.slotTable[row].length; ++column) {

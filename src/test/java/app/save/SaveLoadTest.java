@@ -54,9 +54,9 @@ public class SaveLoadTest {
 		hero.setDirection((byte) 1);
 		Level.unlockStage((short) 1, (short) 6, (short) 5);
 		Enemy.defeatedFlags[2] = 1;
-		config.flags[0] = 2;
-		config.minAmount += 1;
-		config.limitAmount += 5;
+		config.levels[0] = 2;
+		config.baseCritRate += 1;
+		config.baseCritBonus += 5;
 		xj.fm.game.GameScreen.items.addElement("2");
 		SaveManager.saveGame(hero, config);
 		assertEquals(1, records(SaveManager.storePrefix));
@@ -91,9 +91,9 @@ public class SaveLoadTest {
 		assertEquals("scene", 5, Level.lastTarget);
 		assertEquals("map", 1, MapRenderer.mapId);
 		assertEquals("boss beaten", 1, Enemy.defeatedFlags[2]);
-		assertEquals("staff level", 2, loadedConfig.flags[0]);
-		assertEquals("crit chance base", config.minAmount, loadedConfig.minAmount);
-		assertEquals("crit bonus base", config.limitAmount, loadedConfig.limitAmount);
+		assertEquals("staff level", 2, loadedConfig.levels[0]);
+		assertEquals("crit chance base", config.baseCritRate, loadedConfig.baseCritRate);
+		assertEquals("crit bonus base", config.baseCritBonus, loadedConfig.baseCritBonus);
 		assertEquals("the open drama phase, once", 1, xj.fm.game.GameScreen.items.size());
 	}
 

@@ -1479,7 +1479,7 @@ public final class Enemy extends RoleBase {
         }
         if (DrawUtil.intersects(heroBox, getBounds())) {
             if (hero.action != 15 && hero.action != 16 && hero.action != 18 && hero.tryActivateSkill()) {
-                damage *= config.limitAmount / 100;
+                damage *= config.baseCritBonus / 100;
             }
             // Every landed hit removes at least 1 hp.
             if (damage <= 0) {

@@ -104,12 +104,12 @@ public final class Hero extends RoleBase {
         this.equippedId = 100;
         this.transformed = false;
         this.attr2 = 0;
-        this.attr5 = config.startAmount;
-        this.attr6 = config.baseAmount;
-        this.attr7 = config.maxAmount;
-        this.attr10 = config.stepAmount;
-        this.attr8 = config.minAmount;
-        this.attr9 = config.limitAmount;
+        this.attr5 = config.baseMaxHp;
+        this.attr6 = config.baseMaxMp;
+        this.attr7 = config.baseAttack;
+        this.attr10 = config.baseDefence;
+        this.attr8 = config.baseCritRate;
+        this.attr9 = config.baseCritBonus;
         applyConfig(config);
         // attr1 and attr3 are filled only after applyConfig, so a new hero starts full, including
         // the bonuses of item 100.
@@ -436,19 +436,19 @@ public final class Hero extends RoleBase {
         // bonuses 0 to 5 feed attr5, attr6, attr7, attr10, attr8 and attr9 in that order.
         // gainMagic uses bonuses[6].
         if (this.equippedId != -1) {
-            this.attr5 = config.startAmount + ItemRegistry.findItem(this.equippedId).bonuses[0] + bodyBonus;
-            this.attr6 = config.baseAmount + ItemRegistry.findItem(this.equippedId).bonuses[1] + footBonus;
-            this.attr7 = config.maxAmount + ItemRegistry.findItem(this.equippedId).bonuses[2] + headBonus;
-            this.attr10 = config.stepAmount + ItemRegistry.findItem(this.equippedId).bonuses[3] + handBonus;
-            this.attr8 = config.minAmount + ItemRegistry.findItem(this.equippedId).bonuses[4] + ornBonus;
-            this.attr9 = config.limitAmount + ItemRegistry.findItem(this.equippedId).bonuses[5];
+            this.attr5 = config.baseMaxHp + ItemRegistry.findItem(this.equippedId).bonuses[0] + bodyBonus;
+            this.attr6 = config.baseMaxMp + ItemRegistry.findItem(this.equippedId).bonuses[1] + footBonus;
+            this.attr7 = config.baseAttack + ItemRegistry.findItem(this.equippedId).bonuses[2] + headBonus;
+            this.attr10 = config.baseDefence + ItemRegistry.findItem(this.equippedId).bonuses[3] + handBonus;
+            this.attr8 = config.baseCritRate + ItemRegistry.findItem(this.equippedId).bonuses[4] + ornBonus;
+            this.attr9 = config.baseCritBonus + ItemRegistry.findItem(this.equippedId).bonuses[5];
         } else {
-            this.attr5 = config.startAmount + bodyBonus;
-            this.attr6 = config.baseAmount + footBonus;
-            this.attr7 = config.maxAmount + headBonus;
-            this.attr10 = config.stepAmount + handBonus;
-            this.attr8 = config.minAmount + ornBonus;
-            this.attr9 = config.limitAmount;
+            this.attr5 = config.baseMaxHp + bodyBonus;
+            this.attr6 = config.baseMaxMp + footBonus;
+            this.attr7 = config.baseAttack + headBonus;
+            this.attr10 = config.baseDefence + handBonus;
+            this.attr8 = config.baseCritRate + ornBonus;
+            this.attr9 = config.baseCritBonus;
         }
         // attr1 and attr3 are the current values, capped by attr5 and attr6. Lowering a cap lowers
         // them too; raising a cap does not refill them.

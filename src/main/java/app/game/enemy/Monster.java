@@ -648,9 +648,9 @@ public final class Monster extends RoleBase {
 	if (hero.action == 15 || hero.action == 16 || hero.action == 18 || !hero.tryActivateSkill()) {
 	;
 	} else {
-	// limitAmount / 100 is computed first in integer arithmetic, so 250 multiplies by 2 and 150 by
+	// baseCritBonus / 100 is computed first in integer arithmetic, so 250 multiplies by 2 and 150 by
 	// 1. Below 100 the product is 0, and the clamp below raises it to 1.
-	damage *= model.limitAmount / 100;
+	damage *= model.baseCritBonus / 100;
 	}
 	if (damage <= 0) {
 	damage = 1;

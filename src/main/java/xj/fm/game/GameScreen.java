@@ -1450,7 +1450,7 @@ public final class GameScreen implements Screen {
                                     // A level of 6 or more takes the tabIndex 2 path. Lower levels
                                     // clear the keys, set the engine busy and take tabIndex 1.
                                     // While the dialog is open its own paint takes this key.
-                                    if (font.flags[itemIndex] >= 6) {
+                                    if (font.levels[itemIndex] >= 6) {
                                         tabIndex = 2;
                                         confirmPending = true;
                                         break;
@@ -7323,7 +7323,7 @@ public final class GameScreen implements Screen {
 	}
 
     /**
-     * Draws page itemIndex, which is 0 or 1, and indexes slotTable, flags, prices and slotCounts.
+     * Draws page itemIndex, which is 0 or 1, and indexes slotTable, levels, prices and storedSouls.
      * When tabIndex is 1 it also reads keys and applies upgrades, so input runs once per drawn
      * frame.
      */
@@ -7432,18 +7432,18 @@ public final class GameScreen implements Screen {
             DrawUtil.drawText(g, "攻击力", statPanelX, statPanelY + 26, 15794061, 0);
             DrawUtil.drawText(g, "暴击率", statPanelX, statPanelY + 52, 15794061, 0);
             DrawUtil.drawText(g, "暴击加成", statPanelX, statPanelY + 78, 15794061, 0);
-            DrawUtil.drawText(g, (font.flags[0]) + " 级", statPanelX + 4 + 48, statPanelY + 1, 15794061, 0);
-            DrawUtil.drawText(g, "" + font.maxAmount, statPanelX + 4 + 48, statPanelY + 26 + 1, 15794061, 0);
-            DrawUtil.drawText(g, font.minAmount + "%", statPanelX + 4 + 48, statPanelY + 52 + 1, 15794061, 0);
-            DrawUtil.drawText(g, "" + font.limitAmount, statPanelX + 4 + 48, statPanelY + 78 + 1, 15794061, 0);
+            DrawUtil.drawText(g, (font.levels[0]) + " 级", statPanelX + 4 + 48, statPanelY + 1, 15794061, 0);
+            DrawUtil.drawText(g, "" + font.baseAttack, statPanelX + 4 + 48, statPanelY + 26 + 1, 15794061, 0);
+            DrawUtil.drawText(g, font.baseCritRate + "%", statPanelX + 4 + 48, statPanelY + 52 + 1, 15794061, 0);
+            DrawUtil.drawText(g, "" + font.baseCritBonus, statPanelX + 4 + 48, statPanelY + 78 + 1, 15794061, 0);
         } else {
             DrawUtil.drawText(g, "防御力", statPanelX, statPanelY + 26, 15794061, 0);
             DrawUtil.drawText(g, "气血", statPanelX, statPanelY + 52, 15794061, 0);
             DrawUtil.drawText(g, "法力", statPanelX, statPanelY + 78, 15794061, 0);
-            DrawUtil.drawText(g, (font.flags[1]) + " 级", statPanelX + 4 + 48, statPanelY - 2, 15794061, 0);
-            DrawUtil.drawText(g, "" + font.stepAmount, statPanelX + 4 + 48, statPanelY + 26 - 2, 15794061, 0);
-            DrawUtil.drawText(g, "" + font.startAmount, statPanelX + 4 + 48, statPanelY + 52 - 2, 15794061, 0);
-            DrawUtil.drawText(g, "" + font.baseAmount, statPanelX + 4 + 48, statPanelY + 78 - 2, 15794061, 0);
+            DrawUtil.drawText(g, (font.levels[1]) + " 级", statPanelX + 4 + 48, statPanelY - 2, 15794061, 0);
+            DrawUtil.drawText(g, "" + font.baseDefence, statPanelX + 4 + 48, statPanelY + 26 - 2, 15794061, 0);
+            DrawUtil.drawText(g, "" + font.baseMaxHp, statPanelX + 4 + 48, statPanelY + 52 - 2, 15794061, 0);
+            DrawUtil.drawText(g, "" + font.baseMaxMp, statPanelX + 4 + 48, statPanelY + 78 - 2, 15794061, 0);
         }
 
         short infoCardX = (short) (panelX + 12 + 3);
@@ -7523,18 +7523,18 @@ public final class GameScreen implements Screen {
             // Cost is level squared times 300 plus the last price paid, and line 265 stores it
             // back, so costs accumulate. From a price of 0, levels 1 to 5 cost 300, 1500, 4200,
             // 9000 and 16500.
-            short nextCost = (short) (font.flags[itemIndex] * 300 * font.flags[itemIndex] + font.prices[itemIndex]);
+            short nextCost = (short) (font.levels[itemIndex] * 300 * font.levels[itemIndex] + font.prices[itemIndex]);
             // Entry is gated by finished, which a successful upgrade sets and the end of its
             // banner clears (drawMessage), so a held key raises one level at a time. The level
             // must also be below 6, the cap that line 261 enforces.
-            if (xj.fm.screen.GameScreen.isKeyPressed(49152, false) && !finished && font.flags[itemIndex] < 6) {
-                if (font.flags[itemIndex] >= 6) {
+            if (xj.fm.screen.GameScreen.isKeyPressed(49152, false) && !finished && font.levels[itemIndex] < 6) {
+                if (font.levels[itemIndex] >= 6) {
                     showMessage("已是最高等级", false, false, (byte) 1);
-                } else if (font.slotCounts[itemIndex] >= nextCost) {
+                } else if (font.storedSouls[itemIndex] >= nextCost) {
                     // raise the stats by the gains of the current level, then the level itself
                     GameConfig cfg = font;
                     byte idx = (byte) itemIndex;
-                    byte oldLevel = font.flags[itemIndex];
+                    byte oldLevel = font.levels[itemIndex];
                     boolean valid = true;
                     if (idx < 0 || idx > 1) {
                         valid = false;
@@ -7547,16 +7547,16 @@ public final class GameScreen implements Screen {
                                 // attack gains 160, crit rate gains 2 and crit bonus gains 10. The
                                 // preview at line 314 uses the same formulas and must be changed
                                 // with these.
-                                cfg.maxAmount += oldLevel * oldLevel * 40;
-                                cfg.minAmount += oldLevel;
-                                cfg.limitAmount += oldLevel * 5;
+                                cfg.baseAttack += oldLevel * oldLevel * 40;
+                                cfg.baseCritRate += oldLevel;
+                                cfg.baseCritBonus += oldLevel * 5;
                                 break;
                             case 1:
                                 // At level 2 the three stats gain 140, 48 and 24. The preview at
                                 // line 328 mirrors these three formulas.
-                                cfg.startAmount += oldLevel * oldLevel * 35;
-                                cfg.baseAmount += oldLevel * oldLevel * 12;
-                                cfg.stepAmount += oldLevel * oldLevel * 6;
+                                cfg.baseMaxHp += oldLevel * oldLevel * 35;
+                                cfg.baseMaxMp += oldLevel * oldLevel * 12;
+                                cfg.baseDefence += oldLevel * oldLevel * 6;
                                 break;
                         }
                     }
@@ -7570,24 +7570,24 @@ public final class GameScreen implements Screen {
 
                     // The level is capped at 6. An index other than 0 or 1 changes neither stats
                     // nor level.
-                    if (valid && flagCfg.flags[flagIdx] < 6) {
-                        flagCfg.flags[flagIdx]++;
+                    if (valid && flagCfg.levels[flagIdx] < 6) {
+                        flagCfg.levels[flagIdx]++;
                     }
 
                     // The price is stored only after the stats and level change, and addSkill runs
                     // after all of them so it sees the new values.
                     font.prices[itemIndex] = nextCost;
-                    font.slotCounts[itemIndex] -= nextCost;
+                    font.storedSouls[itemIndex] -= nextCost;
                     finished = true;
                     player.applyConfig(font);
                     showMessage("嵌魂成功，品质提升", false, false, (byte) 1);
                 } else if (player.attr2 > 0) {
                     // move souls from the player into the slot, at most ten per level
-                    if (player.attr2 >= 10 * font.flags[itemIndex]) {
-                        font.slotCounts[itemIndex] += 10 * font.flags[itemIndex];
-                        player.attr2 -= 10 * font.flags[itemIndex];
+                    if (player.attr2 >= 10 * font.levels[itemIndex]) {
+                        font.storedSouls[itemIndex] += 10 * font.levels[itemIndex];
+                        player.attr2 -= 10 * font.levels[itemIndex];
                     } else {
-                        font.slotCounts[itemIndex] += player.attr2;
+                        font.storedSouls[itemIndex] += player.attr2;
                         player.attr2 = 0;
                     }
                 } else {
@@ -7621,15 +7621,15 @@ public final class GameScreen implements Screen {
                 DrawUtil.drawText(g, "攻击力", infoCardX + 15, headerY + 20 + 23, 15794061, 0);
                 DrawUtil.drawText(g, "暴击率", infoCardX + 15, headerY + 20 + 30 + 23, 15794061, 0);
                 DrawUtil.drawText(g, "暴击加成", infoCardX + 15, headerY + 20 + 60 + 23, 15794061, 0);
-                DrawUtil.drawText(g, "" + font.maxAmount, infoCardX + 20 + 6 + 36, headerY + 20 + 23, 15794061, 0);
-                DrawUtil.drawText(g, font.minAmount + "%", infoCardX + 20 + 6 + 36, headerY + 20 + 30 + 23, 15794061, 0);
-                DrawUtil.drawText(g, "" + font.limitAmount, infoCardX + 20 + 6 + 36, headerY + 20 + 60 + 23, 15794061, 0);
+                DrawUtil.drawText(g, "" + font.baseAttack, infoCardX + 20 + 6 + 36, headerY + 20 + 23, 15794061, 0);
+                DrawUtil.drawText(g, font.baseCritRate + "%", infoCardX + 20 + 6 + 36, headerY + 20 + 30 + 23, 15794061, 0);
+                DrawUtil.drawText(g, "" + font.baseCritBonus, infoCardX + 20 + 6 + 36, headerY + 20 + 60 + 23, 15794061, 0);
 
                 // These preview values use the current level, so they show what the stats become
                 // after the next upgrade.
-                short nextMax = (short) (font.maxAmount + 40 * font.flags[itemIndex] * font.flags[itemIndex]);
-                short nextMin = (short) (font.minAmount + font.flags[itemIndex]);
-                short nextLimit = (short) (font.limitAmount + 5 * font.flags[itemIndex]);
+                short nextMax = (short) (font.baseAttack + 40 * font.levels[itemIndex] * font.levels[itemIndex]);
+                short nextMin = (short) (font.baseCritRate + font.levels[itemIndex]);
+                short nextLimit = (short) (font.baseCritBonus + 5 * font.levels[itemIndex]);
                 DrawUtil.drawText(g, "" + nextMax, infoCardX + 20 + 28 + 72, headerY + 20 + 23, 15794061, 0);
                 DrawUtil.drawText(g, nextMin + "%", infoCardX + 20 + 28 + 72, headerY + 20 + 30 + 23, 15794061, 0);
                 DrawUtil.drawText(g, "" + nextLimit, infoCardX + 20 + 28 + 72, headerY + 20 + 60 + 23, 15794061, 0);
@@ -7637,15 +7637,15 @@ public final class GameScreen implements Screen {
                 DrawUtil.drawText(g, "防御力", infoCardX + 15, headerY + 20 + 23, 15794061, 0);
                 DrawUtil.drawText(g, "气血", infoCardX + 15, headerY + 20 + 30 + 23, 15794061, 0);
                 DrawUtil.drawText(g, "法力", infoCardX + 15, headerY + 20 + 60 + 23, 15794061, 0);
-                // The rows show stepAmount, startAmount and baseAmount in that order, which
+                // The rows show baseDefence, baseMaxHp and baseMaxMp in that order, which
                 // differs from the order they are raised in.
-                DrawUtil.drawText(g, "" + font.stepAmount, infoCardX + 20 + 6 + 36, headerY + 20 + 23, 15794061, 0);
-                DrawUtil.drawText(g, "" + font.startAmount, infoCardX + 20 + 6 + 36, headerY + 20 + 30 + 23, 15794061, 0);
-                DrawUtil.drawText(g, "" + font.baseAmount, infoCardX + 20 + 6 + 36, headerY + 20 + 60 + 23, 15794061, 0);
+                DrawUtil.drawText(g, "" + font.baseDefence, infoCardX + 20 + 6 + 36, headerY + 20 + 23, 15794061, 0);
+                DrawUtil.drawText(g, "" + font.baseMaxHp, infoCardX + 20 + 6 + 36, headerY + 20 + 30 + 23, 15794061, 0);
+                DrawUtil.drawText(g, "" + font.baseMaxMp, infoCardX + 20 + 6 + 36, headerY + 20 + 60 + 23, 15794061, 0);
 
-                short nextStart = (short) (font.startAmount + 35 * font.flags[itemIndex] * font.flags[itemIndex]);
-                short nextBase = (short) (font.baseAmount + 12 * font.flags[itemIndex] * font.flags[itemIndex]);
-                short nextStep = (short) (font.stepAmount + 6 * font.flags[itemIndex] * font.flags[itemIndex]);
+                short nextStart = (short) (font.baseMaxHp + 35 * font.levels[itemIndex] * font.levels[itemIndex]);
+                short nextBase = (short) (font.baseMaxMp + 12 * font.levels[itemIndex] * font.levels[itemIndex]);
+                short nextStep = (short) (font.baseDefence + 6 * font.levels[itemIndex] * font.levels[itemIndex]);
                 DrawUtil.drawText(g, "" + nextStep, infoCardX + 20 + 28 + 72, headerY + 20 + 23, 15794061, 0);
                 DrawUtil.drawText(g, "" + nextStart, infoCardX + 20 + 28 + 72, headerY + 20 + 30 + 23, 15794061, 0);
                 DrawUtil.drawText(g, "" + nextBase, infoCardX + 20 + 28 + 72, headerY + 20 + 60 + 23, 15794061, 0);
@@ -7667,7 +7667,7 @@ public final class GameScreen implements Screen {
             short barWidth = (short) ImageAssets.barFill.getWidth();
             // This is computed in int before the short cast. For example, 750 of a 1500 cost on a
             // 120-pixel bar gives 60 pixels. Only the top half of the bar image is drawn.
-            short filledWidth = (short) ((font.slotCounts[itemIndex] * barWidth) / nextCost);
+            short filledWidth = (short) ((font.storedSouls[itemIndex] * barWidth) / nextCost);
             DrawUtil.drawBar(
                     g,
                     ImageAssets.barFill,
@@ -7703,11 +7703,11 @@ public final class GameScreen implements Screen {
                     10
             );
 
-            short currentDigits = (short) DrawUtil.numberWidth(font.slotCounts[itemIndex]);
+            short currentDigits = (short) DrawUtil.numberWidth(font.storedSouls[itemIndex]);
             DrawUtil.drawNumber(
                     g,
                     ImageAssets.digitSheet,
-                    font.slotCounts[itemIndex],
+                    font.storedSouls[itemIndex],
                     infoCardX + 20 + barWidth - costWidth - 8 - (currentDigits + 1) * (ImageAssets.digitSheet.getWidth() / 11),
                     headerY + 32 + 90 + 41,
                     ImageAssets.digitSheet.getWidth() / 11,

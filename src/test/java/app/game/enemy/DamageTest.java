@@ -39,7 +39,7 @@ public class DamageTest {
 
 	/**
 	 * A combo swing takes the monster's defence off the hero's attack; a critical multiplies the
-	 * hit by limitAmount / 100 and is used up by it.
+	 * hit by baseCritBonus / 100 and is used up by it.
 	 */
 	@Test
 	public void heroHitOnAMonster() {
@@ -59,7 +59,7 @@ public class DamageTest {
 		int crit = swingAt(flyer);
 		hero.attr8 = chance;
 		assertFalse("the hit uses the critical up", hero.ready);
-		int times = config.limitAmount / 100;
+		int times = config.baseCritBonus / 100;
 		assertEquals("critical hit " + crit + " is a multiple of " + times, 0, crit % times);
 		assertTrue("critical hit " + crit + " for attack-defence " + base, crit / times >= base && crit / times <= base + 13);
 	}

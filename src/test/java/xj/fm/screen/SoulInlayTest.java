@@ -45,7 +45,7 @@ public class SoulInlayTest {
 		// Souls come from kills; 800 would take many fights, so the test gives them.
 		hero.attr2 = 800;
 		int attack = hero.attr7, critRate = hero.attr8, critBonus = hero.attr9;
-		assertEquals(1, config.flags[0]);
+		assertEquals(1, config.levels[0]);
 		// The staff (first row) is chosen; the confirm key opens its dialog.
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(1, dialog());
@@ -53,18 +53,18 @@ public class SoulInlayTest {
 		// rises a level.
 		holdFireUntil(new GameDriver.Condition() {
 			public boolean holds() {
-				return config.flags[0] == 2;
+				return config.levels[0] == 2;
 			}
 		});
-		assertEquals("quality level", 2, config.flags[0]);
+		assertEquals("quality level", 2, config.levels[0]);
 		assertEquals("souls spent", 50, hero.attr2);
-		assertEquals(0, config.slotCounts[0]);
+		assertEquals(0, config.storedSouls[0]);
 		assertEquals("the next cost builds on this one", 750, config.prices[0]);
 		assertEquals("attack + 40 x 1 x 1", attack + 40, hero.attr7);
 		assertEquals("crit rate + 1", critRate + 1, hero.attr8);
 		assertEquals("crit bonus + 5", critBonus + 5, hero.attr9);
 		assertEquals("嵌魂成功，品质提升", GameDriver.message());
-		assertEquals("the armour is untouched", 1, config.flags[1]);
+		assertEquals("the armour is untouched", 1, config.levels[1]);
 	}
 
 	@Test
@@ -76,11 +76,11 @@ public class SoulInlayTest {
 				return hero.attr2 == 0;
 			}
 		});
-		assertEquals(50, config.slotCounts[0]);
+		assertEquals(50, config.storedSouls[0]);
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals("魔魂不足", GameDriver.message());
-		assertEquals(2, config.flags[0]);
-		assertEquals(50, config.slotCounts[0]);
+		assertEquals(2, config.levels[0]);
+		assertEquals(50, config.storedSouls[0]);
 	}
 
 	@Test
@@ -91,7 +91,7 @@ public class SoulInlayTest {
 		assertEquals(3, GameScreen.state);
 		GameDriver.press(GameDriver.DOWN);
 		// Level 6, the top, would take some 34000 souls; the test sets it.
-		config.flags[1] = 6;
+		config.levels[1] = 6;
 		hero.attr2 = 500;
 		int hpMax = hero.attr5, mpMax = hero.attr6, defence = hero.attr10;
 		GameDriver.frames(25);
@@ -100,9 +100,9 @@ public class SoulInlayTest {
 		assertEquals("no dialog", 0, dialog());
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.frames(3);
-		assertEquals(6, config.flags[1]);
+		assertEquals(6, config.levels[1]);
 		assertEquals(500, hero.attr2);
-		assertEquals(0, config.slotCounts[1]);
+		assertEquals(0, config.storedSouls[1]);
 		assertEquals(hpMax, hero.attr5);
 		assertEquals(mpMax, hero.attr6);
 		assertEquals(defence, hero.attr10);
