@@ -83,10 +83,10 @@ public final class BitmapFont
 
 				// Each glyph is fontSize rows of ceil(fontSize / 8) bytes. At size 12 that is 2
 				// bytes per row and 24 per glyph.
-				final int bytesPerRow = BitmapFont.fontSize
+				final int bytesPerGlyph = BitmapFont.fontSize
 								* ((BitmapFont.fontSize - 1 >> 3) + 1);
-				BitmapFont.glyphBits = new byte[bytesPerRow * BitmapFont.glyphCount];
-				dis.readFully(BitmapFont.glyphBits, 0, bytesPerRow
+				BitmapFont.glyphBits = new byte[bytesPerGlyph * BitmapFont.glyphCount];
+				dis.readFully(BitmapFont.glyphBits, 0, bytesPerGlyph
 								* BitmapFont.glyphCount);
 				dis.close();
 			} catch (IOException e)
