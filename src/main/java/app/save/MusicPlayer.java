@@ -2,7 +2,6 @@ package app.save;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -33,8 +32,7 @@ public final class MusicPlayer
 		}
 
 		MusicPlayer.currentTrack = track;
-		final String token = MusicPlayer.tracks[track];
-		this.play(token, "audio/midi", true);
+		this.play(MusicPlayer.tracks[track], "audio/midi", true);
 	}
 
 	/**
@@ -43,7 +41,6 @@ public final class MusicPlayer
 	public final void play(final String resource, final String mimeType,
 					final boolean loop)
 	{
-		boolean paused = false;
 		final InputStream stream = this.getClass().getResourceAsStream(resource);
 
 		try
@@ -64,9 +61,7 @@ public final class MusicPlayer
 
 			this.player.realize();
 			this.player.prefetch();
-			final VolumeControl control = (VolumeControl) ((Controllable) this.player)
-							.getControl("VolumeControl");
-			this.volumeControl = control;
+			this.volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
 
 			this.player.start();
 			stream.close();
@@ -76,9 +71,7 @@ public final class MusicPlayer
 
 			// While the game is paused, the track is started and stopped again at once, so it
 			// stays loaded but silent.
-			paused = GameScreen.instance.paused;
-
-			if (paused)
+			if (GameScreen.instance.paused)
 			{
 				this.player.stop();
 			}
