@@ -47,14 +47,14 @@ public final class MapData
 	 * Returns the number of frames in layout group cellIndex, or 0 for null data. cellIndex must
 	 * be in range.
 	 */
-	public static int cellCount(final MapData frame, final int cellIndex)
+	public static int cellCount(final MapData data, final int cellIndex)
 	{
-		if (frame == null)
+		if (data == null)
 		{
 			return 0;
 		}
 
-		return frame.layout[cellIndex].length;
+		return data.layout[cellIndex].length;
 	}
 
 	/**
@@ -70,7 +70,7 @@ public final class MapData
 			final InputStream inputStream = clazz.getResourceAsStream(fileName);
 			final DataInputStream dis = new DataInputStream(inputStream);
 
-			final String mapPath = DrawUtil.getPathPrefix(fileName);
+			final String pathPrefix = DrawUtil.getPathPrefix(fileName);
 
 			int i = 0, j = 0;
 
@@ -110,8 +110,8 @@ public final class MapData
 
 			for (i = 0; i < mapData.imageCount; i++)
 			{
-				final String s2 = dis.readUTF();
-				mapData.imagePaths[i] = mapPath + s2;
+				final String imageName = dis.readUTF();
+				mapData.imagePaths[i] = pathPrefix + imageName;
 				mapData.images[i] = DrawUtil
 								.loadImage(mapData.images[i], mapData.imagePaths[i]);
 			}
@@ -256,10 +256,10 @@ public final class MapData
 	 * An out-of-range group or frame falls back to 0. Example: slots 4..7 = -10, -20, 10, 0 give
 	 * (-10, -20, 20, 20); mirrored, x becomes -10.
 	 */
-	public static FrameRect getFrameRect(final MapData frame,
+	public static FrameRect getFrameRect(final MapData data,
 					final int group, final int frameIndex, final boolean mirror)
 	{
-		if (frame == null)
+		if (data == null)
 		{
 			return null;
 		}
@@ -267,27 +267,27 @@ public final class MapData
 		int actualGroup = group;
 		int actualFrame = frameIndex;
 
-		if (actualGroup >= frame.layout.length)
+		if (actualGroup >= data.layout.length)
 		{
 			actualGroup = 0;
 		}
 
-		if (actualFrame >= frame.layout[actualGroup].length)
+		if (actualFrame >= data.layout[actualGroup].length)
 		{
 			actualFrame = 0;
 		}
 
-		final short actualFrameIndex = frame.layout[actualGroup][actualFrame];
+		final short actualFrameIndex = data.layout[actualGroup][actualFrame];
 
-		final int x = mirror ? -frame.frames[actualFrameIndex][6]
-						: frame.frames[actualFrameIndex][4];
+		final int x = mirror ? -data.frames[actualFrameIndex][6]
+						: data.frames[actualFrameIndex][4];
 
-		final int y = frame.frames[actualFrameIndex][5];
+		final int y = data.frames[actualFrameIndex][5];
 
-		final int width = frame.frames[actualFrameIndex][6]
-						- frame.frames[actualFrameIndex][4];
-		final int height = frame.frames[actualFrameIndex][7]
-						- frame.frames[actualFrameIndex][5];
+		final int width = data.frames[actualFrameIndex][6]
+						- data.frames[actualFrameIndex][4];
+		final int height = data.frames[actualFrameIndex][7]
+						- data.frames[actualFrameIndex][5];
 
 		final FrameRect rect = new FrameRect(x, y, width, height);
 
@@ -302,7 +302,7 @@ public final class MapData
 	/**
 	 * Same fallback as getFrameRect, but uses slots 0-3. isLeftHand mirrors x to minus slot 2.
 	 */
-	public static FrameRect getFrameBox(final MapData frame,
+	public static FrameRect getFrameBox(final MapData data,
 					final int group, final int frameIndex, final boolean isLeftHand,
 					final boolean isRightHand)
 	{
@@ -311,7 +311,7 @@ public final class MapData
 		int width = 0;
 		int height = 0;
 
-		if (frame == null)
+		if (data == null)
 		{
 			return null;
 		}
@@ -319,27 +319,27 @@ public final class MapData
 		int actualGroup = group;
 		int actualFrame = frameIndex;
 
-		if (actualGroup >= frame.layout.length)
+		if (actualGroup >= data.layout.length)
 		{
 			actualGroup = 0;
 		}
 
-		if (actualFrame >= frame.layout[actualGroup].length)
+		if (actualFrame >= data.layout[actualGroup].length)
 		{
 			actualFrame = 0;
 		}
 
-		final short frameIndexActual = frame.layout[actualGroup][actualFrame];
+		final short frameIndexActual = data.layout[actualGroup][actualFrame];
 
-		x = isLeftHand ? -frame.frames[frameIndexActual][2]
-						: frame.frames[frameIndexActual][0];
+		x = isLeftHand ? -data.frames[frameIndexActual][2]
+						: data.frames[frameIndexActual][0];
 
-		y = frame.frames[frameIndexActual][1];
+		y = data.frames[frameIndexActual][1];
 
-		width = frame.frames[frameIndexActual][2]
-						- frame.frames[frameIndexActual][0];
-		height = frame.frames[frameIndexActual][3]
-						- frame.frames[frameIndexActual][1];
+		width = data.frames[frameIndexActual][2]
+						- data.frames[frameIndexActual][0];
+		height = data.frames[frameIndexActual][3]
+						- data.frames[frameIndexActual][1];
 
 		final FrameRect rect = new FrameRect(x, y, width, height);
 
