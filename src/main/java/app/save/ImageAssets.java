@@ -109,7 +109,7 @@ public final class ImageAssets
 	public static Image uiBar;
 	public static Image critNumber;
 	public static Image[] ssImages;
-	public static Image numbersA;
+	public static Image hpNumber;
 	public static Image mpNumber;
 	public static Image shopButton;
 	public static Image menuButton;

@@ -394,7 +394,7 @@ public final class GameScreen implements Screen {
         for (byte i = 0; i < ImageAssets.ssImages.length; ++i) {
             ImageAssets.ssImages[i] = DrawUtil.loadImage(ImageAssets.ssImages[i], new StringBuffer().append("/must/ss_").append(i).append(".png").toString());
         }
-        ImageAssets.numbersA = DrawUtil.loadImage(ImageAssets.numbersA, "/must/hpNumImg.png");
+        ImageAssets.hpNumber = DrawUtil.loadImage(ImageAssets.hpNumber, "/must/hpNumImg.png");
         ImageAssets.mpNumber = DrawUtil.loadImage(ImageAssets.mpNumber, "/must/mpNumImg.png");
 
         // These animations are built only while still null, so repeated loadConfig calls reuse
@@ -3381,18 +3381,18 @@ public final class GameScreen implements Screen {
                         DrawUtil.drawBar(g1, ImageAssets.barFill, ImageAssets.panelCap.getWidth() + 2, 4, barFillW, ImageAssets.barFill.getHeight() >> 1, 0);
                         short mpBarFillW = (short)(player.attr3 * barFullW / player.attr6);
                         DrawUtil.drawBar(g1, ImageAssets.barFill, ImageAssets.panelCap.getWidth() + 2, 4 + ImageAssets.hpMpBox.getHeight(), mpBarFillW, ImageAssets.barFill.getHeight() >> 1, 1);
-                        short digitW = (short)(ImageAssets.numbersA.getWidth() / 11);
-                        short digitH = (short)ImageAssets.numbersA.getHeight();
+                        short digitW = (short)(ImageAssets.hpNumber.getWidth() / 11);
+                        short digitH = (short)ImageAssets.hpNumber.getHeight();
                         short hpBarLabelX = (short)(ImageAssets.panelCap.getWidth() + 2 + ImageAssets.barFill.getWidth());
                         short hpMaxStrW = (short)DrawUtil.numberWidth(player.attr5);
                         // Numbers are right-aligned to the end of the bar. The max value ends at
                         // hpBarLabelX, glyph 10 of the 11-glyph sheet goes one digit plus 4 pixels
                         // left of it, and the current value goes left of that. The returned width
                         // places the two left parts.
-                        short hpMaxLabelW = DrawUtil.drawNumber(g1, ImageAssets.numbersA, player.attr5, hpBarLabelX - hpMaxStrW * digitW, 3, digitW, digitH);
-                        DrawUtil.drawGlyph(g1, ImageAssets.numbersA, hpBarLabelX - hpMaxLabelW - digitW - 4, 3, digitW, digitH, 10);
+                        short hpMaxLabelW = DrawUtil.drawNumber(g1, ImageAssets.hpNumber, player.attr5, hpBarLabelX - hpMaxStrW * digitW, 3, digitW, digitH);
+                        DrawUtil.drawGlyph(g1, ImageAssets.hpNumber, hpBarLabelX - hpMaxLabelW - digitW - 4, 3, digitW, digitH, 10);
                         short hpCurStrW = (short)DrawUtil.numberWidth(player.attr1);
-                        DrawUtil.drawNumber(g1, ImageAssets.numbersA, player.attr1, hpBarLabelX - hpMaxLabelW - 8 - (hpCurStrW + 1) * digitW, 3, digitW, digitH);               
+                        DrawUtil.drawNumber(g1, ImageAssets.hpNumber, player.attr1, hpBarLabelX - hpMaxLabelW - 8 - (hpCurStrW + 1) * digitW, 3, digitW, digitH);               
                         // Despite its name, this is the y of the MP number row, one fill strip
                         // below the HP row.
                         short buffIconX = (short)(3 + ImageAssets.hpMpBox.getHeight());
@@ -7247,7 +7247,7 @@ public final class GameScreen implements Screen {
 		ImageAssets.amountDigits = null;
 		ImageAssets.ssImages[0] = null;
 		ImageAssets.ssImages[1] = null;
-		ImageAssets.numbersA = null;
+		ImageAssets.hpNumber = null;
 		ImageAssets.mpNumber = null;
         MapData.release(ImageAssets.selfHitAnim);
         ImageAssets.selfHitAnim = null;
