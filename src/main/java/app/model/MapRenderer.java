@@ -122,8 +122,8 @@ public final class MapRenderer {
 		SpriteData spriteData;
 		(spriteData = new SpriteData()).setResourcePath(path);
 		spriteData.load();
-		mapWidth = spriteData.cellWidth;
-		mapHeight = spriteData.cellHeight;
+		mapWidth = spriteData.width;
+		mapHeight = spriteData.height;
 		originX = spriteData.getMaxFrameWidth();
 		originY = spriteData.getMaxFrameHeight();
 		layerTypes = spriteData.extraData;

@@ -16,8 +16,8 @@ import java.util.Vector;
 public final class SpriteData
 {
 
-	public short cellWidth;
-	public short cellHeight;
+	public short width;
+	public short height;
 	public byte[] extraData;
 	public SpriteImage[]  imageEntries;
 	public SpriteFrame[]  frames;
@@ -107,9 +107,9 @@ public final class SpriteData
 	    { byteStream = new ByteArrayInputStream( rawData, headerIndex + 1, rawData.length - headerIndex - 1 );
 	      dataStream = new DataInputStream( byteStream );
 
-	      cellWidth = dataStream.readShort();
-	      cellHeight = dataStream.readShort();
-	      // Two header bytes after the cell size are consumed and ignored.
+	      width = dataStream.readShort();
+	      height = dataStream.readShort();
+	      // Two header bytes after the size are consumed and ignored.
 	      dataStream.readByte();
 	      dataStream.readByte();
 

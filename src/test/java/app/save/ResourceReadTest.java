@@ -62,8 +62,8 @@ public class ResourceReadTest {
 		SpriteData map = new SpriteData();
 		map.setResourcePath("/maps/5.map");
 		map.load();
-		assertEquals(1280, map.cellWidth);
-		assertEquals(320, map.cellHeight);
+		assertEquals(1280, map.width);
+		assertEquals(320, map.height);
 		assertEquals("tiles of the floor", 38, map.frameParts[0].length);
 		assertRect(64, 288, 1216, 32, map.hitBoxes[0][0]);
 
