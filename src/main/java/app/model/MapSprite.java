@@ -59,7 +59,7 @@ public final class MapSprite
    * Positions are world coordinates; the map scroll is subtracted before drawing. A matching
    * instance must exist for instanceId.
    */
-  public static void draw( Graphics g, short posX, short posY, int instanceId, Hero m )
+  public static void draw( Graphics g, short posX, short posY, int instanceId, Hero hero )
   { MapSprite instance = MapSprite.findInstance(instanceId);
     MapData data = SpriteSheetEntry.findSheet(instance.spriteId);
 
@@ -156,10 +156,10 @@ public final class MapSprite
             else if ( engaged == true && holding )
             {
               // While engaged, a hero in action 22 whose hookIndex maps to 5 in hookCodes is killed.
-              if ( m.action == 22 && m.hookIndex != -1 )
+              if ( hero.action == 22 && hero.hookIndex != -1 )
               {
-                if ( MapRenderer.hookCodes[m.hookIndex] == 5 )
-                  m.startDeath();
+                if ( MapRenderer.hookCodes[hero.hookIndex] == 5 )
+                  hero.startDeath();
               }
 
               engaged = true;
@@ -179,10 +179,10 @@ public final class MapSprite
             }
             else if ( engaged == true && released == true )
             {
-              if ( m.action == 22 && m.hookIndex != -1 )
+              if ( hero.action == 22 && hero.hookIndex != -1 )
               {
-                if ( MapRenderer.hookCodes[m.hookIndex] == 5 )
-                  m.startDeath();
+                if ( MapRenderer.hookCodes[hero.hookIndex] == 5 )
+                  hero.startDeath();
               }
 
               DrawUtil.drawSprite( g, SpriteSheetEntry.findSheet(instance.spriteId), posX - MapRenderer.scrollX + swayOffset, posY - 20 - MapRenderer.scrollY, 3, stepIndex, false );
@@ -210,10 +210,10 @@ public final class MapSprite
             }
             else if ( engaged == true && holding )
             {
-              if ( m.action == 22 && m.hookIndex != -1 )
+              if ( hero.action == 22 && hero.hookIndex != -1 )
               {
-                if ( MapRenderer.hookCodes[m.hookIndex] == 5 )
-                  m.startDeath();
+                if ( MapRenderer.hookCodes[hero.hookIndex] == 5 )
+                  hero.startDeath();
               }
 
               engaged = true;
@@ -233,10 +233,10 @@ public final class MapSprite
             }
             else if ( engaged == true && released == true )
             {
-              if ( m.action == 22 && m.hookIndex != -1 )
+              if ( hero.action == 22 && hero.hookIndex != -1 )
               {
-                if ( MapRenderer.hookCodes[m.hookIndex] == 5 )
-                  m.startDeath();
+                if ( MapRenderer.hookCodes[hero.hookIndex] == 5 )
+                  hero.startDeath();
               }
 
               advanceStep( 3, SpriteSheetEntry.findSheet(instance.spriteId), (byte)3 );
@@ -270,13 +270,13 @@ public final class MapSprite
   }
 
   /**
-   * hitBoxKind is looked up as an instance id. Returns null when there is no instance or the box
-   * has zero width. When the event id differs from the instance id, the box is returned unmoved.
+   * Returns null when there is no instance or the box has zero width. When the event id differs
+   * from the instance id, the box is returned unmoved.
    */
-  public static FrameRect layoutFrame( byte hitBoxKind, SpriteEvent e )
+  public static FrameRect layoutFrame( byte instanceId, SpriteEvent e )
   { // Instance ID Condition
     MapSprite instance;
-    if ((instance = MapSprite.findInstance(hitBoxKind)) == null)
+    if ((instance = MapSprite.findInstance(instanceId)) == null)
       return null;
 
     // Body
@@ -406,28 +406,28 @@ public final class MapSprite
       String record = text.substring(beginIndex+1, endIndex);
 
       temp = -1;
-      String ℓid = DrawUtil.extractValue(record, "@id", "|");
-      if ( ℓid != null && !ℓid.equals("") )
-        temp = Integer.parseInt(ℓid);
+      String idText = DrawUtil.extractValue(record, "@id", "|");
+      if ( idText != null && !idText.equals("") )
+        temp = Integer.parseInt(idText);
       int instanceId = temp;
 
       temp = -1;
-      String ℓaniId = DrawUtil.extractValue(record, "@aniId", "|");
-      if ( ℓaniId != null && !ℓaniId.equals("") )
-        temp = Integer.parseInt(ℓaniId);
+      String aniIdText = DrawUtil.extractValue(record, "@aniId", "|");
+      if ( aniIdText != null && !aniIdText.equals("") )
+        temp = Integer.parseInt(aniIdText);
       int spriteId = temp;
 
       temp = 0;
-      String ℓAction = DrawUtil.extractValue(record, "@action", "|");
-      if ( ℓAction != null && !ℓAction.equals("") )
-        temp = Byte.parseByte(ℓAction);
+      String actionText = DrawUtil.extractValue(record, "@action", "|");
+      if ( actionText != null && !actionText.equals("") )
+        temp = Byte.parseByte(actionText);
 
       byte action = (byte)temp;
 
       temp = 0;
-      String ℓFrame = DrawUtil.extractValue(record, "@frame", "|");
-      if ( ℓFrame != null && !ℓFrame.equals("") )
-        temp = Short.parseShort(ℓFrame);
+      String frameText = DrawUtil.extractValue(record, "@frame", "|");
+      if ( frameText != null && !frameText.equals("") )
+        temp = Short.parseShort(frameText);
 
       short frame = (short)temp;
 
