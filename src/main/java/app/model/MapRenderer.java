@@ -183,14 +183,14 @@ public final class MapRenderer {
 		// Indexed [layer][column][row]. Cells that are null or outside the grid are skipped, so
 		// their tiles stay 0, which drawMap treats as empty.
 		tiles = new short[mapCells.length][columnCount][rowCount];
-		for (int idx = 0; idx < mapCells.length; idx++) {
-			for (int idx2 = 0; idx2 < mapCells[idx].length; idx2++) {
-				if ((mapCells[idx][idx2] != null)
-				    && (mapCells[idx][idx2].xCell >= 0)
-				    && (mapCells[idx][idx2].xCell < columnCount)
-				    && (mapCells[idx][idx2].yCell >= 0)
-				    && (mapCells[idx][idx2].yCell < rowCount)) {
-					tiles[idx][mapCells[idx][idx2].xCell][mapCells[idx][idx2].yCell] = mapCells[idx][idx2].tileId;
+		for (int layer = 0; layer < mapCells.length; layer++) {
+			for (int cell = 0; cell < mapCells[layer].length; cell++) {
+				if ((mapCells[layer][cell] != null)
+				    && (mapCells[layer][cell].xCell >= 0)
+				    && (mapCells[layer][cell].xCell < columnCount)
+				    && (mapCells[layer][cell].yCell >= 0)
+				    && (mapCells[layer][cell].yCell < rowCount)) {
+					tiles[layer][mapCells[layer][cell].xCell][mapCells[layer][cell].yCell] = mapCells[layer][cell].tileId;
 				}
 			}
 		}
