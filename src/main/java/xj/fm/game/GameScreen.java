@@ -4088,11 +4088,11 @@ public final class GameScreen implements Screen {
     }
     // Rows and options share one box with 13 px of padding above and below.
     short boxHeight = (short) (fontHeight * this.dialogRows.length + fontHeight * dialogOptions.length + 26);
-    short y2 = (short) (screenHeight - boxHeight >> 1);
+    short boxY = (short) (screenHeight - boxHeight >> 1);
     // The frame grows from the full width by animStep twentieths.
     int frameW = animStep == 0 ? screenWidth : screenWidth / 20 * (20 + animStep);
-    int frameH = animStep == 0 ? (int) boxHeight : boxHeight / 20 * (20 + animStep);
-    drawFrame(g, ImageAssets.edgeLeft, ImageAssets.uiBar, ImageAssets.tsdi, screenWidth - frameW >> 1, y2, frameW, frameH);
+    int frameH = animStep == 0 ? boxHeight : boxHeight / 20 * (20 + animStep);
+    drawFrame(g, ImageAssets.edgeLeft, ImageAssets.uiBar, ImageAssets.tsdi, screenWidth - frameW >> 1, boxY, frameW, frameH);
     // A negative animStep draws only the frame, with no text.
     if (animStep < 0) {
       return;
@@ -4100,18 +4100,18 @@ public final class GameScreen implements Screen {
     g.setColor(16504020);
     byte rowCount = (byte) this.dialogRows.length;
     for (byte row = 0; row < rowCount; row++) {
-      g.drawString(this.dialogRows[row], (screenWidth) >> 1, y2 + 13 + row * fontHeight, 17);
+      g.drawString(this.dialogRows[row], (screenWidth) >> 1, boxY + 13 + row * fontHeight, 17);
     }
     byte optionCount = (byte) dialogOptions.length;
     for (byte option = 0; option < optionCount; option++) {
-      int y3 = y2 + 13 + dialogRows.length * fontHeight + option * fontHeight;
+      int optionY = boxY + 13 + dialogRows.length * fontHeight + option * fontHeight;
       // animFrame is the index of the highlighted option.
       if (animFrame == option) {
         g.setColor(0xFF0000);
       } else {
         g.setColor(0);
       }
-      g.drawString(dialogOptions[option], (screenWidth) >> 1, y3, 17);
+      g.drawString(dialogOptions[option], (screenWidth) >> 1, optionY, 17);
     }
   }
 
@@ -4124,88 +4124,88 @@ public final class GameScreen implements Screen {
             return;
         }
         // Centres the box. Example: a 240 px screen and a 200 px box give x = 20.
-        short z = (short) ((xj.fm.screen.GameScreen.screenWidth - this.boxWidth) >> 1);
-        short w = (short) ((xj.fm.screen.GameScreen.screenHeight - this.boxHeight) >> 1);
-        drawFramedPanel(g, z, w, this.boxWidth, this.boxHeight, true, true);
+        short boxX = (short) ((xj.fm.screen.GameScreen.screenWidth - this.boxWidth) >> 1);
+        short boxY = (short) ((xj.fm.screen.GameScreen.screenHeight - this.boxHeight) >> 1);
+        drawFramedPanel(g, boxX, boxY, this.boxWidth, this.boxHeight, true, true);
         if (this.mode == DIALOG_MESSAGE) {
             // Text wraps inside the box minus a panel corner on each side.
-            String[] split = DrawUtil.wrapText(this.title, xj.fm.screen.GameScreen.font,
+            String[] lines = DrawUtil.wrapText(this.title, xj.fm.screen.GameScreen.font,
                     (this.boxWidth - (ImageAssets.edgeLeft.getWidth() << 1)), false);
             // Centres the text block vertically. Example: a 100 px box with 3 lines of 16 px
             // starts (100 - 48) >> 1 = 26 px down.
-            short y = (short) (w + ((this.boxHeight - (split.length * xj.fm.screen.GameScreen.fontHeight)) >> 1));
+            short textY = (short) (boxY + ((this.boxHeight - (lines.length * xj.fm.screen.GameScreen.fontHeight)) >> 1));
             g.setColor(0);
-            short len = (short) split.length;
-            for (short i2 = 0; i2 < len; i2++) {
+            short lineCount = (short) lines.length;
+            for (short line = 0; line < lineCount; line++) {
                 // Anchor 17 is HCENTER | TOP, so each line is centred on the box's middle.
-                g.drawString(split[i2], z + (this.boxWidth >> 1),
-                        y + (i2 * xj.fm.screen.GameScreen.fontHeight), 17);
+                g.drawString(lines[line], boxX + (this.boxWidth >> 1),
+                        textY + (line * xj.fm.screen.GameScreen.fontHeight), 17);
             }
             return;
         }
-        short y2 = (short) (w + ImageAssets.edgeLeft.getHeight());
+        short contentY = (short) (boxY + ImageAssets.edgeLeft.getHeight());
         g.setColor(2651883);
-        g.drawString(this.labels[0], z + (this.boxWidth >> 1), y2 - 5, 17);
-        short i3 = (short) (y2 + (xj.fm.screen.GameScreen.fontHeight + 1));
+        g.drawString(this.labels[0], boxX + (this.boxWidth >> 1), contentY - 5, 17);
+        short fieldY = (short) (contentY + (xj.fm.screen.GameScreen.fontHeight + 1));
         g.setColor(14283478);
-        g.fillRect(z + 10, i3 - 3, this.boxWidth - 20, xj.fm.screen.GameScreen.fontHeight + 2);
+        g.fillRect(boxX + 10, fieldY - 3, this.boxWidth - 20, xj.fm.screen.GameScreen.fontHeight + 2);
         g.setColor(8402486);
-        g.drawRect(z + 10, i3 - 3, this.boxWidth - 20, xj.fm.screen.GameScreen.fontHeight + 2);
+        g.drawRect(boxX + 10, fieldY - 3, this.boxWidth - 20, xj.fm.screen.GameScreen.fontHeight + 2);
         g.setColor(16777215);
-        g.drawRect(z + 11, i3 - 2, this.boxWidth - 22, xj.fm.screen.GameScreen.fontHeight);
-        String str = ItemRegistry.findItem(this.selectedItem.itemId).title;
+        g.drawRect(boxX + 11, fieldY - 2, this.boxWidth - 22, xj.fm.screen.GameScreen.fontHeight);
+        String itemTitle = ItemRegistry.findItem(this.selectedItem.itemId).title;
         g.setColor(0);
         // Centres the item title inside the field that starts 10 px in and is 20 px narrower than
         // the box.
-        g.drawString(str, z + 10+ ((this.boxWidth - 20) - xj.fm.screen.GameScreen.font.stringWidth(str) >> 1), i3 - 2, 20);
-        short i4 = (short) (i3 + (xj.fm.screen.GameScreen.fontHeight + 4));
+        g.drawString(itemTitle, boxX + 10+ ((this.boxWidth - 20) - xj.fm.screen.GameScreen.font.stringWidth(itemTitle) >> 1), fieldY - 2, 20);
+        short arrowY = (short) (fieldY + (xj.fm.screen.GameScreen.fontHeight + 4));
         // 上下箭头的跳动偏移
-        byte i5 = (byte) (xj.fm.screen.GameScreen.frameCounter / 3 % 2);
+        byte bounce = (byte) (xj.fm.screen.GameScreen.frameCounter / 3 % 2);
         // Arrows are left out for item ids SPECIAL_ITEM, 10 and 13, but the count box and number
         // are still drawn. This test and the one before the down arrow must list the same ids.
         if (this.selectedItem != null && this.selectedItem.itemId != SPECIAL_ITEM && this.selectedItem.itemId != 10 && this.selectedItem.itemId != 13) {
-            // The up arrow is raised by i5 and the down arrow lowered by it, so the pair moves 1
-            // px apart and back every 3 frames.
-            g.drawImage(ImageAssets.arrowUp, z + (this.boxWidth >> 1)
-                    - (ImageAssets.arrowUp.getWidth() >> 1), i4 - 2 - i5, 20);
+            // The up arrow is raised by bounce and the down arrow lowered by it, so the pair moves
+            // 1 px apart and back every 3 frames.
+            g.drawImage(ImageAssets.arrowUp, boxX + (this.boxWidth >> 1)
+                    - (ImageAssets.arrowUp.getWidth() >> 1), arrowY - 2 - bounce, 20);
         }
         // The count box is one half image drawn twice, the second copy with transform 2 just to
         // its right. The full box is twice the half width, which is what this centering uses.
-        short x = (short) (z + ((this.boxWidth - (ImageAssets.countBoxHalf
+        short countBoxX = (short) (boxX + ((this.boxWidth - (ImageAssets.countBoxHalf
                 .getWidth() << 1)) >> 1));
-        short y3 = (short) (i4 + ImageAssets.arrowUp.getHeight() - 1);
-        g.drawImage(ImageAssets.countBoxHalf, x, y3, 0);
+        short countBoxY = (short) (arrowY + ImageAssets.arrowUp.getHeight() - 1);
+        g.drawImage(ImageAssets.countBoxHalf, countBoxX, countBoxY, 0);
         DrawUtil.drawRegion(g, ImageAssets.countBoxHalf, 0, 0, ImageAssets.countBoxHalf.getWidth(), ImageAssets.countBoxHalf
-                .getHeight(), 2, x + ImageAssets.countBoxHalf.getWidth(), y3, 0);
+                .getHeight(), 2, countBoxX + ImageAssets.countBoxHalf.getWidth(), countBoxY, 0);
         // 按数量的位数计算数字总宽度，用于居中
-        int i6 = quantity < 10 ? 7 : quantity < 100 ? 14 : 21;
+        int digitsWidth = quantity < 10 ? 7 : quantity < 100 ? 14 : 21;
         // Each count digit is 7 px wide, the same width passed to drawNumber, so 1, 2 or 3 digits
         // take 7, 14 or 21 px. Quantity is a byte, so three digits cover its largest value, 127.
         // Example: a 30 px half box makes a 60 px box, and a quantity of 25 starts at (60 - 14) >>
         // 1 = 23.
-        int width = ((ImageAssets.countBoxHalf.getWidth() << 1) - i6) >> 1;
+        int digitsOffsetX = ((ImageAssets.countBoxHalf.getWidth() << 1) - digitsWidth) >> 1;
         // 8 is the digit height passed to drawNumber, so the number is centred vertically in the
         // box.
-        int height = (ImageAssets.countBoxHalf.getHeight() - 8) >> 1;
-        DrawUtil.drawNumber(g, ImageAssets.countDigits, quantity, x
-                + width, y3 + height, 7, 8);
-        short height2 = (short) (y3 + ImageAssets.countBoxHalf.getHeight());
+        int digitsOffsetY = (ImageAssets.countBoxHalf.getHeight() - 8) >> 1;
+        DrawUtil.drawNumber(g, ImageAssets.countDigits, quantity, countBoxX
+                + digitsOffsetX, countBoxY + digitsOffsetY, 7, 8);
+        short countBoxBottom = (short) (countBoxY + ImageAssets.countBoxHalf.getHeight());
         if (this.selectedItem != null && this.selectedItem.itemId != SPECIAL_ITEM && this.selectedItem.itemId != 10
                 && this.selectedItem.itemId != 13) {
             DrawUtil.drawRegion(g, ImageAssets.arrowUp, 0, 0, ImageAssets.arrowUp.getWidth(), ImageAssets.arrowUp
                     .getHeight(), 3,
-                    z + (this.boxWidth >> 1)
+                    boxX + (this.boxWidth >> 1)
                             - (ImageAssets.arrowUp.getWidth() >> 1),
-                    height2 + 1 + i5, 0);
+                    countBoxBottom + 1 + bounce, 0);
         }
-        short y4 = (short) (height2 + (ImageAssets.arrowUp.getHeight() + 4));
+        short amountY = (short) (countBoxBottom + (ImageAssets.arrowUp.getHeight() + 4));
         g.setColor(2651883);
-        g.drawString(this.labels[1], z + ImageAssets.edgeLeft.getWidth(), y4, 0);
-        short x2 = (short) (z + ImageAssets.edgeLeft.getWidth()
+        g.drawString(this.labels[1], boxX + ImageAssets.edgeLeft.getWidth(), amountY, 0);
+        short amountX = (short) (boxX + ImageAssets.edgeLeft.getWidth()
                 + xj.fm.screen.GameScreen.font.stringWidth(this.labels[1]) + 2);
         // Digits start 2 px after labels[1] and are centred on the font's line height.
-        DrawUtil.drawNumber(g, ImageAssets.amountDigits, this.amount, x2,
-                y4 + ((xj.fm.screen.GameScreen.fontHeight - 8) >> 1), 7, 8);
+        DrawUtil.drawNumber(g, ImageAssets.amountDigits, this.amount, amountX,
+                amountY + ((xj.fm.screen.GameScreen.fontHeight - 8) >> 1), 7, 8);
     }
 
     // 背包选项：五个分页按钮、当前分页内容和底部软键
