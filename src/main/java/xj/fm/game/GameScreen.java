@@ -4210,10 +4210,10 @@ public final class GameScreen implements Screen {
 
     // 背包选项：五个分页按钮、当前分页内容和底部软键
     private void drawTabs(Graphics g) {
-        // centerX is the bag panel's left edge and bottomY its top. The tab row sits directly
+        // panelX is the bag panel's left edge and panelY its top. The tab row sits directly
         // above it, and the selected tab is actionType.
-        short centerX = (short) ((xj.fm.screen.GameScreen.screenWidth - ImageAssets.bagPanel.getWidth()) >> 1);
-        short bottomY = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1)
+        short panelX = (short) ((xj.fm.screen.GameScreen.screenWidth - ImageAssets.bagPanel.getWidth()) >> 1);
+        short panelY = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1)
                 - ImageAssets.bagPanel.getHeight() - 2 + 58);
         // Five tabs centred as one row. The x formula here and in the icon call must stay the
         // same.
@@ -4223,69 +4223,69 @@ public final class GameScreen implements Screen {
                         ((xj.fm.screen.GameScreen.screenWidth - 5
                                 * ImageAssets.tabButton.getWidth()) >> 1)
                                 + i
-                                * ImageAssets.tabButton.getWidth(), bottomY
+                                * ImageAssets.tabButton.getWidth(), panelY
                                 - ImageAssets.tabButton.getHeight(), 0);
             } else {
                 g.drawImage(ImageAssets.tabButton,
                         ((xj.fm.screen.GameScreen.screenWidth - 5
                                 * ImageAssets.tabButton.getWidth()) >> 1)
                                 + i
-                                * ImageAssets.tabButton.getWidth(), bottomY
+                                * ImageAssets.tabButton.getWidth(), panelY
                                 - ImageAssets.tabButton.getHeight(), 0);
             }
-            int i2 = (xj.fm.screen.GameScreen.screenWidth - 5 * ImageAssets.tabButton
+            int tabRowX = (xj.fm.screen.GameScreen.screenWidth - 5 * ImageAssets.tabButton
                     .getWidth()) >> 1;
             // infoNameImg is a vertical strip of 9 equal frames. Tab i shows frame i, and frames 5
-            // and 8 serve as soft-key icons below. Each icon's bottom sits on bottomY.
-            DrawUtil.drawGlyph(g, ImageAssets.infoNameImg, i2
+            // and 8 serve as soft-key icons below. Each icon's bottom sits on panelY.
+            DrawUtil.drawGlyph(g, ImageAssets.infoNameImg, tabRowX
                     + i
                     * ImageAssets.tabButton.getWidth()
                     + ((ImageAssets.tabButton.getWidth() - ImageAssets.infoNameImg
-                            .getWidth()) >> 1), bottomY - (ImageAssets.infoNameImg
+                            .getWidth()) >> 1), panelY - (ImageAssets.infoNameImg
                     .getHeight() / 9), ImageAssets.infoNameImg.getWidth(),
                     ImageAssets.infoNameImg.getHeight() / 9,
                     i);
         }
-        g.drawImage(ImageAssets.bagPanel, centerX, bottomY, 0);
+        g.drawImage(ImageAssets.bagPanel, panelX, panelY, 0);
         switch (actionType) {
             case 0:
                 {
                     // The array is sized from statNames, and the six assignments below need
                     // exactly six names. Values are narrowed to short, so only values up to 32767
                     // show as they are.
-                    short[] sArr = new short[this.statNames.length];
-                    sArr[0] = (short) player.attr5;
-                    sArr[1] = (short) player.attr3;
-                    sArr[2] = (short) player.attr7;
-                    sArr[3] = (short) player.attr10;
-                    sArr[4] = (short) player.attr8;
-                    sArr[5] = (short) player.attr9;
+                    short[] statValues = new short[this.statNames.length];
+                    statValues[0] = (short) player.attr5;
+                    statValues[1] = (short) player.attr3;
+                    statValues[2] = (short) player.attr7;
+                    statValues[3] = (short) player.attr10;
+                    statValues[4] = (short) player.attr8;
+                    statValues[5] = (short) player.attr9;
                     g.setColor(13388619);
                     // All background bars are filled before any text, so no bar covers a label
                     // drawn earlier.
-                    for (byte b = 0; b < this.statNames.length; b++) {
-                        g.fillRect(centerX + 90, bottomY + 21 + b * 18, 113, 7);
+                    for (byte stat = 0; stat < this.statNames.length; stat++) {
+                        g.fillRect(panelX + 90, panelY + 21 + stat * 18, 113, 7);
                     }
-                    for (byte b2 = 0; b2 < this.statNames.length; b2++) {
-                        DrawUtil.drawText(g, this.statNames[b2], centerX + 90, bottomY + 16 + b2 * 18, 15794061, 0);
+                    for (byte stat = 0; stat < this.statNames.length; stat++) {
+                        DrawUtil.drawText(g, this.statNames[stat], panelX + 90, panelY + 16 + stat * 18, 15794061, 0);
                         // The first four stats are plain numbers. The last two also get a percent
                         // sign.
-                        if (b2 < 4) {
-                            DrawUtil.drawNumber(g, ImageAssets.statDigits, sArr[b2], centerX + 90 + 65,
-                                    bottomY + 18 + b2 * 18, ImageAssets.statDigits.getWidth() / 10,
+                        if (stat < 4) {
+                            DrawUtil.drawNumber(g, ImageAssets.statDigits, statValues[stat], panelX + 90 + 65,
+                                    panelY + 18 + stat * 18, ImageAssets.statDigits.getWidth() / 10,
                                     ImageAssets.statDigits.getHeight());
                         } else {
                             // 暴击类数值后面跟百分号
-                            short drawNumber = DrawUtil.drawNumber(g, ImageAssets.statDigits, sArr[b2],
-                                    centerX + 90 + 65, bottomY + 18 + b2 * 18,
+                            short numberWidth = DrawUtil.drawNumber(g, ImageAssets.statDigits, statValues[stat],
+                                    panelX + 90 + 65, panelY + 18 + stat * 18,
                                     ImageAssets.statDigits.getWidth() / 10, ImageAssets.statDigits.getHeight());
                             // drawNumber's returned value is used as the width of the drawn
                             // number, so the sign lands right after the last digit.
-                            g.drawImage(ImageAssets.numBF, centerX + 90 + 65 + drawNumber,
-                                    bottomY + 18 + b2 * 18, 0);
+                            g.drawImage(ImageAssets.numBF, panelX + 90 + 65 + numberWidth,
+                                    panelY + 18 + stat * 18, 0);
                         }
                     }
-                    DrawUtil.drawSprite(g, player.currentAnim, centerX + 50, bottomY + 90, this.steps[this.cursor],
+                    DrawUtil.drawSprite(g, player.currentAnim, panelX + 50, panelY + 90, this.steps[this.cursor],
                             this.scrollX, false);
                     MapData mapData = player.currentAnim;
                     byte b3 = this.steps[this.cursor];
@@ -4308,126 +4308,126 @@ public final class GameScreen implements Screen {
                         // apart by 1 px.
                         this.bobOffset = this.bobOffset > 0 ? (byte) 0 : (byte) (this.bobOffset + 1);
                     }
-                    g.drawImage(ImageAssets.cornerOrnament, centerX + 10 + this.bobOffset,
-                            bottomY + 20 + this.bobOffset, 0);
+                    g.drawImage(ImageAssets.cornerOrnament, panelX + 10 + this.bobOffset,
+                            panelY + 20 + this.bobOffset, 0);
                     // The other three corners reuse the one corner image with transforms 3, 2 and
                     // 1 instead of separate images.
                     DrawUtil.drawRegion(g, ImageAssets.cornerOrnament, 0, 0, ImageAssets.cornerOrnament.getWidth(),
-                            ImageAssets.cornerOrnament.getHeight(), 3, centerX + 70 - this.bobOffset,
-                            bottomY + 90 - this.bobOffset, 0);
+                            ImageAssets.cornerOrnament.getHeight(), 3, panelX + 70 - this.bobOffset,
+                            panelY + 90 - this.bobOffset, 0);
                     DrawUtil.drawRegion(g, ImageAssets.cornerOrnament, 0, 0, ImageAssets.cornerOrnament.getWidth(),
-                            ImageAssets.cornerOrnament.getHeight(), 2, centerX + 70 - this.bobOffset,
-                            bottomY + 20 + this.bobOffset, 0);
+                            ImageAssets.cornerOrnament.getHeight(), 2, panelX + 70 - this.bobOffset,
+                            panelY + 20 + this.bobOffset, 0);
                     DrawUtil.drawRegion(g, ImageAssets.cornerOrnament, 0, 0, ImageAssets.cornerOrnament.getWidth(),
-                            ImageAssets.cornerOrnament.getHeight(), 1, centerX + 10 + this.bobOffset,
-                            bottomY + 90 - this.bobOffset, 0);
-                    // Same value as centerX + 10, the left edge of the lower info box.
-                    short i11 = (short) (((xj.fm.screen.GameScreen.screenWidth - ImageAssets.bagPanel.getWidth()) >> 1) + 10);
+                            ImageAssets.cornerOrnament.getHeight(), 1, panelX + 10 + this.bobOffset,
+                            panelY + 90 - this.bobOffset, 0);
+                    // Same value as panelX + 10, the left edge of the lower info box.
+                    short infoBoxX = (short) (((xj.fm.screen.GameScreen.screenWidth - ImageAssets.bagPanel.getWidth()) >> 1) + 10);
                     g.setColor(2911016);
-                    g.drawRect(i11, bottomY + 140 - 5, ImageAssets.bagPanel.getWidth() - 20, 86);
+                    g.drawRect(infoBoxX, panelY + 140 - 5, ImageAssets.bagPanel.getWidth() - 20, 86);
                     g.setColor(6398045);
-                    g.drawRect(i11 + 1, bottomY + 141 - 5, ImageAssets.bagPanel.getWidth() - 22, 84);
+                    g.drawRect(infoBoxX + 1, panelY + 141 - 5, ImageAssets.bagPanel.getWidth() - 22, 84);
                     g.setColor(10148246);
-                    g.fillRect(i11 + 2, bottomY + 142 - 5, ImageAssets.bagPanel.getWidth() - 23, 83);
+                    g.fillRect(infoBoxX + 2, panelY + 142 - 5, ImageAssets.bagPanel.getWidth() - 23, 83);
                     g.setColor(6398045);
-                    g.fillRect(i11 + ImageAssets.cornerOrnament.getWidth() + 50 + 2 - 5, bottomY + 144 - 5,
+                    g.fillRect(infoBoxX + ImageAssets.cornerOrnament.getWidth() + 50 + 2 - 5, panelY + 144 - 5,
                             ImageAssets.bagPanel.getWidth() - 90, 79);
                     // A weaponId of -1 means nothing is equipped. The slot, its animation and the
                     // description are skipped, but the corner ornaments below are still drawn.
                     if (player.equippedId != -1) {
-                        g.drawImage(ImageAssets.slot, i11 + 6 + ((50 - ImageAssets.slot.getWidth()) >> 1),
-                                bottomY + 142 + 11 + 44 - 5, 0);
-                        DrawUtil.drawSprite(g, ItemCategory.loadAnimation(1), i11 + 33,
-                                bottomY + 142 + 21 + 44 - 5, ItemRegistry.findItem(player.equippedId).quality,
+                        g.drawImage(ImageAssets.slot, infoBoxX + 6 + ((50 - ImageAssets.slot.getWidth()) >> 1),
+                                panelY + 142 + 11 + 44 - 5, 0);
+                        DrawUtil.drawSprite(g, ItemCategory.loadAnimation(1), infoBoxX + 33,
+                                panelY + 142 + 21 + 44 - 5, ItemRegistry.findItem(player.equippedId).quality,
                                 this.animFrame2, false);
                         advanceAnimation(2, ItemCategory.loadAnimation(1),
                                 (short) (ItemRegistry.findItem(player.equippedId).itemId - 100));
                         // 已装备物品的说明文字
-                        Item findItem2 = ItemRegistry.findItem(ItemRegistry.findItem(player.equippedId).itemId);
+                        Item equipped = ItemRegistry.findItem(ItemRegistry.findItem(player.equippedId).itemId);
                         // Each entry ends with '&', and '#' surrounds the title and closes the
                         // whole text. The text goes to wrapText with its last flag true, unlike
                         // the plain dialog text.
-                        StringBuffer stringBuffer2 = new StringBuffer("#")
-                        .append(findItem2.title).append("#&");
-                        String str3 = new StringBuffer().append(
-                                stringBuffer2.toString()).append("来历：").append(findItem2.detail)
+                        StringBuffer heading = new StringBuffer("#")
+                        .append(equipped.title).append("#&");
+                        String text = new StringBuffer().append(
+                                heading.toString()).append("来历：").append(equipped.detail)
                                 .append("&").toString();
                     	// bonuses needs at least nine entries. Zero entries are left out of the
                     	// text, and entry 8 adds a fixed line without its value.
-                    	if(findItem2.bonuses[0]!=0){
-                    		str3 = new StringBuffer().append(
-                    				str3).append("气血：").append(findItem2.bonuses[0])
+                    	if(equipped.bonuses[0]!=0){
+                    		text = new StringBuffer().append(
+                    				text).append("气血：").append(equipped.bonuses[0])
                             			.append("&").toString();
                     	}
-                    	if(findItem2.bonuses[1]!=0){
-                    		str3 = new StringBuffer().append(
-                    				str3).append("法力：").append(findItem2.bonuses[1])
+                    	if(equipped.bonuses[1]!=0){
+                    		text = new StringBuffer().append(
+                    				text).append("法力：").append(equipped.bonuses[1])
                     					.append("&").toString();
                     	}
-                    	if(findItem2.bonuses[2]!=0){
-                    		str3 = new StringBuffer().append(
-                    				str3).append("攻击力：").append(findItem2.bonuses[2])
+                    	if(equipped.bonuses[2]!=0){
+                    		text = new StringBuffer().append(
+                    				text).append("攻击力：").append(equipped.bonuses[2])
                     					.append("&").toString();
                     	}
-                    	if(findItem2.bonuses[3]!=0){
-                    		str3 = new StringBuffer().append(
-                    				str3).append("防御力：").append(findItem2.bonuses[3])
+                    	if(equipped.bonuses[3]!=0){
+                    		text = new StringBuffer().append(
+                    				text).append("防御力：").append(equipped.bonuses[3])
                     					.append("&").toString();
                     	}
-                    	if(findItem2.bonuses[4]!=0){
-                    		str3 = new StringBuffer().append(
-                    				str3).append("暴击率：").append(findItem2.bonuses[4])
+                    	if(equipped.bonuses[4]!=0){
+                    		text = new StringBuffer().append(
+                    				text).append("暴击率：").append(equipped.bonuses[4])
                     					.append("&").toString();
                     	}
-                    	if(findItem2.bonuses[5]!=0){
-                    		str3 = new StringBuffer().append(
-                    				str3).append("暴击伤害：").append(findItem2.bonuses[5])
+                    	if(equipped.bonuses[5]!=0){
+                    		text = new StringBuffer().append(
+                    				text).append("暴击伤害：").append(equipped.bonuses[5])
                     					.append("&").toString();
                     	}
-                    	if(findItem2.bonuses[6]!=0){
-                    		str3 = new StringBuffer().append(
-                    				str3).append("吸魂：").append(findItem2.bonuses[6])
+                    	if(equipped.bonuses[6]!=0){
+                    		text = new StringBuffer().append(
+                    				text).append("吸魂：").append(equipped.bonuses[6])
                     					.append("&").toString();
                     	}
-                    	if(findItem2.bonuses[7]!=0){
-                    		str3 = new StringBuffer().append(
-                    				str3).append("仙币掉落：").append(findItem2.bonuses[7])
+                    	if(equipped.bonuses[7]!=0){
+                    		text = new StringBuffer().append(
+                    				text).append("仙币掉落：").append(equipped.bonuses[7])
                     					.append("&").toString();
                     	}
-                    	if(findItem2.bonuses[8]!=0){
-                    		str3 = new StringBuffer().append(
-                    				str3).append("效果：冰封").append("&").toString();
+                    	if(equipped.bonuses[8]!=0){
+                    		text = new StringBuffer().append(
+                    				text).append("效果：冰封").append("&").toString();
                     	}
-                        str3 = new StringBuffer().append(str3).append("#").toString();
+                        text = new StringBuffer().append(text).append("#").toString();
                         // Wrap width and scroll width must match: panel width minus 70 minus both
                         // panel corners.
-                        String[] split2 = DrawUtil
+                        String[] lines = DrawUtil
                                 .wrapText(
-                                        str3,
+                                        text,
                                         xj.fm.screen.GameScreen.font,
                                         (ImageAssets.bagPanel
                                                 .getWidth() - 70)
                                                 - (ImageAssets.edgeLeft
                                                         .getWidth() << 1),
                                         true);
-                        drawScrollingText(g, split2, i11 + ImageAssets.cornerOrnament.getWidth() + 60,
-                                bottomY + 152 - 5, (ImageAssets.bagPanel
+                        drawScrollingText(g, lines, infoBoxX + ImageAssets.cornerOrnament.getWidth() + 60,
+                                panelY + 152 - 5, (ImageAssets.bagPanel
                                 .getWidth() - 70)
                                 - (ImageAssets.edgeLeft.getWidth() << 1), 65);
                     }
-                    g.drawImage(ImageAssets.cornerOrnament, i11 + 4, bottomY + 144 - 5, 0);
+                    g.drawImage(ImageAssets.cornerOrnament, infoBoxX + 4, panelY + 144 - 5, 0);
                     DrawUtil.drawRegion(g, ImageAssets.cornerOrnament, 0, 0,
                             ImageAssets.cornerOrnament.getWidth(), ImageAssets.cornerOrnament
                                     .getHeight(), 3,
-                            i11 + 50, bottomY + 208 - 5, 0);
+                            infoBoxX + 50, panelY + 208 - 5, 0);
                     DrawUtil.drawRegion(g, ImageAssets.cornerOrnament, 0, 0,
                             ImageAssets.cornerOrnament.getWidth(), ImageAssets.cornerOrnament
                                     .getHeight(), 2,
-                            i11 + 50, bottomY + 144 - 5, 0);
+                            infoBoxX + 50, panelY + 144 - 5, 0);
                     DrawUtil.drawRegion(g, ImageAssets.cornerOrnament, 0, 0,
                             ImageAssets.cornerOrnament.getWidth(), ImageAssets.cornerOrnament
                                     .getHeight(), 1,
-                            i11 + 4, bottomY + 208 - 5, 0);
+                            infoBoxX + 4, panelY + 208 - 5, 0);
                     break;
                 }
             case 1:
@@ -4445,14 +4445,14 @@ public final class GameScreen implements Screen {
             default:
                 break;
         }
-        short bottomY2 = (short) (xj.fm.screen.GameScreen.screenHeight - ImageAssets.roleInfoButton.getHeight() - 10);
+        short softKeyY = (short) (xj.fm.screen.GameScreen.screenHeight - ImageAssets.roleInfoButton.getHeight() - 10);
         // The proficiency tab has no left soft key. The second switch below also draws no left
         // label for it.
         if (actionType != PROF_TAB_IDX) {
-            g.drawImage(ImageAssets.roleInfoButton, 5, bottomY2 + 5, 0);
+            g.drawImage(ImageAssets.roleInfoButton, 5, softKeyY + 5, 0);
         }
         g.drawImage(ImageAssets.roleInfoButton, xj.fm.screen.GameScreen.screenWidth - ImageAssets.roleInfoButton.getWidth() - 5,
-                bottomY2 + 5, 0);
+                softKeyY + 5, 0);
 
         // Tabs 0 and 1 label the left key with an infoNameImg frame, and tabs 2 and 4 with frame 0 of
         // softKeyLabels, a strip of 4 frames. The right key always shows softKeyLabels frame 1.
@@ -4460,7 +4460,7 @@ public final class GameScreen implements Screen {
             case 0:
                 DrawUtil.drawGlyph(g, ImageAssets.infoNameImg, 5 + ((ImageAssets.roleInfoButton
                         .getWidth() - ImageAssets.infoNameImg.getWidth())
-                        >> 1), (bottomY2 + 5)
+                        >> 1), (softKeyY + 5)
                         + ((ImageAssets.roleInfoButton.getHeight() - (ImageAssets.infoNameImg
                                 .getHeight() / 9)
                                 )
@@ -4472,7 +4472,7 @@ public final class GameScreen implements Screen {
             case 1:
                 DrawUtil.drawGlyph(g, ImageAssets.infoNameImg, 5 + ((ImageAssets.roleInfoButton
                         .getWidth() - ImageAssets.infoNameImg.getWidth())
-                        >> 1), (bottomY2 + 5)
+                        >> 1), (softKeyY + 5)
                         + ((ImageAssets.roleInfoButton.getHeight() - (ImageAssets.infoNameImg
                                 .getHeight() / 9)
                                 )
@@ -4484,7 +4484,7 @@ public final class GameScreen implements Screen {
             case 2:
                 DrawUtil.drawGlyph(g, ImageAssets.softKeyLabels, 5 + ((ImageAssets.roleInfoButton.getWidth() - ImageAssets.softKeyLabels
                         .getWidth())
-                        >>1), (bottomY2 + 5)
+                        >>1), (softKeyY + 5)
                         + ((ImageAssets.roleInfoButton.getHeight() - (ImageAssets.softKeyLabels
                                 .getHeight() >> 2))
                                 >> 1)
@@ -4494,7 +4494,7 @@ public final class GameScreen implements Screen {
             case 4:
                 DrawUtil.drawGlyph(g, ImageAssets.softKeyLabels, 5 + ((ImageAssets.roleInfoButton.getWidth() - ImageAssets.softKeyLabels
                         .getWidth())
-                        >>1), (bottomY2 + 5)
+                        >>1), (softKeyY + 5)
                         + ((ImageAssets.roleInfoButton.getHeight() - (ImageAssets.softKeyLabels
                                 .getHeight() >> 2))
                                 >> 1)
@@ -4507,7 +4507,7 @@ public final class GameScreen implements Screen {
         DrawUtil.drawGlyph(g, ImageAssets.softKeyLabels,
                 xj.fm.screen.GameScreen.screenWidth - ImageAssets.roleInfoButton.getWidth() - 5
                         + ((ImageAssets.roleInfoButton.getWidth() - ImageAssets.softKeyLabels.getWidth()) >> 1),
-                (bottomY2 + 5) + ((ImageAssets.roleInfoButton.getHeight() - (ImageAssets.softKeyLabels.getHeight() >> 2)) >> 1) + 3,
+                (softKeyY + 5) + ((ImageAssets.roleInfoButton.getHeight() - (ImageAssets.softKeyLabels.getHeight() >> 2)) >> 1) + 3,
                 ImageAssets.softKeyLabels.getWidth(),
                 ImageAssets.softKeyLabels.getHeight() >> 2, 1);
         // Drawn last so the message appears above the panel and soft keys.
