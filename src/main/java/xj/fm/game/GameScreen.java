@@ -4672,29 +4672,29 @@ public final class GameScreen implements Screen {
     private void drawProficiency(Graphics graphics) {
         this.drawItemPanel(graphics, (short) 0, (short) 0);
         drawSideBars(graphics);
-        short cx = (short) ((xj.fm.screen.GameScreen.screenWidth - (ImageAssets.frame.getWidth() << 2) >> 1) + 5);
-        short cy = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.bagPanel.getHeight()
+        short left = (short) ((xj.fm.screen.GameScreen.screenWidth - (ImageAssets.frame.getWidth() << 2) >> 1) + 5);
+        short top = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.bagPanel.getHeight()
                 + ImageAssets.cardImage.getHeight() + 13 + 58);
         // Eight bars, one per text row. Rows are slot height / 2 + 1 apart, so two rows fill one
         // slot step.
         for (byte i = 0; i < 8; i++) {
             graphics.setColor(6398045);
-            graphics.fillRect(cx + ImageAssets.slot.getWidth() + 5, cy + 7 + i * ((ImageAssets.slot.getHeight() >> 1) + 1),
+            graphics.fillRect(left + ImageAssets.slot.getWidth() + 5, top + 7 + i * ((ImageAssets.slot.getHeight() >> 1) + 1),
                     (ImageAssets.frame.getWidth() << 2) - ImageAssets.slot.getWidth() - 15, 7);
         }
         for (byte i = 0; i < 4; i++) {
             // iconStrip holds 8 frames; skill i uses frame 2i (0, 2, 4, 6).
-            DrawUtil.drawGlyph(graphics, ImageAssets.iconStrip, cx + (ImageAssets.slot.getWidth() - (ImageAssets.iconStrip.getWidth() >> 3) >> 1),
-                    cy + (ImageAssets.slot.getHeight() + 2) * i
+            DrawUtil.drawGlyph(graphics, ImageAssets.iconStrip, left + (ImageAssets.slot.getWidth() - (ImageAssets.iconStrip.getWidth() >> 3) >> 1),
+                    top + (ImageAssets.slot.getHeight() + 2) * i
                     + (ImageAssets.slot.getHeight() - ImageAssets.iconStrip.getHeight() >> 1), ImageAssets.iconStrip.getWidth() >> 3,
                     ImageAssets.iconStrip.getHeight(), i << 1);
-            DrawUtil.drawText(graphics, player.skillNames[i], cx + ImageAssets.slot.getWidth() + 5,
-                    cy - 1 + (i << 1) * ((ImageAssets.slot.getHeight() >> 1) + 1) + 3, 15794061, 0);
+            DrawUtil.drawText(graphics, player.skillNames[i], left + ImageAssets.slot.getWidth() + 5,
+                    top - 1 + (i << 1) * ((ImageAssets.slot.getHeight() >> 1) + 1) + 3, 15794061, 0);
             DrawUtil.drawText(graphics, player.skillLevel[i] + "\u7ea7",
-                    cx + ImageAssets.slot.getWidth() + 5 + 72, cy + (i << 1) * ((ImageAssets.slot.getHeight() >> 1) + 1) + 3,
+                    left + ImageAssets.slot.getWidth() + 5 + 72, top + (i << 1) * ((ImageAssets.slot.getHeight() >> 1) + 1) + 3,
                     15794061, 0);
-            DrawUtil.drawText(graphics, "\u719f\u7ec3\u5ea6", cx + ImageAssets.slot.getWidth() + 5,
-                    cy - 1 + ((i << 1) + 1) * ((ImageAssets.slot.getHeight() >> 1) + 1) + 3, 15794061, 0);
+            DrawUtil.drawText(graphics, "\u719f\u7ec3\u5ea6", left + ImageAssets.slot.getWidth() + 5,
+                    top - 1 + ((i << 1) + 1) * ((ImageAssets.slot.getHeight() >> 1) + 1) + 3, 15794061, 0);
             short thresholdDisplay;
             switch (i) {
                 case 0: {
@@ -4703,42 +4703,42 @@ public final class GameScreen implements Screen {
                     // cast to short.
                     thresholdDisplay = (short) ((player.skillLevel[0] * player.skillLevel[0] << 1) + 5);
                     DrawUtil.drawText(graphics, player.skillExp[0] + "/" + thresholdDisplay,
-                            cx + ImageAssets.slot.getWidth() + 5 + 72,
-                            cy + 1 * ((ImageAssets.slot.getHeight() >> 1) + 1) + 3, 15794061, 0);
+                            left + ImageAssets.slot.getWidth() + 5 + 72,
+                            top + 1 * ((ImageAssets.slot.getHeight() >> 1) + 1) + 3, 15794061, 0);
                     break;
                 }
                 case 1: {
                     thresholdDisplay = (short) ((player.skillLevel[1] * player.skillLevel[1] << 1) + 10);
                     DrawUtil.drawText(graphics, player.skillExp[1] + "/" + thresholdDisplay,
-                            cx + ImageAssets.slot.getWidth() + 5 + 72,
-                            cy + 3 * ((ImageAssets.slot.getHeight() >> 1) + 1) + 3, 15794061, 0);
+                            left + ImageAssets.slot.getWidth() + 5 + 72,
+                            top + 3 * ((ImageAssets.slot.getHeight() >> 1) + 1) + 3, 15794061, 0);
                     break;
                 }
                 case 2: {
                     thresholdDisplay = (short) ((player.skillLevel[2] * player.skillLevel[2] << 1) + player.skillLevel[2] * 3);
                     DrawUtil.drawText(graphics, player.skillExp[2] + "/" + thresholdDisplay,
-                            cx + ImageAssets.slot.getWidth() + 5 + 72,
-                            cy + 5 * ((ImageAssets.slot.getHeight() >> 1) + 1) + 3, 15794061, 0);
+                            left + ImageAssets.slot.getWidth() + 5 + 72,
+                            top + 5 * ((ImageAssets.slot.getHeight() >> 1) + 1) + 3, 15794061, 0);
                     break;
                 }
                 default: {
                     thresholdDisplay = (short) ((player.skillLevel[3] * player.skillLevel[3] << 1) + (player.skillLevel[3] << 2));
                     DrawUtil.drawText(graphics, player.skillExp[3] + "/" + thresholdDisplay,
-                            cx + ImageAssets.slot.getWidth() + 5 + 72,
-                            cy + 7 * ((ImageAssets.slot.getHeight() >> 1) + 1) + 3, 15794061, 0);
+                            left + ImageAssets.slot.getWidth() + 5 + 72,
+                            top + 7 * ((ImageAssets.slot.getHeight() >> 1) + 1) + 3, 15794061, 0);
                     break;
                 }
             }
         }
-        short bx = (short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.bagPanel.getWidth() >> 1);
-        short by = (short) (cy + (ImageAssets.slot.getHeight() << 2) + 10 + (ImageAssets.cardImage.getHeight() << 1) + 23);
-        short px = (short) (ImageAssets.bagPanel.getWidth() - 30);
+        short textX = (short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.bagPanel.getWidth() >> 1);
+        short textY = (short) (top + (ImageAssets.slot.getHeight() << 2) + 10 + (ImageAssets.cardImage.getHeight() << 1) + 23);
+        short textWidth = (short) (ImageAssets.bagPanel.getWidth() - 30);
         // Skills are indexed by itemIndex alone, without pageOffset, so itemIndex must stay within
         // 0..3 here.
-        String[] lines = DrawUtil.wrapText(player.skillInfos[itemIndex], xj.fm.screen.GameScreen.font, px - 10 - (ImageAssets.edgeLeft.getWidth() << 1), true);
+        String[] lines = DrawUtil.wrapText(player.skillInfos[itemIndex], xj.fm.screen.GameScreen.font, textWidth - 10 - (ImageAssets.edgeLeft.getWidth() << 1), true);
         short visibleLines = (short) ((BitmapFont.getFontHeight() * 3 - 4) / BitmapFont.getFontHeight());
-        this.drawScrollingText(graphics, lines, bx + ImageAssets.edgeLeft.getWidth() + 19, by - 20,
-                px - 7 - (ImageAssets.edgeLeft.getWidth() << 1), visibleLines * BitmapFont.getFontHeight() + 12);
+        this.drawScrollingText(graphics, lines, textX + ImageAssets.edgeLeft.getWidth() + 19, textY - 20,
+                textWidth - 7 - (ImageAssets.edgeLeft.getWidth() << 1), visibleLines * BitmapFont.getFontHeight() + 12);
         DrawUtil.drawSprite(graphics, ImageAssets.arrowAnim, (xj.fm.screen.GameScreen.screenWidth - (ImageAssets.frame.getWidth() << 2) >> 1) - 4,
                 xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.bagPanel.getHeight() + ImageAssets.cardImage.getHeight() + 38
                 + 58 + (ImageAssets.slot.getHeight() + 2) * itemIndex, 0, this.animFrame2, false);
@@ -4753,28 +4753,28 @@ public final class GameScreen implements Screen {
     private void drawEquipList(Graphics graphics) {
         this.drawItemPanel(graphics, (short) (itemIndex + pageOffset), (short) player.bags[1].size());
         drawSideBars(graphics);
-        short bx = (short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.bagPanel.getWidth() >> 1);
+        short textX = (short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.bagPanel.getWidth() >> 1);
         // The text origin is fixed near the top here, unlike the bag view, which measures from the
         // screen height.
-        short by = (short) (20 + (ImageAssets.cardImage.getHeight() << 1) + 23);
-        short px = (short) (ImageAssets.bagPanel.getWidth() - 30);
+        short textY = (short) (20 + (ImageAssets.cardImage.getHeight() << 1) + 23);
+        short textWidth = (short) (ImageAssets.bagPanel.getWidth() - 30);
         ImageAssets.cardImage.getHeight();
         if (player.bags[1].size() > 0) {
             Item item = (Item) player.bags[1].elementAt(itemIndex + pageOffset);
             String[] lines = DrawUtil.wrapText(ItemRegistry.findItem(item.itemId).detail, xj.fm.screen.GameScreen.font,
-                    px - 10 - (ImageAssets.edgeLeft.getWidth() << 1), true);
+                    textWidth - 10 - (ImageAssets.edgeLeft.getWidth() << 1), true);
             short visibleLines = (short) ((BitmapFont.getFontHeight() * 3 - 4) / BitmapFont.getFontHeight());
-            this.drawScrollingText(graphics, lines, bx + ImageAssets.edgeLeft.getWidth() + 19,
-                    by - 24 + (ImageAssets.slot.getHeight() << 2) + 8 + (ImageAssets.cardImage.getHeight() << 1) + 23 - 18,
-                    px - 7 - (ImageAssets.edgeLeft.getWidth() << 1), visibleLines * BitmapFont.getFontHeight() + 12);
+            this.drawScrollingText(graphics, lines, textX + ImageAssets.edgeLeft.getWidth() + 19,
+                    textY - 24 + (ImageAssets.slot.getHeight() << 2) + 8 + (ImageAssets.cardImage.getHeight() << 1) + 23 - 18,
+                    textWidth - 7 - (ImageAssets.edgeLeft.getWidth() << 1), visibleLines * BitmapFont.getFontHeight() + 12);
         }
-        short bl = (short) ((xj.fm.screen.GameScreen.screenWidth - (ImageAssets.frame.getWidth() << 2) >> 1) + 5);
-        short bt = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.bagPanel.getHeight()
+        short left = (short) ((xj.fm.screen.GameScreen.screenWidth - (ImageAssets.frame.getWidth() << 2) >> 1) + 5);
+        short top = (short) (xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.bagPanel.getHeight()
                 + ImageAssets.cardImage.getHeight() + 13 + 58);
         for (byte i = 0; i < 4; i++) {
             graphics.setColor(6398045);
-            graphics.fillRect(bl + ImageAssets.slot.getWidth() + 5,
-                    bt + (ImageAssets.slot.getHeight() + 2) * i + ImageAssets.slot.getHeight() - 14,
+            graphics.fillRect(left + ImageAssets.slot.getWidth() + 5,
+                    top + (ImageAssets.slot.getHeight() + 2) * i + ImageAssets.slot.getHeight() - 14,
                     (ImageAssets.frame.getWidth() << 2) - ImageAssets.slot.getWidth() - 15, 7);
         }
         if (player.bags[1].size() > 0) {
@@ -4784,8 +4784,8 @@ public final class GameScreen implements Screen {
             ImageAssets.frame.getWidth();
             ImageAssets.slot.getHeight();
             int iconHeight = ImageAssets.collectImg.getHeight();
-            int rowY = bt + 4;
-            int rowX = bl - 10;
+            int rowY = top + 4;
+            int rowX = left - 10;
             rowX += 15;
             int size = equipment.size();
             // At most four rows are shown at once
@@ -4825,7 +4825,7 @@ public final class GameScreen implements Screen {
         }
         // The action menu opens next to the highlighted row, 19 pixels per row below the list top.
         if (this.confirmIndex == 1) {
-            this.drawListBox(graphics, this.actionNames, this.actionIndex, bl + (px >> 1), bt + 4 + 19 * itemIndex);
+            this.drawListBox(graphics, this.actionNames, this.actionIndex, left + (textWidth >> 1), top + 4 + 19 * itemIndex);
         }
     }
 
