@@ -4051,7 +4051,7 @@ public final class GameScreen implements Screen {
     }
   }
 
-	public final void showSlide(int ax, byte kind) {
+	public final void showSlide(int itemId, byte kind) {
 		short ey = 0;
 		startX = (short) (screenWidth >> 1);
 		startY = 100;
@@ -4068,7 +4068,7 @@ public final class GameScreen implements Screen {
 			endY = (short) (screenHeight / 3);
 		}
 		// The value is boxed so it can be queued. flyPhase 1 starts the slide from frame 0.
-		flyingCoins.addElement(new Integer(ax));
+		flyingCoins.addElement(new Integer(itemId));
 		endX2 = ex;
 		endY2 = ey;
 		flyTicks = (byte) 0;
@@ -5627,7 +5627,7 @@ public final class GameScreen implements Screen {
      * set to state 0, the player to state 1, and input is suppressed until advanceSequence runs
      * past the last group.
      */
-    public final void startSequence(Vector events, byte startValue, boolean flag1, boolean flag2) {
+    public final void startSequence(Vector events, byte startIndex, boolean flag1, boolean flag2) {
         if (events != null && events.size() > 0) {
             paused = flag2;
             active4 = flag1;
@@ -5654,9 +5654,9 @@ public final class GameScreen implements Screen {
             busy2 = true;
             xj.fm.screen.GameScreen.setSuppressInput(true);
             currentList = events;
-            // startValue is the index of the first group to run, so a sequence can resume partway
+            // startIndex is the index of the first group to run, so a sequence can resume partway
             // through the list.
-            moveOffset = (short) startValue;
+            moveOffset = startIndex;
             activeList = nextEventGroup();
             if (activeList != null) {
                 dispatchEvents(activeList);
