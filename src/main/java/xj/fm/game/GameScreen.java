@@ -6234,9 +6234,9 @@ public final class GameScreen implements Screen {
                         TextEvent actionEvent = (TextEvent) event;
 
                         int targetId = actionEvent.count;
-                        byte posX = (byte) actionEvent.amount;
-                        short posY = (short) actionEvent.extra;
-                        short direction = (short) actionEvent.secondExtra;
+                        byte direction = (byte) actionEvent.amount;
+                        short offsetX = (short) actionEvent.extra;
+                        short offsetY = (short) actionEvent.secondExtra;
 
                         RoleBase actor = findUnit(targetId);
 
@@ -6247,18 +6247,18 @@ public final class GameScreen implements Screen {
                             if (actor.kind == 0) {
                                 Hero hero = (Hero) actor;
 
-                                hero.setOffset(posY, direction);
-                                hero.setDirection(posX);
+                                hero.setOffset(offsetX, offsetY);
+                                hero.setDirection(direction);
                             } else if (actor.kind == 2) {
                                 RoleSprite sprite = (RoleSprite) actor;
 
-                                sprite.setOffset(posY, direction);
-                                sprite.setDirection(posX);
+                                sprite.setOffset(offsetX, offsetY);
+                                sprite.setDirection(direction);
                             } else if (actor.kind == 3) {
                                 Enemy enemy = (Enemy) actor;
 
-                                enemy.setOffset(posY, direction);
-                                enemy.setDirection(posX);
+                                enemy.setOffset(offsetX, offsetY);
+                                enemy.setDirection(direction);
                             }
                         }
 
@@ -6313,12 +6313,12 @@ public final class GameScreen implements Screen {
 
                         int targetId = textEvent.count;
                         byte type = (byte) textEvent.amount;
-                        short posY = (short) textEvent.extra;
-                        short posX = (short) textEvent.secondExtra;
+                        short x = (short) textEvent.extra;
+                        short y = (short) textEvent.secondExtra;
 
                         // The new sprite goes into effects; the existing unit with the same id
                         // must exist to be made visible.
-                        RoleSprite actor = new RoleSprite((byte) 2, targetId, posY, posX);
+                        RoleSprite actor = new RoleSprite((byte) 2, targetId, x, y);
 
                         if (type == 1) {
                             actor.setFacingRight();
@@ -6343,13 +6343,13 @@ public final class GameScreen implements Screen {
                         TextEvent textEvent = (TextEvent) event;
 
                         // The count is a unit id; 0 selects the player.
-                        int facing = textEvent.count;
+                        int targetId = textEvent.count;
                         byte direction = (byte) textEvent.amount;
 
-                        RoleBase actor = findUnit(facing);
+                        RoleBase actor = findUnit(targetId);
 
                         if (actor != null) {
-                            if (facing == 0) {
+                            if (targetId == 0) {
                                 Hero hero = (Hero) actor;
 
                                 if (direction == 1) {
@@ -6465,10 +6465,10 @@ public final class GameScreen implements Screen {
                         TextEvent textEvent = (TextEvent) event;
 
                         int battleId = textEvent.count;
-                        byte targetId = (byte) textEvent.amount;
+                        byte facing = (byte) textEvent.amount;
                         short posX = (short) textEvent.extra;
                         short posY = (short) textEvent.secondExtra;
-                        short facing = (short) textEvent.thirdExtra;
+                        short level = (short) textEvent.thirdExtra;
 
                         Enemy unit = null;
 
@@ -6484,11 +6484,11 @@ public final class GameScreen implements Screen {
 
                         if (unit != null) {
                             unit.setOffset(posX, posY);
-                            unit.setLevel(facing);
+                            unit.setLevel(level);
 
-                            if (targetId == 1) {
+                            if (facing == 1) {
                                 unit.setFacingRight();
-                            } else if (targetId == 2) {
+                            } else if (facing == 2) {
                                 unit.setFacingLeft();
                             }
 
@@ -6841,19 +6841,19 @@ public final class GameScreen implements Screen {
                         short posY = (short) textEvent.secondExtra;
                         short haltNode = (short) textEvent.thirdExtra;
 
-                        boolean bool = false;
+                        boolean flipped = false;
 
                         if (facing == 1) {
-                            bool = true;
+                            flipped = true;
                         } else if (facing == 2) {
-                            bool = false;
+                            flipped = false;
                         }
 
                         short[] args = new short[0];
 
                         Monster unit = new Monster((byte) 1, battleId, haltNode, -1, args);
 
-                        unit.setFlipped(bool);
+                        unit.setFlipped(flipped);
 
                         unit.setOffset(posX, posY);
 
@@ -6874,18 +6874,18 @@ public final class GameScreen implements Screen {
                     {
                         TextEvent textEvent = (TextEvent) event;
 
-                        byte bossId = (byte) textEvent.count;
+                        byte skillId = (byte) textEvent.count;
 
                         Hero actor = player;
 
                         // Out-of-range ids skip both the flag and the notice. An id in range but
                         // above 3 shows an empty message.
-                        if (bossId >= 0 && bossId < actor.skillReady.length) {
-                            actor.skillReady[bossId] = true;
+                        if (skillId >= 0 && skillId < actor.skillReady.length) {
+                            actor.skillReady[skillId] = true;
 
                             String message = "";
 
-                            switch (bossId) {
+                            switch (skillId) {
 
                                 case 0:
                                 {
@@ -6932,12 +6932,12 @@ public final class GameScreen implements Screen {
                     {
                         TextEvent textEvent = (TextEvent) event;
 
-                        byte bossId = (byte) textEvent.count;
+                        byte skillId = (byte) textEvent.count;
 
                         Hero actor = player;
 
-                        if (bossId >= 0 && bossId < actor.skillReady.length) {
-                            actor.skillReady[bossId] = false;
+                        if (skillId >= 0 && skillId < actor.skillReady.length) {
+                            actor.skillReady[skillId] = false;
                         }
 
                         clearCurrent(event);
