@@ -4011,11 +4011,10 @@ public final class GameScreen implements Screen {
           animIndex=0;
 					dismiss();
 			} else if (isKeyHeld(32768, true)&&state==4) {
-          GameScreen screen = instance;
           // The pending target must become active before enterMap runs. animIndex is reset after
           // it.
           Level.lastTarget = Level.pendingType;
-          screen.enterMap(Level.pendingX, Level.pendingFlag, Level.pendingY, Level.pendingZ);
+          instance.enterMap(Level.pendingX, Level.pendingFlag, Level.pendingY, Level.pendingZ);
           animIndex=0;
 					dismiss();
 			} else if (isKeyHeld(32768, true)
@@ -4287,15 +4286,13 @@ public final class GameScreen implements Screen {
                     }
                     DrawUtil.drawSprite(g, player.currentAnim, panelX + 50, panelY + 90, this.steps[this.cursor],
                             this.scrollX, false);
-                    MapData mapData = player.currentAnim;
-                    byte b3 = this.steps[this.cursor];
                     // 角色动作逐帧播放，一个动作播完换下一个
                     if (xj.fm.screen.GameScreen.frameCounter % 2 == 0) {
                         // scrollX is the cell within the current action. After the last cell it
                         // returns to 0 and cursor moves to the next entry of steps, wrapping to 0
                         // after the eighth. An action with zero or one cell moves on at every
                         // step.
-                        if (this.scrollX < MapData.cellCount(mapData, b3) - 1) {
+                        if (this.scrollX < MapData.cellCount(player.currentAnim, this.steps[this.cursor]) - 1) {
                             this.scrollX = (byte) (this.scrollX + 1);
                         } else {
                             this.scrollX = (byte) 0;
@@ -4779,8 +4776,6 @@ public final class GameScreen implements Screen {
         }
         if (player.bags[1].size() > 0) {
             Vector equipment = player.bags[1];
-            int cursor = itemIndex;
-            int offset = pageOffset;
             ImageAssets.frame.getWidth();
             ImageAssets.slot.getHeight();
             int iconHeight = ImageAssets.collectImg.getHeight();
@@ -4794,11 +4789,10 @@ public final class GameScreen implements Screen {
             } else {
                 focus = 4;
             }
-            short count = focus;
-            for (int row = 0; row < count; row++) {
+            for (int row = 0; row < focus; row++) {
                 // Rows are read at row + pageOffset, so pageOffset + focus must not exceed
                 // the bag size. focus is static and is refreshed on every draw.
-                Item entry = (Item) equipment.elementAt(row + offset);
+                Item entry = (Item) equipment.elementAt(row + pageOffset);
                 // collectImg holds 9 frames, picked by the item's iconIndex.
                 DrawUtil.drawGlyph(graphics, ImageAssets.collectImg, rowX, rowY + (iconHeight + 10) * row, ImageAssets.collectImg.getWidth() / 9,
                         ImageAssets.collectImg.getHeight(), ItemRegistry.findItem(entry.itemId).quality);
@@ -4815,10 +4809,10 @@ public final class GameScreen implements Screen {
                 }
                 // itemIndex is relative to the page. The pointer shows only when it falls on one
                 // of the visible rows, and its animation advances only then.
-                if (row == cursor) {
+                if (row == itemIndex) {
                     DrawUtil.drawSprite(graphics, ImageAssets.arrowAnim, (xj.fm.screen.GameScreen.screenWidth - (ImageAssets.frame.getWidth() << 2) >> 1) - 4,
                             xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.bagPanel.getHeight()
-                            + ImageAssets.cardImage.getHeight() + 38 + 58 + (ImageAssets.slot.getHeight() + 2) * cursor, 0, this.animFrame2, false);
+                            + ImageAssets.cardImage.getHeight() + 38 + 58 + (ImageAssets.slot.getHeight() + 2) * itemIndex, 0, this.animFrame2, false);
                     this.advanceAnimation(2, ImageAssets.arrowAnim, (short) 0);
                 }
             }
@@ -5011,8 +5005,7 @@ public final class GameScreen implements Screen {
         short top = (short) (xj.fm.screen.GameScreen.screenHeight - cameraY >> 1);
         drawFramedPanel(graphics, left, top, cameraX, cameraY, false, true);
         graphics.setColor(0);
-        short lineCount = labelCount;
-        for (short line = 0; line < lineCount; ++line) {
+        for (short line = 0; line < labelCount; ++line) {
             // Needs labelOffset + labelCount <= menuLabels.length, or the index runs past the
             // array.
             graphics.drawString(menuLabels[labelOffset + line], left + 12, top + 12 + line * xj.fm.screen.GameScreen.fontHeight, 0);
@@ -5220,8 +5213,7 @@ public final class GameScreen implements Screen {
             short iconWidth = (short) ItemCategory.loadIcon(0).getWidth();
             short iconHeight = (short) ItemCategory.loadIcon(0).getHeight();
 
-            short visible = focus;
-            for (int row = 0; row < visible; row++) {
+            for (int row = 0; row < focus; row++) {
                 int itemIconX = x - 1;
                 int itemIconY = startY + rowHeight * row;
                 int itemNameX = x - 2 + iconWidth / 14 + 2;
@@ -5644,8 +5636,7 @@ public final class GameScreen implements Screen {
                 count = pending.size();
 
                 for (int index = 0; index < count; ++index) {
-                    Monster monster;
-                    (monster = (Monster) pending.elementAt(index)).setAction((byte) 0);
+                    ((Monster) pending.elementAt(index)).setAction((byte) 0);
                 }
             }
 
@@ -5697,8 +5688,7 @@ public final class GameScreen implements Screen {
                 int size = group.size();
 
                 for (int index = 0; index < size; ++index) {
-                    Event event;
-                    if ((event = (Event) group.elementAt(index)).consumed) {
+                    if (((Event) group.elementAt(index)).consumed) {
                         result = false;
                     }
                 }
@@ -5717,9 +5707,7 @@ public final class GameScreen implements Screen {
                 // A sequence started with either flag set is emptied on completion, so the
                 // caller's own Vector is left with no groups and cannot be replayed.
                 if ((paused || active4) && currentList != null) {
-                    boolean previous = paused;
                     paused = false;
-                    previous = active4;
                     active4 = false;
                     currentList.removeAllElements();
                 }
@@ -5753,8 +5741,7 @@ public final class GameScreen implements Screen {
             int size = currentList.size();
             Vector result = null;
             if (moveOffset < size) {
-                short index = moveOffset;
-                result = (Vector) currentList.elementAt(index);
+                result = (Vector) currentList.elementAt(moveOffset);
                 ++moveOffset;
             }
 
@@ -5795,7 +5782,6 @@ public final class GameScreen implements Screen {
 
                         String message = dialogEvent.text;
                         int characterId = dialogEvent.delay;
-                        boolean bool = dialogEvent.wait;
 
                         detailScreen = dialogEvent.role;
 
@@ -5805,13 +5791,11 @@ public final class GameScreen implements Screen {
 
                         RoleRecord character;
                         if ((character = RoleBase.findRole(characterId)) != null) {
-                            String name = character.name;
-
                             // The speaker's name is joined to the text with a full-width colon.
-                            message = name + "：" + message;
+                            message = character.name + "：" + message;
                         }
 
-                        if (bool) {
+                        if (dialogEvent.wait) {
                             RoleBase target;
 
                             (target = findUnit(characterId)).setFlipped(!target.isFlipped());
@@ -5854,9 +5838,7 @@ public final class GameScreen implements Screen {
 
                         current = textEvent;
 
-                        boolean flag = textEvent.flag;
-
-                        enterSubScreen(flag, true);
+                        enterSubScreen(textEvent.flag, true);
 
                         break;
                     }
@@ -6588,13 +6570,11 @@ public final class GameScreen implements Screen {
 
                         current = textEvent;
 
-                        boolean flag = textEvent.flag;
-
                         // True starts both dim and swipe, with swipeEnd twice the font height
                         // (font 16 gives 32). False only stops the swipe and leaves dimScreen as
                         // it was.
-                        if (flag) {
-                            dimScreen = flag;
+                        if (textEvent.flag) {
+                            dimScreen = textEvent.flag;
                             swipeEnabled = true;
 
                             dimHeight = 0;
@@ -6876,12 +6856,10 @@ public final class GameScreen implements Screen {
 
                         byte skillId = (byte) textEvent.count;
 
-                        Hero actor = player;
-
                         // Out-of-range ids skip both the flag and the notice. An id in range but
                         // above 3 shows an empty message.
-                        if (skillId >= 0 && skillId < actor.skillReady.length) {
-                            actor.skillReady[skillId] = true;
+                        if (skillId >= 0 && skillId < player.skillReady.length) {
+                            player.skillReady[skillId] = true;
 
                             String message = "";
 
@@ -6934,10 +6912,8 @@ public final class GameScreen implements Screen {
 
                         byte skillId = (byte) textEvent.count;
 
-                        Hero actor = player;
-
-                        if (skillId >= 0 && skillId < actor.skillReady.length) {
-                            actor.skillReady[skillId] = false;
+                        if (skillId >= 0 && skillId < player.skillReady.length) {
+                            player.skillReady[skillId] = false;
                         }
 
                         clearCurrent(event);
@@ -6950,10 +6926,8 @@ public final class GameScreen implements Screen {
                     {
                         TextEvent textEvent = (TextEvent) event;
 
-                        boolean ready = textEvent.flag;
-
                         // The pickup effect is added whether the flag is true or false.
-                        player.transformed = ready;
+                        player.transformed = textEvent.flag;
 
                         Effect.add(new Effect((byte) 10, player.offsetX, (short) (player.currentFrame.y), "获得如意金箍棒"));
 
@@ -7047,8 +7021,7 @@ public final class GameScreen implements Screen {
 				return;
 			}
 			for (int index = 0; index < size; index++) {
-				Enemy enemy;
-				(enemy = (Enemy) items2.elementAt(index)).release();
+				((Enemy) items2.elementAt(index)).release();
 			}
 			items2.removeAllElements();
 			// The monster sheet and images are dropped with the enemies so collection can reclaim
@@ -7532,7 +7505,6 @@ public final class GameScreen implements Screen {
                     showMessage("已是最高等级", false, false, (byte) 1);
                 } else if (font.storedSouls[itemIndex] >= nextCost) {
                     // raise the stats by the gains of the current level, then the level itself
-                    GameConfig cfg = font;
                     byte idx = (byte) itemIndex;
                     byte oldLevel = font.levels[itemIndex];
                     boolean valid = true;
@@ -7547,21 +7519,20 @@ public final class GameScreen implements Screen {
                                 // attack gains 160, crit rate gains 2 and crit bonus gains 10. The
                                 // preview at line 314 uses the same formulas and must be changed
                                 // with these.
-                                cfg.baseAttack += oldLevel * oldLevel * 40;
-                                cfg.baseCritRate += oldLevel;
-                                cfg.baseCritBonus += oldLevel * 5;
+                                font.baseAttack += oldLevel * oldLevel * 40;
+                                font.baseCritRate += oldLevel;
+                                font.baseCritBonus += oldLevel * 5;
                                 break;
                             case 1:
                                 // At level 2 the three stats gain 140, 48 and 24. The preview at
                                 // line 328 mirrors these three formulas.
-                                cfg.baseMaxHp += oldLevel * oldLevel * 35;
-                                cfg.baseMaxMp += oldLevel * oldLevel * 12;
-                                cfg.baseDefence += oldLevel * oldLevel * 6;
+                                font.baseMaxHp += oldLevel * oldLevel * 35;
+                                font.baseMaxMp += oldLevel * oldLevel * 12;
+                                font.baseDefence += oldLevel * oldLevel * 6;
                                 break;
                         }
                     }
 
-                    GameConfig flagCfg = font;
                     byte flagIdx = (byte) itemIndex;
                     valid = true;
                     if (flagIdx < 0 || flagIdx > 1) {
@@ -7570,8 +7541,8 @@ public final class GameScreen implements Screen {
 
                     // The level is capped at 6. An index other than 0 or 1 changes neither stats
                     // nor level.
-                    if (valid && flagCfg.levels[flagIdx] < 6) {
-                        flagCfg.levels[flagIdx]++;
+                    if (valid && font.levels[flagIdx] < 6) {
+                        font.levels[flagIdx]++;
                     }
 
                     // The price is stored only after the stats and level change, and addSkill runs
