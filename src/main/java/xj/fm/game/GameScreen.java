@@ -4537,7 +4537,6 @@ public final class GameScreen implements Screen {
         short textX = (short) (xj.fm.screen.GameScreen.screenWidth - ImageAssets.bagPanel.getWidth() >> 1);
         short textY = (short) (listY + ((ImageAssets.slot.getHeight() << 2) + 10) + (ImageAssets.cardImage.getHeight() << 1) + 23);
         short textWidth = (short) (ImageAssets.bagPanel.getWidth() - 30);
-        ImageAssets.cardImage.getHeight();
         if (player.bags[0].size() > 0) {
             Item item = (Item) player.bags[0].elementAt(itemIndex + pageOffset);
             String[] lines = DrawUtil.wrapText(ItemRegistry.findItem(item.itemId).detail, xj.fm.screen.GameScreen.font,
@@ -4755,7 +4754,6 @@ public final class GameScreen implements Screen {
         // screen height.
         short textY = (short) (20 + (ImageAssets.cardImage.getHeight() << 1) + 23);
         short textWidth = (short) (ImageAssets.bagPanel.getWidth() - 30);
-        ImageAssets.cardImage.getHeight();
         if (player.bags[1].size() > 0) {
             Item item = (Item) player.bags[1].elementAt(itemIndex + pageOffset);
             String[] lines = DrawUtil.wrapText(ItemRegistry.findItem(item.itemId).detail, xj.fm.screen.GameScreen.font,
@@ -4776,8 +4774,6 @@ public final class GameScreen implements Screen {
         }
         if (player.bags[1].size() > 0) {
             Vector equipment = player.bags[1];
-            ImageAssets.frame.getWidth();
-            ImageAssets.slot.getHeight();
             int iconHeight = ImageAssets.collectImg.getHeight();
             int rowY = top + 4;
             int rowX = left - 10;
@@ -5452,9 +5448,6 @@ public final class GameScreen implements Screen {
     public static Vector findBossEvent(int id) {
         Vector record;
         if (messages != null && messages.size() > 0) {
-            int size = messages.size();
-            new StringBuffer().append("bossEventVec.size() ========= ").append(size).toString();
-
             int count = messages.size();
             for (int index = 0; index < count; ++index) {
                 if ((record = (Vector) messages.elementAt(index)) != null && record.size() > 0) {
@@ -5678,7 +5671,6 @@ public final class GameScreen implements Screen {
         if (activeList == null) {
             result = true;
             activeList = nextEventGroup();
-            result = true;
         } else {
             boolean allDone;
             if ((group = activeList) == null) {
@@ -5712,7 +5704,6 @@ public final class GameScreen implements Screen {
                     currentList.removeAllElements();
                 }
 
-                currentList = null;
                 currentList = null;
                 activeList = null;
                 busy2 = false;
@@ -6497,8 +6488,6 @@ public final class GameScreen implements Screen {
                                 unit.engaged = true;
 
                                 Enemy.fightActive = true;
-
-                                System.currentTimeMillis();
                             }
                         }
 
@@ -6734,8 +6723,6 @@ public final class GameScreen implements Screen {
                             unit.engaged = false;
 
                             Enemy.fightActive = false;
-
-                            System.currentTimeMillis();
                         }
 
                         clearCurrent(event);
