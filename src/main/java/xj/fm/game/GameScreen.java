@@ -7480,13 +7480,13 @@ public final class GameScreen implements Screen {
         // Tab 1 is the upgrade dialog. It handles the key first, then draws current against next
         // values and the soul progress bar.
         if (tabIndex == 1) {
-            // Cost is level squared times 300 plus the last price paid, and line 265 stores it
-            // back, so costs accumulate. From a price of 0, levels 1 to 5 cost 300, 1500, 4200,
+            // Cost is level squared times 300 plus the last price paid, and the upgrade below
+            // stores it back, so costs accumulate. From a price of 0, levels 1 to 5 cost 300, 1500, 4200,
             // 9000 and 16500.
             short nextCost = (short) (font.levels[itemIndex] * 300 * font.levels[itemIndex] + font.prices[itemIndex]);
             // Entry is gated by finished, which a successful upgrade sets and the end of its
             // banner clears (drawMessage), so a held key raises one level at a time. The level
-            // must also be below 6, the cap that line 261 enforces.
+            // must also be below 6, the cap that the upgrade below enforces.
             if (xj.fm.screen.GameScreen.isKeyPressed(49152, false) && !finished && font.levels[itemIndex] < 6) {
                 if (font.levels[itemIndex] >= 6) {
                     showMessage("已是最高等级", false, false, (byte) 1);
@@ -7504,15 +7504,15 @@ public final class GameScreen implements Screen {
                             case 0:
                                 // Gains use the level before the increment below. At level 2
                                 // attack gains 160, crit rate gains 2 and crit bonus gains 10. The
-                                // preview at line 314 uses the same formulas and must be changed
-                                // with these.
+                                // preview below uses the same formulas and must be changed with
+                                // these.
                                 font.baseAttack += oldLevel * oldLevel * 40;
                                 font.baseCritRate += oldLevel;
                                 font.baseCritBonus += oldLevel * 5;
                                 break;
                             case 1:
-                                // At level 2 the three stats gain 140, 48 and 24. The preview at
-                                // line 328 mirrors these three formulas.
+                                // At level 2 the three stats gain 140, 48 and 24. The preview below
+                                // mirrors these three formulas.
                                 font.baseMaxHp += oldLevel * oldLevel * 35;
                                 font.baseMaxMp += oldLevel * oldLevel * 12;
                                 font.baseDefence += oldLevel * oldLevel * 6;
@@ -7532,8 +7532,8 @@ public final class GameScreen implements Screen {
                         font.levels[flagIdx]++;
                     }
 
-                    // The price is stored only after the stats and level change, and addSkill runs
-                    // after all of them so it sees the new values.
+                    // The price is stored only after the stats and level change, and applyConfig
+                    // runs after all of them so it sees the new values.
                     font.prices[itemIndex] = nextCost;
                     font.storedSouls[itemIndex] -= nextCost;
                     finished = true;
