@@ -6958,11 +6958,11 @@ public final class GameScreen implements Screen {
 		pendingAction = -1;
 	}
 
-	private static void enterSubScreen(boolean first, boolean second) {
+	private static void enterSubScreen(boolean reverse, boolean finishOnEnd) {
 		// The old state is left while state still holds its value, before switching to 20.
 		pushState(state);
 		state = 20;
-		FadeTransition.start(first, second);
+		FadeTransition.start(reverse, finishOnEnd);
 	}
 
 	public final void resumeEvent() {
@@ -7265,9 +7265,9 @@ public final class GameScreen implements Screen {
 		pending.removeAllElements();
 		SkillEffect.releaseAnimations();
 		// The prop table keeps its entries; only their images are released and cleared.
-		for (int j = PropTable.props.length, k = 0; k < j; k++) {
-            MapData.release(PropTable.props[k].image);
-            PropTable.props[k].image = null;
+		for (int count = PropTable.props.length, i = 0; i < count; i++) {
+            MapData.release(PropTable.props[i].image);
+            PropTable.props[i].image = null;
 		}
 		availableGems = null;
 		choices = null;
