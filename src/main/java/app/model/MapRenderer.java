@@ -577,7 +577,7 @@ public final class MapRenderer {
 			        || scrollY == 0 || scrollY == mapHeight
 			        - xj.fm.screen.GameScreen.screenHeight)) {
 
-				GameScreen.instance.refreshDialog();
+				GameScreen.instance.finishCameraPan();
 			}
 		}
 		// Start column is one past (scrollX - originX) / tileWidth. With originX 64 and scrollX

@@ -3600,7 +3600,7 @@ public final class GameScreen implements Screen {
         	return;
         }
         case 4: {
-        	drawMainMenu(g);
+        	drawWorldMap(g);
         	return;
         }
         case 5: { 
@@ -3638,7 +3638,7 @@ public final class GameScreen implements Screen {
         }
         case 6:
         case 41: { 
-        	drawScoreBars(g);
+        	drawSoundMenu(g);
             return;
         }
         case 7:
@@ -4921,7 +4921,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private void drawMainMenu(Graphics graphics) {
+    private void drawWorldMap(Graphics graphics) {
         graphics.drawImage(ImageAssets.bigMap, 0, 0, 0);
         byte buttonCount = (byte) buttonPositions.length;
 
@@ -4966,7 +4966,7 @@ public final class GameScreen implements Screen {
         drawMessage(graphics);
     }
 
-    public static void drawScoreBars(Graphics graphics) {
+    public static void drawSoundMenu(Graphics graphics) {
         // cameraX and cameraY serve as the panel's width and height, and the panel is centred on
         // screen.
         short left = (short) (xj.fm.screen.GameScreen.screenWidth - cameraX >> 1);
@@ -6975,7 +6975,7 @@ public final class GameScreen implements Screen {
 	 * Called by MapRenderer once the camera pan of state 18 or 19 has arrived: returns to the state
 	 * saved when the pan started and resumes the current event.
 	 */
-	public final void refreshDialog() {
+	public final void finishCameraPan() {
 		popState();
 		clearCurrent(current);
 		advanceSequence();

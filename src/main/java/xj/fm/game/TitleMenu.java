@@ -390,7 +390,7 @@ public final class TitleMenu implements Screen {
 				// on top of the menu.
 				switch (GameScreen.state) {
 					case 41:
-						GameScreen.drawScoreBars(g);
+						GameScreen.drawSoundMenu(g);
 						GameScreen.drawMessage(g);
 						return;
 					case 42:
