@@ -122,7 +122,7 @@ public class RoleBase
 				if (MapRenderer.platformSprites != null && mode == 0)
 				{
 					emptyCount = 0;
-					count = (short) MapRenderer.platformSprites.length;
+					count = MapRenderer.platformSprites.length;
 					for (short i = 0; i < count; i++)
 					{
 						int tmp;
@@ -148,7 +148,6 @@ public class RoleBase
 										else
 										{
 											MapSprite.animationDone = true;
-											hitCount = (byte) hitCount;
 										}
 									}
 									else continue;
@@ -328,9 +327,8 @@ public class RoleBase
 	/** Set position offset */
 	public final void setOffset(short x, short y)
 	{
-		RoleBase r = this;
-		r.offsetX = x; r.offsetY = y;
-		if (r.kind == (byte) 0)
+		offsetX = x; offsetY = y;
+		if (kind == (byte) 0)
 			MapRenderer.updateCamera();
 	}
 
