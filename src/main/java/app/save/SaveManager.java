@@ -367,7 +367,7 @@ public final class SaveManager {
          out.writeInt(hero.attr8);
          out.writeInt(hero.attr9);
          out.writeInt(hero.attr2);
-         out.writeInt(hero.hp);
+         out.writeInt(hero.gold);
          out.writeBoolean(hero.transformed);
          out.writeShort(hero.equippedId);
          out.writeBoolean(hero.doubleSouls);
@@ -696,7 +696,7 @@ public final class SaveManager {
          hero.attr8 = in.readInt();
          hero.attr9 = in.readInt();
          hero.attr2 = in.readInt();
-         hero.hp = in.readInt();
+         hero.gold = in.readInt();
          hero.transformed = in.readBoolean();
          hero.equippedId = in.readShort();
          hero.doubleSouls = in.readBoolean();
@@ -762,10 +762,10 @@ public final class SaveManager {
             hero.addSkill(new Item(spriteId));
          }
 
-         // These values are added to hp and attr2 rather than assigned. This must run after
+         // These values are added to gold and attr2 rather than assigned. This must run after
          // loadGame has set them, and each extra call adds the amounts again.
          GameScreen.counter = in.readInt();
-         hero.hp += GameScreen.counter;
+         hero.gold += GameScreen.counter;
          GameScreen.frameCount = in.readInt();
          hero.attr2 += GameScreen.frameCount;
          hero.doubleSouls = in.readBoolean();

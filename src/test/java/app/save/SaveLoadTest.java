@@ -41,7 +41,7 @@ public class SaveLoadTest {
 		// A game some way along: gold and souls earned, hurt, a potion bought, a skill trained,
 		// standing on the platform facing left, stage 6 opened by the exit, the boss of map 5
 		// beaten, the staff raised a level, drama phase 2 open.
-		hero.addHp(345);
+		hero.addGold(345);
 		hero.attr1 = 77;
 		hero.attr2 = 41;
 		hero.attr3 = 12;
@@ -72,7 +72,7 @@ public class SaveLoadTest {
 		assertEquals("y", 224, loaded.offsetY);
 		assertEquals("direction", 1, loaded.direction);
 		assertTrue("facing", loaded.flipped);
-		assertEquals("gold", hero.hp, loaded.hp);
+		assertEquals("gold", hero.gold, loaded.gold);
 		assertEquals("HP", 77, loaded.attr1);
 		assertEquals("souls", 41, loaded.attr2);
 		assertEquals("MP", 12, loaded.attr3);

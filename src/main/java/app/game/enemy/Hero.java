@@ -37,7 +37,7 @@ public final class Hero extends RoleBase {
     private boolean comboQueued;
 
     public Vector[] bags;
-    public int hp = 2000;
+    public int gold = 2000;
     public boolean defeated;
     private short invincibleTimer;
     private short deathTimer;
@@ -190,14 +190,14 @@ public final class Hero extends RoleBase {
     public final FrameRect getHitBox() { return this.currentFrame; }
 
     /**
-     * The cap applies only once hp has reached it. From below, the whole amount is added, and the
-     * next call resets hp to 9999999.
+     * The cap applies only once gold has reached it. From below, the whole amount is added, and the
+     * next call resets gold to 9999999.
      */
-    public final void addHp(int amount) {
-        if (this.hp < 9999999) { this.hp += amount; } else { this.hp = 9999999; }
+    public final void addGold(int amount) {
+        if (this.gold < 9999999) { this.gold += amount; } else { this.gold = 9999999; }
     }
 
-    public final int getHp() { return this.hp; }
+    public final int getGold() { return this.gold; }
 
     /** Refills attr1 to its cap attr5. */
     public final void restoreHp() { this.attr1 = this.attr5; }

@@ -1075,7 +1075,7 @@ public final class GameScreen implements Screen {
 			return;
 		}
 		final MapSprite pickup = new MapSprite(itemId, value, x, y);
-		// Only item 16 keeps the amount, and updatePickups adds it as HP. Other items ignore it.
+		// Only item 16 keeps the amount, and updatePickups adds it as gold. Other items ignore it.
 		if (pickup.index == 16) pickup.state = amount;
 		GameScreen.pickups.addElement(pickup);
 	}
@@ -1154,7 +1154,7 @@ public final class GameScreen implements Screen {
 							{
 								if (hero.equippedId != -1)
 								{
-									// The number in the message must match the HP added below. It
+									// The number in the message must match the gold added below. It
 									// is the amount, doubled when flagS is set, plus bonuses[7] of
 									// the equipped weapon. For example, 10 doubled plus 3 gives
 									// 23.
@@ -1164,18 +1164,18 @@ public final class GameScreen implements Screen {
 								else if (hero.boosted) text = text + pickup.state * 2;
 								else text = text + pickup.state;
 							}
-							// The message is added before the HP or item is given, and the pickup
+							// The message is added before the gold or item is given, and the pickup
 							// is already hidden so it is removed on the next update.
 							GameScreen.instance.addMessage(text);
 							if (pickup.index == 16)
 							{
 								if (hero.equippedId != -1)
 								{
-									if (hero.boosted) hero.addHp(pickup.state * 2 + ItemRegistry.findItem(hero.equippedId).bonuses[7]);
-									else hero.addHp(pickup.state + ItemRegistry.findItem(hero.equippedId).bonuses[7]);
+									if (hero.boosted) hero.addGold(pickup.state * 2 + ItemRegistry.findItem(hero.equippedId).bonuses[7]);
+									else hero.addGold(pickup.state + ItemRegistry.findItem(hero.equippedId).bonuses[7]);
 								}
-								else if (hero.boosted) hero.addHp(pickup.state * 2);
-								else hero.addHp(pickup.state);
+								else if (hero.boosted) hero.addGold(pickup.state * 2);
+								else hero.addGold(pickup.state);
 							}
 							else hero.addSkill(new Item(pickup.index));
 						}
@@ -1789,7 +1789,7 @@ public final class GameScreen implements Screen {
                                 Item listed = (Item) itemLists[tabIndex].elementAt(itemIndex + pageOffset);
                                 Item template = ItemRegistry.findItem(listed.itemId);
                                 selectedItem = new Item(template.itemId);
-                                if (player.getHp() < Hero.findRoleAni(selectedItem.itemId)) {
+                                if (player.getGold() < Hero.findRoleAni(selectedItem.itemId)) {
                                     showMessage("\u91d1\u5e01\u4e0d\u8db3", false, false, (byte) 1);
                                     break;
                                 }
@@ -1879,7 +1879,7 @@ public final class GameScreen implements Screen {
                                 // 40 gives max 8, and quantity 5 gives an amount of 200.
                                 int max;
                                 if (tabIndex < itemLists.length - 1) {
-                                    if ((max = player.getHp() / Hero.findRoleAni(selectedItem.itemId)) > 99) {
+                                    if ((max = player.getGold() / Hero.findRoleAni(selectedItem.itemId)) > 99) {
                                         max = 99;
                                     }
                                 } else if ((max = selectedItem.count) > 99) {
@@ -1913,10 +1913,10 @@ public final class GameScreen implements Screen {
                                     // The sell list is rebuilt from the hero after each trade so
                                     // that the last tab matches the bag.
                                     itemLists[itemLists.length - 1] = player.getUsableSkills();
-                                    player.hp -= amount;
+                                    player.gold -= amount;
                                     // Gold is floored at 0 after paying.
-                                    if (player.hp <= 0) {
-                                        player.hp = 0;
+                                    if (player.gold <= 0) {
+                                        player.gold = 0;
                                     }
                                 } else {
                                     // The position is looked up before the count drops, so a stack
@@ -1927,7 +1927,7 @@ public final class GameScreen implements Screen {
                                         itemLists[tabIndex].removeElementAt(position);
                                     }
                                     itemLists[itemLists.length - 1] = player.getUsableSkills();
-                                    player.addHp(amount);
+                                    player.addGold(amount);
                                     // The cursor is clamped against the rebuilt sell list, which
                                     // may be shorter.
                                     clampScroll(itemLists[itemLists.length - 1].size());
@@ -3402,7 +3402,7 @@ public final class GameScreen implements Screen {
                         short mpCurStrW = (short)DrawUtil.numberWidth(player.attr3);
                         DrawUtil.drawNumber(g1, ImageAssets.mpNumber, player.attr3, hpBarLabelX - mpMaxLabelW - 8 - (mpCurStrW + 1) * digitW, buffIconX, digitW, digitH);
                         DrawUtil.drawGlyph(g1, ItemCategory.loadIcon(0), 1, 6 + ImageAssets.panelCap.getHeight(), ItemCategory.loadIcon(0).getWidth() / 14, ItemCategory.loadIcon(0).getHeight(), 0);
-                        DrawUtil.drawNumber(g1, ImageAssets.numbersC, player.hp, 3 + ItemCategory.loadIcon(0).getWidth() / 14, 1 + ImageAssets.panelCap.getHeight() + (ItemCategory.loadIcon(0).getHeight() - ImageAssets.numbersC.getHeight() >> 1) + 5, ImageAssets.numbersC.getWidth() / 11, ImageAssets.numbersC.getHeight());
+                        DrawUtil.drawNumber(g1, ImageAssets.numbersC, player.gold, 3 + ItemCategory.loadIcon(0).getWidth() / 14, 1 + ImageAssets.panelCap.getHeight() + (ItemCategory.loadIcon(0).getHeight() - ImageAssets.numbersC.getHeight() >> 1) + 5, ImageAssets.numbersC.getWidth() / 11, ImageAssets.numbersC.getHeight());
                         DrawUtil.drawGlyph(g1, ItemCategory.loadIcon(0), 1, 6 + ImageAssets.panelCap.getHeight() + ItemCategory.loadIcon(0).getHeight() + 2, ItemCategory.loadIcon(0).getWidth() / 14, ItemCategory.loadIcon(0).getHeight(), 1);
                         DrawUtil.drawNumber(g1, ImageAssets.numbersC, player.attr2, 3 + ItemCategory.loadIcon(0).getWidth() / 14, 1 + ImageAssets.panelCap.getHeight() + (ItemCategory.loadIcon(0).getHeight() - ImageAssets.numbersC.getHeight() >> 1) + 8 + ItemCategory.loadIcon(0).getHeight(), ImageAssets.numbersC.getWidth() / 11, ImageAssets.numbersC.getHeight());
                         // Despite its name, this is the x of the first skill icon. The icon shows
@@ -7097,7 +7097,7 @@ public final class GameScreen implements Screen {
 				if (Billing.confirmMoneyPack(code)) {
 					success = true;
 					counter += 20000;
-					player.hp += 20000;
+					player.gold += 20000;
 					SaveManager.saveSms(player);
 					showMessage("\u8d2d\u4e70\u6210\u529f\u3002\u5df2\u81ea\u52a8\u4fdd\u5b58", false, false, (byte) 1);
 				}

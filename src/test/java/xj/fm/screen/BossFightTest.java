@@ -80,7 +80,7 @@ public class BossFightTest {
 		assertEquals(298, boss.attr1);
 		assertEquals(0, Enemy.defeatedFlags[8 - 6]);
 		int souls = hero.attr2;
-		int gold = hero.hp;
+		int gold = hero.gold;
 		while (boss.attr1 > 0) {
 			MonsterFightTest.strike(boss);
 		}
@@ -103,7 +103,7 @@ public class BossFightTest {
 		assertEquals(1, MonsterFightTest.count(101));
 		assertEquals(2, MonsterFightTest.count(1));
 		assertEquals(2, MonsterFightTest.count(4));
-		assertEquals(gold + 5 * 14, hero.hp);
+		assertEquals(gold + 5 * 14, hero.gold);
 
 		// The area's group is done: walking through it again brings no second fight.
 		MonsterFightTest.walkTo(400);

@@ -38,7 +38,7 @@ public class ChestTest {
 	@Test
 	public void a_aSwingOpensTheChestOnceAndSpillsItsItems() {
 		SpriteFrame chest = (SpriteFrame) GameScreen.availableGems.elementAt(0);
-		int gold = GameScreen.player.hp;
+		int gold = GameScreen.player.gold;
 		int weapons = GameScreen.player.bags[1].size();
 		GameDriver.walkTo(536);
 		GameDriver.frames(5);
@@ -62,7 +62,7 @@ public class ChestTest {
 		assertEquals(weapons + 1, GameScreen.player.bags[1].size());
 		assertEquals(101, ((Item) GameScreen.player.bags[1].lastElement()).itemId);
 		// The coin pays 5 gold (the staff's 仙币掉落 bonus).
-		assertEquals(gold + 5, GameScreen.player.hp);
+		assertEquals(gold + 5, GameScreen.player.gold);
 	}
 
 	@Test

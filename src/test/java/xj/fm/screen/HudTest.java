@@ -43,9 +43,9 @@ public class HudTest {
 		assertEquals(132, hero().attr3);
 		assertEquals(132 * BAR_W / 150, bar(MP_ROW));
 		assertEquals(BAR_W, bar(HP_ROW));
-		// As after a monster's hits: 45 of 120 HP fill 30 px, whatever the gold (hp, 2000) is.
+		// As after a monster's hits: 45 of 120 HP fill 30 px, whatever the gold (2000) is.
 		hero().attr1 = 45;
 		assertEquals(45 * BAR_W / 120, bar(HP_ROW));
-		assertEquals(2000, hero().hp);
+		assertEquals(2000, hero().gold);
 	}
 }

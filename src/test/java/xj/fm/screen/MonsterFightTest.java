@@ -119,7 +119,7 @@ public class MonsterFightTest {
 
 		// Hits: each takes HP off the walker and throws it into its hit reaction (action 3).
 		int soulsBefore = hero.attr2;
-		int goldBefore = hero.hp;
+		int goldBefore = hero.gold;
 		int[] loot = { 0, 3, 7, 10 };
 		int[] lootBefore = new int[loot.length];
 		for (int i = 0; i < loot.length; i++) {
@@ -145,7 +145,7 @@ public class MonsterFightTest {
 		// Its one drop, by its level (2): coins worth attr4+5 or attr4+10 (attr4 = 2*2+6) plus the
 		// staff's 5, or potion 0 or 3 (level < 15), or gem 7 or 10 (level < 30).
 		sweep(deathX);
-		int gained = hero.hp - goldBefore;
+		int gained = hero.gold - goldBefore;
 		int items = 0;
 		for (int i = 0; i < loot.length; i++) {
 			int more = count(loot[i]) - lootBefore[i];

@@ -52,7 +52,7 @@ public class PaidPurchaseTest {
 
 	@Test
 	public void a_theStoreGrantsEachEntryAndSavesIt() throws Exception {
-		int souls = hero.attr2, gold = hero.hp;
+		int souls = hero.attr2, gold = hero.gold;
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		assertEquals(36, GameScreen.state);
 		String done = "购买成功。已自动保存";
@@ -84,7 +84,7 @@ public class PaidPurchaseTest {
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		assertEquals(done, GameDriver.message());
 		GameDriver.untilNoMessage();
-		assertEquals(gold + 20000, hero.hp);
+		assertEquals(gold + 20000, hero.gold);
 		Sms sms = new Sms();
 		assertEquals("souls tally", 40000, sms.frameCount);
 		assertEquals("gold tally", 20000, sms.counter);

@@ -19,7 +19,7 @@ public class PaidStoreTest {
 		GameDriver.errors();
 		GameDriver.newGame();
 		Hero hero = GameScreen.player;
-		int souls = hero.attr2, gold = hero.hp, items = hero.bags[0].size() + hero.bags[1].size();
+		int souls = hero.attr2, gold = hero.gold, items = hero.bags[0].size() + hero.bags[1].size();
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		assertEquals(36, GameScreen.state);
 		assertEquals(4, ((String[]) GameDriver.gameField("descriptions")).length);
@@ -34,7 +34,7 @@ public class PaidStoreTest {
 		GameDriver.press(GameDriver.UP);
 		assertEquals("UP wraps to the last", 3, selected());
 		assertEquals(souls, hero.attr2);
-		assertEquals(gold, hero.hp);
+		assertEquals(gold, hero.gold);
 		assertFalse(hero.doubleSouls);
 		assertFalse(hero.boosted);
 		assertEquals(items, hero.bags[0].size() + hero.bags[1].size());

@@ -8,7 +8,7 @@ import app.game.enemy.Hero;
 
 /**
  * Pickups: the start map's chest (x=560) spills coins, potions 0 and 3, gem 7 and weapon 101; walking
- * over them puts the coins into the gold (hero.hp) and the rest into the bag, each once.
+ * over them puts the coins into the gold (hero.gold) and the rest into the bag, each once.
  */
 public class PickupTest {
 
@@ -24,7 +24,7 @@ public class PickupTest {
 	public void chestSpillsCoinsPotionsGemAndWeaponCollectedOnce() {
 		GameDriver.newGame();
 		Hero hero = MonsterFightTest.hero();
-		int gold = hero.hp;
+		int gold = hero.gold;
 		int[] ids = { 0, 3, 7, 101 };
 		int[] before = new int[ids.length];
 		for (int i = 0; i < ids.length; i++) {
@@ -35,7 +35,7 @@ public class PickupTest {
 		for (int pass = 0; pass < 2; pass++) {
 			openChestAndWalkOver();
 			// The chest's coin carries 0; the staff adds its 5 per coin.
-			assertEquals(gold + 5, hero.hp);
+			assertEquals(gold + 5, hero.gold);
 			for (int i = 0; i < ids.length; i++) {
 				assertEquals("item " + ids[i], before[i] + 1, MonsterFightTest.count(ids[i]));
 			}

@@ -64,7 +64,7 @@ public class SavePointTest {
 	@Test
 	public void b_theLeftSoftKeySavesAndAReloadPutsTheHeroBack() throws Exception {
 		int x = GameScreen.player.offsetX;
-		int gold = GameScreen.player.hp;
+		int gold = GameScreen.player.gold;
 		GameDriver.press(53);
 		assertEquals("是否存储游戏？", GameDriver.message());
 		GameDriver.press(GameDriver.LEFT_SOFT);
@@ -103,7 +103,7 @@ public class SavePointTest {
 		assertEquals(x, GameScreen.player.offsetX);
 		assertEquals(288, GameScreen.player.offsetY);
 		assertEquals(1, MapRenderer.mapId);
-		assertEquals(gold, GameScreen.player.hp);
+		assertEquals(gold, GameScreen.player.gold);
 		Item pills = GameScreen.player.findSkill(6);
 		assertEquals(5, pills == null ? 0 : pills.count);
 	}

@@ -47,7 +47,7 @@ public class ShopTest {
 
 	@Test
 	public void a_buyThreeAndSellTwo() {
-		assertEquals(2000, GameScreen.player.hp);
+		assertEquals(2000, GameScreen.player.gold);
 		assertEquals(0, GameDriver.itemCount(0));
 		openShop();
 		// The buy list comes first with 小红药 on top: FIRE opens the trade box at quantity 1.
@@ -60,7 +60,7 @@ public class ShopTest {
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.UP);
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals("3 x 50 paid", 1850, GameScreen.player.hp);
+		assertEquals("3 x 50 paid", 1850, GameScreen.player.gold);
 		assertEquals(3, GameDriver.itemCount(0));
 		assertEquals("the box closes", -1, mode());
 
@@ -70,7 +70,7 @@ public class ShopTest {
 		assertEquals("trade box: sell", 1, mode());
 		GameDriver.press(GameDriver.UP);
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals("2 x 25 earned", 1900, GameScreen.player.hp);
+		assertEquals("2 x 25 earned", 1900, GameScreen.player.gold);
 		assertEquals(1, GameDriver.itemCount(0));
 
 		// The right soft key leaves the shop, and the shopkeeper's script ends.
@@ -83,7 +83,7 @@ public class ShopTest {
 	@Test
 	public void b_noTradeBeyondTheGold() {
 		openShop();
-		int gold = GameScreen.player.hp;
+		int gold = GameScreen.player.gold;
 		int potions = GameDriver.itemCount(0);
 		// The quantity stops at what the gold covers: 1900 / 50 = 38.
 		GameDriver.press(GameDriver.FIRE);
@@ -92,7 +92,7 @@ public class ShopTest {
 		}
 		assertEquals(gold / 50, quantity());
 		GameDriver.press(GameDriver.FIRE);
-		assertEquals(0, GameScreen.player.hp);
+		assertEquals(0, GameScreen.player.gold);
 		assertEquals(potions + gold / 50, GameDriver.itemCount(0));
 
 		// With no gold left the trade box stays shut: "金币不足", nothing added.
@@ -100,7 +100,7 @@ public class ShopTest {
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals("金币不足", GameDriver.message());
 		assertEquals(-1, mode());
-		assertEquals(0, GameScreen.player.hp);
+		assertEquals(0, GameScreen.player.gold);
 		assertEquals(potions + gold / 50, GameDriver.itemCount(0));
 	}
 }
