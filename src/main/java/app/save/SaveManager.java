@@ -358,15 +358,15 @@ public final class SaveManager {
          // The attributes are written in this fixed, non-numeric order (1, 3, 5, 6, 7, 10, 8, 9,
          // 2), and loadActor reads them in the same sequence. Change both together or every later
          // field shifts.
-         out.writeInt(hero.attr1);
-         out.writeInt(hero.attr3);
-         out.writeInt(hero.attr5);
-         out.writeInt(hero.attr6);
-         out.writeInt(hero.attr7);
-         out.writeInt(hero.attr10);
-         out.writeInt(hero.attr8);
-         out.writeInt(hero.attr9);
-         out.writeInt(hero.attr2);
+         out.writeInt(hero.hp);
+         out.writeInt(hero.mp);
+         out.writeInt(hero.maxHp);
+         out.writeInt(hero.maxMp);
+         out.writeInt(hero.attack);
+         out.writeInt(hero.defense);
+         out.writeInt(hero.critChance);
+         out.writeInt(hero.critBonus);
+         out.writeInt(hero.souls);
          out.writeInt(hero.gold);
          out.writeBoolean(hero.transformed);
          out.writeShort(hero.equippedId);
@@ -687,15 +687,15 @@ public final class SaveManager {
             }
          }
 
-         hero.attr1 = in.readInt();
-         hero.attr3 = in.readInt();
-         hero.attr5 = in.readInt();
-         hero.attr6 = in.readInt();
-         hero.attr7 = in.readInt();
-         hero.attr10 = in.readInt();
-         hero.attr8 = in.readInt();
-         hero.attr9 = in.readInt();
-         hero.attr2 = in.readInt();
+         hero.hp = in.readInt();
+         hero.mp = in.readInt();
+         hero.maxHp = in.readInt();
+         hero.maxMp = in.readInt();
+         hero.attack = in.readInt();
+         hero.defense = in.readInt();
+         hero.critChance = in.readInt();
+         hero.critBonus = in.readInt();
+         hero.souls = in.readInt();
          hero.gold = in.readInt();
          hero.transformed = in.readBoolean();
          hero.equippedId = in.readShort();
@@ -762,12 +762,12 @@ public final class SaveManager {
             hero.addSkill(new Item(spriteId));
          }
 
-         // These values are added to gold and attr2 rather than assigned. This must run after
+         // These values are added to gold and souls rather than assigned. This must run after
          // loadGame has set them, and each extra call adds the amounts again.
          GameScreen.counter = in.readInt();
          hero.gold += GameScreen.counter;
          GameScreen.frameCount = in.readInt();
-         hero.attr2 += GameScreen.frameCount;
+         hero.souls += GameScreen.frameCount;
          hero.doubleSouls = in.readBoolean();
          hero.boosted = in.readBoolean();
          GameScreen.debug = in.readBoolean();

@@ -42,9 +42,9 @@ public class SaveLoadTest {
 		// standing on the platform facing left, stage 6 opened by the exit, the boss of map 5
 		// beaten, the staff raised a level, drama phase 2 open.
 		hero.addGold(345);
-		hero.attr1 = 77;
-		hero.attr2 = 41;
-		hero.attr3 = 12;
+		hero.hp = 77;
+		hero.souls = 41;
+		hero.mp = 12;
 		hero.addSkill(new Item(3));
 		hero.skillLevel[1] = 3;
 		hero.skillExp[1] = 25;
@@ -73,12 +73,12 @@ public class SaveLoadTest {
 		assertEquals("direction", 1, loaded.direction);
 		assertTrue("facing", loaded.flipped);
 		assertEquals("gold", hero.gold, loaded.gold);
-		assertEquals("HP", 77, loaded.attr1);
-		assertEquals("souls", 41, loaded.attr2);
-		assertEquals("MP", 12, loaded.attr3);
-		assertEquals("max HP", hero.attr5, loaded.attr5);
-		assertEquals("attack", hero.attr7, loaded.attr7);
-		assertEquals("defence", hero.attr10, loaded.attr10);
+		assertEquals("HP", 77, loaded.hp);
+		assertEquals("souls", 41, loaded.souls);
+		assertEquals("MP", 12, loaded.mp);
+		assertEquals("max HP", hero.maxHp, loaded.maxHp);
+		assertEquals("attack", hero.attack, loaded.attack);
+		assertEquals("defence", hero.defense, loaded.defense);
 		assertEquals("weapon", hero.equippedId, loaded.equippedId);
 		assertEquals("revive pills", hero.findSkill(6).count, loaded.findSkill(6).count);
 		assertEquals("MP potion", 1, loaded.findSkill(3).count);
@@ -100,14 +100,14 @@ public class SaveLoadTest {
 	/** Each save replaces the one before: a store keeps one record, and loading reads the latest. */
 	@Test
 	public void laterSaveReplacesTheEarlier() throws Exception {
-		hero.attr2 = 100;
+		hero.souls = 100;
 		SaveManager.saveGame(hero, config);
-		hero.attr2 = 250;
+		hero.souls = 250;
 		SaveManager.saveGame(hero, config);
 		assertEquals(1, records(SaveManager.storePrefix + "actor"));
 		Hero loaded = new Hero((byte) 0, new GameConfig());
 		SaveManager.loadGame(loaded, new GameConfig());
-		assertEquals(250, loaded.attr2);
+		assertEquals(250, loaded.souls);
 	}
 
 	private static int records(String store) throws Exception {

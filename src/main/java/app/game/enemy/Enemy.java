@@ -168,33 +168,33 @@ public final class Enemy extends RoleBase {
                     case 2:
                         // Example: attack 125 against hero defense 50 gives 75 * 7 / 5 = 105, plus
                         // randomOffset(15).
-                        power = (attr7 - hero.attr10) * 7 / 5 + DrawUtil.randomOffset(15);
+                        power = (attack - hero.defense) * 7 / 5 + DrawUtil.randomOffset(15);
                         break;
                     case 3:
-                        power = attr7 * 3 / 5 + DrawUtil.randomOffset(15);
+                        power = attack * 3 / 5 + DrawUtil.randomOffset(15);
                         break;
                     case 4:
-                        power = attr7 * 7 / 10 + DrawUtil.randomOffset(15);
+                        power = attack * 7 / 10 + DrawUtil.randomOffset(15);
                         break;
                 }
                 break;
             case 7:
                 switch (this.action) {
                     case 2:
-                        power = attr7 * 11 / 10 + DrawUtil.randomOffset(15);
+                        power = attack * 11 / 10 + DrawUtil.randomOffset(15);
                         break;
                     case 3:
-                        power = attr7 / 5 + DrawUtil.randomOffset(15);
+                        power = attack / 5 + DrawUtil.randomOffset(15);
                         break;
                 }
                 break;
             case 8:
                 switch (this.action) {
                     case 2:
-                        power = (attr7 - hero.attr10) * 7 / 5 + DrawUtil.randomOffset(15);
+                        power = (attack - hero.defense) * 7 / 5 + DrawUtil.randomOffset(15);
                         break;
                     case 3:
-                        power = (attr7 - hero.attr10) * 11 / 10 + DrawUtil.randomOffset(15);
+                        power = (attack - hero.defense) * 11 / 10 + DrawUtil.randomOffset(15);
                         break;
                 }
                 break;
@@ -202,21 +202,21 @@ public final class Enemy extends RoleBase {
                 switch (this.action) {
                     case 1:
                     case 2:
-                        power = (attr7 - hero.attr10) * 7 / 5 + DrawUtil.randomOffset(15);
+                        power = (attack - hero.defense) * 7 / 5 + DrawUtil.randomOffset(15);
                         break;
                     case 3:
-                        power = (attr7 << 2) / 5 + DrawUtil.randomOffset(15);
+                        power = (attack << 2) / 5 + DrawUtil.randomOffset(15);
                         break;
                 }
                 break;
             case 10:
-                power = attr7 * 3 / 5 + DrawUtil.randomOffset(15);
+                power = attack * 3 / 5 + DrawUtil.randomOffset(15);
                 break;
             case 11:
-                power = (attr7 << 1) / 5 + DrawUtil.randomOffset(15);
+                power = (attack << 1) / 5 + DrawUtil.randomOffset(15);
                 break;
             case 13:
-                power = attr7 / 5 + DrawUtil.randomOffset(15);
+                power = attack / 5 + DrawUtil.randomOffset(15);
                 break;
 
         }
@@ -236,8 +236,8 @@ public final class Enemy extends RoleBase {
         if (this.ready) {
             return true;
         }
-        // The comparison is inclusive: a roll equal to attr8 still passes.
-        if (DrawUtil.randomInt(100) <= this.attr8) {
+        // The comparison is inclusive: a roll equal to critChance still passes.
+        if (DrawUtil.randomInt(100) <= this.critChance) {
             this.ready = true;
             MapRenderer.shake(6, 5);
             return true;
@@ -251,81 +251,81 @@ public final class Enemy extends RoleBase {
      */
     public final void setLevel(short level) {
         // Worked example, roleId 6 at level 10: maxHp = 900 + 320 = 1220, attack = (210 + 40) >> 1
-        // = 125, defense = (140 + 45) >> 1 = 92, bonus = 96 + 48 = 144, attr4 = 105 + 60
+        // = 125, defense = (140 + 45) >> 1 = 92, bonus = 96 + 48 = 144, goldDrop = 105 + 60
         // = 165.
         this.level = level;
         switch (this.roleId) {
             case 6:
-                attr5 = level * 90 + level * 32 * level / 10;
-                attr7 = (level * 21 + level * 2 * level / 5) >> 1;
-                attr10 = (level * 14 + level * 9 * level / 20) >> 1;
+                maxHp = level * 90 + level * 32 * level / 10;
+                attack = (level * 21 + level * 2 * level / 5) >> 1;
+                defense = (level * 14 + level * 9 * level / 20) >> 1;
                 bonus = level * 48 / 5 + 48;
-                attr4 = level * 21 / 2 + 60;
-                attr8 = 10;
+                goldDrop = level * 21 / 2 + 60;
+                critChance = 10;
                 break;
 
             case 7:
-                attr5 = level * 90 + level * 32 * level / 10;
+                maxHp = level * 90 + level * 32 * level / 10;
                 // Terms evaluate left to right in int arithmetic. At level 10, 10 * 133 / 5 = 266
                 // and 10 * 2 * 10 / 5 = 40, so attack = 306 >> 1 = 153.
-                attr7 = (level * 133 / 5 + level * 2 * level / 5) >> 1;
-                attr10 = (level * 8 + level * 7 * level / 20) >> 1;
+                attack = (level * 133 / 5 + level * 2 * level / 5) >> 1;
+                defense = (level * 8 + level * 7 * level / 20) >> 1;
                 bonus = level * 48 / 5 + 48;
-                attr4 = level * 21 / 2 + 60;
-                attr8 = 10;
+                goldDrop = level * 21 / 2 + 60;
+                critChance = 10;
                 break;
 
             case 8:
-                attr5 = level * 90 + level * 32 * level / 10;
-                attr7 = (level * 21 + level * 2 * level / 5) / 2;
-                attr10 = (level * 14 + level * 9 * level / 20) >> 1;
+                maxHp = level * 90 + level * 32 * level / 10;
+                attack = (level * 21 + level * 2 * level / 5) / 2;
+                defense = (level * 14 + level * 9 * level / 20) >> 1;
                 bonus = level * 48 / 5 + 48;
-                attr4 = level * 21 / 2 + 60;
-                attr8 = 5;
+                goldDrop = level * 21 / 2 + 60;
+                critChance = 5;
                 break;
             case 9:
-                attr5 = level * 90 + level * 32 * level / 10;
-                attr7 = (level * 133 / 5 + level * 2 * level / 5) >> 1;
-                attr10 = (level * 8 + level * 7 * level / 20) >> 1;
+                maxHp = level * 90 + level * 32 * level / 10;
+                attack = (level * 133 / 5 + level * 2 * level / 5) >> 1;
+                defense = (level * 8 + level * 7 * level / 20) >> 1;
                 bonus = level * 48 / 5 + 48;
-                attr4 = level * 21 / 2 + 60;
-                attr8 = 10;
+                goldDrop = level * 21 / 2 + 60;
+                critChance = 10;
                 break;
             case 10:
-                attr5 = level * 90 + level * 32 * level / 10;
-                attr7 = (level * 133 / 5 + level * 2 * level / 5) >> 1;
-                attr10 = (level * 8 + level * 7 * level / 20) >> 1;
+                maxHp = level * 90 + level * 32 * level / 10;
+                attack = (level * 133 / 5 + level * 2 * level / 5) >> 1;
+                defense = (level * 8 + level * 7 * level / 20) >> 1;
                 bonus = level * 48 / 5 + 48;
-                attr4 = level * 21 / 2 + 60;
-                attr8 = 5;
+                goldDrop = level * 21 / 2 + 60;
+                critChance = 5;
                 break;
             case 11:
-                attr5 = level * 90 + level * 32 * level / 10;
-                attr7 = (level * 133 / 5 + level * 2 * level / 5) >> 1;
-                attr10 = (level * 8 + level * 7 * level / 20) >> 1;
+                maxHp = level * 90 + level * 32 * level / 10;
+                attack = (level * 133 / 5 + level * 2 * level / 5) >> 1;
+                defense = (level * 8 + level * 7 * level / 20) >> 1;
                 bonus = level * 48 / 5 + 48;
-                attr4 = level * 21 / 2 + 60;
-                attr8 = 5;
+                goldDrop = level * 21 / 2 + 60;
+                critChance = 5;
                 break;
             case 12:
-                attr5 = level * 90 + level * 32 * level / 10;
-                attr7 = (level * 133 / 5 + level * 2 * level / 5) >> 1;
-                attr10 = (level * 8 + level * 7 * level / 20) >> 1;
+                maxHp = level * 90 + level * 32 * level / 10;
+                attack = (level * 133 / 5 + level * 2 * level / 5) >> 1;
+                defense = (level * 8 + level * 7 * level / 20) >> 1;
                 bonus = level * 48 / 5 + 48;
-                attr4 = level * 21 / 2 + 60;
-                attr8 = 5;
+                goldDrop = level * 21 / 2 + 60;
+                critChance = 5;
                 break;
             case 13:
-                attr5 = level * 90 + level * 32 * level / 10;
-                attr7 = (level * 133 / 5 + level * 2 * level / 5) >> 1;
-                attr10 = (level * 8 + level * 7 * level / 20) >> 1;
+                maxHp = level * 90 + level * 32 * level / 10;
+                attack = (level * 133 / 5 + level * 2 * level / 5) >> 1;
+                defense = (level * 8 + level * 7 * level / 20) >> 1;
                 bonus = level * 48 / 5 + 48;
-                attr4 = level * 21 / 2 + 60;
-                attr8 = 5;
+                goldDrop = level * 21 / 2 + 60;
+                critChance = 5;
                 break;
         }
         // hp is refilled to maxHp, so calling this mid-fight heals fully.
-        attr1 = attr5;
+        hp = maxHp;
     }
 
     /**
@@ -401,11 +401,11 @@ public final class Enemy extends RoleBase {
 
             // The boss cannot be hit while the hero is in action 15, 16, 18 or 19.
             if (hero.action != 15 && hero.action != 19 && hero.action != 16 && hero.action != 18) {
-                onHit(hero, hero.getBaseFrame(), hero.getHitBox(), hero.calcAttack((short) attr10), (byte) 5, config);
+                onHit(hero, hero.getBaseFrame(), hero.getHitBox(), hero.calcAttack((short) defense), (byte) 5, config);
                 if (hero.powerStrike) {
                     // If the first call landed and the boss survived, state is now set. This
                     // call then only counts state down and deals no damage.
-                    onHit(hero, hero.getShopFrame(), hero.getHitBox(), hero.calcAttack((short) attr10), (byte) 5, config);
+                    onHit(hero, hero.getShopFrame(), hero.getHitBox(), hero.calcAttack((short) defense), (byte) 5, config);
                 }
             }
         }
@@ -1461,7 +1461,7 @@ public final class Enemy extends RoleBase {
             return;
         }
         // 受击保护期内不再判定
-        if (this.state > 0 && this.attr1 > 0) {
+        if (this.state > 0 && this.hp > 0) {
             // While protected and idle, each role switches to its recoil action: 5 for roles 6 and
             // 7, 4 for roles 8 and 9, 3 for roles 10 to 13. Each of those returns to action 1 when
             // its animation ends.
@@ -1510,8 +1510,8 @@ public final class Enemy extends RoleBase {
             // passes 5, so the next five calls deal no damage.
             this.state = guardFrame;
             super.level = this.state;
-            this.attr1 -= damage;
-            if (this.attr1 <= 0) {
+            this.hp -= damage;
+            if (this.hp <= 0) {
                 this.setAction((byte) 0);
                 this.engaged = false;
                 // Death ends the fight. While engaged stays false, update only loops the idle
@@ -1569,7 +1569,7 @@ public final class Enemy extends RoleBase {
                 case 13: item = new Item(106); break;
             }
             dropX = this.randomDropX(60, 20);
-            xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.attr4);
+            xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.goldDrop);
             Enemy.defeatedFlags[this.roleId - 6] = 1;
         }
         // Always two of item 1 and two of item 4. Then separate rolls: items 7 and 10 drop on
@@ -1577,57 +1577,57 @@ public final class Enemy extends RoleBase {
         for (byte i = 0; i < 2; ++i) {
             item = new Item(1);
             dropX = this.randomDropX(60, 20);
-            xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.attr4);
+            xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.goldDrop);
         }
         for (byte i = 0; i < 2; ++i) {
             item = new Item(4);
             dropX = this.randomDropX(60, 20);
-            xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.attr4);
+            xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.goldDrop);
         }
         if (DrawUtil.randomInt(100) < 15) {
             item = new Item(7);
             dropX = this.randomDropX(60, 20);
-            xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.attr4);
+            xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.goldDrop);
         }
         if (DrawUtil.randomInt(100) < 15) {
             item = new Item(10);
             dropX = this.randomDropX(60, 20);
-            xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.attr4);
+            xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.goldDrop);
         }
         if (DrawUtil.randomInt(100) > 70) {
             item = new Item(2);
             dropX = this.randomDropX(60, 20);
-            xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.attr4);
+            xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.goldDrop);
         }
         if (DrawUtil.randomInt(100) > 70) {
             item = new Item(5);
             dropX = this.randomDropX(60, 20);
-            xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.attr4);
+            xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.goldDrop);
         }
         // Items 6, 8 and 11 can drop only when rank is 20 or more.
         if (this.level >= 20) {
             if (DrawUtil.randomInt(100) > 95) {
                 item = new Item(6);
                 dropX = this.randomDropX(60, 20);
-                xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.attr4);
+                xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.goldDrop);
             }
             if (DrawUtil.randomInt(100) < 10) {
                 item = new Item(8);
                 dropX = this.randomDropX(60, 20);
-                xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.attr4);
+                xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.goldDrop);
             }
             if (DrawUtil.randomInt(100) < 10) {
                 item = new Item(11);
                 dropX = this.randomDropX(60, 20);
-                xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.attr4);
+                xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.goldDrop);
             }
         }
-        // Five of item 16 over a wider 100 px spread, each worth attr4 / 10. At attr4 165
+        // Five of item 16 over a wider 100 px spread, each worth goldDrop / 10. At goldDrop 165
         // that is 16 each.
         for (byte i = 0; i < 5; ++i) {
             item = new Item(16);
             dropX = this.randomDropX(100, 20);
-            xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.attr4 / 10);
+            xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, dropX, this.offsetY, this.goldDrop / 10);
         }
     }
 

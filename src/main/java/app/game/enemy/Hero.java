@@ -103,18 +103,18 @@ public final class Hero extends RoleBase {
 
         this.equippedId = 100;
         this.transformed = false;
-        this.attr2 = 0;
-        this.attr5 = config.baseMaxHp;
-        this.attr6 = config.baseMaxMp;
-        this.attr7 = config.baseAttack;
-        this.attr10 = config.baseDefence;
-        this.attr8 = config.baseCritRate;
-        this.attr9 = config.baseCritBonus;
+        this.souls = 0;
+        this.maxHp = config.baseMaxHp;
+        this.maxMp = config.baseMaxMp;
+        this.attack = config.baseAttack;
+        this.defense = config.baseDefence;
+        this.critChance = config.baseCritRate;
+        this.critBonus = config.baseCritBonus;
         applyConfig(config);
-        // attr1 and attr3 are filled only after applyConfig, so a new hero starts full, including
+        // hp and mp are filled only after applyConfig, so a new hero starts full, including
         // the bonuses of item 100.
-        this.attr1 = this.attr5;
-        this.attr3 = this.attr6;
+        this.hp = this.maxHp;
+        this.mp = this.maxMp;
         this.doubleSouls = false;
         this.boosted = false;
         this.skillExp = new short[]{0, 0, 0, 0};
@@ -199,11 +199,11 @@ public final class Hero extends RoleBase {
 
     public final int getGold() { return this.gold; }
 
-    /** Refills attr1 to its cap attr5. */
-    public final void restoreHp() { this.attr1 = this.attr5; }
+    /** Refills hp to its cap maxHp. */
+    public final void restoreHp() { this.hp = this.maxHp; }
 
-    /** Refills attr3 to its cap attr6. */
-    public final void restoreMp() { this.attr3 = this.attr6; }
+    /** Refills mp to its cap maxMp. */
+    public final void restoreMp() { this.mp = this.maxMp; }
 
     /**
      * doubleSouls doubles only the base amount, and the equipped bonuses[6] is added afterwards.
@@ -212,17 +212,17 @@ public final class Hero extends RoleBase {
     public final void gainMagic(int amount) {
         if (this.equippedId != -1) {
             if (this.doubleSouls) {
-                this.attr2 += (amount << 1) + ItemRegistry.findItem(this.equippedId).bonuses[6];
+                this.souls += (amount << 1) + ItemRegistry.findItem(this.equippedId).bonuses[6];
                 GameScreen.instance.addMessage("获得" + ((amount << 1) + ItemRegistry.findItem(this.equippedId).bonuses[6]) + "魔魂");
             } else {
-                this.attr2 += amount + ItemRegistry.findItem(this.equippedId).bonuses[6];
+                this.souls += amount + ItemRegistry.findItem(this.equippedId).bonuses[6];
                 GameScreen.instance.addMessage("获得" + (amount + ItemRegistry.findItem(this.equippedId).bonuses[6]) + "魔魂");
             }
         } else if (this.doubleSouls) {
-            this.attr2 += amount << 1;
+            this.souls += amount << 1;
             GameScreen.instance.addMessage("获得" + (amount << 1) + "魔魂");
         } else {
-            this.attr2 += amount;
+            this.souls += amount;
             GameScreen.instance.addMessage("获得" + amount + "魔魂");
         }
     }
@@ -338,30 +338,30 @@ public final class Hero extends RoleBase {
     }
 
     /**
-     * L is the skill's level. Skill 0 gives (attr7 + 8L)*(L/10+1), so attr7 100 and L 2 give 116.
-     * Skill 1 gives (attr7/6 + 8L*L + 30L)*(L/5+1), so attr7 120 and L 3 give 20+72+90 = 182.
-     * Skill 2 gives (3*attr7/10 + 50L + 10)*(3L/10+1), where the multiplier stays 1 up to L 3.
-     * Skill 3 gives (2*attr7/5 + 60L + 20)*(L/2+1), so attr7 100 and L 2 give 180*2 = 360.
+     * L is the skill's level. Skill 0 gives (attack + 8L)*(L/10+1), so attack 100 and L 2 give 116.
+     * Skill 1 gives (attack/6 + 8L*L + 30L)*(L/5+1), so attack 120 and L 3 give 20+72+90 = 182.
+     * Skill 2 gives (3*attack/10 + 50L + 10)*(3L/10+1), where the multiplier stays 1 up to L 3.
+     * Skill 3 gives (2*attack/5 + 60L + 20)*(L/2+1), so attack 100 and L 2 give 180*2 = 360.
      */
     private int calcDamageBase(byte skillId) {
         int val = 0;
         switch (skillId) {
-            case 0: val = (this.attr7 + (this.skillLevel[0] << 3)) * (this.skillLevel[0] / 10 + 1); break;
-            case 1: val = (this.attr7 / 6 + (this.skillLevel[1] * this.skillLevel[1] << 3) + 30 * this.skillLevel[1]) * (this.skillLevel[1] / 5 + 1); break;
-            case 2: val = (this.attr7 * 3 / 10 + this.skillLevel[2] * 50 + 10) * (this.skillLevel[2] * 3 / 10 + 1); break;
-            case 3: val = ((this.attr7 << 1) / 5 + this.skillLevel[3] * 60 + 20) * (this.skillLevel[3] / 2 + 1); break;
+            case 0: val = (this.attack + (this.skillLevel[0] << 3)) * (this.skillLevel[0] / 10 + 1); break;
+            case 1: val = (this.attack / 6 + (this.skillLevel[1] * this.skillLevel[1] << 3) + 30 * this.skillLevel[1]) * (this.skillLevel[1] / 5 + 1); break;
+            case 2: val = (this.attack * 3 / 10 + this.skillLevel[2] * 50 + 10) * (this.skillLevel[2] * 3 / 10 + 1); break;
+            case 3: val = ((this.attack << 1) / 5 + this.skillLevel[3] * 60 + 20) * (this.skillLevel[3] / 2 + 1); break;
         }
         return val + DrawUtil.randomInt(10);
     }
 
     /**
      * A readied critical is reported again until it is cleared. Otherwise a DrawUtil.randomInt(100)
-     * result at or below attr8 readies one and shakes the map.
+     * result at or below critChance readies one and shakes the map.
      */
     public final boolean tryActivateSkill() {
         if (this.ready) return true;
         int roll = DrawUtil.randomInt(100);
-        if (roll <= this.attr8) {
+        if (roll <= this.critChance) {
             this.ready = true;
             MapRenderer.shake(1, 5);
             return true;
@@ -371,10 +371,10 @@ public final class Hero extends RoleBase {
 
     /**
      * Combo actions 3 to 10 map to attack types 0 to 7, and powerStrike overrides them with type
-     * 4. Any other action uses plain attr7. DrawUtil.randomInt(10) is added in every case.
+     * 4. Any other action uses plain attack. DrawUtil.randomInt(10) is added in every case.
      */
     public final int calcAttack(short defense) {
-        int val = this.attr7;
+        int val = this.attack;
         if (this.powerStrike) {
             val = calcAttackByType((byte) 4, defense);
         } else {
@@ -393,18 +393,18 @@ public final class Hero extends RoleBase {
     }
 
     /**
-     * These are percentages of attr7 minus defense, plus DrawUtil.randomInt(5): 100% for types 0
+     * These are percentages of attack minus defense, plus DrawUtil.randomInt(5): 100% for types 0
      * and 5, 80% for type 1, 120% for types 2 and 6, 90% for type 3 and 110% for types 4 and 7.
-     * For example, attr7 50 and defense 10 give type 1 a value of 160/5 = 32.
+     * For example, attack 50 and defense 10 give type 1 a value of 160/5 = 32.
      */
     private int calcAttackByType(byte attackType, short defense) {
         int val = 0;
         switch (attackType) {
-            case 0: case 5: val = this.attr7 - defense + DrawUtil.randomInt(5); break;
-            case 1: val = ((this.attr7 - defense) << 2) / 5 + DrawUtil.randomInt(5); break;
-            case 2: case 6: val = ((this.attr7 - defense) * 6) / 5 + DrawUtil.randomInt(5); break;
-            case 3: val = ((this.attr7 - defense) * 9) / 10 + DrawUtil.randomInt(5); break;
-            case 4: case 7: val = ((this.attr7 - defense) * 11) / 10 + DrawUtil.randomInt(5); break;
+            case 0: case 5: val = this.attack - defense + DrawUtil.randomInt(5); break;
+            case 1: val = ((this.attack - defense) << 2) / 5 + DrawUtil.randomInt(5); break;
+            case 2: case 6: val = ((this.attack - defense) * 6) / 5 + DrawUtil.randomInt(5); break;
+            case 3: val = ((this.attack - defense) * 9) / 10 + DrawUtil.randomInt(5); break;
+            case 4: case 7: val = ((this.attack - defense) * 11) / 10 + DrawUtil.randomInt(5); break;
         }
         return val;
     }
@@ -412,8 +412,8 @@ public final class Hero extends RoleBase {
     /**
      * This recomputes the stat caps from config, the equipped item's bonuses and the slot table.
      * Slot entries are passed to findItem, and -1 marks an empty slot. In slotTable[0], values 7
-     * to 9 add to attr7 and 15 adds to attr8. In slotTable[1], values 10 to 12 add to attr10, 13
-     * to attr5 and 14 to attr6. attr9 gets no slot bonus.
+     * to 9 add to attack and 15 adds to critChance. In slotTable[1], values 10 to 12 add to defense, 13
+     * to maxHp and 14 to maxMp. critBonus gets no slot bonus.
      */
     public final void applyConfig(GameConfig config) {
         short headBonus = 0, handBonus = 0, bodyBonus = 0, footBonus = 0, ornBonus = 0;
@@ -433,27 +433,27 @@ public final class Hero extends RoleBase {
             else if (config.slotTable[1][i] != -1 && config.slotTable[1][i] == 14)
                 footBonus += ItemRegistry.findItem(config.slotTable[1][i]).power;
         }
-        // bonuses 0 to 5 feed attr5, attr6, attr7, attr10, attr8 and attr9 in that order.
+        // bonuses 0 to 5 feed maxHp, maxMp, attack, defense, critChance and critBonus in that order.
         // gainMagic uses bonuses[6].
         if (this.equippedId != -1) {
-            this.attr5 = config.baseMaxHp + ItemRegistry.findItem(this.equippedId).bonuses[0] + bodyBonus;
-            this.attr6 = config.baseMaxMp + ItemRegistry.findItem(this.equippedId).bonuses[1] + footBonus;
-            this.attr7 = config.baseAttack + ItemRegistry.findItem(this.equippedId).bonuses[2] + headBonus;
-            this.attr10 = config.baseDefence + ItemRegistry.findItem(this.equippedId).bonuses[3] + handBonus;
-            this.attr8 = config.baseCritRate + ItemRegistry.findItem(this.equippedId).bonuses[4] + ornBonus;
-            this.attr9 = config.baseCritBonus + ItemRegistry.findItem(this.equippedId).bonuses[5];
+            this.maxHp = config.baseMaxHp + ItemRegistry.findItem(this.equippedId).bonuses[0] + bodyBonus;
+            this.maxMp = config.baseMaxMp + ItemRegistry.findItem(this.equippedId).bonuses[1] + footBonus;
+            this.attack = config.baseAttack + ItemRegistry.findItem(this.equippedId).bonuses[2] + headBonus;
+            this.defense = config.baseDefence + ItemRegistry.findItem(this.equippedId).bonuses[3] + handBonus;
+            this.critChance = config.baseCritRate + ItemRegistry.findItem(this.equippedId).bonuses[4] + ornBonus;
+            this.critBonus = config.baseCritBonus + ItemRegistry.findItem(this.equippedId).bonuses[5];
         } else {
-            this.attr5 = config.baseMaxHp + bodyBonus;
-            this.attr6 = config.baseMaxMp + footBonus;
-            this.attr7 = config.baseAttack + headBonus;
-            this.attr10 = config.baseDefence + handBonus;
-            this.attr8 = config.baseCritRate + ornBonus;
-            this.attr9 = config.baseCritBonus;
+            this.maxHp = config.baseMaxHp + bodyBonus;
+            this.maxMp = config.baseMaxMp + footBonus;
+            this.attack = config.baseAttack + headBonus;
+            this.defense = config.baseDefence + handBonus;
+            this.critChance = config.baseCritRate + ornBonus;
+            this.critBonus = config.baseCritBonus;
         }
-        // attr1 and attr3 are the current values, capped by attr5 and attr6. Lowering a cap lowers
+        // hp and mp are the current values, capped by maxHp and maxMp. Lowering a cap lowers
         // them too; raising a cap does not refill them.
-        if (this.attr1 > this.attr5) this.attr1 = this.attr5;
-        if (this.attr3 > this.attr6) this.attr3 = this.attr6;
+        if (this.hp > this.maxHp) this.hp = this.maxHp;
+        if (this.mp > this.maxMp) this.mp = this.maxMp;
     }
 
     public final void update(GameConfig config) {
@@ -1163,7 +1163,7 @@ public final class Hero extends RoleBase {
             }
         }
         // below 30% health: use a healing item
-        if (attr1 < attr5 * 30 / 100 && attr1 > 0) {
+        if (hp < maxHp * 30 / 100 && hp > 0) {
             Item potion0;
             if ((potion0 = findSkill(0)) != null && potion0.count > 0) {
                 Item.applyEffect(potion0, this);
@@ -1231,7 +1231,7 @@ public final class Hero extends RoleBase {
         }
         // fell below the map
         if (offsetY > MapRenderer.mapHeight + currentFrame.height) {
-            // Falling off the map empties attr1. Unlike a fatal hit, it flags respawnAtSpawn.
+            // Falling off the map empties hp. Unlike a fatal hit, it flags respawnAtSpawn.
             offsetY = 0;
             startDeath();
         }
@@ -1274,9 +1274,9 @@ public final class Hero extends RoleBase {
                             moveRight();
                         }
                     }
-                    attr1 -= dealt;
-                    if (attr1 <= 0) {
-                        attr1 = 0;
+                    hp -= dealt;
+                    if (hp <= 0) {
+                        hp = 0;
                         // When no revive applies, the 3-update death countdown starts along with
                         // the 240 ms frame delay, and respawnAtSpawn stays false.
                         if (!tryRevive()) {
@@ -1309,11 +1309,11 @@ public final class Hero extends RoleBase {
     }
 
     /**
-     * Empties attr1 at once. Without a revive, the 3-update death countdown starts along with the
+     * Empties hp at once. Without a revive, the 3-update death countdown starts along with the
      * fade and respawnAtSpawn is flagged, as for a fall off the map.
      */
     public final void startDeath() {
-        attr1 = 0;
+        hp = 0;
         if (!tryRevive()) {
             respawnAtSpawn = true;
             deathTimer = 3;
@@ -1353,12 +1353,12 @@ public final class Hero extends RoleBase {
     }
 
     /**
-     * attr1 is refilled and the hero gets 60 updates of invincibility, during which draw skips one
+     * hp is refilled and the hero gets 60 updates of invincibility, during which draw skips one
      * update in three. Only with respawnAtSpawn does the hero move to the point given to setSpawn
      * and the camera reset.
      */
     public final void respawn() {
-        attr1 = attr5;
+        hp = maxHp;
         defeated = false;
         invincibleTimer = 60;
         if (respawnAtSpawn) {
@@ -1418,76 +1418,76 @@ public final class Hero extends RoleBase {
                     // The cost is L*100*((L+5)/5), with L = skillLevel[3]. Level 1 costs 100;
                     // level 3 costs 300, since (3+5)/5 is still 1. When mana is short, one item
                     // from useManaPotion is tried before giving up.
-                    if (attr3 < skillLevel[3] * 100 * ((skillLevel[3] + 5) / 5)) {
+                    if (mp < skillLevel[3] * 100 * ((skillLevel[3] + 5) / 5)) {
                         useManaPotion();
-                        if (attr3 < skillLevel[3] * 100 * ((skillLevel[3] + 5) / 5)) {
+                        if (mp < skillLevel[3] * 100 * ((skillLevel[3] + 5) / 5)) {
                             return false;
                         }
-                        attr3 -= skillLevel[3] * 100 * ((skillLevel[3] + 5) / 5);
+                        mp -= skillLevel[3] * 100 * ((skillLevel[3] + 5) / 5);
                         break;
                     }
-                    attr3 -= skillLevel[3] * 100 * ((skillLevel[3] + 5) / 5);
+                    mp -= skillLevel[3] * 100 * ((skillLevel[3] + 5) / 5);
                     break;
                 case 1:
                     break;
                 case 2:
                     // The cost is 21L*((L+12)/10), with L = skillLevel[1]. Level 1 costs 21 and
                     // level 5 costs 105. The spin pays this again on every finished loop.
-                    if (attr3 < (skillLevel[1] * 20 + skillLevel[1]) * ((skillLevel[1] + 12) / 10)) {
+                    if (mp < (skillLevel[1] * 20 + skillLevel[1]) * ((skillLevel[1] + 12) / 10)) {
                         useManaPotion();
-                        if (attr3 < (skillLevel[1] * 20 + skillLevel[1]) * ((skillLevel[1] + 12) / 10)) {
+                        if (mp < (skillLevel[1] * 20 + skillLevel[1]) * ((skillLevel[1] + 12) / 10)) {
                             return false;
                         }
-                        attr3 -= (skillLevel[1] * 20 + skillLevel[1]) * ((skillLevel[1] + 12) / 10);
+                        mp -= (skillLevel[1] * 20 + skillLevel[1]) * ((skillLevel[1] + 12) / 10);
                         break charge;
                     }
-                    attr3 -= (skillLevel[1] * 20 + skillLevel[1]) * ((skillLevel[1] + 12) / 10);
+                    mp -= (skillLevel[1] * 20 + skillLevel[1]) * ((skillLevel[1] + 12) / 10);
                     break charge;
                 case 3:
                     // The cost is 65L + (L+12)/10, with L = skillLevel[2]. Level 1 costs 66 and
                     // level 3 costs 196.
-                    if (attr3 < skillLevel[2] * 65 + (skillLevel[2] + 12) / 10) {
+                    if (mp < skillLevel[2] * 65 + (skillLevel[2] + 12) / 10) {
                         useManaPotion();
-                        if (attr3 < skillLevel[2] * 65 + (skillLevel[2] + 12) / 10) {
+                        if (mp < skillLevel[2] * 65 + (skillLevel[2] + 12) / 10) {
                             return false;
                         }
-                        attr3 -= skillLevel[2] * 65 + (skillLevel[2] + 12) / 10;
+                        mp -= skillLevel[2] * 65 + (skillLevel[2] + 12) / 10;
                         break charge;
                     }
-                    attr3 -= skillLevel[2] * 65 + (skillLevel[2] + 12) / 10;
+                    mp -= skillLevel[2] * 65 + (skillLevel[2] + 12) / 10;
                     break charge;
                 default:
                     break charge;
             }
             // This is the skill-0 charge, 18 mana per level of skill 0. Only cases 0 and 1 reach
             // it.
-            if (attr3 < skillLevel[0] * 18) {
+            if (mp < skillLevel[0] * 18) {
                 useManaPotion();
-                if (attr3 < skillLevel[0] * 18) {
+                if (mp < skillLevel[0] * 18) {
                     return false;
                 }
-                attr3 -= skillLevel[0] * 18;
+                mp -= skillLevel[0] * 18;
             } else {
-                attr3 -= skillLevel[0] * 18;
+                mp -= skillLevel[0] * 18;
             }
         }
-        // This runs after the charge, so falling under 30% of attr6 uses an item at once. If attr3
+        // This runs after the charge, so falling under 30% of maxMp uses an item at once. If mp
         // is still zero or below after that, the call returns false even though the cost has
         // already been taken.
         autoRestoreMana();
-        if (attr3 <= 0) {
-            attr3 = 0;
+        if (mp <= 0) {
+            mp = 0;
             return false;
         }
         return true;
     }
 
     /**
-     * Below 30% of attr6 (for example under 60 of 200), one of items 3, 4 or 5 is used, the first
+     * Below 30% of maxMp (for example under 60 of 200), one of items 3, 4 or 5 is used, the first
      * available in that order.
      */
     private boolean autoRestoreMana() {
-        if (attr3 < attr6 * 30 / 100) {
+        if (mp < maxMp * 30 / 100) {
             return useManaPotion();
         }
         return false;

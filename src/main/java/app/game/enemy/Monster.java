@@ -168,12 +168,12 @@ public final class Monster extends RoleBase {
 	}
 
 	/**
-	 * Damage dealt to a target with defence enemyDef is attr7 minus enemyDef plus a random offset,
-	 * never below 1. For example, attr7 118 against defence 130 with a small offset still yields
+	 * Damage dealt to a target with defence enemyDef is attack minus enemyDef plus a random offset,
+	 * never below 1. For example, attack 118 against defence 130 with a small offset still yields
 	 * 1.
 	 */
 	public final int findRoleAni(int enemyDef) {
-	int at = this.attr7 - enemyDef + DrawUtil.randomRange(21, -10);
+	int at = this.attack - enemyDef + DrawUtil.randomRange(21, -10);
 	if (at <= 0) {
 	at = 1;
 	}
@@ -181,8 +181,8 @@ public final class Monster extends RoleBase {
 	}
 
 	/**
-	 * speed stores the level, and dropLoot reads it for item tiers. attr5 is the hit pool that
-	 * attackTarget drains, bonus is the magic granted on death, and attr4 is the amount passed
+	 * speed stores the level, and dropLoot reads it for item tiers. maxHp is the hit pool that
+	 * attackTarget drains, bonus is the magic granted on death, and goldDrop is the amount passed
 	 * with dropped pickups.
 	 */
 	private void applyLevel(short level) {
@@ -191,41 +191,41 @@ public final class Monster extends RoleBase {
 	case 0: 
 	case 1: 
 	case 2: {
-	// Products are evaluated left to right in integer division. At level 10 this gives attr7 (260
-	// + 35) / 3 + 20 = 118, attr10 31 * 10 / 16 + 11 = 30, attr5 440 + 120 + 80 = 640, bonus 44
-	// and attr4 28.
-	this.attr7 = (level * 26 + level * level * 7 / 20) / 3 + 20;
-	this.attr10 = (level + 21) * level / 16 + 11;
-	this.attr5 = level * 44 + level * 12 * level / 10 + 80;
+	// Products are evaluated left to right in integer division. At level 10 this gives attack (260
+	// + 35) / 3 + 20 = 118, defense 31 * 10 / 16 + 11 = 30, maxHp 440 + 120 + 80 = 640, bonus 44
+	// and goldDrop 28.
+	this.attack = (level * 26 + level * level * 7 / 20) / 3 + 20;
+	this.defense = (level + 21) * level / 16 + 11;
+	this.maxHp = level * 44 + level * 12 * level / 10 + 80;
 	this.bonus = (level * 3) + 14;
-	this.attr4 = (level << 1) + 8;
+	this.goldDrop = (level << 1) + 8;
 	return;
 	}
 	case 3: 
 	case 4: 
 	case 5: 
 	case 6: {
-	this.attr7 = (level * 23 + level * level * 7 / 20) / 3 + 15;
-	this.attr10 = (level * 10 + level * level * 7 / 20) / 3 + 15;
-	this.attr5 = level * 44 + level * 12 * level / 10 + 80;
+	this.attack = (level * 23 + level * level * 7 / 20) / 3 + 15;
+	this.defense = (level * 10 + level * level * 7 / 20) / 3 + 15;
+	this.maxHp = level * 44 + level * 12 * level / 10 + 80;
 	this.bonus = (level << 1) + 10;
-	this.attr4 = (level << 1) + 6;
+	this.goldDrop = (level << 1) + 6;
 	return;
 	}
 	case 7: 
 	case 8: {
-	this.attr7 = (level * 26 + level * level * 7 / 20) / 3 + 20;
-	this.attr10 = (level * 10 + level * level * 7 / 20) / 3 + 15;
-	this.attr5 = level * 44 + level * 12 * level / 10 + 80;
+	this.attack = (level * 26 + level * level * 7 / 20) / 3 + 20;
+	this.defense = (level * 10 + level * level * 7 / 20) / 3 + 15;
+	this.maxHp = level * 44 + level * 12 * level / 10 + 80;
 	this.bonus = (level << 2) + 18;
-	this.attr4 = level * 3 + 10;
+	this.goldDrop = level * 3 + 10;
 	return;
 	}
-	// roleId 9 has no hit pool, no attack and no bonus, and attr4 keeps its inherited value.
+	// roleId 9 has no hit pool, no attack and no bonus, and goldDrop keeps its inherited value.
 	case 9: {
-	this.attr5 = 0;
-	this.attr7 = 0;
-	this.attr10 = 0;
+	this.maxHp = 0;
+	this.attack = 0;
+	this.defense = 0;
 	this.bonus = 0;
 	return;
 	}
@@ -279,10 +279,10 @@ public final class Monster extends RoleBase {
                 this.onScreen = true;
         }
         // The attack rectangle for the current action and frame, translated to world coordinates.
-        // The hero's attr10 acts as the defence in findRoleAni.
+        // The hero's defense acts as the defence in findRoleAni.
         this.prevFrame = MapData.getFrameRect(this.animation, this.action, this.frameIndex, this.flipped);
         this.prevFrame.setPosition(this.offsetX + this.prevFrame.x, this.offsetY + this.prevFrame.y);
-        hero.onHit(this, this.prevFrame, this.currentFrame, this.findRoleAni(hero.attr10), (byte) 10);
+        hero.onHit(this, this.prevFrame, this.currentFrame, this.findRoleAni(hero.defense), (byte) 10);
         if (this.roleId == 9) {
                 if (this.action == 0 && DrawUtil.intersects(hero.getBaseFrame(), this.currentFrame)) {
                         this.action = 1;
@@ -291,9 +291,9 @@ public final class Monster extends RoleBase {
         } else if (hero.action != 15 && hero.action != 19 && hero.action != 16 && hero.action != 18) {
                 // The hero's base frame, and its shop frame while powerStrike, can each hit this
                 // monster in the same tick.
-                this.attackTarget(hero, hero.getBaseFrame(), hero.currentFrame, hero.calcAttack((short) this.attr10), (byte) 3, config);
+                this.attackTarget(hero, hero.getBaseFrame(), hero.currentFrame, hero.calcAttack((short) this.defense), (byte) 3, config);
                 if (hero.powerStrike) {
-                        this.attackTarget(hero, hero.getShopFrame(), hero.currentFrame, hero.calcAttack((short) this.attr10), (byte) 3, config);
+                        this.attackTarget(hero, hero.getShopFrame(), hero.currentFrame, hero.calcAttack((short) this.defense), (byte) 3, config);
                 }
         }
         switch (this.roleId) {
@@ -673,8 +673,8 @@ public final class Monster extends RoleBase {
 	hero.ready = false;
 	// Reaching zero starts the death sequence in updateAi. Loot and bonus magic are handed out
 	// here, once per lethal hit.
-	this.attr5 -= damage;
-	if (this.attr5 <= 0) {
+	this.maxHp -= damage;
+	if (this.maxHp <= 0) {
 	this.dying = true;
 	this.dropLoot();
 	if (!this.noDrop) {
@@ -756,12 +756,12 @@ public final class Monster extends RoleBase {
 	} else {
 	item = new Item(15);
 	}
-	xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, this.offsetX, this.offsetY, this.attr4);
+	xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, this.offsetX, this.offsetY, this.goldDrop);
 	} else if (r > 20) {
-	// The amount is attr4 + 5 or attr4 + 10, chosen by a second roll.
+	// The amount is goldDrop + 5 or goldDrop + 10, chosen by a second roll.
 	item = new Item(16);
 	int r2 = DrawUtil.randomInt(2);
-	int heal = r2 == 0 ? this.attr4 + 5 : this.attr4 + 10;
+	int heal = r2 == 0 ? this.goldDrop + 5 : this.goldDrop + 10;
 	xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, this.offsetX, this.offsetY, heal);
 	return;
 	} else {
@@ -773,7 +773,7 @@ public final class Monster extends RoleBase {
 	} else {
 	item = this.speed < 15 ? new Item(3) : (this.speed < 30 ? new Item(4) : new Item(5));
 	}
-	xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, this.offsetX, this.offsetY, this.attr4);
+	xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, this.offsetX, this.offsetY, this.goldDrop);
 	}
 	}
 	}

@@ -40,16 +40,16 @@ public class RoleBase
 	public boolean ready;
 	public short speed;
 	public int bonus;
-	public int attr1;
-	public int attr2;
-	public int attr3;
-	public int attr4;
-	public int attr5;
-	public int attr6;
-	public int attr7;
-	public int attr8;
-	public int attr9;
-	public int attr10;
+	public int hp;
+	public int souls;
+	public int mp;
+	public int goldDrop;
+	public int maxHp;
+	public int maxMp;
+	public int attack;
+	public int critChance;
+	public int critBonus;
+	public int defense;
 	/** 角色注册表, 从role.txt加载 */
 	private static RoleRecord[] roles;
 	/** 动画注册表, 从roleAni.txt加载 */

@@ -2807,7 +2807,7 @@ public final class GameScreen implements Screen {
                     final byte n = (byte) mm.missiles.length;
                     for (byte j = 0; j < n; j++) {
                         // setSpeed is called again for every missile.
-                        mm.missiles[j].update(hr, mm.findRoleAni(hr.attr10), (byte) 0, mm, h);
+                        mm.missiles[j].update(hr, mm.findRoleAni(hr.defense), (byte) 0, mm, h);
                     }
                     break;
                 }
@@ -3377,34 +3377,34 @@ public final class GameScreen implements Screen {
                         // Bar fill = hp * barWidth / maxHp. With hp 45, maxHp 120 and an 80-pixel
                         // bar this is 30. Multiplying first keeps the precision; maxHp and maxMp
                         // of 0 throw ArithmeticException.
-                        short barFillW = (short)(player.attr1 * barFullW / player.attr5);
+                        short barFillW = (short)(player.hp * barFullW / player.maxHp);
                         DrawUtil.drawBar(g1, ImageAssets.barFill, ImageAssets.panelCap.getWidth() + 2, 4, barFillW, ImageAssets.barFill.getHeight() >> 1, 0);
-                        short mpBarFillW = (short)(player.attr3 * barFullW / player.attr6);
+                        short mpBarFillW = (short)(player.mp * barFullW / player.maxMp);
                         DrawUtil.drawBar(g1, ImageAssets.barFill, ImageAssets.panelCap.getWidth() + 2, 4 + ImageAssets.hpMpBox.getHeight(), mpBarFillW, ImageAssets.barFill.getHeight() >> 1, 1);
                         short digitW = (short)(ImageAssets.hpNumber.getWidth() / 11);
                         short digitH = (short)ImageAssets.hpNumber.getHeight();
                         short hpBarLabelX = (short)(ImageAssets.panelCap.getWidth() + 2 + ImageAssets.barFill.getWidth());
-                        short hpMaxStrW = (short)DrawUtil.numberWidth(player.attr5);
+                        short hpMaxStrW = (short)DrawUtil.numberWidth(player.maxHp);
                         // Numbers are right-aligned to the end of the bar. The max value ends at
                         // hpBarLabelX, glyph 10 of the 11-glyph sheet goes one digit plus 4 pixels
                         // left of it, and the current value goes left of that. The returned width
                         // places the two left parts.
-                        short hpMaxLabelW = DrawUtil.drawNumber(g1, ImageAssets.hpNumber, player.attr5, hpBarLabelX - hpMaxStrW * digitW, 3, digitW, digitH);
+                        short hpMaxLabelW = DrawUtil.drawNumber(g1, ImageAssets.hpNumber, player.maxHp, hpBarLabelX - hpMaxStrW * digitW, 3, digitW, digitH);
                         DrawUtil.drawGlyph(g1, ImageAssets.hpNumber, hpBarLabelX - hpMaxLabelW - digitW - 4, 3, digitW, digitH, 10);
-                        short hpCurStrW = (short)DrawUtil.numberWidth(player.attr1);
-                        DrawUtil.drawNumber(g1, ImageAssets.hpNumber, player.attr1, hpBarLabelX - hpMaxLabelW - 8 - (hpCurStrW + 1) * digitW, 3, digitW, digitH);               
+                        short hpCurStrW = (short)DrawUtil.numberWidth(player.hp);
+                        DrawUtil.drawNumber(g1, ImageAssets.hpNumber, player.hp, hpBarLabelX - hpMaxLabelW - 8 - (hpCurStrW + 1) * digitW, 3, digitW, digitH);               
                         // Despite its name, this is the y of the MP number row, one fill strip
                         // below the HP row.
                         short buffIconX = (short)(3 + ImageAssets.hpMpBox.getHeight());
-                        short mpMaxStrW = (short)DrawUtil.numberWidth(player.attr6);
-                        short mpMaxLabelW = DrawUtil.drawNumber(g1, ImageAssets.mpNumber, player.attr6, hpBarLabelX - mpMaxStrW * digitW, buffIconX, digitW, digitH);
+                        short mpMaxStrW = (short)DrawUtil.numberWidth(player.maxMp);
+                        short mpMaxLabelW = DrawUtil.drawNumber(g1, ImageAssets.mpNumber, player.maxMp, hpBarLabelX - mpMaxStrW * digitW, buffIconX, digitW, digitH);
                         DrawUtil.drawGlyph(g1, ImageAssets.mpNumber, hpBarLabelX - mpMaxLabelW - digitW - 4, buffIconX, digitW, digitH, 10);
-                        short mpCurStrW = (short)DrawUtil.numberWidth(player.attr3);
-                        DrawUtil.drawNumber(g1, ImageAssets.mpNumber, player.attr3, hpBarLabelX - mpMaxLabelW - 8 - (mpCurStrW + 1) * digitW, buffIconX, digitW, digitH);
+                        short mpCurStrW = (short)DrawUtil.numberWidth(player.mp);
+                        DrawUtil.drawNumber(g1, ImageAssets.mpNumber, player.mp, hpBarLabelX - mpMaxLabelW - 8 - (mpCurStrW + 1) * digitW, buffIconX, digitW, digitH);
                         DrawUtil.drawGlyph(g1, ItemCategory.loadIcon(0), 1, 6 + ImageAssets.panelCap.getHeight(), ItemCategory.loadIcon(0).getWidth() / 14, ItemCategory.loadIcon(0).getHeight(), 0);
                         DrawUtil.drawNumber(g1, ImageAssets.numbersC, player.gold, 3 + ItemCategory.loadIcon(0).getWidth() / 14, 1 + ImageAssets.panelCap.getHeight() + (ItemCategory.loadIcon(0).getHeight() - ImageAssets.numbersC.getHeight() >> 1) + 5, ImageAssets.numbersC.getWidth() / 11, ImageAssets.numbersC.getHeight());
                         DrawUtil.drawGlyph(g1, ItemCategory.loadIcon(0), 1, 6 + ImageAssets.panelCap.getHeight() + ItemCategory.loadIcon(0).getHeight() + 2, ItemCategory.loadIcon(0).getWidth() / 14, ItemCategory.loadIcon(0).getHeight(), 1);
-                        DrawUtil.drawNumber(g1, ImageAssets.numbersC, player.attr2, 3 + ItemCategory.loadIcon(0).getWidth() / 14, 1 + ImageAssets.panelCap.getHeight() + (ItemCategory.loadIcon(0).getHeight() - ImageAssets.numbersC.getHeight() >> 1) + 8 + ItemCategory.loadIcon(0).getHeight(), ImageAssets.numbersC.getWidth() / 11, ImageAssets.numbersC.getHeight());
+                        DrawUtil.drawNumber(g1, ImageAssets.numbersC, player.souls, 3 + ItemCategory.loadIcon(0).getWidth() / 14, 1 + ImageAssets.panelCap.getHeight() + (ItemCategory.loadIcon(0).getHeight() - ImageAssets.numbersC.getHeight() >> 1) + 8 + ItemCategory.loadIcon(0).getHeight(), ImageAssets.numbersC.getWidth() / 11, ImageAssets.numbersC.getHeight());
                         // Despite its name, this is the x of the first skill icon. The icon shows
                         // the first of skills 0, 1, 2 whose count is above 0; with none, frame 2
                         // is used and the count is 0.
@@ -3465,7 +3465,7 @@ public final class GameScreen implements Screen {
                         			g1.setColor(0xFFFFFF);
                         			g1.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth + 1, xj.fm.screen.GameScreen.screenHeight - 45 + 1, xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth - 2, 10 - 2);
                         			g1.setColor(4852246);
-                        			g1.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth + 2, xj.fm.screen.GameScreen.screenHeight - 45 + 2, (xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth - 4) * enemy.attr1 / enemy.attr5, 10 - 4);
+                        			g1.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth + 2, xj.fm.screen.GameScreen.screenHeight - 45 + 2, (xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth - 4) * enemy.hp / enemy.maxHp, 10 - 4);
                                 }
                         	} else {
                         		byte f6f = (byte)items2.size();
@@ -3480,7 +3480,7 @@ public final class GameScreen implements Screen {
                                         g1.setColor(0xFFFFFF);
                                         g1.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth + 1, xj.fm.screen.GameScreen.screenHeight - 60 + f5s * 15 + 1, xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth - 2, 10 - 2);
                                         g1.setColor(4852246);
-                                        g1.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth + 2, xj.fm.screen.GameScreen.screenHeight - 60 + f5s * 15 + 2, (xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth - 4) * enemy.attr1 / enemy.attr5, 10 - 4);
+                                        g1.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth + 2, xj.fm.screen.GameScreen.screenHeight - 60 + f5s * 15 + 2, (xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth - 4) * enemy.hp / enemy.maxHp, 10 - 4);
                                     }
                                 }
                         	}
@@ -4253,12 +4253,12 @@ public final class GameScreen implements Screen {
                     // exactly six names. Values are narrowed to short, so only values up to 32767
                     // show as they are.
                     short[] statValues = new short[this.statNames.length];
-                    statValues[0] = (short) player.attr5;
-                    statValues[1] = (short) player.attr3;
-                    statValues[2] = (short) player.attr7;
-                    statValues[3] = (short) player.attr10;
-                    statValues[4] = (short) player.attr8;
-                    statValues[5] = (short) player.attr9;
+                    statValues[0] = (short) player.maxHp;
+                    statValues[1] = (short) player.mp;
+                    statValues[2] = (short) player.attack;
+                    statValues[3] = (short) player.defense;
+                    statValues[4] = (short) player.critChance;
+                    statValues[5] = (short) player.critBonus;
                     g.setColor(13388619);
                     // All background bars are filled before any text, so no bar covers a label
                     // drawn earlier.
@@ -6483,8 +6483,8 @@ public final class GameScreen implements Screen {
                         Enemy unit = findEnemy(battleId);
 
                         if (unit != null) {
-                            // Only units with attr1 above 0 are set fighting.
-                            if (unit.attr1 > 0) {
+                            // Only units with hp above 0 are set fighting.
+                            if (unit.hp > 0) {
                                 unit.engaged = true;
 
                                 Enemy.fightActive = true;
@@ -7087,7 +7087,7 @@ public final class GameScreen implements Screen {
 					// Each confirmed pack adds 20000 both to the player and to the running tally,
 					// so two packs leave frameCount at 40000.
 					frameCount += 20000;
-					player.attr2 += 20000;
+					player.souls += 20000;
 					SaveManager.saveSms(player);
 					showMessage("\u8d2d\u4e70\u6210\u529f\u3002\u5df2\u81ea\u52a8\u4fdd\u5b58", false, false, (byte) 1);
 				}
@@ -7539,14 +7539,14 @@ public final class GameScreen implements Screen {
                     finished = true;
                     player.applyConfig(font);
                     showMessage("嵌魂成功，品质提升", false, false, (byte) 1);
-                } else if (player.attr2 > 0) {
+                } else if (player.souls > 0) {
                     // move souls from the player into the slot, at most ten per level
-                    if (player.attr2 >= 10 * font.levels[itemIndex]) {
+                    if (player.souls >= 10 * font.levels[itemIndex]) {
                         font.storedSouls[itemIndex] += 10 * font.levels[itemIndex];
-                        player.attr2 -= 10 * font.levels[itemIndex];
+                        player.souls -= 10 * font.levels[itemIndex];
                     } else {
-                        font.storedSouls[itemIndex] += player.attr2;
-                        player.attr2 = 0;
+                        font.storedSouls[itemIndex] += player.souls;
+                        player.souls = 0;
                     }
                 } else {
                     showMessage("魔魂不足", false, false, (byte) 1);
@@ -7619,7 +7619,7 @@ public final class GameScreen implements Screen {
                     0
             );
 
-            DrawUtil.drawText(g, "" + player.attr2, infoCardX + 15 + 6 + 36, headerY + 43 + 90, 15794061, 0);
+            DrawUtil.drawText(g, "" + player.souls, infoCardX + 15 + 6 + 36, headerY + 43 + 90, 15794061, 0);
             g.drawImage(ImageAssets.originCircle, infoCardX + 20, headerY + 32 + 90 + 40, 0);
 
             short barWidth = (short) ImageAssets.barFill.getWidth();

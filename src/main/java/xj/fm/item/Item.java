@@ -50,8 +50,8 @@ public final class Item {
 
     /**
      * Power is read from the registered item with this id, not from this instance. Ids 0-2 raise
-     * attr1 capped at attr5, 3-5 raise attr3 capped at attr6, 6 sets both to their caps, others
-     * change nothing; e.g. attr1 90 + power 30 with attr5 100 gives 100.
+     * hp capped at maxHp, 3-5 raise mp capped at maxMp, 6 sets both to their caps, others
+     * change nothing; e.g. hp 90 + power 30 with maxHp 100 gives 100.
      */
     public static void applyEffect(Item item, RoleBase target) {
         short val = ItemRegistry.findItem(item.itemId).power;
@@ -59,18 +59,18 @@ public final class Item {
             case 0:
             case 1:
             case 2:
-                target.attr1 += val;
-                target.attr1 = target.attr1 >= target.attr5 ? target.attr5 : target.attr1;
+                target.hp += val;
+                target.hp = target.hp >= target.maxHp ? target.maxHp : target.hp;
                 break;
             case 3:
             case 4:
             case 5:
-                target.attr3 += val;
-                target.attr3 = target.attr3 >= target.attr6 ? target.attr6 : target.attr3;
+                target.mp += val;
+                target.mp = target.mp >= target.maxMp ? target.maxMp : target.mp;
                 break;
             case 6:
-                target.attr1 = target.attr5;
-                target.attr3 = target.attr6;
+                target.hp = target.maxHp;
+                target.mp = target.maxMp;
                 break;
         }
     }

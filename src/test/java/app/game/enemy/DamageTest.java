@@ -45,19 +45,19 @@ public class DamageTest {
 	public void heroHitOnAMonster() {
 		Monster walker = xj.fm.game.GameScreen.effects2[0];
 		Monster flyer = xj.fm.game.GameScreen.effects2[1];
-		int chance = hero.attr8;
+		int chance = hero.critChance;
 		// The crit chance is pinned so that the roll's outcome is known: the roll is 0..99.
-		hero.attr8 = -1;
-		int base = hero.attr7 - walker.attr10;
+		hero.critChance = -1;
+		int base = hero.attack - walker.defense;
 		int dealt = swingAt(walker);
 		// Type 0 adds randomInt(5), calcAttack randomInt(10).
 		assertTrue("plain hit " + dealt + " for attack-defence " + base, dealt >= base && dealt <= base + 13);
 		assertEquals("the monster is knocked back", 3, walker.action);
 
-		hero.attr8 = 100;
-		base = hero.attr7 - flyer.attr10;
+		hero.critChance = 100;
+		base = hero.attack - flyer.defense;
 		int crit = swingAt(flyer);
-		hero.attr8 = chance;
+		hero.critChance = chance;
 		assertFalse("the hit uses the critical up", hero.ready);
 		int times = config.baseCritBonus / 100;
 		assertEquals("critical hit " + crit + " is a multiple of " + times, 0, crit % times);
@@ -73,19 +73,19 @@ public class DamageTest {
 	public void enemyHitOnTheHero() {
 		Monster walker = xj.fm.game.GameScreen.effects2[0];
 		recover();
-		int hp = hero.attr1;
-		int damage = walker.findRoleAni(hero.attr10);
-		int base = walker.attr7 - hero.attr10;
+		int hp = hero.hp;
+		int damage = walker.findRoleAni(hero.defense);
+		int base = walker.attack - hero.defense;
 		assertTrue("monster hit " + damage + " for attack-defence " + base,
 				damage >= Math.max(1, base - 10) && damage <= Math.max(1, base + 10));
 		assertEquals("an attack under the defence still hits for 1", 1, walker.findRoleAni(10000));
 		walker.ready = true;
 		hero.onHit(walker, attackOn(hero), walker.currentFrame, damage, (byte) 10);
 		walker.ready = false;
-		assertEquals("a monster's hit is never critical", hp - damage, hero.attr1);
+		assertEquals("a monster's hit is never critical", hp - damage, hero.hp);
 		assertEquals("hurt", 13, hero.action);
 		hero.onHit(walker, attackOn(hero), walker.currentFrame, damage, (byte) 10);
-		assertEquals("no second hit while stunned", hp - damage, hero.attr1);
+		assertEquals("no second hit while stunned", hp - damage, hero.hp);
 
 		// The boss of map 5, made as its spawn event makes it.
 		Enemy boss = new Enemy((byte) 3, 8);
@@ -93,15 +93,15 @@ public class DamageTest {
 		boss.setLevel((short) 3);
 		int power = 20;
 		recover();
-		hp = hero.attr1;
-		boss.attr8 = -1;
+		hp = hero.hp;
+		boss.critChance = -1;
 		hero.onHit(boss, attackOn(hero), boss.getBounds(), power, (byte) 10);
-		assertEquals("plain boss hit", hp - power, hero.attr1);
+		assertEquals("plain boss hit", hp - power, hero.hp);
 		recover();
-		hp = hero.attr1;
-		boss.attr8 = 100;
+		hp = hero.hp;
+		boss.critChance = 100;
 		hero.onHit(boss, attackOn(hero), boss.getBounds(), power, (byte) 10);
-		assertEquals("critical boss hit", hp - 2 * power, hero.attr1);
+		assertEquals("critical boss hit", hp - 2 * power, hero.hp);
 		assertFalse("the boss's critical is used up", boss.ready);
 	}
 
@@ -116,9 +116,9 @@ public class DamageTest {
 		hero.setAction((byte) 3);
 		FrameRect swing = hero.getBaseFrame();
 		assertTrue("the swing reaches the monster", DrawUtil.intersects(swing, body));
-		int before = monster.attr5;
-		monster.attackTarget(hero, swing, hero.currentFrame, hero.calcAttack((short) monster.attr10), (byte) 3, config);
-		return before - monster.attr5;
+		int before = monster.maxHp;
+		monster.attackTarget(hero, swing, hero.currentFrame, hero.calcAttack((short) monster.defense), (byte) 3, config);
+		return before - monster.maxHp;
 	}
 
 	/** The enemy's attack box, laid over the hero's body. */

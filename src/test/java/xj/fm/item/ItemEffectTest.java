@@ -33,27 +33,27 @@ public class ItemEffectTest {
 		int hpPower = ItemRegistry.findItem(0).power;
 		int mpPower = ItemRegistry.findItem(3).power;
 		// Hurt and spent, as after a fight.
-		hero.attr1 = hero.attr5 - hpPower - 10;
-		hero.attr3 = 0;
+		hero.hp = hero.maxHp - hpPower - 10;
+		hero.mp = 0;
 		use(0);
-		assertEquals("HP potion", hero.attr5 - 10, hero.attr1);
-		assertEquals("the HP potion leaves MP", 0, hero.attr3);
+		assertEquals("HP potion", hero.maxHp - 10, hero.hp);
+		assertEquals("the HP potion leaves MP", 0, hero.mp);
 		use(0);
-		assertEquals("HP is capped", hero.attr5, hero.attr1);
+		assertEquals("HP is capped", hero.maxHp, hero.hp);
 		use(3);
-		assertEquals("MP potion", mpPower, hero.attr3);
-		hero.attr3 = hero.attr6 - 1;
+		assertEquals("MP potion", mpPower, hero.mp);
+		hero.mp = hero.maxMp - 1;
 		use(3);
-		assertEquals("MP is capped", hero.attr6, hero.attr3);
+		assertEquals("MP is capped", hero.maxMp, hero.mp);
 
-		hero.attr1 = 1;
-		hero.attr3 = 0;
+		hero.hp = 1;
+		hero.mp = 0;
 		use(7);
-		assertEquals("a gem heals nothing", 1, hero.attr1);
-		assertEquals("a gem restores no MP", 0, hero.attr3);
+		assertEquals("a gem heals nothing", 1, hero.hp);
+		assertEquals("a gem restores no MP", 0, hero.mp);
 		use(6);
-		assertEquals("the revive pill fills HP", hero.attr5, hero.attr1);
-		assertEquals("the revive pill fills MP", hero.attr6, hero.attr3);
+		assertEquals("the revive pill fills HP", hero.maxHp, hero.hp);
+		assertEquals("the revive pill fills MP", hero.maxMp, hero.mp);
 	}
 
 	/** Using an item takes one off its stack; the last one leaves the bag. */

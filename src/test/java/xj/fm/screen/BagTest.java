@@ -27,7 +27,7 @@ public class BagTest {
 		// Casting the first skill (key 7) spends MP, which the blue potion gives back.
 		GameDriver.press(55);
 		GameDriver.frames(30);
-		assertTrue(hero.attr3 < hero.attr6);
+		assertTrue(hero.mp < hero.maxMp);
 		GameDriver.openCharacterScreen();
 		GameDriver.press(GameDriver.RIGHT);
 		GameDriver.press(GameDriver.RIGHT);
@@ -49,26 +49,26 @@ public class BagTest {
 
 	@Test
 	public void a_aBluePotionIsUsedUpAndGivesMp() {
-		int potions = GameDriver.itemCount(3), mp = hero.attr3;
+		int potions = GameDriver.itemCount(3), mp = hero.mp;
 		String[] actions = choose(3);
 		assertEquals("使用", actions[0]);
 		assertEquals("取消", actions[1]);
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(potions - 1, GameDriver.itemCount(3));
-		assertEquals("50 MP, up to the most", Math.min(mp + 50, hero.attr6), hero.attr3);
+		assertEquals("50 MP, up to the most", Math.min(mp + 50, hero.maxMp), hero.mp);
 		assertNull("the action list closed", GameDriver.gameField("actionNames"));
 	}
 
 	@Test
 	public void b_theRevivePillIsRefusedWhileAlive() {
-		int pills = GameDriver.itemCount(6), hp = hero.attr1, mp = hero.attr3;
+		int pills = GameDriver.itemCount(6), hp = hero.hp, mp = hero.mp;
 		String[] actions = choose(6);
 		assertEquals("使用", actions[0]);
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals("人物未死亡，不可使用", GameDriver.message());
 		assertEquals(pills, GameDriver.itemCount(6));
-		assertEquals(hp, hero.attr1);
-		assertEquals(mp, hero.attr3);
+		assertEquals(hp, hero.hp);
+		assertEquals(mp, hero.mp);
 		// The list stays open until 取消 closes it; then the back keys lead to play.
 		GameDriver.untilNoMessage();
 		GameDriver.press(GameDriver.DOWN);

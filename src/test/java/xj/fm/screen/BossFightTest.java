@@ -24,7 +24,7 @@ public class BossFightTest {
 	 */
 	static void walkToMap5() {
 		Monster walker = MonsterFightTest.monster(0);
-		while (walker.attr5 > 0) {
+		while (walker.maxHp > 0) {
 			MonsterFightTest.strike(walker);
 		}
 		GameScreen.instance.keyPressed(GameDriver.RIGHT);
@@ -77,16 +77,16 @@ public class BossFightTest {
 		assertEquals(null, boss());
 
 		final Enemy boss = startBossFight();
-		assertEquals(298, boss.attr1);
+		assertEquals(298, boss.hp);
 		assertEquals(0, Enemy.defeatedFlags[8 - 6]);
-		int souls = hero.attr2;
+		int souls = hero.souls;
 		int gold = hero.gold;
-		while (boss.attr1 > 0) {
+		while (boss.hp > 0) {
 			MonsterFightTest.strike(boss);
 		}
 		// Defeat: the fight is off, the boss pays 3*48/5+48 souls and its first kill is marked.
 		assertFalse(Enemy.fightActive);
-		assertEquals(souls + 76, hero.attr2);
+		assertEquals(souls + 76, hero.souls);
 		assertEquals(1, Enemy.defeatedFlags[8 - 6]);
 		int bossX = boss.offsetX;
 		// Event set 0: its line (FIRE closes it), then it leaves.
@@ -97,8 +97,8 @@ public class BossFightTest {
 		assertFalse("the boss left", boss.visible);
 		assertTrue(GameDriver.untilState(47, 50));
 
-		// Drops: weapon 101 (first kill), two each of potions 1 and 4, five coins of attr4/10 = 9
-		// (attr4 = 3*21/2+60) and the staff's 5 each.
+		// Drops: weapon 101 (first kill), two each of potions 1 and 4, five coins of goldDrop/10 = 9
+		// (goldDrop = 3*21/2+60) and the staff's 5 each.
 		MonsterFightTest.sweep(bossX);
 		assertEquals(1, MonsterFightTest.count(101));
 		assertEquals(2, MonsterFightTest.count(1));

@@ -63,7 +63,7 @@ public class CharacterStatusTest {
 	@Test
 	public void b_skillTabCountsTheUsesOfACastSkill() {
 		int uses = GameScreen.player.skillExp[0];
-		int mp = GameScreen.player.attr3;
+		int mp = GameScreen.player.mp;
 		// Key 7 casts the first skill, which uses MP and counts one use.
 		GameDriver.press(55);
 		assertTrue(GameDriver.until(new GameDriver.Condition() {
@@ -72,7 +72,7 @@ public class CharacterStatusTest {
 			}
 		}, 40));
 		assertEquals(uses + 1, GameScreen.player.skillExp[0]);
-		assertTrue(GameScreen.player.attr3 < mp);
+		assertTrue(GameScreen.player.mp < mp);
 		GameDriver.frames(30);
 		GameDriver.openCharacterScreen();
 		GameDriver.press(GameDriver.LEFT);

@@ -43,7 +43,7 @@ public class DeathTest {
 		// Start map, stage 2: a free revive at the spawn point (480, 288), HP refilled.
 		assertTrue(Level.lastTarget <= 3);
 		assertTrue("revived at the spawn point", fallIntoPit(480, 100));
-		assertEquals(hero.attr5, hero.attr1);
+		assertEquals(hero.maxHp, hero.hp);
 		assertEquals(5, MonsterFightTest.count(6));
 		assertEquals(1, MapRenderer.mapId);
 		assertEquals(47, xj.fm.game.GameScreen.state);
@@ -55,7 +55,7 @@ public class DeathTest {
 			assertTrue("revived by a pill", fallIntoPit(160, 100));
 			assertEquals(pills, MonsterFightTest.count(6));
 			assertEquals("使用 复活丹", GameDriver.banner());
-			assertEquals(hero.attr5, hero.attr1);
+			assertEquals(hero.maxHp, hero.hp);
 			assertEquals(5, MapRenderer.mapId);
 		}
 

@@ -43,7 +43,7 @@ public class EquipmentTest {
 	public void a_theIronStaffIsEquippedWithItsBonuses() {
 		assertEquals("a new game holds the wooden staff, item 100", 100, hero.equippedId);
 		// Wooden staff: +100 MP, +10 attack, +5 crit; iron staff: +30 attack, +5 crit, +20 crit bonus.
-		int mpMax = hero.attr6, attack = hero.attr7, crit = hero.attr8, critBonus = hero.attr9;
+		int mpMax = hero.maxMp, attack = hero.attack, crit = hero.critChance, critBonus = hero.critBonus;
 		for (int i = 0; i < row(101); i++) {
 			GameDriver.press(GameDriver.DOWN);
 		}
@@ -53,21 +53,21 @@ public class EquipmentTest {
 		assertEquals("取消", actions[1]);
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(101, hero.equippedId);
-		assertEquals(mpMax - 100, hero.attr6);
-		assertTrue("MP stays within the new most", hero.attr3 <= hero.attr6);
-		assertEquals(attack + 20, hero.attr7);
-		assertEquals(crit, hero.attr8);
-		assertEquals(critBonus + 20, hero.attr9);
+		assertEquals(mpMax - 100, hero.maxMp);
+		assertTrue("MP stays within the new most", hero.mp <= hero.maxMp);
+		assertEquals(attack + 20, hero.attack);
+		assertEquals(crit, hero.critChance);
+		assertEquals(critBonus + 20, hero.critBonus);
 		assertNull("the action list closed", GameDriver.gameField("actionNames"));
 	}
 
 	@Test
 	public void b_theEquippedStaffIsNotEquippedAgain() {
-		int attack = hero.attr7;
+		int attack = hero.attack;
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals("已装备，不可重复", GameDriver.message());
 		assertEquals(101, hero.equippedId);
-		assertEquals(attack, hero.attr7);
+		assertEquals(attack, hero.attack);
 	}
 }

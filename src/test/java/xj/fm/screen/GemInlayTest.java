@@ -70,7 +70,7 @@ public class GemInlayTest {
 	public void a_aGemGoesIntoAnEmptySlot() {
 		// A new game's staff holds one attack gem, in slot 0.
 		assertArrayEquals(new short[] { 7, -1, -1, -1, -1, -1 }, config.slotTable[0]);
-		int gems = gems(), attack = hero.attr7;
+		int gems = gems(), attack = hero.attack;
 		// The arrows move the cursor inside the grid (a cell a frame while held) and stop at its edges.
 		tap(GameDriver.DOWN);
 		tap(GameDriver.DOWN);
@@ -88,7 +88,7 @@ public class GemInlayTest {
 		assertNull("answered once", GameDriver.message());
 		assertEquals(7, config.slotTable[0][1]);
 		assertEquals("the gem leaves the bag", gems - 1, gems());
-		assertEquals("attack + 10, the gem's power", attack + 10, hero.attr7);
+		assertEquals("attack + 10, the gem's power", attack + 10, hero.attack);
 	}
 
 	@Test
@@ -122,7 +122,7 @@ public class GemInlayTest {
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(Boolean.TRUE, GameDriver.gameField("detailOpen"));
 		assertEquals("the grid opens on slot 0", 0, cursor());
-		int attack = hero.attr7;
+		int attack = hero.attack;
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals("是否替换", GameDriver.message());
 		// No: nothing is set.
@@ -136,7 +136,7 @@ public class GemInlayTest {
 		GameDriver.frames(2);
 		assertEquals(7, config.slotTable[0][0]);
 		assertEquals("the gem leaves the bag", 0, gems());
-		assertEquals("one gem per slot: attack as before", attack, hero.attr7);
+		assertEquals("one gem per slot: attack as before", attack, hero.attack);
 		assertArrayEquals(new short[] { 7, 7, -1, -1, -1, -1 }, config.slotTable[0]);
 	}
 }

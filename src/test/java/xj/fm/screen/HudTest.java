@@ -9,7 +9,7 @@ import app.game.enemy.Hero;
 
 /**
  * The HUD's HP and MP bars, read from the painted screen: the 80 px red fill (/must/hpMp.png) at
- * x=34, HP on rows 4-7, MP on rows 18-21, is HP attr1 / attr5 and MP attr3 / attr6 of it.
+ * x=34, HP on rows 4-7, MP on rows 18-21, is HP hp / maxHp and MP mp / maxMp of it.
  */
 public class HudTest {
 
@@ -40,11 +40,11 @@ public class HudTest {
 		assertEquals("full MP", BAR_W, bar(MP_ROW));
 		// Key 7 casts a skill for 18 MP: 132 of 150 fill 70 px.
 		GameDriver.tap(55);
-		assertEquals(132, hero().attr3);
+		assertEquals(132, hero().mp);
 		assertEquals(132 * BAR_W / 150, bar(MP_ROW));
 		assertEquals(BAR_W, bar(HP_ROW));
 		// As after a monster's hits: 45 of 120 HP fill 30 px, whatever the gold (2000) is.
-		hero().attr1 = 45;
+		hero().hp = 45;
 		assertEquals(45 * BAR_W / 120, bar(HP_ROW));
 		assertEquals(2000, hero().gold);
 	}

@@ -61,9 +61,9 @@ public class MonsterFightTest {
 		assertTrue("the hero reached x=" + x + ", at " + hero().offsetX, Math.abs(hero().offsetX - x) <= 12);
 	}
 
-	/** A monster's HP is attr5; a boss's (Enemy) is attr1. */
+	/** A monster's HP is maxHp; a boss's (Enemy) is hp. */
 	static int hpOf(RoleBase target) {
-		return target instanceof Enemy ? target.attr1 : target.attr5;
+		return target instanceof Enemy ? target.hp : target.maxHp;
 	}
 
 	/**
@@ -106,19 +106,19 @@ public class MonsterFightTest {
 		assertEquals(2, visibleMonsters());
 		// Stand in the walker's patrol (x 1240..1360) and let it come.
 		walkTo(1220);
-		final int fullHp = hero.attr1;
+		final int fullHp = hero.hp;
 		final boolean[] swung = new boolean[1];
 		assertTrue("the walker's melee hit the hero", GameDriver.until(new GameDriver.Condition() {
 			public boolean holds() {
 				swung[0] |= walker.action == 2;
-				return hero.attr1 < fullHp;
+				return hero.hp < fullHp;
 			}
 		}, 300));
 		assertTrue("it was the walker's attack", swung[0]);
 		assertEquals("the hit hero reels (action 13)", 13, hero.action);
 
 		// Hits: each takes HP off the walker and throws it into its hit reaction (action 3).
-		int soulsBefore = hero.attr2;
+		int soulsBefore = hero.souls;
 		int goldBefore = hero.gold;
 		int[] loot = { 0, 3, 7, 10 };
 		int[] lootBefore = new int[loot.length];
@@ -126,10 +126,10 @@ public class MonsterFightTest {
 			lootBefore[i] = count(loot[i]);
 		}
 		strike(walker);
-		if (walker.attr5 > 0) {
+		if (walker.maxHp > 0) {
 			assertEquals("the hit walker reels", 3, walker.action);
 		}
-		while (walker.attr5 > 0) {
+		while (walker.maxHp > 0) {
 			strike(walker);
 		}
 		int deathX = walker.offsetX;
@@ -140,9 +140,9 @@ public class MonsterFightTest {
 			}
 		}, 20));
 		assertEquals(1, visibleMonsters());
-		assertEquals(soulsBefore + 14, hero.attr2);
+		assertEquals(soulsBefore + 14, hero.souls);
 
-		// Its one drop, by its level (2): coins worth attr4+5 or attr4+10 (attr4 = 2*2+6) plus the
+		// Its one drop, by its level (2): coins worth goldDrop+5 or goldDrop+10 (goldDrop = 2*2+6) plus the
 		// staff's 5, or potion 0 or 3 (level < 15), or gem 7 or 10 (level < 30).
 		sweep(deathX);
 		int gained = hero.gold - goldBefore;
@@ -163,20 +163,20 @@ public class MonsterFightTest {
 		// volley, aimed at the hero's feet (the walker is gone: what hurts now is the flyer).
 		final Monster flyer = monster(1);
 		walkTo(1440);
-		final int hpBefore = hero.attr1;
+		final int hpBefore = hero.hp;
 		final boolean[] shot = new boolean[1];
 		assertTrue("the flyer's missiles hit the hero", GameDriver.until(new GameDriver.Condition() {
 			public boolean holds() {
 				for (int i = 0; i < flyer.missiles.length; i++) {
 					shot[0] |= flyer.missiles[i].active;
 				}
-				return hero.attr1 < hpBefore;
+				return hero.hp < hpBefore;
 			}
 		}, 300));
 		assertTrue("missiles were in the air", shot[0]);
 		// The hero's combo reaches it in the air; it dies too and pays 2*3+14 souls.
-		soulsBefore = hero.attr2;
-		while (flyer.attr5 > 0) {
+		soulsBefore = hero.souls;
+		while (flyer.maxHp > 0) {
 			strike(flyer);
 		}
 		assertTrue(GameDriver.until(new GameDriver.Condition() {
@@ -184,7 +184,7 @@ public class MonsterFightTest {
 				return !flyer.visible;
 			}
 		}, 20));
-		assertEquals(soulsBefore + 20, hero.attr2);
+		assertEquals(soulsBefore + 20, hero.souls);
 		assertEquals(0, visibleMonsters());
 	}
 }

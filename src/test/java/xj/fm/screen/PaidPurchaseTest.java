@@ -52,7 +52,7 @@ public class PaidPurchaseTest {
 
 	@Test
 	public void a_theStoreGrantsEachEntryAndSavesIt() throws Exception {
-		int souls = hero.attr2, gold = hero.gold;
+		int souls = hero.souls, gold = hero.gold;
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		assertEquals(36, GameScreen.state);
 		String done = "购买成功。已自动保存";
@@ -79,7 +79,7 @@ public class PaidPurchaseTest {
 		GameDriver.untilNoMessage();
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.untilNoMessage();
-		assertEquals(souls + 40000, hero.attr2);
+		assertEquals(souls + 40000, hero.souls);
 		GameDriver.press(GameDriver.DOWN);
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		assertEquals(done, GameDriver.message());

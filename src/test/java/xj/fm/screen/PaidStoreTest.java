@@ -19,7 +19,7 @@ public class PaidStoreTest {
 		GameDriver.errors();
 		GameDriver.newGame();
 		Hero hero = GameScreen.player;
-		int souls = hero.attr2, gold = hero.gold, items = hero.bags[0].size() + hero.bags[1].size();
+		int souls = hero.souls, gold = hero.gold, items = hero.bags[0].size() + hero.bags[1].size();
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		assertEquals(36, GameScreen.state);
 		assertEquals(4, ((String[]) GameDriver.gameField("descriptions")).length);
@@ -33,7 +33,7 @@ public class PaidStoreTest {
 		assertEquals("DOWN wraps to the first entry", 0, selected());
 		GameDriver.press(GameDriver.UP);
 		assertEquals("UP wraps to the last", 3, selected());
-		assertEquals(souls, hero.attr2);
+		assertEquals(souls, hero.souls);
 		assertEquals(gold, hero.gold);
 		assertFalse(hero.doubleSouls);
 		assertFalse(hero.boosted);

@@ -43,8 +43,8 @@ public class SoulInlayTest {
 	@Test
 	public void a_soulsRaiseTheStaffQualityOneLevel() {
 		// Souls come from kills; 800 would take many fights, so the test gives them.
-		hero.attr2 = 800;
-		int attack = hero.attr7, critRate = hero.attr8, critBonus = hero.attr9;
+		hero.souls = 800;
+		int attack = hero.attack, critRate = hero.critChance, critBonus = hero.critBonus;
 		assertEquals(1, config.levels[0]);
 		// The staff (first row) is chosen; the confirm key opens its dialog.
 		GameDriver.press(GameDriver.FIRE);
@@ -57,12 +57,12 @@ public class SoulInlayTest {
 			}
 		});
 		assertEquals("quality level", 2, config.levels[0]);
-		assertEquals("souls spent", 50, hero.attr2);
+		assertEquals("souls spent", 50, hero.souls);
 		assertEquals(0, config.storedSouls[0]);
 		assertEquals("the next cost builds on this one", 750, config.prices[0]);
-		assertEquals("attack + 40 x 1 x 1", attack + 40, hero.attr7);
-		assertEquals("crit rate + 1", critRate + 1, hero.attr8);
-		assertEquals("crit bonus + 5", critBonus + 5, hero.attr9);
+		assertEquals("attack + 40 x 1 x 1", attack + 40, hero.attack);
+		assertEquals("crit rate + 1", critRate + 1, hero.critChance);
+		assertEquals("crit bonus + 5", critBonus + 5, hero.critBonus);
 		assertEquals("嵌魂成功，品质提升", GameDriver.message());
 		assertEquals("the armour is untouched", 1, config.levels[1]);
 	}
@@ -73,7 +73,7 @@ public class SoulInlayTest {
 		GameDriver.untilNoMessage();
 		holdFireUntil(new GameDriver.Condition() {
 			public boolean holds() {
-				return hero.attr2 == 0;
+				return hero.souls == 0;
 			}
 		});
 		assertEquals(50, config.storedSouls[0]);
@@ -92,8 +92,8 @@ public class SoulInlayTest {
 		GameDriver.press(GameDriver.DOWN);
 		// Level 6, the top, would take some 34000 souls; the test sets it.
 		config.levels[1] = 6;
-		hero.attr2 = 500;
-		int hpMax = hero.attr5, mpMax = hero.attr6, defence = hero.attr10;
+		hero.souls = 500;
+		int hpMax = hero.maxHp, mpMax = hero.maxMp, defence = hero.defense;
 		GameDriver.frames(25);
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals("已是最高等级", GameDriver.message());
@@ -101,11 +101,11 @@ public class SoulInlayTest {
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.frames(3);
 		assertEquals(6, config.levels[1]);
-		assertEquals(500, hero.attr2);
+		assertEquals(500, hero.souls);
 		assertEquals(0, config.storedSouls[1]);
-		assertEquals(hpMax, hero.attr5);
-		assertEquals(mpMax, hero.attr6);
-		assertEquals(defence, hero.attr10);
+		assertEquals(hpMax, hero.maxHp);
+		assertEquals(mpMax, hero.maxMp);
+		assertEquals(defence, hero.defense);
 	}
 
 	@Test
