@@ -405,7 +405,7 @@ public final class Enemy extends RoleBase {
                 if (hero.powerStrike) {
                     // If the first call landed and the boss survived, state is now set. This
                     // call then only counts state down and deals no damage.
-                    onHit(hero, hero.getShopFrame(), hero.getHitBox(), hero.calcAttack((short) defense), (byte) 5, config);
+                    onHit(hero, hero.getBoltFrame(), hero.getHitBox(), hero.calcAttack((short) defense), (byte) 5, config);
                 }
             }
         }

@@ -28,11 +28,11 @@ public final class Hero extends RoleBase {
     public boolean movingJump;
     private byte floatTimer;
     private boolean floating;
-    private MapData mapData1;
+    private MapData mainAnim;
     public MapData currentAnim;
-    public MapData mapData2;
-    public MapData mapData3;
-    public MapData mapData4;
+    public MapData boltAnim;
+    public MapData castAnim;
+    public MapData spinAnim;
     private byte velocityY;
     private boolean comboQueued;
 
@@ -93,11 +93,11 @@ public final class Hero extends RoleBase {
         for (byte b = 0; b < this.bags.length; b++)
             this.bags[b] = new Vector();
         this.busy = false;
-        this.mapData1 = ImageAssets.mainAnim;
-        this.currentAnim = this.mapData1;
-        this.mapData2 = new MapData("/main/shangdian.ani");
-        this.mapData3 = new MapData("/main/shanguan.ani");
-        this.mapData4 = new MapData("/main/longfeng.ani");
+        this.mainAnim = ImageAssets.mainAnim;
+        this.currentAnim = this.mainAnim;
+        this.boltAnim = new MapData("/main/shangdian.ani");
+        this.castAnim = new MapData("/main/shanguan.ani");
+        this.spinAnim = new MapData("/main/longfeng.ani");
         this.skillEnabled = new boolean[]{true, true, true, true};
         loadSkillInfo();
 
@@ -165,14 +165,14 @@ public final class Hero extends RoleBase {
         return value;
     }
 
-    private void onFullHeal() {
+    private void finishWalk() {
         this.active = false; this.timer = 0;
         GameScreen.instance.clearCurrent(GameScreen.instance.current);
         GameScreen.instance.advanceSequence();
     }
 
-    public final FrameRect getShopFrame() {
-        this.prevFrame = MapData.getFrameRect(this.mapData2, this.action, this.frameIndex, this.flipped);
+    public final FrameRect getBoltFrame() {
+        this.prevFrame = MapData.getFrameRect(this.boltAnim, this.action, this.frameIndex, this.flipped);
         this.prevFrame.setPosition(this.offsetX + this.prevFrame.x, this.offsetY + this.prevFrame.y);
         return this.prevFrame;
     }
@@ -577,7 +577,7 @@ public final class Hero extends RoleBase {
         }
         // the spin skill ended by an action change
         if (action != lastSkillAction && lastSkillAction == 16) {
-            currentAnim = mapData1;
+            currentAnim = mainAnim;
             setAction((byte) 1);
             lastSkillAction = 0;
             skillExp[1]++;
@@ -674,7 +674,7 @@ public final class Hero extends RoleBase {
                     setAction((byte) 10);
                 }
                 if (action == 7) {
-                    if (boltFrame < MapData.cellCount(mapData2, 0) - 1) {
+                    if (boltFrame < MapData.cellCount(boltAnim, 0) - 1) {
                         boltFrame++;
                     } else {
                         boltFrame = 0;
@@ -952,7 +952,7 @@ public final class Hero extends RoleBase {
                     frameIndex = 0;
                     setAction((byte) 1);
                 }
-                if (boltFrame < MapData.cellCount(mapData2, 0) - 1) {
+                if (boltFrame < MapData.cellCount(boltAnim, 0) - 1) {
                     boltFrame++;
                 } else {
                     boltFrame = 0;
@@ -968,21 +968,21 @@ public final class Hero extends RoleBase {
                 if (spinEffects[0] == null) {
                     spinEffects[0] = new SkillEffect((byte) 12);
                 }
-                // The first pass plays action 16 of mapData1; the loop then runs on mapData4, with
+                // The first pass plays action 16 of mainAnim; the loop then runs on spinAnim, with
                 // spinRow as the row. Each finished loop charges consumeMana(2). The spin ends
                 // when a charge fails or after 20 loops, and the 20th loop is still charged
                 // because the charge is tested first.
-                if (currentAnim == mapData1) {
+                if (currentAnim == mainAnim) {
                     if (frameIndex < MapData.cellCount(currentAnim, action) - 1) {
                         frameIndex++;
                         break;
                     }
                     frameIndex = 0;
-                    currentAnim = mapData4;
+                    currentAnim = spinAnim;
                     spinRow = 0;
                     break;
                 }
-                if (currentAnim == mapData4) {
+                if (currentAnim == spinAnim) {
                     if (flipped && (xj.fm.screen.GameScreen.isKeyPressed(4096, false) || xj.fm.screen.GameScreen.isKeyHeld(4096, false))
                             || !flipped && (xj.fm.screen.GameScreen.isKeyPressed(8192, false) || xj.fm.screen.GameScreen.isKeyHeld(8192, false))) {
                         moveBy(8);
@@ -990,7 +990,7 @@ public final class Hero extends RoleBase {
                     if (frameIndex < MapData.cellCount(currentAnim, spinRow) - 1) {
                         frameIndex++;
                         // This marks the spin, so an action change during the loop restores
-                        // mapData1 and still counts the cast.
+                        // mainAnim and still counts the cast.
                         lastSkillAction = 16;
                         break;
                     }
@@ -999,7 +999,7 @@ public final class Hero extends RoleBase {
                     if (consumeMana((byte) 2) && spinCount < 20) {
                         break;
                     }
-                    currentAnim = mapData1;
+                    currentAnim = mainAnim;
                     setAction((byte) 1);
                     // lastSkillAction is cleared first so that the interrupted-spin branch near
                     // the top of update does not count this spin a second time.
@@ -1124,11 +1124,11 @@ public final class Hero extends RoleBase {
         }
         // casting animation finished: start the chosen skill
         if (casting) {
-            if (castFrame < MapData.cellCount(mapData3, 0) - 1) {
+            if (castFrame < MapData.cellCount(castAnim, 0) - 1) {
                 castFrame++;
                 castDone = false;
             } else {
-                // The cast lasts one loop of mapData3 row 0, one frame per update.
+                // The cast lasts one loop of castAnim row 0, one frame per update.
                 castFrame = 0;
                 castDone = true;
                 casting = false;
@@ -1164,24 +1164,24 @@ public final class Hero extends RoleBase {
         }
         // below 30% health: use a healing item
         if (hp < maxHp * 30 / 100 && hp > 0) {
-            Item potion0;
-            if ((potion0 = findSkill(0)) != null && potion0.count > 0) {
-                Item.applyEffect(potion0, this);
-                Item.consume(this, potion0);
+            Item smallHpPotion;
+            if ((smallHpPotion = findSkill(0)) != null && smallHpPotion.count > 0) {
+                Item.applyEffect(smallHpPotion, this);
+                Item.consume(this, smallHpPotion);
                 GameScreen.instance.setTitle("使用 " + ItemRegistry.findItem(0).title);
                 GameScreen.instance.showSlide(0, (byte) 0);
             } else {
-                Item potion1;
-                if ((potion1 = findSkill(1)) != null && potion1.count > 0) {
-                    Item.applyEffect(potion1, this);
-                    Item.consume(this, potion1);
+                Item mediumHpPotion;
+                if ((mediumHpPotion = findSkill(1)) != null && mediumHpPotion.count > 0) {
+                    Item.applyEffect(mediumHpPotion, this);
+                    Item.consume(this, mediumHpPotion);
                     GameScreen.instance.setTitle("使用 " + ItemRegistry.findItem(1).title);
                     GameScreen.instance.showSlide(1, (byte) 0);
                 } else {
-                    Item potion2;
-                    if ((potion2 = findSkill(2)) != null && potion2.count > 0) {
-                        Item.applyEffect(potion2, this);
-                        Item.consume(this, potion2);
+                    Item largeHpPotion;
+                    if ((largeHpPotion = findSkill(2)) != null && largeHpPotion.count > 0) {
+                        Item.applyEffect(largeHpPotion, this);
+                        Item.consume(this, largeHpPotion);
                         GameScreen.instance.setTitle("使用 " + ItemRegistry.findItem(2).title);
                         GameScreen.instance.showSlide(2, (byte) 0);
                     }
@@ -1494,26 +1494,26 @@ public final class Hero extends RoleBase {
     }
 
     private boolean useManaPotion() {
-        Item potion3;
-        if ((potion3 = findSkill(3)) != null && potion3.count > 0) {
-            Item.applyEffect(potion3, this);
-            Item.consume(this, potion3);
+        Item smallMpPotion;
+        if ((smallMpPotion = findSkill(3)) != null && smallMpPotion.count > 0) {
+            Item.applyEffect(smallMpPotion, this);
+            Item.consume(this, smallMpPotion);
             GameScreen.instance.setTitle("使用 " + ItemRegistry.findItem(3).title);
             GameScreen.instance.showSlide(3, (byte) 0);
             return true;
         }
-        Item potion4;
-        if ((potion4 = findSkill(4)) != null && potion4.count > 0) {
-            Item.applyEffect(potion4, this);
-            Item.consume(this, potion4);
+        Item mediumMpPotion;
+        if ((mediumMpPotion = findSkill(4)) != null && mediumMpPotion.count > 0) {
+            Item.applyEffect(mediumMpPotion, this);
+            Item.consume(this, mediumMpPotion);
             GameScreen.instance.setTitle("使用 " + ItemRegistry.findItem(4).title);
             GameScreen.instance.showSlide(4, (byte) 0);
             return true;
         }
-        Item potion5;
-        if ((potion5 = findSkill(5)) != null && potion5.count > 0) {
-            Item.applyEffect(potion5, this);
-            Item.consume(this, potion5);
+        Item largeMpPotion;
+        if ((largeMpPotion = findSkill(5)) != null && largeMpPotion.count > 0) {
+            Item.applyEffect(largeMpPotion, this);
+            Item.consume(this, largeMpPotion);
             GameScreen.instance.setTitle("使用 " + ItemRegistry.findItem(5).title);
             GameScreen.instance.showSlide(5, (byte) 0);
             return true;
@@ -1860,7 +1860,7 @@ public final class Hero extends RoleBase {
 
     /**
      * A negative step moves against the facing. Auto-walking stops exactly at timer and calls
-     * onFullHeal; otherwise x stays 15 px inside both map edges. correctPosition runs before and
+     * finishWalk; otherwise x stays 15 px inside both map edges. correctPosition runs before and
      * after, so its correction uses the current frame.
      */
     private void moveBy(int step) {
@@ -1874,7 +1874,7 @@ public final class Hero extends RoleBase {
                 if (offsetX < timer) {
                     offsetX = timer;
                     if (offsetX == timer) {
-                        onFullHeal();
+                        finishWalk();
                     }
                 }
             } else {
@@ -1894,7 +1894,7 @@ public final class Hero extends RoleBase {
                 if (offsetX > timer) {
                     offsetX = timer;
                     if (offsetX == timer) {
-                        onFullHeal();
+                        finishWalk();
                     }
                 }
             } else {
@@ -1980,8 +1980,8 @@ public final class Hero extends RoleBase {
         }
         if (casting) {
             advanceFrame(3);
-            DrawUtil.drawSprite(graphics, mapData1, offsetX - MapRenderer.scrollX, offsetY - MapRenderer.scrollY, 16, castFrame, flipped);
-            DrawUtil.drawSprite(graphics, mapData3, offsetX - MapRenderer.scrollX, offsetY - MapRenderer.scrollY - 20, 0, castFrame, flipped);
+            DrawUtil.drawSprite(graphics, mainAnim, offsetX - MapRenderer.scrollX, offsetY - MapRenderer.scrollY, 16, castFrame, flipped);
+            DrawUtil.drawSprite(graphics, castAnim, offsetX - MapRenderer.scrollX, offsetY - MapRenderer.scrollY - 20, 0, castFrame, flipped);
         }
         if (action == 18) {
             if (cloudEffects != null && cloudEffects.length > 0) {
@@ -2001,21 +2001,21 @@ public final class Hero extends RoleBase {
                 if (frameIndex > MapData.cellCount(currentAnim, action) - 8) {
                     powerStrike = true;
                     if (direction == 2) {
-                        DrawUtil.drawSprite(graphics, mapData2, offsetX - MapRenderer.scrollX + 40, offsetY - MapRenderer.scrollY, 0, boltFrame, flipped);
+                        DrawUtil.drawSprite(graphics, boltAnim, offsetX - MapRenderer.scrollX + 40, offsetY - MapRenderer.scrollY, 0, boltFrame, flipped);
                         break;
                     }
                     if (direction == 1) {
-                        DrawUtil.drawSprite(graphics, mapData2, offsetX - MapRenderer.scrollX - 40, offsetY - MapRenderer.scrollY, 0, boltFrame, flipped);
+                        DrawUtil.drawSprite(graphics, boltAnim, offsetX - MapRenderer.scrollX - 40, offsetY - MapRenderer.scrollY, 0, boltFrame, flipped);
                     }
                 }
                 break;
             case 15:
                 // Four bolts appear, at 45 and 100 px on each side.
                 if (frameIndex > MapData.cellCount(currentAnim, action) - 8) {
-                    DrawUtil.drawSprite(graphics, mapData2, offsetX - MapRenderer.scrollX + 45, offsetY - MapRenderer.scrollY, 0, boltFrame, flipped);
-                    DrawUtil.drawSprite(graphics, mapData2, offsetX - MapRenderer.scrollX - 45, offsetY - MapRenderer.scrollY, 0, boltFrame, flipped);
-                    DrawUtil.drawSprite(graphics, mapData2, offsetX - MapRenderer.scrollX + 100, offsetY - MapRenderer.scrollY, 0, boltFrame, flipped);
-                    DrawUtil.drawSprite(graphics, mapData2, offsetX - MapRenderer.scrollX - 100, offsetY - MapRenderer.scrollY, 0, boltFrame, flipped);
+                    DrawUtil.drawSprite(graphics, boltAnim, offsetX - MapRenderer.scrollX + 45, offsetY - MapRenderer.scrollY, 0, boltFrame, flipped);
+                    DrawUtil.drawSprite(graphics, boltAnim, offsetX - MapRenderer.scrollX - 45, offsetY - MapRenderer.scrollY, 0, boltFrame, flipped);
+                    DrawUtil.drawSprite(graphics, boltAnim, offsetX - MapRenderer.scrollX + 100, offsetY - MapRenderer.scrollY, 0, boltFrame, flipped);
+                    DrawUtil.drawSprite(graphics, boltAnim, offsetX - MapRenderer.scrollX - 100, offsetY - MapRenderer.scrollY, 0, boltFrame, flipped);
                 }
                 break;
             default:

@@ -289,11 +289,11 @@ public final class Monster extends RoleBase {
                         this.dropLoot();
                 }
         } else if (hero.action != 15 && hero.action != 19 && hero.action != 16 && hero.action != 18) {
-                // The hero's base frame, and its shop frame while powerStrike, can each hit this
+                // The hero's base frame, and its bolt frame while powerStrike, can each hit this
                 // monster in the same tick.
                 this.attackTarget(hero, hero.getBaseFrame(), hero.currentFrame, hero.calcAttack((short) this.defense), (byte) 3, config);
                 if (hero.powerStrike) {
-                        this.attackTarget(hero, hero.getShopFrame(), hero.currentFrame, hero.calcAttack((short) this.defense), (byte) 3, config);
+                        this.attackTarget(hero, hero.getBoltFrame(), hero.currentFrame, hero.calcAttack((short) this.defense), (byte) 3, config);
                 }
         }
         switch (this.roleId) {

@@ -7168,12 +7168,12 @@ public final class GameScreen implements Screen {
 		font = null;
 		// The local reference keeps the hero reachable while its animations are released, even
 		// though player is cleared further down.
-		MapData.release((hero = player).mapData2);
-		hero.mapData2 = null;
-		MapData.release(hero.mapData3);
-		hero.mapData3 = null;
-		MapData.release(hero.mapData4);
-		hero.mapData4 = null;
+		MapData.release((hero = player).boltAnim);
+		hero.boltAnim = null;
+		MapData.release(hero.castAnim);
+		hero.castAnim = null;
+		MapData.release(hero.spinAnim);
+		hero.spinAnim = null;
 		hero.bags = null;
 		System.gc();
 		player = null;
