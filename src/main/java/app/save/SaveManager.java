@@ -758,8 +758,8 @@ public final class SaveManager {
          for (int i = 0; i < spriteCount; ++i) {
             int spriteId = in.readInt();
             GameScreen.activeSprites.addElement("" + spriteId);
-            // Every restored sprite id is also added to the hero as a skill.
-            hero.addSkill(new Item(spriteId));
+            // Every restored sprite id is also added to the hero as an item.
+            hero.addItem(new Item(spriteId));
          }
 
          // These values are added to gold and souls rather than assigned. This must run after

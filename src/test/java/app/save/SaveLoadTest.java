@@ -45,7 +45,7 @@ public class SaveLoadTest {
 		hero.hp = 77;
 		hero.souls = 41;
 		hero.mp = 12;
-		hero.addSkill(new Item(3));
+		hero.addItem(new Item(3));
 		hero.skillLevel[1] = 3;
 		hero.skillExp[1] = 25;
 		hero.skillReady[2] = false;
@@ -80,8 +80,8 @@ public class SaveLoadTest {
 		assertEquals("attack", hero.attack, loaded.attack);
 		assertEquals("defence", hero.defense, loaded.defense);
 		assertEquals("weapon", hero.equippedId, loaded.equippedId);
-		assertEquals("revive pills", hero.findSkill(6).count, loaded.findSkill(6).count);
-		assertEquals("MP potion", 1, loaded.findSkill(3).count);
+		assertEquals("revive pills", hero.findItem(6).count, loaded.findItem(6).count);
+		assertEquals("MP potion", 1, loaded.findItem(3).count);
 		assertEquals("staff in the equipment bag", hero.bags[1].size(), loaded.bags[1].size());
 		assertEquals("skill level", 3, loaded.skillLevel[1]);
 		assertEquals("skill use", 25, loaded.skillExp[1]);

@@ -231,14 +231,14 @@ public final class Hero extends RoleBase {
      * Items of a visible category sit one entry each in bags[1] and are counted by entry. Other
      * items are stacked in bags[0] and checked by count.
      */
-    public final boolean hasSkill(int skillId, int minCount) {
-        Vector bag = getSkillBag(skillId);
+    public final boolean hasItem(int itemId, int minCount) {
+        Vector bag = getItemBag(itemId);
         if (bag == null) return false;
         int size = bag.size();
         int foundCount = 0;
         for (int i = 0; i < size; i++) {
             Item item = (Item) bag.elementAt(i);
-            if (skillId == item.itemId) {
+            if (itemId == item.itemId) {
                 if (ItemRegistry.categories[item.itemId / 100].visible) {
                     foundCount++;
                     if (foundCount >= minCount) return true;
@@ -252,14 +252,14 @@ public final class Hero extends RoleBase {
      * For a visible category this removes amount entries, or as many as exist. For a stacked item
      * it lowers the first matching stack and drops that stack at zero or below.
      */
-    public final void removeSkill(int skillId, int amount) {
+    public final void removeItem(int itemId, int amount) {
         if (amount <= 0) return;
-        if (ItemRegistry.categories[ItemRegistry.findItem(skillId).slotIndex].visible) {
+        if (ItemRegistry.categories[ItemRegistry.findItem(itemId).slotIndex].visible) {
             Vector bag = this.bags[1];
             int removed = 0;
             for (int j = 0; j < bag.size(); j++) {
                 Item item = (Item) bag.elementAt(j);
-                if (item.itemId == skillId) {
+                if (item.itemId == itemId) {
                     if (removed >= amount) return;
                     removed++;
                     bag.removeElementAt(j);
@@ -271,7 +271,7 @@ public final class Hero extends RoleBase {
             Vector bag = this.bags[0];
             for (int j = 0; j < bag.size(); j++) {
                 Item item = (Item) bag.elementAt(j);
-                if (item.itemId == skillId) {
+                if (item.itemId == itemId) {
                     item.count -= amount;
                     if (item.count <= 0) bag.removeElementAt(j);
                     return;
@@ -280,17 +280,17 @@ public final class Hero extends RoleBase {
         }
     }
 
-    public final Vector getSkillBag(int skillId) {
-        int idx = ItemRegistry.findItem(skillId).slotIndex;
+    public final Vector getItemBag(int itemId) {
+        int idx = ItemRegistry.findItem(itemId).slotIndex;
         return ItemRegistry.categories[idx].visible ? this.bags[1] : this.bags[0];
     }
 
-    public final Item findSkill(int skillId) {
-        Vector bag = getSkillBag(skillId);
+    public final Item findItem(int itemId) {
+        Vector bag = getItemBag(itemId);
         int size = bag.size();
         for (int i = 0; i < size; i++) {
             Item s = (Item) bag.elementAt(i);
-            if (s.itemId == skillId) return s;
+            if (s.itemId == itemId) return s;
         }
         return null;
     }
@@ -298,7 +298,7 @@ public final class Hero extends RoleBase {
     /**
      * This also purges entries with a count of zero or below from both bags.
      */
-    public final Vector getUsableSkills() {
+    public final Vector getUsableItems() {
         int bagCount = this.bags.length;
         Vector merged = new Vector();
         for (int b = 0; b < bagCount; b++) {
@@ -319,22 +319,22 @@ public final class Hero extends RoleBase {
      * Stackable items merge their count into an existing entry. Otherwise the given object itself
      * becomes the bag entry.
      */
-    public final void addSkill(Item skill) {
-        if (skill == null) return;
+    public final void addItem(Item item) {
+        if (item == null) return;
         Vector bag;
-        if (ItemRegistry.categories[ItemRegistry.findItem(skill.itemId).slotIndex].visible) {
+        if (ItemRegistry.categories[ItemRegistry.findItem(item.itemId).slotIndex].visible) {
             bag = this.bags[1];
         } else {
             bag = this.bags[0];
             for (int i = 0; i < bag.size(); i++) {
                 Item existing = (Item) bag.elementAt(i);
-                if (existing.itemId == skill.itemId) {
-                    existing.count += skill.count;
+                if (existing.itemId == item.itemId) {
+                    existing.count += item.count;
                     return;
                 }
             }
         }
-        bag.addElement(skill);
+        bag.addElement(item);
     }
 
     /**
@@ -1165,21 +1165,21 @@ public final class Hero extends RoleBase {
         // below 30% health: use a healing item
         if (hp < maxHp * 30 / 100 && hp > 0) {
             Item smallHpPotion;
-            if ((smallHpPotion = findSkill(0)) != null && smallHpPotion.count > 0) {
+            if ((smallHpPotion = findItem(0)) != null && smallHpPotion.count > 0) {
                 Item.applyEffect(smallHpPotion, this);
                 Item.consume(this, smallHpPotion);
                 GameScreen.instance.setTitle("使用 " + ItemRegistry.findItem(0).title);
                 GameScreen.instance.showSlide(0, (byte) 0);
             } else {
                 Item mediumHpPotion;
-                if ((mediumHpPotion = findSkill(1)) != null && mediumHpPotion.count > 0) {
+                if ((mediumHpPotion = findItem(1)) != null && mediumHpPotion.count > 0) {
                     Item.applyEffect(mediumHpPotion, this);
                     Item.consume(this, mediumHpPotion);
                     GameScreen.instance.setTitle("使用 " + ItemRegistry.findItem(1).title);
                     GameScreen.instance.showSlide(1, (byte) 0);
                 } else {
                     Item largeHpPotion;
-                    if ((largeHpPotion = findSkill(2)) != null && largeHpPotion.count > 0) {
+                    if ((largeHpPotion = findItem(2)) != null && largeHpPotion.count > 0) {
                         Item.applyEffect(largeHpPotion, this);
                         Item.consume(this, largeHpPotion);
                         GameScreen.instance.setTitle("使用 " + ItemRegistry.findItem(2).title);
@@ -1331,7 +1331,7 @@ public final class Hero extends RoleBase {
      */
     public final boolean tryRevive() {
         Item reviveItem;
-        if ((reviveItem = findSkill(6)) != null && reviveItem.count > 0 && xj.fm.level.Level.lastTarget > 3) {
+        if ((reviveItem = findItem(6)) != null && reviveItem.count > 0 && xj.fm.level.Level.lastTarget > 3) {
             Item.applyEffect(reviveItem, this);
             Item.consume(this, reviveItem);
             GameScreen.instance.setTitle("使用 " + ItemRegistry.findItem(6).title);
@@ -1495,7 +1495,7 @@ public final class Hero extends RoleBase {
 
     private boolean useManaPotion() {
         Item smallMpPotion;
-        if ((smallMpPotion = findSkill(3)) != null && smallMpPotion.count > 0) {
+        if ((smallMpPotion = findItem(3)) != null && smallMpPotion.count > 0) {
             Item.applyEffect(smallMpPotion, this);
             Item.consume(this, smallMpPotion);
             GameScreen.instance.setTitle("使用 " + ItemRegistry.findItem(3).title);
@@ -1503,7 +1503,7 @@ public final class Hero extends RoleBase {
             return true;
         }
         Item mediumMpPotion;
-        if ((mediumMpPotion = findSkill(4)) != null && mediumMpPotion.count > 0) {
+        if ((mediumMpPotion = findItem(4)) != null && mediumMpPotion.count > 0) {
             Item.applyEffect(mediumMpPotion, this);
             Item.consume(this, mediumMpPotion);
             GameScreen.instance.setTitle("使用 " + ItemRegistry.findItem(4).title);
@@ -1511,7 +1511,7 @@ public final class Hero extends RoleBase {
             return true;
         }
         Item largeMpPotion;
-        if ((largeMpPotion = findSkill(5)) != null && largeMpPotion.count > 0) {
+        if ((largeMpPotion = findItem(5)) != null && largeMpPotion.count > 0) {
             Item.applyEffect(largeMpPotion, this);
             Item.consume(this, largeMpPotion);
             GameScreen.instance.setTitle("使用 " + ItemRegistry.findItem(5).title);

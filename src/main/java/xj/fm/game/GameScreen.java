@@ -461,10 +461,10 @@ public final class GameScreen implements Screen {
         // Five separate Item(6) objects are added, followed by one Item(100).
         for (int i = 0; i < 5; ++i) {
             final Item item = new Item(6);
-            player.addSkill(item);
+            player.addItem(item);
         }
         final Item item2 = new Item(100);
-        player.addSkill(item2);
+        player.addItem(item2);
 
         final String mapIdStr = DrawUtil.readValue("/provide/init.txt", "@startMapId");
         final String sceneIdStr;
@@ -1177,7 +1177,7 @@ public final class GameScreen implements Screen {
 								else if (hero.boosted) hero.addGold(pickup.state * 2);
 								else hero.addGold(pickup.state);
 							}
-							else hero.addSkill(new Item(pickup.index));
+							else hero.addItem(new Item(pickup.index));
 						}
 					}
 				}
@@ -1331,7 +1331,7 @@ public final class GameScreen implements Screen {
         if (xj.fm.item.ItemRegistry.categories[i].items[k].equipped)
           itemLists[0].addElement(xj.fm.item.ItemRegistry.categories[i].items[k]);
     }
-    itemLists[1] = player.getUsableSkills();
+    itemLists[1] = player.getUsableItems();
     app.save.ImageAssets.optionNameImg =
       DrawUtil.loadImage(app.save.ImageAssets.optionNameImg, "/ui/shopoptionname.png");
     app.save.ImageAssets.moneyBaseImg =
@@ -1904,15 +1904,15 @@ public final class GameScreen implements Screen {
                                         byte total = quantity;
                                         for (byte n = 0; n < total; n++) {
                                             Item bought = new Item(selectedItem.itemId);
-                                            player.addSkill(bought);
+                                            player.addItem(bought);
                                         }
                                     } else {
                                         selectedItem.setCount(quantity);
-                                        player.addSkill(selectedItem);
+                                        player.addItem(selectedItem);
                                     }
                                     // The sell list is rebuilt from the hero after each trade so
                                     // that the last tab matches the bag.
-                                    itemLists[itemLists.length - 1] = player.getUsableSkills();
+                                    itemLists[itemLists.length - 1] = player.getUsableItems();
                                     player.gold -= amount;
                                     // Gold is floored at 0 after paying.
                                     if (player.gold <= 0) {
@@ -1926,7 +1926,7 @@ public final class GameScreen implements Screen {
                                     if (selectedItem.count <= 0) {
                                         itemLists[tabIndex].removeElementAt(position);
                                     }
-                                    itemLists[itemLists.length - 1] = player.getUsableSkills();
+                                    itemLists[itemLists.length - 1] = player.getUsableItems();
                                     player.addGold(amount);
                                     // The cursor is clamped against the rebuilt sell list, which
                                     // may be shorter.
@@ -3413,13 +3413,13 @@ public final class GameScreen implements Screen {
                         int skillIndex = 0;
                         int skillQuality = 2;
                         Item playerSkill;
-                        if ((playerSkill = player.findSkill(0)) != null && playerSkill.count > 0) {
+                        if ((playerSkill = player.findItem(0)) != null && playerSkill.count > 0) {
                             skillQuality = ItemRegistry.findItem(0).quality;
                             skillIndex = playerSkill.count;
-                        } else if ((playerSkill = player.findSkill(1)) != null && playerSkill.count > 0) {
+                        } else if ((playerSkill = player.findItem(1)) != null && playerSkill.count > 0) {
                             skillQuality = ItemRegistry.findItem(1).quality;
                             skillIndex = playerSkill.count;
-                        } else if ((playerSkill = player.findSkill(2)) != null && playerSkill.count > 0) {
+                        } else if ((playerSkill = player.findItem(2)) != null && playerSkill.count > 0) {
                             skillQuality = ItemRegistry.findItem(2).quality;
                             skillIndex = playerSkill.count;
                         }
@@ -3432,13 +3432,13 @@ public final class GameScreen implements Screen {
                         skillIconsY = (short)(ImageAssets.panelCap.getWidth() + (ImageAssets.hpMpBox.getWidth() >> 1));
                         skillIndex = 0;
                         skillQuality = 5;
-                        if ((playerSkill = player.findSkill(3)) != null && playerSkill.count > 0) {
+                        if ((playerSkill = player.findItem(3)) != null && playerSkill.count > 0) {
                             skillQuality = ItemRegistry.findItem(3).quality;
                             skillIndex = playerSkill.count;
-                        } else if ((playerSkill = player.findSkill(4)) != null && playerSkill.count > 0) {
+                        } else if ((playerSkill = player.findItem(4)) != null && playerSkill.count > 0) {
                             skillQuality = ItemRegistry.findItem(4).quality;
                             skillIndex = playerSkill.count;
-                        } else if ((playerSkill = player.findSkill(5)) != null && playerSkill.count > 0) {
+                        } else if ((playerSkill = player.findItem(5)) != null && playerSkill.count > 0) {
                             skillQuality = ItemRegistry.findItem(5).quality;
                             skillIndex = playerSkill.count;
                         }
@@ -6105,7 +6105,7 @@ public final class GameScreen implements Screen {
 
                         // The player's skill check picks which node's sequence starts. The current
                         // sequence has already stepped on before the new one begins.
-                        if (player.hasSkill(skillType, level)) {
+                        if (player.hasItem(skillType, level)) {
                             nextSequence = findAnyRecord(successNode);
                         } else {
                             nextSequence = findAnyRecord(failureNode);
@@ -6376,7 +6376,7 @@ public final class GameScreen implements Screen {
                         Item item = new Item(skillId);
                         item.level = level;
 
-                        player.addSkill(item);
+                        player.addItem(item);
 
                         clearCurrent(event);
                         advanceSequence();
@@ -6391,7 +6391,7 @@ public final class GameScreen implements Screen {
                         int skillId = textEvent.count;
                         int level = textEvent.amount;
 
-                        player.removeSkill(skillId, level);
+                        player.removeItem(skillId, level);
 
                         clearCurrent(event);
                         advanceSequence();
@@ -7113,7 +7113,7 @@ public final class GameScreen implements Screen {
 				if (Billing.confirmRevive(code)) {
 					success = true;
 					Item reward = new Item(6);
-					player.addSkill(reward);
+					player.addItem(reward);
 					// Reward ids are stored as decimal strings; one revive records three entries,
 					// one for item 6 and two for item 0.
 					activeSprites.addElement(new StringBuffer().append("").append(reward.itemId).toString());
@@ -7121,7 +7121,7 @@ public final class GameScreen implements Screen {
 					player.restoreMp();
 					for (byte index = 0; index < 2; index++) {
 						Item extra = new Item(0);
-						player.addSkill(extra);
+						player.addItem(extra);
 						activeSprites.addElement(new StringBuffer().append("").append(extra.itemId).toString());
 					}
 					SaveManager.saveSms(player);

@@ -44,7 +44,7 @@ public final class Item {
         // below, so a stack of one is removed on its first use.
         item.count--;
         if (item.count <= 0) {
-            hero.getSkillBag(item.itemId).removeElement(item);
+            hero.getItemBag(item.itemId).removeElement(item);
         }
     }
 

@@ -61,23 +61,23 @@ public class ItemEffectTest {
 	public void usingAnItemUsesItUp() {
 		Item bought = new Item(1);
 		bought.setCount(2);
-		hero.addSkill(bought);
-		Item potion = hero.findSkill(1);
+		hero.addItem(bought);
+		Item potion = hero.findItem(1);
 		int count = potion.count;
 		Item.applyEffect(potion, hero);
 		Item.consume(hero, potion);
-		assertEquals(count - 1, hero.findSkill(1).count);
+		assertEquals(count - 1, hero.findItem(1).count);
 		for (int i = 1; i < count; i++) {
 			Item.applyEffect(potion, hero);
 			Item.consume(hero, potion);
 		}
-		assertNull("the used-up potion has left the bag", hero.findSkill(1));
+		assertNull("the used-up potion has left the bag", hero.findItem(1));
 	}
 
 	/** Puts one item of this id in the bag and uses it, as the role screen does. */
 	private static void use(int id) {
-		hero.addSkill(new Item(id));
-		Item chosen = hero.findSkill(id);
+		hero.addItem(new Item(id));
+		Item chosen = hero.findItem(id);
 		Item.applyEffect(chosen, hero);
 		Item.consume(hero, chosen);
 	}

@@ -39,7 +39,7 @@ public class BagTest {
 		for (int i = 0; i < 4; i++) {
 			GameDriver.press(GameDriver.UP);
 		}
-		for (int i = hero.bags[0].indexOf(hero.findSkill(itemId)); i > 0; i--) {
+		for (int i = hero.bags[0].indexOf(hero.findItem(itemId)); i > 0; i--) {
 			GameDriver.press(GameDriver.DOWN);
 		}
 		GameDriver.press(GameDriver.FIRE);

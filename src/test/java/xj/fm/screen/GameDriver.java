@@ -122,7 +122,7 @@ public class GameDriver {
 
 	/** How many of the item the hero holds (a stack's count; 0 for none). */
 	public static int itemCount(int itemId) {
-		xj.fm.item.Item item = xj.fm.game.GameScreen.player.findSkill(itemId);
+		xj.fm.item.Item item = xj.fm.game.GameScreen.player.findItem(itemId);
 		return item == null ? 0 : item.count;
 	}
 

@@ -40,7 +40,7 @@ public class GemInlayTest {
 	}
 
 	private static int row() {
-		return hero.bags[0].indexOf(hero.findSkill(7));
+		return hero.bags[0].indexOf(hero.findItem(7));
 	}
 
 	private static int gems() {
@@ -111,7 +111,7 @@ public class GemInlayTest {
 		assertNull(GameDriver.gameField("actionNames"));
 		assertEquals(3, GameScreen.state);
 		// The start map holds one gem, now set; the test gives a second.
-		hero.addSkill(new Item(7));
+		hero.addItem(new Item(7));
 		for (int i = 0; i < 4; i++) {
 			GameDriver.press(GameDriver.UP);
 		}

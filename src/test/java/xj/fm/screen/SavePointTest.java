@@ -104,7 +104,7 @@ public class SavePointTest {
 		assertEquals(288, GameScreen.player.offsetY);
 		assertEquals(1, MapRenderer.mapId);
 		assertEquals(gold, GameScreen.player.gold);
-		Item pills = GameScreen.player.findSkill(6);
+		Item pills = GameScreen.player.findItem(6);
 		assertEquals(5, pills == null ? 0 : pills.count);
 	}
 }
