@@ -340,7 +340,7 @@ public final class Enemy extends RoleBase {
         // Before engagement the boss only loops its current animation. There is no AI and no hit
         // checking.
         if (!engaged) {
-            this.findRoleAni(2);
+            this.loopAnimation(2);
         } else {
             switch (roleId) {
                 case 6:
@@ -596,7 +596,7 @@ public final class Enemy extends RoleBase {
                 // chosen. Either one can switch the boss to idle, which overrides that choice.
                 clampToMap();
                 resolveCollision();
-                findRoleAni(2);
+                loopAnimation(2);
                 break;
             case 2:
                 // Attack animations step only on even ticks, half the rate of idle. The screen
@@ -786,7 +786,7 @@ public final class Enemy extends RoleBase {
                         }
                     }
                 } while(false);
-                this.findRoleAni(2);
+                this.loopAnimation(2);
                 break;
             }
             case 2: {
@@ -982,7 +982,7 @@ public final class Enemy extends RoleBase {
                 }
                 this.clampToMap();
                 this.resolveCollision();
-                this.findRoleAni(2);
+                this.loopAnimation(2);
                 break;
             case 2:
                 if (GameScreen.frameCounter % 2 != 0) break;
@@ -1135,7 +1135,7 @@ public final class Enemy extends RoleBase {
                 }
                 this.clampToMap();
                 this.resolveCollision();
-                this.findRoleAni(2);
+                this.loopAnimation(2);
                 break;
             }
             case 2: {
@@ -1275,7 +1275,7 @@ public final class Enemy extends RoleBase {
                         }
                     }
                 } while (false);
-                findRoleAni(2);
+                loopAnimation(2);
                 break;
             }
 
@@ -1641,7 +1641,7 @@ public final class Enemy extends RoleBase {
         return dropX;
     }
 
-    private void findRoleAni(int step) {
+    private void loopAnimation(int step) {
         // Loops the current action's animation on even ticks only, wrapping back to 0.
         if (GameScreen.frameCounter % 2 != 0) return;
         if (this.frameIndex < MapData.cellCount(this.animation, this.action) - 1) {

@@ -158,8 +158,8 @@ public final class Hero extends RoleBase {
     /**
      * This returns the flags of the registry item with this id, or 0 when none is found.
      */
-    public static int findRoleAni(int roleId) {
-        Item item = ItemRegistry.findItem(roleId);
+    public static int priceOf(int itemId) {
+        Item item = ItemRegistry.findItem(itemId);
         int value = 0;
         if (item != null) value = item.flags;
         return value;

@@ -172,7 +172,7 @@ public final class Monster extends RoleBase {
 	 * never below 1. For example, attack 118 against defence 130 with a small offset still yields
 	 * 1.
 	 */
-	public final int findRoleAni(int enemyDef) {
+	public final int calcDamage(int enemyDef) {
 	int at = this.attack - enemyDef + DrawUtil.randomRange(21, -10);
 	if (at <= 0) {
 	at = 1;
@@ -279,10 +279,10 @@ public final class Monster extends RoleBase {
                 this.onScreen = true;
         }
         // The attack rectangle for the current action and frame, translated to world coordinates.
-        // The hero's defense acts as the defence in findRoleAni.
+        // The hero's defense goes into calcDamage.
         this.prevFrame = MapData.getFrameRect(this.animation, this.action, this.frameIndex, this.flipped);
         this.prevFrame.setPosition(this.offsetX + this.prevFrame.x, this.offsetY + this.prevFrame.y);
-        hero.onHit(this, this.prevFrame, this.currentFrame, this.findRoleAni(hero.defense), (byte) 10);
+        hero.onHit(this, this.prevFrame, this.currentFrame, this.calcDamage(hero.defense), (byte) 10);
         if (this.roleId == 9) {
                 if (this.action == 0 && DrawUtil.intersects(hero.getBaseFrame(), this.currentFrame)) {
                         this.action = 1;

@@ -1789,11 +1789,11 @@ public final class GameScreen implements Screen {
                                 Item listed = (Item) itemLists[tabIndex].elementAt(itemIndex + pageOffset);
                                 Item template = ItemRegistry.findItem(listed.itemId);
                                 selectedItem = new Item(template.itemId);
-                                if (player.getGold() < Hero.findRoleAni(selectedItem.itemId)) {
+                                if (player.getGold() < Hero.priceOf(selectedItem.itemId)) {
                                     showMessage("\u91d1\u5e01\u4e0d\u8db3", false, false, (byte) 1);
                                     break;
                                 }
-                                setupMode((byte) 0, Hero.findRoleAni(selectedItem.itemId));
+                                setupMode((byte) 0, Hero.priceOf(selectedItem.itemId));
                             }
                         } else {
                             if (xj.fm.screen.GameScreen.isKeyHeld(65536, false)) {
@@ -1879,7 +1879,7 @@ public final class GameScreen implements Screen {
                                 // 40 gives max 8, and quantity 5 gives an amount of 200.
                                 int max;
                                 if (tabIndex < itemLists.length - 1) {
-                                    if ((max = player.getGold() / Hero.findRoleAni(selectedItem.itemId)) > 99) {
+                                    if ((max = player.getGold() / Hero.priceOf(selectedItem.itemId)) > 99) {
                                         max = 99;
                                     }
                                 } else if ((max = selectedItem.count) > 99) {
@@ -1887,13 +1887,13 @@ public final class GameScreen implements Screen {
                                 }
                                 quantity++;
                                 quantity = (byte) (quantity > max ? max : (int) quantity);
-                                amount = quantity * (tabIndex < itemLists.length - 1 ? Hero.findRoleAni(selectedItem.itemId) : ItemRegistry.findItem(selectedItem.itemId).level);
+                                amount = quantity * (tabIndex < itemLists.length - 1 ? Hero.priceOf(selectedItem.itemId) : ItemRegistry.findItem(selectedItem.itemId).level);
                                 break;
                             }
                             if (xj.fm.screen.GameScreen.isKeyHeld(2048, false)) {
                                 quantity--;
                                 quantity = quantity <= 0 ? (byte) 1 : quantity;
-                                amount = quantity * (tabIndex < itemLists.length - 1 ? Hero.findRoleAni(selectedItem.itemId) : ItemRegistry.findItem(selectedItem.itemId).level);
+                                amount = quantity * (tabIndex < itemLists.length - 1 ? Hero.priceOf(selectedItem.itemId) : ItemRegistry.findItem(selectedItem.itemId).level);
                                 break;
                             }
                             if (xj.fm.screen.GameScreen.isKeyHeld(49152, false)) {
@@ -2806,8 +2806,8 @@ public final class GameScreen implements Screen {
                 case 2: {
                     final byte n = (byte) mm.missiles.length;
                     for (byte j = 0; j < n; j++) {
-                        // setSpeed is called again for every missile.
-                        mm.missiles[j].update(hr, mm.findRoleAni(hr.defense), (byte) 0, mm, h);
+                        // calcDamage is called again for every missile.
+                        mm.missiles[j].update(hr, mm.calcDamage(hr.defense), (byte) 0, mm, h);
                     }
                     break;
                 }
@@ -5239,7 +5239,7 @@ public final class GameScreen implements Screen {
                 graphics.setColor(info.attack, info.defense, info.magic);
 
                 // In state 5 the last tab shows each item's level and the other tabs show
-                // Hero.findRoleAni for the item. Every other state shows the stack count.
+                // Hero.priceOf for the item. Every other state shows the stack count.
                 if (state == 5) {
                     if (tabIndex == itemLists.length - 1) {
                         BitmapFont.drawText(graphics, info.title, itemNameX, itemNameY, 0);
@@ -5249,7 +5249,7 @@ public final class GameScreen implements Screen {
                         BitmapFont.drawText(graphics, text, x + 2 - 20 + width - 5 - text.length() * 12, itemCountY, 0);
                     } else {
                         BitmapFont.drawText(graphics, info.title, itemNameX, itemNameY, 0);
-                        String text = "" + Hero.findRoleAni(info.itemId);
+                        String text = "" + Hero.priceOf(info.itemId);
                         BitmapFont.drawText(graphics, text, x + 2 - 20 + width - 5 - text.length() * 12, itemCountY, 0);
                     }
 

@@ -74,11 +74,11 @@ public class DamageTest {
 		Monster walker = xj.fm.game.GameScreen.effects2[0];
 		recover();
 		int hp = hero.hp;
-		int damage = walker.findRoleAni(hero.defense);
+		int damage = walker.calcDamage(hero.defense);
 		int base = walker.attack - hero.defense;
 		assertTrue("monster hit " + damage + " for attack-defence " + base,
 				damage >= Math.max(1, base - 10) && damage <= Math.max(1, base + 10));
-		assertEquals("an attack under the defence still hits for 1", 1, walker.findRoleAni(10000));
+		assertEquals("an attack under the defence still hits for 1", 1, walker.calcDamage(10000));
 		walker.ready = true;
 		hero.onHit(walker, attackOn(hero), walker.currentFrame, damage, (byte) 10);
 		walker.ready = false;
