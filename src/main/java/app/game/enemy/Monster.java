@@ -182,7 +182,7 @@ public final class Monster extends RoleBase {
 
 	/**
 	 * speed stores the level, and dropLoot reads it for item tiers. maxHp is the hit pool that
-	 * attackTarget drains, bonus is the magic granted on death, and goldDrop is the amount passed
+	 * onHit drains, bonus is the magic granted on death, and goldDrop is the amount passed
 	 * with dropped pickups.
 	 */
 	private void applyLevel(short level) {
@@ -291,9 +291,9 @@ public final class Monster extends RoleBase {
         } else if (hero.action != 15 && hero.action != 19 && hero.action != 16 && hero.action != 18) {
                 // The hero's base frame, and its bolt frame while powerStrike, can each hit this
                 // monster in the same tick.
-                this.attackTarget(hero, hero.getBaseFrame(), hero.currentFrame, hero.calcAttack((short) this.defense), (byte) 3, config);
+                this.onHit(hero, hero.getBaseFrame(), hero.currentFrame, hero.calcAttack((short) this.defense), (byte) 3, config);
                 if (hero.powerStrike) {
-                        this.attackTarget(hero, hero.getBoltFrame(), hero.currentFrame, hero.calcAttack((short) this.defense), (byte) 3, config);
+                        this.onHit(hero, hero.getBoltFrame(), hero.currentFrame, hero.calcAttack((short) this.defense), (byte) 3, config);
                 }
         }
         switch (this.roleId) {
@@ -597,7 +597,7 @@ public final class Monster extends RoleBase {
                         break;
                 }
         }
-        // The death sequence only runs after attackTarget has set dying.
+        // The death sequence only runs after onHit has set dying.
         if (!this.dying || !this.visible) {
                 return;
         }
@@ -627,7 +627,7 @@ public final class Monster extends RoleBase {
 	/**
 	 * 受到攻击的处理
 	 */
-	public final void attackTarget(Hero hero, FrameRect target, FrameRect base, int damage, byte hitSound, GameConfig model) {
+	public final void onHit(Hero hero, FrameRect target, FrameRect base, int damage, byte hitSound, GameConfig model) {
 	if (!this.visible) {
 	return;
 	}

@@ -535,7 +535,7 @@ public final class SkillEffect extends SkillBase {
 					int effectCount = xj.fm.game.GameScreen.effects2.length;
 					for (int j = 0; j < effectCount; j++) {
 						final Monster monsterEntry = xj.fm.game.GameScreen.effects2[j];
-						monsterEntry.attackTarget(hero,
+						monsterEntry.onHit(hero,
 								hero.getBaseFrame(), hero.currentFrame,
 								skillDamage, (byte) 10, mapBg);
 					}
@@ -545,7 +545,7 @@ public final class SkillEffect extends SkillBase {
 					for (int k = 0; k < monsterCount; k++) {
 						final Monster ownerMonsterEntry = (Monster) xj.fm.game.GameScreen.pending
 								.elementAt(k);
-						ownerMonsterEntry.attackTarget(hero,
+						ownerMonsterEntry.onHit(hero,
 								hero.getBaseFrame(), hero.currentFrame,
 								skillDamage, (byte) 10, mapBg);
 					}
@@ -563,7 +563,7 @@ public final class SkillEffect extends SkillBase {
 							for (int m = 0; m < projectileCount; m++) {
 								if (monsterItem.projectiles[m] != null) {
 									final Monster owner = monsterItem.projectiles[m];
-									owner.attackTarget(hero,
+									owner.onHit(hero,
 											hero.getBaseFrame(),
 											hero.currentFrame, skillDamage,
 											(byte) 10, mapBg);

@@ -117,7 +117,7 @@ public class DamageTest {
 		FrameRect swing = hero.getBaseFrame();
 		assertTrue("the swing reaches the monster", DrawUtil.intersects(swing, body));
 		int before = monster.maxHp;
-		monster.attackTarget(hero, swing, hero.currentFrame, hero.calcAttack((short) monster.defense), (byte) 3, config);
+		monster.onHit(hero, swing, hero.currentFrame, hero.calcAttack((short) monster.defense), (byte) 3, config);
 		return before - monster.maxHp;
 	}
 
