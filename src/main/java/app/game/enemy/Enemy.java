@@ -230,15 +230,15 @@ public final class Enemy extends RoleBase {
     /**
      * 已暴击则直接返回true，否则按critChance概率触发暴击并震屏
      */
-    public final boolean rollAggro() {
+    public final boolean rollCritical() {
         // Once critical is set it stays set here. Only the roll that first sets it shakes the
         // screen.
-        if (this.ready) {
+        if (this.critReady) {
             return true;
         }
         // The comparison is inclusive: a roll equal to critChance still passes.
         if (DrawUtil.randomInt(100) <= this.critChance) {
-            this.ready = true;
+            this.critReady = true;
             MapRenderer.shake(6, 5);
             return true;
         }
@@ -1478,7 +1478,7 @@ public final class Enemy extends RoleBase {
             return;
         }
         if (DrawUtil.intersects(heroBox, getBounds())) {
-            if (hero.action != 15 && hero.action != 16 && hero.action != 18 && hero.tryActivateSkill()) {
+            if (hero.action != 15 && hero.action != 16 && hero.action != 18 && hero.rollCritical()) {
                 damage *= config.baseCritBonus / 100;
             }
             // Every landed hit removes at least 1 hp.
@@ -1498,14 +1498,14 @@ public final class Enemy extends RoleBase {
             int[] pt = DrawUtil.hitPoint(heroBox, getBounds());
             Effect.add(new Effect((byte) 3, (short)pt[0], (short)(pt[1] + DrawUtil.randomOffset(10)), false));
             Effect.add(new Effect((byte) 4, (short)pt[0], (short)(pt[1] + DrawUtil.randomOffset(10)), false));
-            if (hero.ready) {
+            if (hero.critReady) {
                 Effect.add(new Effect((byte) 5, (short)pt[0], (short)(pt[1] + DrawUtil.randomOffset(10)), false));
             }
             // A critical hit shows damage number type 2 with no vertical jitter. Other hits show
             // type 1 with jitter.
-            Effect.add(new Effect(hero.ready ? (byte)2 : (byte)1, (short)pt[0], (short)(pt[1] + (hero.ready ? 0 : DrawUtil.randomOffset(10))), damage, false));
+            Effect.add(new Effect(hero.critReady ? (byte)2 : (byte)1, (short)pt[0], (short)(pt[1] + (hero.critReady ? 0 : DrawUtil.randomOffset(10))), damage, false));
             // This consumes the hero's readied critical.
-            hero.ready = false;
+            hero.critReady = false;
             // guardFrame is how many following onHit calls are absorbed, one per call. update
             // passes 5, so the next five calls deal no damage.
             this.state = guardFrame;

@@ -358,11 +358,11 @@ public final class Hero extends RoleBase {
      * A readied critical is reported again until it is cleared. Otherwise a DrawUtil.randomInt(100)
      * result at or below critChance readies one and shakes the map.
      */
-    public final boolean tryActivateSkill() {
-        if (this.ready) return true;
+    public final boolean rollCritical() {
+        if (this.critReady) return true;
         int roll = DrawUtil.randomInt(100);
         if (roll <= this.critChance) {
-            this.ready = true;
+            this.critReady = true;
             MapRenderer.shake(1, 5);
             return true;
         }
@@ -1255,7 +1255,7 @@ public final class Hero extends RoleBase {
                     boolean critical = false;
                     // Only roleType 3 attackers can land a critical, which doubles the damage.
                     // Damage of zero or less still takes 1.
-                    if (attacker != null && attacker.kind == 3 && ((Enemy) attacker).rollAggro()) {
+                    if (attacker != null && attacker.kind == 3 && ((Enemy) attacker).rollCritical()) {
                         critical = true;
                         damage <<= 1;
                     }
@@ -1296,7 +1296,7 @@ public final class Hero extends RoleBase {
                     }
                     // This consumes the attacker's readied critical.
                     if (attacker != null) {
-                        attacker.ready = false;
+                        attacker.critReady = false;
                     }
                     state = stun;
                     level = state;

@@ -643,9 +643,9 @@ public final class Monster extends RoleBase {
 	if (!DrawUtil.intersects(target, this.currentFrame)) {
 	return;
 	}
-	// Short-circuit order matters: tryActivateSkill is only called when the hero is not in action
+	// Short-circuit order matters: rollCritical is only called when the hero is not in action
 	// 15, 16 or 18.
-	if (hero.action == 15 || hero.action == 16 || hero.action == 18 || !hero.tryActivateSkill()) {
+	if (hero.action == 15 || hero.action == 16 || hero.action == 18 || !hero.rollCritical()) {
 	;
 	} else {
 	// baseCritBonus / 100 is computed first in integer arithmetic, so 250 multiplies by 2 and 150 by
@@ -665,12 +665,12 @@ public final class Monster extends RoleBase {
 	int[] center = DrawUtil.hitPoint(base, this.currentFrame);
 	Effect.add(new Effect((byte) 3, (short) center[0], (short) (center[1] + DrawUtil.randomOffset(10)), false));
 	Effect.add(new Effect((byte) 4, (short) center[0], (short) (center[1] + DrawUtil.randomOffset(10)), false));
-	if (hero.ready) {
+	if (hero.critReady) {
 	Effect.add(new Effect((byte) 5, (short) center[0], (short) (center[1] + DrawUtil.randomOffset(10)), false));
 	}
-	Effect.add(new Effect(hero.ready ? (byte) 2 : (byte) 1, (short) center[0], (short) (center[1] + (hero.ready ? 0 : DrawUtil.randomOffset(10))), damage, false));
+	Effect.add(new Effect(hero.critReady ? (byte) 2 : (byte) 1, (short) center[0], (short) (center[1] + (hero.critReady ? 0 : DrawUtil.randomOffset(10))), damage, false));
 	// This consumes the hero's readied critical.
-	hero.ready = false;
+	hero.critReady = false;
 	// Reaching zero starts the death sequence in updateAi. Loot and bonus magic are handed out
 	// here, once per lethal hit.
 	this.maxHp -= damage;

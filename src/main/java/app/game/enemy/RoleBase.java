@@ -37,7 +37,7 @@ public class RoleBase
 	public boolean active;
 	public short anchorX;
 	public short anchorY;
-	public boolean ready;
+	public boolean critReady;
 	public short speed;
 	public int bonus;
 	public int hp;

@@ -58,7 +58,7 @@ public class DamageTest {
 		base = hero.attack - flyer.defense;
 		int crit = swingAt(flyer);
 		hero.critChance = chance;
-		assertFalse("the hit uses the critical up", hero.ready);
+		assertFalse("the hit uses the critical up", hero.critReady);
 		int times = config.baseCritBonus / 100;
 		assertEquals("critical hit " + crit + " is a multiple of " + times, 0, crit % times);
 		assertTrue("critical hit " + crit + " for attack-defence " + base, crit / times >= base && crit / times <= base + 13);
@@ -79,9 +79,9 @@ public class DamageTest {
 		assertTrue("monster hit " + damage + " for attack-defence " + base,
 				damage >= Math.max(1, base - 10) && damage <= Math.max(1, base + 10));
 		assertEquals("an attack under the defence still hits for 1", 1, walker.calcDamage(10000));
-		walker.ready = true;
+		walker.critReady = true;
 		hero.onHit(walker, attackOn(hero), walker.currentFrame, damage, (byte) 10);
-		walker.ready = false;
+		walker.critReady = false;
 		assertEquals("a monster's hit is never critical", hp - damage, hero.hp);
 		assertEquals("hurt", 13, hero.action);
 		hero.onHit(walker, attackOn(hero), walker.currentFrame, damage, (byte) 10);
@@ -102,7 +102,7 @@ public class DamageTest {
 		boss.critChance = 100;
 		hero.onHit(boss, attackOn(hero), boss.getBounds(), power, (byte) 10);
 		assertEquals("critical boss hit", hp - 2 * power, hero.hp);
-		assertFalse("the boss's critical is used up", boss.ready);
+		assertFalse("the boss's critical is used up", boss.critReady);
 	}
 
 	/**
