@@ -39,8 +39,8 @@ public final class RoleSprite extends RoleBase
 		game.advanceSequence();
 	}
 	
-	/** 以左朝向设置动作（始终重置朝向为左） */
-	public final void faceLeft()
+	/** 以右朝向设置动作（始终重置朝向为右） */
+	public final void faceRight()
 	{
 		setAction((byte) 0);
 		// Always clears flipped, so direction ends as 2.
@@ -48,8 +48,8 @@ public final class RoleSprite extends RoleBase
 		direction = flipped ? (byte) 1 : (byte) 2;
 	}
 
-	/** 以右朝向设置动作（始终重置朝向为右） */
-	public final void faceRight()
+	/** 以左朝向设置动作（始终重置朝向为左） */
+	public final void faceLeft()
 	{
 		setAction((byte) 0);
 		// Always sets flipped, so direction ends as 1.

@@ -6167,7 +6167,7 @@ public final class GameScreen implements Screen {
                             }
 
                             // Id 0 is the player and is cast to Hero; any other id must be a
-                            // RoleSprite. Action 1 calls faceRight on a sprite but turnLeft on the
+                            // RoleSprite. Action 1 calls faceLeft on a sprite and moveLeft on the
                             // hero.
                             if (targetId != 0) {
                                 RoleSprite actor = (RoleSprite) target;
@@ -6175,9 +6175,9 @@ public final class GameScreen implements Screen {
                                 actor.active = true;
 
                                 if (action == 1) {
-                                    actor.faceRight();
-                                } else if (action == 2) {
                                     actor.faceLeft();
+                                } else if (action == 2) {
+                                    actor.faceRight();
                                 }
 
                                 actor.timer = deltaX;
@@ -6334,9 +6334,9 @@ public final class GameScreen implements Screen {
                                 RoleSprite sprite = (RoleSprite) actor;
 
                                 if (direction == 1) {
-                                    sprite.faceRight();
-                                } else if (direction == 2) {
                                     sprite.faceLeft();
+                                } else if (direction == 2) {
+                                    sprite.faceRight();
                                 }
                             }
                         }
