@@ -21,7 +21,7 @@ public final class Monster extends RoleBase {
 	private boolean falling;
 	private boolean entering;
 	private byte stunTicks;
-	public short speed2;
+	public short walkSpeed;
 	private short hitRange;
 	public static MonsterType[] types;
 	private static MonsterAni[] anis;
@@ -76,7 +76,7 @@ public final class Monster extends RoleBase {
 	 * hitRange for the monster's lifetime.
 	 */
 	private void init() {
-	this.speed2 = 3;
+	this.walkSpeed = 3;
 	this.setFlipped(false);
 	this.setAction((byte) 0);
 	int kind = this.roleId;
@@ -164,7 +164,7 @@ public final class Monster extends RoleBase {
 	}
 
 	public final void setSpeed(short speed) {
-	this.speed2 = speed;
+	this.walkSpeed = speed;
 	}
 
 	/**
@@ -360,11 +360,11 @@ public final class Monster extends RoleBase {
                                 }
                                 break;
                         case 1:
-                                int step = this.speed2;
+                                int step = this.walkSpeed;
                                 short maxWalk = 0;
                                 // The first leg, while charging, lasts anchorX ticks going right
                                 // or anchorY ticks going left. Later legs last anchorX + anchorY
-                                // ticks. With anchorX 20 and speed2 3, the first right leg covers
+                                // ticks. With anchorX 20 and walkSpeed 3, the first right leg covers
                                 // 60 px.
                                 if (this.charging) {
                                         if (this.direction == 1) {
@@ -430,17 +430,16 @@ public final class Monster extends RoleBase {
                                                 this.frameIndex = 0;
                                         }
                                 }
-                                RoleBase target = hero;
                                 // The reach window widens the monster's frame by hitRange on both
                                 // sides.
                                 short hitStart = (short) (this.currentFrame.x - this.hitRange);
                                 short hitEnd = (short) (this.currentFrame.x + this.currentFrame.width + this.hitRange);
-                                FrameRect cf = target.currentFrame;
+                                FrameRect cf = hero.currentFrame;
                                 // Ground monsters also need the feet of the two roles within 10 px
                                 // vertically. Flyers only need horizontal overlap.
                                 if (this.roleId != 0 && this.roleId != 1 && this.roleId != 2 &&
-                                                (target.offsetY - target.currentFrame.height > this.offsetY + 10 ||
-                                                                this.offsetY - this.currentFrame.height > target.offsetY + 10) ||
+                                                (hero.offsetY - hero.currentFrame.height > this.offsetY + 10 ||
+                                                                this.offsetY - this.currentFrame.height > hero.offsetY + 10) ||
                                                 hitStart > cf.x + cf.width || hitEnd < cf.x) {
                                         break;
                                 }
@@ -484,10 +483,9 @@ public final class Monster extends RoleBase {
                                                         this.frameIndex = (byte) (this.frameIndex + 1);
                                                 } else {
                                                         this.frameIndex = 0;
-                                                        RoleBase target2 = hero;
                                                         byte count = (byte) this.missiles.length;
                                                         for (byte m = 0; m < count; m = (byte) (m + 1)) {
-                                                                this.missiles[m].setRange((short) (this.currentFrame.y + this.currentFrame.height), target2.offsetY);
+                                                                this.missiles[m].setRange((short) (this.currentFrame.y + this.currentFrame.height), hero.offsetY);
                                                                 this.missiles[m].active = true;
                                                                 this.missiles[m].facingLeft = this.isFlipped();
                                                                 // A flipped monster fires from the right edge of its
@@ -601,16 +599,15 @@ public final class Monster extends RoleBase {
         if (!this.dying || !this.visible) {
                 return;
         }
-        RoleBase target3 = hero;
         // For five ticks the body rises 20 px per tick and drifts horizontally by 0, 4, 8, 12 and
         // 16 px. The drift direction follows the hero's direction. After that it leaves an effect
         // at its feet and disappears.
         if (this.deathTicks < 5) {
                 if (this.visible) {
                         this.offsetY = (short) (this.offsetY - 20);
-                        if (target3.direction == 1) {
+                        if (hero.direction == 1) {
                                 this.offsetX = (short) (this.offsetX - (this.deathTicks << 2));
-                        } else if (target3.direction == 2) {
+                        } else if (hero.direction == 2) {
                                 this.offsetX = (short) (this.offsetX + (this.deathTicks << 2));
                         }
                         this.deathTicks = (byte) (this.deathTicks + 1);
@@ -627,7 +624,7 @@ public final class Monster extends RoleBase {
 	/**
 	 * 受到攻击的处理
 	 */
-	public final void onHit(Hero hero, FrameRect target, FrameRect base, int damage, byte hitSound, GameConfig model) {
+	public final void onHit(Hero hero, FrameRect attackRect, FrameRect sourceRect, int damage, byte stun, GameConfig config) {
 	if (!this.visible) {
 	return;
 	}
@@ -640,7 +637,7 @@ public final class Monster extends RoleBase {
 	this.state = (byte) (this.state - 1);
 	return;
 	}
-	if (!DrawUtil.intersects(target, this.currentFrame)) {
+	if (!DrawUtil.intersects(attackRect, this.currentFrame)) {
 	return;
 	}
 	// Short-circuit order matters: rollCritical is only called when the hero is not in action
@@ -650,19 +647,19 @@ public final class Monster extends RoleBase {
 	} else {
 	// baseCritBonus / 100 is computed first in integer arithmetic, so 250 multiplies by 2 and 150 by
 	// 1. Below 100 the product is 0, and the clamp below raises it to 1.
-	damage *= model.baseCritBonus / 100;
+	damage *= config.baseCritBonus / 100;
 	}
 	if (damage <= 0) {
 	damage = 1;
 	}
 	// The monster turns to face the side the hit came from.
-	int rXDir = DrawUtil.sideOf(base, this.currentFrame);
-	if (rXDir == 0) {
+	int side = DrawUtil.sideOf(sourceRect, this.currentFrame);
+	if (side == 0) {
 	this.setFacingLeft();
-	} else if (rXDir == 1) {
+	} else if (side == 1) {
 	this.setFacingRight();
 	}
-	int[] center = DrawUtil.hitPoint(base, this.currentFrame);
+	int[] center = DrawUtil.hitPoint(sourceRect, this.currentFrame);
 	Effect.add(new Effect((byte) 3, (short) center[0], (short) (center[1] + DrawUtil.randomOffset(10)), false));
 	Effect.add(new Effect((byte) 4, (short) center[0], (short) (center[1] + DrawUtil.randomOffset(10)), false));
 	if (hero.critReady) {
@@ -681,9 +678,9 @@ public final class Monster extends RoleBase {
 	hero.gainMagic(this.bonus);
 	}
 	}
-	// state and level both take hitSound, which sets the length of the knockback in action 3.
+	// state and level both take stun, which sets the length of the knockback in action 3.
 	this.setAction((byte) 3);
-	this.state = hitSound;
+	this.state = stun;
 	this.level = this.state;
 	}
 
@@ -713,7 +710,7 @@ public final class Monster extends RoleBase {
 	if (this.roleId == 9) {
 	r = 280;
 	item = new Item(5);
-	r = DrawUtil.randomRange((int) r, (int) 100);
+	r = DrawUtil.randomRange(r, 100);
 	xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, (short) (this.offsetX - 10), this.offsetY, r);
 	item = new Item(0);
 	for (r = 0; r < 2; ++r) {
@@ -725,12 +722,12 @@ public final class Monster extends RoleBase {
 	xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, (short) (this.offsetX + 10), this.offsetY, 0);
 	}
 	if (DrawUtil.randomInt(100) >= 80) {
-	Item item2 = new Item(2);
-	xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item2.itemId).slotIndex, item2.itemId, this.offsetX, this.offsetY, 0);
+	item = new Item(2);
+	xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, this.offsetX, this.offsetY, 0);
 	}
 	if (DrawUtil.randomInt(100) >= 90) {
-	Item item3 = new Item(3);
-	xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item3.itemId).slotIndex, item3.itemId, this.offsetX, (short) (this.offsetY - 5), 0);
+	item = new Item(3);
+	xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, this.offsetX, (short) (this.offsetY - 5), 0);
 	}
 	// Item 4 drops only when the roll exceeds 98.
 	if (DrawUtil.randomInt(100) <= 98) {
@@ -741,17 +738,17 @@ public final class Monster extends RoleBase {
 	} else {
 	// One roll picks the table: below 5 gives items 7–15, 5 to 20 gives items 0–5, and above 20
 	// gives item 16.
-	if ((r = (short) DrawUtil.randomInt(100)) < 5) {
-	int wt = (byte) DrawUtil.randomInt(2);
+	if ((r = DrawUtil.randomInt(100)) < 5) {
+	int pick = DrawUtil.randomInt(2);
 	item = null;
 	// The level tiers are below 30, below 40, and 40 or more.
 	if (this.speed < 30) {
-	item = wt == 0 ? new Item(7) : (wt == 1 ? new Item(10) : item);
+	item = pick == 0 ? new Item(7) : (pick == 1 ? new Item(10) : item);
 	} else if (this.speed < 40) {
-	item = wt == 0 ? new Item(8) : (wt == 1 ? new Item(11) : item);
-	} else if (wt == 0) {
+	item = pick == 0 ? new Item(8) : (pick == 1 ? new Item(11) : item);
+	} else if (pick == 0) {
 	item = new Item(13);
-	} else if (wt == 1) {
+	} else if (pick == 1) {
 	item = new Item(14);
 	} else {
 	item = new Item(15);
@@ -760,14 +757,14 @@ public final class Monster extends RoleBase {
 	} else if (r > 20) {
 	// The amount is goldDrop + 5 or goldDrop + 10, chosen by a second roll.
 	item = new Item(16);
-	int r2 = DrawUtil.randomInt(2);
-	int heal = r2 == 0 ? this.goldDrop + 5 : this.goldDrop + 10;
-	xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, this.offsetX, this.offsetY, heal);
+	int pick = DrawUtil.randomInt(2);
+	int amount = pick == 0 ? this.goldDrop + 5 : this.goldDrop + 10;
+	xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, this.offsetX, this.offsetY, amount);
 	return;
 	} else {
-	int r2 = DrawUtil.randomInt(2);
+	int pick = DrawUtil.randomInt(2);
 	item = null;
-	if (r2 == 0) {
+	if (pick == 0) {
 	// The level tiers here are below 15, below 30, and 30 or more.
 	item = this.speed < 15 ? new Item(0) : (this.speed < 30 ? new Item(1) : new Item(2));
 	} else {
@@ -855,12 +852,11 @@ public final class Monster extends RoleBase {
 
 	tmp = DrawUtil.extractValue(part, "@id", "|");
 	// A missing @id becomes -1, which no aniId lookup is expected to match.
-	int mid = tmp == null || tmp.equals("") ? -1 : Integer.parseInt(tmp);
+	int aniId = tmp == null || tmp.equals("") ? -1 : Integer.parseInt(tmp);
 	tmp = DrawUtil.extractValue(part, "@path", "|");
-	String route = tmp;
 	anis[s] = new MonsterAni();
-	anis[s].aniId = mid;
-	anis[s].path = route;
+	anis[s].aniId = aniId;
+	anis[s].path = tmp;
 	idx = q;
 	}
 	}

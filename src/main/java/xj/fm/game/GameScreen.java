@@ -684,7 +684,7 @@ public final class GameScreen implements Screen {
                         effects2[i] = new Monster((byte) 1, monId, level, taskId, itemIds);
                         effects2[i].setFlipped(faceLeft);
                         effects2[i].setOffset(mx, my);
-                        effects2[i].speed2 = speed;
+                        effects2[i].walkSpeed = speed;
                         effects2[i].setAnchor(rSteps, lSteps);
                     }
                     return;
