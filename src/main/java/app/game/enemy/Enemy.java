@@ -442,9 +442,9 @@ public final class Enemy extends RoleBase {
                 this.targetX = (short) (baseX + GameScreen.screenWidth / 3 + DrawUtil.randomInt(GameScreen.screenWidth / 3));
             }
         } else if (hero.direction == 1) {
-            this.targetX = (short) (0 + (int) GameScreen.screenWidth / 3 + DrawUtil.randomInt(GameScreen.screenWidth / 3));
+            this.targetX = (short) (0 + GameScreen.screenWidth / 3 + DrawUtil.randomInt(GameScreen.screenWidth / 3));
         } else {
-            this.targetX = (short) (0 - (int) GameScreen.screenWidth / 3 - (int) DrawUtil.randomInt(GameScreen.screenWidth / 3));
+            this.targetX = (short) (0 - GameScreen.screenWidth / 3 - DrawUtil.randomInt(GameScreen.screenWidth / 3));
         }
         // 按水平距离和角度(定点数)求出起跳高度
         short offsetY = (short) ((short) Math.abs(this.targetX - baseX) * 256 / DrawUtil.angleFactor(this.angle) >> 8 >> 1);
@@ -726,7 +726,7 @@ public final class Enemy extends RoleBase {
                     }
                 }
 
-                checkG:do {
+                decision:do {
                     if (this.cooldown > 0) {
                         this.cooldown--;
                     } else {
@@ -753,7 +753,7 @@ public final class Enemy extends RoleBase {
                         if (emptyCount == this.projectiles.length) {
                             this.cooldown = 10;
                             this.setAction((byte) 4);
-                            break checkG;
+                            break decision;
                         }
                     }
                         FrameRect heroBox = hero.getHitBox();
@@ -1107,8 +1107,8 @@ public final class Enemy extends RoleBase {
                 if (this.cooldown > 0) {
                     this.cooldown--;
                 } else {
-                    FrameRect hb = hero.getHitBox();
-                    FrameRect mb = this.getBounds();
+                    FrameRect heroBox = hero.getHitBox();
+                    FrameRect myBox = this.getBounds();
                     if (Math.abs(this.offsetX - hero.offsetX) >= 5) {
                         // Within 40 px, a roll of 70 or more gives action 3, else action 2.
                         // Farther away, a roll under 70 gives action 3, else action 2. There is no
@@ -1128,7 +1128,7 @@ public final class Enemy extends RoleBase {
                                 this.setAction((byte)2);
                             }
                         }
-                        byte side = DrawUtil.sideOf(hb, mb);
+                        byte side = DrawUtil.sideOf(heroBox, myBox);
                         if (side == 0) this.setFacingLeft();
                         else if (side == 1) this.setFacingRight();
                     }
@@ -1234,7 +1234,7 @@ public final class Enemy extends RoleBase {
                         this.faceHero(hero);
                     }
                 }
-                checkB:
+                decision:
                 do {
                     if (this.cooldown > 0) {
                         this.cooldown--;
@@ -1251,7 +1251,7 @@ public final class Enemy extends RoleBase {
                             if (emptyCount == this.projectiles.length) {
                                 this.cooldown = 60;
                                 this.setAction((byte) 2);
-                                break checkB;
+                                break decision;
                             }
                         }
                         FrameRect heroBox = hero.getHitBox();
@@ -1263,7 +1263,7 @@ public final class Enemy extends RoleBase {
                             this.setAction((byte) 2);
                         } else {
                             if (Math.abs(this.offsetX - hero.offsetX) < 5)
-                                break checkB;
+                                break decision;
                             this.cooldown = 30;
                             this.setAction((byte) 2);
                         }
@@ -1488,10 +1488,10 @@ public final class Enemy extends RoleBase {
             // Turns toward the hit only when the hero is at least 40 px away horizontally. Closer
             // hits keep the current facing.
             if (Math.abs(this.offsetX - hero.offsetX) >= 40) {
-                byte result;
-                if ((result = DrawUtil.sideOf(selfBox, getBounds())) == 0) {
+                byte side;
+                if ((side = DrawUtil.sideOf(selfBox, getBounds())) == 0) {
                     this.setFacingLeft();
-                } else if (result == 1) {
+                } else if (side == 1) {
                     this.setFacingRight();
                 }
             }
@@ -1651,10 +1651,10 @@ public final class Enemy extends RoleBase {
         }
     }
 
-    public final void paint(Graphics g2) {
+    public final void paint(Graphics g) {
         if (!this.visible) return;
-        DrawUtil.drawSprite(g2, this.animation, (int)this.offsetX - (int)MapRenderer.scrollX,
-                (int)this.offsetY - (int)MapRenderer.scrollY, this.action, this.frameIndex, this.flipped);
+        DrawUtil.drawSprite(g, this.animation, this.offsetX - MapRenderer.scrollX,
+                this.offsetY - MapRenderer.scrollY, this.action, this.frameIndex, this.flipped);
         switch (this.roleId) {
             case 7:
             case 10:
@@ -1663,7 +1663,7 @@ public final class Enemy extends RoleBase {
             case 13:
                 // The aura is drawn 4 px toward +x when unflipped (-4 when flipped) and 10 px
                 // below y. It advances on even ticks and wraps.
-                DrawUtil.drawSprite(g2, ImageAssets.yunAnim, this.offsetX + (!this.flipped ? 4 : -4) - MapRenderer.scrollX, this.offsetY + 10 - MapRenderer.scrollY, 0, auraFrame, this.flipped);
+                DrawUtil.drawSprite(g, ImageAssets.yunAnim, this.offsetX + (!this.flipped ? 4 : -4) - MapRenderer.scrollX, this.offsetY + 10 - MapRenderer.scrollY, 0, auraFrame, this.flipped);
                 if (GameScreen.frameCounter % 2 == 0) {
                     if (auraFrame < MapData.cellCount(ImageAssets.yunAnim, 0) - 1) {
                         ++auraFrame;
@@ -1675,7 +1675,7 @@ public final class Enemy extends RoleBase {
         }
     }
 
-    public final void paintChildren(Graphics g2) {
+    public final void paintChildren(Graphics g) {
         if (this.minions != null && this.minions.length > 0) {
             int count = this.minions.length;
             for (short i = 0; i < count; i++) {
@@ -1684,14 +1684,14 @@ public final class Enemy extends RoleBase {
                 if (this.roleId == 7 && this.action == 2 && this.minions[i].frame == 0 && this.minions[i].state == 0 && GameScreen.frameCounter % 3 != 0) {
                     continue;
                 }
-                this.minions[i].render(g2);
+                this.minions[i].render(g);
             }
         }
         // Guards are drawn whether or not the fight is still engaged.
         if (this.guards != null && this.guards.length > 0) {
             int count = this.guards.length;
             for (short i = 0; i < count; i++) {
-                this.guards[i].render(g2);
+                this.guards[i].render(g);
             }
         }
         // 仅在交战中绘制弹幕
@@ -1699,7 +1699,7 @@ public final class Enemy extends RoleBase {
         if (this.projectiles != null && this.projectiles.length > 0) {
             for (byte i = 0; i < this.projectiles.length; i++) {
                 if (this.projectiles[i] != null) {
-                    this.projectiles[i].render(g2);
+                    this.projectiles[i].render(g);
                 }
             }
         }
