@@ -474,14 +474,14 @@ public final class Enemy extends RoleBase {
     private void resolveCollision() {
         // Refreshes currentFrame for the current frame before the offset is computed.
         this.getBounds();
-        int dy;
-        // The offset from computeYOffset is added to x. Any nonzero offset also switches to idle
+        int dx;
+        // The offset from computeSideOffset is added to x. Any nonzero offset also switches to idle
         // and sets bounced.
-        if ((dy = this.computeYOffset()) != 0) {
+        if ((dx = this.computeSideOffset()) != 0) {
             this.setAction((byte) 0);
             this.bounced = true;
         }
-        this.offsetX += dy;
+        this.offsetX += dx;
     }
 
     private void clampToMap() {

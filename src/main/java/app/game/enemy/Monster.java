@@ -796,7 +796,7 @@ public final class Monster extends RoleBase {
 	 */
 	private void walk() {
 	this.updateBounds();
-	int push = this.computeYOffset();
+	int push = this.computeSideOffset();
 	if (push != 0) {
 	this.turnPending = true;
 	if (this.action != 3) {

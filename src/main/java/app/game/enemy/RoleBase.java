@@ -55,9 +55,9 @@ public class RoleBase
 	/** 动画注册表, 从roleAni.txt加载 */
 	private static RoleAniRecord[] roleAnis;
 	/** 最近碰到的 platformSprites 索引，-1 表示无 */
-	public static byte subIndex = -1;
+	public static byte bonusIndex = -1;
 	/** 最近碰到的 solidSprites 索引，-1 表示无 */
-	public static byte mainIndex = -1;
+	public static byte solidIndex = -1;
 	public static byte hitCount;
 	private static boolean sideMode;
 	private static boolean altMode;
@@ -106,13 +106,13 @@ public class RoleBase
 					int tmp;
 					if ((tmp = collidePair(player, MapRenderer.solidSprites[i])) == 0)
 					{
-						// mainIndex is reset only when every solid sprite misses. With no solid
+						// solidIndex is reset only when every solid sprite misses. With no solid
 						// sprites it keeps its old value.
-						if (++emptyCount >= count) mainIndex = -1;
+						if (++emptyCount >= count) solidIndex = -1;
 					}
 					else
 					{
-						if (altMode && mode == 0) mainIndex = (byte) i;
+						if (altMode && mode == 0) solidIndex = (byte) i;
 						// result starts at 0 and keeps the minimum, so the return value is never
 						// positive. A hit that yields exactly 0 counts as a miss.
 						result = (result > tmp) ? tmp : result;
@@ -128,7 +128,7 @@ public class RoleBase
 						int tmp;
 						if ((tmp = collidePair(player, MapRenderer.platformSprites[i])) == 0)
 						{
-							if (++emptyCount >= count) subIndex = -1;
+							if (++emptyCount >= count) bonusIndex = -1;
 						}
 						else
 						{
@@ -136,11 +136,11 @@ public class RoleBase
 							// collidePair.
 							if (sideMode && MapRenderer.platformCodes != null)
 							{
-								subIndex = (byte) i;
+								bonusIndex = (byte) i;
 								// For code 4, a hit is skipped while MapSprite is inactive. While
 								// it is active, hits count up to 5, and then the animation is
 								// marked done.
-								if (MapRenderer.platformCodes[subIndex] == 0x4)
+								if (MapRenderer.platformCodes[bonusIndex] == 0x4)
 								{
 									if (MapSprite.active)
 									{
@@ -186,11 +186,11 @@ public class RoleBase
 					int tmp;
 					if ((tmp = collidePair(player, MapRenderer.solidSprites[i])) == 0)
 					{
-						if (++emptyCount >= count) mainIndex = -1;
+						if (++emptyCount >= count) solidIndex = -1;
 					}
 					else
 					{
-						if (altMode && mode == 0) mainIndex = (byte) i;
+						if (altMode && mode == 0) solidIndex = (byte) i;
 						result = (result > tmp) ? tmp : result;
 					}
 				}
@@ -261,7 +261,7 @@ public class RoleBase
 	}
 
 	/** 计算当前帧与触发精灵及列表精灵的水平碰撞偏移 */
-	public final int computeYOffset()
+	public final int computeSideOffset()
 	{
 		int ret = 0;
 		int count = MapRenderer.wallSprites.length;
