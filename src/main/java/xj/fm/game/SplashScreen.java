@@ -27,7 +27,7 @@ public final class SplashScreen implements Screen {
 	/** 欢迎语图 */
 	private Image showImage;
 	/** 欢迎语/登场列表动画 */
-	private byte id;
+	private byte phase;
 	/** 帧计数 */
 	private int frame = 0;
 
@@ -47,63 +47,61 @@ public final class SplashScreen implements Screen {
 	public final void loadConfig() {
 		// 初始化
 		Engine.init();
-		String[] tmp_str1 = { "是否开启音乐？", "是", "默认否", "否" };
-		String tmp_str2 = null;
-
-		tmp_str2 = DrawUtil.readText("/tt");
-		if (tmp_str2 != null && !tmp_str2.equals("")) {
-			String tmp1 = null;
+		String[] musicPrompt = { "是否开启音乐？", "是", "默认否", "否" };
+		String text = DrawUtil.readText("/tt");
+		if (text != null && !text.equals("")) {
+			String value = null;
 			int index = 0;
 
 			// Each value runs from the "=" after its key to the next "\r\n", so every key line in
 			// the file must end with CRLF.
-			index = tmp_str2.indexOf("=", tmp_str2.indexOf("@gamename=", 0));
-			tmp1 = tmp_str2.substring(index + 1, tmp_str2.indexOf("\r\n", index));
+			index = text.indexOf("=", text.indexOf("@gamename=", 0));
+			value = text.substring(index + 1, text.indexOf("\r\n", index));
 			// 游戏存储标识
-			SaveManager.setStorePrefix(tmp1);
+			SaveManager.setStorePrefix(value);
 			SaveManager.ensureStores();
 
-			tmp1 = "";
-			tmp1 = tmp1 + SaveManager.storePrefix;
+			value = "";
+			value = value + SaveManager.storePrefix;
 
-			index = tmp_str2.indexOf("=", tmp_str2.indexOf("@logo=", 0));
-			tmp1 = tmp_str2.substring(index + 1, tmp_str2.indexOf("\r\n", index));
+			index = text.indexOf("=", text.indexOf("@logo=", 0));
+			value = text.substring(index + 1, text.indexOf("\r\n", index));
 			index = 0;
-			while (tmp1.indexOf(".png", index) != -1) {
-				tmp1.substring(index, tmp1.indexOf(".png", index));
+			while (value.indexOf(".png", index) != -1) {
+				value.substring(index, value.indexOf(".png", index));
 				Image logo = null;
-				index = tmp1.indexOf(".png", index) + 1;
+				index = value.indexOf(".png", index) + 1;
 			}
 
-			tmp_str2 = DrawUtil.readValue("/provide/init.txt", "@isDebug");
+			text = DrawUtil.readValue("/provide/init.txt", "@isDebug");
 			// Only the exact strings "true" and "false" change autoRepaint; any other value leaves
 			// it as it was.
-			if (tmp_str2 != null && !tmp_str2.equals("")) {
-				if (tmp_str2.equals("true")) {
+			if (text != null && !text.equals("")) {
+				if (text.equals("true")) {
 					xj.fm.screen.GameScreen.autoRepaint = true;
-				} else if (tmp_str2.equals("false")) {
+				} else if (text.equals("false")) {
 					xj.fm.screen.GameScreen.autoRepaint = false;
 				}
 			}
 
-			tmp_str2 = DrawUtil.readValue("/provide/init.txt", "@moveSpeed");
-			if (tmp_str2 != null && !tmp_str2.equals("")) {
+			text = DrawUtil.readValue("/provide/init.txt", "@moveSpeed");
+			if (text != null && !text.equals("")) {
 				// Must fit a byte, -128 to 127, or parseByte throws.
-				RoleBase.UNIT_W = Byte.parseByte(tmp_str2);
+				RoleBase.UNIT_W = Byte.parseByte(text);
 			}
 
 			// 提示语
-			tmp_str2 = DrawUtil.readText("/provide/tips.txt");
-			index = tmp_str2.indexOf("=", tmp_str2.indexOf("@count=", 0));
-			int max = Integer.parseInt(tmp_str2.substring(index + 1, tmp_str2.indexOf("\r\n", index)));
+			text = DrawUtil.readText("/provide/tips.txt");
+			index = text.indexOf("=", text.indexOf("@count=", 0));
+			int tipCount = Integer.parseInt(text.substring(index + 1, text.indexOf("\r\n", index)));
 
-			GameScreen.buttonLabels = new String[max];
-			for (int b = 0; b < max; b++) {
+			GameScreen.buttonLabels = new String[tipCount];
+			for (int b = 0; b < tipCount; b++) {
 				// Each search starts from the previous match, so the tips are read in file order;
 				// @count sets how many.
-				index = tmp_str2.indexOf("=", tmp_str2.indexOf("@tips=", index));
-				tmp1 = tmp_str2.substring(index + 1, tmp_str2.indexOf("\r\n", index));
-				GameScreen.buttonLabels[b] = tmp1;
+				index = text.indexOf("=", text.indexOf("@tips=", index));
+				value = text.substring(index + 1, text.indexOf("\r\n", index));
+				GameScreen.buttonLabels[b] = value;
 			}
 
 			// 初始化开机图片
@@ -118,12 +116,12 @@ public final class SplashScreen implements Screen {
 			buttonImage = DrawUtil.loadImage("/g/button.png");
 			showImage = DrawUtil.loadImage("/g/show.png");
 			frame = 0;
-			id = (byte) 0;
+			phase = 0;
 		}
 	}
 
 	public final void tick() {
-		if (id == 0) {
+		if (phase == 0) {
 			frame++;
 			// The counter stops at 30, so the music choice is read only after 30 ticks on the
 			// welcome screen.
@@ -152,7 +150,7 @@ public final class SplashScreen implements Screen {
 
 	/** 进入登场列表动画 */
 	private void startAnimation() {
-		id = (byte) 1;
+		phase = 1;
 		// Resets the counter so the animation timeline in paint starts from zero.
 		frame = 0;
 
@@ -165,7 +163,7 @@ public final class SplashScreen implements Screen {
 		// 清屏
 		DrawUtil.fillBackground(g, 0x000000);
 
-		if (id == 0) {
+		if (phase == 0) {
 			// 欢迎语
 			g.drawImage(showImage, xj.fm.screen.GameScreen.screenWidth >> 1, 30, 17);
 			g.drawImage(fingerImage, xj.fm.screen.GameScreen.screenWidth >> 1, 30 + showImage.getHeight() + 10, 17);
@@ -188,129 +186,129 @@ public final class SplashScreen implements Screen {
 			// 显示开机动画
 			frame++;
 
-			// Centres frames[7]; a 240-wide screen and a 200-wide image give b = 20.
-			int b = (xj.fm.screen.GameScreen.screenWidth - frames[7].getWidth()) >> 1;
-			int b2 = (xj.fm.screen.GameScreen.screenHeight - frames[7].getHeight()) >> 1;
-			g.drawImage(frames[7], b, b2, 0);
+			// Centres frames[7]; a 240-wide screen and a 200-wide image give originX = 20.
+			int originX = (xj.fm.screen.GameScreen.screenWidth - frames[7].getWidth()) >> 1;
+			int originY = (xj.fm.screen.GameScreen.screenHeight - frames[7].getHeight()) >> 1;
+			g.drawImage(frames[7], originX, originY, 0);
 
-			Image image1 = null;
-			Image image2 = null;
-			Image image3 = null;
-			byte b5 = 0;
-			byte b6 = 0;
-			byte b7 = 0;
+			Image leftImage = null;
+			Image middleImage = null;
+			Image rightImage = null;
+			byte leftDrop = 0;
+			byte middleDrop = 0;
+			byte rightDrop = 0;
 
 			if (frame < 10) {
-				image1 = fingerImage;
-				image2 = frames[4];
-				image3 = frames[3];
-				b5 = 0;
-				b6 = 0;
-				b7 = 0;
+				leftImage = fingerImage;
+				middleImage = frames[4];
+				rightImage = frames[3];
+				leftDrop = 0;
+				middleDrop = 0;
+				rightDrop = 0;
 			} else if (frame >= 10 && frame < 12) {
-				image1 = frames[2];
-				image2 = frames[2];
-				image3 = frames[2];
+				leftImage = frames[2];
+				middleImage = frames[2];
+				rightImage = frames[2];
 			} else if (frame >= 12 && frame < 14) {
-				image1 = frames[1];
-				image2 = frames[1];
-				image3 = frames[1];
+				leftImage = frames[1];
+				middleImage = frames[1];
+				rightImage = frames[1];
 			} else if (frame >= 14 && frame < 16) {
-				image1 = frames[2];
-				image2 = frames[0];
-				image3 = frames[2];
+				leftImage = frames[2];
+				middleImage = frames[0];
+				rightImage = frames[2];
 			} else if (frame >= 16 && frame < 18) {
-				image1 = frames[1];
-				image2 = null;
-				image3 = frames[1];
+				leftImage = frames[1];
+				middleImage = null;
+				rightImage = frames[1];
 			} else if (frame >= 18 && frame < 20) {
-				image1 = frames[2];
-				image2 = frames[0];
-				image3 = frames[2];
+				leftImage = frames[2];
+				middleImage = frames[0];
+				rightImage = frames[2];
 			} else if (frame >= 20 && frame < 22) {
-				image1 = frames[1];
-				image2 = null;
-				image3 = frames[1];
+				leftImage = frames[1];
+				middleImage = null;
+				rightImage = frames[1];
 			} else if (frame >= 22 && frame < 24) {
-				image1 = frames[2];
-				image2 = frames[0];
-				image3 = frames[2];
+				leftImage = frames[2];
+				middleImage = frames[0];
+				rightImage = frames[2];
 			} else if (frame >= 24 && frame < 26) {
-				image1 = null;
-				image2 = null;
-				image3 = frames[1];
+				leftImage = null;
+				middleImage = null;
+				rightImage = frames[1];
 			} else if (frame >= 26 && frame < 28) {
-				image1 = frames[0];
-				image2 = fingerImage;
-				image3 = frames[2];
-				b6 = 5;
+				leftImage = frames[0];
+				middleImage = fingerImage;
+				rightImage = frames[2];
+				middleDrop = 5;
 			} else if (frame >= 28 && frame < 30) {
-				image1 = null;
-				image2 = fingerImage;
-				image3 = frames[1];
-				b6 = 0;
+				leftImage = null;
+				middleImage = fingerImage;
+				rightImage = frames[1];
+				middleDrop = 0;
 			} else if (frame >= 30 && frame < 32) {
-				image1 = frames[0];
-				image2 = fingerImage;
-				image3 = frames[2];
+				leftImage = frames[0];
+				middleImage = fingerImage;
+				rightImage = frames[2];
 			} else if (frame >= 32 && frame < 34) {
-				image1 = null;
-				image2 = fingerImage;
-				image3 = frames[1];
+				leftImage = null;
+				middleImage = fingerImage;
+				rightImage = frames[1];
 			} else if (frame >= 34 && frame < 36) {
-				image1 = frames[0];
-				image2 = fingerImage;
-				image3 = frames[0];
+				leftImage = frames[0];
+				middleImage = fingerImage;
+				rightImage = frames[0];
 			} else if (frame >= 36 && frame < 38) {
-				image1 = frames[5];
-				b5 = 5;
-				image2 = fingerImage;
-				image3 = null;
+				leftImage = frames[5];
+				leftDrop = 5;
+				middleImage = fingerImage;
+				rightImage = null;
 			} else if (frame >= 40 && frame < 42) {
-				image1 = frames[5];
-				b5 = 0;
-				image2 = fingerImage;
-				image3 = frames[0];
+				leftImage = frames[5];
+				leftDrop = 0;
+				middleImage = fingerImage;
+				rightImage = frames[0];
 			} else if (frame >= 42 && frame < 44) {
-				image1 = frames[5];
-				image2 = fingerImage;
-				image3 = null;
+				leftImage = frames[5];
+				middleImage = fingerImage;
+				rightImage = null;
 			} else if (frame >= 44 && frame < 46) {
-				image1 = frames[5];
-				image2 = fingerImage;
-				image3 = frames[0];
+				leftImage = frames[5];
+				middleImage = fingerImage;
+				rightImage = frames[0];
 			} else if (frame >= 4 && frame < 48) {
-				image1 = frames[5];
-				image2 = fingerImage;
-				image3 = null;
+				leftImage = frames[5];
+				middleImage = fingerImage;
+				rightImage = null;
 			} else if (frame >= 50 && frame < 52) {
-				image1 = frames[5];
-				image2 = fingerImage;
-				image3 = frames[6];
-				b7 = 5;
+				leftImage = frames[5];
+				middleImage = fingerImage;
+				rightImage = frames[6];
+				rightDrop = 5;
 			} else {
-				image1 = frames[5];
-				image2 = fingerImage;
-				image3 = frames[6];
-				b7 = 0;
+				leftImage = frames[5];
+				middleImage = fingerImage;
+				rightImage = frames[6];
+				rightDrop = 0;
 			}
 
-			if (image1 != null) {
+			if (leftImage != null) {
 				// Slots sit at x offsets 42, 94 and 146 from the centred frames[7], each a 51x44
-				// cell with the image centred in it; a 31-pixel-wide image lands at b + 42 + 10.
-				// b5, b6 and b7 drop a slot 5 pixels for one step.
-				g.drawImage(image1, b + 42 + ((51 - image1.getWidth()) / 2),
-						b2 + 80 + ((44 - image1.getHeight()) / 2) + b5, 0);
+				// cell with the image centred in it; a 31-pixel-wide image lands at originX + 42 + 10.
+				// leftDrop, middleDrop and rightDrop drop a slot 5 pixels for one step.
+				g.drawImage(leftImage, originX + 42 + ((51 - leftImage.getWidth()) / 2),
+						originY + 80 + ((44 - leftImage.getHeight()) / 2) + leftDrop, 0);
 			}
 
-			if (image2 != null) {
-				g.drawImage(image2, b + 94 + ((51 - image2.getWidth()) / 2),
-						b2 + 80 + ((44 - image2.getHeight()) / 2) + b6, 0);
+			if (middleImage != null) {
+				g.drawImage(middleImage, originX + 94 + ((51 - middleImage.getWidth()) / 2),
+						originY + 80 + ((44 - middleImage.getHeight()) / 2) + middleDrop, 0);
 			}
 
-			if (image3 != null) {
-				g.drawImage(image3, b + 146 + ((51 - image3.getWidth()) / 2),
-						b2 + 80 + ((44 - image3.getHeight()) / 2) + b7, 0);
+			if (rightImage != null) {
+				g.drawImage(rightImage, originX + 146 + ((51 - rightImage.getWidth()) / 2),
+						originY + 80 + ((44 - rightImage.getHeight()) / 2) + rightDrop, 0);
 			}
 
 			// 开机动画绘制完，重置计数并切换场景
