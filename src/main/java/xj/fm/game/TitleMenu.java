@@ -1,10 +1,8 @@
 package xj.fm.game;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import app.save.DrawUtil;
 import app.save.Engine;
@@ -55,7 +53,7 @@ public final class TitleMenu implements Screen {
 	
 	public void loadConfig() {
 		// a long story..
-		String str = "        话说500年前东胜神洲傲来国花果山一仙石因吸收天地之气孕育而生迎风化作一只石猴。石猴因闯入水帘洞，被花果山群猴拜为大王，后自称为“美猴王”。后拜倒菩提老祖门下，菩提老祖给取名为孙悟空。孙悟空苦练成一身法术后返回花果山过起无忧无虑的生活。";
+		String story = "        话说500年前东胜神洲傲来国花果山一仙石因吸收天地之气孕育而生迎风化作一只石猴。石猴因闯入水帘洞，被花果山群猴拜为大王，后自称为“美猴王”。后拜倒菩提老祖门下，菩提老祖给取名为孙悟空。孙悟空苦练成一身法术后返回花果山过起无忧无虑的生活。";
 	    newGame = false;
 	    selectedIndex = 0;
 	    scrollY = 0;
@@ -101,7 +99,7 @@ public final class TitleMenu implements Screen {
 	    GameScreen.showLoading(loadNum + 1, false);
 	    
 	    // word wrap the story to the initial text area bounds
-	    storyLines = DrawUtil.wrapText(str, xj.fm.screen.GameScreen.font, xj.fm.screen.GameScreen.screenWidth - 16, false);
+	    storyLines = DrawUtil.wrapText(story, xj.fm.screen.GameScreen.font, xj.fm.screen.GameScreen.screenWidth - 16, false);
 	    GameScreen.showLoading(loadNum + 1, false);
 	    
 	    // The first line starts at the bottom edge of the clip area set in paint, so the text
@@ -278,14 +276,14 @@ public final class TitleMenu implements Screen {
 	 * 打开URL
 	 */
 	private static void openUrl() {
-		String xin = Engine.url;
+		String url = Engine.url;
 		// With no URL set, nothing happens and the game keeps running.
-		if (xin == null)
+		if (url == null)
 			return;
 		try {
-			((MIDlet) GameMidlet.instance).platformRequest(xin);
+			GameMidlet.instance.platformRequest(url);
 		} catch (ConnectionNotFoundException error) {
-			((Canvas) xj.fm.screen.GameScreen.instance).repaint();
+			xj.fm.screen.GameScreen.instance.repaint();
 		}
 		xj.fm.screen.GameScreen.repaintScreen();
 		xj.fm.screen.GameScreen.instance.stop();
@@ -302,10 +300,10 @@ public final class TitleMenu implements Screen {
 			default:
 				DrawUtil.fillBackground(g, 0x000000);
 
-				int cameraCenterX = xj.fm.screen.GameScreen.screenWidth - ImageAssets.background.getWidth() >> 1;
-				int cameraCenterY = xj.fm.screen.GameScreen.screenHeight - ImageAssets.background.getHeight() >> 1;
+				int backgroundX = xj.fm.screen.GameScreen.screenWidth - ImageAssets.background.getWidth() >> 1;
+				int backgroundY = xj.fm.screen.GameScreen.screenHeight - ImageAssets.background.getHeight() >> 1;
 				
-				g.drawImage(ImageAssets.background, cameraCenterX, cameraCenterY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(ImageAssets.background, backgroundX, backgroundY, Graphics.TOP | Graphics.LEFT);
 
 				// The menu is drawn and takes input only after six paints; tick ignores case 40
 				// until menuReady is set here.
@@ -328,8 +326,8 @@ public final class TitleMenu implements Screen {
 					int menuX = xj.fm.screen.GameScreen.screenWidth - (ImageAssets.menuWordBackOne.getWidth() << 1) >> 1;
 					// The menu rows are stacked so the last row touches the bottom of the screen.
 					int menuY = xj.fm.screen.GameScreen.screenHeight - ImageAssets.menuWordBackOne.getHeight() * menuItems.length;
-					short x = (short) (xj.fm.screen.GameScreen.screenWidth - (ImageAssets.menuWord.getWidth() >> 1) >> 1);
-					short y = (short) (ImageAssets.menuWordBackOne.getHeight() - ImageAssets.arrow.getHeight() >> 1);
+					short wordX = (short) (xj.fm.screen.GameScreen.screenWidth - (ImageAssets.menuWord.getWidth() >> 1) >> 1);
+					short arrowY = (short) (ImageAssets.menuWordBackOne.getHeight() - ImageAssets.arrow.getHeight() >> 1);
 					for (byte i = 0; i < menuItems.length; i++) {
 						if (i == selectedIndex) {
 							g.drawImage(ImageAssets.menuWordBackTwo,
@@ -344,25 +342,24 @@ public final class TitleMenu implements Screen {
 				    			menuY + i * ImageAssets.menuWordBackTwo.getHeight(), 
 				    			0);
 				    		
-				    		DrawUtil.drawGlyph(g, ImageAssets.menuWord, x, menuY + 3 + i
+				    		DrawUtil.drawGlyph(g, ImageAssets.menuWord, wordX, menuY + 3 + i
 				    				* ImageAssets.menuWordBackOne.getHeight(), ImageAssets.menuWord
 				    				.getWidth() >> 1, (ImageAssets.menuWord.getHeight() / menuItems.length),
 				    				(i << 1) + 1);
 				    		
 				    		if (xj.fm.screen.GameScreen.frameCounter % 3 == 0) {
-				    			int index = arrowOffset;
 				    			// Every third frame the arrow offset toggles between 0 and 2, so
 				    			// the arrows twitch outward.
-				    			arrowOffset = (byte) (index > 0 ? 0 : index +2);
+				    			arrowOffset = (byte) (arrowOffset > 0 ? 0 : arrowOffset +2);
 				    		}
 				    		g.drawImage(ImageAssets.arrow,
 				    			menuX - ImageAssets.arrow.getWidth() - arrowOffset,
-				    			menuY + y + i
+				    			menuY + arrowY + i
 				    				* ImageAssets.menuWordBackOne.getHeight(), 
 				    			0);
 				    		g.drawImage(ImageAssets.arrow,
 				    			menuX + (ImageAssets.menuWordBackOne.getWidth() << 1) + arrowOffset,
-				    			menuY + y + i
+				    			menuY + arrowY + i
 				    				* ImageAssets.menuWordBackOne.getHeight(),
 				    			0);
 						} else {
@@ -378,7 +375,7 @@ public final class TitleMenu implements Screen {
 				    			menuY + i * ImageAssets.menuWordBackOne.getHeight(), 
 				    			0);
 				    		
-				    		DrawUtil.drawBar(g, ImageAssets.menuWord, x, menuY + 3 + i 
+				    		DrawUtil.drawBar(g, ImageAssets.menuWord, wordX, menuY + 3 + i 
     								* ImageAssets.menuWordBackOne.getHeight(), ImageAssets.menuWord
 				    							.getWidth() >> 1,  (ImageAssets.menuWord.getHeight() / menuItems.length), i);
 						}
