@@ -317,13 +317,13 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Entering this screen stops the music; stop() restarts MusicPlayer.currentTrack.
+     * Pausing stops the music; resume() restarts MusicPlayer.currentTrack.
      */
-    public final void start() {
+    public final void pause() {
         MusicPlayer.getInstance().stop();
     }
 
-    public final void stop() {
+    public final void resume() {
         MusicPlayer.getInstance().playTrack(MusicPlayer.currentTrack, true);
     }
 

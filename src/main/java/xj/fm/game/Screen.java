@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface Screen {
 
-	/** 开始 */
-	public void start();
+	/** 暂停 */
+	public void pause();
 
-	/** 停止 */
-	public void stop();
+	/** 恢复 */
+	public void resume();
 
 	/** 加载配制 */
 	public void loadConfig();

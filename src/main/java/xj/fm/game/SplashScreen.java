@@ -38,10 +38,10 @@ public final class SplashScreen implements Screen {
 		return instance;
 	}
 
-	public final void start() {
+	public final void pause() {
 	}
 
-	public final void stop() {
+	public final void resume() {
 	}
 
 	public final void loadConfig() {

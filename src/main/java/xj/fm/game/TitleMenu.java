@@ -35,7 +35,7 @@ public final class TitleMenu implements Screen {
 	}
 
 	@Override
-	public void start() {
+	public void pause() {
 		MusicPlayer.getInstance().stop();
 	}
 
@@ -47,7 +47,7 @@ public final class TitleMenu implements Screen {
 	 * Resumes playing the current music track.
 	 */
 	@Override
-	public void stop() {
+	public void resume() {
 		MusicPlayer.getInstance().playTrack(MusicPlayer.currentTrack, true);
 	}
 	

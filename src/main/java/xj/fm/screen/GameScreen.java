@@ -63,7 +63,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public final void pause() {
         pressedKeys = heldKeys = releasedKeys = pressedThisFrame = 0;
-        currentScene.start();
+        currentScene.pause();
         // In state 11 the input is still cleared, but the pause overlay is not shown.
         if (xj.fm.game.GameScreen.state != 11) {
             paused = true;
@@ -215,7 +215,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // as a fresh press.
                         updateInput();
                         paused = false;
-                        currentScene.stop();
+                        currentScene.resume();
                     } else {
                         MusicPlayer.getInstance().stop();
                     }
