@@ -20,7 +20,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     public static boolean autoRepaint = true;
     public static byte defaultDelay = 80;
-    public static short frameDelayMs = (short) defaultDelay;
+    public static short frameDelayMs = defaultDelay;
     public static byte pendingScene = -1;
     public static boolean needsRedraw;
     private boolean running;
@@ -36,8 +36,8 @@ public final class GameScreen extends Canvas implements Runnable {
     private static boolean suppressInput;
     private static int pressedKeys;
     private static int releasedKeys;
-    private static int heldKeys;
-    private static int pressedThisFrame;
+    private static int newKeys;
+    private static int downKeys;
     public static short frameCounter;
     public static GameScreen instance;
     public static boolean active = true;
@@ -62,7 +62,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void pause() {
-        pressedKeys = heldKeys = releasedKeys = pressedThisFrame = 0;
+        pressedKeys = newKeys = releasedKeys = downKeys = 0;
         currentScene.pause();
         // In state 11 the input is still cleared, but the pause overlay is not shown.
         if (xj.fm.game.GameScreen.state != 11) {
@@ -94,21 +94,21 @@ public final class GameScreen extends Canvas implements Runnable {
         if (!ignoreSuppress && suppressInput) {
             return false;
         }
-        return (heldKeys & mask) != 0;
+        return (newKeys & mask) != 0;
     }
 
     public static boolean isIdle(boolean ignoreSuppress) {
         if (!ignoreSuppress && suppressInput) {
             return false;
         }
-        return heldKeys == 0 && pressedThisFrame == 0;
+        return newKeys == 0 && downKeys == 0;
     }
 
     public static boolean isKeyPressed(int mask, boolean ignoreSuppress) {
         if (!ignoreSuppress && suppressInput) {
             return false;
         }
-        return (mask & pressedThisFrame) != 0;
+        return (mask & downKeys) != 0;
     }
 
     protected final void keyReleased(int keyCode) {
@@ -118,16 +118,16 @@ public final class GameScreen extends Canvas implements Runnable {
     public static void updateInput() {
         // Holds only the presses seen since the last frame, so it is true for exactly one frame
         // per press.
-        heldKeys = pressedKeys;
-        pressedThisFrame |= pressedKeys;
-        // A key pressed and released within one frame is cleared here, but heldKeys still reports
+        newKeys = pressedKeys;
+        downKeys |= pressedKeys;
+        // A key pressed and released within one frame is cleared here, but newKeys still reports
         // it for that frame.
-        pressedThisFrame &= ~releasedKeys;
+        downKeys &= ~releasedKeys;
         pressedKeys = releasedKeys = 0;
     }
 
     public static void clearInput() {
-        pressedThisFrame = pressedKeys = releasedKeys = 0;
+        downKeys = pressedKeys = releasedKeys = 0;
     }
 
     protected final void pointerPressed(int x, int y) {
@@ -211,7 +211,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     frameCounter = (short) (frameCounter > 1000 ? 0 : frameCounter + 1);
                 } else {
                     if (isKeyHeld(16384, true)) {
-                        // A second call clears heldKeys, so the scene does not see the resume key
+                        // A second call clears newKeys, so the scene does not see the resume key
                         // as a fresh press.
                         updateInput();
                         paused = false;
