@@ -6,19 +6,19 @@ public final class DialogEvent extends Event
 {
   public String text;
   public RoleBase role;
-  public boolean wait;
-  public int delay;
+  public boolean turn;
+  public int speakerId;
   
   /**
-   * typeCode is ignored and the type is always 0. Note the argument order: delay comes before
-   * wait.
+   * typeCode is ignored and the type is always 0. Note the argument order: speakerId comes before
+   * turn.
    */
-  public DialogEvent(short typeCode, String text, RoleBase role, int delay, boolean wait)
+  public DialogEvent(short typeCode, String text, RoleBase role, int speakerId, boolean turn)
   {
     super((short)0);
     this.text = text;
     this.role = role;
-    this.delay = delay;
-    this.wait = wait;
+    this.speakerId = speakerId;
+    this.turn = turn;
   }
 }

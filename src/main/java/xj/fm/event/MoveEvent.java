@@ -2,21 +2,21 @@ package xj.fm.event;
 
 public final class MoveEvent extends Event
 {
-  public byte kind;
-  public short posX;
-  public short posY;
-  public short posZ;
+  public byte dir;
+  public short mapId;
+  public short x;
+  public short y;
   
   /**
-   * typeCode is ignored and the type is always 3. kind sits between posX and posY in the argument
+   * typeCode is ignored and the type is always 3. dir sits between mapId and x in the argument
    * list.
    */
-  public MoveEvent(short typeCode, short posX, byte kind, short posY, short posZ)
+  public MoveEvent(short typeCode, short mapId, byte dir, short x, short y)
   {
     super((short)3);
-    this.posX = posX;
-    this.kind = kind;
-    this.posY = posY;
-    this.posZ = posZ;
+    this.mapId = mapId;
+    this.dir = dir;
+    this.x = x;
+    this.y = y;
   }
 }

@@ -3,7 +3,7 @@ package xj.fm.event;
 // 弹出窗口
 public final class OptionEvent extends Event
 {
-  public int index;
+  public int id;
   public String title;
   public String[] options;
   public int[] values;
@@ -11,10 +11,10 @@ public final class OptionEvent extends Event
   /**
    * typeCode is ignored and the type is always 5. The arrays are stored as passed, not copied.
    */
-  public OptionEvent(short typeCode, int index, String title, String[] options, int[] values)
+  public OptionEvent(short typeCode, int id, String title, String[] options, int[] values)
   {
     super((short)5);
-    this.index = index;
+    this.id = id;
     this.title = title;
     this.options = options;
     this.values = values;

@@ -2,18 +2,18 @@ package xj.fm.event;
 
 public final class PointEvent extends Event
 {
-  public short posX;
-  public short posY;
-  public short level;
+  public short speed;
+  public short destX;
+  public short destY;
   
   /**
    * typeCode is ignored and the type is always 4.
    */
-  public PointEvent(short typeCode, short posX, short posY, short level)
+  public PointEvent(short typeCode, short speed, short destX, short destY)
   {
     super((short)4);
-    this.posX = posX;
-    this.posY = posY;
-    this.level = level;
+    this.speed = speed;
+    this.destX = destX;
+    this.destY = destY;
   }
 }

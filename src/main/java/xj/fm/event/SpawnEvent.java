@@ -6,24 +6,24 @@ import app.save.FrameRect;
 
 public final class SpawnEvent extends Event
 {
-  public int index = -1;
+  public int id = -1;
   public Vector nodes, links;
-  public FrameRect params;
-  public byte kind;
+  public FrameRect bounds;
+  public byte dir;
   
   /**
    * typeCode is ignored and the type is always 1. The event is created already consumed.
    */
-  public SpawnEvent(short typeCode, int index, short x, short y, short width, short height, byte kind)
+  public SpawnEvent(short typeCode, int id, short x, short y, short width, short height, byte dir)
   {
     super((short)1);
     consumed = true;
-    this.index = index;
-    params = new FrameRect();
-    params.x = x;
-    params.y = y;
-    params.width = width;
-    params.height = height;
-    this.kind = kind;
+    this.id = id;
+    bounds = new FrameRect();
+    bounds.x = x;
+    bounds.y = y;
+    bounds.width = width;
+    bounds.height = height;
+    this.dir = dir;
   }
 }

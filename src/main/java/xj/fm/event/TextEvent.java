@@ -11,12 +11,12 @@ public final class TextEvent extends Event
   
   public TextEvent(short type)
   {
-    super((short)type);
+    super(type);
   }
   
   public TextEvent(short type, boolean flag)
   {
-    super((short)type);
+    super(type);
     this.flag = flag;
   }
   
@@ -31,20 +31,20 @@ public final class TextEvent extends Event
   
   public TextEvent(short type, int count)
   {
-    super((short)type);
+    super(type);
     this.count = count;
   }
   
   public TextEvent(short type, int count, int amount)
   {
-    super((short)type);
+    super(type);
     this.count = count;
     this.amount = amount;
   }
   
   public TextEvent(short type, int count, int amount, int extra)
   {
-    super((short)type);
+    super(type);
     this.count = count;
     this.amount = amount;
     this.extra = extra;
@@ -66,7 +66,7 @@ public final class TextEvent extends Event
   
   public TextEvent(short type, int count, int amount, int extra, int secondExtra)
   {
-    super((short)type);
+    super(type);
     this.count = count;
     this.amount = amount;
     this.extra = extra;
@@ -75,7 +75,7 @@ public final class TextEvent extends Event
   
   public TextEvent(short type, int count, int amount, int extra, int secondExtra, int thirdExtra)
   {
-    super((short)type);
+    super(type);
     this.count = count;
     this.amount = amount;
     this.extra = extra;
@@ -85,7 +85,7 @@ public final class TextEvent extends Event
   
   public TextEvent(short type, String text, int count)
   {
-    super((short)type);
+    super(type);
     this.text = text;
     this.count = count;
   }

@@ -2350,10 +2350,10 @@ public final class GameScreen implements Screen {
                                         } else {
                                             script = trigger.nodes;
                                         }
-                                        // A trigger of kind 3 matches whichever way the hero faces;
-                                        // any other kind must equal player.direction. A script
+                                        // A trigger of dir 3 matches whichever way the hero faces;
+                                        // any other dir must equal player.direction. A script
                                         // needs more than layoutMode entries to be started.
-                                        if ((trigger.kind == 3 || trigger.kind == player.direction) && DrawUtil.intersects(player.hitBox, trigger.params) && script != null
+                                        if ((trigger.dir == 3 || trigger.dir == player.direction) && DrawUtil.intersects(player.hitBox, trigger.bounds) && script != null
                                                 && script.size() > layoutMode) {
                                             trigger.nodes = script;
                                             currentList = trigger.nodes;
@@ -3093,7 +3093,7 @@ public final class GameScreen implements Screen {
                         if (gems == null || gems.size() <= this.layoutMode) continue;
 
                         Integer.parseInt((String)gems.elementAt(2));
-                        DrawUtil.drawFrameRect(g, 0xFF0000, gem.params, MapRenderer.scrollX, MapRenderer.scrollY);
+                        DrawUtil.drawFrameRect(g, 0xFF0000, gem.bounds, MapRenderer.scrollX, MapRenderer.scrollY);
                     }
                 }
                 if (availableGems != null && availableGems.size() > 0) {
@@ -5535,14 +5535,14 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Matches on the spawn's index field, not its position in entries.
+     * Matches on the spawn's id field, not its position in entries.
      */
     public static SpawnEvent findItem(int id) {
         int size = entries.size();
 
         for (int index = 0; index < size; ++index) {
             SpawnEvent spawn = (SpawnEvent) entries.elementAt(index);
-            if (spawn.index == id) {
+            if (spawn.id == id) {
                 return spawn;
             }
         }
@@ -5772,7 +5772,7 @@ public final class GameScreen implements Screen {
                         current = dialogEvent;
 
                         String message = dialogEvent.text;
-                        int characterId = dialogEvent.delay;
+                        int characterId = dialogEvent.speakerId;
 
                         detailScreen = dialogEvent.role;
 
@@ -5786,7 +5786,7 @@ public final class GameScreen implements Screen {
                             message = character.name + "：" + message;
                         }
 
-                        if (dialogEvent.wait) {
+                        if (dialogEvent.turn) {
                             RoleBase target;
 
                             (target = findUnit(characterId)).setFlipped(!target.isFlipped());
@@ -5840,10 +5840,10 @@ public final class GameScreen implements Screen {
 
                         current = moveEvent;
 
-                        byte dir = moveEvent.kind;
-                        short mapId = moveEvent.posX;
-                        short nodeId = moveEvent.posY;
-                        short slot = moveEvent.posZ;
+                        byte dir = moveEvent.dir;
+                        short mapId = moveEvent.mapId;
+                        short nodeId = moveEvent.x;
+                        short slot = moveEvent.y;
 
                         // Overlays set by earlier events are cleared before the map changes.
                         autoPlay = false;
@@ -5864,11 +5864,11 @@ public final class GameScreen implements Screen {
 
                         current = pointEvent;
 
-                        // The fields cross over: posX goes to marginY, posY to minPrice and level
+                        // The fields cross over: speed goes to marginY, destX to minPrice and destY
                         // to marginX, all read by state 18.
-                        marginY = pointEvent.posX;
-                        minPrice = pointEvent.posY;
-                        marginX = pointEvent.level;
+                        marginY = pointEvent.speed;
+                        minPrice = pointEvent.destX;
+                        marginX = pointEvent.destY;
 
                         pushState(state);
 
@@ -5883,7 +5883,7 @@ public final class GameScreen implements Screen {
 
                         current = optionEvent;
 
-                        int eventId = optionEvent.index;
+                        int eventId = optionEvent.id;
 
                         String message = optionEvent.title;
 
