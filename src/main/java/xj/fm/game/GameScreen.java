@@ -1076,7 +1076,7 @@ public final class GameScreen implements Screen {
 		}
 		final MapSprite pickup = new MapSprite(itemId, value, x, y);
 		// Only item 16 keeps the amount, and updatePickups adds it as gold. Other items ignore it.
-		if (pickup.index == 16) pickup.state = amount;
+		if (pickup.itemId == 16) pickup.state = amount;
 		GameScreen.pickups.addElement(pickup);
 	}
 
@@ -1149,8 +1149,8 @@ public final class GameScreen implements Screen {
 						if (DrawUtil.intersects(hero.currentFrame, pickup.bounds))
 						{
 							pickup.visible = false;
-							String text = "获得" + ItemRegistry.findItem(pickup.index).title;
-							if (pickup.index == 16)
+							String text = "获得" + ItemRegistry.findItem(pickup.itemId).title;
+							if (pickup.itemId == 16)
 							{
 								if (hero.equippedId != -1)
 								{
@@ -1167,7 +1167,7 @@ public final class GameScreen implements Screen {
 							// The message is added before the gold or item is given, and the pickup
 							// is already hidden so it is removed on the next update.
 							GameScreen.instance.addMessage(text);
-							if (pickup.index == 16)
+							if (pickup.itemId == 16)
 							{
 								if (hero.equippedId != -1)
 								{
@@ -1177,7 +1177,7 @@ public final class GameScreen implements Screen {
 								else if (hero.boosted) hero.addGold(pickup.state * 2);
 								else hero.addGold(pickup.state);
 							}
-							else hero.addItem(new Item(pickup.index));
+							else hero.addItem(new Item(pickup.itemId));
 						}
 					}
 				}

@@ -31,7 +31,7 @@ public class MapSprite {
 	private int kind;
 	public short x;
 	public short y;
-	public int index;
+	public int itemId;
 	public FrameRect bounds;
 	public int state;
 	public boolean visible;
@@ -45,15 +45,15 @@ public class MapSprite {
 	 * For kind 1 it is the bottom-right of the 42x52 box. For example, (100, 200) gives bounds
 	 * (58, 148, 42, 52).
 	 */
-	public MapSprite(int item, int index, short x, short y) {
+	public MapSprite(int kind, int itemId, short x, short y) {
 		this.visible = true;
-		this.index = index;
-		this.kind = item;
+		this.itemId = itemId;
+		this.kind = kind;
 		this.bounds = new FrameRect();
-		switch (item) {
+		switch (kind) {
 		case 0:
 			// the icon strip holds 14 frames side by side
-			this.staticImage = ItemCategory.loadIcon(item);
+			this.staticImage = ItemCategory.loadIcon(kind);
 			this.x = x;
 			// The icon is moved up by its full height so that it sits on y.
 			this.y = (short) (y - staticImage.getHeight());
@@ -61,7 +61,7 @@ public class MapSprite {
 					/ 14, staticImage.getHeight());
 			break;
 		case 1:
-			this.animImage = ItemCategory.loadAnimation(item);
+			this.animImage = ItemCategory.loadAnimation(kind);
 			this.x = (short) (x - 42);
 			this.y = (short) (y - 52);
 			this.bounds.set(this.x, this.y, 42, 52);
@@ -86,16 +86,16 @@ public class MapSprite {
 			// Each frame is a fourteenth of the strip width. For example, a 280-px strip gives
 			// 20-px frames.
 			DrawUtil.drawGlyph(g, this.staticImage, (this.x - MapRenderer.scrollX), (this.y - MapRenderer.scrollY), this.staticImage.getWidth()
-					/ 14, this.staticImage.getHeight(), ItemRegistry.findItem(this.index).quality);
+					/ 14, this.staticImage.getHeight(), ItemRegistry.findItem(this.itemId).quality);
 		} else {
 			// +21 and +52 move the box's top-left corner to its bottom centre. For the example
 			// above that is (79, 200) in map space.
-			DrawUtil.drawSprite(g, this.animImage, (this.x + 21 - MapRenderer.scrollX), (this.y + 52 - MapRenderer.scrollY), ItemRegistry.findItem(this.index).quality, this.frame,
+			DrawUtil.drawSprite(g, this.animImage, (this.x + 21 - MapRenderer.scrollX), (this.y + 52 - MapRenderer.scrollY), ItemRegistry.findItem(this.itemId).quality, this.frame,
 					false);
 			// The frame advances every second tick and wraps to 0 after the last cell. With 6
 			// cells, each of frames 0 to 5 shows for two ticks.
 			if (xj.fm.screen.GameScreen.frameCounter % 2 == 0) {
-				if (this.frame < MapData.cellCount(animImage, ItemRegistry.findItem(this.index).quality) - 1) {
+				if (this.frame < MapData.cellCount(animImage, ItemRegistry.findItem(this.itemId).quality) - 1) {
 					this.frame++;
 				} else {
 					this.frame = 0;
@@ -129,27 +129,26 @@ public class MapSprite {
 			System.gc();
 			return;
 		}
-		String content = text;
 		int index = 0;
-		index = content.indexOf("@phaseAllStart", 0);
+		index = text.indexOf("@phaseAllStart", 0);
 		if (index != -1) {
 			// Index of the CR after the marker line. The +1 below starts the body just past it.
-			int phaseAllStart = content.indexOf("\r\n", index);
-			int phaseAllEnd = content.indexOf("@phaseAllEnd", phaseAllStart);
-			String phasesAllText = content.substring(phaseAllStart + 1,
+			int phaseAllStart = text.indexOf("\r\n", index);
+			int phaseAllEnd = text.indexOf("@phaseAllEnd", phaseAllStart);
+			String phasesAllText = text.substring(phaseAllStart + 1,
 					phaseAllEnd);
 			// Roles, areas, props and role or area events are parsed before boss events. Drama
 			// phases are read only if the all-phases block exists.
 			MapSprite.parseScript(phasesAllText);
 			MapSprite.parseBossEvents(phasesAllText);
-			index = content.indexOf("@phaseDramaAllStart", 0);
+			index = text.indexOf("@phaseDramaAllStart", 0);
 			if (index == -1) {
 				System.gc();
 			} else {
-				int phaseDramaAllStart = content.indexOf("\r\n", index);
-				int phaseDramaAllEnd = content.indexOf("@phaseDramaAllEnd",
+				int phaseDramaAllStart = text.indexOf("\r\n", index);
+				int phaseDramaAllEnd = text.indexOf("@phaseDramaAllEnd",
 						phaseDramaAllStart);
-				String phaseDramaAllText = content.substring(phaseDramaAllStart + 1,
+				String phaseDramaAllText = text.substring(phaseDramaAllStart + 1,
 						phaseDramaAllEnd);
 				MapSprite.parseDramaPhases(phaseDramaAllText);
 			}
@@ -162,14 +161,13 @@ public class MapSprite {
 	 * props. It is also used for each drama phase.
 	 */
 	public static void parseScript(String text) {
-		String content = text;
 		int index = 0;
 		int id;
-		index = content.indexOf("@roleStart", 0);
+		index = text.indexOf("@roleStart", 0);
 		while (index != -1) {
-			int end = content.indexOf("@roleEnd", index);
+			int end = text.indexOf("@roleEnd", index);
 			// A role block without @id ends this scan.
-			String scriptNPC = content.substring(index + 1, end);
+			String scriptNPC = text.substring(index + 1, end);
 			index = scriptNPC.indexOf("@id", 0);
 			if (index != -1) {
 				int sid = scriptNPC.indexOf("=", index);
@@ -218,13 +216,12 @@ public class MapSprite {
 				GameScreen.effects.addElement(role);
 
 				// The next search starts at the end of this block, so each block is read once.
-				index = content.indexOf("@roleStart", end);
+				index = text.indexOf("@roleStart", end);
 			}
 		}
 
-		content = text;
-		index = content.indexOf("@areaStart", 0);
-		String moreLawText = null;
+		index = text.indexOf("@areaStart", 0);
+		String value = null;
 		short x = 0;
 		short y = 0;
 		short width = 0;
@@ -232,8 +229,8 @@ public class MapSprite {
 		int dir = 0;
 
 		while (index != -1) {
-			int end = content.indexOf("@areaEnd", index);
-			String areaString = content.substring(index, end);
+			int end = text.indexOf("@areaEnd", index);
+			String areaString = text.substring(index, end);
 			index = areaString.indexOf("@id", 0);
 			if (index != -1) {
 				// These are declared outside the loop but reset here, so a field missing from one
@@ -251,60 +248,59 @@ public class MapSprite {
 				if (index != -1) {
 					sid = areaString.indexOf("=", index);
 					enid = areaString.indexOf("\r\n", sid);
-					moreLawText = areaString.substring(sid + 1, enid);
-					x = Short.parseShort(moreLawText);
+					value = areaString.substring(sid + 1, enid);
+					x = Short.parseShort(value);
 				}
 				index = areaString.indexOf("@y", 0);
 				if (index != -1) {
 					sid = areaString.indexOf("=", index);
 					enid = areaString.indexOf("\r\n", sid);
-					moreLawText = areaString.substring(sid + 1, enid);
-					y = Short.parseShort(moreLawText);
+					value = areaString.substring(sid + 1, enid);
+					y = Short.parseShort(value);
 				}
 				index = areaString.indexOf("@width", 0);
 				if (index != -1) {
 					sid = areaString.indexOf("=", index);
 					enid = areaString.indexOf("\r\n", sid);
-					moreLawText = areaString.substring(sid + 1, enid);
-					width = Short.parseShort(moreLawText);
+					value = areaString.substring(sid + 1, enid);
+					width = Short.parseShort(value);
 				}
 				index = areaString.indexOf("@height", 0);
 				if (index != -1) {
 					sid = areaString.indexOf("=", index);
 					enid = areaString.indexOf("\r\n", sid);
-					moreLawText = areaString.substring(sid + 1, enid);
-					height = Short.parseShort(moreLawText);
+					value = areaString.substring(sid + 1, enid);
+					height = Short.parseShort(value);
 				}
 				index = areaString.indexOf("@dir", 0);
 				if (index != -1) {
 					sid = areaString.indexOf("=", index);
 					enid = areaString.indexOf("\r\n", sid);
-					moreLawText = areaString.substring(sid + 1, enid);
+					value = areaString.substring(sid + 1, enid);
 					// "left" or "up" gives 1, "right" or "down" gives 2, and any other present
 					// value gives 3. A missing @dir stays 0.
-					if (moreLawText.equals("left") || moreLawText.equals("up")) {
+					if (value.equals("left") || value.equals("up")) {
 						dir = 1;
-					} else if (moreLawText.equals("right")
-							|| moreLawText.equals("down")) {
+					} else if (value.equals("right")
+							|| value.equals("down")) {
 						dir = 2;
 					} else {
 						dir = 3;
 					}
 				}
-				SpawnEvent daoju = new SpawnEvent((short) 1,
+				SpawnEvent area = new SpawnEvent((short) 1,
 						id, x, y, width, height, (byte) dir);
-				GameScreen.entries.addElement(daoju);
+				GameScreen.entries.addElement(area);
 
-				index = content.indexOf("@areaStart", end);
+				index = text.indexOf("@areaStart", end);
 			}
 		}
 
-		content = text;
-		index = content.indexOf("@mustEventStart", 0);
+		index = text.indexOf("@mustEventStart", 0);
 		if (index != -1) {
 			int mustEventStartIndex = index;
-			index = content.indexOf("@mustEventEnd", mustEventStartIndex);
-			String mustEventText = content.substring(mustEventStartIndex + 1,
+			index = text.indexOf("@mustEventEnd", mustEventStartIndex);
+			String mustEventText = text.substring(mustEventStartIndex + 1,
 					index);
 			// choices is reset only when a must-event block is present. Without one, the previous
 			// value stays, including one left by an earlier parse in the same load.
@@ -319,17 +315,17 @@ public class MapSprite {
 
 				// the first record is read from the very start of the block
 				index = 0;
-				Vector evs2 = new Vector();
+				Vector steps = new Vector();
 
 				while (index != -1) {
 					int eend = groupEvent.indexOf("\r\n", index);
 					String event = groupEvent.substring(index, eend);
-					parseEventList(event, evs2);
+					parseEventList(event, steps);
 					index = groupEvent.indexOf("@eid", eend);
 				}
 				// choices is a plain list of step vectors. Unlike role and area groups, it has no
 				// id, auto or hint header.
-				GameScreen.choices = evs2;
+				GameScreen.choices = steps;
 			}
 		}
 
@@ -344,21 +340,20 @@ public class MapSprite {
 		GameScreen.availableGems = null;
 		int propAllStart = -1;
 		int propAllEnd = -1;
-		String content = text;
-		propAllStart = content.indexOf("@propAllStart", 0);
+		propAllStart = text.indexOf("@propAllStart", 0);
 		if (propAllStart == -1) {
 			return;
 		}
 		// Points at the CR that ends the marker line. The +1 starts the body just after it. All
 		// values in the script end at "\r\n", so lines ending in a bare LF are not read.
-		propAllStart = content.indexOf("\r\n", propAllStart);
-		propAllEnd = content.indexOf("@propAllEnd", propAllStart);
-		String propAllText = content.substring(propAllStart + 1, propAllEnd);
+		propAllStart = text.indexOf("\r\n", propAllStart);
+		propAllEnd = text.indexOf("@propAllEnd", propAllStart);
+		String propAllText = text.substring(propAllStart + 1, propAllEnd);
 
 		int start = 0;
 		int index = -1;
 		int id;
-		String text2;
+		String value;
 		Vector spriteFrames = new Vector();
 		SpriteFrame sf = null;
 		start = propAllText.indexOf("@propStart", 0);
@@ -368,54 +363,54 @@ public class MapSprite {
 
 			// Missing @id and @type stay -1. Missing money, x and y stay 0.
 			id = -1;
-			text2 = DrawUtil.extractValue(propAloneText, "@id", "\r\n");
-			if (!(text2 == null || text2.equals("")))
-				id = Integer.parseInt(text2);
+			value = DrawUtil.extractValue(propAloneText, "@id", "\r\n");
+			if (!(value == null || value.equals("")))
+				id = Integer.parseInt(value);
 
 			byte type = -1;
-			text2 = DrawUtil.extractValue(propAloneText, "@type", "\r\n");
-			if (!(text2 == null || text2.equals("")))
-				type = Byte.parseByte(text2);
+			value = DrawUtil.extractValue(propAloneText, "@type", "\r\n");
+			if (!(value == null || value.equals("")))
+				type = Byte.parseByte(value);
 
 			int money = 0;
-			text2 = DrawUtil.extractValue(propAloneText, "@money", "\r\n");
-			if (!(text2 == null || text2.equals("")))
-				money = Integer.parseInt(text2);
+			value = DrawUtil.extractValue(propAloneText, "@money", "\r\n");
+			if (!(value == null || value.equals("")))
+				money = Integer.parseInt(value);
 
-			String frames = DrawUtil.extractValue(propAloneText, "@item", "\r\n");
-			Vector val = new Vector();
-			if (!(frames == null || frames.equals(""))) {
+			String itemText = DrawUtil.extractValue(propAloneText, "@item", "\r\n");
+			Vector itemList = new Vector();
+			if (!(itemText == null || itemText.equals(""))) {
 				int next = 0;
-				int comma = frames.indexOf(",", 0);
+				int comma = itemText.indexOf(",", 0);
 				while (comma != -1) {
-					String f = frames.substring(next, comma);
-					val.addElement(f);
+					String f = itemText.substring(next, comma);
+					itemList.addElement(f);
 					next = comma + 1;
-					comma = frames.indexOf(",", next);
+					comma = itemText.indexOf(",", next);
 				}
-				val.addElement(frames.substring(next, frames.length()));
+				itemList.addElement(itemText.substring(next, itemText.length()));
 			}
 
 			short x = 0;
-			text2 = DrawUtil.extractValue(propAloneText, "@x", "\r\n");
-			if (!(text2 == null || text2.equals("")))
-				x = Short.parseShort(text2);
+			value = DrawUtil.extractValue(propAloneText, "@x", "\r\n");
+			if (!(value == null || value.equals("")))
+				x = Short.parseShort(value);
 
 			short y = 0;
-			text2 = DrawUtil.extractValue(propAloneText, "@y", "\r\n");
-			if (!(text2 == null || text2.equals("")))
-				y = Short.parseShort(text2);
+			value = DrawUtil.extractValue(propAloneText, "@y", "\r\n");
+			if (!(value == null || value.equals("")))
+				y = Short.parseShort(value);
 
 			// @item is a comma list of ints. For example, "3,7,12" gives {3, 7, 12}. An empty
 			// entry such as "3,,7" fails to parse. With no @item the array is empty.
-			int[] imageId = new int[val.size()];
-			for (int i = 0; i < imageId.length; i++) {
-				imageId[i] = Integer
-						.parseInt((String) val.elementAt(i));
+			int[] itemIds = new int[itemList.size()];
+			for (int i = 0; i < itemIds.length; i++) {
+				itemIds[i] = Integer
+						.parseInt((String) itemList.elementAt(i));
 			}
-			val.removeAllElements();
+			itemList.removeAllElements();
 			sf = new SpriteFrame(id, money, type, x,
-					y, imageId);
+					y, itemIds);
 			spriteFrames.addElement(sf);
 
 			start = propAllText.indexOf("@propStart", index);
@@ -430,21 +425,20 @@ public class MapSprite {
 		}
 		int size = GameScreen.items.size();
 
-		String content = text;
 		int phaseIndex = 0;
 		int dramaStartIndex = 0;
 		int dramaEndIndex = 0;
 		for (int i = 0; i < size; i++) {
 			phaseIndex = Integer.parseInt((String) GameScreen.items.elementAt(i));
 			// For phase 2 the markers are "@phaseDrama2Start" and "@phaseDrama2End".
-			dramaStartIndex = content.indexOf("@phaseDrama" + phaseIndex
+			dramaStartIndex = text.indexOf("@phaseDrama" + phaseIndex
 					+ "Start", 0);
 			if (dramaStartIndex != -1) {
-				dramaStartIndex = content.indexOf("\r\n", dramaStartIndex);
+				dramaStartIndex = text.indexOf("\r\n", dramaStartIndex);
 				// The end marker is searched from the start of the text, not from dramaStartIndex.
-				dramaEndIndex = content.indexOf("@phaseDrama" + phaseIndex
+				dramaEndIndex = text.indexOf("@phaseDrama" + phaseIndex
 						+ "End", 0);
-				String dramaString = content.substring(dramaStartIndex + 1,
+				String dramaString = text.substring(dramaStartIndex + 1,
 						dramaEndIndex);
 				// parseScript only appends roles, areas and event groups. A phase therefore adds
 				// to what the main script built, but it does replace availableGems and, if it has
@@ -455,22 +449,21 @@ public class MapSprite {
 	}
 
 	public static void parseBossEvents(String text) {
-		String content = text;
-		int bossBeforeBattleAllStart = content.indexOf(
+		int bossAfterBattleAllStart = text.indexOf(
 				"@afterBattleBossAllStart", 0);
-		if (bossBeforeBattleAllStart == -1) {
+		if (bossAfterBattleAllStart == -1) {
 			return;
 		}
-		int bossAfterBattleAllEnd = content.indexOf(
-				"@afterBattleBossAllEnd", bossBeforeBattleAllStart);
-		String bossAfterBattleAll = content.substring(
-				bossBeforeBattleAllStart, bossAfterBattleAllEnd);
+		int bossAfterBattleAllEnd = text.indexOf(
+				"@afterBattleBossAllEnd", bossAfterBattleAllStart);
+		String bossAfterBattleAll = text.substring(
+				bossAfterBattleAllStart, bossAfterBattleAllEnd);
 		int bossAfterBattleStart = bossAfterBattleAll.indexOf(
 				"@bossEventStart", 0);
 		Vector evs = null;
 		while (bossAfterBattleStart != -1) {
-			int enid;
-			int eferid;
+			int recordStart;
+			int recordEnd;
 			int eend = bossAfterBattleAll.indexOf(
 					"@bossEventEnd",
 					bossAfterBattleStart);
@@ -480,11 +473,11 @@ public class MapSprite {
 			int bossIdFirstIndex = bossEvent.indexOf(
 					"@id", 0);
 			if (bossIdFirstIndex != -1) {
-				int ferid = bossEvent.indexOf("=",
+				int idStart = bossEvent.indexOf("=",
 						bossIdFirstIndex);
-				int erid = bossEvent.indexOf("\r\n", ferid);
+				int idEnd = bossEvent.indexOf("\r\n", idStart);
 				int bossId = Integer.parseInt(bossEvent.substring(
-						ferid + 1, erid));
+						idStart + 1, idEnd));
 
 				int startIndex = 0;
 				evs = new Vector();
@@ -496,19 +489,19 @@ public class MapSprite {
 							"@beE", bs);
 					bs += 1;
 					String groupEvent = bossEvent.substring(bs, be);
-					enid = groupEvent.indexOf(
+					recordStart = groupEvent.indexOf(
 							"@eid", 0);
 					// Each boss list starts with the boss id as a String, followed by the step
 					// vectors.
 					evs.addElement(String.valueOf(bossId));
 					String event = null;
 
-					while (enid != -1) {
-						eferid = groupEvent.indexOf("\r\n", enid);
-						event = groupEvent.substring(enid, eferid);
+					while (recordStart != -1) {
+						recordEnd = groupEvent.indexOf("\r\n", recordStart);
+						event = groupEvent.substring(recordStart, recordEnd);
 						parseEventList(event, evs);
-						enid = groupEvent.indexOf("@eid",
-								eferid);
+						recordStart = groupEvent.indexOf("@eid",
+								recordEnd);
 					}
 					// A boss block without @beS adds nothing to messages.
 					GameScreen.messages.addElement(evs);
@@ -524,22 +517,21 @@ public class MapSprite {
 	 * moving forward from the end of the previous block.
 	 */
 	public static void parseRoleAndAreaEvents(String text) {
-		String content = text;
 		int index;
 		int end;
-		index = content.indexOf("@roleEventStart", 0);
+		index = text.indexOf("@roleEventStart", 0);
 		while (index != -1) {
-			end = content.indexOf("@roleEventEnd", index);
-			String scriptRole = content.substring(index + 1, end);
+			end = text.indexOf("@roleEventEnd", index);
+			String scriptRole = text.substring(index + 1, end);
 			parseEventGroup(scriptRole, (byte) 1);
-			index = content.indexOf("@roleEventStart", end);
+			index = text.indexOf("@roleEventStart", end);
 		}
-		index = content.indexOf("@areaEventStart", 0);
+		index = text.indexOf("@areaEventStart", 0);
 		while (index != -1) {
-			end = content.indexOf("@areaEventEnd", index);
-			String scriptRole = content.substring(index + 1, end);
+			end = text.indexOf("@areaEventEnd", index);
+			String scriptRole = text.substring(index + 1, end);
 			parseEventGroup(scriptRole, (byte) 2);
-			index = content.indexOf("@areaEventStart", end);
+			index = text.indexOf("@areaEventStart", end);
 		}
 
 	}
