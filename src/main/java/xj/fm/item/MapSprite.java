@@ -594,7 +594,7 @@ public class MapSprite {
 				}
 				// A group already marked as done leaves vectorEvent empty, so nothing is attached.
 				if (vectorEvent.size() > 0) {
-					// shape 1 attaches to a role, 2 to an area, and 3 to the unit that findItem2
+					// shape 1 attaches to a role, 2 to an area, and 3 to the unit that findEnemy
 					// returns. The group is dropped if no target with this id exists.
 					if (shape == 1) {
 						RoleBase actor = GameScreen.findUnit(id);
@@ -607,19 +607,19 @@ public class MapSprite {
 						if (GameScreen.debug && id == 100001) {
 							return;
 						}
-						SpawnEvent event2 = GameScreen.findItem(id);
-						if (event2 != null) {
-							if (event2.links == null) {
-								event2.links = new Vector();
+						SpawnEvent area = GameScreen.findItem(id);
+						if (area != null) {
+							if (area.links == null) {
+								area.links = new Vector();
 							}
-							event2.links.addElement(vectorEvent);
+							area.links.addElement(vectorEvent);
 						}
 						return;
 					}
 					if (shape == 3) {
-						RoleBase law = GameScreen.findEnemy(id);
-						if (law != null) {
-							law.addGroup(vectorEvent);
+						RoleBase enemy = GameScreen.findEnemy(id);
+						if (enemy != null) {
+							enemy.addGroup(vectorEvent);
 						}
 					}
 				}
@@ -629,11 +629,11 @@ public class MapSprite {
 
 	public static void parseEventList(String recordString, Vector vectorEvent) {
 		int end;
-		short event = 0;
+		short typeCode = 0;
 		String sp = "|";
 
 		String eventId = "@eid";
-		int ridIndex = -1;
+		int speakerId = -1;
 		String value = null;
 		int recordIndex = recordString.indexOf(eventId, 0);
 		Vector evs = new Vector();
@@ -641,12 +641,12 @@ public class MapSprite {
 		// "@eid=SHOP_EVENT|@eid=GOTO_BIG_MAP" the segments are "SHOP_EVENT|" and "GOTO_BIG_MAP".
 		// The name ends at the first '|' or at the end of the segment.
 		while (recordIndex != -1) {
-			event = 0;
-			int sameIndex = recordString.indexOf("=", recordIndex);
-			recordIndex = recordString.indexOf(eventId, sameIndex);
+			typeCode = 0;
+			int equalsIndex = recordString.indexOf("=", recordIndex);
+			recordIndex = recordString.indexOf(eventId, equalsIndex);
 			String segment = (recordIndex == -1) ? recordString
-					.substring(sameIndex + 1) : recordString.substring(
-					sameIndex + 1, recordIndex);
+					.substring(equalsIndex + 1) : recordString.substring(
+					equalsIndex + 1, recordIndex);
 
 			end = 0;
 			Event settingEvent = null;
@@ -659,14 +659,14 @@ public class MapSprite {
 			// The short given to each event is its type code. Codes must stay distinct across this
 			// method and createEvent. Codes 2, 3, 8 and 18 are also tested after the loop.
 			if (eid.equals("SPEAK_EVENT")) {
-				ridIndex = -1;
+				speakerId = -1;
 
 				RoleBase role = null;
 				value = DrawUtil.extractValue(segment, "@rid", sp);
 				if (!value.trim().equals("")) {
-					ridIndex = Integer.parseInt(value);
+					speakerId = Integer.parseInt(value);
 
-					role = GameScreen.findUnit(ridIndex);
+					role = GameScreen.findUnit(speakerId);
 				}
 				value = DrawUtil.extractValue(segment, "@isTurn", sp);
 				boolean isTurn = false;
@@ -677,10 +677,9 @@ public class MapSprite {
 						isTurn = true;
 				}
 				value = DrawUtil.extractValue(segment, "@talk", sp);
-				event = 0;
-				Event evt = new DialogEvent(event, value, role,
-						ridIndex, isTurn);
-				settingEvent = evt;
+				typeCode = 0;
+				settingEvent = new DialogEvent(typeCode, value, role,
+						speakerId, isTurn);
 			} else if (eid.equals("STAGE_CHANGE_EVENT")) {
 				// stage, x and y are parsed with no empty check, so a stage change record must
 				// carry all three fields. Only dir may be left out, and then it is 0.
@@ -695,9 +694,8 @@ public class MapSprite {
 				}
 				short x = Short.parseShort(DrawUtil.extractValue(segment, "@x", sp));
 				short y = Short.parseShort(DrawUtil.extractValue(segment, "@y", sp));
-				event = 3;
-				Event evt = new MoveEvent(event, stage, (byte) dir, x, y);
-				settingEvent = evt;
+				typeCode = 3;
+				settingEvent = new MoveEvent(typeCode, stage, (byte) dir, x, y);
 			} else if (eid.equals("FOCUS_MOVE_EVENT")) {
 				short speed = 0;
 				value = DrawUtil.extractValue(segment, "@speed", sp);
@@ -714,10 +712,9 @@ public class MapSprite {
 				if (!(value == null || value.equals("")))
 					destY = Short.parseShort(value);
 
-				event = 4;
-				Event evt = new PointEvent(event, speed, destX,
+				typeCode = 4;
+				settingEvent = new PointEvent(typeCode, speed, destX,
                         destY);
-				settingEvent = evt;
 			} else if (eid.equals("MOVIE_EVENT")) {
 				boolean isOnOff = false;
 
@@ -729,13 +726,11 @@ public class MapSprite {
 						isOnOff = false;
 					}
 				}
-				event = 2;
-				Event evt = new TextEvent(event, isOnOff);
-				settingEvent = evt;
+				typeCode = 2;
+				settingEvent = new TextEvent(typeCode, isOnOff);
 			} else if (eid.equals("FOCUS_COMEBACKTO_ACTOR_EVENT")) {
-				event = 6;
-				Event evt = new TextEvent(event);
-				settingEvent = evt;
+				typeCode = 6;
+				settingEvent = new TextEvent(typeCode);
 			} else if (eid.equals("SELECT_OPERATE_EVENT")) {
 				value = DrawUtil.extractValue(segment, "@id", sp);
 				int id = -1;
@@ -747,48 +742,46 @@ public class MapSprite {
 				// The fields are read in a fixed order: first @sel, second @sel, first @doEvent,
 				// second @doEvent. Each search starts after the previous match. The first three
 				// values must be followed by '|'; only the last may run to the end of the segment.
-				sameIndex = segment.indexOf("=", segment
+				equalsIndex = segment.indexOf("=", segment
 						.indexOf("@sel", 0));
-				end = segment.indexOf("|", sameIndex);
-				String sel1 = segment.substring(sameIndex + 1, end);
+				end = segment.indexOf("|", equalsIndex);
+				String firstOption = segment.substring(equalsIndex + 1, end);
 
-				sameIndex = segment
-						.indexOf("=", segment.indexOf("@sel", sameIndex));
-				end = segment.indexOf("|", sameIndex);
-				String sel2 = segment.substring(sameIndex + 1, end);
+				equalsIndex = segment
+						.indexOf("=", segment.indexOf("@sel", equalsIndex));
+				end = segment.indexOf("|", equalsIndex);
+				String secondOption = segment.substring(equalsIndex + 1, end);
 
-				sameIndex = segment.indexOf("=", segment.indexOf(
-						"@doEvent", sameIndex));
-				int doEvent1 = Integer.parseInt(segment.substring(
-						sameIndex + 1, segment.indexOf("|", sameIndex)));
+				equalsIndex = segment.indexOf("=", segment.indexOf(
+						"@doEvent", equalsIndex));
+				int firstTarget = Integer.parseInt(segment.substring(
+						equalsIndex + 1, segment.indexOf("|", equalsIndex)));
 
-				sameIndex = segment.indexOf("=", segment.indexOf(
-						"@doEvent", sameIndex));
-				end = segment.indexOf("|", sameIndex);
+				equalsIndex = segment.indexOf("=", segment.indexOf(
+						"@doEvent", equalsIndex));
+				end = segment.indexOf("|", equalsIndex);
 
 				end = (end != -1) ? end : segment.length();
-				int doEvent2 = Integer.parseInt(segment.substring(
-						sameIndex + 1, end));
-				event = 5;
+				int secondTarget = Integer.parseInt(segment.substring(
+						equalsIndex + 1, end));
+				typeCode = 5;
 				String[] selects = new String[2];
-				selects[0] = sel1;
-				selects[1] = sel2;
+				selects[0] = firstOption;
+				selects[1] = secondOption;
 				int[] doEvents = new int[2];
-				doEvents[0] = doEvent1;
-				doEvents[1] = doEvent2;
-				Event evt = new OptionEvent(event, id, hint, selects,
+				doEvents[0] = firstTarget;
+				doEvents[1] = secondTarget;
+				settingEvent = new OptionEvent(typeCode, id, hint, selects,
 						doEvents);
-				settingEvent = evt;
 			} else if (eid.equals("AUTO_HINT_EVENT")) {
 				String hintStr = DrawUtil
 						.extractValue(segment, "@hintStr", sp);
 				value = DrawUtil.extractValue(segment, "@key", sp);
 				// The value is parsed as an int and then truncated to a byte. For example, 300
 				// becomes 44 (300 - 256).
-				byte isLeft = (byte) Integer.parseInt(value);
-				event = 7;
-				Event evt = new TextEvent(event, hintStr, isLeft);
-				settingEvent = evt;
+				byte key = (byte) Integer.parseInt(value);
+				typeCode = 7;
+				settingEvent = new TextEvent(typeCode, hintStr, key);
 			} else if (eid.equals("BLACK_POETRY_EVENT")) {
 				int speed = 0;
 
@@ -799,9 +792,8 @@ public class MapSprite {
 
 				String str = DrawUtil.extractValue(segment, "@str", sp);
 
-				event = 8;
-				Event evt = new TextEvent(event, str, speed);
-				settingEvent = evt;
+				typeCode = 8;
+				settingEvent = new TextEvent(typeCode, str, speed);
 			} else if (eid.equals("START_QUAKE_EVENT")) {
 				int qa = 0;
 
@@ -810,13 +802,11 @@ public class MapSprite {
 					qa = Integer.parseInt(value);
 
 				}
-				event = 9;
-				Event evt = new TextEvent(event, qa);
-				settingEvent = evt;
+				typeCode = 9;
+				settingEvent = new TextEvent(typeCode, qa);
 			} else if (eid.equals("STOP_QUAKE_EVENT")) {
-				event = 10;
-				Event evt = new TextEvent(event);
-				settingEvent = evt;
+				typeCode = 10;
+				settingEvent = new TextEvent(typeCode);
 			} else if (eid.equals("GET_TASK_EVENT")) {
 				int taskId = -1;
 
@@ -825,9 +815,8 @@ public class MapSprite {
 					taskId = Integer.parseInt(value);
 
 				}
-				event = 11;
-				Event evt = new TextEvent(event, taskId);
-				settingEvent = evt;
+				typeCode = 11;
+				settingEvent = new TextEvent(typeCode, taskId);
 			} else if (eid.equals("TASK_ALLFINISH_EVENT")) {
 				int taskId = -1;
 
@@ -835,13 +824,11 @@ public class MapSprite {
 				if (!(value == null || value.equals(""))) {
 					taskId = Integer.parseInt(value);
 				}
-				event = 12;
-				Event evt = new TextEvent(event, taskId);
-				settingEvent = evt;
+				typeCode = 12;
+				settingEvent = new TextEvent(typeCode, taskId);
 			} else if (eid.equals("REFRESH_SCRIPT_EVENT")) {
-				event = 13;
-				Event evt = new TextEvent(event);
-				settingEvent = evt;
+				typeCode = 13;
+				settingEvent = new TextEvent(typeCode);
 			} else if (eid.equals("DELETE_EVENT_EVENT")) {
 				int eId = -1;
 
@@ -849,9 +836,8 @@ public class MapSprite {
 				if (!(value == null || value.equals(""))) {
 					eId = Integer.parseInt(value);
 				}
-				event = 14;
-				Event evt = new TextEvent(event, eId);
-				settingEvent = evt;
+				typeCode = 14;
+				settingEvent = new TextEvent(typeCode, eId);
 			} else if (eid.equals("REVERT_EVENT_EVENT")) {
 				int eId = -1;
 
@@ -859,13 +845,11 @@ public class MapSprite {
 				if (!(value == null || value.equals(""))) {
 					eId = Integer.parseInt(value);
 				}
-				event = 15;
-				Event evt = new TextEvent(event, eId);
-				settingEvent = evt;
+				typeCode = 15;
+				settingEvent = new TextEvent(typeCode, eId);
 			} else if (eid.equals("SHOP_EVENT")) {
-				event = 16;
-				Event evt = new TextEvent(event);
-				settingEvent = evt;
+				typeCode = 16;
+				settingEvent = new TextEvent(typeCode);
 			} else if (eid.equals("IS_HAVE_ITEM")) {
 				int itemId = -1;
 				value = DrawUtil.extractValue(segment, "@itemId", sp);
@@ -892,22 +876,19 @@ public class MapSprite {
 					doNo = Integer.parseInt(value);
 				}
 
-				event = 17;
-				Event evt = new TextEvent(event, itemId, count, doYes, doNo);
-				settingEvent = evt;
+				typeCode = 17;
+				settingEvent = new TextEvent(typeCode, itemId, count, doYes, doNo);
 			} else if (eid.equals("GOTO_BIG_MAP")) {
-				event = 18;
-				Event evt = new TextEvent(event);
-				settingEvent = evt;
+				typeCode = 18;
+				settingEvent = new TextEvent(typeCode);
 			} else if (eid.equals("SET_FOCUS_EVENT")) {
 				int rid = -1;
 				value = DrawUtil.extractValue(segment, "@rid", sp);
 				if (!(value == null || value.equals(""))) {
 					rid = Integer.parseInt(value);
 				}
-				event = 19;
-				Event evt = new TextEvent(event, rid);
-				settingEvent = evt;
+				typeCode = 19;
+				settingEvent = new TextEvent(typeCode, rid);
 			} else if (eid.equals("ROLE_MOVE_EVENT")) {
 				int rid = -1;
 				value = DrawUtil.extractValue(segment, "@rid", sp);
@@ -930,18 +911,16 @@ public class MapSprite {
 				if (!(value == null || value.equals(""))) {
 					dis = Short.parseShort(value);
 				}
-				event = 20;
-				Event evt = new TextEvent(event, rid, dir, dis);
-				settingEvent = evt;
+				typeCode = 20;
+				settingEvent = new TextEvent(typeCode, rid, dir, dis);
 			} else if (eid.equals("ROLE_SPEED_EVENT")) {
 				int speed = 0;
 				value = DrawUtil.extractValue(segment, "@speed", sp);
 				if (!(value == null || value.equals(""))) {
 					speed = Integer.parseInt(value);
 				}
-				event = 23;
-				Event evt = new TextEvent(event, speed);
-				settingEvent = evt;
+				typeCode = 23;
+				settingEvent = new TextEvent(typeCode, speed);
 			} else if (eid.equals("ROLE_POSITION_EVENT")) {
 				int rid = -1;
 				value = DrawUtil.extractValue(segment, "@rid", sp);
@@ -967,19 +946,17 @@ public class MapSprite {
 				if (!(value == null || value.equals(""))) {
 					y = Short.parseShort(value);
 				}
-				event = 21;
-				Event evt = new TextEvent(event, rid, dir, x,
+				typeCode = 21;
+				settingEvent = new TextEvent(typeCode, rid, dir, x,
                         y);
-				settingEvent = evt;
 			} else if (eid.equals("ROLE_DISAPPEAR_EVENT")) {
 				int rid = -1;
 				value = DrawUtil.extractValue(segment, "@rid", sp);
 				if (!(value == null || value.equals(""))) {
 					rid = Integer.parseInt(value);
 				}
-				event = 24;
-				Event evt = new TextEvent(event, rid);
-				settingEvent = evt;
+				typeCode = 24;
+				settingEvent = new TextEvent(typeCode, rid);
 			} else if (eid.equals("ROLE_APPEAR_EVENT")) {
 				int rid = -1;
 				value = DrawUtil.extractValue(segment, "@rid", sp);
@@ -1005,9 +982,8 @@ public class MapSprite {
 				if (!(value == null || value.equals(""))) {
 					y = Short.parseShort(value);
 				}
-				event = 25;
-				Event evt = new TextEvent(event, rid, dir, x, y);
-				settingEvent = evt;
+				typeCode = 25;
+				settingEvent = new TextEvent(typeCode, rid, dir, x, y);
 			} else if (eid.equals("ROLE_TURNAROUND_EVENT")) {
 				int rid = -1;
 				value = DrawUtil.extractValue(segment, "@rid", sp);
@@ -1023,18 +999,16 @@ public class MapSprite {
 						dir = 2;
 					}
 				}
-				event = 26;
-				Event evt = new TextEvent(event, rid, dir);
-				settingEvent = evt;
+				typeCode = 26;
+				settingEvent = new TextEvent(typeCode, rid, dir);
 			} else if (eid.equals("GAME_STANDBY_TIME_EVENT")) {
 				int second = 0;
 				value = DrawUtil.extractValue(segment, "@second", sp);
 				if (!(value == null || value.equals(""))) {
 					second = Integer.parseInt(value);
 				}
-				event = 27;
-				Event evt = new TextEvent(event, second);
-				settingEvent = evt;
+				typeCode = 27;
+				settingEvent = new TextEvent(typeCode, second);
 			} else if (eid.equals("GET_ITEM_EVENT")) {
 				int itemId = -1;
 				value = DrawUtil.extractValue(segment, "@itemId", sp);
@@ -1047,9 +1021,8 @@ public class MapSprite {
 				if (!(value == null || value.equals(""))) {
 					count = Integer.parseInt(value);
 				}
-				event = 28;
-				Event evt = new TextEvent(event, itemId, count);
-				settingEvent = evt;
+				typeCode = 28;
+				settingEvent = new TextEvent(typeCode, itemId, count);
 			} else if (eid.equals("DELETE_ITEM_EVENT")) {
 				int itemId = -1;
 				value = DrawUtil.extractValue(segment, "@itemId", sp);
@@ -1062,45 +1035,40 @@ public class MapSprite {
 				if (!(value == null || value.equals(""))) {
 					count = Integer.parseInt(value);
 				}
-				event = 29;
-				Event evt = new TextEvent(event, itemId, count);
-				settingEvent = evt;
+				typeCode = 29;
+				settingEvent = new TextEvent(typeCode, itemId, count);
 			} else if (eid.equals("OPEN_DRAMA_EVENT")) {
 				int id = -1;
 				value = DrawUtil.extractValue(segment, "@id", sp);
 				if (!(value == null || value.equals(""))) {
 					id = Integer.parseInt(value);
 				}
-				event = 30;
-				Event evt = new TextEvent(event, id);
-				settingEvent = evt;
+				typeCode = 30;
+				settingEvent = new TextEvent(typeCode, id);
 			} else if (eid.equals("CLOSE_DRAMA_EVENT")) {
 				int id = -1;
 				value = DrawUtil.extractValue(segment, "@id", sp);
 				if (!(value == null || value.equals(""))) {
 					id = Integer.parseInt(value);
 				}
-				event = 31;
-				Event evt = new TextEvent(event, id);
-				settingEvent = evt;
+				typeCode = 31;
+				settingEvent = new TextEvent(typeCode, id);
 			} else if (eid.equals("OPEN_TASK_EVENT")) {
 				int id = -1;
 				value = DrawUtil.extractValue(segment, "@id", sp);
 				if (!(value == null || value.equals(""))) {
 					id = Integer.parseInt(value);
 				}
-				event = 32;
-				Event evt = new TextEvent(event, id);
-				settingEvent = evt;
+				typeCode = 32;
+				settingEvent = new TextEvent(typeCode, id);
 			} else if (eid.equals("CLOSE_TASK_EVENT")) {
 				int id = -1;
 				value = DrawUtil.extractValue(segment, "@id", sp);
 				if (!(value == null || value.equals(""))) {
 					id = Integer.parseInt(value);
 				}
-				event = 33;
-				Event evt = new TextEvent(event, id);
-				settingEvent = evt;
+				typeCode = 33;
+				settingEvent = new TextEvent(typeCode, id);
 			} else if (eid.equals("BOSS_APPEAR_EVENT")) {
 				int id = -1;
 				value = DrawUtil.extractValue(segment, "@id", sp);
@@ -1135,10 +1103,9 @@ public class MapSprite {
 				// This flag is set while the script is parsed, not when the event runs.
 				// loadMapScript clears it before each load.
 				GameScreen.cursorReady = true;
-				event = 34;
-				Event evt = new TextEvent(event, id, dir, x,
+				typeCode = 34;
+				settingEvent = new TextEvent(typeCode, id, dir, x,
 						y, level);
-				settingEvent = evt;
 			} else if (eid.equals("SMITHING_EVENT")) {
 				// no event is built for smithing
 			} else if (eid.equals("BOSS_AI_START_EVENT")) {
@@ -1147,9 +1114,8 @@ public class MapSprite {
 				if (!(value == null || value.equals(""))) {
 					id = Integer.parseInt(value);
 				}
-				event = 35;
-				Event evt = new TextEvent(event, id);
-				settingEvent = evt;
+				typeCode = 35;
+				settingEvent = new TextEvent(typeCode, id);
 			} else if (eid.equals("BOSS_AI_CLOSE_EVENT")) {
 				int id = -1;
 				value = DrawUtil.extractValue(segment, "@id", sp);
@@ -1157,15 +1123,13 @@ public class MapSprite {
 					id = Integer.parseInt(value);
 				}
 				// Codes 37 to 50 are used by createEvent, so this branch continues at 51.
-				event = 51;
-				Event evt = new TextEvent(event, id);
-				settingEvent = evt;
+				typeCode = 51;
+				settingEvent = new TextEvent(typeCode, id);
 			} else if (eid.equals("DRAW_CG_START_EVENT")) {
 				String path = DrawUtil.extractValue(segment, "@path", sp);
 				String info = DrawUtil.extractValue(segment, "@info", sp);
-				event = 52;
-				Event evt = new TextEvent(event, path, info);
-				settingEvent = evt;
+				typeCode = 52;
+				settingEvent = new TextEvent(typeCode, path, info);
 			} else if (eid.equals("GET_WEAPON_EVENT")) {
 				value = DrawUtil.extractValue(segment, "@isGet", sp);
 				boolean isGet = false;
@@ -1173,9 +1137,8 @@ public class MapSprite {
 				if (value.equals("true")) {
 					isGet = true;
 				}
-				event = 110;
-				Event evt = new TextEvent(event, isGet);
-				settingEvent = evt;
+				typeCode = 110;
+				settingEvent = new TextEvent(typeCode, isGet);
 			} else if (eid.equals("CHECK_BOSS_THE_FIRST_BATTLE_EVENT")) {
 				int id = -1;
 				value = DrawUtil.extractValue(segment, "@id", sp);
@@ -1186,22 +1149,21 @@ public class MapSprite {
 				// The two @doEvent values are read in order, using the same rules as
 				// SELECT_OPERATE_EVENT: the first must be followed by '|', and the second may end
 				// the segment.
-				sameIndex = segment.indexOf("=", segment.indexOf(
+				equalsIndex = segment.indexOf("=", segment.indexOf(
 						"@doEvent", 0));
-				int doEvent1 = Integer.parseInt(segment.substring(
-						sameIndex + 1, segment.indexOf("|", sameIndex)));
+				int doYes = Integer.parseInt(segment.substring(
+						equalsIndex + 1, segment.indexOf("|", equalsIndex)));
 
-				sameIndex = segment.indexOf("=", segment.indexOf(
-						"@doEvent", sameIndex));
-				end = segment.indexOf("|", sameIndex);
+				equalsIndex = segment.indexOf("=", segment.indexOf(
+						"@doEvent", equalsIndex));
+				end = segment.indexOf("|", equalsIndex);
 
 				end = (end != -1) ? end : segment.length();
-				int doEvent2 = Integer.parseInt(segment.substring(
-						sameIndex + 1, end));
-				event = 36;
-				Event evt = new TextEvent(event, id, doEvent1,
-						doEvent2);
-				settingEvent = evt;
+				int doNo = Integer.parseInt(segment.substring(
+						equalsIndex + 1, end));
+				typeCode = 36;
+				settingEvent = new TextEvent(typeCode, id, doYes,
+						doNo);
 			} else if (eid.equals("OPEN_STAGE_EVENT")) {
 				settingEvent = createEvent(eid, segment);
 			} else if (eid.equals("CLOSE_STAGE_EVENT")) {
@@ -1213,10 +1175,9 @@ public class MapSprite {
 			} else if (eid.equals("SCENE_PLOT_BLACK_SCREEN_EVENT")) {
 				settingEvent = createEvent(eid, segment);
 			} else if (eid.equals("ACTOR_SPRITE_APPEAR")) {
-				// createEvent always builds a TextEvent, so this cast holds.
-				settingEvent = (TextEvent) createEvent(eid, segment);
+				settingEvent = createEvent(eid, segment);
 			} else if (eid.equals("ACTOR_SPRITE_DISAPPEAR")) {
-				settingEvent = (TextEvent) createEvent(eid, segment);
+				settingEvent = createEvent(eid, segment);
 			} else if (eid.equals("ANI_PLAY_EVENT")) {
 				settingEvent = createEvent(eid, segment);
 			} else if (eid.equals("GULONG_SKILLATTACK_EVENT")) {
@@ -1261,15 +1222,15 @@ public class MapSprite {
 		}
 		// a stage change, black poetry or big-map event first switches movie
 		// mode off; all but the big-map jump switch it back on afterwards
-		boolean isAlternative = false;
-		boolean isEnd = false;
+		boolean switchMovieOff = false;
+		boolean switchMovieOn = false;
 		for (int i = 0; i < evs.size(); i++) {
 			Event stepEvent = (Event) evs.elementAt(i);
 			if (stepEvent.type == 3
 					|| stepEvent.type == 8
 					|| stepEvent.type == 18) {
-				isAlternative = true;
-				isEnd = (stepEvent.type == 18) ? false
+				switchMovieOff = true;
+				switchMovieOn = (stepEvent.type == 18) ? false
 						: true;
 				break;
 			}
@@ -1277,23 +1238,21 @@ public class MapSprite {
 		// Each wrapper is its own one-element Vector, so one record adds up to three entries to
 		// vectorEvent: the type-2 "off" step, then evs, then the type-2 "on" step. Only the first
 		// type 3, 8 or 18 event in evs is checked; later ones do not add more wrappers.
-		if (isAlternative) {
-			Vector msg = new Vector();
-			TextEvent evt = new TextEvent((short) 2, false);
-			msg.addElement(evt);
-			vectorEvent.addElement(msg);
-			isAlternative = false;
+		if (switchMovieOff) {
+			Vector wrapper = new Vector();
+			wrapper.addElement(new TextEvent((short) 2, false));
+			vectorEvent.addElement(wrapper);
+			switchMovieOff = false;
 		}
 		// If evs is empty, nothing is added. This happens when the record holds only
 		// SMITHING_EVENT or unrecognised names.
 		if (evs.size() > 0) {
 			vectorEvent.addElement(evs);
 		}
-		if (isEnd) {
-			Vector msg = new Vector();
-			TextEvent evt = new TextEvent((short) 2, true);
-			msg.addElement(evt);
-			vectorEvent.addElement(msg);
+		if (switchMovieOn) {
+			Vector wrapper = new Vector();
+			wrapper.addElement(new TextEvent((short) 2, true));
+			vectorEvent.addElement(wrapper);
 		}
 	}
 
