@@ -245,7 +245,7 @@ public final class SkillEffect extends SkillBase {
 	 * One tick: wait out the delay, move and animate by type, then run hit checks for the screen.
 	 */
 	public final void update(Hero hero, int skillDamage, byte screenId,
-			RoleBase monster, GameConfig mapBg) {
+			RoleBase monster, GameConfig config) {
 		// 11、12、13 号技能不需要处于激活状态也会更新
 		if (skillType == 11 || skillType == 12 ||
 			skillType == 13 || active) {
@@ -357,7 +357,7 @@ public final class SkillEffect extends SkillBase {
 							counter = (byte) (counter + 1);
 						}
 					}
-					if (0 == 0 && counter >= 3) {
+					if (counter >= 3) {
 						frame = 1;
 						if (posY < endY) {
 							posY = (short) (posY + 20);
@@ -532,41 +532,41 @@ public final class SkillEffect extends SkillBase {
 				break;
 			case 1:
 				if (xj.fm.game.GameScreen.effects2 != null) {
-					int effectCount = xj.fm.game.GameScreen.effects2.length;
-					for (int j = 0; j < effectCount; j++) {
+					int monsterCount = xj.fm.game.GameScreen.effects2.length;
+					for (int j = 0; j < monsterCount; j++) {
 						final Monster monsterEntry = xj.fm.game.GameScreen.effects2[j];
 						monsterEntry.onHit(hero,
 								hero.getBaseFrame(), hero.currentFrame,
-								skillDamage, (byte) 10, mapBg);
+								skillDamage, (byte) 10, config);
 					}
 				}
 				if (xj.fm.game.GameScreen.pending != null && xj.fm.game.GameScreen.pending.size() > 0) {
-					final int monsterCount = xj.fm.game.GameScreen.pending.size();
-					for (int k = 0; k < monsterCount; k++) {
-						final Monster ownerMonsterEntry = (Monster) xj.fm.game.GameScreen.pending
+					final int pendingCount = xj.fm.game.GameScreen.pending.size();
+					for (int k = 0; k < pendingCount; k++) {
+						final Monster pendingMonster = (Monster) xj.fm.game.GameScreen.pending
 								.elementAt(k);
-						ownerMonsterEntry.onHit(hero,
+						pendingMonster.onHit(hero,
 								hero.getBaseFrame(), hero.currentFrame,
-								skillDamage, (byte) 10, mapBg);
+								skillDamage, (byte) 10, config);
 					}
 				}
 				if (xj.fm.game.GameScreen.items2 != null && xj.fm.game.GameScreen.items2.size() > 0) {
-					final int itemCount = xj.fm.game.GameScreen.items2.size();
-					for (byte b = 0; b < itemCount; b++) {
-						final Enemy monsterItem = (Enemy) xj.fm.game.GameScreen.items2
+					final int enemyCount = xj.fm.game.GameScreen.items2.size();
+					for (byte b = 0; b < enemyCount; b++) {
+						final Enemy enemy = (Enemy) xj.fm.game.GameScreen.items2
 								.elementAt(b);
-						monsterItem.onHit(hero, hero.getBaseFrame(),
+						enemy.onHit(hero, hero.getBaseFrame(),
 								hero.currentFrame, skillDamage, (byte) 20,
-								mapBg);
-						if (monsterItem.projectiles != null) {
-							final byte projectileCount = (byte) monsterItem.projectiles.length;
+								config);
+						if (enemy.projectiles != null) {
+							final byte projectileCount = (byte) enemy.projectiles.length;
 							for (int m = 0; m < projectileCount; m++) {
-								if (monsterItem.projectiles[m] != null) {
-									final Monster owner = monsterItem.projectiles[m];
-									owner.onHit(hero,
+								if (enemy.projectiles[m] != null) {
+									final Monster projectile = enemy.projectiles[m];
+									projectile.onHit(hero,
 											hero.getBaseFrame(),
 											hero.currentFrame, skillDamage,
-											(byte) 10, mapBg);
+											(byte) 10, config);
 								}
 							}
 						}
@@ -604,26 +604,26 @@ public final class SkillEffect extends SkillBase {
 		switch (skillType) {
 		case 2:
 			DrawUtil.drawSprite(g, ballOneAnim,
-					this.posX - (int) MapRenderer.scrollX,
-					this.posY - (int) MapRenderer.scrollY, this.state,
+					this.posX - MapRenderer.scrollX,
+					this.posY - MapRenderer.scrollY, this.state,
 					frame, facingLeft);
 			break;
 		case 3:
 			DrawUtil.drawSprite(g, fireBallAnim,
-					this.posX - (int) MapRenderer.scrollX,
-					this.posY - (int) MapRenderer.scrollY, this.state,
+					this.posX - MapRenderer.scrollX,
+					this.posY - MapRenderer.scrollY, this.state,
 					frame, facingLeft);
 			break;
 		case 4:
 			DrawUtil.drawSprite(g, windAnim,
-					this.posX - (int) MapRenderer.scrollX,
-					this.posY - (int) MapRenderer.scrollY, this.state,
+					this.posX - MapRenderer.scrollX,
+					this.posY - MapRenderer.scrollY, this.state,
 					frame, facingLeft);
 			break;
 		case 13:
 			DrawUtil.drawSprite(g, iceAnim, this.posX
-					- (int) MapRenderer.scrollX, this.posY
-					- (int) MapRenderer.scrollY, this.state, frame, facingLeft);
+					- MapRenderer.scrollX, this.posY
+					- MapRenderer.scrollY, this.state, frame, facingLeft);
 			break;
 		case 14:
 			// Type 14 ignores posX and posY: three pairs at fixed screen points, each pair using
@@ -651,44 +651,44 @@ public final class SkillEffect extends SkillBase {
 			break;
 		case 20:
 			DrawUtil.drawSprite(g, nazhaAnim,
-					this.posX - (int) MapRenderer.scrollX,
-					this.posY - (int) MapRenderer.scrollY, this.state,
+					this.posX - MapRenderer.scrollX,
+					this.posY - MapRenderer.scrollY, this.state,
 					frame, facingLeft);
 			break;
 		case 23:
 			DrawUtil.drawSprite(g, haloAnim,
-					this.posX - (int) MapRenderer.scrollX,
-					this.posY - (int) MapRenderer.scrollY, this.state,
+					this.posX - MapRenderer.scrollX,
+					this.posY - MapRenderer.scrollY, this.state,
 					frame, facingLeft);
 			break;
 		case 24:
 			DrawUtil.drawSprite(g, pagodaAnim,
-					this.posX - (int) MapRenderer.scrollX,
-					this.posY - (int) MapRenderer.scrollY, this.state,
+					this.posX - MapRenderer.scrollX,
+					this.posY - MapRenderer.scrollY, this.state,
 					frame, facingLeft);
 			break;
 		case 25:
 			DrawUtil.drawSprite(g, shopAnim,
-					this.posX - (int) MapRenderer.scrollX,
-					this.posY - (int) MapRenderer.scrollY, this.state,
+					this.posX - MapRenderer.scrollX,
+					this.posY - MapRenderer.scrollY, this.state,
 					frame, facingLeft);
 			break;
 		case 26:
 			DrawUtil.drawSprite(g, cgtwAnim,
-					this.posX - (int) MapRenderer.scrollX,
-					this.posY - (int) MapRenderer.scrollY, this.state,
+					this.posX - MapRenderer.scrollX,
+					this.posY - MapRenderer.scrollY, this.state,
 					frame, facingLeft);
 			break;
 		case 27:
 			DrawUtil.drawSprite(g, zztwAnim,
-					this.posX - (int) MapRenderer.scrollX,
-					this.posY - (int) MapRenderer.scrollY, this.state,
+					this.posX - MapRenderer.scrollX,
+					this.posY - MapRenderer.scrollY, this.state,
 					this.frame, this.facingLeft);
 			break;
 		case 28:
 			DrawUtil.drawSprite(g, shopAnim2,
-					this.posX - (int) MapRenderer.scrollX,
-					this.posY - (int) MapRenderer.scrollY, this.state,
+					this.posX - MapRenderer.scrollX,
+					this.posY - MapRenderer.scrollY, this.state,
 					this.frame, this.facingLeft);
 			break;
 		}
