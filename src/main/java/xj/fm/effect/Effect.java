@@ -183,7 +183,7 @@ public final class Effect
             if (hero.action == 19)
             {
               if (GameScreen.frameCounter % 1 == 0) {
-                if (effect.step < MapData.cellCount(ImageAssets.originHitAnim, (int)effect.action) - 1)
+                if (effect.step < MapData.cellCount(ImageAssets.originHitAnim, effect.action) - 1)
                 {
                   effect.step = ((byte)(effect.step + 1));
                 }
@@ -194,7 +194,7 @@ public final class Effect
               }
             }
             else if (GameScreen.frameCounter % 2 == 0) {
-              if (effect.step < MapData.cellCount(ImageAssets.originHitAnim, (int)effect.action) - 1)
+              if (effect.step < MapData.cellCount(ImageAssets.originHitAnim, effect.action) - 1)
               {
                 effect.step = ((byte)(effect.step + 1));
               }
@@ -208,7 +208,7 @@ public final class Effect
             if (hero.action == 19)
             {
               if (GameScreen.frameCounter % 1 == 0) {
-                if (effect.step < MapData.cellCount(ImageAssets.critAnim, (int)effect.action) - 1) {
+                if (effect.step < MapData.cellCount(ImageAssets.critAnim, effect.action) - 1) {
                   effect.step += 1;
                 } else {
                   effect.active = false;
@@ -231,7 +231,7 @@ public final class Effect
             else
             {
               if (GameScreen.frameCounter % 2 == 0) {
-                if (effect.step < MapData.cellCount(ImageAssets.critAnim, (int)effect.action) - 1) {
+                if (effect.step < MapData.cellCount(ImageAssets.critAnim, effect.action) - 1) {
                   effect.step += 1;
                 } else {
                   effect.active = false;
