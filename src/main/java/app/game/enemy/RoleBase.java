@@ -158,7 +158,7 @@ public class RoleBase
 					}
 				}
 
-				// 检查列表中 kind 为 1 且 frame 为 0 的精灵
+				// 检查列表中 kind 为 1 且 action 为 0 的精灵
 				if (GameScreen.availableGems != null &&
 						GameScreen.availableGems.size() > 0)
 				{
@@ -166,7 +166,7 @@ public class RoleBase
 					for (int i = 0; i < gemCount; i++)
 					{
 						SpriteFrame spr = (SpriteFrame) GameScreen.availableGems.elementAt(i);
-						if (spr.kind == (byte) 1 && spr.frame == 0)
+						if (spr.kind == (byte) 1 && spr.action == 0)
 						{
 							int tmp;
 							if ((tmp = collidePair(player, spr.build(this))) != 0)
@@ -195,7 +195,7 @@ public class RoleBase
 					}
 				}
 
-				// 检查列表中 kind 为 1 且 frame 为 0 的精灵
+				// 检查列表中 kind 为 1 且 action 为 0 的精灵
 				if (GameScreen.availableGems != null &&
 						GameScreen.availableGems.size() > 0)
 				{
@@ -203,7 +203,7 @@ public class RoleBase
 					for (int i = 0; i < gemCount; i++)
 					{
 						SpriteFrame spr = (SpriteFrame) GameScreen.availableGems.elementAt(i);
-						if (spr.kind == (byte) 1 && spr.frame == 0)
+						if (spr.kind == (byte) 1 && spr.action == 0)
 						{
 							int tmp;
 							if ((tmp = collidePair(player, spr.build(this))) != 0)
@@ -277,7 +277,7 @@ public class RoleBase
 			}
 		}
 
-		// 检查列表中 kind 为 1 且 frame 为 0 的精灵
+		// 检查列表中 kind 为 1 且 action 为 0 的精灵
 		if (GameScreen.availableGems != null &&
 				GameScreen.availableGems.size() > 0)
 		{
@@ -285,7 +285,7 @@ public class RoleBase
 			for (int i = 0; i < gemCount; i++)
 			{
 				SpriteFrame spr = (SpriteFrame) GameScreen.availableGems.elementAt(i);
-				if (spr.kind == (byte) 1 && spr.frame == 0)
+				if (spr.kind == (byte) 1 && spr.action == 0)
 				{
 					int tmp;
 					if ((tmp = computeXOffset(currentFrame,

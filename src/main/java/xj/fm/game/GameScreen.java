@@ -2857,28 +2857,28 @@ public final class GameScreen implements Screen {
         int animCount = availableGems.size();
         for (int i = 0; i < animCount; i++) {
             SpriteFrame entry = (SpriteFrame) availableGems.elementAt(i);
-            // flags cycles through 0 to the last cell of the current frame and then wraps to 0.
-            if (entry.flags < MapData.cellCount(entry.mapData, entry.frame) - 1) {
-                entry.flags++;
+            // cell cycles through 0 to the last cell of the current action and then wraps to 0.
+            if (entry.cell < MapData.cellCount(entry.mapData, entry.action) - 1) {
+                entry.cell++;
             } else {
-                entry.flags = 0;
+                entry.cell = 0;
             }
-            // Overlap with the player while the entry is still at frame 0 plays effect 3 at the
-            // intersection point and switches the entry to frame 1, so each prop acts once.
-            if (entry.frame == 0 && DrawUtil.intersects(player.getBaseFrame(), entry.build(null))) {
+            // Overlap with the player while the entry is still at action 0 plays effect 3 at the
+            // intersection point and switches the entry to action 1, so each prop acts once.
+            if (entry.action == 0 && DrawUtil.intersects(player.getBaseFrame(), entry.build(null))) {
                 int[] intersect = DrawUtil.hitPoint(player.getBaseFrame(), entry.build(null));
                 Effect.add(new Effect((byte) 3, (short) intersect[0], (short) intersect[1], false));
-                entry.frame = 1;
+                entry.action = 1;
                 switch (entry.kind) {
                     case 0:
-                        int libNum = entry.frames.length;
+                        int libNum = entry.itemIds.length;
                         // Centres a row of pickups 30 px apart. With offsetX 100, width 40 and 3
                         // items, xpos = 100 + 20 - 45 = 75, giving 75, 105, 135.
                         int xpos = entry.offsetX + (entry.current.width >> 1) - (libNum * 30 / 2);
                         for (int j = 0; j < libNum; j++) {
                             addPickup(
-                                    ItemRegistry.findItem(entry.frames[j]).slotIndex,
-                                    entry.frames[j],
+                                    ItemRegistry.findItem(entry.itemIds[j]).slotIndex,
+                                    entry.itemIds[j],
                                     ((short) (xpos + j * 30)),
                                     entry.offsetY,
                                     0);
@@ -3101,7 +3101,7 @@ public final class GameScreen implements Screen {
                     for (i = 0; i < frameCount; ++i) {
                         SpriteFrame frame = (SpriteFrame)availableGems.elementAt(i);
                         // Only these frames get shakeOffset added to y.
-                        DrawUtil.drawSprite(g, frame.mapData, frame.offsetX - MapRenderer.scrollX, frame.offsetY - MapRenderer.scrollY + MapRenderer.shakeOffset, frame.frame, frame.flags, false);
+                        DrawUtil.drawSprite(g, frame.mapData, frame.offsetX - MapRenderer.scrollX, frame.offsetY - MapRenderer.scrollY + MapRenderer.shakeOffset, frame.action, frame.cell, false);
                     }
                 }
                 if (effects != null && effects.size() > 0) {

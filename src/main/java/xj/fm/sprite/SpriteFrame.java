@@ -15,24 +15,24 @@ public final class SpriteFrame {
 	public MapData mapData;
 
 	public byte kind;
-	public byte frame;
-	public short flags;
+	public byte action;
+	public short cell;
 
 	public short offsetX;
 	public short offsetY;
 
-	public int[] frames;
+	public int[] itemIds;
 	public FrameRect current;
 
 	/**
-	 * Frame and flags start at 0; PropTable.loadProps must have run first, since the image is
+	 * Action and cell start at 0; PropTable.loadProps must have run first, since the image is
 	 * looked up in its table.
 	 */
-	public SpriteFrame(int imageId, int frameId, byte kind, short offsetX, short offsetY, int[] frames) {
+	public SpriteFrame(int imageId, int money, byte kind, short offsetX, short offsetY, int[] itemIds) {
 		this.kind = kind;
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
-		this.frames = frames;
+		this.itemIds = itemIds;
 		this.mapData = PropTable.imageById(imageId);
 	}
 
@@ -42,8 +42,8 @@ public final class SpriteFrame {
 	 */
 	public final FrameRect build(RoleBase role) {
         // A new box replaces current on every call and is shifted by this frame's offsets.
-        current = MapData.getFrameBox(mapData, frame, flags, false, false);
-		current.setPosition((int) (offsetX + current.x), (int) (offsetY + current.y));
+        current = MapData.getFrameBox(mapData, action, cell, false, false);
+		current.setPosition(offsetX + current.x, offsetY + current.y);
 		// Only frames of kind 1 classify where the role stands.
 		if(role != null && kind == 1){
 			FrameRect roleRect = null;

@@ -42,12 +42,12 @@ public class ChestTest {
 		int weapons = GameScreen.player.bags[1].size();
 		GameDriver.walkTo(536);
 		GameDriver.frames(5);
-		assertEquals("touching it opens nothing", 0, chest.frame);
+		assertEquals("touching it opens nothing", 0, chest.action);
 		assertEquals(0, pickups());
 
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.frames(12);
-		assertEquals("opened", 1, chest.frame);
+		assertEquals("opened", 1, chest.action);
 		// One pickup an item, spilled once over the whole swing (some may be taken at once).
 		int spilled = pickups();
 		assertTrue("pickups: " + spilled, spilled > 0 && spilled <= 5);
@@ -78,9 +78,9 @@ public class ChestTest {
 		assertTrue(GameDriver.untilState(47, 100));
 		SpriteFrame box = (SpriteFrame) GameScreen.availableGems.elementAt(0);
 		assertEquals(1, box.kind);
-		assertEquals(0, box.frame);
+		assertEquals(0, box.action);
 		GameDriver.walkTo(236);
-		assertEquals(0, box.frame);
+		assertEquals(0, box.action);
 		GameDriver.hold(GameDriver.FIRE, 1);
 		GameDriver.hold(GameDriver.UP, 1);
 		assertTrue("the screen shakes", GameDriver.until(new GameDriver.Condition() {
@@ -94,7 +94,7 @@ public class ChestTest {
 				}
 			}
 		}, 10));
-		assertEquals("opened", 1, box.frame);
+		assertEquals("opened", 1, box.action);
 		assertEquals("it spills nothing", 0, pickups());
 	}
 }
