@@ -109,7 +109,7 @@ public final class MapRenderer {
 
 	/**
 	 * Loads "/maps/<mapId>.map", sorts its hit boxes into typed arrays, builds the tile grid and
-	 * picks the background for Level.lastTarget.
+	 * picks the background for Level.sceneId.
 	 */
 	public final void loadMap() {
 		tileLayerIndex = 0;
@@ -196,7 +196,7 @@ public final class MapRenderer {
 		}
 		updateCamera();
 		// Cases 2 and 4 load no overlay, so bgWidth is not set for them below.
-		switch (Level.lastTarget) {
+		switch (Level.sceneId) {
 			case 0 :
 				ImageAssets.backgroundImage = DrawUtil.loadImage("/maps/hai.png");
 				ImageAssets.overlayImage = DrawUtil.loadImage("/maps/shanhu.png");
@@ -215,7 +215,7 @@ public final class MapRenderer {
 				break;
 
 		}
-		switch (Level.lastTarget) {
+		switch (Level.sceneId) {
 			case 0 :
 
 				bgWidth = ((short)ImageAssets.overlayImage.getWidth());
@@ -470,7 +470,7 @@ public final class MapRenderer {
 		// lastBgScrollX is taken before this frame's camera move, so the strip follows the
 		// direction of the previous frame's move.
 		if (ImageAssets.overlayImage != null) {
-			switch (Level.lastTarget) {
+			switch (Level.sceneId) {
 				case 0 :
 					scrollBackground((byte)1);
 					break;
@@ -640,7 +640,7 @@ public final class MapRenderer {
 	 */
 	public final void drawMap(Graphics graphics, Hero hero) {
 		DrawUtil.fillBackground(graphics, 0);
-		switch (Level.lastTarget) {
+		switch (Level.sceneId) {
 			case 0 :
 				graphics.drawImage(ImageAssets.backgroundImage, 0, 0, 0);
 				break;

@@ -180,7 +180,7 @@ public final class SaveManager {
          // this order.
          out.writeUTF(GameScreen.message);
          out.writeShort(MapRenderer.mapId);
-         out.writeByte(Level.lastTarget);
+         out.writeByte(Level.sceneId);
          out.writeBoolean(GameScreen.dirty);
          out.writeBoolean(GameScreen.dirty2);
          out.writeBoolean(GameScreen.ready);
@@ -520,7 +520,7 @@ public final class SaveManager {
 
             GameScreen.message = in.readUTF();
             MapRenderer.mapId = in.readShort();
-            Level.lastTarget = in.readByte();
+            Level.sceneId = in.readByte();
             GameScreen.dirty = in.readBoolean();
             GameScreen.dirty2 = in.readBoolean();
             GameScreen.ready = in.readBoolean();

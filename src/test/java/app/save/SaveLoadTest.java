@@ -88,7 +88,7 @@ public class SaveLoadTest {
 		assertFalse("skill cooling down", loaded.skillReady[2]);
 		assertTrue("stage 6 open", Level.levels[0].stageStates[6].unlocked);
 		assertFalse("stage 2 still shut", Level.levels[0].stageStates[2].unlocked);
-		assertEquals("scene", 5, Level.lastTarget);
+		assertEquals("scene", 5, Level.sceneId);
 		assertEquals("map", 1, MapRenderer.mapId);
 		assertEquals("boss beaten", 1, Enemy.defeatedFlags[2]);
 		assertEquals("staff level", 2, loadedConfig.levels[0]);

@@ -1331,7 +1331,7 @@ public final class Hero extends RoleBase {
      */
     public final boolean tryRevive() {
         Item reviveItem;
-        if ((reviveItem = findItem(6)) != null && reviveItem.count > 0 && xj.fm.level.Level.lastTarget > 3) {
+        if ((reviveItem = findItem(6)) != null && reviveItem.count > 0 && xj.fm.level.Level.sceneId > 3) {
             Item.applyEffect(reviveItem, this);
             Item.consume(this, reviveItem);
             GameScreen.instance.setTitle("使用 " + ItemRegistry.findItem(6).title);
@@ -1340,7 +1340,7 @@ public final class Hero extends RoleBase {
             respawnAtSpawn = true;
             return true;
         }
-        if (xj.fm.level.Level.lastTarget <= 3) {
+        if (xj.fm.level.Level.sceneId <= 3) {
             respawn();
             respawnAtSpawn = true;
             return true;

@@ -468,10 +468,10 @@ public final class GameScreen implements Screen {
 
         final String mapIdStr = DrawUtil.readValue("/provide/init.txt", "@startMapId");
         final String sceneIdStr;
-        // The start scene from the file goes only to Level.lastTarget; enterMap below always
+        // The start scene from the file goes only to Level.sceneId; enterMap below always
         // receives scene 2. Byte.parseByte throws NumberFormatException unless the value is a
         // number in -128..127.
-        Level.lastTarget = Byte.parseByte(sceneIdStr = DrawUtil.readValue("/provide/init.txt", "@startSceneId"));
+        Level.sceneId = Byte.parseByte(sceneIdStr = DrawUtil.readValue("/provide/init.txt", "@startSceneId"));
         final String xStr = DrawUtil.readValue("/provide/init.txt", "@startX");
         final String yStr = DrawUtil.readValue("/provide/init.txt", "@startY");
 
@@ -991,15 +991,13 @@ public final class GameScreen implements Screen {
 
 				Level.chapters[mapIndex].stages[doorIndex] = new LevelStage();
 				Level.chapters[mapIndex].stages[doorIndex].index = seq;
-				Level.chapters[mapIndex].stages[doorIndex].type = sceneId;
+				Level.chapters[mapIndex].stages[doorIndex].sceneId = sceneId;
 				Level.chapters[mapIndex].stages[doorIndex].name = stageName;
 				Level.chapters[mapIndex].stages[doorIndex].unlocked = open;
-				// spawnX holds the destination map id, and the destination x and y go to spawnY
-				// and spawnZ.
-				Level.chapters[mapIndex].stages[doorIndex].spawnX = destMapId;
-				Level.chapters[mapIndex].stages[doorIndex].spawnDir = (byte) destDir;
-				Level.chapters[mapIndex].stages[doorIndex].spawnY = destX;
-				Level.chapters[mapIndex].stages[doorIndex].spawnZ = destY;
+				Level.chapters[mapIndex].stages[doorIndex].destMapId = destMapId;
+				Level.chapters[mapIndex].stages[doorIndex].destDir = (byte) destDir;
+				Level.chapters[mapIndex].stages[doorIndex].destX = destX;
+				Level.chapters[mapIndex].stages[doorIndex].destY = destY;
 
 				Level.levels[mapIndex].stageStates[doorIndex] = new LevelStage();
 				Level.levels[mapIndex].stageStates[doorIndex].unlocked = open;
@@ -3166,7 +3164,7 @@ public final class GameScreen implements Screen {
                 if (ImageAssets.overlayImage != null) {
                     // Footer target values 0, 1, 3, 5, 6 and 7 draw the same band at height minus
                     // the footer height. Other values draw none.
-                    switch (Level.lastTarget) {
+                    switch (Level.sceneId) {
                         case 0: {
                             MapRenderer.drawBackground(g, (short)(xj.fm.screen.GameScreen.screenHeight - ImageAssets.overlayImage.getHeight()));
                             break;
@@ -4013,8 +4011,8 @@ public final class GameScreen implements Screen {
 			} else if (isKeyHeld(32768, true)&&state==4) {
           // The pending target must become active before enterMap runs. animIndex is reset after
           // it.
-          Level.lastTarget = Level.pendingType;
-          instance.enterMap(Level.pendingX, Level.pendingFlag, Level.pendingY, Level.pendingZ);
+          Level.sceneId = Level.pendingSceneId;
+          instance.enterMap(Level.pendingMapId, Level.pendingDir, Level.pendingX, Level.pendingY);
           animIndex=0;
 					dismiss();
 			} else if (isKeyHeld(32768, true)
@@ -6774,7 +6772,7 @@ public final class GameScreen implements Screen {
                     {
                         TextEvent textEvent = (TextEvent) event;
 
-                        Level.lastTarget = (byte) textEvent.count;
+                        Level.sceneId = (byte) textEvent.count;
 
                         clearCurrent(event);
                         advanceSequence();
@@ -7030,7 +7028,7 @@ public final class GameScreen implements Screen {
 		}
 		active2 = false;
 		// In view mode 2 the player's current action is kept; in any other mode it is reset to 0.
-		if (Level.lastTarget != 2) {
+		if (Level.sceneId != 2) {
 			player.setAction((byte) 0);
 		}
 		clearCurrent(current);

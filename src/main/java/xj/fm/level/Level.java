@@ -38,11 +38,11 @@ public final class Level
 			hero.setAction((byte) 1);
 
 			// The spawn data is kept in the pending fields while the prompt is shown.
-			Level.pendingType = Level.chapters[0].stages[stageIdx].type;
-			Level.pendingX = Level.chapters[0].stages[stageIdx].spawnX;
-			Level.pendingFlag = Level.chapters[0].stages[stageIdx].spawnDir;
-			Level.pendingY = Level.chapters[0].stages[stageIdx].spawnY;
-			Level.pendingZ = Level.chapters[0].stages[stageIdx].spawnZ;
+			Level.pendingSceneId = Level.chapters[0].stages[stageIdx].sceneId;
+			Level.pendingMapId = Level.chapters[0].stages[stageIdx].destMapId;
+			Level.pendingDir = Level.chapters[0].stages[stageIdx].destDir;
+			Level.pendingX = Level.chapters[0].stages[stageIdx].destX;
+			Level.pendingY = Level.chapters[0].stages[stageIdx].destY;
 
 			GameScreen.updateInput();
 
@@ -77,7 +77,7 @@ public final class Level
 
 	/**
 	 * Only the first level with a matching id is examined. An out-of-range stageIndex returns
-	 * without changing anything. lastTarget is set only when a stage changed, truncated to a byte.
+	 * without changing anything. sceneId is set only when a stage changed, truncated to a byte.
 	 */
 	public static void lockStage(final short id, final short stageIndex,
 					final short value)
@@ -93,7 +93,7 @@ public final class Level
 			{
 				Level.levels[i].stageStates[stageIndex].unlocked = false;
 
-				Level.lastTarget = (byte) value;
+				Level.sceneId = (byte) value;
 				return;
 			} else
 			{
@@ -103,7 +103,7 @@ public final class Level
 	}
 
 	/**
-	 * Mirrors lockStage: only the first matching level is examined, and lastTarget changes only on
+	 * Mirrors lockStage: only the first matching level is examined, and sceneId changes only on
 	 * success.
 	 */
 	public static void unlockStage(final short id, final short index,
@@ -120,7 +120,7 @@ public final class Level
 			{
 				Level.levels[i].stageStates[index].unlocked = true;
 
-				Level.lastTarget = (byte) value;
+				Level.sceneId = (byte) value;
 				return;
 			} else
 			{
@@ -135,14 +135,14 @@ public final class Level
 	public LevelStage[] stages;
 	public LevelStage[] stageStates;
 
-	public static byte lastTarget;
+	public static byte sceneId;
 
 	private static String stageName;
 
+	public static short pendingMapId;
 	public static short pendingX;
 	public static short pendingY;
-	public static short pendingZ;
 
-	public static byte pendingType;
-	public static byte pendingFlag;
+	public static byte pendingSceneId;
+	public static byte pendingDir;
 }

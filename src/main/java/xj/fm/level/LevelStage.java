@@ -6,11 +6,11 @@ package xj.fm.level;
 public final class LevelStage
 {
 	public String name;
-	public short spawnX;
-	public short spawnY;
-	public short spawnZ;
-	public byte spawnDir;
+	public short destMapId;
+	public short destX;
+	public short destY;
+	public byte destDir;
 	public byte index;
 	public boolean unlocked;
-	public byte type;
+	public byte sceneId;
 }

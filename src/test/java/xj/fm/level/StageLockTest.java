@@ -37,11 +37,11 @@ public class StageLockTest {
 		assertTrue(Level.enterStage(hero, (byte) 2));
 		assertEquals("是否进入后山", GameDriver.message());
 		// The destination waits in the pending fields for the player's yes.
-		assertEquals("map", 5, Level.pendingX);
-		assertEquals("facing right", 2, Level.pendingFlag);
-		assertEquals("x", 1000, Level.pendingY);
-		assertEquals("y", 288, Level.pendingZ);
-		assertEquals("scene", 5, Level.pendingType);
+		assertEquals("map", 5, Level.pendingMapId);
+		assertEquals("facing right", 2, Level.pendingDir);
+		assertEquals("x", 1000, Level.pendingX);
+		assertEquals("y", 288, Level.pendingY);
+		assertEquals("scene", 5, Level.pendingSceneId);
 
 		Level.lockStage((short) 1, (short) 2, (short) 2);
 		assertFalse(Level.enterStage(hero, (byte) 2));
@@ -63,10 +63,10 @@ public class StageLockTest {
 	/** A stage or map that does not exist is left alone: nothing changes, nothing throws. */
 	@Test
 	public void unknownStageChangesNothing() {
-		byte scene = Level.lastTarget;
+		byte scene = Level.sceneId;
 		Level.unlockStage((short) 1, (short) 8, (short) 7);
 		Level.unlockStage((short) 9, (short) 4, (short) 7);
-		assertEquals(scene, Level.lastTarget);
+		assertEquals(scene, Level.sceneId);
 		assertFalse(Level.levels[0].stageStates[4].unlocked);
 	}
 }

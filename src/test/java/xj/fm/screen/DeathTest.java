@@ -41,7 +41,7 @@ public class DeathTest {
 		assertEquals(5, MonsterFightTest.count(6));
 
 		// Start map, stage 2: a free revive at the spawn point (480, 288), HP refilled.
-		assertTrue(Level.lastTarget <= 3);
+		assertTrue(Level.sceneId <= 3);
 		assertTrue("revived at the spawn point", fallIntoPit(480, 100));
 		assertEquals(hero.maxHp, hero.hp);
 		assertEquals(5, MonsterFightTest.count(6));
@@ -50,7 +50,7 @@ public class DeathTest {
 
 		// Map 5 is stage 5: each fall uses one pill, back at the map's entry (160, 288).
 		BossFightTest.walkToMap5();
-		assertTrue(Level.lastTarget > 3);
+		assertTrue(Level.sceneId > 3);
 		for (int pills = 4; pills >= 0; pills--) {
 			assertTrue("revived by a pill", fallIntoPit(160, 100));
 			assertEquals(pills, MonsterFightTest.count(6));
