@@ -54,18 +54,18 @@ public final class Item {
      * change nothing; e.g. hp 90 + power 30 with maxHp 100 gives 100.
      */
     public static void applyEffect(Item item, RoleBase target) {
-        short val = ItemRegistry.findItem(item.itemId).power;
+        short power = ItemRegistry.findItem(item.itemId).power;
         switch (item.itemId) {
             case 0:
             case 1:
             case 2:
-                target.hp += val;
+                target.hp += power;
                 target.hp = target.hp >= target.maxHp ? target.maxHp : target.hp;
                 break;
             case 3:
             case 4:
             case 5:
-                target.mp += val;
+                target.mp += power;
                 target.mp = target.mp >= target.maxMp ? target.maxMp : target.mp;
                 break;
             case 6:

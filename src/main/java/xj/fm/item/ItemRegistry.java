@@ -22,22 +22,22 @@ public final class ItemRegistry {
     }
 
     public static void loadItemIntros() {
-        String title = DrawUtil.readText("/provide/itemIntro.txt");
-        int count = Integer.parseInt(DrawUtil.extractValue(title, "@count", "\r\n"));
+        String text = DrawUtil.readText("/provide/itemIntro.txt");
+        int count = Integer.parseInt(DrawUtil.extractValue(text, "@count", "\r\n"));
         itemIntros = new ItemIntro[count];
         int start = 0;
         int end = 0;
         for (int i = 0; i < count; i++) {
             // Searching from the previous entry's end keeps entries in file order.
-            start = title.indexOf("@itemIntro", end);
-            end = title.indexOf("\r\n", start);
-            String p = title.substring(start, end);
-            String idText = DrawUtil.extractValue(p, "@id", "|");
+            start = text.indexOf("@itemIntro", end);
+            end = text.indexOf("\r\n", start);
+            String entry = text.substring(start, end);
+            String idText = DrawUtil.extractValue(entry, "@id", "|");
             int itemid = -1;
             if (idText != null && !idText.equals("")) {
                 itemid = Integer.parseInt(idText);
             }
-            String intro = DrawUtil.extractValue(p, "@intro", "|");
+            String intro = DrawUtil.extractValue(entry, "@intro", "|");
             itemIntros[i] = new ItemIntro();
         }
     }

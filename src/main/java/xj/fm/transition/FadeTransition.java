@@ -114,19 +114,19 @@ public final class FadeTransition {
                 level = maxLevel;
             }
         }
-        final int RECX = tile.getWidth();
-        final int RECY = tile.getHeight();
+        final int tileWidth = tile.getWidth();
+        final int tileHeight = tile.getHeight();
 
         // The extra column and row cover the remainder, e.g. a width of 240 gives 4 tiles of 50
         // plus one more reaching 250.
-        int numX = xj.fm.screen.GameScreen.screenWidth / RECX;
-        int numY = xj.fm.screen.GameScreen.screenHeight / RECY;
+        int numX = xj.fm.screen.GameScreen.screenWidth / tileWidth;
+        int numY = xj.fm.screen.GameScreen.screenHeight / tileHeight;
 
         // each pass darkens the screen further with the translucent tile
         for (int i = 0; i < level; i++) {
             for (int x = 0; x < (numX + 1); x++) {
                 for (int y = 0; y < (numY + 1); y++) {
-                    g.drawImage(tile, x * RECX, y * RECY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(tile, x * tileWidth, y * tileHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
