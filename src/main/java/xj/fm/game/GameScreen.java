@@ -101,7 +101,7 @@ public final class GameScreen implements Screen {
     /**
      * Roles with ids of 6 and up, looked up by findUnit.
      */
-    public static Vector items2 = new Vector();
+    public static Vector enemies = new Vector();
     public static Vector messages = new Vector();
     // Completed event ids, each stored as "@id&".
     public static String message = "";
@@ -114,7 +114,7 @@ public final class GameScreen implements Screen {
     /**
      * Filled by loadMonsters; stays null when the current map has no monster block or no count.
      */
-    public static Monster[] effects2;
+    public static Monster[] monsters;
 
     public static Vector pending = new Vector();
     public static Vector availableGems;
@@ -566,12 +566,12 @@ public final class GameScreen implements Screen {
     private static void loadMonsters() {
         // Cleared first so a map without monsters never keeps the previous map's array.
         Monster.releaseAnimations();
-        effects2 = null;
+        monsters = null;
         pending.removeAllElements();
         final String data = DrawUtil.readText("/maps/monster.m");
         final int startIndex = data.indexOf(("@map").concat(String.valueOf(MapRenderer.mapId)).concat("Start"), 0);
         final int endIndex = data.indexOf(("@map").concat(String.valueOf(MapRenderer.mapId)).concat("End"), 0);
-        // If either marker is missing, the method returns with effects2 null and pending empty.
+        // If either marker is missing, the method returns with monsters null and pending empty.
         // The segment runs from the Start marker up to, but not including, the End marker; for
         // example, map 12 is read between "@map12Start" and "@map12End".
         if (startIndex != -1 && endIndex != -1) {
@@ -579,12 +579,12 @@ public final class GameScreen implements Screen {
             String countStr;
             int count;
             if ((countStr = DrawUtil.extractValue(segment, "@count", "\r\n")) != null) {
-                // A missing or empty @count also leaves effects2 null. A present count sizes the
+                // A missing or empty @count also leaves monsters null. A present count sizes the
                 // array, and the loop below fills every slot.
                 if (!countStr.equals("")) {
 
                     new StringBuffer().append("countStr ********** ").append(countStr).toString();
-                    effects2 = new Monster[count = Integer.parseInt(countStr)];
+                    monsters = new Monster[count = Integer.parseInt(countStr)];
                     new StringBuffer().append("count ********** ").append(count).toString();
                     int pos = 0;
                     for (int i = 0; i < count; ++i) {
@@ -681,11 +681,11 @@ public final class GameScreen implements Screen {
                                 itemIds[k] = Short.parseShort((String) parts.elementAt(k));
                             }
                         }
-                        effects2[i] = new Monster((byte) 1, monId, level, taskId, itemIds);
-                        effects2[i].setFlipped(faceLeft);
-                        effects2[i].setOffset(mx, my);
-                        effects2[i].walkSpeed = speed;
-                        effects2[i].setAnchor(rSteps, lSteps);
+                        monsters[i] = new Monster((byte) 1, monId, level, taskId, itemIds);
+                        monsters[i].setFlipped(faceLeft);
+                        monsters[i].setOffset(mx, my);
+                        monsters[i].walkSpeed = speed;
+                        monsters[i].setAnchor(rSteps, lSteps);
                     }
                     return;
                 }
@@ -2783,14 +2783,14 @@ public final class GameScreen implements Screen {
      * 对所有已激活、类型为 0、1、2 的怪物，逐个更新其 missiles 数组中的对象。
      */
     private static void updateMonsters(Hero hero) {
-        if (effects2 == null || effects2.length <= 0) {
+        if (monsters == null || monsters.length <= 0) {
             return;
         }
         // Every element must be non-null. Kinds 0–2 also need a non-null missiles array, whose
         // length is read as a byte.
-        final int count = effects2.length;
+        final int count = monsters.length;
         for (int i = 0; i < count; i++) {
-            final Monster mm = effects2[i];
+            final Monster mm = monsters[i];
             final GameConfig h = font;
             final Hero hr = hero;
 
@@ -2830,10 +2830,10 @@ public final class GameScreen implements Screen {
     private static void updateAll() {
         Hero hero = player;
         GameConfig config = font;
-        if (effects2 != null && effects2.length > 0) {
-            int n = effects2.length;
+        if (monsters != null && monsters.length > 0) {
+            int n = monsters.length;
             for (int i = 0; i < n; i++) {
-                effects2[i].updateAi(hero, config);
+                monsters[i].updateAi(hero, config);
             }
         }
         // The size is read once, so monsters added to pending during this loop wait until the next
@@ -2896,11 +2896,11 @@ public final class GameScreen implements Screen {
     private static void updateEffects() {
         int cnt;
         // The count is read once before updating.
-        if ((cnt = items2.size()) <= 0) {
+        if ((cnt = enemies.size()) <= 0) {
             return;
         }
         for (int i = 0; i < cnt; i++) {
-            Enemy ent = (Enemy) items2.elementAt(i);
+            Enemy ent = (Enemy) enemies.elementAt(i);
             ent.update(player, font);
         }
     }
@@ -3130,10 +3130,10 @@ public final class GameScreen implements Screen {
                         Integer.parseInt((String)gems.elementAt(2));
                     }
                 }
-                if (effects2 != null && effects2.length > 0) {
-                    int monsterCount = effects2.length;
+                if (monsters != null && monsters.length > 0) {
+                    int monsterCount = monsters.length;
                     for (i = 0; i < monsterCount; ++i) {
-                        effects2[i].render(g);
+                        monsters[i].render(g);
                     }
                 }
                 if (pending != null && pending.size() > 0) {
@@ -3151,11 +3151,11 @@ public final class GameScreen implements Screen {
                         }
                     }
                 }
-                if (items2 != null && items2.size() > 0) {
-                    gemCount = items2.size();
+                if (enemies != null && enemies.size() > 0) {
+                    gemCount = enemies.size();
                     if (gemCount > 0) {
                         for (i = 0; i < gemCount; ++i) {
-                            ((Enemy)items2.elementAt(i)).paint(g);
+                            ((Enemy)enemies.elementAt(i)).paint(g);
                         }
                     }
                 }
@@ -3225,10 +3225,10 @@ public final class GameScreen implements Screen {
                 }
                 Monster f14o_1;
                 int n8;
-                if (effects2 != null && effects2.length > 0) {
-                    int monsterCount = effects2.length;
+                if (monsters != null && monsters.length > 0) {
+                    int monsterCount = monsters.length;
                     for (int j = 0; j < monsterCount; ++j) {
-                        f14o_1 = effects2[j];
+                        f14o_1 = monsters[j];
                         if (!f14o_1.visible) continue;
                         switch (f14o_1.roleId) {
                             case 0:
@@ -3248,11 +3248,11 @@ public final class GameScreen implements Screen {
                         }
                     }
                 }
-                if (items2 != null && items2.size() > 0) {
-                    gemCount = items2.size();
+                if (enemies != null && enemies.size() > 0) {
+                    gemCount = enemies.size();
                     if (gemCount > 0) {
                         for (n8 = 0; n8 < gemCount; ++n8) {
-                           ((Enemy)items2.elementAt(n8)).paintChildren(g);
+                           ((Enemy)enemies.elementAt(n8)).paintChildren(g);
                         }
                     }
                 }
@@ -3445,12 +3445,12 @@ public final class GameScreen implements Screen {
                         DrawUtil.drawNumber(g1, ImageAssets.counterDigits, skillIndex, skillIconsY + 16 + 2 + 7 + 2, buffIconY + 3, 7, 9);
                         Enemy f2f;
                         RoleBase enemy;
-                        if (items2 != null && items2.size() > 0) {
+                        if (enemies != null && enemies.size() > 0) {
                         	// A single enemy gets one bar at height - 45. Several enemies get one
                         	// row each, 15 pixels apart, starting at height - 60. findRole must
                         	// return a role here, because name is read without a null check.
-                        	if (items2.size() == 1) {
-                        		f2f = (Enemy)items2.elementAt(0);
+                        	if (enemies.size() == 1) {
+                        		f2f = (Enemy)enemies.elementAt(0);
                         		enemy = f2f;
                         		if (f2f.engaged && enemy.visible) {                			
                         			String cname = RoleBase.findRole(enemy.roleId).name;
@@ -3466,9 +3466,9 @@ public final class GameScreen implements Screen {
                         			g1.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth + 2, xj.fm.screen.GameScreen.screenHeight - 45 + 2, (xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth - 4) * enemy.hp / enemy.maxHp, 10 - 4);
                                 }
                         	} else {
-                        		byte f6f = (byte)items2.size();
+                        		byte f6f = (byte)enemies.size();
                                 for (byte f5s = 0; f5s < f6f; f5s++) {
-                                	f2f = (Enemy)items2.elementAt(f5s);
+                                	f2f = (Enemy)enemies.elementAt(f5s);
                                 	enemy = f2f;
                                     if (f2f.engaged && enemy.visible) {
                                     	String f4s = RoleBase.findRole(enemy.roleId).name;                        	
@@ -5550,7 +5550,7 @@ public final class GameScreen implements Screen {
 
     /**
      * Id 0 is always the player. Ids below 6 are looked up in effects and all higher ids in
-     * items2; null when nothing matches.
+     * enemies; null when nothing matches.
      */
     public static RoleBase findUnit(int id) {
         if (id == 0) {
@@ -5571,11 +5571,11 @@ public final class GameScreen implements Screen {
                 }
 
                 return null;
-            } else if (items2 != null && items2.size() > 0) {
-                short count = (short) items2.size();
+            } else if (enemies != null && enemies.size() > 0) {
+                short count = (short) enemies.size();
 
                 for (short index = 0; index < count; ++index) {
-                    entry = (RoleBase) items2.elementAt(index);
+                    entry = (RoleBase) enemies.elementAt(index);
                     if (entry.roleId == id) {
                         return entry;
                     }
@@ -5606,7 +5606,7 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Does nothing for a null or empty list. Otherwise every monster in effects2 and pending is
+     * Does nothing for a null or empty list. Otherwise every monster in monsters and pending is
      * set to state 0, the player to state 1, and input is suppressed until advanceSequence runs
      * past the last group.
      */
@@ -5615,11 +5615,11 @@ public final class GameScreen implements Screen {
             paused = flag2;
             active4 = flag1;
             int count;
-            if (effects2 != null && effects2.length > 0) {
-                count = effects2.length;
+            if (monsters != null && monsters.length > 0) {
+                count = monsters.length;
 
                 for (int index = 0; index < count; ++index) {
-                    effects2[index].setAction((byte) 0);
+                    monsters[index].setAction((byte) 0);
                 }
             }
 
@@ -6450,7 +6450,7 @@ public final class GameScreen implements Screen {
                         } else {
                             unit = new Enemy((byte) 3, battleId);
 
-                            items2.addElement(unit);
+                            enemies.addElement(unit);
                         }
 
                         if (unit != null) {
@@ -6987,10 +6987,10 @@ public final class GameScreen implements Screen {
 		if (id < 0) {
 			return null;
 		}
-		byte count = (byte) items2.size();
+		byte count = (byte) enemies.size();
 		for (byte index = 0; index < count; index++) {
 			Enemy enemy;
-			if ((enemy = (Enemy) items2.elementAt(index)).roleId == id) {
+			if ((enemy = (Enemy) enemies.elementAt(index)).roleId == id) {
 				return enemy;
 			}
 		}
@@ -7000,15 +7000,15 @@ public final class GameScreen implements Screen {
 	private static void clearItems() {
 		// Only a non-empty list triggers cleanup; when it is empty the monster images are left as
 		// they are.
-		if (items2 != null && items2.size() > 0) {
+		if (enemies != null && enemies.size() > 0) {
 			int size;
-			if ((size = items2.size()) <= 0) {
+			if ((size = enemies.size()) <= 0) {
 				return;
 			}
 			for (int index = 0; index < size; index++) {
-				((Enemy) items2.elementAt(index)).release();
+				((Enemy) enemies.elementAt(index)).release();
 			}
-			items2.removeAllElements();
+			enemies.removeAllElements();
 			// The monster sheet and images are dropped with the enemies so collection can reclaim
 			// them.
 			ImageAssets.yunAnim = null;
@@ -7259,7 +7259,7 @@ public final class GameScreen implements Screen {
 		messages.removeAllElements();
 		message = "";
         Monster.releaseAnimations();
-		effects2 = null;
+		monsters = null;
 		pending.removeAllElements();
 		SkillEffect.releaseAnimations();
 		// The prop table keeps its entries; only their images are released and cleared.

@@ -531,10 +531,10 @@ public final class SkillEffect extends SkillBase {
 						skillDamage, (byte) 20);
 				break;
 			case 1:
-				if (xj.fm.game.GameScreen.effects2 != null) {
-					int monsterCount = xj.fm.game.GameScreen.effects2.length;
+				if (xj.fm.game.GameScreen.monsters != null) {
+					int monsterCount = xj.fm.game.GameScreen.monsters.length;
 					for (int j = 0; j < monsterCount; j++) {
-						final Monster monsterEntry = xj.fm.game.GameScreen.effects2[j];
+						final Monster monsterEntry = xj.fm.game.GameScreen.monsters[j];
 						monsterEntry.onHit(hero,
 								hero.getBaseFrame(), hero.currentFrame,
 								skillDamage, (byte) 10, config);
@@ -550,10 +550,10 @@ public final class SkillEffect extends SkillBase {
 								skillDamage, (byte) 10, config);
 					}
 				}
-				if (xj.fm.game.GameScreen.items2 != null && xj.fm.game.GameScreen.items2.size() > 0) {
-					final int enemyCount = xj.fm.game.GameScreen.items2.size();
+				if (xj.fm.game.GameScreen.enemies != null && xj.fm.game.GameScreen.enemies.size() > 0) {
+					final int enemyCount = xj.fm.game.GameScreen.enemies.size();
 					for (byte b = 0; b < enemyCount; b++) {
-						final Enemy enemy = (Enemy) xj.fm.game.GameScreen.items2
+						final Enemy enemy = (Enemy) xj.fm.game.GameScreen.enemies
 								.elementAt(b);
 						enemy.onHit(hero, hero.getBaseFrame(),
 								hero.currentFrame, skillDamage, (byte) 20,

@@ -28,8 +28,8 @@ public class DamageTest {
 		// The monsters' boxes are set once they have run a few ticks.
 		GameDriver.until(new GameDriver.Condition() {
 			public boolean holds() {
-				return xj.fm.game.GameScreen.effects2[0].currentFrame != null
-						&& xj.fm.game.GameScreen.effects2[1].currentFrame != null;
+				return xj.fm.game.GameScreen.monsters[0].currentFrame != null
+						&& xj.fm.game.GameScreen.monsters[1].currentFrame != null;
 			}
 		}, 100);
 		GameDriver.pause();
@@ -43,8 +43,8 @@ public class DamageTest {
 	 */
 	@Test
 	public void heroHitOnAMonster() {
-		Monster walker = xj.fm.game.GameScreen.effects2[0];
-		Monster flyer = xj.fm.game.GameScreen.effects2[1];
+		Monster walker = xj.fm.game.GameScreen.monsters[0];
+		Monster flyer = xj.fm.game.GameScreen.monsters[1];
 		int chance = hero.critChance;
 		// The crit chance is pinned so that the roll's outcome is known: the roll is 0..99.
 		hero.critChance = -1;
@@ -71,7 +71,7 @@ public class DamageTest {
 	 */
 	@Test
 	public void enemyHitOnTheHero() {
-		Monster walker = xj.fm.game.GameScreen.effects2[0];
+		Monster walker = xj.fm.game.GameScreen.monsters[0];
 		recover();
 		int hp = hero.hp;
 		int damage = walker.calcDamage(hero.defense);

@@ -40,7 +40,7 @@ public class BossFightTest {
 
 	/** The boss on the map, or null before it appears. */
 	static Enemy boss() {
-		java.util.Vector all = xj.fm.game.GameScreen.items2;
+		java.util.Vector all = xj.fm.game.GameScreen.enemies;
 		for (int i = 0; i < all.size(); i++) {
 			Enemy e = (Enemy) all.elementAt(i);
 			if (e.roleId == 8) {

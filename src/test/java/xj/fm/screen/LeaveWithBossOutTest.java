@@ -17,7 +17,7 @@ public class LeaveWithBossOutTest {
 		BossFightTest.walkToMap5();
 		BossFightTest.startBossFight();
 		GameDriver.quitToTitle();
-		assertEquals(0, GameScreen.items2.size());
+		assertEquals(0, GameScreen.enemies.size());
 		GameDriver.press(GameDriver.FIRE);
 		assertTrue(GameDriver.untilState(46, 10));
 		GameDriver.press(48);

@@ -26,12 +26,12 @@ public class MonsterFightTest {
 
 	/** The start map's monsters: 0 is the walker, 1 the flyer. */
 	static Monster monster(int i) {
-		return xj.fm.game.GameScreen.effects2[i];
+		return xj.fm.game.GameScreen.monsters[i];
 	}
 
 	static int visibleMonsters() {
 		int n = 0;
-		Monster[] all = xj.fm.game.GameScreen.effects2;
+		Monster[] all = xj.fm.game.GameScreen.monsters;
 		for (int i = 0; i < all.length; i++) {
 			if (all[i].visible) {
 				n++;
