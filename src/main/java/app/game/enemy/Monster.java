@@ -341,10 +341,10 @@ public final class Monster extends RoleBase {
                                                 }
                                                 // After two full idle loops the monster starts a
                                                 // walk leg, turning first if a turn is pending. It
-                                                // stays idle while xj.fm.game.GameScreen.busy2 is set.
+                                                // stays idle while xj.fm.game.GameScreen.sequenceRunning is set.
                                                 if (this.stepCount >= stepLimit) {
                                                         this.stepCount = 0;
-                                                        if (!xj.fm.game.GameScreen.busy2) {
+                                                        if (!xj.fm.game.GameScreen.sequenceRunning) {
                                                                 if (this.turnPending) {
                                                                         this.turn();
                                                                 }
@@ -698,8 +698,8 @@ public final class Monster extends RoleBase {
 	private void dropLoot() {
 	Item item;
 	int r;
-	// Nothing drops while xj.fm.game.GameScreen.busy2 is set or for monsters built with noDrop.
-	if (xj.fm.game.GameScreen.busy2) {
+	// Nothing drops while xj.fm.game.GameScreen.sequenceRunning is set or for monsters built with noDrop.
+	if (xj.fm.game.GameScreen.sequenceRunning) {
 	return;
 	}
 	if (this.noDrop) {

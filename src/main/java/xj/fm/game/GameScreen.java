@@ -71,11 +71,11 @@ public final class GameScreen implements Screen {
 
     public static RoleBase currentWorld;
 
-    public static boolean busy2;
+    public static boolean sequenceRunning;
 
-    private static boolean paused;
+    private static boolean runningHeroScript;
 
-    private static boolean active4;
+    private static boolean runningChoices;
 
     /**
      * Screen state code. Among the codes are 12 loading, 13 story scroll, 15 pause menu, 41
@@ -346,7 +346,7 @@ public final class GameScreen implements Screen {
 
     public final void loadConfig() {
         showLoading(3, false);
-        busy2 = false;
+        sequenceRunning = false;
 
         // GameConfig is created first because the Hero constructor takes it. The same object stays
         // in font and is later passed to the save and load calls. player and currentWorld start
@@ -2319,7 +2319,7 @@ public final class GameScreen implements Screen {
                         if (!player.isDefeated()) {
                             // Pending choices take priority over the hero's own script. Neither
                             // starts while state is 20 or a dialog is open.
-                            if (state != 20 && !busy2) {
+                            if (state != 20 && !sequenceRunning) {
                                 if (choices != null && choices.size() > 0) {
                                     startSequence(choices, (byte) 0, true, false);
                                 } else if (player.groups != null && player.groups.size() > 0) {
@@ -2341,7 +2341,7 @@ public final class GameScreen implements Screen {
                                 int count = entries.size();
                                 for (int index = 0; index < count; index++) {
                                     SpawnEvent trigger;
-                                    if ((trigger = (SpawnEvent) entries.elementAt(index)).consumed && !busy2 && !Enemy.fightActive) {
+                                    if ((trigger = (SpawnEvent) entries.elementAt(index)).consumed && !sequenceRunning && !Enemy.fightActive) {
                                         Vector script;
                                         if (trigger.nodes == null) {
                                             script = findFirstUnmarked(trigger.links);
@@ -2420,7 +2420,7 @@ public final class GameScreen implements Screen {
                                                         break;
                                                 }
                                             }
-                                            if (!busy2 && !Enemy.fightActive) {
+                                            if (!sequenceRunning && !Enemy.fightActive) {
                                                 if (DrawUtil.intersects(player.hitBox, object.buildFrame())) {
                                                     Vector script;
                                                     if (object.items == null) {
@@ -2452,7 +2452,7 @@ public final class GameScreen implements Screen {
                                     // Clearing currentList here stops key 32 from starting a
                                     // script the hero has walked away from. During a dialog or a
                                     // battle, currentList is left as it is.
-                                    if (!busy2 && !Enemy.fightActive) {
+                                    if (!sequenceRunning && !Enemy.fightActive) {
                                         currentList = null;
                                     }
                                 }
@@ -3911,16 +3911,16 @@ public final class GameScreen implements Screen {
 			}
 		}
     SavePoint.showMarker=false;
-    // Input is unlocked above, then locked again while busy2 is set, so a running sequence keeps
+    // Input is unlocked above, then locked again while sequenceRunning is set, so a running sequence keeps
     // the keys.
-    if(busy2){
+    if(sequenceRunning){
       setSuppressInput(true);
     }
     
     if(instance!=null){
-    // Resumes the current sequence only while busy2 is set and active2 is not. The static instance
+    // Resumes the current sequence only while sequenceRunning is set and active2 is not. The static instance
     // may be null.
-    if(instance.current!=null&&busy2&&!instance.active2){
+    if(instance.current!=null&&sequenceRunning&&!instance.active2){
         instance.clearCurrent(instance.current);
             instance.advanceSequence();
     }
@@ -3935,11 +3935,11 @@ public final class GameScreen implements Screen {
 		statusLabels = null;
 		setSuppressInput(false);
     SavePoint.showMarker=false;
-    if(busy2){
+    if(sequenceRunning){
       setSuppressInput(true);
     }
 		if(instance!=null){
-    if(instance.current!=null&&busy2&&!instance.active2){
+    if(instance.current!=null&&sequenceRunning&&!instance.active2){
         instance.clearCurrent(instance.current);
             instance.advanceSequence();
     }
@@ -3987,7 +3987,7 @@ public final class GameScreen implements Screen {
 				updateInput();
         if(state==4){dismissKeepState();return;}
 				// For actionType 2, cancel clears the box directly. This skips dismiss's busy
-				// reset, its busy2 input relock and its sequence advance. actionType keeps the
+				// reset, its sequenceRunning input relock and its sequence advance. actionType keeps the
 				// last tab after the character screen closes, so the state is checked too.
 				if (state == 3 && actionType == 2) {
           hudVisible = false;
@@ -5612,8 +5612,8 @@ public final class GameScreen implements Screen {
      */
     public final void startSequence(Vector events, byte startIndex, boolean flag1, boolean flag2) {
         if (events != null && events.size() > 0) {
-            paused = flag2;
-            active4 = flag1;
+            runningHeroScript = flag2;
+            runningChoices = flag1;
             int count;
             if (monsters != null && monsters.length > 0) {
                 count = monsters.length;
@@ -5633,7 +5633,7 @@ public final class GameScreen implements Screen {
 
             player.setAction((byte) 1);
             player.guarding = false;
-            busy2 = true;
+            sequenceRunning = true;
             xj.fm.screen.GameScreen.setSuppressInput(true);
             currentList = events;
             // startIndex is the index of the first group to run, so a sequence can resume partway
@@ -5696,18 +5696,18 @@ public final class GameScreen implements Screen {
 
                 // A sequence started with either flag set is emptied on completion, so the
                 // caller's own Vector is left with no groups and cannot be replayed.
-                if ((paused || active4) && currentList != null) {
-                    paused = false;
-                    active4 = false;
+                if ((runningHeroScript || runningChoices) && currentList != null) {
+                    runningHeroScript = false;
+                    runningChoices = false;
                     currentList.removeAllElements();
                 }
 
                 currentList = null;
                 activeList = null;
-                busy2 = false;
+                sequenceRunning = false;
                 xj.fm.screen.GameScreen.setSuppressInput(false);
                 // Input is released and the state popped only once the last group finishes; every
-                // path that ends a sequence must keep busy2, input suppression and popState
+                // path that ends a sequence must keep sequenceRunning, input suppression and popState
                 // together.
                 popState();
                 return true;
@@ -6652,8 +6652,8 @@ public final class GameScreen implements Screen {
                         tipScroll = (short) (xj.fm.screen.GameScreen.screenHeight - xj.fm.screen.GameScreen.fontHeight - (xj.fm.screen.GameScreen.fontHeight >> 1));
 
                         state = 31;
-                        paused = false;
-                        active4 = false;
+                        runningHeroScript = false;
+                        runningChoices = false;
 
                         currentList.removeAllElements();
 

@@ -67,6 +67,6 @@ public class ChoiceAndHintTest {
 		GameDriver.press(GameDriver.RIGHT);
 		GameDriver.frames(2);
 		assertTrue(GameScreen.state != 22);
-		assertTrue(GameScreen.busy2);
+		assertTrue(GameScreen.sequenceRunning);
 	}
 }

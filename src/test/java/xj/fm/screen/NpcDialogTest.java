@@ -24,7 +24,7 @@ public class NpcDialogTest {
 		GameDriver.press(53);
 		GameDriver.frames(3);
 		assertEquals("key 5 away from the NPCs", 47, GameScreen.state);
-		assertFalse(GameScreen.busy2);
+		assertFalse(GameScreen.sequenceRunning);
 
 		GameDriver.walkTo(352);
 		GameDriver.press(53);
@@ -55,6 +55,6 @@ public class NpcDialogTest {
 		}
 		assertEquals("one press a line past the first page, one to close", lines.length - 1, presses);
 		assertTrue("the script goes on: 要买点什么吗？", GameDriver.untilState(21, 10));
-		assertTrue(GameScreen.busy2);
+		assertTrue(GameScreen.sequenceRunning);
 	}
 }

@@ -59,7 +59,7 @@ public class ScriptSceneTest {
 		assertEquals(text, GameDriver.dialogLines()[0]);
 		assertTrue(GameDriver.pageDialog(47));
 		GameDriver.frames(2);
-		assertFalse(GameScreen.busy2);
+		assertFalse(GameScreen.sequenceRunning);
 	}
 
 	@Test

@@ -77,7 +77,7 @@ public class ShopTest {
 		GameDriver.press(GameDriver.RIGHT_SOFT);
 		assertTrue(GameDriver.untilState(47, 10));
 		GameDriver.frames(2);
-		assertFalse(GameScreen.busy2);
+		assertFalse(GameScreen.sequenceRunning);
 	}
 
 	@Test
