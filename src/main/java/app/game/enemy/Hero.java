@@ -1109,7 +1109,7 @@ public final class Hero extends RoleBase {
             case 18:
                 if (cloudEffects != null && cloudEffects.length > 0) {
                     cloudEffects[0].update(this, calcDamageBase((byte) 3), (byte) 1, this, config);
-                    if (isCloudIdle() && GameScreen.instance.active2) {
+                    if (isCloudIdle() && GameScreen.instance.awaitingCloud) {
                         GameScreen.instance.closeOverlay();
                     }
                 }
@@ -1867,8 +1867,8 @@ public final class Hero extends RoleBase {
         correctPosition();
         if (flipped) {
             offsetX -= step;
-            if (GameScreen.instance.active3) {
-                GameScreen.instance.coords[0] += step;
+            if (GameScreen.instance.walkTutorial) {
+                GameScreen.instance.walkCounter[0] += step;
             }
             if (active) {
                 if (offsetX < timer) {
@@ -1887,8 +1887,8 @@ public final class Hero extends RoleBase {
             }
         } else {
             offsetX += step;
-            if (GameScreen.instance.active3) {
-                GameScreen.instance.coords[1] += step;
+            if (GameScreen.instance.walkTutorial) {
+                GameScreen.instance.walkCounter[1] += step;
             }
             if (active) {
                 if (offsetX > timer) {
@@ -1909,7 +1909,7 @@ public final class Hero extends RoleBase {
         applyVerticalZone();
         // The walk tutorial ends once walkCounter[0] (flipped moves) and walkCounter[1] (other
         // moves) both reach 50.
-        if (GameScreen.instance.active3 && GameScreen.instance.coords[0] >= 50 && GameScreen.instance.coords[1] >= 50) {
+        if (GameScreen.instance.walkTutorial && GameScreen.instance.walkCounter[0] >= 50 && GameScreen.instance.walkCounter[1] >= 50) {
             GameScreen.instance.closeMenu();
         }
         correctPosition();

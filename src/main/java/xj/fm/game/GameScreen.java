@@ -188,7 +188,7 @@ public final class GameScreen implements Screen {
     private static String[] menuLabels;
     private static short labelCount;
     private static short labelOffset;
-    private static String[] hintLabels2;
+    private static String[] soundMenuLabels;
     private String[] actionNames;
     private int actionIndex;
     private int actionScroll;
@@ -221,7 +221,7 @@ public final class GameScreen implements Screen {
 
     private static boolean modal;
 
-    private static boolean confirmPending2;
+    private static boolean inlayConfirmed;
 
     private short startX, startY, endX, endY, endX2, endY2;
     private byte flyPhase;
@@ -278,16 +278,16 @@ public final class GameScreen implements Screen {
     private boolean dimScreen;
     private boolean swipeEnabled;
     private boolean autoPlay;
-    public boolean active2;
+    public boolean awaitingCloud;
 
     private String[] tipLines;
     private short tipScroll;
 
     public static boolean debug;
 
-    public boolean active3;
+    public boolean walkTutorial;
 
-    public short[] coords;
+    public short[] walkCounter;
 
     private MapData animation;
     private short animFrames;
@@ -2599,10 +2599,10 @@ public final class GameScreen implements Screen {
     /** 显示音乐菜单 */
     public static void showSoundMenu() {
         pushState(state);
-        hintLabels2 = new String[3];
-        hintLabels2[0] = "音乐设置";
-        hintLabels2[1] = "背景音乐";
-        hintLabels2[2] = "按左右调节音量";
+        soundMenuLabels = new String[3];
+        soundMenuLabels[0] = "音乐设置";
+        soundMenuLabels[1] = "背景音乐";
+        soundMenuLabels[2] = "按左右调节音量";
         state = 41;
     }
 
@@ -2635,7 +2635,7 @@ public final class GameScreen implements Screen {
         } else if (xj.fm.screen.GameScreen.isKeyHeld(65536, true)) {
             // Leaving clears the hint text and busy, then restores the state saved by
             // showSoundMenu.
-            hintLabels2 = null;
+            soundMenuLabels = null;
             if (busy) {
                 busy = false;
             }
@@ -3918,9 +3918,9 @@ public final class GameScreen implements Screen {
     }
     
     if(instance!=null){
-    // Resumes the current sequence only while sequenceRunning is set and active2 is not. The static instance
+    // Resumes the current sequence only while sequenceRunning is set and awaitingCloud is not. The static instance
     // may be null.
-    if(instance.current!=null&&sequenceRunning&&!instance.active2){
+    if(instance.current!=null&&sequenceRunning&&!instance.awaitingCloud){
         instance.clearCurrent(instance.current);
             instance.advanceSequence();
     }
@@ -3939,7 +3939,7 @@ public final class GameScreen implements Screen {
       setSuppressInput(true);
     }
 		if(instance!=null){
-    if(instance.current!=null&&sequenceRunning&&!instance.active2){
+    if(instance.current!=null&&sequenceRunning&&!instance.awaitingCloud){
         instance.clearCurrent(instance.current);
             instance.advanceSequence();
     }
@@ -4020,7 +4020,7 @@ public final class GameScreen implements Screen {
 					dismiss();
 			// The flag is set after dismiss, so any sequence advanced inside dismiss runs before
 			// the confirmation is recorded.
-			confirmPending2 = true;
+			inlayConfirmed = true;
 					updateInput();
 					// The gem grid reads keys that are down, so the answer is dropped here or it
 					// would ask again on the next frame.
@@ -4608,12 +4608,12 @@ public final class GameScreen implements Screen {
                 // id and replaces any gem already there, then chosenItem is consumed. clampScroll
                 // runs after consume because the bag can lose an entry. Clearing the flag last
                 // makes the inlay apply once per confirmation.
-                if (confirmPending2) {
+                if (inlayConfirmed) {
                     font.slotTable[rarity][this.cursorRow * 3 + this.cursorCol] = (short) item.itemId;
                     Item.consume(player, this.chosenItem);
                     clampScroll(player.bags[0].size());
                     player.applyConfig(font);
-                    confirmPending2 = false;
+                    inlayConfirmed = false;
                 }
                 // 2x3 grid of gem slots for the selected rarity
                 for (byte row = 0; row < 2; row++) {
@@ -4972,8 +4972,8 @@ public final class GameScreen implements Screen {
         drawFramedPanel(graphics, left, top, cameraX, cameraY, false, true);
         graphics.setColor(0);
         // Anchor 17 is HCENTER | TOP, so the label is centred on the screen's middle column.
-        graphics.drawString(hintLabels2[0], xj.fm.screen.GameScreen.screenWidth >> 1, top + 10, 17);
-        graphics.drawString(hintLabels2[1], xj.fm.screen.GameScreen.screenWidth >> 1, top + 10 + xj.fm.screen.GameScreen.fontHeight + xj.fm.screen.GameScreen.fontHeight / 3, 17);
+        graphics.drawString(soundMenuLabels[0], xj.fm.screen.GameScreen.screenWidth >> 1, top + 10, 17);
+        graphics.drawString(soundMenuLabels[1], xj.fm.screen.GameScreen.screenWidth >> 1, top + 10 + xj.fm.screen.GameScreen.fontHeight + xj.fm.screen.GameScreen.fontHeight / 3, 17);
         short barsX = (short) (left + (cameraX - 54 >> 1));
         short barsBottom = (short) (top + 10 + (xj.fm.screen.GameScreen.fontHeight << 1) + xj.fm.screen.GameScreen.fontHeight / 3 + 52);
 
@@ -4991,7 +4991,7 @@ public final class GameScreen implements Screen {
         }
 
         graphics.setColor(16711680);
-        graphics.drawString(hintLabels2[2], xj.fm.screen.GameScreen.screenWidth >> 1, barsBottom + 5, 17);
+        graphics.drawString(soundMenuLabels[2], xj.fm.screen.GameScreen.screenWidth >> 1, barsBottom + 5, 17);
     }
 
     public static void drawTextPage(Graphics graphics) {
@@ -6786,7 +6786,7 @@ public final class GameScreen implements Screen {
 
                         current = textEvent;
 
-                        active2 = true;
+                        awaitingCloud = true;
 
                         // The player is put into action 18 with skill type 3; the event stays
                         // current.
@@ -6928,11 +6928,11 @@ public final class GameScreen implements Screen {
 
                         current = textEvent;
 
-                        active3 = true;
+                        walkTutorial = true;
 
-                        // A fresh two-slot coords array is made each time, and input suppression
+                        // A fresh two-slot walkCounter array is made each time, and input suppression
                         // is lifted.
-                        coords = new short[2];
+                        walkCounter = new short[2];
 
                         xj.fm.screen.GameScreen.setSuppressInput(false);
 
@@ -7023,10 +7023,10 @@ public final class GameScreen implements Screen {
 
 	public final void closeOverlay() {
 		// Returns at once when the overlay is not open, so a second call does nothing.
-		if (!active2) {
+		if (!awaitingCloud) {
 			return;
 		}
-		active2 = false;
+		awaitingCloud = false;
 		// In view mode 2 the player's current action is kept; in any other mode it is reset to 0.
 		if (Level.sceneId != 2) {
 			player.setAction((byte) 0);
@@ -7037,7 +7037,7 @@ public final class GameScreen implements Screen {
 
 	public final void closeMenu() {
 		xj.fm.screen.GameScreen.setSuppressInput(true);
-		active3 = false;
+		walkTutorial = false;
 		clearCurrent(current);
 		advanceSequence();
 	}
