@@ -223,7 +223,7 @@ public final class GameScreen implements Screen {
 
     private static boolean inlayConfirmed;
 
-    private short startX, startY, endX, endY, endX2, endY2;
+    private short startX, startY, endX, endY, coinX, coinY;
     private byte flyPhase;
     private byte flyTicks;
     private Vector flyingCoins = new Vector();
@@ -247,7 +247,7 @@ public final class GameScreen implements Screen {
     private byte cursorRow;
     private byte cursorCol;
     private short selectedType;
-    private short animFrame2;
+    private short sharedAnimFrame;
     private byte animTimer;
     // screen position of each world map node
     private short[][] buttonPositions = {{222, 188}, {36, 36}, {102, 148}, {103, 66}, {17, 188}, {36, 96}, {206, 128}, {206, 36}};
@@ -290,10 +290,10 @@ public final class GameScreen implements Screen {
     public short[] walkCounter;
 
     private MapData animation;
-    private short animFrames;
-    private short animIndex2;
+    private short animationAction;
+    private short animationFrame;
 
-    private short dialogWidth, dialogHeight;
+    private short animationX, animationY;
 
     private short dimHeight;
 
@@ -2160,11 +2160,11 @@ public final class GameScreen implements Screen {
             case 30:
                 {
                     // play the animation once, then resume the event
-                    if (animIndex2 < MapData.cellCount(animation, animFrames) - 1) {
-                        animIndex2++;
+                    if (animationFrame < MapData.cellCount(animation, animationAction) - 1) {
+                        animationFrame++;
                         break;
                     }
-                    animIndex2 = 0;
+                    animationFrame = 0;
                     MapData.release(animation);
                     animation = null;
                     if (current != null) {
@@ -3213,7 +3213,7 @@ public final class GameScreen implements Screen {
                                 case 5: {
                                     // The cursor sits 10 pixels from the right edge, at the bottom
                                     // of the unscaled dialog height.
-                                    DrawUtil.drawSprite(g, ImageAssets.arrowAnim, xj.fm.screen.GameScreen.screenWidth - 10, dialogStartY + textY, 0, this.animFrame2, false);
+                                    DrawUtil.drawSprite(g, ImageAssets.arrowAnim, xj.fm.screen.GameScreen.screenWidth - 10, dialogStartY + textY, 0, this.sharedAnimFrame, false);
                                     advanceAnimation(2, ImageAssets.arrowAnim, (short)0);
                                     break;
                                 }
@@ -3257,7 +3257,7 @@ public final class GameScreen implements Screen {
                     }
                 }
                 if (state == 30) {
-                    DrawUtil.drawSprite(g, this.animation, this.dialogWidth - MapRenderer.scrollX, this.dialogHeight - MapRenderer.scrollY, this.animFrames, this.animIndex2, false);
+                    DrawUtil.drawSprite(g, this.animation, this.animationX - MapRenderer.scrollX, this.animationY - MapRenderer.scrollY, this.animationAction, this.animationFrame, false);
                 }
                 Hero hero = player;
                 if (hero.cloudActive) {
@@ -3291,13 +3291,13 @@ public final class GameScreen implements Screen {
                         if (this.flyingCoins != null && this.flyingCoins.size() > 0) {
                             int cellSize = this.flyingCoins.size();
                             for (int i1 = 0; i1 < cellSize; i1++) {
-                                // Every queued coin is drawn at the same point (endX2, endY2). The
+                                // Every queued coin is drawn at the same point (coinX, coinY). The
                                 // value divided by 100 picks the icon sheet, which is cut into 14
                                 // equal cells; the full value looks up the quality passed as the
                                 // last argument.
                                 int ir = ((Integer)this.flyingCoins.elementAt(i1)).intValue();
                                 Image ri = ItemCategory.loadIcon(ir / 100);
-                                short ex = this.endX2, ey = this.endY2;
+                                short ex = this.coinX, ey = this.coinY;
                                 int lLoadIcon = ItemCategory.loadIcon(ir / 100).getWidth() / 14;
                                 DrawUtil.drawGlyph(g1, ri, ex, ey, lLoadIcon, ItemCategory.loadIcon(ir / 100).getHeight(), ItemRegistry.findItem(ir).quality);
                             }
@@ -3306,29 +3306,29 @@ public final class GameScreen implements Screen {
                                 // axis each frame, clamped so it lands exactly. A gap of 30 goes
                                 // 7, 14, 21, 28, then clamps to 30 on the fifth frame.
                                 if (this.flyPhase == 1) {   
-                                    if (this.endX2 != this.startX) {
-                                       if (this.endX2 - this.startX < 0) {
-                                           this.endX2 += 7;
-                                           this.endX2 = (this.endX2 >= this.startX) ? this.startX : this.endX2;
+                                    if (this.coinX != this.startX) {
+                                       if (this.coinX - this.startX < 0) {
+                                           this.coinX += 7;
+                                           this.coinX = (this.coinX >= this.startX) ? this.startX : this.coinX;
                                        }
                                        else {
-                                           this.endX2 -= 7;
-                                           this.endX2 = (this.endX2 <= this.startX) ? this.startX : this.endX2;
+                                           this.coinX -= 7;
+                                           this.coinX = (this.coinX <= this.startX) ? this.startX : this.coinX;
                                        }
                                     } 
-                                    if (this.endY2 != this.startY) {
-                                       if (this.endY2 - this.startY < 0) {
-                                           this.endY2 += 7;
-                                           this.endY2 = (this.endY2 >= this.startY) ? this.startY : this.endY2;
+                                    if (this.coinY != this.startY) {
+                                       if (this.coinY - this.startY < 0) {
+                                           this.coinY += 7;
+                                           this.coinY = (this.coinY >= this.startY) ? this.startY : this.coinY;
                                        }
                                        else {
-                                           this.endY2 -= 7;
-                                           this.endY2 = (this.endY2 <= this.startY) ? this.startY : this.endY2;
+                                           this.coinY -= 7;
+                                           this.coinY = (this.coinY <= this.startY) ? this.startY : this.coinY;
                                        }
                                     }
                                     // Once the coin rests on the start point, it waits 10 more
                                     // frames before phase 2 begins.
-                                    if (this.endX2 == this.startX && this.endY2 == this.startY) {
+                                    if (this.coinX == this.startX && this.coinY == this.startY) {
                                         this.flyTicks++;
                                         if (this.flyTicks >= 10) {
                                             this.flyPhase = 2;
@@ -3336,27 +3336,27 @@ public final class GameScreen implements Screen {
                                     }
                                 }     
                                 else if (this.flyPhase == 2) {
-                                    if (this.endX2 != this.endX) {
-                                        if (this.endX2 - this.endX < 0) {
-                                            this.endX2 += 10;
-                                            this.endX2 = (this.endX2 >= this.endX) ? this.endX : this.endX2;
+                                    if (this.coinX != this.endX) {
+                                        if (this.coinX - this.endX < 0) {
+                                            this.coinX += 10;
+                                            this.coinX = (this.coinX >= this.endX) ? this.endX : this.coinX;
                                         }
                                         else {
-                                            this.endX2 -= 10;
-                                            this.endX2 = (this.endX2 <= this.endX) ? this.endX : this.endX2;
+                                            this.coinX -= 10;
+                                            this.coinX = (this.coinX <= this.endX) ? this.endX : this.coinX;
                                         }
                                     }                            
-                                    if (this.endY2 != this.endY) {
-                                       if (this.endY2 - this.endY < 0) {
-                                            this.endY2 += 10;
-                                            this.endY2 = (this.endY2 >= this.endY) ? this.endY : this.endY2;
+                                    if (this.coinY != this.endY) {
+                                       if (this.coinY - this.endY < 0) {
+                                            this.coinY += 10;
+                                            this.coinY = (this.coinY >= this.endY) ? this.endY : this.coinY;
                                        }
                                        else {
-                                            this.endY2 -= 10;
-                                            this.endY2 = (this.endY2 <= this.endY) ? this.endY : this.endY2;
+                                            this.coinY -= 10;
+                                            this.coinY = (this.coinY <= this.endY) ? this.endY : this.coinY;
                                        }
                                     }
-                                    if (this.endX2 == this.endX && this.endY2 == this.endY) {
+                                    if (this.coinX == this.endX && this.coinY == this.endY) {
                                        // Arrival removes only the first coin. The position stays
                                        // at the target and the phase stays 2, so each remaining
                                        // coin is removed on a later frame without flying.
@@ -4066,8 +4066,8 @@ public final class GameScreen implements Screen {
 		}
 		// The value is boxed so it can be queued. flyPhase 1 starts the slide from frame 0.
 		flyingCoins.addElement(new Integer(itemId));
-		endX2 = ex;
-		endY2 = ey;
+		coinX = ex;
+		coinY = ey;
 		flyTicks = (byte) 0;
 		flyPhase = (byte) 1;
 	}
@@ -4334,7 +4334,7 @@ public final class GameScreen implements Screen {
                                 panelY + 142 + 11 + 44 - 5, 0);
                         DrawUtil.drawSprite(g, ItemCategory.loadAnimation(1), infoBoxX + 33,
                                 panelY + 142 + 21 + 44 - 5, ItemRegistry.findItem(player.equippedId).quality,
-                                this.animFrame2, false);
+                                this.sharedAnimFrame, false);
                         advanceAnimation(2, ItemCategory.loadAnimation(1),
                                 (short) (ItemRegistry.findItem(player.equippedId).itemId - 100));
                         // 已装备物品的说明文字
@@ -4735,7 +4735,7 @@ public final class GameScreen implements Screen {
                 textWidth - 7 - (ImageAssets.edgeLeft.getWidth() << 1), visibleLines * BitmapFont.getFontHeight() + 12);
         DrawUtil.drawSprite(graphics, ImageAssets.arrowAnim, (xj.fm.screen.GameScreen.screenWidth - (ImageAssets.frame.getWidth() << 2) >> 1) - 4,
                 xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.bagPanel.getHeight() + ImageAssets.cardImage.getHeight() + 38
-                + 58 + (ImageAssets.slot.getHeight() + 2) * itemIndex, 0, this.animFrame2, false);
+                + 58 + (ImageAssets.slot.getHeight() + 2) * itemIndex, 0, this.sharedAnimFrame, false);
         // The pointer frame advances once per draw, after the pointer is drawn.
         this.advanceAnimation(2, ImageAssets.arrowAnim, (short) 0);
     }
@@ -4806,7 +4806,7 @@ public final class GameScreen implements Screen {
                 if (row == itemIndex) {
                     DrawUtil.drawSprite(graphics, ImageAssets.arrowAnim, (xj.fm.screen.GameScreen.screenWidth - (ImageAssets.frame.getWidth() << 2) >> 1) - 4,
                             xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.bagPanel.getHeight()
-                            + ImageAssets.cardImage.getHeight() + 38 + 58 + (ImageAssets.slot.getHeight() + 2) * itemIndex, 0, this.animFrame2, false);
+                            + ImageAssets.cardImage.getHeight() + 38 + 58 + (ImageAssets.slot.getHeight() + 2) * itemIndex, 0, this.sharedAnimFrame, false);
                     this.advanceAnimation(2, ImageAssets.arrowAnim, (short) 0);
                 }
             }
@@ -4909,12 +4909,12 @@ public final class GameScreen implements Screen {
 
     private void advanceAnimation(int every, MapData anim, short index) {
         if (xj.fm.screen.GameScreen.frameCounter % every == 0) {
-            // animFrame2 wraps to 0 after the last cell of the sequence. All callers share this
+            // sharedAnimFrame wraps to 0 after the last cell of the sequence. All callers share this
             // one counter.
-            if (animFrame2 < MapData.cellCount(anim, index) - 1) {
-                ++animFrame2;
+            if (sharedAnimFrame < MapData.cellCount(anim, index) - 1) {
+                ++sharedAnimFrame;
             } else {
-                animFrame2 = 0;
+                sharedAnimFrame = 0;
             }
         }
     }
@@ -4934,12 +4934,12 @@ public final class GameScreen implements Screen {
                     // The marker is drawn at the same spot once for each level whose stage at this
                     // button is unlocked.
                     DrawUtil.drawSprite(graphics, ImageAssets.starAnim, buttonPositions[button][0] + (ImageAssets.stageName.getWidth() >> 1),
-                            buttonPositions[button][1] + (ImageAssets.stageName.getHeight() >> 4) + 4, 0, animFrame2, false);
+                            buttonPositions[button][1] + (ImageAssets.stageName.getHeight() >> 4) + 4, 0, sharedAnimFrame, false);
                 }
             }
         }
 
-        // An interval of 1 advances the shared animFrame2 every frame.
+        // An interval of 1 advances sharedAnimFrame every frame.
         advanceAnimation(1, ImageAssets.starAnim, (short) 0);
         if (xj.fm.screen.GameScreen.frameCounter % 2 == 0) {
             // Same 0/1 toggle as the item panel, but every second frame, so the menu arrows bob
@@ -5225,7 +5225,7 @@ public final class GameScreen implements Screen {
                         break;
                     }
                     case 1: {
-                        DrawUtil.drawSprite(graphics, ItemCategory.loadAnimation(entry.itemId / 100), itemIconX, itemIconY, entry.itemId - 100, animFrame2, false);
+                        DrawUtil.drawSprite(graphics, ItemCategory.loadAnimation(entry.itemId / 100), itemIconX, itemIconY, entry.itemId - 100, sharedAnimFrame, false);
                         advanceAnimation(2, ItemCategory.loadAnimation(entry.itemId / 100), (short) (entry.itemId - 100));
                         break;
                     }
@@ -5254,7 +5254,7 @@ public final class GameScreen implements Screen {
                     if (row == selectedIndex) {
                         int cursorX = x - 10;
                         int cursorY = 20 + startY + iconHeight * row;
-                        DrawUtil.drawSprite(graphics, ImageAssets.arrowAnim, cursorX, cursorY + (iconHeight - ImageAssets.arrowImage.getHeight() >> 1), 0, animFrame2, false);
+                        DrawUtil.drawSprite(graphics, ImageAssets.arrowAnim, cursorX, cursorY + (iconHeight - ImageAssets.arrowImage.getHeight() >> 1), 0, sharedAnimFrame, false);
                         advanceAnimation(2, ImageAssets.arrowAnim, (short) 0);
                     }
                 } else {
@@ -5264,7 +5264,7 @@ public final class GameScreen implements Screen {
                     if (row == selectedIndex) {
                         int cursorX = x - 10;
                         int cursorY = 20 + startY + iconHeight * row;
-                        DrawUtil.drawSprite(graphics, ImageAssets.arrowAnim, cursorX, cursorY + (iconHeight - ImageAssets.arrowImage.getHeight() >> 1), 0, animFrame2, false);
+                        DrawUtil.drawSprite(graphics, ImageAssets.arrowAnim, cursorX, cursorY + (iconHeight - ImageAssets.arrowImage.getHeight() >> 1), 0, sharedAnimFrame, false);
                         advanceAnimation(2, ImageAssets.arrowAnim, (short) 0);
                     }
                 }
@@ -6593,10 +6593,10 @@ public final class GameScreen implements Screen {
                         // restarts at 0.
                         animation = new MapData(path);
 
-                        animFrames = frameCount;
-                        animIndex2 = 0;
-                        dialogWidth = frameWidth;
-                        dialogHeight = frameHeight;
+                        animationAction = frameCount;
+                        animationFrame = 0;
+                        animationX = frameWidth;
+                        animationY = frameHeight;
                         state = 30;
 
                         break;
