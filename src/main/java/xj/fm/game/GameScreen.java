@@ -136,7 +136,7 @@ public final class GameScreen implements Screen {
 
     public static boolean cursorReady;
 
-    private static GameConfig font;
+    private static GameConfig config;
 
     /**
      * Four hint slots; hintLabels and hintCounts are parallel, index for index.
@@ -349,10 +349,10 @@ public final class GameScreen implements Screen {
         sequenceRunning = false;
 
         // GameConfig is created first because the Hero constructor takes it. The same object stays
-        // in font and is later passed to the save and load calls. player and currentWorld start
+        // in config and is later passed to the save and load calls. player and currentWorld start
         // out as the same Hero.
-        final GameConfig game = font = new GameConfig();
-        currentWorld = player = new Hero((byte) 0, game);
+        config = new GameConfig();
+        currentWorld = player = new Hero((byte) 0, config);
 
         board = MapRenderer.getInstance();
 
@@ -447,12 +447,12 @@ public final class GameScreen implements Screen {
             return;
         }
 
-        // Order is save data, then loadSms, then applyConfig with font, then enterMap. enterMap
+        // Order is save data, then loadSms, then applyConfig with config, then enterMap. enterMap
         // receives MapRenderer.mapId as it stands after these calls, plus the player's startScene,
         // startX and startY.
-        SaveManager.loadGame(player, font);
+        SaveManager.loadGame(player, config);
         SaveManager.loadSms(player);
-        player.applyConfig(font);
+        player.applyConfig(config);
         enterMap(MapRenderer.mapId, player.direction, player.offsetX, player.offsetY);
     }
 
@@ -482,10 +482,10 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Saves the player together with the shared GameConfig held in font.
+     * Saves the player together with the shared GameConfig held in config.
      */
     private static void enterWorld() {
-        SaveManager.saveGame(player, font);
+        SaveManager.saveGame(player, config);
     }
 
     /**
@@ -1448,7 +1448,7 @@ public final class GameScreen implements Screen {
                                     // A level of 6 or more takes the tabIndex 2 path. Lower levels
                                     // clear the keys, set the engine busy and take tabIndex 1.
                                     // While the dialog is open its own paint takes this key.
-                                    if (font.levels[itemIndex] >= 6) {
+                                    if (config.levels[itemIndex] >= 6) {
                                         tabIndex = 2;
                                         confirmPending = true;
                                         break;
@@ -1686,7 +1686,7 @@ public final class GameScreen implements Screen {
                                         // equippedId must be set before refreshEquipment so the
                                         // refresh sees the new item.
                                         player.equippedId = (short) chosenItem.itemId;
-                                        player.applyConfig(font);
+                                        player.applyConfig(config);
                                         clearActionMenu();
                                         confirmPending = false;
                                         break dispatch;
@@ -2498,7 +2498,7 @@ public final class GameScreen implements Screen {
                                 state = 36;
                             }
                             board.update(player);
-                            player.update(font);
+                            player.update(config);
                             updateAll();
                             updateEffects();
                             updatePickups();
@@ -2790,22 +2790,20 @@ public final class GameScreen implements Screen {
         // length is read as a byte.
         final int count = monsters.length;
         for (int i = 0; i < count; i++) {
-            final Monster mm = monsters[i];
-            final GameConfig h = font;
-            final Hero hr = hero;
+            final Monster monster = monsters[i];
 
-            if (!mm.visible) {
+            if (!monster.visible) {
                 continue;
             }
 
-            switch (mm.roleId) {
+            switch (monster.roleId) {
                 case 0:
                 case 1:
                 case 2: {
-                    final byte n = (byte) mm.missiles.length;
+                    final byte n = (byte) monster.missiles.length;
                     for (byte j = 0; j < n; j++) {
                         // calcDamage is called again for every missile.
-                        mm.missiles[j].update(hr, mm.calcDamage(hr.defense), (byte) 0, mm, h);
+                        monster.missiles[j].update(hero, monster.calcDamage(hero.defense), (byte) 0, monster, config);
                     }
                     break;
                 }
@@ -2828,12 +2826,10 @@ public final class GameScreen implements Screen {
 
     /** 刷新怪物 */
     private static void updateAll() {
-        Hero hero = player;
-        GameConfig config = font;
         if (monsters != null && monsters.length > 0) {
             int n = monsters.length;
             for (int i = 0; i < n; i++) {
-                monsters[i].updateAi(hero, config);
+                monsters[i].updateAi(player, config);
             }
         }
         // The size is read once, so monsters added to pending during this loop wait until the next
@@ -2841,8 +2837,8 @@ public final class GameScreen implements Screen {
         if (pending != null && pending.size() > 0) {
             int count = pending.size();
             for (int i = 0; i < count; i++) {
-                Monster effect = (Monster) pending.elementAt(i);
-                effect.updateAi(hero, config);
+                Monster monster = (Monster) pending.elementAt(i);
+                monster.updateAi(player, config);
             }
         }
     }
@@ -2901,7 +2897,7 @@ public final class GameScreen implements Screen {
         }
         for (int i = 0; i < cnt; i++) {
             Enemy ent = (Enemy) enemies.elementAt(i);
-            ent.update(player, font);
+            ent.update(player, config);
         }
     }
 
@@ -4579,9 +4575,9 @@ public final class GameScreen implements Screen {
                     xj.fm.screen.GameScreen.updateInput();
                     // Only gems (ids 7..15) matching the selected type can be set into a slot
                     if (item.itemId > 6 && item.itemId < 16 && this.selectedType == item.itemId) {
-                        if (item.count > 0 && font.slotTable[rarity][this.cursorRow * 3 + this.cursorCol] == -1) {
+                        if (item.count > 0 && config.slotTable[rarity][this.cursorRow * 3 + this.cursorCol] == -1) {
                             this.showMessage("\u662f\u5426\u9576\u5d4c", true, true, (byte) 0);
-                        } else if (item.count > 0 && font.slotTable[rarity][this.cursorRow * 3 + this.cursorCol] != -1) {
+                        } else if (item.count > 0 && config.slotTable[rarity][this.cursorRow * 3 + this.cursorCol] != -1) {
                             this.showMessage("\u662f\u5426\u66ff\u6362", true, true, (byte) 0);
                         }
                     } else {
@@ -4609,10 +4605,10 @@ public final class GameScreen implements Screen {
                 // runs after consume because the bag can lose an entry. Clearing the flag last
                 // makes the inlay apply once per confirmation.
                 if (inlayConfirmed) {
-                    font.slotTable[rarity][this.cursorRow * 3 + this.cursorCol] = (short) item.itemId;
+                    config.slotTable[rarity][this.cursorRow * 3 + this.cursorCol] = (short) item.itemId;
                     Item.consume(player, this.chosenItem);
                     clampScroll(player.bags[0].size());
-                    player.applyConfig(font);
+                    player.applyConfig(config);
                     inlayConfirmed = false;
                 }
                 // 2x3 grid of gem slots for the selected rarity
@@ -4623,14 +4619,14 @@ public final class GameScreen implements Screen {
                         graphics.drawImage(ImageAssets.slot, (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1) + 15 + col * (boxWidth / 3),
                                 (xj.fm.screen.GameScreen.screenHeight - boxHeight >> 1) + 10
                                 + row * (boxHeight - ImageAssets.slot.getHeight() - ImageAssets.roleInfoButton.getHeight() - 20), 0);
-                        if (font.slotTable[rarity][row * 3 + col] != -1) {
+                        if (config.slotTable[rarity][row * 3 + col] != -1) {
                             // levelBar holds 5 frames. Gem icon indices start at 9, so iconIndex
                             // 11 draws frame 2.
                             DrawUtil.drawGlyph(graphics, ImageAssets.levelBar, (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1) + 15 + col * (boxWidth / 3) + 5,
                                     (xj.fm.screen.GameScreen.screenHeight - boxHeight >> 1) + 10
                                     + row * (boxHeight - ImageAssets.slot.getHeight() - ImageAssets.roleInfoButton.getHeight() - 20) + 4,
                                     ImageAssets.levelBar.getWidth() / 5, ImageAssets.levelBar.getHeight(),
-                                    ItemRegistry.findItem(font.slotTable[rarity][row * 3 + col]).quality - 9);
+                                    ItemRegistry.findItem(config.slotTable[rarity][row * 3 + col]).quality - 9);
                         }
                     }
                 }
@@ -7163,7 +7159,7 @@ public final class GameScreen implements Screen {
 		// leave nothing to unload through.
 		board.unloadMap();
         board = null;
-		font = null;
+		config = null;
 		// The local reference keeps the hero reachable while its animations are released, even
 		// though player is cleared further down.
 		MapData.release((hero = player).boltAnim);
@@ -7360,7 +7356,7 @@ public final class GameScreen implements Screen {
                 );
 
                 // A value of -1 marks an empty slot, which gets only the cell background.
-                if (font.slotTable[itemIndex][row * 3 + col] != -1) {
+                if (config.slotTable[itemIndex][row * 3 + col] != -1) {
                     // The level bar is cut into five equal frames, and the frame index is quality
                     // minus 9.
                     DrawUtil.drawGlyph(
@@ -7370,7 +7366,7 @@ public final class GameScreen implements Screen {
                             (cardY + row * (cardH - ImageAssets.slot.getHeight())) + 3 + 1,
                             ImageAssets.levelBar.getWidth() / 5,
                             ImageAssets.levelBar.getHeight(),
-                            ItemRegistry.findItem(font.slotTable[itemIndex][row * 3 + col]).quality - 9
+                            ItemRegistry.findItem(config.slotTable[itemIndex][row * 3 + col]).quality - 9
                     );
                 }
             }
@@ -7390,18 +7386,18 @@ public final class GameScreen implements Screen {
             DrawUtil.drawText(g, "攻击力", statPanelX, statPanelY + 26, 15794061, 0);
             DrawUtil.drawText(g, "暴击率", statPanelX, statPanelY + 52, 15794061, 0);
             DrawUtil.drawText(g, "暴击加成", statPanelX, statPanelY + 78, 15794061, 0);
-            DrawUtil.drawText(g, (font.levels[0]) + " 级", statPanelX + 4 + 48, statPanelY + 1, 15794061, 0);
-            DrawUtil.drawText(g, "" + font.baseAttack, statPanelX + 4 + 48, statPanelY + 26 + 1, 15794061, 0);
-            DrawUtil.drawText(g, font.baseCritRate + "%", statPanelX + 4 + 48, statPanelY + 52 + 1, 15794061, 0);
-            DrawUtil.drawText(g, "" + font.baseCritBonus, statPanelX + 4 + 48, statPanelY + 78 + 1, 15794061, 0);
+            DrawUtil.drawText(g, (config.levels[0]) + " 级", statPanelX + 4 + 48, statPanelY + 1, 15794061, 0);
+            DrawUtil.drawText(g, "" + config.baseAttack, statPanelX + 4 + 48, statPanelY + 26 + 1, 15794061, 0);
+            DrawUtil.drawText(g, config.baseCritRate + "%", statPanelX + 4 + 48, statPanelY + 52 + 1, 15794061, 0);
+            DrawUtil.drawText(g, "" + config.baseCritBonus, statPanelX + 4 + 48, statPanelY + 78 + 1, 15794061, 0);
         } else {
             DrawUtil.drawText(g, "防御力", statPanelX, statPanelY + 26, 15794061, 0);
             DrawUtil.drawText(g, "气血", statPanelX, statPanelY + 52, 15794061, 0);
             DrawUtil.drawText(g, "法力", statPanelX, statPanelY + 78, 15794061, 0);
-            DrawUtil.drawText(g, (font.levels[1]) + " 级", statPanelX + 4 + 48, statPanelY - 2, 15794061, 0);
-            DrawUtil.drawText(g, "" + font.baseDefence, statPanelX + 4 + 48, statPanelY + 26 - 2, 15794061, 0);
-            DrawUtil.drawText(g, "" + font.baseMaxHp, statPanelX + 4 + 48, statPanelY + 52 - 2, 15794061, 0);
-            DrawUtil.drawText(g, "" + font.baseMaxMp, statPanelX + 4 + 48, statPanelY + 78 - 2, 15794061, 0);
+            DrawUtil.drawText(g, (config.levels[1]) + " 级", statPanelX + 4 + 48, statPanelY - 2, 15794061, 0);
+            DrawUtil.drawText(g, "" + config.baseDefence, statPanelX + 4 + 48, statPanelY + 26 - 2, 15794061, 0);
+            DrawUtil.drawText(g, "" + config.baseMaxHp, statPanelX + 4 + 48, statPanelY + 52 - 2, 15794061, 0);
+            DrawUtil.drawText(g, "" + config.baseMaxMp, statPanelX + 4 + 48, statPanelY + 78 - 2, 15794061, 0);
         }
 
         short infoCardX = (short) (panelX + 12 + 3);
@@ -7414,42 +7410,42 @@ public final class GameScreen implements Screen {
         // lists ids 10 to 14, and other ids add nothing. With no match the text stays empty.
         String detail = "";
         if (itemIndex == 0) {
-            for (byte i = 0; i < font.slotTable[itemIndex].length; i++) {
-                if (font.slotTable[itemIndex][i] == -1) continue;
-                if (ItemRegistry.findItem(font.slotTable[itemIndex][i]).itemId > 6 && ItemRegistry.findItem(font.slotTable[itemIndex][i]).itemId < 10) {
+            for (byte i = 0; i < config.slotTable[itemIndex].length; i++) {
+                if (config.slotTable[itemIndex][i] == -1) continue;
+                if (ItemRegistry.findItem(config.slotTable[itemIndex][i]).itemId > 6 && ItemRegistry.findItem(config.slotTable[itemIndex][i]).itemId < 10) {
                     detail = detail + "#"
-                            + ItemRegistry.findItem(font.slotTable[itemIndex][i]).title
-                            + "(" + ItemRegistry.findItem(font.slotTable[itemIndex][i]).kind + "级):加"
-                            + ItemRegistry.findItem(font.slotTable[itemIndex][i]).power + "攻"
+                            + ItemRegistry.findItem(config.slotTable[itemIndex][i]).title
+                            + "(" + ItemRegistry.findItem(config.slotTable[itemIndex][i]).kind + "级):加"
+                            + ItemRegistry.findItem(config.slotTable[itemIndex][i]).power + "攻"
                             + "#&";
-                } else if (ItemRegistry.findItem(font.slotTable[itemIndex][i]).itemId == 15) {
+                } else if (ItemRegistry.findItem(config.slotTable[itemIndex][i]).itemId == 15) {
                     detail = detail + "#"
-                            + ItemRegistry.findItem(font.slotTable[itemIndex][i]).title
-                            + "(" + ItemRegistry.findItem(font.slotTable[itemIndex][i]).kind + "级):加"
-                            + ItemRegistry.findItem(font.slotTable[itemIndex][i]).power + "%暴击"
+                            + ItemRegistry.findItem(config.slotTable[itemIndex][i]).title
+                            + "(" + ItemRegistry.findItem(config.slotTable[itemIndex][i]).kind + "级):加"
+                            + ItemRegistry.findItem(config.slotTable[itemIndex][i]).power + "%暴击"
                             + "#&";
                 }
             }
         } else if (itemIndex == 1) {
-            for (byte i = 0; i < font.slotTable[itemIndex].length; i++) {
-                if (font.slotTable[itemIndex][i] == -1) continue;
-                if (ItemRegistry.findItem(font.slotTable[itemIndex][i]).itemId > 9 && ItemRegistry.findItem(font.slotTable[itemIndex][i]).itemId < 13) {
+            for (byte i = 0; i < config.slotTable[itemIndex].length; i++) {
+                if (config.slotTable[itemIndex][i] == -1) continue;
+                if (ItemRegistry.findItem(config.slotTable[itemIndex][i]).itemId > 9 && ItemRegistry.findItem(config.slotTable[itemIndex][i]).itemId < 13) {
                     detail = detail + "#"
-                            + ItemRegistry.findItem(font.slotTable[itemIndex][i]).title
-                            + "(" + ItemRegistry.findItem(font.slotTable[itemIndex][i]).kind + "级):加"
-                            + ItemRegistry.findItem(font.slotTable[itemIndex][i]).power + "防"
+                            + ItemRegistry.findItem(config.slotTable[itemIndex][i]).title
+                            + "(" + ItemRegistry.findItem(config.slotTable[itemIndex][i]).kind + "级):加"
+                            + ItemRegistry.findItem(config.slotTable[itemIndex][i]).power + "防"
                             + "#&";
-                } else if (ItemRegistry.findItem(font.slotTable[itemIndex][i]).itemId == 13) {
+                } else if (ItemRegistry.findItem(config.slotTable[itemIndex][i]).itemId == 13) {
                     detail = detail + "#"
-                            + ItemRegistry.findItem(font.slotTable[itemIndex][i]).title
-                            + "(" + ItemRegistry.findItem(font.slotTable[itemIndex][i]).kind + "级):加"
-                            + ItemRegistry.findItem(font.slotTable[itemIndex][i]).power + "气血"
+                            + ItemRegistry.findItem(config.slotTable[itemIndex][i]).title
+                            + "(" + ItemRegistry.findItem(config.slotTable[itemIndex][i]).kind + "级):加"
+                            + ItemRegistry.findItem(config.slotTable[itemIndex][i]).power + "气血"
                             + "#&";
-                } else if (ItemRegistry.findItem(font.slotTable[itemIndex][i]).itemId == 14) {
+                } else if (ItemRegistry.findItem(config.slotTable[itemIndex][i]).itemId == 14) {
                     detail = detail + "#"
-                            + ItemRegistry.findItem(font.slotTable[itemIndex][i]).title
-                            + "(" + ItemRegistry.findItem(font.slotTable[itemIndex][i]).kind + "级):加"
-                            + ItemRegistry.findItem(font.slotTable[itemIndex][i]).power + "法力"
+                            + ItemRegistry.findItem(config.slotTable[itemIndex][i]).title
+                            + "(" + ItemRegistry.findItem(config.slotTable[itemIndex][i]).kind + "级):加"
+                            + ItemRegistry.findItem(config.slotTable[itemIndex][i]).power + "法力"
                             + "#&";
                 }
             }
@@ -7481,17 +7477,17 @@ public final class GameScreen implements Screen {
             // Cost is level squared times 300 plus the last price paid, and the upgrade below
             // stores it back, so costs accumulate. From a price of 0, levels 1 to 5 cost 300, 1500, 4200,
             // 9000 and 16500.
-            short nextCost = (short) (font.levels[itemIndex] * 300 * font.levels[itemIndex] + font.prices[itemIndex]);
+            short nextCost = (short) (config.levels[itemIndex] * 300 * config.levels[itemIndex] + config.prices[itemIndex]);
             // Entry is gated by finished, which a successful upgrade sets and the end of its
             // banner clears (drawMessage), so a held key raises one level at a time. The level
             // must also be below 6, the cap that the upgrade below enforces.
-            if (xj.fm.screen.GameScreen.isKeyPressed(49152, false) && !finished && font.levels[itemIndex] < 6) {
-                if (font.levels[itemIndex] >= 6) {
+            if (xj.fm.screen.GameScreen.isKeyPressed(49152, false) && !finished && config.levels[itemIndex] < 6) {
+                if (config.levels[itemIndex] >= 6) {
                     showMessage("已是最高等级", false, false, (byte) 1);
-                } else if (font.storedSouls[itemIndex] >= nextCost) {
+                } else if (config.storedSouls[itemIndex] >= nextCost) {
                     // raise the stats by the gains of the current level, then the level itself
                     byte idx = (byte) itemIndex;
-                    byte oldLevel = font.levels[itemIndex];
+                    byte oldLevel = config.levels[itemIndex];
                     boolean valid = true;
                     if (idx < 0 || idx > 1) {
                         valid = false;
@@ -7504,16 +7500,16 @@ public final class GameScreen implements Screen {
                                 // attack gains 160, crit rate gains 2 and crit bonus gains 10. The
                                 // preview below uses the same formulas and must be changed with
                                 // these.
-                                font.baseAttack += oldLevel * oldLevel * 40;
-                                font.baseCritRate += oldLevel;
-                                font.baseCritBonus += oldLevel * 5;
+                                config.baseAttack += oldLevel * oldLevel * 40;
+                                config.baseCritRate += oldLevel;
+                                config.baseCritBonus += oldLevel * 5;
                                 break;
                             case 1:
                                 // At level 2 the three stats gain 140, 48 and 24. The preview below
                                 // mirrors these three formulas.
-                                font.baseMaxHp += oldLevel * oldLevel * 35;
-                                font.baseMaxMp += oldLevel * oldLevel * 12;
-                                font.baseDefence += oldLevel * oldLevel * 6;
+                                config.baseMaxHp += oldLevel * oldLevel * 35;
+                                config.baseMaxMp += oldLevel * oldLevel * 12;
+                                config.baseDefence += oldLevel * oldLevel * 6;
                                 break;
                         }
                     }
@@ -7526,24 +7522,24 @@ public final class GameScreen implements Screen {
 
                     // The level is capped at 6. An index other than 0 or 1 changes neither stats
                     // nor level.
-                    if (valid && font.levels[flagIdx] < 6) {
-                        font.levels[flagIdx]++;
+                    if (valid && config.levels[flagIdx] < 6) {
+                        config.levels[flagIdx]++;
                     }
 
                     // The price is stored only after the stats and level change, and applyConfig
                     // runs after all of them so it sees the new values.
-                    font.prices[itemIndex] = nextCost;
-                    font.storedSouls[itemIndex] -= nextCost;
+                    config.prices[itemIndex] = nextCost;
+                    config.storedSouls[itemIndex] -= nextCost;
                     finished = true;
-                    player.applyConfig(font);
+                    player.applyConfig(config);
                     showMessage("嵌魂成功，品质提升", false, false, (byte) 1);
                 } else if (player.souls > 0) {
                     // move souls from the player into the slot, at most ten per level
-                    if (player.souls >= 10 * font.levels[itemIndex]) {
-                        font.storedSouls[itemIndex] += 10 * font.levels[itemIndex];
-                        player.souls -= 10 * font.levels[itemIndex];
+                    if (player.souls >= 10 * config.levels[itemIndex]) {
+                        config.storedSouls[itemIndex] += 10 * config.levels[itemIndex];
+                        player.souls -= 10 * config.levels[itemIndex];
                     } else {
-                        font.storedSouls[itemIndex] += player.souls;
+                        config.storedSouls[itemIndex] += player.souls;
                         player.souls = 0;
                     }
                 } else {
@@ -7577,15 +7573,15 @@ public final class GameScreen implements Screen {
                 DrawUtil.drawText(g, "攻击力", infoCardX + 15, headerY + 20 + 23, 15794061, 0);
                 DrawUtil.drawText(g, "暴击率", infoCardX + 15, headerY + 20 + 30 + 23, 15794061, 0);
                 DrawUtil.drawText(g, "暴击加成", infoCardX + 15, headerY + 20 + 60 + 23, 15794061, 0);
-                DrawUtil.drawText(g, "" + font.baseAttack, infoCardX + 20 + 6 + 36, headerY + 20 + 23, 15794061, 0);
-                DrawUtil.drawText(g, font.baseCritRate + "%", infoCardX + 20 + 6 + 36, headerY + 20 + 30 + 23, 15794061, 0);
-                DrawUtil.drawText(g, "" + font.baseCritBonus, infoCardX + 20 + 6 + 36, headerY + 20 + 60 + 23, 15794061, 0);
+                DrawUtil.drawText(g, "" + config.baseAttack, infoCardX + 20 + 6 + 36, headerY + 20 + 23, 15794061, 0);
+                DrawUtil.drawText(g, config.baseCritRate + "%", infoCardX + 20 + 6 + 36, headerY + 20 + 30 + 23, 15794061, 0);
+                DrawUtil.drawText(g, "" + config.baseCritBonus, infoCardX + 20 + 6 + 36, headerY + 20 + 60 + 23, 15794061, 0);
 
                 // These preview values use the current level, so they show what the stats become
                 // after the next upgrade.
-                short nextMax = (short) (font.baseAttack + 40 * font.levels[itemIndex] * font.levels[itemIndex]);
-                short nextMin = (short) (font.baseCritRate + font.levels[itemIndex]);
-                short nextLimit = (short) (font.baseCritBonus + 5 * font.levels[itemIndex]);
+                short nextMax = (short) (config.baseAttack + 40 * config.levels[itemIndex] * config.levels[itemIndex]);
+                short nextMin = (short) (config.baseCritRate + config.levels[itemIndex]);
+                short nextLimit = (short) (config.baseCritBonus + 5 * config.levels[itemIndex]);
                 DrawUtil.drawText(g, "" + nextMax, infoCardX + 20 + 28 + 72, headerY + 20 + 23, 15794061, 0);
                 DrawUtil.drawText(g, nextMin + "%", infoCardX + 20 + 28 + 72, headerY + 20 + 30 + 23, 15794061, 0);
                 DrawUtil.drawText(g, "" + nextLimit, infoCardX + 20 + 28 + 72, headerY + 20 + 60 + 23, 15794061, 0);
@@ -7595,13 +7591,13 @@ public final class GameScreen implements Screen {
                 DrawUtil.drawText(g, "法力", infoCardX + 15, headerY + 20 + 60 + 23, 15794061, 0);
                 // The rows show baseDefence, baseMaxHp and baseMaxMp in that order, which
                 // differs from the order they are raised in.
-                DrawUtil.drawText(g, "" + font.baseDefence, infoCardX + 20 + 6 + 36, headerY + 20 + 23, 15794061, 0);
-                DrawUtil.drawText(g, "" + font.baseMaxHp, infoCardX + 20 + 6 + 36, headerY + 20 + 30 + 23, 15794061, 0);
-                DrawUtil.drawText(g, "" + font.baseMaxMp, infoCardX + 20 + 6 + 36, headerY + 20 + 60 + 23, 15794061, 0);
+                DrawUtil.drawText(g, "" + config.baseDefence, infoCardX + 20 + 6 + 36, headerY + 20 + 23, 15794061, 0);
+                DrawUtil.drawText(g, "" + config.baseMaxHp, infoCardX + 20 + 6 + 36, headerY + 20 + 30 + 23, 15794061, 0);
+                DrawUtil.drawText(g, "" + config.baseMaxMp, infoCardX + 20 + 6 + 36, headerY + 20 + 60 + 23, 15794061, 0);
 
-                short nextStart = (short) (font.baseMaxHp + 35 * font.levels[itemIndex] * font.levels[itemIndex]);
-                short nextBase = (short) (font.baseMaxMp + 12 * font.levels[itemIndex] * font.levels[itemIndex]);
-                short nextStep = (short) (font.baseDefence + 6 * font.levels[itemIndex] * font.levels[itemIndex]);
+                short nextStart = (short) (config.baseMaxHp + 35 * config.levels[itemIndex] * config.levels[itemIndex]);
+                short nextBase = (short) (config.baseMaxMp + 12 * config.levels[itemIndex] * config.levels[itemIndex]);
+                short nextStep = (short) (config.baseDefence + 6 * config.levels[itemIndex] * config.levels[itemIndex]);
                 DrawUtil.drawText(g, "" + nextStep, infoCardX + 20 + 28 + 72, headerY + 20 + 23, 15794061, 0);
                 DrawUtil.drawText(g, "" + nextStart, infoCardX + 20 + 28 + 72, headerY + 20 + 30 + 23, 15794061, 0);
                 DrawUtil.drawText(g, "" + nextBase, infoCardX + 20 + 28 + 72, headerY + 20 + 60 + 23, 15794061, 0);
@@ -7623,7 +7619,7 @@ public final class GameScreen implements Screen {
             short barWidth = (short) ImageAssets.barFill.getWidth();
             // This is computed in int before the short cast. For example, 750 of a 1500 cost on a
             // 120-pixel bar gives 60 pixels. Only the top half of the bar image is drawn.
-            short filledWidth = (short) ((font.storedSouls[itemIndex] * barWidth) / nextCost);
+            short filledWidth = (short) ((config.storedSouls[itemIndex] * barWidth) / nextCost);
             DrawUtil.drawBar(
                     g,
                     ImageAssets.barFill,
@@ -7659,11 +7655,11 @@ public final class GameScreen implements Screen {
                     10
             );
 
-            short currentDigits = (short) DrawUtil.numberWidth(font.storedSouls[itemIndex]);
+            short currentDigits = (short) DrawUtil.numberWidth(config.storedSouls[itemIndex]);
             DrawUtil.drawNumber(
                     g,
                     ImageAssets.digitSheet,
-                    font.storedSouls[itemIndex],
+                    config.storedSouls[itemIndex],
                     infoCardX + 20 + barWidth - costWidth - 8 - (currentDigits + 1) * (ImageAssets.digitSheet.getWidth() / 11),
                     headerY + 32 + 90 + 41,
                     ImageAssets.digitSheet.getWidth() / 11,
