@@ -149,11 +149,11 @@ public final class SaveManager {
          out = new DataOutputStream(bytes);
          // The layout is a count followed by that many UTF strings. writeUTF fails for strings
          // that encode to more than 65535 bytes.
-         int itemCount = GameScreen.items.size();
+         int itemCount = GameScreen.dramaPhases.size();
          out.writeInt(itemCount);
 
          for (int i = 0; i < itemCount; ++i) {
-            out.writeUTF((String) GameScreen.items.elementAt(i));
+            out.writeUTF((String) GameScreen.dramaPhases.elementAt(i));
          }
 
          int flagCount = Enemy.defeatedFlags.length;
@@ -489,11 +489,11 @@ public final class SaveManager {
             bytes = new ByteArrayInputStream(record);
             in = new DataInputStream(bytes);
             int itemCount = in.readInt();
-            // The loaded names replace whatever GameScreen.items held before.
-            GameScreen.items = new Vector();
+            // The loaded names replace whatever GameScreen.dramaPhases held before.
+            GameScreen.dramaPhases = new Vector();
             for (int i = 0; i < itemCount; ++i) {
                String item = in.readUTF();
-               GameScreen.items.addElement(item);
+               GameScreen.dramaPhases.addElement(item);
             }
 
             int flagCount = in.readInt();

@@ -57,7 +57,7 @@ public class SaveLoadTest {
 		config.levels[0] = 2;
 		config.baseCritRate += 1;
 		config.baseCritBonus += 5;
-		xj.fm.game.GameScreen.items.addElement("2");
+		xj.fm.game.GameScreen.dramaPhases.addElement("2");
 		SaveManager.saveGame(hero, config);
 		assertEquals(1, records(SaveManager.storePrefix));
 
@@ -94,7 +94,7 @@ public class SaveLoadTest {
 		assertEquals("staff level", 2, loadedConfig.levels[0]);
 		assertEquals("crit chance base", config.baseCritRate, loadedConfig.baseCritRate);
 		assertEquals("crit bonus base", config.baseCritBonus, loadedConfig.baseCritBonus);
-		assertEquals("the open drama phase, once", 1, xj.fm.game.GameScreen.items.size());
+		assertEquals("the open drama phase, once", 1, xj.fm.game.GameScreen.dramaPhases.size());
 	}
 
 	/** Each save replaces the one before: a store keeps one record, and loading reads the latest. */

@@ -86,7 +86,7 @@ public final class GameScreen implements Screen {
 
     private static byte pendingAction;
 
-    private static Vector pendingItems = new Vector();
+    private static Vector stateStack = new Vector();
     /**
      * Holds SpawnEvent objects; findItem and findAnyRecord cast its elements to that type.
      */
@@ -95,7 +95,7 @@ public final class GameScreen implements Screen {
      * Sprites reached by role ids 1 to 5 in findUnit; findAnyRecord also searches their groups.
      */
     public static Vector effects = new Vector();
-    public static Vector items = new Vector();
+    public static Vector dramaPhases = new Vector();
     private static Vector pickups = new Vector();
 
     /**
@@ -497,7 +497,7 @@ public final class GameScreen implements Screen {
     public final void enterMap(short mapId, byte scene, short x, short y) {
         Enemy.fightActive = false;
         Effect.clear();
-        pendingItems.removeAllElements();
+        stateStack.removeAllElements();
         instance.clearQueue();
         clearItems();
         clearPickups();
@@ -538,7 +538,7 @@ public final class GameScreen implements Screen {
     private void changeMap(short mapId, byte scene, short x, short y) {
         Enemy.fightActive = false;
         Effect.clear();
-        pendingItems.removeAllElements();
+        stateStack.removeAllElements();
         clearQueue();
         clearItems();
         clearPickups();
@@ -1222,31 +1222,31 @@ public final class GameScreen implements Screen {
 
   /**
    * Stores the id as a decimal string and adds it only if it is not already present. Does nothing
-   * when items is null.
+   * when dramaPhases is null.
    */
-  private static final void addSelectedId(int id) {
-    if (items == null) return;
-    int sz = items.size();
+  private static final void addDramaPhase(int id) {
+    if (dramaPhases == null) return;
+    int sz = dramaPhases.size();
     for (int i = 0; i < sz; i++) {
-      String v = (String) items.elementAt(i);
+      String v = (String) dramaPhases.elementAt(i);
       if (v.equals(new StringBuffer().append("").append(id).toString())) {
         return;
       }
     }
-    items.addElement(new StringBuffer().append("").append(id).toString());
+    dramaPhases.addElement(new StringBuffer().append("").append(id).toString());
   }
 
   /**
-   * Removes only the first entry matching the id's decimal string. Does nothing when items is
+   * Removes only the first entry matching the id's decimal string. Does nothing when dramaPhases is
    * null.
    */
-  private static final void removeSelectedId(int id) {
-    if (items == null) return;
-    int sz = items.size();
+  private static final void removeDramaPhase(int id) {
+    if (dramaPhases == null) return;
+    int sz = dramaPhases.size();
     for (int i = 0; i < sz; i++) {
-      String v = (String) items.elementAt(i);
+      String v = (String) dramaPhases.elementAt(i);
       if (v.equals(new StringBuffer().append("").append(id).toString())) {
-        items.removeElementAt(i);
+        dramaPhases.removeElementAt(i);
         return;
       }
     }
@@ -1256,20 +1256,19 @@ public final class GameScreen implements Screen {
    * Saves the state as a decimal string so popState can read it back with Byte.parseByte; for
    * example, -1 is stored as "-1".
    */
-  public static final void pushState(byte b1) {
-    pendingItems.addElement(new StringBuffer().append("").append(b1).toString());
+  public static final void pushState(byte savedState) {
+    stateStack.addElement(new StringBuffer().append("").append(savedState).toString());
   }
 
   // 恢复上一个状态；栈为空时回到默认状态
   public static final void popState() {
-    int sz;
     // With an empty stack, fall back to clearStack rather than reading past the end.
-    if ((sz = pendingItems.size()) <= 0) {
+    if (stateStack.size() <= 0) {
       clearStack();
       return;
     } else {
-      String s = (String) pendingItems.elementAt(pendingItems.size() - 1);
-      pendingItems.removeElementAt(pendingItems.size() - 1);
+      String s = (String) stateStack.elementAt(stateStack.size() - 1);
+      stateStack.removeElementAt(stateStack.size() - 1);
       state = Byte.parseByte(s);
       return;
     }
@@ -1279,7 +1278,7 @@ public final class GameScreen implements Screen {
    * Drops every saved state and resets to state 47.
    */
   private static final void clearStack() {
-    pendingItems.removeAllElements();
+    stateStack.removeAllElements();
     state = 47;
   }
 
@@ -6401,7 +6400,7 @@ public final class GameScreen implements Screen {
 
                         // Negative node ids are ignored, but the event still advances.
                         if (nodeId >= 0) {
-                            addSelectedId(nodeId);
+                            addDramaPhase(nodeId);
                         }
 
                         clearCurrent(event);
@@ -6418,7 +6417,7 @@ public final class GameScreen implements Screen {
 
                         // Negative node ids are ignored, but the event still advances.
                         if (nodeId >= 0) {
-                            removeSelectedId(nodeId);
+                            removeDramaPhase(nodeId);
                         }
 
                         clearCurrent(event);
@@ -7245,7 +7244,7 @@ public final class GameScreen implements Screen {
         ItemCategory.icons = null;
         ItemRegistry.itemIntros = null;
 		currentWorld = null;
-		pendingItems.removeAllElements();
+		stateStack.removeAllElements();
 		entries.removeAllElements();
 		RoleBase.unloadAll();
 		effects.removeAllElements();

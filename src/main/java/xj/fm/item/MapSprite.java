@@ -419,17 +419,17 @@ public class MapSprite {
 	}
 
 	public static void parseDramaPhases(String text) {
-		// items holds phase numbers as strings. With no phases, no drama text is parsed.
-		if (GameScreen.items == null || GameScreen.items.size() <= 0) {
+		// dramaPhases holds phase numbers as strings. With no phases, no drama text is parsed.
+		if (GameScreen.dramaPhases == null || GameScreen.dramaPhases.size() <= 0) {
 			return;
 		}
-		int size = GameScreen.items.size();
+		int size = GameScreen.dramaPhases.size();
 
 		int phaseIndex = 0;
 		int dramaStartIndex = 0;
 		int dramaEndIndex = 0;
 		for (int i = 0; i < size; i++) {
-			phaseIndex = Integer.parseInt((String) GameScreen.items.elementAt(i));
+			phaseIndex = Integer.parseInt((String) GameScreen.dramaPhases.elementAt(i));
 			// For phase 2 the markers are "@phaseDrama2Start" and "@phaseDrama2End".
 			dramaStartIndex = text.indexOf("@phaseDrama" + phaseIndex
 					+ "Start", 0);
