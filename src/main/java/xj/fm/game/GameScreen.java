@@ -3069,24 +3069,24 @@ public final class GameScreen implements Screen {
                 	g.fillRect(0, 0, xj.fm.screen.GameScreen.screenWidth, xj.fm.screen.GameScreen.screenHeight);
                 }
                 int i;
-                Vector gems;
+                Vector script;
                 if (entries != null && entries.size() > 0) {
                     g.setColor(0xFF0000);
                     int entryCount = entries.size();
                     for (i = 0; i < entryCount; ++i) {
-                        SpawnEvent gem = (SpawnEvent)entries.elementAt(i);
+                        SpawnEvent trigger = (SpawnEvent)entries.elementAt(i);
                         // Only consumed events are highlighted. With no nodes list, the first
                         // unmarked list from links is used instead.
-                        if (!gem.consumed) continue;
-                        if (gem.nodes == null) {
-                            gems = findFirstUnmarked(gem.links);
+                        if (!trigger.consumed) continue;
+                        if (trigger.nodes == null) {
+                            script = findFirstUnmarked(trigger.links);
                         } else {
-                            gems = gem.nodes;
+                            script = trigger.nodes;
                         }
-                        if (gems == null || gems.size() <= this.layoutMode) continue;
+                        if (script == null || script.size() <= this.layoutMode) continue;
 
-                        Integer.parseInt((String)gems.elementAt(2));
-                        DrawUtil.drawFrameRect(g, 0xFF0000, gem.bounds, MapRenderer.scrollX, MapRenderer.scrollY);
+                        Integer.parseInt((String)script.elementAt(2));
+                        DrawUtil.drawFrameRect(g, 0xFF0000, trigger.bounds, MapRenderer.scrollX, MapRenderer.scrollY);
                     }
                 }
                 if (availableGems != null && availableGems.size() > 0) {
@@ -3100,29 +3100,29 @@ public final class GameScreen implements Screen {
                 if (effects != null && effects.size() > 0) {
                     int effectCount = effects.size();
                     for (int i2 = 0; i2 < effectCount; ++i2) {
-                        RoleSprite gem2;
-                        gem2 = (RoleSprite)effects.elementAt(i2);
-                        if (!gem2.visible) continue;
+                        RoleSprite sprite;
+                        sprite = (RoleSprite)effects.elementAt(i2);
+                        if (!sprite.visible) continue;
 
-                        if (gem2.visible) {
+                        if (sprite.visible) {
                             String roleName = "";
-                            DrawUtil.drawSprite(g, gem2.animation, gem2.offsetX - MapRenderer.scrollX, gem2.offsetY - MapRenderer.scrollY, gem2.action, gem2.frameIndex, gem2.flipped);
-                            RoleRecord record = RoleBase.findRole(gem2.roleId);
+                            DrawUtil.drawSprite(g, sprite.animation, sprite.offsetX - MapRenderer.scrollX, sprite.offsetY - MapRenderer.scrollY, sprite.action, sprite.frameIndex, sprite.flipped);
+                            RoleRecord record = RoleBase.findRole(sprite.roleId);
                             if (record != null) {
                                 roleName = record.name;
                             }
                             // Names are centred assuming 12 pixels per character and raised above
                             // the sprite by buildFrame().image, the font height and 3 pixels. A
                             // role not found in RoleBase gets an empty name.
-                            DrawUtil.drawText(g, roleName, gem2.offsetX - MapRenderer.scrollX - (roleName.length() * 12 >> 1), gem2.offsetY - MapRenderer.scrollY - gem2.buildFrame().height - BitmapFont.getFontHeight() - 3, 0xFFFFFF, 997083);
+                            DrawUtil.drawText(g, roleName, sprite.offsetX - MapRenderer.scrollX - (roleName.length() * 12 >> 1), sprite.offsetY - MapRenderer.scrollY - sprite.buildFrame().height - BitmapFont.getFontHeight() - 3, 0xFFFFFF, 997083);
                         }
-                        if (gem2.items == null) {
-                            gems = findFirstUnmarked(gem2.groups);
+                        if (sprite.items == null) {
+                            script = findFirstUnmarked(sprite.groups);
                         } else {
-                            gems = gem2.items;
+                            script = sprite.items;
                         }
-                        if (gems == null || gems.size() <= this.layoutMode) continue;
-                        Integer.parseInt((String)gems.elementAt(2));
+                        if (script == null || script.size() <= this.layoutMode) continue;
+                        Integer.parseInt((String)script.elementAt(2));
                     }
                 }
                 if (monsters != null && monsters.length > 0) {
@@ -3137,19 +3137,19 @@ public final class GameScreen implements Screen {
                         ((Monster)pending.elementAt(i)).render(g);
                     }
                 }
-                int gemCount;
+                int count;
                 if (pickups != null && pickups.size() > 0) {
-                    gemCount = pickups.size();
-                    if (gemCount > 0) {
-                        for (i = 0; i < gemCount; ++i) {
+                    count = pickups.size();
+                    if (count > 0) {
+                        for (i = 0; i < count; ++i) {
                              ((MapSprite)pickups.elementAt(i)).draw(g);
                         }
                     }
                 }
                 if (enemies != null && enemies.size() > 0) {
-                    gemCount = enemies.size();
-                    if (gemCount > 0) {
-                        for (i = 0; i < gemCount; ++i) {
+                    count = enemies.size();
+                    if (count > 0) {
+                        for (i = 0; i < count; ++i) {
                             ((Enemy)enemies.elementAt(i)).paint(g);
                         }
                     }
@@ -3192,8 +3192,8 @@ public final class GameScreen implements Screen {
                     // With width 240 and scale -5 that is 12 * 15 = 180 wide, and x = (240 - 180)
                     // >> 1 = 30. The division comes first, so the result is a whole number of
                     // twentieths.
-                    int dialogStartY2 = (xj.fm.screen.GameScreen.screenWidth - (dialogSlide == 0 ? xj.fm.screen.GameScreen.screenWidth : xj.fm.screen.GameScreen.screenWidth / 20 * (20 + dialogSlide)));
-                    drawFrame(g, ImageAssets.edgeLeft, ImageAssets.uiBar, ImageAssets.tsdi, dialogStartY2>>1, dialogStartY, 
+                    int spareWidth = (xj.fm.screen.GameScreen.screenWidth - (dialogSlide == 0 ? xj.fm.screen.GameScreen.screenWidth : xj.fm.screen.GameScreen.screenWidth / 20 * (20 + dialogSlide)));
+                    drawFrame(g, ImageAssets.edgeLeft, ImageAssets.uiBar, ImageAssets.tsdi, spareWidth>>1, dialogStartY, 
                     		(dialogSlide == 0 ? xj.fm.screen.GameScreen.screenWidth : xj.fm.screen.GameScreen.screenWidth / 20 * (20 + dialogSlide)), 
                     		(dialogSlide == 0 ? textY : textY / 20 * (20 + dialogSlide)));
                     // Text is drawn only when dialogSlide is not negative, and only in state 22.
@@ -3201,8 +3201,8 @@ public final class GameScreen implements Screen {
                     if (dialogSlide >= 0) {
                     	g.setColor(16504020);
                         if (state == 22) {
-                            for (gemCount = 0; gemCount < dialogLines.length; ++gemCount) {
-                                g.drawString(dialogLines[gemCount], xj.fm.screen.GameScreen.screenWidth >> 1, 13+dialogStartY + gemCount * xj.fm.screen.GameScreen.fontHeight, 17);
+                            for (count = 0; count < dialogLines.length; ++count) {
+                                g.drawString(dialogLines[count], xj.fm.screen.GameScreen.screenWidth >> 1, 13+dialogStartY + count * xj.fm.screen.GameScreen.fontHeight, 17);
                             }
                             switch (dialogStyle) {
                                 case 5: {
@@ -3218,23 +3218,23 @@ public final class GameScreen implements Screen {
                         }
                     }
                 }
-                Monster f14o_1;
-                int n8;
+                Monster monster;
+                int enemyIndex;
                 if (monsters != null && monsters.length > 0) {
                     int monsterCount = monsters.length;
                     for (int j = 0; j < monsterCount; ++j) {
-                        f14o_1 = monsters[j];
-                        if (!f14o_1.visible) continue;
-                        switch (f14o_1.roleId) {
+                        monster = monsters[j];
+                        if (!monster.visible) continue;
+                        switch (monster.roleId) {
                             case 0:
                             case 1:
                             case 2: {
                                 // Only monsters with roleId 0 to 2 draw missiles, and they must
                                 // have a non-null missiles array. Missiles are drawn after the
                                 // dialog, so they appear above it.
-                                byte missileCount = (byte)f14o_1.missiles.length;
+                                byte missileCount = (byte)monster.missiles.length;
                                 for (byte missile = 0; missile < missileCount; ++missile) {
-                                    f14o_1.missiles[missile].render(g);
+                                    monster.missiles[missile].render(g);
                                 }
                                 break;
                             }
@@ -3244,10 +3244,10 @@ public final class GameScreen implements Screen {
                     }
                 }
                 if (enemies != null && enemies.size() > 0) {
-                    gemCount = enemies.size();
-                    if (gemCount > 0) {
-                        for (n8 = 0; n8 < gemCount; ++n8) {
-                           ((Enemy)enemies.elementAt(n8)).paintChildren(g);
+                    count = enemies.size();
+                    if (count > 0) {
+                        for (enemyIndex = 0; enemyIndex < count; ++enemyIndex) {
+                           ((Enemy)enemies.elementAt(enemyIndex)).paintChildren(g);
                         }
                     }
                 }
@@ -3269,7 +3269,6 @@ public final class GameScreen implements Screen {
                         hero.cloudActive = false;
                     }
                 }
-                Graphics g1 = g;
                 // State 44 hides effects, letterbox and HUD, but chat, ticker and message are
                 // still drawn.
                 if (state != 44) {
@@ -3284,19 +3283,18 @@ public final class GameScreen implements Screen {
                         DrawUtil.resetClip(g);
                     } else {
                         if (this.flyingCoins != null && this.flyingCoins.size() > 0) {
-                            int cellSize = this.flyingCoins.size();
-                            for (int i1 = 0; i1 < cellSize; i1++) {
+                            int coinCount = this.flyingCoins.size();
+                            for (int i1 = 0; i1 < coinCount; i1++) {
                                 // Every queued coin is drawn at the same point (coinX, coinY). The
                                 // value divided by 100 picks the icon sheet, which is cut into 14
                                 // equal cells; the full value looks up the quality passed as the
                                 // last argument.
-                                int ir = ((Integer)this.flyingCoins.elementAt(i1)).intValue();
-                                Image ri = ItemCategory.loadIcon(ir / 100);
-                                short ex = this.coinX, ey = this.coinY;
-                                int lLoadIcon = ItemCategory.loadIcon(ir / 100).getWidth() / 14;
-                                DrawUtil.drawGlyph(g1, ri, ex, ey, lLoadIcon, ItemCategory.loadIcon(ir / 100).getHeight(), ItemRegistry.findItem(ir).quality);
+                                int itemId = ((Integer)this.flyingCoins.elementAt(i1)).intValue();
+                                Image icon = ItemCategory.loadIcon(itemId / 100);
+                                int cellWidth = ItemCategory.loadIcon(itemId / 100).getWidth() / 14;
+                                DrawUtil.drawGlyph(g, icon, this.coinX, this.coinY, cellWidth, ItemCategory.loadIcon(itemId / 100).getHeight(), ItemRegistry.findItem(itemId).quality);
                             }
-                            if (cellSize > 0) {
+                            if (coinCount > 0) {
                                 // Phase 1 moves the coin toward (startX, startY) by 7 pixels per
                                 // axis each frame, clamped so it lands exactly. A gap of 30 goes
                                 // 7, 14, 21, 28, then clamps to 30 on the fifth frame.
@@ -3361,19 +3359,19 @@ public final class GameScreen implements Screen {
                             }
                         }
                         
-                        int buffIconY;
-                        g1.drawImage(ImageAssets.panelCap, 0, 0, 0);                
+                        int skillIconY;
+                        g.drawImage(ImageAssets.panelCap, 0, 0, 0);                
                         for (byte bf = 0; bf < 2; bf++) {
-                            g1.drawImage(ImageAssets.hpMpBox, ImageAssets.panelCap.getWidth(), 2 + bf * ImageAssets.hpMpBox.getHeight(), 0);
+                            g.drawImage(ImageAssets.hpMpBox, ImageAssets.panelCap.getWidth(), 2 + bf * ImageAssets.hpMpBox.getHeight(), 0);
                         }                
                         short barFullW = (short)ImageAssets.barFill.getWidth();
                         // Bar fill = hp * barWidth / maxHp. With hp 45, maxHp 120 and an 80-pixel
                         // bar this is 30. Multiplying first keeps the precision; maxHp and maxMp
                         // of 0 throw ArithmeticException.
                         short barFillW = (short)(player.hp * barFullW / player.maxHp);
-                        DrawUtil.drawBar(g1, ImageAssets.barFill, ImageAssets.panelCap.getWidth() + 2, 4, barFillW, ImageAssets.barFill.getHeight() >> 1, 0);
+                        DrawUtil.drawBar(g, ImageAssets.barFill, ImageAssets.panelCap.getWidth() + 2, 4, barFillW, ImageAssets.barFill.getHeight() >> 1, 0);
                         short mpBarFillW = (short)(player.mp * barFullW / player.maxMp);
-                        DrawUtil.drawBar(g1, ImageAssets.barFill, ImageAssets.panelCap.getWidth() + 2, 4 + ImageAssets.hpMpBox.getHeight(), mpBarFillW, ImageAssets.barFill.getHeight() >> 1, 1);
+                        DrawUtil.drawBar(g, ImageAssets.barFill, ImageAssets.panelCap.getWidth() + 2, 4 + ImageAssets.hpMpBox.getHeight(), mpBarFillW, ImageAssets.barFill.getHeight() >> 1, 1);
                         short digitW = (short)(ImageAssets.hpNumber.getWidth() / 11);
                         short digitH = (short)ImageAssets.hpNumber.getHeight();
                         short hpBarLabelX = (short)(ImageAssets.panelCap.getWidth() + 2 + ImageAssets.barFill.getWidth());
@@ -3382,133 +3380,128 @@ public final class GameScreen implements Screen {
                         // hpBarLabelX, glyph 10 of the 11-glyph sheet goes one digit plus 4 pixels
                         // left of it, and the current value goes left of that. The returned width
                         // places the two left parts.
-                        short hpMaxLabelW = DrawUtil.drawNumber(g1, ImageAssets.hpNumber, player.maxHp, hpBarLabelX - hpMaxStrW * digitW, 3, digitW, digitH);
-                        DrawUtil.drawGlyph(g1, ImageAssets.hpNumber, hpBarLabelX - hpMaxLabelW - digitW - 4, 3, digitW, digitH, 10);
+                        short hpMaxLabelW = DrawUtil.drawNumber(g, ImageAssets.hpNumber, player.maxHp, hpBarLabelX - hpMaxStrW * digitW, 3, digitW, digitH);
+                        DrawUtil.drawGlyph(g, ImageAssets.hpNumber, hpBarLabelX - hpMaxLabelW - digitW - 4, 3, digitW, digitH, 10);
                         short hpCurStrW = (short)DrawUtil.numberWidth(player.hp);
-                        DrawUtil.drawNumber(g1, ImageAssets.hpNumber, player.hp, hpBarLabelX - hpMaxLabelW - 8 - (hpCurStrW + 1) * digitW, 3, digitW, digitH);               
-                        // Despite its name, this is the y of the MP number row, one fill strip
-                        // below the HP row.
-                        short buffIconX = (short)(3 + ImageAssets.hpMpBox.getHeight());
+                        DrawUtil.drawNumber(g, ImageAssets.hpNumber, player.hp, hpBarLabelX - hpMaxLabelW - 8 - (hpCurStrW + 1) * digitW, 3, digitW, digitH);               
+                        // The MP number row is one fill strip below the HP row.
+                        short mpRowY = (short)(3 + ImageAssets.hpMpBox.getHeight());
                         short mpMaxStrW = (short)DrawUtil.numberWidth(player.maxMp);
-                        short mpMaxLabelW = DrawUtil.drawNumber(g1, ImageAssets.mpNumber, player.maxMp, hpBarLabelX - mpMaxStrW * digitW, buffIconX, digitW, digitH);
-                        DrawUtil.drawGlyph(g1, ImageAssets.mpNumber, hpBarLabelX - mpMaxLabelW - digitW - 4, buffIconX, digitW, digitH, 10);
+                        short mpMaxLabelW = DrawUtil.drawNumber(g, ImageAssets.mpNumber, player.maxMp, hpBarLabelX - mpMaxStrW * digitW, mpRowY, digitW, digitH);
+                        DrawUtil.drawGlyph(g, ImageAssets.mpNumber, hpBarLabelX - mpMaxLabelW - digitW - 4, mpRowY, digitW, digitH, 10);
                         short mpCurStrW = (short)DrawUtil.numberWidth(player.mp);
-                        DrawUtil.drawNumber(g1, ImageAssets.mpNumber, player.mp, hpBarLabelX - mpMaxLabelW - 8 - (mpCurStrW + 1) * digitW, buffIconX, digitW, digitH);
-                        DrawUtil.drawGlyph(g1, ItemCategory.loadIcon(0), 1, 6 + ImageAssets.panelCap.getHeight(), ItemCategory.loadIcon(0).getWidth() / 14, ItemCategory.loadIcon(0).getHeight(), 0);
-                        DrawUtil.drawNumber(g1, ImageAssets.numbersC, player.gold, 3 + ItemCategory.loadIcon(0).getWidth() / 14, 1 + ImageAssets.panelCap.getHeight() + (ItemCategory.loadIcon(0).getHeight() - ImageAssets.numbersC.getHeight() >> 1) + 5, ImageAssets.numbersC.getWidth() / 11, ImageAssets.numbersC.getHeight());
-                        DrawUtil.drawGlyph(g1, ItemCategory.loadIcon(0), 1, 6 + ImageAssets.panelCap.getHeight() + ItemCategory.loadIcon(0).getHeight() + 2, ItemCategory.loadIcon(0).getWidth() / 14, ItemCategory.loadIcon(0).getHeight(), 1);
-                        DrawUtil.drawNumber(g1, ImageAssets.numbersC, player.souls, 3 + ItemCategory.loadIcon(0).getWidth() / 14, 1 + ImageAssets.panelCap.getHeight() + (ItemCategory.loadIcon(0).getHeight() - ImageAssets.numbersC.getHeight() >> 1) + 8 + ItemCategory.loadIcon(0).getHeight(), ImageAssets.numbersC.getWidth() / 11, ImageAssets.numbersC.getHeight());
-                        // Despite its name, this is the x of the first skill icon. The icon shows
-                        // the first of skills 0, 1, 2 whose count is above 0; with none, frame 2
-                        // is used and the count is 0.
-                        short skillIconsY = (short)(ImageAssets.panelCap.getWidth() + 5);
-                        buffIconY = 4 + (ImageAssets.hpMpBox.getHeight() << 1);
-                        int skillIndex = 0;
+                        DrawUtil.drawNumber(g, ImageAssets.mpNumber, player.mp, hpBarLabelX - mpMaxLabelW - 8 - (mpCurStrW + 1) * digitW, mpRowY, digitW, digitH);
+                        DrawUtil.drawGlyph(g, ItemCategory.loadIcon(0), 1, 6 + ImageAssets.panelCap.getHeight(), ItemCategory.loadIcon(0).getWidth() / 14, ItemCategory.loadIcon(0).getHeight(), 0);
+                        DrawUtil.drawNumber(g, ImageAssets.numbersC, player.gold, 3 + ItemCategory.loadIcon(0).getWidth() / 14, 1 + ImageAssets.panelCap.getHeight() + (ItemCategory.loadIcon(0).getHeight() - ImageAssets.numbersC.getHeight() >> 1) + 5, ImageAssets.numbersC.getWidth() / 11, ImageAssets.numbersC.getHeight());
+                        DrawUtil.drawGlyph(g, ItemCategory.loadIcon(0), 1, 6 + ImageAssets.panelCap.getHeight() + ItemCategory.loadIcon(0).getHeight() + 2, ItemCategory.loadIcon(0).getWidth() / 14, ItemCategory.loadIcon(0).getHeight(), 1);
+                        DrawUtil.drawNumber(g, ImageAssets.numbersC, player.souls, 3 + ItemCategory.loadIcon(0).getWidth() / 14, 1 + ImageAssets.panelCap.getHeight() + (ItemCategory.loadIcon(0).getHeight() - ImageAssets.numbersC.getHeight() >> 1) + 8 + ItemCategory.loadIcon(0).getHeight(), ImageAssets.numbersC.getWidth() / 11, ImageAssets.numbersC.getHeight());
+                        // The first skill icon shows the first of skills 0, 1, 2 whose count is above
+                        // 0; with none, frame 2 is used and the count is 0.
+                        short skillIconX = (short)(ImageAssets.panelCap.getWidth() + 5);
+                        skillIconY = 4 + (ImageAssets.hpMpBox.getHeight() << 1);
+                        int skillCount = 0;
                         int skillQuality = 2;
                         Item playerSkill;
                         if ((playerSkill = player.findItem(0)) != null && playerSkill.count > 0) {
                             skillQuality = ItemRegistry.findItem(0).quality;
-                            skillIndex = playerSkill.count;
+                            skillCount = playerSkill.count;
                         } else if ((playerSkill = player.findItem(1)) != null && playerSkill.count > 0) {
                             skillQuality = ItemRegistry.findItem(1).quality;
-                            skillIndex = playerSkill.count;
+                            skillCount = playerSkill.count;
                         } else if ((playerSkill = player.findItem(2)) != null && playerSkill.count > 0) {
                             skillQuality = ItemRegistry.findItem(2).quality;
-                            skillIndex = playerSkill.count;
+                            skillCount = playerSkill.count;
                         }
-                        DrawUtil.drawGlyph(g1, ItemCategory.loadIcon(0), skillIconsY, buffIconY, ItemCategory.loadIcon(0).getWidth() / 14, ItemCategory.loadIcon(0).getHeight(), skillQuality);
+                        DrawUtil.drawGlyph(g, ItemCategory.loadIcon(0), skillIconX, skillIconY, ItemCategory.loadIcon(0).getWidth() / 14, ItemCategory.loadIcon(0).getHeight(), skillQuality);
                         // The 7x9 counter sheet draws glyph 10 before the count.
-                        DrawUtil.drawGlyph(g1, ImageAssets.counterDigits, skillIconsY + 16 + 2, buffIconY + 3, 7, 9, 10);
-                        DrawUtil.drawNumber(g1, ImageAssets.counterDigits, skillIndex, skillIconsY + 16 + 2 + 7 + 2, buffIconY + 3, 7, 9);
+                        DrawUtil.drawGlyph(g, ImageAssets.counterDigits, skillIconX + 16 + 2, skillIconY + 3, 7, 9, 10);
+                        DrawUtil.drawNumber(g, ImageAssets.counterDigits, skillCount, skillIconX + 16 + 2 + 7 + 2, skillIconY + 3, 7, 9);
                         // The second icon starts halfway across the fill strip and does the same
                         // for skills 3 to 5, defaulting to frame 5.
-                        skillIconsY = (short)(ImageAssets.panelCap.getWidth() + (ImageAssets.hpMpBox.getWidth() >> 1));
-                        skillIndex = 0;
+                        skillIconX = (short)(ImageAssets.panelCap.getWidth() + (ImageAssets.hpMpBox.getWidth() >> 1));
+                        skillCount = 0;
                         skillQuality = 5;
                         if ((playerSkill = player.findItem(3)) != null && playerSkill.count > 0) {
                             skillQuality = ItemRegistry.findItem(3).quality;
-                            skillIndex = playerSkill.count;
+                            skillCount = playerSkill.count;
                         } else if ((playerSkill = player.findItem(4)) != null && playerSkill.count > 0) {
                             skillQuality = ItemRegistry.findItem(4).quality;
-                            skillIndex = playerSkill.count;
+                            skillCount = playerSkill.count;
                         } else if ((playerSkill = player.findItem(5)) != null && playerSkill.count > 0) {
                             skillQuality = ItemRegistry.findItem(5).quality;
-                            skillIndex = playerSkill.count;
+                            skillCount = playerSkill.count;
                         }
-                        DrawUtil.drawGlyph(g1, ItemCategory.loadIcon(0), skillIconsY, buffIconY, ItemCategory.loadIcon(0).getWidth() / 14, ItemCategory.loadIcon(0).getHeight(), skillQuality);
-                        DrawUtil.drawGlyph(g1, ImageAssets.counterDigits, skillIconsY + 16 + 2, buffIconY + 3, 7, 9, 10);
-                        DrawUtil.drawNumber(g1, ImageAssets.counterDigits, skillIndex, skillIconsY + 16 + 2 + 7 + 2, buffIconY + 3, 7, 9);
-                        Enemy f2f;
-                        RoleBase enemy;
+                        DrawUtil.drawGlyph(g, ItemCategory.loadIcon(0), skillIconX, skillIconY, ItemCategory.loadIcon(0).getWidth() / 14, ItemCategory.loadIcon(0).getHeight(), skillQuality);
+                        DrawUtil.drawGlyph(g, ImageAssets.counterDigits, skillIconX + 16 + 2, skillIconY + 3, 7, 9, 10);
+                        DrawUtil.drawNumber(g, ImageAssets.counterDigits, skillCount, skillIconX + 16 + 2 + 7 + 2, skillIconY + 3, 7, 9);
+                        Enemy enemy;
                         if (enemies != null && enemies.size() > 0) {
                         	// A single enemy gets one bar at height - 45. Several enemies get one
                         	// row each, 15 pixels apart, starting at height - 60. findRole must
                         	// return a role here, because name is read without a null check.
                         	if (enemies.size() == 1) {
-                        		f2f = (Enemy)enemies.elementAt(0);
-                        		enemy = f2f;
-                        		if (f2f.engaged && enemy.visible) {                			
+                        		enemy = (Enemy)enemies.elementAt(0);
+                        		if (enemy.engaged && enemy.visible) {                			
                         			String cname = RoleBase.findRole(enemy.roleId).name;
-                        			BitmapFont.drawText(g1, cname, 20, xj.fm.screen.GameScreen.screenHeight - 50, 0);
-                        			g1.setColor(0);
+                        			BitmapFont.drawText(g, cname, 20, xj.fm.screen.GameScreen.screenHeight - 50, 0);
+                        			g.setColor(0);
                         			// Outer bar width is screenWidth - 44 - 3 * cjkCharWidth: with 240 and
                         			// 12 that is 160. The fill is inset 2 pixels on each side, so
                         			// it spans 156 * hp / maxHp.
-                        			g1.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth, xj.fm.screen.GameScreen.screenHeight - 45, xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth, 10);
-                        			g1.setColor(0xFFFFFF);
-                        			g1.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth + 1, xj.fm.screen.GameScreen.screenHeight - 45 + 1, xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth - 2, 10 - 2);
-                        			g1.setColor(4852246);
-                        			g1.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth + 2, xj.fm.screen.GameScreen.screenHeight - 45 + 2, (xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth - 4) * enemy.hp / enemy.maxHp, 10 - 4);
+                        			g.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth, xj.fm.screen.GameScreen.screenHeight - 45, xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth, 10);
+                        			g.setColor(0xFFFFFF);
+                        			g.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth + 1, xj.fm.screen.GameScreen.screenHeight - 45 + 1, xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth - 2, 10 - 2);
+                        			g.setColor(4852246);
+                        			g.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth + 2, xj.fm.screen.GameScreen.screenHeight - 45 + 2, (xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth - 4) * enemy.hp / enemy.maxHp, 10 - 4);
                                 }
                         	} else {
-                        		byte f6f = (byte)enemies.size();
-                                for (byte f5s = 0; f5s < f6f; f5s++) {
-                                	f2f = (Enemy)enemies.elementAt(f5s);
-                                	enemy = f2f;
-                                    if (f2f.engaged && enemy.visible) {
-                                    	String f4s = RoleBase.findRole(enemy.roleId).name;                        	
-                                        BitmapFont.drawText(g1, f4s, 20, xj.fm.screen.GameScreen.screenHeight - 65 + f5s * 15, 0);
-                                        g1.setColor(0);
-                                        g1.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth, xj.fm.screen.GameScreen.screenHeight - 60 + f5s * 15, xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth, 10);
-                                        g1.setColor(0xFFFFFF);
-                                        g1.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth + 1, xj.fm.screen.GameScreen.screenHeight - 60 + f5s * 15 + 1, xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth - 2, 10 - 2);
-                                        g1.setColor(4852246);
-                                        g1.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth + 2, xj.fm.screen.GameScreen.screenHeight - 60 + f5s * 15 + 2, (xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth - 4) * enemy.hp / enemy.maxHp, 10 - 4);
+                        		byte enemyCount = (byte)enemies.size();
+                                for (byte row = 0; row < enemyCount; row++) {
+                                	enemy = (Enemy)enemies.elementAt(row);
+                                    if (enemy.engaged && enemy.visible) {
+                                    	String cname = RoleBase.findRole(enemy.roleId).name;                        	
+                                        BitmapFont.drawText(g, cname, 20, xj.fm.screen.GameScreen.screenHeight - 65 + row * 15, 0);
+                                        g.setColor(0);
+                                        g.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth, xj.fm.screen.GameScreen.screenHeight - 60 + row * 15, xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth, 10);
+                                        g.setColor(0xFFFFFF);
+                                        g.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth + 1, xj.fm.screen.GameScreen.screenHeight - 60 + row * 15 + 1, xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth - 2, 10 - 2);
+                                        g.setColor(4852246);
+                                        g.fillRect(22 + 3 * xj.fm.screen.GameScreen.cjkCharWidth + 2, xj.fm.screen.GameScreen.screenHeight - 60 + row * 15 + 2, (xj.fm.screen.GameScreen.screenWidth - 44 - 3 * xj.fm.screen.GameScreen.cjkCharWidth - 4) * enemy.hp / enemy.maxHp, 10 - 4);
                                     }
                                 }
                         	}
                         }
                         // States 28, 18 and 19 hide the corner image and the four skill slots.
                         if (state != 28 && state != 18 && state != 19) {
-                            g1.drawImage(ImageAssets.cornerImage, xj.fm.screen.GameScreen.screenWidth - ImageAssets.cornerImage.getWidth(), xj.fm.screen.GameScreen.screenHeight - ImageAssets.cornerImage.getHeight(), 0);
-                            short slotIconY = (short)(ImageAssets.slotLabelIcon.getWidth() + 6);
+                            g.drawImage(ImageAssets.cornerImage, xj.fm.screen.GameScreen.screenWidth - ImageAssets.cornerImage.getWidth(), xj.fm.screen.GameScreen.screenHeight - ImageAssets.cornerImage.getHeight(), 0);
+                            short slotX = (short)(ImageAssets.slotLabelIcon.getWidth() + 6);
                             short slotY = (short)(xj.fm.screen.GameScreen.screenHeight - ImageAssets.skillBox.getHeight() - 2);
                             // Shift binds looser than minus, so this is (slot width - one frame
                             // width) >> 1, which centres a frame inside the slot.
                             short slotHighlightOffX = (short)(ImageAssets.skillBox.getWidth() - ImageAssets.iconStrip.getWidth() / 8 >> 1);
                             int slotFrameCount = 4;
                             short slotHighlightOffY = (short)(ImageAssets.skillBox.getHeight() - ImageAssets.iconStrip.getHeight() >> 1);
-                            for (byte f5s = 0; f5s < slotFrameCount; f5s++) {
-                                g1.drawImage(ImageAssets.skillBox, slotIconY + (ImageAssets.skillBox.getWidth() + 5) * f5s, slotY, 0);
-                                g1.setClip(slotIconY + (ImageAssets.skillBox.getWidth() + 5) * f5s + slotHighlightOffX, slotY + slotHighlightOffY, ImageAssets.iconStrip.getWidth() / 8, ImageAssets.iconStrip.getHeight());
+                            for (byte slot = 0; slot < slotFrameCount; slot++) {
+                                g.drawImage(ImageAssets.skillBox, slotX + (ImageAssets.skillBox.getWidth() + 5) * slot, slotY, 0);
+                                g.setClip(slotX + (ImageAssets.skillBox.getWidth() + 5) * slot + slotHighlightOffX, slotY + slotHighlightOffY, ImageAssets.iconStrip.getWidth() / 8, ImageAssets.iconStrip.getHeight());
                                 // The slot sheet holds 8 frames, two per slot. Shifting the image
                                 // left by frameWidth * 2i shows frame 2i through the clip.
-                                g1.drawImage(ImageAssets.iconStrip, slotIconY + (ImageAssets.skillBox.getWidth() + 5) * f5s - ImageAssets.iconStrip.getWidth() / 8 * (f5s<<1) + slotHighlightOffX, slotY + slotHighlightOffY, 0);
-                                g1.setClip(0, 0, xj.fm.screen.GameScreen.screenWidth, xj.fm.screen.GameScreen.screenHeight);
+                                g.drawImage(ImageAssets.iconStrip, slotX + (ImageAssets.skillBox.getWidth() + 5) * slot - ImageAssets.iconStrip.getWidth() / 8 * (slot<<1) + slotHighlightOffX, slotY + slotHighlightOffY, 0);
+                                g.setClip(0, 0, xj.fm.screen.GameScreen.screenWidth, xj.fm.screen.GameScreen.screenHeight);
                             }
-                            for (byte f5s = 0; f5s < slotFrameCount; f5s++) {
-                                if (!player.skillReady[f5s]) {
+                            for (byte slot = 0; slot < slotFrameCount; slot++) {
+                                if (!player.skillReady[slot]) {
                                     // When a slot is not charged, the clip top moves down by
                                     // skillCharge[i]. Only the part below it gets the odd frame 2i
                                     // + 1 drawn over the even frame from the first loop.
-                                    g1.setClip(slotIconY + (ImageAssets.skillBox.getWidth() + 5) * f5s + slotHighlightOffX, slotY + slotHighlightOffY + player.skillCooldown[f5s], ImageAssets.iconStrip.getWidth() / 8, ImageAssets.iconStrip.getHeight());
-                                    g1.drawImage(ImageAssets.iconStrip, slotIconY + (ImageAssets.skillBox.getWidth() + 5) * f5s - ImageAssets.iconStrip.getWidth() / 8 * ((f5s<<1) + 1) + slotHighlightOffX, slotY + slotHighlightOffY, 0);
+                                    g.setClip(slotX + (ImageAssets.skillBox.getWidth() + 5) * slot + slotHighlightOffX, slotY + slotHighlightOffY + player.skillCooldown[slot], ImageAssets.iconStrip.getWidth() / 8, ImageAssets.iconStrip.getHeight());
+                                    g.drawImage(ImageAssets.iconStrip, slotX + (ImageAssets.skillBox.getWidth() + 5) * slot - ImageAssets.iconStrip.getWidth() / 8 * ((slot<<1) + 1) + slotHighlightOffX, slotY + slotHighlightOffY, 0);
                                 }
-                                g1.setClip(0, 0, xj.fm.screen.GameScreen.screenWidth, xj.fm.screen.GameScreen.screenHeight);
+                                g.setClip(0, 0, xj.fm.screen.GameScreen.screenWidth, xj.fm.screen.GameScreen.screenHeight);
                             }
-                            for (byte f5s = 0; f5s < slotFrameCount; f5s++) {
+                            for (byte slot = 0; slot < slotFrameCount; slot++) {
                                 // The label sheet has 4 cells, one per slot.
-                                DrawUtil.drawGlyph(g1, ImageAssets.skillKeyNum, slotIconY + (ImageAssets.skillBox.getWidth() + 5) * f5s + ImageAssets.skillBox.getWidth() - 12, xj.fm.screen.GameScreen.screenHeight - ImageAssets.skillKeyNum.getHeight(), ImageAssets.skillKeyNum.getWidth() >> 2, ImageAssets.skillKeyNum.getHeight(), f5s);
+                                DrawUtil.drawGlyph(g, ImageAssets.skillKeyNum, slotX + (ImageAssets.skillBox.getWidth() + 5) * slot + ImageAssets.skillBox.getWidth() - 12, xj.fm.screen.GameScreen.screenHeight - ImageAssets.skillKeyNum.getHeight(), ImageAssets.skillKeyNum.getWidth() >> 2, ImageAssets.skillKeyNum.getHeight(), slot);
                             }
                         }
                     }
@@ -3518,7 +3511,7 @@ public final class GameScreen implements Screen {
                     for (byte textLineCount = 0; textLineCount < textLineTotal; textLineCount++) {
                         // Line i is drawn at screenHeight - 40 - fontHeight * (3 - i), so the formula
                         // expects exactly four lines, with the last one at screenHeight - 40.
-                        DrawUtil.drawOutlinedString(g1, this.hintLabels[textLineCount], 2, (xj.fm.screen.GameScreen.screenHeight - 40) - xj.fm.screen.GameScreen.fontHeight * (3 - textLineCount), 0xFFFFFF, 997083, 0, xj.fm.screen.GameScreen.font);
+                        DrawUtil.drawOutlinedString(g, this.hintLabels[textLineCount], 2, (xj.fm.screen.GameScreen.screenHeight - 40) - xj.fm.screen.GameScreen.fontHeight * (3 - textLineCount), 0xFFFFFF, 997083, 0, xj.fm.screen.GameScreen.font);
                     }
                 }
                 if (this.bannerText != null) {
@@ -3526,21 +3519,21 @@ public final class GameScreen implements Screen {
                     // right edge and moves 10 pixels left per frame.
                     short textClipWidth = (short)(xj.fm.screen.GameScreen.screenWidth - (this.bannerX << 1));
                     short textClipHeight = (short)xj.fm.screen.GameScreen.fontHeight;
-                    g1.setClip(this.bannerX, this.bannerY, textClipWidth, textClipHeight);
-                    g1.setColor(0xFF0000);
+                    g.setClip(this.bannerX, this.bannerY, textClipWidth, textClipHeight);
+                    g.setColor(0xFF0000);
                     this.currentMapId = MapRenderer.mapId;
                     // the ticker is skipped on the frame in which the map changes
-                    boolean bl;
+                    boolean sameMap;
                     if (this.lastMapId == this.currentMapId) {
-                        bl = true;
+                        sameMap = true;
                     } else {
                         // Storing the new id makes the next frame draw again. bannerOffset still
                         // advances on the skipped frame.
                         this.lastMapId = this.currentMapId;
-                        bl = false;
+                        sameMap = false;
                     }
-                    if (bl == true) {
-                        g1.drawString(this.bannerText, this.bannerX + textClipWidth + this.bannerOffset, this.bannerY, 0);
+                    if (sameMap) {
+                        g.drawString(this.bannerText, this.bannerX + textClipWidth + this.bannerOffset, this.bannerY, 0);
                     }
                     this.bannerOffset -= 10;
                     // The ticker is dropped once it has moved past by the clip width plus its own
@@ -3549,41 +3542,40 @@ public final class GameScreen implements Screen {
                     if (this.bannerOffset < 0 - (textClipWidth + xj.fm.screen.GameScreen.font.stringWidth(this.bannerText))) {
                         this.bannerText = null;
                     }
-                    DrawUtil.resetClip(g1);
+                    DrawUtil.resetClip(g);
                 }
-                drawMessage(g1);
+                drawMessage(g);
             }
-        Graphics f1g = g;
         if (xj.fm.screen.GameScreen.autoRepaint) {
-            f1g.setColor(0xFF0000);
+            g.setColor(0xFF0000);
             if (player != null) {
-                f1g.drawString("px = "+player.offsetX, 0, 70, 0);
-                f1g.drawString("py = "+player.offsetY, 0, 70 +xj.fm.screen.GameScreen.fontHeight, 0);
-                f1g.drawString("mapId = " + MapRenderer.mapId, 0, 70 + (xj.fm.screen.GameScreen.fontHeight << 1), 0);
+                g.drawString("px = "+player.offsetX, 0, 70, 0);
+                g.drawString("py = "+player.offsetY, 0, 70 +xj.fm.screen.GameScreen.fontHeight, 0);
+                g.drawString("mapId = " + MapRenderer.mapId, 0, 70 + (xj.fm.screen.GameScreen.fontHeight << 1), 0);
             }
-            f1g.setColor(0xFFFF00);
+            g.setColor(0xFFFF00);
             // The crosshair is in map coordinates, so scroll is subtracted to place it on screen.
-            f1g.drawLine(0, xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY, xj.fm.screen.GameScreen.screenWidth, xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY);
-            f1g.drawLine(xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX, 0, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX, xj.fm.screen.GameScreen.screenHeight);
-            f1g.setColor(0xFF0000);
-            String line2 = "x = " + xj.fm.screen.GameScreen.pointerX;
-            String line3 = "y = " + xj.fm.screen.GameScreen.pointerY;
+            g.drawLine(0, xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY, xj.fm.screen.GameScreen.screenWidth, xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY);
+            g.drawLine(xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX, 0, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX, xj.fm.screen.GameScreen.screenHeight);
+            g.setColor(0xFF0000);
+            String xLabel = "x = " + xj.fm.screen.GameScreen.pointerX;
+            String yLabel = "y = " + xj.fm.screen.GameScreen.pointerY;
             // Labels are placed away from the nearest edges: above the point when it is in the
             // lower half, to its left when it is in the right half.
             if (xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY > xj.fm.screen.GameScreen.screenHeight / 2) {
                 if (xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX > xj.fm.screen.GameScreen.screenWidth / 2) {
-                    f1g.drawString(line2, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX - 2 - xj.fm.screen.GameScreen.font.stringWidth(line2), xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY - 2 - (xj.fm.screen.GameScreen.fontHeight << 1), 0);
-                    f1g.drawString(line3, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX - 2 - xj.fm.screen.GameScreen.font.stringWidth(line3), xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY - 2 - (xj.fm.screen.GameScreen.fontHeight << 1) + xj.fm.screen.GameScreen.fontHeight, 0);
+                    g.drawString(xLabel, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX - 2 - xj.fm.screen.GameScreen.font.stringWidth(xLabel), xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY - 2 - (xj.fm.screen.GameScreen.fontHeight << 1), 0);
+                    g.drawString(yLabel, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX - 2 - xj.fm.screen.GameScreen.font.stringWidth(yLabel), xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY - 2 - (xj.fm.screen.GameScreen.fontHeight << 1) + xj.fm.screen.GameScreen.fontHeight, 0);
                 } else {
-                    f1g.drawString(line2, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX + 2, xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY + 2 - (xj.fm.screen.GameScreen.fontHeight << 1), 0);
-                    f1g.drawString(line3, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX + 2, xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY + 2 - (xj.fm.screen.GameScreen.fontHeight << 1) + xj.fm.screen.GameScreen.fontHeight, 0);
+                    g.drawString(xLabel, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX + 2, xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY + 2 - (xj.fm.screen.GameScreen.fontHeight << 1), 0);
+                    g.drawString(yLabel, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX + 2, xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY + 2 - (xj.fm.screen.GameScreen.fontHeight << 1) + xj.fm.screen.GameScreen.fontHeight, 0);
                 }
             } else if (xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX > xj.fm.screen.GameScreen.screenWidth / 2) {
-                f1g.drawString(line2, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX - 2 - xj.fm.screen.GameScreen.font.stringWidth(line2), xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY + 2, 0);
-                f1g.drawString(line3, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX - 2 - xj.fm.screen.GameScreen.font.stringWidth(line3), xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY + 2 + xj.fm.screen.GameScreen.fontHeight, 0);
+                g.drawString(xLabel, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX - 2 - xj.fm.screen.GameScreen.font.stringWidth(xLabel), xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY + 2, 0);
+                g.drawString(yLabel, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX - 2 - xj.fm.screen.GameScreen.font.stringWidth(yLabel), xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY + 2 + xj.fm.screen.GameScreen.fontHeight, 0);
             } else {
-                f1g.drawString(line2, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX + 2, xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY + 2, 0);
-                f1g.drawString(line3, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX + 2, xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY + 2 + xj.fm.screen.GameScreen.fontHeight, 0);
+                g.drawString(xLabel, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX + 2, xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY + 2, 0);
+                g.drawString(yLabel, xj.fm.screen.GameScreen.pointerX - MapRenderer.scrollX + 2, xj.fm.screen.GameScreen.pointerY - MapRenderer.scrollY + 2 + xj.fm.screen.GameScreen.fontHeight, 0);
             }
         }
         switch (state) {
