@@ -193,7 +193,7 @@ public final class GameScreen implements Screen {
     private int actionIndex;
     private int actionScroll;
 
-    public static short cameraX, cameraY;
+    public static short menuPanelWidth, menuPanelHeight;
 
     private byte selectedIndex;
     private String title2;
@@ -2568,11 +2568,11 @@ public final class GameScreen implements Screen {
     public static void showHelp() {
         pushState(state);
         String helpTxt = DrawUtil.readText(("/help"));
-        String str2if = DrawUtil.extractValue(helpTxt, ("@help"), ("|"));
-        menuLabels = DrawUtil.wrapText(str2if, xj.fm.screen.GameScreen.font, cameraX - 24, false);
-        // The visible line count comes from the panel height. With cameraY 185 and fontHeight 16,
-        // that is (185 - 39) / 16 = 9 lines.
-        labelCount = (short) ((cameraY - 24 - 15) / xj.fm.screen.GameScreen.fontHeight);
+        String help = DrawUtil.extractValue(helpTxt, ("@help"), ("|"));
+        menuLabels = DrawUtil.wrapText(help, xj.fm.screen.GameScreen.font, menuPanelWidth - 24, false);
+        // The visible line count comes from the panel height. With menuPanelHeight 185 and
+        // fontHeight 16, that is (185 - 39) / 16 = 9 lines.
+        labelCount = (short) ((menuPanelHeight - 24 - 15) / xj.fm.screen.GameScreen.fontHeight);
         // Caps the count for short texts, so the scroll range below never goes negative.
         if (menuLabels.length < labelCount) {
             labelCount = (short) menuLabels.length;
@@ -2585,9 +2585,9 @@ public final class GameScreen implements Screen {
     public static void showAbout() {
         pushState(state);
         String aboutTxt = DrawUtil.readText(("/tt"));
-        String str2if = DrawUtil.extractValue(aboutTxt, ("@about"), ("\r\n"));
-        menuLabels = DrawUtil.wrapText(str2if, xj.fm.screen.GameScreen.font, cameraX - 24, false);
-        labelCount = (short) ((cameraY - 24 - 15) / xj.fm.screen.GameScreen.fontHeight);
+        String about = DrawUtil.extractValue(aboutTxt, ("@about"), ("\r\n"));
+        menuLabels = DrawUtil.wrapText(about, xj.fm.screen.GameScreen.font, menuPanelWidth - 24, false);
+        labelCount = (short) ((menuPanelHeight - 24 - 15) / xj.fm.screen.GameScreen.fontHeight);
         if (menuLabels.length < labelCount) {
             labelCount = (short) menuLabels.length;
         }
@@ -2818,8 +2818,8 @@ public final class GameScreen implements Screen {
         String[] labels = { "返回游戏", "重选关卡", "音乐", "帮助", "退出游戏" };
         // This fixed panel size is what the help and about screens later use for wrap width and
         // line count.
-        cameraX = 151;
-        cameraY = 185;
+        menuPanelWidth = 151;
+        menuPanelHeight = 185;
         state = 15;
     }
 
@@ -4952,16 +4952,15 @@ public final class GameScreen implements Screen {
     }
 
     public static void drawSoundMenu(Graphics graphics) {
-        // cameraX and cameraY serve as the panel's width and height, and the panel is centred on
-        // screen.
-        short left = (short) (xj.fm.screen.GameScreen.screenWidth - cameraX >> 1);
-        short top = (short) (xj.fm.screen.GameScreen.screenHeight - cameraY >> 1);
-        drawFramedPanel(graphics, left, top, cameraX, cameraY, false, true);
+        // The panel is menuPanelWidth by menuPanelHeight, centred on screen.
+        short left = (short) (xj.fm.screen.GameScreen.screenWidth - menuPanelWidth >> 1);
+        short top = (short) (xj.fm.screen.GameScreen.screenHeight - menuPanelHeight >> 1);
+        drawFramedPanel(graphics, left, top, menuPanelWidth, menuPanelHeight, false, true);
         graphics.setColor(0);
         // Anchor 17 is HCENTER | TOP, so the label is centred on the screen's middle column.
         graphics.drawString(soundMenuLabels[0], xj.fm.screen.GameScreen.screenWidth >> 1, top + 10, 17);
         graphics.drawString(soundMenuLabels[1], xj.fm.screen.GameScreen.screenWidth >> 1, top + 10 + xj.fm.screen.GameScreen.fontHeight + xj.fm.screen.GameScreen.fontHeight / 3, 17);
-        short barsX = (short) (left + (cameraX - 54 >> 1));
+        short barsX = (short) (left + (menuPanelWidth - 54 >> 1));
         short barsBottom = (short) (top + 10 + (xj.fm.screen.GameScreen.fontHeight << 1) + xj.fm.screen.GameScreen.fontHeight / 3 + 52);
 
         // five rising bars, filled up to the current volume level
@@ -4982,9 +4981,9 @@ public final class GameScreen implements Screen {
     }
 
     public static void drawTextPage(Graphics graphics) {
-        short left = (short) (xj.fm.screen.GameScreen.screenWidth - cameraX >> 1);
-        short top = (short) (xj.fm.screen.GameScreen.screenHeight - cameraY >> 1);
-        drawFramedPanel(graphics, left, top, cameraX, cameraY, false, true);
+        short left = (short) (xj.fm.screen.GameScreen.screenWidth - menuPanelWidth >> 1);
+        short top = (short) (xj.fm.screen.GameScreen.screenHeight - menuPanelHeight >> 1);
+        drawFramedPanel(graphics, left, top, menuPanelWidth, menuPanelHeight, false, true);
         graphics.setColor(0);
         for (short line = 0; line < labelCount; ++line) {
             // Needs labelOffset + labelCount <= menuLabels.length, or the index runs past the
@@ -4994,8 +4993,8 @@ public final class GameScreen implements Screen {
     }
 
     private void drawOptionsScreen(Graphics graphics) {
-        short left = (short) (xj.fm.screen.GameScreen.screenWidth - cameraX >> 1);
-        short top = (short) (xj.fm.screen.GameScreen.screenHeight - cameraY - 20 >> 1);
+        short left = (short) (xj.fm.screen.GameScreen.screenWidth - menuPanelWidth >> 1);
+        short top = (short) (xj.fm.screen.GameScreen.screenHeight - menuPanelHeight - 20 >> 1);
         drawButtonRow(graphics);
         short boxX = (short) (xj.fm.screen.GameScreen.screenWidth - 164 >> 1);
         graphics.setColor(0x2C6B28);
@@ -5008,7 +5007,7 @@ public final class GameScreen implements Screen {
                 (short) (173 + (ImageAssets.cardImage.getHeight() << 1) + 20 + 58), (short) 184,
                 (short) (xj.fm.screen.GameScreen.screenHeight - (173 + (ImageAssets.cardImage.getHeight() << 1) + 25) - 44));
         String title = title2;
-        short titleX = (short) (left + (cameraX - xj.fm.screen.GameScreen.font.stringWidth(title) >> 1));
+        short titleX = (short) (left + (menuPanelWidth - xj.fm.screen.GameScreen.font.stringWidth(title) >> 1));
         short titleY = (short) (top + 10);
         DrawUtil.drawText(graphics, title, titleX, titleY - 10, 0xFFFFFF, 8402486);
         short optionsY = (short) (titleY + (xj.fm.screen.GameScreen.fontHeight + (xj.fm.screen.GameScreen.fontHeight >> 1)));
@@ -5020,7 +5019,7 @@ public final class GameScreen implements Screen {
                 graphics.setColor(0);
             }
 
-            graphics.drawString(descriptions[option], (short) (left + (cameraX - xj.fm.screen.GameScreen.font.stringWidth(descriptions[option]) >> 1)),
+            graphics.drawString(descriptions[option], (short) (left + (menuPanelWidth - xj.fm.screen.GameScreen.font.stringWidth(descriptions[option]) >> 1)),
                     optionsY + option * (xj.fm.screen.GameScreen.fontHeight + 10), 0);
         }
 

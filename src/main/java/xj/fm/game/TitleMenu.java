@@ -146,8 +146,8 @@ public final class TitleMenu implements Screen {
 					} else if (xj.fm.screen.GameScreen.isKeyHeld(49184, true) && !blocked) {
 						xj.fm.screen.GameScreen.updateInput();
 						// The camera position is set on every confirm, whichever entry is chosen.
-						GameScreen.cameraX = 151;
-						GameScreen.cameraY = 185;
+						GameScreen.menuPanelWidth = 151;
+						GameScreen.menuPanelHeight = 185;
 						// Actions are chosen by comparing label text, so renaming an entry in
 						// menuItems breaks its action.
 						if (menuItems[selectedIndex].equals("新游戏")) {
