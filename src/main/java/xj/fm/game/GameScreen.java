@@ -328,7 +328,7 @@ public final class GameScreen implements Screen {
     }
 
     // Picks the background track for the current map
-    private static void showMainMenu() {
+    private static void playMapMusic() {
         // Maps 1000 and 1001 always play track 1. Any other map plays track 3 when cursorReady is
         // set, otherwise track 2.
         if (MapRenderer.mapId != 1000 && MapRenderer.mapId != 1001) {
@@ -484,7 +484,7 @@ public final class GameScreen implements Screen {
     /**
      * Saves the player together with the shared GameConfig held in config.
      */
-    private static void enterWorld() {
+    private static void saveGame() {
         SaveManager.saveGame(player, config);
     }
 
@@ -492,7 +492,7 @@ public final class GameScreen implements Screen {
      * Teardown runs before MapRenderer.mapId changes: fight state, effects, queues, items,
      * pickups, skill animations, player images and role data are all cleared, so nothing from the
      * old map survives into the new one. The map id must be set before loadMonsters and
-     * showMainMenu, because both read it.
+     * playMapMusic, because both read it.
      */
     public final void enterMap(short mapId, byte scene, short x, short y) {
         Enemy.fightActive = false;
@@ -520,7 +520,7 @@ public final class GameScreen implements Screen {
         loadMonsters();
         showLoading(3, true);
         clearStack();
-        showMainMenu();
+        playMapMusic();
 
         enterSubScreen(true, false);
         // busy is cleared on every full map entry before advanceSequence runs.
@@ -558,7 +558,7 @@ public final class GameScreen implements Screen {
         showLoading(3, false);
         board.loadMap();
         loadMonsters();
-        showMainMenu();
+        playMapMusic();
         showLoading(3, true);
     }
 
@@ -2463,7 +2463,7 @@ public final class GameScreen implements Screen {
                                     || player.action == 16 || player.action == 19)) {
                                 if (xj.fm.screen.GameScreen.isKeyHeld(65536, false) && active && player.action != 18 && player.action != 15 && player.action != 16
                                         && player.action != 19) {
-                                    initMenuStrings();
+                                    openPauseMenu();
                                 } else if (xj.fm.screen.GameScreen.isKeyHeld(32, false) && player.action != 18 && player.action != 15 && player.action != 16
                                         && player.action != 19) {
                                     if (currentList != null) {
@@ -2627,7 +2627,7 @@ public final class GameScreen implements Screen {
                 if (TitleMenu.menuActive) {
                     MusicPlayer.getInstance().playTrack((byte) 0, true);
                 } else {
-                    showMainMenu();
+                    playMapMusic();
                 }
             }
             MusicPlayer.getInstance().applyVolume();
@@ -2813,9 +2813,8 @@ public final class GameScreen implements Screen {
     }
 
     /** 暂停菜单：保存当前状态并设置菜单尺寸 */
-    private static void initMenuStrings() {
+    private static void openPauseMenu() {
         pushState(state);
-        String[] labels = { "返回游戏", "重选关卡", "音乐", "帮助", "退出游戏" };
         // This fixed panel size is what the help and about screens later use for wrap width and
         // line count.
         menuPanelWidth = 151;
@@ -3941,7 +3940,7 @@ public final class GameScreen implements Screen {
 		if (isKeyHeld(32768, true) && SavePoint.showMarker) {
 			updateInput();
 			SavePoint.showMarker = false;
-			enterWorld();
+			saveGame();
 			dismiss();
 			// dismiss clears statusLabels and hudVisible, so it must run before this call sets up
 			// the banner, or the new message would be wiped at once.
@@ -6620,7 +6619,7 @@ public final class GameScreen implements Screen {
 
                         current = textEvent;
 
-                        enterWorld();
+                        saveGame();
                         showMessage("游戏已保存", false, false, (byte) 1);
 
                         break;
