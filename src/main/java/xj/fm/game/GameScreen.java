@@ -1285,7 +1285,7 @@ public final class GameScreen implements Screen {
   // 初始化交互模式
   private void setupMode(byte newMode, int price) {
     mode = newMode;
-    if (newMode == 2) {
+    if (newMode == DIALOG_MESSAGE) {
       title = "\u91D1\u5E01\u4E0D\u8DB3\uFF0C\u65E0\u6CD5\u8D2D\u4E70";
       boxWidth = (short) (xj.fm.screen.GameScreen.screenWidth - 40);
       boxHeight = (short) (xj.fm.screen.GameScreen.fontHeight << 1);
@@ -1304,10 +1304,10 @@ public final class GameScreen implements Screen {
   }
 
   private void clearMode() {
-    if (mode == 2) title = null;
+    if (mode == DIALOG_MESSAGE) title = null;
     else labels = null;
     // -1 marks that no mode is active.
-    mode = (byte) -1;
+    mode = DIALOG_HIDDEN;
   }
 
   private void enter(boolean enterBrief) {
@@ -1354,7 +1354,7 @@ public final class GameScreen implements Screen {
     itemIndex = 0;
     pageOffset = 0;
     focus = 0;
-    mode = (byte) -1;
+    mode = DIALOG_HIDDEN;
     selectedItem = null;
     startScroll(true);
     // State 5 is set only after the lists, images and indices are ready.
@@ -1772,7 +1772,7 @@ public final class GameScreen implements Screen {
                     checkSaveDone();
                     // mode -1 is browsing. Any other mode is the trade dialog, and mode 2 only
                     // waits to be dismissed.
-                    if (mode == -1) {
+                    if (mode == DIALOG_HIDDEN) {
                         if (xj.fm.screen.GameScreen.isKeyHeld(49152, false)) {
                             if (itemLists[tabIndex] != null && itemLists[tabIndex].size() > 0) {
                                 // The last list is the sell list: its entries are the hero's own
@@ -1861,8 +1861,8 @@ public final class GameScreen implements Screen {
                             }
                         }
                     } else {
-                        if (mode != -1) {
-                            if (mode == 2) {
+                        if (mode != DIALOG_HIDDEN) {
+                            if (mode == DIALOG_MESSAGE) {
                                 // 114688 is 65536 | 49152, so any of those keys closes the dialog.
                                 if (xj.fm.screen.GameScreen.isKeyHeld(114688, false)) {
                                     clearMode();
@@ -3722,15 +3722,14 @@ public final class GameScreen implements Screen {
 	}
 
 	private void drawMinimap(Graphics graphics) {
-		// Despite the names, both values are tile counts across the 120 x 160 area. Integer
-		// division can leave an uncovered strip.
-		int width = 120 / ImageAssets.minimapTile.getWidth();
-		int scaleRatio = 160 / ImageAssets.minimapTile.getHeight();
+		// Tile counts across the 120 x 160 area. Integer division can leave an uncovered strip.
+		int tilesAcross = 120 / ImageAssets.minimapTile.getWidth();
+		int tilesDown = 160 / ImageAssets.minimapTile.getHeight();
 		graphics.setColor(0);
 		int sx = screenWidth - 120 >> 1;
 		int sy = screenHeight - 160 >> 1;
-		for (int i = 0; i < width; i++) {
-			for (int j = 0; j < scaleRatio; j++) {
+		for (int i = 0; i < tilesAcross; i++) {
+			for (int j = 0; j < tilesDown; j++) {
 				graphics.drawImage(ImageAssets.minimapTile, sx + i * ImageAssets.minimapTile.getWidth(), sy + j
 						* ImageAssets.minimapTile.getHeight(), 0);
 			}
