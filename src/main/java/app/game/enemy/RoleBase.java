@@ -159,13 +159,13 @@ public class RoleBase
 				}
 
 				// 检查列表中 kind 为 1 且 action 为 0 的精灵
-				if (GameScreen.availableGems != null &&
-						GameScreen.availableGems.size() > 0)
+				if (GameScreen.props != null &&
+						GameScreen.props.size() > 0)
 				{
-					int gemCount = GameScreen.availableGems.size();
+					int gemCount = GameScreen.props.size();
 					for (int i = 0; i < gemCount; i++)
 					{
-						SpriteFrame spr = (SpriteFrame) GameScreen.availableGems.elementAt(i);
+						SpriteFrame spr = (SpriteFrame) GameScreen.props.elementAt(i);
 						if (spr.kind == (byte) 1 && spr.action == 0)
 						{
 							int tmp;
@@ -196,13 +196,13 @@ public class RoleBase
 				}
 
 				// 检查列表中 kind 为 1 且 action 为 0 的精灵
-				if (GameScreen.availableGems != null &&
-						GameScreen.availableGems.size() > 0)
+				if (GameScreen.props != null &&
+						GameScreen.props.size() > 0)
 				{
-					int gemCount = GameScreen.availableGems.size();
+					int gemCount = GameScreen.props.size();
 					for (int i = 0; i < gemCount; i++)
 					{
-						SpriteFrame spr = (SpriteFrame) GameScreen.availableGems.elementAt(i);
+						SpriteFrame spr = (SpriteFrame) GameScreen.props.elementAt(i);
 						if (spr.kind == (byte) 1 && spr.action == 0)
 						{
 							int tmp;
@@ -278,13 +278,13 @@ public class RoleBase
 		}
 
 		// 检查列表中 kind 为 1 且 action 为 0 的精灵
-		if (GameScreen.availableGems != null &&
-				GameScreen.availableGems.size() > 0)
+		if (GameScreen.props != null &&
+				GameScreen.props.size() > 0)
 		{
-			int gemCount = GameScreen.availableGems.size();
+			int gemCount = GameScreen.props.size();
 			for (int i = 0; i < gemCount; i++)
 			{
-				SpriteFrame spr = (SpriteFrame) GameScreen.availableGems.elementAt(i);
+				SpriteFrame spr = (SpriteFrame) GameScreen.props.elementAt(i);
 				if (spr.kind == (byte) 1 && spr.action == 0)
 				{
 					int tmp;

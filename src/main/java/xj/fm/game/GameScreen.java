@@ -94,7 +94,7 @@ public final class GameScreen implements Screen {
     /**
      * Sprites reached by role ids 1 to 5 in findUnit; findAnyRecord also searches their groups.
      */
-    public static Vector effects = new Vector();
+    public static Vector roleSprites = new Vector();
     public static Vector dramaPhases = new Vector();
     private static Vector pickups = new Vector();
 
@@ -116,8 +116,8 @@ public final class GameScreen implements Screen {
      */
     public static Monster[] monsters;
 
-    public static Vector pending = new Vector();
-    public static Vector availableGems;
+    public static Vector spawnedMonsters = new Vector();
+    public static Vector props;
     public static Vector choices;
 
     public Event current;
@@ -567,12 +567,12 @@ public final class GameScreen implements Screen {
         // Cleared first so a map without monsters never keeps the previous map's array.
         Monster.releaseAnimations();
         monsters = null;
-        pending.removeAllElements();
+        spawnedMonsters.removeAllElements();
         final String data = DrawUtil.readText("/maps/monster.m");
         final int startIndex = data.indexOf(("@map").concat(String.valueOf(MapRenderer.mapId)).concat("Start"), 0);
         final int endIndex = data.indexOf(("@map").concat(String.valueOf(MapRenderer.mapId)).concat("End"), 0);
-        // If either marker is missing, the method returns with monsters null and pending empty.
-        // The segment runs from the Start marker up to, but not including, the End marker; for
+        // If either marker is missing, the method returns with monsters null and spawnedMonsters
+        // empty. The segment runs from the Start marker up to, but not including, the End marker; for
         // example, map 12 is read between "@map12Start" and "@map12End".
         if (startIndex != -1 && endIndex != -1) {
             final String segment = data.substring(startIndex, endIndex);
@@ -2370,11 +2370,11 @@ public final class GameScreen implements Screen {
                                         }
                                     }
                                 }
-                                if (effects != null && effects.size() > 0) {
-                                    int objectCount = effects.size();
+                                if (roleSprites != null && roleSprites.size() > 0) {
+                                    int objectCount = roleSprites.size();
                                     for (int i = 0; i < objectCount; i++) {
                                         RoleSprite object;
-                                        if ((object = (RoleSprite) effects.elementAt(i)).visible) {
+                                        if ((object = (RoleSprite) roleSprites.elementAt(i)).visible) {
                                             if (object.visible) {
                                                 // An object advances one animation frame every
                                                 // fourth tick. After the last frame of the row given
@@ -2830,12 +2830,12 @@ public final class GameScreen implements Screen {
                 monsters[i].updateAi(player, config);
             }
         }
-        // The size is read once, so monsters added to pending during this loop wait until the next
-        // frame.
-        if (pending != null && pending.size() > 0) {
-            int count = pending.size();
+        // The size is read once, so monsters added to spawnedMonsters during this loop wait until
+        // the next frame.
+        if (spawnedMonsters != null && spawnedMonsters.size() > 0) {
+            int count = spawnedMonsters.size();
             for (int i = 0; i < count; i++) {
-                Monster monster = (Monster) pending.elementAt(i);
+                Monster monster = (Monster) spawnedMonsters.elementAt(i);
                 monster.updateAi(player, config);
             }
         }
@@ -2843,12 +2843,12 @@ public final class GameScreen implements Screen {
 
     /** 拾取动画更新检测 */
     private static void updateAnimations() {
-        if (availableGems == null) {
+        if (props == null) {
             return;
         }
-        int animCount = availableGems.size();
+        int animCount = props.size();
         for (int i = 0; i < animCount; i++) {
-            SpriteFrame entry = (SpriteFrame) availableGems.elementAt(i);
+            SpriteFrame entry = (SpriteFrame) props.elementAt(i);
             // cell cycles through 0 to the last cell of the current action and then wraps to 0.
             if (entry.cell < MapData.cellCount(entry.mapData, entry.action) - 1) {
                 entry.cell++;
@@ -3088,19 +3088,19 @@ public final class GameScreen implements Screen {
                         DrawUtil.drawFrameRect(g, 0xFF0000, trigger.bounds, MapRenderer.scrollX, MapRenderer.scrollY);
                     }
                 }
-                if (availableGems != null && availableGems.size() > 0) {
-                    int frameCount = availableGems.size();
+                if (props != null && props.size() > 0) {
+                    int frameCount = props.size();
                     for (i = 0; i < frameCount; ++i) {
-                        SpriteFrame frame = (SpriteFrame)availableGems.elementAt(i);
+                        SpriteFrame frame = (SpriteFrame)props.elementAt(i);
                         // Only these frames get shakeOffset added to y.
                         DrawUtil.drawSprite(g, frame.mapData, frame.offsetX - MapRenderer.scrollX, frame.offsetY - MapRenderer.scrollY + MapRenderer.shakeOffset, frame.action, frame.cell, false);
                     }
                 }
-                if (effects != null && effects.size() > 0) {
-                    int effectCount = effects.size();
-                    for (int i2 = 0; i2 < effectCount; ++i2) {
+                if (roleSprites != null && roleSprites.size() > 0) {
+                    int spriteCount = roleSprites.size();
+                    for (int i2 = 0; i2 < spriteCount; ++i2) {
                         RoleSprite sprite;
-                        sprite = (RoleSprite)effects.elementAt(i2);
+                        sprite = (RoleSprite)roleSprites.elementAt(i2);
                         if (!sprite.visible) continue;
 
                         if (sprite.visible) {
@@ -3130,10 +3130,10 @@ public final class GameScreen implements Screen {
                         monsters[i].render(g);
                     }
                 }
-                if (pending != null && pending.size() > 0) {
-                    int pendingCount = pending.size();
-                    for (i = 0; i < pendingCount; ++i) {
-                        ((Monster)pending.elementAt(i)).render(g);
+                if (spawnedMonsters != null && spawnedMonsters.size() > 0) {
+                    int spawnedCount = spawnedMonsters.size();
+                    for (i = 0; i < spawnedCount; ++i) {
+                        ((Monster)spawnedMonsters.elementAt(i)).render(g);
                     }
                 }
                 int count;
@@ -5445,16 +5445,16 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Sprite groups in effects are searched before spawn links in entries, so an id found in both
+     * Sprite groups in roleSprites are searched before spawn links in entries, so an id found in both
      * returns the sprite's record.
      */
     private static Vector findAnyRecord(int id) {
         Vector record;
-        if (effects != null && effects.size() > 0) {
-            int size = effects.size();
+        if (roleSprites != null && roleSprites.size() > 0) {
+            int size = roleSprites.size();
 
             for (int index = 0; index < size; ++index) {
-                RoleBase entry = (RoleSprite) effects.elementAt(index);
+                RoleBase entry = (RoleSprite) roleSprites.elementAt(index);
                 if (entry.groups != null) {
                     int groupCount = entry.groups.size();
 
@@ -5533,7 +5533,7 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Id 0 is always the player. Ids below 6 are looked up in effects and all higher ids in
+     * Id 0 is always the player. Ids below 6 are looked up in roleSprites and all higher ids in
      * enemies; null when nothing matches.
      */
     public static RoleBase findUnit(int id) {
@@ -5543,11 +5543,11 @@ public final class GameScreen implements Screen {
             RoleBase entry;
             int size;
             if (id < 6) {
-                if (effects != null && effects.size() > 0) {
-                    size = effects.size();
+                if (roleSprites != null && roleSprites.size() > 0) {
+                    size = roleSprites.size();
 
                     for (int index = 0; index < size; ++index) {
-                        entry = (RoleBase) effects.elementAt(index);
+                        entry = (RoleBase) roleSprites.elementAt(index);
                         if (entry.roleId == id) {
                             return entry;
                         }
@@ -5590,8 +5590,8 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Does nothing for a null or empty list. Otherwise every monster in monsters and pending is
-     * set to state 0, the player to state 1, and input is suppressed until advanceSequence runs
+     * Does nothing for a null or empty list. Otherwise every monster in monsters and
+     * spawnedMonsters is set to state 0, the player to state 1, and input is suppressed until advanceSequence runs
      * past the last group.
      */
     public final void startSequence(Vector events, byte startIndex, boolean flag1, boolean flag2) {
@@ -5607,11 +5607,11 @@ public final class GameScreen implements Screen {
                 }
             }
 
-            if (pending != null && pending.size() > 0) {
-                count = pending.size();
+            if (spawnedMonsters != null && spawnedMonsters.size() > 0) {
+                count = spawnedMonsters.size();
 
                 for (int index = 0; index < count; ++index) {
-                    ((Monster) pending.elementAt(index)).setAction((byte) 0);
+                    ((Monster) spawnedMonsters.elementAt(index)).setAction((byte) 0);
                 }
             }
 
@@ -6271,7 +6271,7 @@ public final class GameScreen implements Screen {
                         short x = (short) textEvent.extra;
                         short y = (short) textEvent.secondExtra;
 
-                        // The new sprite goes into effects; the existing unit with the same id
+                        // The new sprite goes into roleSprites; the existing unit with the same id
                         // must exist to be made visible.
                         RoleSprite actor = new RoleSprite((byte) 2, targetId, x, y);
 
@@ -6281,7 +6281,7 @@ public final class GameScreen implements Screen {
                             actor.setFacingLeft();
                         }
 
-                        effects.addElement(actor);
+                        roleSprites.addElement(actor);
 
                         RoleBase target = findUnit(targetId);
 
@@ -6806,12 +6806,12 @@ public final class GameScreen implements Screen {
 
                         unit.setOffset(posX, posY);
 
-                        // pending is recreated if it was cleared to null.
-                        if (pending == null) {
-                            pending = new Vector();
+                        // spawnedMonsters is recreated if it was cleared to null.
+                        if (spawnedMonsters == null) {
+                            spawnedMonsters = new Vector();
                         }
 
-                        pending.addElement(unit);
+                        spawnedMonsters.addElement(unit);
 
                         clearCurrent(event);
                         advanceSequence();
@@ -7236,7 +7236,7 @@ public final class GameScreen implements Screen {
 		stateStack.removeAllElements();
 		entries.removeAllElements();
 		RoleBase.unloadAll();
-		effects.removeAllElements();
+		roleSprites.removeAllElements();
 		clearPickups();
 		clearItems();
 		Enemy.resetStatics();
@@ -7244,14 +7244,14 @@ public final class GameScreen implements Screen {
 		message = "";
         Monster.releaseAnimations();
 		monsters = null;
-		pending.removeAllElements();
+		spawnedMonsters.removeAllElements();
 		SkillEffect.releaseAnimations();
 		// The prop table keeps its entries; only their images are released and cleared.
 		for (int count = PropTable.props.length, i = 0; i < count; i++) {
             MapData.release(PropTable.props[i].image);
             PropTable.props[i].image = null;
 		}
-		availableGems = null;
+		props = null;
 		choices = null;
 		clearQueue();
 		SpriteSheetEntry.releaseSheets();

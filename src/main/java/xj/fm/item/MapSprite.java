@@ -115,7 +115,7 @@ public class MapSprite {
 	 */
 	public static void loadMapScript() {
 		GameScreen.entries.removeAllElements();
-		GameScreen.effects.removeAllElements();
+		GameScreen.roleSprites.removeAllElements();
 		GameScreen.messages.removeAllElements();
 		if (GameScreen.player != null) {
 			GameScreen.player.clearGroups();
@@ -213,7 +213,7 @@ public class MapSprite {
 					role.setFacingLeft();
 				}
 				// Roles go to effects; areas go to entries below.
-				GameScreen.effects.addElement(role);
+				GameScreen.roleSprites.addElement(role);
 
 				// The next search starts at the end of this block, so each block is read once.
 				index = text.indexOf("@roleStart", end);
@@ -336,8 +336,8 @@ public class MapSprite {
 
 	public static void parseProperties(String text) {
 		// Cleared on every call. parseScript calls this for the main script and for each drama
-		// phase, so a phase text without a prop block leaves availableGems null.
-		GameScreen.availableGems = null;
+		// phase, so a phase text without a prop block leaves props null.
+		GameScreen.props = null;
 		int propAllStart = -1;
 		int propAllEnd = -1;
 		propAllStart = text.indexOf("@propAllStart", 0);
@@ -415,7 +415,7 @@ public class MapSprite {
 
 			start = propAllText.indexOf("@propStart", index);
 		}
-		GameScreen.availableGems = spriteFrames;
+		GameScreen.props = spriteFrames;
 	}
 
 	public static void parseDramaPhases(String text) {
@@ -441,7 +441,7 @@ public class MapSprite {
 				String dramaString = text.substring(dramaStartIndex + 1,
 						dramaEndIndex);
 				// parseScript only appends roles, areas and event groups. A phase therefore adds
-				// to what the main script built, but it does replace availableGems and, if it has
+				// to what the main script built, but it does replace props and, if it has
 				// a must-event block, choices.
 				MapSprite.parseScript(dramaString);
 			}

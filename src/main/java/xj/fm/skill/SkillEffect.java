@@ -540,10 +540,10 @@ public final class SkillEffect extends SkillBase {
 								skillDamage, (byte) 10, config);
 					}
 				}
-				if (xj.fm.game.GameScreen.pending != null && xj.fm.game.GameScreen.pending.size() > 0) {
-					final int pendingCount = xj.fm.game.GameScreen.pending.size();
+				if (xj.fm.game.GameScreen.spawnedMonsters != null && xj.fm.game.GameScreen.spawnedMonsters.size() > 0) {
+					final int pendingCount = xj.fm.game.GameScreen.spawnedMonsters.size();
 					for (int k = 0; k < pendingCount; k++) {
-						final Monster pendingMonster = (Monster) xj.fm.game.GameScreen.pending
+						final Monster pendingMonster = (Monster) xj.fm.game.GameScreen.spawnedMonsters
 								.elementAt(k);
 						pendingMonster.onHit(hero,
 								hero.getBaseFrame(), hero.currentFrame,

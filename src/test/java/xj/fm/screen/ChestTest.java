@@ -37,7 +37,7 @@ public class ChestTest {
 
 	@Test
 	public void a_aSwingOpensTheChestOnceAndSpillsItsItems() {
-		SpriteFrame chest = (SpriteFrame) GameScreen.availableGems.elementAt(0);
+		SpriteFrame chest = (SpriteFrame) GameScreen.props.elementAt(0);
 		int gold = GameScreen.player.gold;
 		int weapons = GameScreen.player.bags[1].size();
 		GameDriver.walkTo(536);
@@ -76,7 +76,7 @@ public class ChestTest {
 		}, 400));
 		xj.fm.screen.GameScreen.instance.keyReleased(GameDriver.RIGHT);
 		assertTrue(GameDriver.untilState(47, 100));
-		SpriteFrame box = (SpriteFrame) GameScreen.availableGems.elementAt(0);
+		SpriteFrame box = (SpriteFrame) GameScreen.props.elementAt(0);
 		assertEquals(1, box.kind);
 		assertEquals(0, box.action);
 		GameDriver.walkTo(236);
