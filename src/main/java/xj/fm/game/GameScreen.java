@@ -2498,13 +2498,13 @@ public final class GameScreen implements Screen {
                             }
                             board.update(player);
                             player.update(config);
-                            updateAll();
-                            updateEffects();
+                            updateMonsters();
+                            updateEnemies();
                             updatePickups();
-                            updateMonsters(player);
+                            updateMissiles(player);
                             fadeMessages();
                             Effect.update(player);
-                            updateAnimations();
+                            updateProps();
                             updateSlide();
                             // The map goes first and the camera follows the hero's move in the
                             // same tick. player.dirty is cleared last, so every updater above sees
@@ -2781,7 +2781,7 @@ public final class GameScreen implements Screen {
     /**
      * 对所有已激活、类型为 0、1、2 的怪物，逐个更新其 missiles 数组中的对象。
      */
-    private static void updateMonsters(Hero hero) {
+    private static void updateMissiles(Hero hero) {
         if (monsters == null || monsters.length <= 0) {
             return;
         }
@@ -2823,7 +2823,7 @@ public final class GameScreen implements Screen {
     }
 
     /** 刷新怪物 */
-    private static void updateAll() {
+    private static void updateMonsters() {
         if (monsters != null && monsters.length > 0) {
             int n = monsters.length;
             for (int i = 0; i < n; i++) {
@@ -2842,7 +2842,7 @@ public final class GameScreen implements Screen {
     }
 
     /** 拾取动画更新检测 */
-    private static void updateAnimations() {
+    private static void updateProps() {
         if (props == null) {
             return;
         }
@@ -2887,15 +2887,15 @@ public final class GameScreen implements Screen {
     }
 
     /** 刷新所有敌人 */
-    private static void updateEffects() {
-        int cnt;
+    private static void updateEnemies() {
+        int count;
         // The count is read once before updating.
-        if ((cnt = enemies.size()) <= 0) {
+        if ((count = enemies.size()) <= 0) {
             return;
         }
-        for (int i = 0; i < cnt; i++) {
-            Enemy ent = (Enemy) enemies.elementAt(i);
-            ent.update(player, config);
+        for (int i = 0; i < count; i++) {
+            Enemy enemy = (Enemy) enemies.elementAt(i);
+            enemy.update(player, config);
         }
     }
 
