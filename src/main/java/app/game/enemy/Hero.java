@@ -486,7 +486,7 @@ public final class Hero extends RoleBase {
         if (GameScreen.state == 47) {
             // Only one hotkey is handled per update, in the order checked here. Skills 0 to 2 need
             // action 0, 1 or 2. Skill 3 needs action 0 or 1 and no active cloud.
-            if (xj.fm.screen.GameScreen.isKeyPressed(128, false) && !casting && (action == 0 || action == 1 || action == 2)) {
+            if (xj.fm.screen.GameScreen.isKeyHeld(128, false) && !casting && (action == 0 || action == 1 || action == 2)) {
                 if (skillReady[0]) {
                     if (!consumeMana((byte) 1)) {
                         GameScreen.instance.setTitle("魔法不足");
@@ -510,7 +510,7 @@ public final class Hero extends RoleBase {
                 } else {
                     GameScreen.instance.setTitle("技能冷却中");
                 }
-            } else if (xj.fm.screen.GameScreen.isKeyPressed(512, false) && !casting && (action == 0 || action == 1 || action == 2)) {
+            } else if (xj.fm.screen.GameScreen.isKeyHeld(512, false) && !casting && (action == 0 || action == 1 || action == 2)) {
                 if (skillReady[1]) {
                     if (!consumeMana((byte) 2)) {
                         GameScreen.instance.setTitle("法力不足");
@@ -522,7 +522,7 @@ public final class Hero extends RoleBase {
                 } else {
                     GameScreen.instance.setTitle("技能冷却中");
                 }
-            } else if (xj.fm.screen.GameScreen.isKeyPressed(131072, false) && !casting && (action == 0 || action == 1 || action == 2)) {
+            } else if (xj.fm.screen.GameScreen.isKeyHeld(131072, false) && !casting && (action == 0 || action == 1 || action == 2)) {
                 if (skillReady[2]) {
                     if (!consumeMana((byte) 3)) {
                         GameScreen.instance.setTitle("法力不足");
@@ -544,7 +544,7 @@ public final class Hero extends RoleBase {
                 } else {
                     GameScreen.instance.setTitle("技能冷却中");
                 }
-            } else if (xj.fm.screen.GameScreen.isKeyPressed(262144, false) && !casting) {
+            } else if (xj.fm.screen.GameScreen.isKeyHeld(262144, false) && !casting) {
                 if ((action == 0 || action == 1) && isCloudIdle()) {
                     if (skillReady[3]) {
                         if (!consumeMana((byte) 0)) {
@@ -568,7 +568,7 @@ public final class Hero extends RoleBase {
                         GameScreen.instance.setTitle("技能冷却中");
                     }
                 }
-            } else if (xj.fm.screen.GameScreen.isKeyPressed(2048, false) && dashCooldown <= 0 && !casting && (action == 0 || action == 1)) {
+            } else if (xj.fm.screen.GameScreen.isKeyHeld(2048, false) && dashCooldown <= 0 && !casting && (action == 0 || action == 1)) {
                 stickToGround();
                 if (MapRenderer.solidSprites != null && RoleBase.solidIndex != -1 && MapRenderer.solidSprites[RoleBase.solidIndex].type == 5) {
                     offsetY += 20;
@@ -629,11 +629,11 @@ public final class Hero extends RoleBase {
                 // Walking continues only while the key matching the facing (4096 when flipped,
                 // 8192 otherwise) is pressed or held, or while active. Otherwise the hero
                 // returns to action 1.
-                if (GameScreen.state == 47 && (flipped && (xj.fm.screen.GameScreen.isKeyPressed(4096, false) || xj.fm.screen.GameScreen.isKeyHeld(4096, false))
-                        || !flipped && (xj.fm.screen.GameScreen.isKeyPressed(8192, false) || xj.fm.screen.GameScreen.isKeyHeld(8192, false)))) {
+                if (GameScreen.state == 47 && (flipped && (xj.fm.screen.GameScreen.isKeyHeld(4096, false) || xj.fm.screen.GameScreen.isKeyPressed(4096, false))
+                        || !flipped && (xj.fm.screen.GameScreen.isKeyHeld(8192, false) || xj.fm.screen.GameScreen.isKeyPressed(8192, false)))) {
                     if (!casting || action != 15 && action != 19 && action != 16 && action != 18) {
                         boolean jumped;
-                        if (xj.fm.screen.GameScreen.isKeyPressed(1034, false) && !casting) {
+                        if (xj.fm.screen.GameScreen.isKeyHeld(1034, false) && !casting) {
                             startJump((byte) -25);
                             jumped = true;
                         } else {
@@ -666,11 +666,11 @@ public final class Hero extends RoleBase {
                 }
                 // Pressing 4096 while facing direction 2, or 8192 while facing 1, during an attack
                 // starts action 17. Action 17 moves 16 px against the facing on each frame.
-                if (xj.fm.screen.GameScreen.isKeyPressed(4096, false) && direction == 2 && !casting) {
+                if (xj.fm.screen.GameScreen.isKeyHeld(4096, false) && direction == 2 && !casting) {
                     setAction((byte) 17);
-                } else if (xj.fm.screen.GameScreen.isKeyPressed(8192, false) && direction == 1 && !casting) {
+                } else if (xj.fm.screen.GameScreen.isKeyHeld(8192, false) && direction == 1 && !casting) {
                     setAction((byte) 17);
-                } else if (xj.fm.screen.GameScreen.isKeyPressed(1024, false) && !casting) {
+                } else if (xj.fm.screen.GameScreen.isKeyHeld(1024, false) && !casting) {
                     setAction((byte) 10);
                 }
                 if (action == 7) {
@@ -697,7 +697,7 @@ public final class Hero extends RoleBase {
                     if (!comboQueued && !diving && action != 7) {
                         tryAttack(true, config);
                     } else if (!comboQueued && !diving && action != 7 && frameIndex == MapData.cellCount(currentAnim, action) - 1
-                            && xj.fm.screen.GameScreen.isKeyPressed(16384, false) && !diving && !casting) {
+                            && xj.fm.screen.GameScreen.isKeyHeld(16384, false) && !diving && !casting) {
                         setAction((byte) 3);
                         comboQueued = true;
                     }
@@ -800,16 +800,16 @@ public final class Hero extends RoleBase {
                 // canDoubleJump. It is refused while touching a ceiling or grabbing a hook.
                 if (canDoubleJump && !checkCollisions()) {
                     boolean jumped;
-                    if (xj.fm.screen.GameScreen.isKeyPressed(1024, false)) {
+                    if (xj.fm.screen.GameScreen.isKeyHeld(1024, false)) {
                         movingJump = false;
                         startDoubleJump((byte) -15);
                         jumped = true;
-                    } else if (xj.fm.screen.GameScreen.isKeyPressed(2, false)) {
+                    } else if (xj.fm.screen.GameScreen.isKeyHeld(2, false)) {
                         movingJump = true;
                         setFacingRight();
                         startDoubleJump((byte) -15);
                         jumped = true;
-                    } else if (xj.fm.screen.GameScreen.isKeyPressed(8, false)) {
+                    } else if (xj.fm.screen.GameScreen.isKeyHeld(8, false)) {
                         movingJump = true;
                         setFacingLeft();
                         startDoubleJump((byte) -15);
@@ -854,9 +854,9 @@ public final class Hero extends RoleBase {
                 }
                 break;
             case 12:
-                if (xj.fm.screen.GameScreen.isKeyPressed(2, false)) {
+                if (xj.fm.screen.GameScreen.isKeyHeld(2, false)) {
                     setFacingRight();
-                } else if (xj.fm.screen.GameScreen.isKeyPressed(2048, false)) {
+                } else if (xj.fm.screen.GameScreen.isKeyHeld(2048, false)) {
                     xj.fm.screen.GameScreen.clearInput();
                     if (frameIndex != 0) {
                         frameIndex = 0;
@@ -877,13 +877,13 @@ public final class Hero extends RoleBase {
                         }
                     }
                     setAction((byte) 9);
-                } else if (xj.fm.screen.GameScreen.isKeyPressed(8, false)) {
+                } else if (xj.fm.screen.GameScreen.isKeyHeld(8, false)) {
                     setFacingLeft();
-                } else if (xj.fm.screen.GameScreen.isKeyPressed(16384, false) && diveUsed == 0) {
+                } else if (xj.fm.screen.GameScreen.isKeyHeld(16384, false) && diveUsed == 0) {
                     diveUsed = 1;
                     tryDive();
-                } else if (!xj.fm.screen.GameScreen.isKeyHeld(4096, false) && !xj.fm.screen.GameScreen.isKeyPressed(4096, false)) {
-                    if (!xj.fm.screen.GameScreen.isKeyHeld(8192, false) && !xj.fm.screen.GameScreen.isKeyPressed(8192, false)) {
+                } else if (!xj.fm.screen.GameScreen.isKeyPressed(4096, false) && !xj.fm.screen.GameScreen.isKeyHeld(4096, false)) {
+                    if (!xj.fm.screen.GameScreen.isKeyPressed(8192, false) && !xj.fm.screen.GameScreen.isKeyHeld(8192, false)) {
                         if (movingJump && !checkCollisions()) {
                             moveBy(RoleBase.UNIT_W);
                         }
@@ -983,8 +983,8 @@ public final class Hero extends RoleBase {
                     break;
                 }
                 if (currentAnim == spinAnim) {
-                    if (flipped && (xj.fm.screen.GameScreen.isKeyPressed(4096, false) || xj.fm.screen.GameScreen.isKeyHeld(4096, false))
-                            || !flipped && (xj.fm.screen.GameScreen.isKeyPressed(8192, false) || xj.fm.screen.GameScreen.isKeyHeld(8192, false))) {
+                    if (flipped && (xj.fm.screen.GameScreen.isKeyHeld(4096, false) || xj.fm.screen.GameScreen.isKeyPressed(4096, false))
+                            || !flipped && (xj.fm.screen.GameScreen.isKeyHeld(8192, false) || xj.fm.screen.GameScreen.isKeyPressed(8192, false))) {
                         moveBy(8);
                     }
                     if (frameIndex < MapData.cellCount(currentAnim, spinRow) - 1) {
@@ -1091,11 +1091,11 @@ public final class Hero extends RoleBase {
                 // Direction keys during a spin switch to row 1 and turn the hero; with no key held
                 // the spin uses row 0. The ternaries set flipped to true for 4096 and to false for
                 // 8192.
-                if (xj.fm.screen.GameScreen.isKeyPressed(4096, false)) {
+                if (xj.fm.screen.GameScreen.isKeyHeld(4096, false)) {
                     spinRow = 1;
                     flipped = flipped ? flipped : !flipped;
                     direction = flipped ? (byte) 1 : (byte) 2;
-                } else if (xj.fm.screen.GameScreen.isKeyPressed(8192, false)) {
+                } else if (xj.fm.screen.GameScreen.isKeyHeld(8192, false)) {
                     spinRow = 1;
                     flipped = flipped ? !flipped : flipped;
                     direction = flipped ? (byte) 1 : (byte) 2;
@@ -1605,12 +1605,12 @@ public final class Hero extends RoleBase {
      * when no key applies.
      */
     private boolean handleAirInput(GameConfig config) {
-        if (xj.fm.screen.GameScreen.isKeyPressed(16384, false) && diveUsed == 0) {
+        if (xj.fm.screen.GameScreen.isKeyHeld(16384, false) && diveUsed == 0) {
             diveUsed = 1;
             tryDive();
             return true;
         }
-        if (xj.fm.screen.GameScreen.isKeyPressed(2048, false)) {
+        if (xj.fm.screen.GameScreen.isKeyHeld(2048, false)) {
             xj.fm.screen.GameScreen.clearInput();
             if (frameIndex != 0) {
                 frameIndex = 0;
@@ -1636,8 +1636,8 @@ public final class Hero extends RoleBase {
             setAction((byte) 9);
             return true;
         }
-        if (!xj.fm.screen.GameScreen.isKeyHeld(4096, false) && !xj.fm.screen.GameScreen.isKeyPressed(4096, false)) {
-            if (!xj.fm.screen.GameScreen.isKeyHeld(8192, false) && !xj.fm.screen.GameScreen.isKeyPressed(8192, false)) {
+        if (!xj.fm.screen.GameScreen.isKeyPressed(4096, false) && !xj.fm.screen.GameScreen.isKeyHeld(4096, false)) {
+            if (!xj.fm.screen.GameScreen.isKeyPressed(8192, false) && !xj.fm.screen.GameScreen.isKeyHeld(8192, false)) {
                 return false;
             }
             setFacingLeft();
@@ -1689,7 +1689,7 @@ public final class Hero extends RoleBase {
      * hit is queued instead of restarting at action 3.
      */
     private boolean tryAttack(boolean combo, GameConfig config) {
-        if (!xj.fm.screen.GameScreen.isKeyPressed(16384, false) && (!xj.fm.screen.GameScreen.isKeyHeld(16384, false) || casting)) {
+        if (!xj.fm.screen.GameScreen.isKeyHeld(16384, false) && (!xj.fm.screen.GameScreen.isKeyPressed(16384, false) || casting)) {
             return false;
         }
         if (combo) {
@@ -1703,7 +1703,7 @@ public final class Hero extends RoleBase {
 
     private boolean handleLeftKey() {
         if (GameScreen.state == 47) {
-            if ((!xj.fm.screen.GameScreen.isKeyPressed(4096, false) || casting) && !xj.fm.screen.GameScreen.isKeyHeld(4096, false)) {
+            if ((!xj.fm.screen.GameScreen.isKeyHeld(4096, false) || casting) && !xj.fm.screen.GameScreen.isKeyPressed(4096, false)) {
                 return false;
             }
             if (!casting) {
@@ -1715,7 +1715,7 @@ public final class Hero extends RoleBase {
 
     private boolean handleRightKey() {
         if (GameScreen.state == 47) {
-            if (!xj.fm.screen.GameScreen.isKeyPressed(8192, false) && !xj.fm.screen.GameScreen.isKeyHeld(8192, false)) {
+            if (!xj.fm.screen.GameScreen.isKeyHeld(8192, false) && !xj.fm.screen.GameScreen.isKeyPressed(8192, false)) {
                 return false;
             }
             if (!casting) {
@@ -1727,13 +1727,13 @@ public final class Hero extends RoleBase {
 
     private boolean handleJumpSideways() {
         if (GameScreen.state == 47) {
-            if (xj.fm.screen.GameScreen.isKeyPressed(2, false) && !casting) {
+            if (xj.fm.screen.GameScreen.isKeyHeld(2, false) && !casting) {
                 setFacingRight();
                 startJump((byte) -25);
                 movingJump = true;
                 return true;
             }
-            if (xj.fm.screen.GameScreen.isKeyPressed(8, false) && !casting) {
+            if (xj.fm.screen.GameScreen.isKeyHeld(8, false) && !casting) {
                 setFacingLeft();
                 startJump((byte) -25);
                 movingJump = true;
@@ -1744,7 +1744,7 @@ public final class Hero extends RoleBase {
     }
 
     private boolean handleJumpKey() {
-        if (GameScreen.state == 47 && xj.fm.screen.GameScreen.isKeyPressed(1024, false) && !casting) {
+        if (GameScreen.state == 47 && xj.fm.screen.GameScreen.isKeyHeld(1024, false) && !casting) {
             startJump((byte) -25);
             return true;
         }

@@ -39,7 +39,7 @@ import static xj.fm.screen.GameScreen.cjkCharWidth;
 import static xj.fm.screen.GameScreen.fontHeight;
 import static xj.fm.screen.GameScreen.screenHeight;
 import static xj.fm.screen.GameScreen.screenWidth;
-import static xj.fm.screen.GameScreen.isKeyHeld;
+import static xj.fm.screen.GameScreen.isKeyPressed;
 import static xj.fm.screen.GameScreen.pendingScene;
 import static xj.fm.screen.GameScreen.setSuppressInput;
 import static xj.fm.screen.GameScreen.updateInput;
@@ -1384,7 +1384,7 @@ public final class GameScreen implements Screen {
                     // On back, the role screen images are freed and the state is restored only
                     // when busy was set. The state then ends as 15 either way, since it is
                     // assigned after popState.
-                    if (xj.fm.screen.GameScreen.isKeyHeld(65536, false) && !confirmPending) {
+                    if (xj.fm.screen.GameScreen.isKeyPressed(65536, false) && !confirmPending) {
                         if (busy) {
                             busy = false;
                             pendingReturn = false;
@@ -1412,7 +1412,7 @@ public final class GameScreen implements Screen {
                             System.gc();
                         }
                         state = 15;
-                    } else if (xj.fm.screen.GameScreen.isKeyHeld(4096, false) && !confirmPending) {
+                    } else if (xj.fm.screen.GameScreen.isKeyPressed(4096, false) && !confirmPending) {
                         // This cycles the tab through 0 to 4, with 0 wrapping to 4. All cursors
                         // reset so that an index from the old tab cannot overrun the new one.
                         actionType = actionType > 0 ? --actionType : (byte) 4;
@@ -1421,7 +1421,7 @@ public final class GameScreen implements Screen {
                         pageOffset = 0;
                         scrollX = 0;
                         cursor = 0;
-                    } else if (xj.fm.screen.GameScreen.isKeyHeld(8192, false) && !confirmPending) {
+                    } else if (xj.fm.screen.GameScreen.isKeyPressed(8192, false) && !confirmPending) {
                         // 4 wraps to 0 here.
                         actionType = actionType < 4 ? ++actionType : (byte) 0;
                         tabIndex = 0;
@@ -1434,7 +1434,7 @@ public final class GameScreen implements Screen {
                         case 0:
                             {
                                 // 49152 is 32768 | 16384; either key from tab 0 jumps to tab 4.
-                                if (xj.fm.screen.GameScreen.isKeyHeld(49152, false)) {
+                                if (xj.fm.screen.GameScreen.isKeyPressed(49152, false)) {
                                     actionType = 4;
                                     scrollX = 0;
                                     cursor = 0;
@@ -1443,7 +1443,7 @@ public final class GameScreen implements Screen {
                             }
                         case 1:
                             {
-                                if (xj.fm.screen.GameScreen.isKeyHeld(49152, false) && !confirmPending) {
+                                if (xj.fm.screen.GameScreen.isKeyPressed(49152, false) && !confirmPending) {
                                     // A level of 6 or more takes the tabIndex 2 path. Lower levels
                                     // clear the keys, set the engine busy and take tabIndex 1.
                                     // While the dialog is open its own paint takes this key.
@@ -1458,12 +1458,12 @@ public final class GameScreen implements Screen {
                                     confirmPending = true;
                                     break;
                                 }
-                                if (xj.fm.screen.GameScreen.isKeyHeld(1024, false) && !confirmPending) {
+                                if (xj.fm.screen.GameScreen.isKeyPressed(1024, false) && !confirmPending) {
                                     // In this tab itemIndex only takes the values 0 and 1.
                                     itemIndex = itemIndex > 0 ? --itemIndex : 0;
                                     break;
                                 }
-                                if (xj.fm.screen.GameScreen.isKeyHeld(2048, false) && !confirmPending) {
+                                if (xj.fm.screen.GameScreen.isKeyPressed(2048, false) && !confirmPending) {
                                     itemIndex = itemIndex <= 0 ? ++itemIndex : 1;
                                 }
                                 break dispatch;
@@ -1471,7 +1471,7 @@ public final class GameScreen implements Screen {
                         case 2:
                             {
                                 if (confirmIndex == 0) {
-                                    if (xj.fm.screen.GameScreen.isKeyHeld(1024, false)) {
+                                    if (xj.fm.screen.GameScreen.isKeyPressed(1024, false)) {
                                         resetScroll();
                                         if (player.bags[0] != null && player.bags[0].size() > 0) {
                                             if (itemIndex == 0 && pageOffset > 0) {
@@ -1485,7 +1485,7 @@ public final class GameScreen implements Screen {
                                         }
                                         break dispatch;
                                     }
-                                    if (xj.fm.screen.GameScreen.isKeyHeld(2048, false)) {
+                                    if (xj.fm.screen.GameScreen.isKeyPressed(2048, false)) {
                                         resetScroll();
                                         int size;
                                         if (player.bags[0] != null && (size = player.bags[0].size()) > 0) {
@@ -1503,7 +1503,7 @@ public final class GameScreen implements Screen {
                                         }
                                         break dispatch;
                                     }
-                                    if (xj.fm.screen.GameScreen.isKeyHeld(49152, false)) {
+                                    if (xj.fm.screen.GameScreen.isKeyPressed(49152, false)) {
                                         Vector bag;
                                         if (player.bags[0] != null && (bag = player.bags[0]).size() > 0) {
                                             chosenItem = (Item) bag.elementAt(pageOffset + itemIndex);
@@ -1512,7 +1512,7 @@ public final class GameScreen implements Screen {
                                         }
                                         break dispatch;
                                     }
-                                    if (xj.fm.screen.GameScreen.isKeyHeld(65536, false) && !confirmPending) {
+                                    if (xj.fm.screen.GameScreen.isKeyPressed(65536, false) && !confirmPending) {
                                         clearActionMenu();
                                         break;
                                     }
@@ -1522,7 +1522,7 @@ public final class GameScreen implements Screen {
                                 // true every tick, so the back and tab keys checked at the top of
                                 // this state stay ignored while the action list is open.
                                 confirmPending = true;
-                                if (xj.fm.screen.GameScreen.isKeyHeld(1024, false) && !detailOpen) {
+                                if (xj.fm.screen.GameScreen.isKeyPressed(1024, false) && !detailOpen) {
                                     if (actionIndex == 0 && actionScroll > 0) {
                                         actionScroll--;
                                     }
@@ -1530,7 +1530,7 @@ public final class GameScreen implements Screen {
                                     actionIndex = actionIndex < 0 ? 0 : actionIndex;
                                     break;
                                 }
-                                if (xj.fm.screen.GameScreen.isKeyHeld(2048, false) && !detailOpen) {
+                                if (xj.fm.screen.GameScreen.isKeyPressed(2048, false) && !detailOpen) {
                                     // The action list shows two rows: actionIndex is 0 or 1 and
                                     // actionScroll shifts the window. With length 2 or more,
                                     // actionScroll stops at length - 2. Example: 4 names allow a
@@ -1552,7 +1552,7 @@ public final class GameScreen implements Screen {
                                     actionIndex = actionIndex > 1 ? 1 : actionIndex;
                                     break;
                                 }
-                                if (xj.fm.screen.GameScreen.isKeyHeld(49152, false) && !detailOpen) {
+                                if (xj.fm.screen.GameScreen.isKeyPressed(49152, false) && !detailOpen) {
                                     xj.fm.screen.GameScreen.clearInput();
                                     int selected = actionIndex + actionScroll;
                                     // Actions are matched by their text, so these literals must
@@ -1592,12 +1592,12 @@ public final class GameScreen implements Screen {
                             }
                         case 3:
                             {
-                                if (xj.fm.screen.GameScreen.isKeyHeld(1024, false)) {
+                                if (xj.fm.screen.GameScreen.isKeyPressed(1024, false)) {
                                     resetScroll();
                                     itemIndex = itemIndex > 0 ? --itemIndex : 0;
                                     break;
                                 }
-                                if (xj.fm.screen.GameScreen.isKeyHeld(2048, false)) {
+                                if (xj.fm.screen.GameScreen.isKeyPressed(2048, false)) {
                                     resetScroll();
                                     // The skill cursor is clamped between 0 and skills.length - 1
                                     // and does not wrap.
@@ -1608,7 +1608,7 @@ public final class GameScreen implements Screen {
                         case 4:
                             {
                                 if (confirmIndex == 0) {
-                                    if (xj.fm.screen.GameScreen.isKeyHeld(1024, false)) {
+                                    if (xj.fm.screen.GameScreen.isKeyPressed(1024, false)) {
                                         resetScroll();
                                         if (player.bags[1] != null && player.bags[1].size() > 0) {
                                             if (itemIndex == 0 && pageOffset > 0) {
@@ -1619,7 +1619,7 @@ public final class GameScreen implements Screen {
                                         }
                                         break;
                                     }
-                                    if (xj.fm.screen.GameScreen.isKeyHeld(2048, false)) {
+                                    if (xj.fm.screen.GameScreen.isKeyPressed(2048, false)) {
                                         resetScroll();
                                         int size;
                                         if (player.bags[1] != null && (size = player.bags[1].size()) > 0) {
@@ -1631,7 +1631,7 @@ public final class GameScreen implements Screen {
                                         }
                                         break;
                                     }
-                                    if (xj.fm.screen.GameScreen.isKeyHeld(49152, false)) {
+                                    if (xj.fm.screen.GameScreen.isKeyPressed(49152, false)) {
                                         Vector bag;
                                         if (player.bags[1] != null && (bag = player.bags[1]).size() > 0) {
                                             chosenItem = (Item) bag.elementAt(pageOffset + itemIndex);
@@ -1640,14 +1640,14 @@ public final class GameScreen implements Screen {
                                         }
                                         break;
                                     }
-                                    if (xj.fm.screen.GameScreen.isKeyHeld(65536, false) && !confirmPending) {
+                                    if (xj.fm.screen.GameScreen.isKeyPressed(65536, false) && !confirmPending) {
                                         clearActionMenu();
                                         break dispatch;
                                     }
                                     break;
                                 }
                                 confirmPending = true;
-                                if (xj.fm.screen.GameScreen.isKeyHeld(1024, false)) {
+                                if (xj.fm.screen.GameScreen.isKeyPressed(1024, false)) {
                                     if (actionIndex == 0 && actionScroll > 0) {
                                         actionScroll--;
                                     }
@@ -1655,7 +1655,7 @@ public final class GameScreen implements Screen {
                                     actionIndex = actionIndex < 0 ? 0 : actionIndex;
                                     break dispatch;
                                 }
-                                if (xj.fm.screen.GameScreen.isKeyHeld(2048, false)) {
+                                if (xj.fm.screen.GameScreen.isKeyPressed(2048, false)) {
                                     int length = actionNames.length;
                                     if (actionIndex == 1) {
                                         int limit;
@@ -1672,7 +1672,7 @@ public final class GameScreen implements Screen {
                                     actionIndex = actionIndex > 1 ? 1 : actionIndex;
                                     break dispatch;
                                 }
-                                if (xj.fm.screen.GameScreen.isKeyHeld(49152, false)) {
+                                if (xj.fm.screen.GameScreen.isKeyPressed(49152, false)) {
                                     int selected = actionIndex + actionScroll;
                                     if (actionNames[selected].equals("\u88c5\u5907")) {
                                         // The item is refused when its id already equals
@@ -1705,7 +1705,7 @@ public final class GameScreen implements Screen {
             case 4:
                 {
                     // world map: move the marker to the neighbouring node
-                    if (xj.fm.screen.GameScreen.isKeyHeld(4096, false) && busy) {
+                    if (xj.fm.screen.GameScreen.isKeyPressed(4096, false) && busy) {
                         // frameTable column 2 is taken on 4096, 3 on 8192, 0 on 1024 and 1 on
                         // 2048. The marker position is copied from buttonPositions before
                         // frameIndex changes. Every value in frameTable must stay within 0 to 7,
@@ -1715,25 +1715,25 @@ public final class GameScreen implements Screen {
                         frameIndex = (byte) frameTable[frameIndex][2];
                         break;
                     }
-                    if (xj.fm.screen.GameScreen.isKeyHeld(8192, false) && busy) {
+                    if (xj.fm.screen.GameScreen.isKeyPressed(8192, false) && busy) {
                         frameWidth = buttonPositions[frameTable[frameIndex][3]][0];
                         frameHeight = buttonPositions[frameTable[frameIndex][3]][1];
                         frameIndex = (byte) frameTable[frameIndex][3];
                         break;
                     }
-                    if (xj.fm.screen.GameScreen.isKeyHeld(1024, false) && busy) {
+                    if (xj.fm.screen.GameScreen.isKeyPressed(1024, false) && busy) {
                         frameWidth = buttonPositions[frameTable[frameIndex][0]][0];
                         frameHeight = buttonPositions[frameTable[frameIndex][0]][1];
                         frameIndex = (byte) frameTable[frameIndex][0];
                         break;
                     }
-                    if (xj.fm.screen.GameScreen.isKeyHeld(2048, false) && busy) {
+                    if (xj.fm.screen.GameScreen.isKeyPressed(2048, false) && busy) {
                         frameWidth = buttonPositions[frameTable[frameIndex][1]][0];
                         frameHeight = buttonPositions[frameTable[frameIndex][1]][1];
                         frameIndex = (byte) frameTable[frameIndex][1];
                         break;
                     }
-                    if (xj.fm.screen.GameScreen.isKeyHeld(65536, false)) {
+                    if (xj.fm.screen.GameScreen.isKeyPressed(65536, false)) {
                         if (busy) {
                             busy = false;
                             if (busy) {
@@ -1760,7 +1760,7 @@ public final class GameScreen implements Screen {
                         state = 15;
                         break;
                     }
-                    if (xj.fm.screen.GameScreen.isKeyHeld(49152, false)) {
+                    if (xj.fm.screen.GameScreen.isKeyPressed(49152, false)) {
                         // frameIndex is the node index passed to travel.
                         Level.enterStage(player, frameIndex);
                     }
@@ -1773,7 +1773,7 @@ public final class GameScreen implements Screen {
                     // mode -1 is browsing. Any other mode is the trade dialog, and mode 2 only
                     // waits to be dismissed.
                     if (mode == DIALOG_HIDDEN) {
-                        if (xj.fm.screen.GameScreen.isKeyHeld(49152, false)) {
+                        if (xj.fm.screen.GameScreen.isKeyPressed(49152, false)) {
                             if (itemLists[tabIndex] != null && itemLists[tabIndex].size() > 0) {
                                 // The last list is the sell list: its entries are the hero's own
                                 // items, priced from the template. Other lists are bought at
@@ -1793,7 +1793,7 @@ public final class GameScreen implements Screen {
                                 setupMode((byte) 0, Hero.priceOf(selectedItem.itemId));
                             }
                         } else {
-                            if (xj.fm.screen.GameScreen.isKeyHeld(65536, false)) {
+                            if (xj.fm.screen.GameScreen.isKeyPressed(65536, false)) {
                                 // Leaving the shop drops the lists and shop images before
                                 // restoring the state. An interrupted event is then resumed.
                                 itemLists = null;
@@ -1811,7 +1811,7 @@ public final class GameScreen implements Screen {
                                 System.gc();
                                 break;
                             }
-                            if (xj.fm.screen.GameScreen.isKeyHeld(4096, false)) {
+                            if (xj.fm.screen.GameScreen.isKeyPressed(4096, false)) {
                                 resetScroll();
                                 // The cursor and paging reset only when the tab actually changes,
                                 // not when already at the first tab. focus becomes 0, which keeps
@@ -1824,7 +1824,7 @@ public final class GameScreen implements Screen {
                                 tabIndex = --tabIndex < 0 ? (byte) 0 : tabIndex;
                                 break;
                             }
-                            if (xj.fm.screen.GameScreen.isKeyHeld(8192, false)) {
+                            if (xj.fm.screen.GameScreen.isKeyPressed(8192, false)) {
                                 resetScroll();
                                 // The same reset applies at the other end; the tab stays clamped
                                 // to the last list.
@@ -1836,7 +1836,7 @@ public final class GameScreen implements Screen {
                                 tabIndex = (byte) (++tabIndex > itemLists.length - 1 ? itemLists.length - 1 : (int) tabIndex);
                                 break;
                             }
-                            if (xj.fm.screen.GameScreen.isKeyHeld(1024, false)) {
+                            if (xj.fm.screen.GameScreen.isKeyPressed(1024, false)) {
                                 resetScroll();
                                 if (itemLists[tabIndex] != null && itemLists[tabIndex].size() > 0) {
                                     if (itemIndex == 0) {
@@ -1845,7 +1845,7 @@ public final class GameScreen implements Screen {
                                     itemIndex = --itemIndex < 0 ? 0 : itemIndex;
                                     break;
                                 }
-                            } else if (xj.fm.screen.GameScreen.isKeyHeld(2048, false)) {
+                            } else if (xj.fm.screen.GameScreen.isKeyPressed(2048, false)) {
                                 resetScroll();
                                 int size;
                                 if (itemLists[tabIndex] != null && (size = itemLists[tabIndex].size()) > 0) {
@@ -1864,12 +1864,12 @@ public final class GameScreen implements Screen {
                         if (mode != DIALOG_HIDDEN) {
                             if (mode == DIALOG_MESSAGE) {
                                 // 114688 is 65536 | 49152, so any of those keys closes the dialog.
-                                if (xj.fm.screen.GameScreen.isKeyHeld(114688, false)) {
+                                if (xj.fm.screen.GameScreen.isKeyPressed(114688, false)) {
                                     clearMode();
                                 }
                                 break;
                             }
-                            if (xj.fm.screen.GameScreen.isKeyHeld(1024, false)) {
+                            if (xj.fm.screen.GameScreen.isKeyPressed(1024, false)) {
                                 // Quantity goes up on 1024 and down on 2048, within 1 to max. When
                                 // buying, max is what the gold covers, capped at 99; when selling,
                                 // it is the stack count, capped at 99. Example: 350 gold at price
@@ -1887,13 +1887,13 @@ public final class GameScreen implements Screen {
                                 amount = quantity * (tabIndex < itemLists.length - 1 ? Hero.priceOf(selectedItem.itemId) : ItemRegistry.findItem(selectedItem.itemId).level);
                                 break;
                             }
-                            if (xj.fm.screen.GameScreen.isKeyHeld(2048, false)) {
+                            if (xj.fm.screen.GameScreen.isKeyPressed(2048, false)) {
                                 quantity--;
                                 quantity = quantity <= 0 ? (byte) 1 : quantity;
                                 amount = quantity * (tabIndex < itemLists.length - 1 ? Hero.priceOf(selectedItem.itemId) : ItemRegistry.findItem(selectedItem.itemId).level);
                                 break;
                             }
-                            if (xj.fm.screen.GameScreen.isKeyHeld(49152, false)) {
+                            if (xj.fm.screen.GameScreen.isKeyPressed(49152, false)) {
                                 if (tabIndex < itemLists.length - 1) {
                                     // Categories marked separate get one Item per unit. Other
                                     // categories get a single Item carrying the whole count.
@@ -1932,7 +1932,7 @@ public final class GameScreen implements Screen {
                                 clearMode();
                                 break;
                             }
-                            if (xj.fm.screen.GameScreen.isKeyHeld(65536, false)) {
+                            if (xj.fm.screen.GameScreen.isKeyPressed(65536, false)) {
                                 clearMode();
                             }
                         }
@@ -1950,19 +1950,19 @@ public final class GameScreen implements Screen {
             case 15:
                 {
                     // main menu; a choice is taken only once its icon animation has finished
-                    if (xj.fm.screen.GameScreen.isKeyHeld(1024, false) && !busy && animTimer >= MapData.cellCount(ImageAssets.mainMenuAnim, animIndex) - 1) {
+                    if (xj.fm.screen.GameScreen.isKeyPressed(1024, false) && !busy && animTimer >= MapData.cellCount(ImageAssets.mainMenuAnim, animIndex) - 1) {
                         animIndex = animIndex > 0 ? --animIndex : (byte) 5;
                         animTimer = 0;
                         break;
                     }
-                    if (xj.fm.screen.GameScreen.isKeyHeld(2048, false) && !busy && animTimer >= MapData.cellCount(ImageAssets.mainMenuAnim, animIndex) - 1) {
+                    if (xj.fm.screen.GameScreen.isKeyPressed(2048, false) && !busy && animTimer >= MapData.cellCount(ImageAssets.mainMenuAnim, animIndex) - 1) {
                         animIndex = animIndex < 5 ? ++animIndex : (byte) 0;
                         animTimer = 0;
                         break;
                     }
                     // With busy set, back only clears busy. Otherwise the menu cursor resets and
                     // the previous state returns.
-                    if (xj.fm.screen.GameScreen.isKeyHeld(65536, false)) {
+                    if (xj.fm.screen.GameScreen.isKeyPressed(65536, false)) {
                         if (busy) {
                             busy = false;
                             break;
@@ -1972,7 +1972,7 @@ public final class GameScreen implements Screen {
                         popState();
                         break;
                     }
-                    if (xj.fm.screen.GameScreen.isKeyHeld(49152, false) && !busy && animTimer >= MapData.cellCount(ImageAssets.mainMenuAnim, animIndex) - 1) {
+                    if (xj.fm.screen.GameScreen.isKeyPressed(49152, false) && !busy && animTimer >= MapData.cellCount(ImageAssets.mainMenuAnim, animIndex) - 1) {
                         // busy is set before a sub-screen opens. The role and map screens free
                         // their images on back only while it is set.
                         busy = true;
@@ -2046,18 +2046,18 @@ public final class GameScreen implements Screen {
                     animStep += 4;
                     animStep = animStep >= 0 ? (byte) 0 : animStep;
                     if (animStep >= 0) {
-                        if (xj.fm.screen.GameScreen.isKeyHeld(1024, true)) {
+                        if (xj.fm.screen.GameScreen.isKeyPressed(1024, true)) {
                             animFrame--;
                             // The option cursor wraps at both ends.
                             animFrame = (byte) (animFrame < 0 ? dialogOptions.length - 1 : (int) animFrame);
                             break;
                         }
-                        if (xj.fm.screen.GameScreen.isKeyHeld(2048, true)) {
+                        if (xj.fm.screen.GameScreen.isKeyPressed(2048, true)) {
                             animFrame++;
                             animFrame = animFrame > dialogOptions.length - 1 ? (byte) 0 : animFrame;
                             break;
                         }
-                        if (xj.fm.screen.GameScreen.isKeyHeld(114688, true)) {
+                        if (xj.fm.screen.GameScreen.isKeyPressed(114688, true)) {
                             popState();
                             clearCurrent(current);
                             resumeEvent();
@@ -2080,61 +2080,61 @@ public final class GameScreen implements Screen {
                     if (dialogSlide >= 0) {
                         switch (dialogStyle) {
                             case 0:
-                                if (xj.fm.screen.GameScreen.isKeyHeld(114688, true)) {
+                                if (xj.fm.screen.GameScreen.isKeyPressed(114688, true)) {
                                     reset();
                                     break dispatch;
                                 }
                                 break;
                             case 1:
-                                if (xj.fm.screen.GameScreen.isKeyHeld(2, true)) {
+                                if (xj.fm.screen.GameScreen.isKeyPressed(2, true)) {
                                     reset();
                                     break dispatch;
                                 }
                                 break;
                             case 2:
-                                if (xj.fm.screen.GameScreen.isKeyHeld(1028, true)) {
+                                if (xj.fm.screen.GameScreen.isKeyPressed(1028, true)) {
                                     reset();
                                     break dispatch;
                                 }
                                 break;
                             case 3:
-                                if (xj.fm.screen.GameScreen.isKeyHeld(8, true)) {
+                                if (xj.fm.screen.GameScreen.isKeyPressed(8, true)) {
                                     reset();
                                     break dispatch;
                                 }
                                 break;
                             case 4:
-                                if (xj.fm.screen.GameScreen.isKeyHeld(4112, true)) {
+                                if (xj.fm.screen.GameScreen.isKeyPressed(4112, true)) {
                                     reset();
                                     break dispatch;
                                 }
                                 break;
                             case 5:
-                                if (xj.fm.screen.GameScreen.isKeyHeld(16416, true)) {
+                                if (xj.fm.screen.GameScreen.isKeyPressed(16416, true)) {
                                     reset();
                                     break dispatch;
                                 }
                                 break;
                             case 6:
-                                if (xj.fm.screen.GameScreen.isKeyHeld(8256, true)) {
+                                if (xj.fm.screen.GameScreen.isKeyPressed(8256, true)) {
                                     reset();
                                     break dispatch;
                                 }
                                 break;
                             case 8:
-                                if (xj.fm.screen.GameScreen.isKeyHeld(2304, true)) {
+                                if (xj.fm.screen.GameScreen.isKeyPressed(2304, true)) {
                                     reset();
                                     break dispatch;
                                 }
                                 break;
                             case 9:
-                                if (xj.fm.screen.GameScreen.isKeyHeld(512, true)) {
+                                if (xj.fm.screen.GameScreen.isKeyPressed(512, true)) {
                                     reset();
                                     break dispatch;
                                 }
                                 break;
                             case 10:
-                                if (xj.fm.screen.GameScreen.isKeyHeld(262144, true)) {
+                                if (xj.fm.screen.GameScreen.isKeyPressed(262144, true)) {
                                     reset();
                                 }
                                 break;
@@ -2149,7 +2149,7 @@ public final class GameScreen implements Screen {
             case 24:
                 {
                     // 98304 is 65536 | 32768.
-                    if (xj.fm.screen.GameScreen.isKeyHeld(98304, true)) {
+                    if (xj.fm.screen.GameScreen.isKeyPressed(98304, true)) {
                         popState();
                         clearCurrent(current);
                         resumeEvent();
@@ -2182,7 +2182,7 @@ public final class GameScreen implements Screen {
                         // scroll passes 1.5 font heights minus the text height. Example:
                         // fontHeight 16 with 10 lines ends at 24 - 160 = -136.
                         tipScroll -= 2;
-                        if (xj.fm.screen.GameScreen.isKeyHeld(65536, true) || tipScroll <= xj.fm.screen.GameScreen.fontHeight + (xj.fm.screen.GameScreen.fontHeight >> 1) - length * xj.fm.screen.GameScreen.fontHeight) {
+                        if (xj.fm.screen.GameScreen.isKeyPressed(65536, true) || tipScroll <= xj.fm.screen.GameScreen.fontHeight + (xj.fm.screen.GameScreen.fontHeight >> 1) - length * xj.fm.screen.GameScreen.fontHeight) {
                             xj.fm.screen.GameScreen.setSuppressInput(false);
                             xj.fm.screen.GameScreen.pendingScene = 1;
                         }
@@ -2191,19 +2191,19 @@ public final class GameScreen implements Screen {
                 }
             case 36:
                 {
-                    if (xj.fm.screen.GameScreen.isKeyHeld(1024, false)) {
+                    if (xj.fm.screen.GameScreen.isKeyPressed(1024, false)) {
                         resetScroll();
                         selectedIndex--;
                         selectedIndex = (byte) (selectedIndex < 0 ? descriptions.length - 1 : (int) selectedIndex);
                         break;
                     }
-                    if (xj.fm.screen.GameScreen.isKeyHeld(2048, false)) {
+                    if (xj.fm.screen.GameScreen.isKeyPressed(2048, false)) {
                         resetScroll();
                         selectedIndex++;
                         selectedIndex = selectedIndex > descriptions.length - 1 ? (byte) 0 : selectedIndex;
                         break;
                     }
-                    if (xj.fm.screen.GameScreen.isKeyHeld(32768, false)) {
+                    if (xj.fm.screen.GameScreen.isKeyPressed(32768, false)) {
                         switch (selectedIndex) {
                             case 0:
                                 // Entries 0 and 1 can be bought once each, guarded by their flags.
@@ -2234,7 +2234,7 @@ public final class GameScreen implements Screen {
                             default:
                                 break dispatch;
                         }
-                    } else if (xj.fm.screen.GameScreen.isKeyHeld(65536, false)) {
+                    } else if (xj.fm.screen.GameScreen.isKeyPressed(65536, false)) {
                         title2 = null;
                         descriptions = null;
                         hints = null;
@@ -2257,18 +2257,18 @@ public final class GameScreen implements Screen {
             case 48:
                 {
                     // free look over the map while the keys are held
-                    if (xj.fm.screen.GameScreen.isKeyHeld(1, true)) {
+                    if (xj.fm.screen.GameScreen.isKeyPressed(1, true)) {
                         offsetX = 0;
                         offsetY = 0;
                         popState();
                         break;
                     }
-                    if (xj.fm.screen.GameScreen.isKeyPressed(1024, true)) {
+                    if (xj.fm.screen.GameScreen.isKeyHeld(1024, true)) {
                         if (offsetY < 0) {
                             offsetY += 8;
                             break;
                         }
-                    } else if (xj.fm.screen.GameScreen.isKeyPressed(2048, true)) {
+                    } else if (xj.fm.screen.GameScreen.isKeyHeld(2048, true)) {
                         // The offsets run from 0 down to where the quarter-scale map edge reaches
                         // 160 (or 120 for width). Example: mapHeight 1024 gives 256, so offsetY
                         // stops at -96.
@@ -2276,12 +2276,12 @@ public final class GameScreen implements Screen {
                             offsetY -= 8;
                             break;
                         }
-                    } else if (xj.fm.screen.GameScreen.isKeyPressed(4096, true)) {
+                    } else if (xj.fm.screen.GameScreen.isKeyHeld(4096, true)) {
                         if (offsetX < 0) {
                             offsetX += 8;
                             break;
                         }
-                    } else if (xj.fm.screen.GameScreen.isKeyPressed(8192, true) && offsetX + (MapRenderer.mapWidth >> 2) > 120) {
+                    } else if (xj.fm.screen.GameScreen.isKeyHeld(8192, true) && offsetX + (MapRenderer.mapWidth >> 2) > 120) {
                         offsetX -= 8;
                     }
                     return;
@@ -2303,7 +2303,7 @@ public final class GameScreen implements Screen {
                             if (state == 47 && hero.action != 19 && hero.action != 15 && hero.action != 18 && hero.action != 16
                                     && DrawUtil.intersects(SavePoint.frameBounds, hero.getHitBox()) && !hero.frozen) {
                                 SavePoint.showMarker = true;
-                                if (xj.fm.screen.GameScreen.isKeyHeld(32, false)) {
+                                if (xj.fm.screen.GameScreen.isKeyPressed(32, false)) {
                                     // The hero's position becomes the respawn point before the
                                     // confirmation is shown.
                                     hero.setSpawn(hero.offsetX, hero.offsetY);
@@ -2459,17 +2459,17 @@ public final class GameScreen implements Screen {
                             // This whole block is skipped on a tick where 32768 is pressed while
                             // active is set and the hero is in none of action states 15, 16, 18
                             // or 19. Each key below is also ignored in those four action states.
-                            if (state == 47 && (!xj.fm.screen.GameScreen.isKeyHeld(32768, false) || !active || player.action == 18 || player.action == 15
+                            if (state == 47 && (!xj.fm.screen.GameScreen.isKeyPressed(32768, false) || !active || player.action == 18 || player.action == 15
                                     || player.action == 16 || player.action == 19)) {
-                                if (xj.fm.screen.GameScreen.isKeyHeld(65536, false) && active && player.action != 18 && player.action != 15 && player.action != 16
+                                if (xj.fm.screen.GameScreen.isKeyPressed(65536, false) && active && player.action != 18 && player.action != 15 && player.action != 16
                                         && player.action != 19) {
                                     openPauseMenu();
-                                } else if (xj.fm.screen.GameScreen.isKeyHeld(32, false) && player.action != 18 && player.action != 15 && player.action != 16
+                                } else if (xj.fm.screen.GameScreen.isKeyPressed(32, false) && player.action != 18 && player.action != 15 && player.action != 16
                                         && player.action != 19) {
                                     if (currentList != null) {
                                         startSequence(currentList, layoutMode, false, false);
                                     }
-                                } else if (xj.fm.screen.GameScreen.isKeyHeld(1, false) && player.action != 18 && player.action != 15 && player.action != 16
+                                } else if (xj.fm.screen.GameScreen.isKeyPressed(1, false) && player.action != 18 && player.action != 15 && player.action != 16
                                         && player.action != 19) {
                                     pushState(state);
                                     // Free look starts from the current view: the offsets are the
@@ -2607,7 +2607,7 @@ public final class GameScreen implements Screen {
 
     /** 更新音量按键逻辑 */
     public static void handleVolumeKeys() {
-        if (xj.fm.screen.GameScreen.isKeyHeld(4096, true)) {
+        if (xj.fm.screen.GameScreen.isKeyPressed(4096, true)) {
             // Decrements first, then clamps, keeping volume in 0..5. Reaching 0 also disables and
             // stops the music.
             MusicPlayer.volume = (byte) (--MusicPlayer.volume < 0 ? 0 : MusicPlayer.volume);
@@ -2618,7 +2618,7 @@ public final class GameScreen implements Screen {
                 return;
             }
 
-        } else if (xj.fm.screen.GameScreen.isKeyHeld(8192, true)) {
+        } else if (xj.fm.screen.GameScreen.isKeyPressed(8192, true)) {
             // Increments and caps at 5. Raising the volume from 0 turns music back on before the
             // new level is applied.
             MusicPlayer.volume = (byte) (++MusicPlayer.volume > 5 ? 5 : MusicPlayer.volume);
@@ -2631,7 +2631,7 @@ public final class GameScreen implements Screen {
                 }
             }
             MusicPlayer.getInstance().applyVolume();
-        } else if (xj.fm.screen.GameScreen.isKeyHeld(65536, true)) {
+        } else if (xj.fm.screen.GameScreen.isKeyPressed(65536, true)) {
             // Leaving clears the hint text and busy, then restores the state saved by
             // showSoundMenu.
             soundMenuLabels = null;
@@ -2644,16 +2644,16 @@ public final class GameScreen implements Screen {
 
     /** 菜单滚动的按键处理 */
     public static void handleScrollKeys() {
-        if (xj.fm.screen.GameScreen.isKeyHeld(1024, false)) {
+        if (xj.fm.screen.GameScreen.isKeyPressed(1024, false)) {
             labelOffset = (short) (--labelOffset < 0 ? 0 : labelOffset);
-        } else if (xj.fm.screen.GameScreen.isKeyHeld(2048, false)) {
+        } else if (xj.fm.screen.GameScreen.isKeyPressed(2048, false)) {
             if (menuLabels.length > labelCount) {
                 // The highest offset is length minus visible lines. With 20 lines and 9 visible,
                 // the offset stays in 0..11.
                 labelOffset = (short) (++labelOffset > menuLabels.length - labelCount ? menuLabels.length - labelCount
                         : labelOffset);
             }
-        } else if (xj.fm.screen.GameScreen.isKeyHeld(65536, false)) {
+        } else if (xj.fm.screen.GameScreen.isKeyPressed(65536, false)) {
             if (state == 42 || state == 7) {
                 menuLabels = null;
                 if (busy) {
@@ -2726,14 +2726,14 @@ public final class GameScreen implements Screen {
             return;
         }
         if (this.lines == null || this.lines.length < 0) {
-            if (xj.fm.screen.GameScreen.isKeyHeld(114688, true) && this.current != null) {
+            if (xj.fm.screen.GameScreen.isKeyPressed(114688, true) && this.current != null) {
                 leave();
             }
             return;
         }
         // Each press shows one more line until the last page. With 10 lines and 4 shown, modeA
         // runs 0..6, and the next press leaves.
-        if (xj.fm.screen.GameScreen.isKeyHeld(114688, true) && this.current != null) {
+        if (xj.fm.screen.GameScreen.isKeyPressed(114688, true) && this.current != null) {
             if (this.modeA < this.lines.length - this.lineCount) {
                 this.modeA++;
             } else {
@@ -3686,12 +3686,12 @@ public final class GameScreen implements Screen {
 			// Without a header, scrolling ends once the last line is above the top clip edge at
 			// fontHeight. Key 1 ends it only after the hint condition in drawTextList is met.
 			if ((scrollY + (backLabels.length * fontHeight)) < fontHeight
-					|| (isKeyHeld(1, true) && (screenHeight - fontHeight - scrollY) / fontHeight >= (backLabels.length >> 1)) ) {
+					|| (isKeyPressed(1, true) && (screenHeight - fontHeight - scrollY) / fontHeight >= (backLabels.length >> 1)) ) {
 				closeBackground();
 				return;
 			}
 		} else if ((scrollY + (backLabels.length * fontHeight)) < fontHeight + 20 + background.getHeight()
-				|| (isKeyHeld(1, true) && (screenHeight - fontHeight - scrollY) / fontHeight >= (backLabels.length >> 1)) ) {
+				|| (isKeyPressed(1, true) && (screenHeight - fontHeight - scrollY) / fontHeight >= (backLabels.length >> 1)) ) {
 			closeBackground();
 		}
 	}
@@ -3936,7 +3936,7 @@ public final class GameScreen implements Screen {
 		if (!hudVisible) {
 			return;
 		}
-		if (isKeyHeld(32768, true) && SavePoint.showMarker) {
+		if (isKeyPressed(32768, true) && SavePoint.showMarker) {
 			updateInput();
 			SavePoint.showMarker = false;
 			saveGame();
@@ -3968,7 +3968,7 @@ public final class GameScreen implements Screen {
 			}
 
 		if (kind != (byte)1) {
-			if (isKeyHeld(65536, true)) {
+			if (isKeyPressed(65536, true)) {
 				updateInput();
         if(state==4){dismissKeepState();return;}
 				// For actionType 2, cancel clears the box directly. This skips dismiss's busy
@@ -3985,22 +3985,22 @@ public final class GameScreen implements Screen {
 						dismiss();
 				}
 			}
-			else if (cancellable&&TitleMenu.getInstance().getMenuItems()!=null&&isKeyHeld(32768, true)&&TitleMenu.blocked) {
+			else if (cancellable&&TitleMenu.getInstance().getMenuItems()!=null&&isKeyPressed(32768, true)&&TitleMenu.blocked) {
           TitleMenu.blocked=false;
           xj.fm.screen.GameScreen.instance.stop();
 					dismiss();
-			} else if (isKeyHeld(32768, true) && (animIndex+3)==(byte)8) {
+			} else if (isKeyPressed(32768, true) && (animIndex+3)==(byte)8) {
           pendingScene=1;
           animIndex=0;
 					dismiss();
-			} else if (isKeyHeld(32768, true)&&state==4) {
+			} else if (isKeyPressed(32768, true)&&state==4) {
           // The pending target must become active before enterMap runs. animIndex is reset after
           // it.
           Level.sceneId = Level.pendingSceneId;
           instance.enterMap(Level.pendingMapId, Level.pendingDir, Level.pendingX, Level.pendingY);
           animIndex=0;
 					dismiss();
-			} else if (isKeyHeld(32768, true)
+			} else if (isKeyPressed(32768, true)
 					&& state == 3 && actionType == 2) {
 					dismiss();
 			// The flag is set after dismiss, so any sequence advanced inside dismiss runs before
@@ -4560,7 +4560,7 @@ public final class GameScreen implements Screen {
                 // The first two prompts ask for confirmation. Which one appears depends on whether
                 // the cursor slot is empty (-1) or already holds a gem. With a count of 0, neither
                 // prompt appears. The third message is shown without confirmation.
-                if (xj.fm.screen.GameScreen.isKeyPressed(49152, false)) {
+                if (xj.fm.screen.GameScreen.isKeyHeld(49152, false)) {
                     xj.fm.screen.GameScreen.updateInput();
                     // Only gems (ids 7..15) matching the selected type can be set into a slot
                     if (item.itemId > 6 && item.itemId < 16 && this.selectedType == item.itemId) {
@@ -4572,21 +4572,21 @@ public final class GameScreen implements Screen {
                     } else {
                         this.showMessage("\u7f3a\u5c11\u5b9d\u77f3", false, false, (byte) 1);
                     }
-                } else if (xj.fm.screen.GameScreen.isKeyPressed(65536, false)) {
+                } else if (xj.fm.screen.GameScreen.isKeyHeld(65536, false)) {
                     this.clearActionMenu();
                     this.detailOpen = false;
                     this.confirmPending = false;
                     this.cursorRow = 0;
                     this.cursorCol = 0;
-                } else if (xj.fm.screen.GameScreen.isKeyPressed(1024, false)) {
+                } else if (xj.fm.screen.GameScreen.isKeyHeld(1024, false)) {
                     // The cursor is kept inside the 2x3 grid: rows 0..1 and columns 0..2. The slot
                     // index cursorRow * 3 + cursorCol therefore stays within 0..5.
                     this.cursorRow = this.cursorRow > 0 ? (byte) (this.cursorRow - 1) : 0;
-                } else if (xj.fm.screen.GameScreen.isKeyPressed(2048, false)) {
+                } else if (xj.fm.screen.GameScreen.isKeyHeld(2048, false)) {
                     this.cursorRow = this.cursorRow <= 0 ? (byte) (this.cursorRow + 1) : 1;
-                } else if (xj.fm.screen.GameScreen.isKeyPressed(4096, false)) {
+                } else if (xj.fm.screen.GameScreen.isKeyHeld(4096, false)) {
                     this.cursorCol = this.cursorCol > 0 ? (byte) (this.cursorCol - 1) : 0;
-                } else if (xj.fm.screen.GameScreen.isKeyPressed(8192, false)) {
+                } else if (xj.fm.screen.GameScreen.isKeyHeld(8192, false)) {
                     this.cursorCol = this.cursorCol < 2 ? (byte) (this.cursorCol + 1) : 2;
                 }
                 // This flag is set outside this method. When it is set, the slot takes the item's
@@ -7469,7 +7469,7 @@ public final class GameScreen implements Screen {
             // Entry is gated by finished, which a successful upgrade sets and the end of its
             // banner clears (drawMessage), so a held key raises one level at a time. The level
             // must also be below 6, the cap that the upgrade below enforces.
-            if (xj.fm.screen.GameScreen.isKeyPressed(49152, false) && !finished && config.levels[itemIndex] < 6) {
+            if (xj.fm.screen.GameScreen.isKeyHeld(49152, false) && !finished && config.levels[itemIndex] < 6) {
                 if (config.levels[itemIndex] >= 6) {
                     showMessage("已是最高等级", false, false, (byte) 1);
                 } else if (config.storedSouls[itemIndex] >= nextCost) {
@@ -7533,7 +7533,7 @@ public final class GameScreen implements Screen {
                 } else {
                     showMessage("魔魂不足", false, false, (byte) 1);
                 }
-            } else if (xj.fm.screen.GameScreen.isKeyHeld(65536, false)) {
+            } else if (xj.fm.screen.GameScreen.isKeyPressed(65536, false)) {
                 tabIndex = 0;
                 confirmPending = false;
             }

@@ -134,12 +134,12 @@ public final class SplashScreen implements Screen {
 			}
 
 			// 设置音乐
-			if (xj.fm.screen.GameScreen.isKeyHeld(32768, true)) {
+			if (xj.fm.screen.GameScreen.isKeyPressed(32768, true)) {
 				// 播放音乐
 				MusicPlayer.enabled = true;
 				MusicPlayer.volume = 3;
 				startAnimation();
-			} else if (xj.fm.screen.GameScreen.isKeyHeld(81920, true)) {
+			} else if (xj.fm.screen.GameScreen.isKeyPressed(81920, true)) {
 				// 不播放音乐
 				MusicPlayer.enabled = false;
 				MusicPlayer.volume = 0;

@@ -127,7 +127,7 @@ public final class TitleMenu implements Screen {
 					// This caps the counter at 10 so the byte never overflows while the menu
 					// idles.
 					frameCounter = (byte) (index > 10 ? 10 : index);
-					if (xj.fm.screen.GameScreen.isKeyHeld(5120, true) && !blocked) {
+					if (xj.fm.screen.GameScreen.isKeyPressed(5120, true) && !blocked) {
 						// The entry at menuItems.length - 2 (index 5, 游戏关于) is stepped over while
 						// xj.fm.screen.GameScreen.needsRedraw is false. The skip runs before the wrap below, so
 						// moving up from 6 lands on 4, and moving up from 0 gives -1, which wraps
@@ -136,14 +136,14 @@ public final class TitleMenu implements Screen {
 							selectedIndex--;
 						}
 						selectedIndex = (byte) (selectedIndex < 0 ? menuItems.length - 1 : selectedIndex);
-					} else if (xj.fm.screen.GameScreen.isKeyHeld(10240, true) && !blocked) {
+					} else if (xj.fm.screen.GameScreen.isKeyPressed(10240, true) && !blocked) {
 						// The same skip going down: from 4 the cursor jumps to 6, and from 6 it
 						// reaches 7, which wraps to 0.
 						if (++selectedIndex == menuItems.length - 2 && !xj.fm.screen.GameScreen.needsRedraw) {
 							selectedIndex++;
 						}
 						selectedIndex = (byte) (selectedIndex > menuItems.length - 1 ? 0 : selectedIndex);
-					} else if (xj.fm.screen.GameScreen.isKeyHeld(49184, true) && !blocked) {
+					} else if (xj.fm.screen.GameScreen.isKeyPressed(49184, true) && !blocked) {
 						xj.fm.screen.GameScreen.updateInput();
 						// The camera position is set on every confirm, whichever entry is chosen.
 						GameScreen.menuPanelWidth = 151;
@@ -215,10 +215,10 @@ public final class TitleMenu implements Screen {
 			case 45:
 				// Confirming here erases the stored saves before the story starts; key 65536
 				// returns to the menu untouched.
-				if (xj.fm.screen.GameScreen.isKeyHeld(32768, true)) {
+				if (xj.fm.screen.GameScreen.isKeyPressed(32768, true)) {
 					SaveManager.resetStores();
 					GameScreen.state = 46;
-				} else if (xj.fm.screen.GameScreen.isKeyHeld(65536, true)) {
+				} else if (xj.fm.screen.GameScreen.isKeyPressed(65536, true)) {
 					GameScreen.state = 40;
 				}
 				break;
@@ -231,7 +231,7 @@ public final class TitleMenu implements Screen {
 				// which is 30 paints at 2 px each.
 				if (scrollY + storyLines.length * xj.fm.screen.GameScreen.fontHeight
 						< xj.fm.screen.GameScreen.fontHeight 
-						|| xj.fm.screen.GameScreen.isKeyHeld(1, true) && ((xj.fm.screen.GameScreen.screenHeight - xj.fm.screen.GameScreen.fontHeight - scrollY) / xj.fm.screen.GameScreen.fontHeight >= (storyLines.length >> 1))
+						|| xj.fm.screen.GameScreen.isKeyPressed(1, true) && ((xj.fm.screen.GameScreen.screenHeight - xj.fm.screen.GameScreen.fontHeight - scrollY) / xj.fm.screen.GameScreen.fontHeight >= (storyLines.length >> 1))
 				) {
 					newGame = true;
 					menuActive = false;
@@ -240,7 +240,7 @@ public final class TitleMenu implements Screen {
 				break;
 			// 提示对话框
 			case 49:
-				if (xj.fm.screen.GameScreen.isKeyHeld(32768, false)) {
+				if (xj.fm.screen.GameScreen.isKeyPressed(32768, false)) {
 					// At step 0, key 32768 resumes the music and returns; at step 1 it opens the
 					// link.
 					if (dialogStep == 0) {
@@ -249,7 +249,7 @@ public final class TitleMenu implements Screen {
 					} else {
 						openUrl();
 					}
-				} else if (xj.fm.screen.GameScreen.isKeyHeld(65536, false)) {
+				} else if (xj.fm.screen.GameScreen.isKeyPressed(65536, false)) {
 					// At step 0, key 65536 switches the dialog to its three-line second page; at
 					// step 1 it stops the canvas.
 					if (dialogStep == 0) {
@@ -262,9 +262,9 @@ public final class TitleMenu implements Screen {
 				break;	
 				// 连接网络提示对话框
 			case 50:
-				if (xj.fm.screen.GameScreen.isKeyHeld(65536, false)) {
+				if (xj.fm.screen.GameScreen.isKeyPressed(65536, false)) {
 					openUrl();
-				} else if (xj.fm.screen.GameScreen.isKeyHeld(32768, false)) {
+				} else if (xj.fm.screen.GameScreen.isKeyPressed(32768, false)) {
 					MusicPlayer.getInstance().playTrack((byte) 0, true);
 					GameScreen.popState();
 				}

@@ -90,7 +90,7 @@ public final class GameScreen extends Canvas implements Runnable {
         pressedKeys |= DrawUtil.getKeyMask(keyCode);
     }
 
-    public static boolean isKeyHeld(int mask, boolean ignoreSuppress) {
+    public static boolean isKeyPressed(int mask, boolean ignoreSuppress) {
         if (!ignoreSuppress && suppressInput) {
             return false;
         }
@@ -104,7 +104,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return newKeys == 0 && downKeys == 0;
     }
 
-    public static boolean isKeyPressed(int mask, boolean ignoreSuppress) {
+    public static boolean isKeyHeld(int mask, boolean ignoreSuppress) {
         if (!ignoreSuppress && suppressInput) {
             return false;
         }
@@ -210,7 +210,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Counts 0..1001: after 1001 the next value is 0.
                     frameCounter = (short) (frameCounter > 1000 ? 0 : frameCounter + 1);
                 } else {
-                    if (isKeyHeld(16384, true)) {
+                    if (isKeyPressed(16384, true)) {
                         // A second call clears newKeys, so the scene does not see the resume key
                         // as a fresh press.
                         updateInput();
