@@ -32,7 +32,7 @@ public class SaveLoadTest {
 		GameDriver.newGame();
 		GameDriver.pause();
 		hero = xj.fm.game.GameScreen.player;
-		config = (GameConfig) GameDriver.gameField("font");
+		config = (GameConfig) GameDriver.gameField("config");
 	}
 
 	/** What a saved game holds comes back from the stores into a fresh hero and config. */

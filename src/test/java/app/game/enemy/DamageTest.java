@@ -34,7 +34,7 @@ public class DamageTest {
 		}, 100);
 		GameDriver.pause();
 		hero = xj.fm.game.GameScreen.player;
-		config = (GameConfig) GameDriver.gameField("font");
+		config = (GameConfig) GameDriver.gameField("config");
 	}
 
 	/**

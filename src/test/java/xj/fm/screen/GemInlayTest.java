@@ -23,7 +23,7 @@ public class GemInlayTest {
 	public static void toTheSlotGrid() {
 		GameDriver.newGame();
 		hero = GameScreen.player;
-		config = (GameConfig) GameDriver.gameField("font");
+		config = (GameConfig) GameDriver.gameField("config");
 		// The chest spills attack gems (item 7, for the staff).
 		GameDriver.lootChest();
 		assertEquals("the chest's gem was picked up", 1, gems());

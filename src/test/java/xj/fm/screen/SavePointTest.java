@@ -99,7 +99,7 @@ public class SavePointTest {
 		GameDriver.walkTo(520);
 		assertTrue(GameScreen.player.offsetX > x);
 		GameDriver.pause();
-		SaveManager.loadGame(GameScreen.player, (GameConfig) GameDriver.gameField("font"));
+		SaveManager.loadGame(GameScreen.player, (GameConfig) GameDriver.gameField("config"));
 		assertEquals(x, GameScreen.player.offsetX);
 		assertEquals(288, GameScreen.player.offsetY);
 		assertEquals(1, MapRenderer.mapId);

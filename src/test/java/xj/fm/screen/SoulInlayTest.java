@@ -22,7 +22,7 @@ public class SoulInlayTest {
 	public static void toTheSoulTab() {
 		GameDriver.newGame();
 		hero = GameScreen.player;
-		config = (GameConfig) GameDriver.gameField("font");
+		config = (GameConfig) GameDriver.gameField("config");
 		GameDriver.openCharacterScreen();
 		GameDriver.press(GameDriver.RIGHT);
 		assertEquals(1, ((Byte) GameDriver.gameField("actionType")).intValue());
