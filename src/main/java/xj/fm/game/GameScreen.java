@@ -180,11 +180,11 @@ public final class GameScreen implements Screen {
     private static short focus;
     private static byte actionType;
 
-    private short frameWidth = 222;
-    private short frameHeight = 188;
-    private byte frameIndex = 0;
+    private short markerX = 222;
+    private short markerY = 188;
+    private byte markerNode = 0;
     // neighbours of each world map node: up, down, left, right
-    private short[][] frameTable = {{2, 0, 4, 6}, {7, 5, 1, 3}, {6, 4, 5, 0}, {7, 5, 1, 6}, {2, 4, 4, 0}, {3, 2, 1, 6}, {3, 2, 5, 0}, {7, 3, 1, 7}};
+    private short[][] nodeNeighbours = {{2, 0, 4, 6}, {7, 5, 1, 3}, {6, 4, 5, 0}, {7, 5, 1, 6}, {2, 4, 4, 0}, {3, 2, 1, 6}, {3, 2, 5, 0}, {7, 3, 1, 7}};
     private static String[] menuLabels;
     private static short labelCount;
     private static short labelOffset;
@@ -250,7 +250,7 @@ public final class GameScreen implements Screen {
     private short sharedAnimFrame;
     private byte animTimer;
     // screen position of each world map node
-    private short[][] buttonPositions = {{222, 188}, {36, 36}, {102, 148}, {103, 66}, {17, 188}, {36, 96}, {206, 128}, {206, 36}};
+    private short[][] nodePositions = {{222, 188}, {36, 36}, {102, 148}, {103, 66}, {17, 188}, {36, 96}, {206, 128}, {206, 36}};
     private byte bobOffset;
 
     private byte scrollDelay;
@@ -1706,31 +1706,31 @@ public final class GameScreen implements Screen {
                 {
                     // world map: move the marker to the neighbouring node
                     if (xj.fm.screen.GameScreen.isKeyPressed(4096, false) && busy) {
-                        // frameTable column 2 is taken on 4096, 3 on 8192, 0 on 1024 and 1 on
-                        // 2048. The marker position is copied from buttonPositions before
-                        // frameIndex changes. Every value in frameTable must stay within 0 to 7,
-                        // the eight rows of buttonPositions.
-                        frameWidth = buttonPositions[frameTable[frameIndex][2]][0];
-                        frameHeight = buttonPositions[frameTable[frameIndex][2]][1];
-                        frameIndex = (byte) frameTable[frameIndex][2];
+                        // nodeNeighbours column 2 is taken on 4096, 3 on 8192, 0 on 1024 and 1 on
+                        // 2048. The marker position is copied from nodePositions before
+                        // markerNode changes. Every value in nodeNeighbours must stay within 0 to 7,
+                        // the eight rows of nodePositions.
+                        markerX = nodePositions[nodeNeighbours[markerNode][2]][0];
+                        markerY = nodePositions[nodeNeighbours[markerNode][2]][1];
+                        markerNode = (byte) nodeNeighbours[markerNode][2];
                         break;
                     }
                     if (xj.fm.screen.GameScreen.isKeyPressed(8192, false) && busy) {
-                        frameWidth = buttonPositions[frameTable[frameIndex][3]][0];
-                        frameHeight = buttonPositions[frameTable[frameIndex][3]][1];
-                        frameIndex = (byte) frameTable[frameIndex][3];
+                        markerX = nodePositions[nodeNeighbours[markerNode][3]][0];
+                        markerY = nodePositions[nodeNeighbours[markerNode][3]][1];
+                        markerNode = (byte) nodeNeighbours[markerNode][3];
                         break;
                     }
                     if (xj.fm.screen.GameScreen.isKeyPressed(1024, false) && busy) {
-                        frameWidth = buttonPositions[frameTable[frameIndex][0]][0];
-                        frameHeight = buttonPositions[frameTable[frameIndex][0]][1];
-                        frameIndex = (byte) frameTable[frameIndex][0];
+                        markerX = nodePositions[nodeNeighbours[markerNode][0]][0];
+                        markerY = nodePositions[nodeNeighbours[markerNode][0]][1];
+                        markerNode = (byte) nodeNeighbours[markerNode][0];
                         break;
                     }
                     if (xj.fm.screen.GameScreen.isKeyPressed(2048, false) && busy) {
-                        frameWidth = buttonPositions[frameTable[frameIndex][1]][0];
-                        frameHeight = buttonPositions[frameTable[frameIndex][1]][1];
-                        frameIndex = (byte) frameTable[frameIndex][1];
+                        markerX = nodePositions[nodeNeighbours[markerNode][1]][0];
+                        markerY = nodePositions[nodeNeighbours[markerNode][1]][1];
+                        markerNode = (byte) nodeNeighbours[markerNode][1];
                         break;
                     }
                     if (xj.fm.screen.GameScreen.isKeyPressed(65536, false)) {
@@ -1739,11 +1739,11 @@ public final class GameScreen implements Screen {
                             if (busy) {
                                 busy = false;
                             }
-                            // 222, 188 is buttonPositions[0], so leaving the map puts the marker
+                            // 222, 188 is nodePositions[0], so leaving the map puts the marker
                             // back on node 0.
-                            frameWidth = 222;
-                            frameHeight = 188;
-                            frameIndex = 0;
+                            markerX = 222;
+                            markerY = 188;
+                            markerNode = 0;
                             ImageAssets.bigMap = null;
                             ImageAssets.yuandiImg = null;
                             ImageAssets.stageName = null;
@@ -1761,8 +1761,8 @@ public final class GameScreen implements Screen {
                         break;
                     }
                     if (xj.fm.screen.GameScreen.isKeyPressed(49152, false)) {
-                        // frameIndex is the node index passed to travel.
-                        Level.enterStage(player, frameIndex);
+                        // markerNode is the node index passed to travel.
+                        Level.enterStage(player, markerNode);
                     }
                     return;
                 }
@@ -4906,20 +4906,20 @@ public final class GameScreen implements Screen {
 
     private void drawWorldMap(Graphics graphics) {
         graphics.drawImage(ImageAssets.bigMap, 0, 0, 0);
-        byte buttonCount = (byte) buttonPositions.length;
+        byte buttonCount = (byte) nodePositions.length;
 
         for (byte button = 0; button < buttonCount; ++button) {
             // Each level's stageStates is indexed by button, so it needs at least as many entries
-            // as buttonPositions.
-            DrawUtil.drawGlyph(graphics, ImageAssets.stageName, buttonPositions[button][0], buttonPositions[button][1], ImageAssets.stageName.getWidth(), ImageAssets.stageName.getHeight() >> 3, button);
+            // as nodePositions.
+            DrawUtil.drawGlyph(graphics, ImageAssets.stageName, nodePositions[button][0], nodePositions[button][1], ImageAssets.stageName.getWidth(), ImageAssets.stageName.getHeight() >> 3, button);
             byte levelCount = (byte) Level.levels.length;
 
             for (byte level = 0; level < levelCount; ++level) {
                 if (Level.levels[level].stageStates[button].unlocked) {
                     // The marker is drawn at the same spot once for each level whose stage at this
                     // button is unlocked.
-                    DrawUtil.drawSprite(graphics, ImageAssets.starAnim, buttonPositions[button][0] + (ImageAssets.stageName.getWidth() >> 1),
-                            buttonPositions[button][1] + (ImageAssets.stageName.getHeight() >> 4) + 4, 0, sharedAnimFrame, false);
+                    DrawUtil.drawSprite(graphics, ImageAssets.starAnim, nodePositions[button][0] + (ImageAssets.stageName.getWidth() >> 1),
+                            nodePositions[button][1] + (ImageAssets.stageName.getHeight() >> 4) + 4, 0, sharedAnimFrame, false);
                 }
             }
         }
@@ -4934,9 +4934,9 @@ public final class GameScreen implements Screen {
 
         // The two arrows move in opposite directions with bobOffset, so they pulse outwards
         // together.
-        graphics.drawImage(ImageAssets.cornerOrnament, frameWidth - 5 - bobOffset, frameHeight - 2, 0);
+        graphics.drawImage(ImageAssets.cornerOrnament, markerX - 5 - bobOffset, markerY - 2, 0);
         DrawUtil.drawRegion(graphics, ImageAssets.cornerOrnament, 0, 0, ImageAssets.cornerOrnament.getWidth(), ImageAssets.cornerOrnament.getHeight(), 3,
-                frameWidth + ImageAssets.stageName.getWidth() + 4 + bobOffset, frameHeight + (ImageAssets.stageName.getHeight() >> 3) + 1, 40);
+                markerX + ImageAssets.stageName.getWidth() + 4 + bobOffset, markerY + (ImageAssets.stageName.getHeight() >> 3) + 1, 40);
         graphics.drawImage(ImageAssets.roleInfoButton, 0, xj.fm.screen.GameScreen.screenHeight - ImageAssets.roleInfoButton.getHeight(), 0);
         // softKeyLabels holds four equal strips (height >> 2). Strip 0 is drawn on the left bar and
         // strip 1 on the right.

@@ -56,7 +56,7 @@ public class StageLockTest {
 	}
 
 	static int node() {
-		return ((Byte) GameDriver.gameField("frameIndex")).intValue();
+		return ((Byte) GameDriver.gameField("markerNode")).intValue();
 	}
 
 	/** On the world map: moves with the key, confirms with FIRE; the message then shown. */
