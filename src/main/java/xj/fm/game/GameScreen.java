@@ -164,16 +164,16 @@ public final class GameScreen implements Screen {
     private Image icon;
     private String[] dialogRows;
     private String[] dialogOptions;
-    private int[] counts;
-    private byte animFrame;
+    private int[] optionTargets;
+    private byte optionIndex;
     private byte animStep;
-    private Vector buffer;
+    private Vector optionBranches;
     private String[] captions;
     private short fadeR = 0, fadeG = 0, fadeB = 0;
     private short bottomY;
     private static boolean busy;
     private boolean pendingReturn;
-    private static byte animIndex = 0;
+    private static byte menuIndex = 0;
     private static byte tabIndex;
     private static int itemIndex;
     private static int pageOffset;
@@ -248,7 +248,7 @@ public final class GameScreen implements Screen {
     private byte cursorCol;
     private short selectedType;
     private short sharedAnimFrame;
-    private byte animTimer;
+    private byte menuAnimFrame;
     // screen position of each world map node
     private short[][] nodePositions = {{222, 188}, {36, 36}, {102, 148}, {103, 66}, {17, 188}, {36, 96}, {206, 128}, {206, 36}};
     private byte bobOffset;
@@ -1950,14 +1950,14 @@ public final class GameScreen implements Screen {
             case 15:
                 {
                     // main menu; a choice is taken only once its icon animation has finished
-                    if (xj.fm.screen.GameScreen.isKeyPressed(1024, false) && !busy && animTimer >= MapData.cellCount(ImageAssets.mainMenuAnim, animIndex) - 1) {
-                        animIndex = animIndex > 0 ? --animIndex : (byte) 5;
-                        animTimer = 0;
+                    if (xj.fm.screen.GameScreen.isKeyPressed(1024, false) && !busy && menuAnimFrame >= MapData.cellCount(ImageAssets.mainMenuAnim, menuIndex) - 1) {
+                        menuIndex = menuIndex > 0 ? --menuIndex : (byte) 5;
+                        menuAnimFrame = 0;
                         break;
                     }
-                    if (xj.fm.screen.GameScreen.isKeyPressed(2048, false) && !busy && animTimer >= MapData.cellCount(ImageAssets.mainMenuAnim, animIndex) - 1) {
-                        animIndex = animIndex < 5 ? ++animIndex : (byte) 0;
-                        animTimer = 0;
+                    if (xj.fm.screen.GameScreen.isKeyPressed(2048, false) && !busy && menuAnimFrame >= MapData.cellCount(ImageAssets.mainMenuAnim, menuIndex) - 1) {
+                        menuIndex = menuIndex < 5 ? ++menuIndex : (byte) 0;
+                        menuAnimFrame = 0;
                         break;
                     }
                     // With busy set, back only clears busy. Otherwise the menu cursor resets and
@@ -1967,17 +1967,17 @@ public final class GameScreen implements Screen {
                             busy = false;
                             break;
                         }
-                        animIndex = 0;
-                        animTimer = 0;
+                        menuIndex = 0;
+                        menuAnimFrame = 0;
                         popState();
                         break;
                     }
-                    if (xj.fm.screen.GameScreen.isKeyPressed(49152, false) && !busy && animTimer >= MapData.cellCount(ImageAssets.mainMenuAnim, animIndex) - 1) {
+                    if (xj.fm.screen.GameScreen.isKeyPressed(49152, false) && !busy && menuAnimFrame >= MapData.cellCount(ImageAssets.mainMenuAnim, menuIndex) - 1) {
                         // busy is set before a sub-screen opens. The role and map screens free
                         // their images on back only while it is set.
                         busy = true;
                         // Adding 3 maps the six entries 0 to 5 onto cases 3 to 8.
-                        switch (animIndex + 3) {
+                        switch (menuIndex + 3) {
                             case 3:
                                 {
                                     pushState(state);
@@ -2047,26 +2047,26 @@ public final class GameScreen implements Screen {
                     animStep = animStep >= 0 ? (byte) 0 : animStep;
                     if (animStep >= 0) {
                         if (xj.fm.screen.GameScreen.isKeyPressed(1024, true)) {
-                            animFrame--;
+                            optionIndex--;
                             // The option cursor wraps at both ends.
-                            animFrame = (byte) (animFrame < 0 ? dialogOptions.length - 1 : (int) animFrame);
+                            optionIndex = (byte) (optionIndex < 0 ? dialogOptions.length - 1 : (int) optionIndex);
                             break;
                         }
                         if (xj.fm.screen.GameScreen.isKeyPressed(2048, true)) {
-                            animFrame++;
-                            animFrame = animFrame > dialogOptions.length - 1 ? (byte) 0 : animFrame;
+                            optionIndex++;
+                            optionIndex = optionIndex > dialogOptions.length - 1 ? (byte) 0 : optionIndex;
                             break;
                         }
                         if (xj.fm.screen.GameScreen.isKeyPressed(114688, true)) {
                             popState();
                             clearCurrent(current);
                             resumeEvent();
-                            // The branch is picked from buffer before buffer is dropped. State and
-                            // event are restored first, so the new dialog starts from the resumed
-                            // event.
-                            Vector branch = findRecord(buffer, counts[animFrame]);
+                            // The branch is picked from optionBranches before optionBranches is
+                            // dropped. State and event are restored first, so the new dialog
+                            // starts from the resumed event.
+                            Vector branch = findRecord(optionBranches, optionTargets[optionIndex]);
                             dialogRows = null;
-                            buffer = null;
+                            optionBranches = null;
                             startSequence(branch, layoutMode, false, false);
                         }
                     }
@@ -3644,10 +3644,10 @@ public final class GameScreen implements Screen {
         }
         case 15: {
             // The effect advances on every second tick and stops on the animation's last cell.
-            if (xj.fm.screen.GameScreen.frameCounter % 2 == 0 && this.animTimer < MapData.cellCount(ImageAssets.mainMenuAnim, animIndex) - 1) {
-                ++this.animTimer;
+            if (xj.fm.screen.GameScreen.frameCounter % 2 == 0 && this.menuAnimFrame < MapData.cellCount(ImageAssets.mainMenuAnim, menuIndex) - 1) {
+                ++this.menuAnimFrame;
             }
-            DrawUtil.drawSprite(g, ImageAssets.mainMenuAnim, xj.fm.screen.GameScreen.screenWidth - 35, xj.fm.screen.GameScreen.screenHeight - ImageAssets.cornerImage.getHeight() - 3, animIndex, this.animTimer, false);
+            DrawUtil.drawSprite(g, ImageAssets.mainMenuAnim, xj.fm.screen.GameScreen.screenWidth - 35, xj.fm.screen.GameScreen.screenHeight - ImageAssets.cornerImage.getHeight() - 3, menuIndex, this.menuAnimFrame, false);
             drawMessage(g);
         	return;
         }
@@ -3989,16 +3989,16 @@ public final class GameScreen implements Screen {
           TitleMenu.blocked=false;
           xj.fm.screen.GameScreen.instance.stop();
 					dismiss();
-			} else if (isKeyPressed(32768, true) && (animIndex+3)==(byte)8) {
+			} else if (isKeyPressed(32768, true) && (menuIndex+3)==(byte)8) {
           pendingScene=1;
-          animIndex=0;
+          menuIndex=0;
 					dismiss();
 			} else if (isKeyPressed(32768, true)&&state==4) {
-          // The pending target must become active before enterMap runs. animIndex is reset after
+          // The pending target must become active before enterMap runs. menuIndex is reset after
           // it.
           Level.sceneId = Level.pendingSceneId;
           instance.enterMap(Level.pendingMapId, Level.pendingDir, Level.pendingX, Level.pendingY);
-          animIndex=0;
+          menuIndex=0;
 					dismiss();
 			} else if (isKeyPressed(32768, true)
 					&& state == 3 && actionType == 2) {
@@ -4087,8 +4087,8 @@ public final class GameScreen implements Screen {
     byte optionCount = (byte) dialogOptions.length;
     for (byte option = 0; option < optionCount; option++) {
       int optionY = boxY + 13 + dialogRows.length * fontHeight + option * fontHeight;
-      // animFrame is the index of the highlighted option.
-      if (animFrame == option) {
+      // optionIndex is the index of the highlighted option.
+      if (optionIndex == option) {
         g.setColor(0xFF0000);
       } else {
         g.setColor(0);
@@ -5877,21 +5877,21 @@ public final class GameScreen implements Screen {
                         dialogRows = DrawUtil.wrapText(message, xj.fm.screen.GameScreen.font, xj.fm.screen.GameScreen.screenWidth - 24, false);
 
                         dialogOptions = choices;
-                        counts = targets;
+                        optionTargets = targets;
 
-                        animFrame = 0;
+                        optionIndex = 0;
                         animStep = -20;
 
-                        buffer = new Vector();
+                        optionBranches = new Vector();
 
                         SpawnEvent spawnEvent;
 
                         if ((spawnEvent = findItem(eventId)) == null) {
                             // With no spawn event for the id, the options link to the unit's
                             // groups, so findUnit must find that unit.
-                            buffer = findUnit(eventId).groups;
+                            optionBranches = findUnit(eventId).groups;
                         } else {
-                            buffer = spawnEvent.links;
+                            optionBranches = spawnEvent.links;
                         }
 
                         state = 21;

@@ -24,7 +24,7 @@ public class ChoiceAndHintTest {
 	}
 
 	static int option() {
-		return ((Byte) GameDriver.gameField("animFrame")).intValue();
+		return ((Byte) GameDriver.gameField("optionIndex")).intValue();
 	}
 
 	@Test
