@@ -199,12 +199,12 @@ public final class GameScreen implements Screen {
     private String title2;
     private String[] descriptions;
     private String[] hints;
-    private static int listTop;
-    private static int listBottom;
+    private static int loadProgress;
+    private static int loadTarget;
 
-    public static String[] buttonLabels;
-    private static String[] barLabels;
-    private static byte barState;
+    public static String[] loadingTips;
+    private static String[] loadingTipLines;
+    private static byte barFrame;
     private short scrollY;
     private int offsetX;
     private int offsetY;
@@ -2915,29 +2915,29 @@ public final class GameScreen implements Screen {
             if (ImageAssets.mainAnim == null) {
                 ImageAssets.mainAnim = new MapData(("/main/zhujue.ani"));
             }
-            listBottom = 100;
-            listTop = 0;
-            if (barState != 0) {
-                barState = (byte) 0;
+            loadTarget = 100;
+            loadProgress = 0;
+            if (barFrame != 0) {
+                barFrame = (byte) 0;
             }
             state = 12;
-            if (buttonLabels != null) {
-                String text = buttonLabels[DrawUtil.randomInt(buttonLabels.length)];
-                barLabels = DrawUtil.wrapText(text, xj.fm.screen.GameScreen.font, xj.fm.screen.GameScreen.screenWidth - 10, false);
+            if (loadingTips != null) {
+                String text = loadingTips[DrawUtil.randomInt(loadingTips.length)];
+                loadingTipLines = DrawUtil.wrapText(text, xj.fm.screen.GameScreen.font, xj.fm.screen.GameScreen.screenWidth - 10, false);
             }
             xj.fm.screen.GameScreen.repaintScreen();
         }
-        listTop += add;
+        loadProgress += add;
         if (flag) {
             // Blocks here, filling to 100 in steps of 5 and repainting after each step.
-            while (listTop < listBottom) {
-                listTop += 5;
-                listTop = listTop > listBottom ? listBottom : listTop;
+            while (loadProgress < loadTarget) {
+                loadProgress += 5;
+                loadProgress = loadProgress > loadTarget ? loadTarget : loadProgress;
                 xj.fm.screen.GameScreen.repaintScreen();
             }
         } else {
             // Caps partial progress at the target of 100.
-            listTop = listTop > listBottom ? listBottom : listTop;
+            loadProgress = loadProgress > loadTarget ? loadTarget : loadProgress;
             xj.fm.screen.GameScreen.repaintScreen();
         }
     }
@@ -2948,27 +2948,27 @@ public final class GameScreen implements Screen {
         DrawUtil.setTextStyle(g, 0);
 
         g.setColor(16777215);
-        if (barLabels != null) {
+        if (loadingTipLines != null) {
             // Centres the text block vertically. With screenHeight 320, 3 lines and fontHeight 16,
             // drawing starts at 160 - 24 = 136.
-            int by = xj.fm.screen.GameScreen.screenHeight / 2 - (barLabels.length * xj.fm.screen.GameScreen.fontHeight) / 2;
-            int count = barLabels.length;
+            int by = xj.fm.screen.GameScreen.screenHeight / 2 - (loadingTipLines.length * xj.fm.screen.GameScreen.fontHeight) / 2;
+            int count = loadingTipLines.length;
             for (int i = 0; i < count; i++) {
-                g.drawString(barLabels[i], (xj.fm.screen.GameScreen.screenWidth - xj.fm.screen.GameScreen.font.stringWidth(barLabels[i])) / 2, by,
+                g.drawString(loadingTipLines[i], (xj.fm.screen.GameScreen.screenWidth - xj.fm.screen.GameScreen.font.stringWidth(loadingTipLines[i])) / 2, by,
                         0);
                 by += xj.fm.screen.GameScreen.fontHeight;
             }
         }
         // 进度条
-        DrawUtil.drawSprite(g, ImageAssets.mainAnim, listTop + ((xj.fm.screen.GameScreen.screenWidth - 100) >> 1),
+        DrawUtil.drawSprite(g, ImageAssets.mainAnim, loadProgress + ((xj.fm.screen.GameScreen.screenWidth - 100) >> 1),
                 xj.fm.screen.GameScreen.screenHeight - 20,
                 2,
-                barState, false);
+                barFrame, false);
         // Advances the progress-bar animation one cell per draw and wraps at the last cell.
-        if (barState < MapData.cellCount(ImageAssets.mainAnim, 0) - 1) {
-            barState = (byte) (barState + 1);
+        if (barFrame < MapData.cellCount(ImageAssets.mainAnim, 0) - 1) {
+            barFrame = (byte) (barFrame + 1);
         } else {
-            barState = (byte) 0;
+            barFrame = (byte) 0;
         }
     }
 

@@ -95,13 +95,13 @@ public final class SplashScreen implements Screen {
 			index = text.indexOf("=", text.indexOf("@count=", 0));
 			int tipCount = Integer.parseInt(text.substring(index + 1, text.indexOf("\r\n", index)));
 
-			GameScreen.buttonLabels = new String[tipCount];
+			GameScreen.loadingTips = new String[tipCount];
 			for (int b = 0; b < tipCount; b++) {
 				// Each search starts from the previous match, so the tips are read in file order;
 				// @count sets how many.
 				index = text.indexOf("=", text.indexOf("@tips=", index));
 				value = text.substring(index + 1, text.indexOf("\r\n", index));
-				GameScreen.buttonLabels[b] = value;
+				GameScreen.loadingTips[b] = value;
 			}
 
 			// 初始化开机图片
