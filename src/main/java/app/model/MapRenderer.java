@@ -239,13 +239,13 @@ public final class MapRenderer {
 	public static void updateCamera() {
 		// Puts the hero one third in from the left, or two thirds when flipped. With a 240-wide
 		// screen and offsetX 500 unflipped, scrollX is 500 - 80 = 420.
-		scrollX = ((short)(GameScreen.currentWorld.offsetX - (GameScreen.currentWorld
+		scrollX = ((short)(GameScreen.cameraTarget.offsetX - (GameScreen.cameraTarget
 		    .isFlipped() ?
 		    2 * xj.fm.screen.GameScreen.screenWidth / 3 :
 		    xj.fm.screen.GameScreen.screenWidth / 3)));
 		// Division binds before the shift, so this is (h / 3) * 2: a height of 320 gives 212,
 		// keeping the hero two thirds down.
-		scrollY = ((short)(GameScreen.currentWorld.offsetY - (xj.fm.screen.GameScreen.screenHeight / 3 << 1)));
+		scrollY = ((short)(GameScreen.cameraTarget.offsetY - (xj.fm.screen.GameScreen.screenHeight / 3 << 1)));
 		if (scrollX < 0) {
 			scrollX = 0;
 		} else if (scrollX > mapWidth - xj.fm.screen.GameScreen.screenWidth) {
@@ -273,11 +273,11 @@ public final class MapRenderer {
 	public static void followTarget(Hero hero) {
 		if ((hero.action != 18) && (hero.action != 19)) {
 
-			targetScrollX = ((short)(GameScreen.currentWorld.offsetX - (GameScreen.currentWorld
+			targetScrollX = ((short)(GameScreen.cameraTarget.offsetX - (GameScreen.cameraTarget
 			    .isFlipped() ?
 			    2 * xj.fm.screen.GameScreen.screenWidth / 3 :
 			    xj.fm.screen.GameScreen.screenWidth / 3)));
-			targetScrollY = ((short)(GameScreen.currentWorld.offsetY - (xj.fm.screen.GameScreen.screenHeight / 3 << 1)));
+			targetScrollY = ((short)(GameScreen.cameraTarget.offsetY - (xj.fm.screen.GameScreen.screenHeight / 3 << 1)));
 			if (targetScrollX < 0) {
 				targetScrollX = 0;
 			}
@@ -492,19 +492,19 @@ public final class MapRenderer {
 		if (GameScreen.state == 47) {
 			followTarget(hero);
 		}
-		// State 18 pans to a point from GameScreen with speed marginY; state 19 pans back to the
-		// hero with speed gridCols.
+		// State 18 pans to a point from GameScreen with speed panSpeed; state 19 pans back to the
+		// hero with speed panBackSpeed.
 		if (GameScreen.state == 18 || GameScreen.state == 19) {
 			short speed;
 			if (GameScreen.state != 19) {
 				// A value of -1 keeps the previous target on that axis.
-				if (GameScreen.minPrice != -1) {
-					targetScrollX = ((short)(GameScreen.minPrice - xj.fm.screen.GameScreen.screenWidth / 2));
+				if (GameScreen.panX != -1) {
+					targetScrollX = ((short)(GameScreen.panX - xj.fm.screen.GameScreen.screenWidth / 2));
 				}
-				if (GameScreen.marginX != -1) {
-					targetScrollY = ((short)(GameScreen.marginX - (xj.fm.screen.GameScreen.screenHeight / 3 << 1)));
+				if (GameScreen.panY != -1) {
+					targetScrollY = ((short)(GameScreen.panY - (xj.fm.screen.GameScreen.screenHeight / 3 << 1)));
 				}
-				speed = GameScreen.marginY;
+				speed = GameScreen.panSpeed;
 			} else {
 				if (hero.isFlipped()) {
 					targetScrollX = ((short)(hero.offsetX - (xj.fm.screen.GameScreen.screenWidth / 3 << 1)));
@@ -512,7 +512,7 @@ public final class MapRenderer {
 					targetScrollX = ((short)(hero.offsetX - xj.fm.screen.GameScreen.screenWidth / 3));
 				}
 				targetScrollY = ((short)(hero.offsetY - (xj.fm.screen.GameScreen.screenHeight / 3 << 1)));
-				speed = GameScreen.gridCols;
+				speed = GameScreen.panBackSpeed;
 			}
 			if (targetScrollX < 0) {
 				targetScrollX = 0;

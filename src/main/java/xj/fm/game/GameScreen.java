@@ -69,7 +69,7 @@ public final class GameScreen implements Screen {
 
     public static Hero player;
 
-    public static RoleBase currentWorld;
+    public static RoleBase cameraTarget;
 
     public static boolean sequenceRunning;
 
@@ -270,10 +270,10 @@ public final class GameScreen implements Screen {
     private String[] dialogLines;
     private byte dialogSlide;
     private byte dialogStyle;
-    public static short minPrice;
-    public static short marginX;
-    public static short marginY;
-    public static short gridCols;
+    public static short panX;
+    public static short panY;
+    public static short panSpeed;
+    public static short panBackSpeed;
 
     private boolean dimScreen;
     private boolean swipeEnabled;
@@ -349,10 +349,10 @@ public final class GameScreen implements Screen {
         sequenceRunning = false;
 
         // GameConfig is created first because the Hero constructor takes it. The same object stays
-        // in config and is later passed to the save and load calls. player and currentWorld start
+        // in config and is later passed to the save and load calls. player and cameraTarget start
         // out as the same Hero.
         config = new GameConfig();
-        currentWorld = player = new Hero((byte) 0, config);
+        cameraTarget = player = new Hero((byte) 0, config);
 
         board = MapRenderer.getInstance();
 
@@ -5846,11 +5846,11 @@ public final class GameScreen implements Screen {
 
                         current = pointEvent;
 
-                        // The fields cross over: speed goes to marginY, destX to minPrice and destY
-                        // to marginX, all read by state 18.
-                        marginY = pointEvent.speed;
-                        minPrice = pointEvent.destX;
-                        marginX = pointEvent.destY;
+                        // speed goes to panSpeed, destX to panX and destY to panY, all read by
+                        // state 18.
+                        panSpeed = pointEvent.speed;
+                        panX = pointEvent.destX;
+                        panY = pointEvent.destY;
 
                         pushState(state);
 
@@ -6114,7 +6114,7 @@ public final class GameScreen implements Screen {
 
                         int unitId = textEvent.count;
 
-                        currentWorld = findUnit(unitId);
+                        cameraTarget = findUnit(unitId);
 
                         clearCurrent(event);
                         advanceSequence();
@@ -6604,7 +6604,7 @@ public final class GameScreen implements Screen {
 
                         current = textEvent;
 
-                        gridCols = (short) textEvent.count;
+                        panBackSpeed = (short) textEvent.count;
 
                         pushState(state);
                         state = 19;
@@ -7232,7 +7232,7 @@ public final class GameScreen implements Screen {
         ItemCategory.animations = null;
         ItemCategory.icons = null;
         ItemRegistry.itemIntros = null;
-		currentWorld = null;
+		cameraTarget = null;
 		stateStack.removeAllElements();
 		entries.removeAllElements();
 		RoleBase.unloadAll();
@@ -7259,7 +7259,7 @@ public final class GameScreen implements Screen {
 		activeSprites.removeAllElements();
 		counter = 0;
 		frameCount = 0;
-		// Afterwards player, board and currentWorld are null, so anything that reads them needs a
+		// Afterwards player, board and cameraTarget are null, so anything that reads them needs a
 		// fresh setup first.
 		System.gc();
 	}
