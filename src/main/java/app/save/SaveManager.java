@@ -178,7 +178,7 @@ public final class SaveManager {
 
          // This tail of fixed fields has no count. loadGame reads exactly these eight values in
          // this order.
-         out.writeUTF(GameScreen.message);
+         out.writeUTF(GameScreen.doneMarkers);
          out.writeShort(MapRenderer.mapId);
          out.writeByte(Level.sceneId);
          out.writeBoolean(GameScreen.dirty);
@@ -518,7 +518,7 @@ public final class SaveManager {
                }
             }
 
-            GameScreen.message = in.readUTF();
+            GameScreen.doneMarkers = in.readUTF();
             MapRenderer.mapId = in.readShort();
             Level.sceneId = in.readByte();
             GameScreen.dirty = in.readBoolean();

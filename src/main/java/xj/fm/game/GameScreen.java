@@ -104,7 +104,7 @@ public final class GameScreen implements Screen {
     public static Vector enemies = new Vector();
     public static Vector messages = new Vector();
     // Completed event ids, each stored as "@id&".
-    public static String message = "";
+    public static String doneMarkers = "";
     public static boolean dirty;
     public static boolean dirty2;
     public static boolean ready;
@@ -127,12 +127,12 @@ public final class GameScreen implements Screen {
     /**
      * Index in currentList of the next group nextEventGroup will return.
      */
-    private short moveOffset;
+    private short nextGroupIndex;
 
     /**
      * Scripts must hold more than this many entries before they are started.
      */
-    private byte layoutMode = 3;
+    private byte firstGroupIndex = 3;
 
     public static boolean cursorReady;
 
@@ -154,7 +154,7 @@ public final class GameScreen implements Screen {
     private int amount;
     private Vector[] itemLists;
     private Item selectedItem;
-    private int frame;
+    private int waitSeconds;
     private long lastTimeMillis;
     private RoleBase detailScreen;
     private short offset;
@@ -2067,7 +2067,7 @@ public final class GameScreen implements Screen {
                             Vector branch = findRecord(optionBranches, optionTargets[optionIndex]);
                             dialogRows = null;
                             optionBranches = null;
-                            startSequence(branch, layoutMode, false, false);
+                            startSequence(branch, firstGroupIndex, false, false);
                         }
                     }
                     return;
@@ -2328,10 +2328,10 @@ public final class GameScreen implements Screen {
                                     if (player.items == null) {
                                         player.setItems(findFirstUnmarked(player.groups));
                                     }
-                                    if (player.items != null && player.items.size() > layoutMode) {
+                                    if (player.items != null && player.items.size() > firstGroupIndex) {
                                         currentList = player.items;
                                         player.items = null;
-                                        startSequence(currentList, layoutMode, false, true);
+                                        startSequence(currentList, firstGroupIndex, false, true);
                                     }
                                 }
                             }
@@ -2349,9 +2349,9 @@ public final class GameScreen implements Screen {
                                         }
                                         // A trigger of dir 3 matches whichever way the hero faces;
                                         // any other dir must equal player.direction. A script
-                                        // needs more than layoutMode entries to be started.
+                                        // needs more than firstGroupIndex entries to be started.
                                         if ((trigger.dir == 3 || trigger.dir == player.direction) && DrawUtil.intersects(player.hitBox, trigger.bounds) && script != null
-                                                && script.size() > layoutMode) {
+                                                && script.size() > firstGroupIndex) {
                                             trigger.nodes = script;
                                             currentList = trigger.nodes;
                                             trigger.nodes = null;
@@ -2364,7 +2364,7 @@ public final class GameScreen implements Screen {
                                                 // tick. On that tick the scene object animation and
                                                 // movement below are skipped too.
                                                 trigger.consumed = false;
-                                                startSequence(currentList, layoutMode, false, false);
+                                                startSequence(currentList, firstGroupIndex, false, false);
                                             }
                                             break scan;
                                         }
@@ -2427,7 +2427,7 @@ public final class GameScreen implements Screen {
                                                     } else {
                                                         script = object.items;
                                                     }
-                                                    if (script != null && script.size() > layoutMode) {
+                                                    if (script != null && script.size() > firstGroupIndex) {
                                                         object.setItems(script);
                                                         currentList = object.items;
                                                         object.items = null;
@@ -2439,7 +2439,7 @@ public final class GameScreen implements Screen {
                                                         // dialog when the hero's action is neither 0
                                                         // nor 1.
                                                         if (readFlag(currentList) && player.action != 0 && player.action != 1) {
-                                                            startSequence(currentList, layoutMode, false, false);
+                                                            startSequence(currentList, firstGroupIndex, false, false);
                                                         }
                                                         break scan;
                                                     }
@@ -2467,7 +2467,7 @@ public final class GameScreen implements Screen {
                                 } else if (xj.fm.screen.GameScreen.isKeyPressed(32, false) && player.action != 18 && player.action != 15 && player.action != 16
                                         && player.action != 19) {
                                     if (currentList != null) {
-                                        startSequence(currentList, layoutMode, false, false);
+                                        startSequence(currentList, firstGroupIndex, false, false);
                                     }
                                 } else if (xj.fm.screen.GameScreen.isKeyPressed(1, false) && player.action != 18 && player.action != 15 && player.action != 16
                                         && player.action != 19) {
@@ -2553,11 +2553,11 @@ public final class GameScreen implements Screen {
 
     /** 剧情等待 */
     private void updateTimer() {
-        // Counts whole elapsed seconds, and integer division truncates. With frame 2, a 1999 ms
-        // wait still counts as 1, so the event resumes only from 2000 ms.
-        if (((System.currentTimeMillis() - this.lastTimeMillis) / 1000L) >= this.frame) {
+        // Counts whole elapsed seconds, and integer division truncates. With waitSeconds 2, a
+        // 1999 ms wait still counts as 1, so the event resumes only from 2000 ms.
+        if (((System.currentTimeMillis() - this.lastTimeMillis) / 1000L) >= this.waitSeconds) {
             popState();
-            this.frame = 0;
+            this.waitSeconds = 0;
             this.lastTimeMillis = 0L;
             this.clearCurrent(this.current);
             this.advanceSequence();
@@ -3082,7 +3082,7 @@ public final class GameScreen implements Screen {
                         } else {
                             script = trigger.nodes;
                         }
-                        if (script == null || script.size() <= this.layoutMode) continue;
+                        if (script == null || script.size() <= this.firstGroupIndex) continue;
 
                         Integer.parseInt((String)script.elementAt(2));
                         DrawUtil.drawFrameRect(g, 0xFF0000, trigger.bounds, MapRenderer.scrollX, MapRenderer.scrollY);
@@ -3120,7 +3120,7 @@ public final class GameScreen implements Screen {
                         } else {
                             script = sprite.items;
                         }
-                        if (script == null || script.size() <= this.layoutMode) continue;
+                        if (script == null || script.size() <= this.firstGroupIndex) continue;
                         Integer.parseInt((String)script.elementAt(2));
                     }
                 }
@@ -5575,7 +5575,7 @@ public final class GameScreen implements Screen {
     public static boolean isMarked(String id) {
         // The closing '&' keeps id 1 from matching a stored "@12&".
         String marker = "@" + id + "&";
-        return message.indexOf(marker) != -1;
+        return doneMarkers.indexOf(marker) != -1;
     }
 
     /**
@@ -5583,10 +5583,10 @@ public final class GameScreen implements Screen {
      */
     private static void markDone(int id) {
         String marker = "@" + id + "&";
-        if (message.indexOf(marker) != -1) {
+        if (doneMarkers.indexOf(marker) != -1) {
             return;
         }
-        message = message + marker;
+        doneMarkers = doneMarkers + marker;
     }
 
     /**
@@ -5622,7 +5622,7 @@ public final class GameScreen implements Screen {
             currentList = events;
             // startIndex is the index of the first group to run, so a sequence can resume partway
             // through the list.
-            moveOffset = startIndex;
+            nextGroupIndex = startIndex;
             activeList = nextEventGroup();
             if (activeList != null) {
                 dispatchEvents(activeList);
@@ -5671,7 +5671,7 @@ public final class GameScreen implements Screen {
             }
 
             if (allDone) {
-                if (currentList != null && moveOffset < currentList.size()) {
+                if (currentList != null && nextGroupIndex < currentList.size()) {
                     activeList = null;
                     activeList = nextEventGroup();
                     dispatchEvents(activeList);
@@ -5704,8 +5704,8 @@ public final class GameScreen implements Screen {
     }
 
     /**
-     * Returns the group at moveOffset and moves the cursor past it, or null once the list is used
-     * up. The cursor only moves forward.
+     * Returns the group at nextGroupIndex and moves the cursor past it, or null once the list is
+     * used up. The cursor only moves forward.
      */
     private Vector nextEventGroup() {
         if (currentList == null) {
@@ -5713,9 +5713,9 @@ public final class GameScreen implements Screen {
         } else {
             int size = currentList.size();
             Vector result = null;
-            if (moveOffset < size) {
-                result = (Vector) currentList.elementAt(moveOffset);
-                ++moveOffset;
+            if (nextGroupIndex < size) {
+                result = (Vector) currentList.elementAt(nextGroupIndex);
+                ++nextGroupIndex;
             }
 
             return result;
@@ -6040,18 +6040,18 @@ public final class GameScreen implements Screen {
                         String tag = eventId + "";
 
                         if (isMarked(tag)) {
-                            // The field message is edited here, not a local, since this case
+                            // The field doneMarkers is edited here, not a local, since this case
                             // declares none. Only the "@id&" marker is cut: start finds the '@'
                             // and end finds the '&' right after the id. For example, "go@7&now"
-                            // with id 7 becomes "gonow". The marker must be in message whenever
+                            // with id 7 becomes "gonow". The marker must be in doneMarkers whenever
                             // the tag is marked.
-                            int start = message.indexOf("@" + eventId + "&", 0);
-                            int end = message.indexOf("&", start);
+                            int start = doneMarkers.indexOf("@" + eventId + "&", 0);
+                            int end = doneMarkers.indexOf("&", start);
 
-                            String before = message.substring(0, start);
-                            String after = message.substring(end + 1, message.length());
+                            String before = doneMarkers.substring(0, start);
+                            String after = doneMarkers.substring(end + 1, doneMarkers.length());
 
-                            message = before + after;
+                            doneMarkers = before + after;
                         }
 
                         clearCurrent(event);
@@ -6093,7 +6093,7 @@ public final class GameScreen implements Screen {
                             nextSequence = findAnyRecord(failureNode);
                         }
 
-                        startSequence(nextSequence, layoutMode, false, false);
+                        startSequence(nextSequence, firstGroupIndex, false, false);
 
                         break;
                     }
@@ -6342,7 +6342,7 @@ public final class GameScreen implements Screen {
                         state = 26;
 
                         // The duration and start time are kept for the timed state 26.
-                        frame = duration;
+                        waitSeconds = duration;
                         lastTimeMillis = System.currentTimeMillis();
 
                         break;
@@ -6505,7 +6505,7 @@ public final class GameScreen implements Screen {
                                 nextSequence = findAnyRecord(failureNode);
                             }
 
-                            startSequence(nextSequence, layoutMode, false, false);
+                            startSequence(nextSequence, firstGroupIndex, false, false);
                         }
 
                         break;
@@ -6686,7 +6686,7 @@ public final class GameScreen implements Screen {
                                 // started.
                                 nextSequence = findRecord(spawnEvent.links, targetNode);
 
-                                startSequence(nextSequence, layoutMode, false, false);
+                                startSequence(nextSequence, firstGroupIndex, false, false);
                             }
                         }
 
@@ -7241,7 +7241,7 @@ public final class GameScreen implements Screen {
 		clearItems();
 		Enemy.resetStatics();
 		messages.removeAllElements();
-		message = "";
+		doneMarkers = "";
         Monster.releaseAnimations();
 		monsters = null;
 		spawnedMonsters.removeAllElements();
