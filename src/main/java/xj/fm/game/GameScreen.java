@@ -156,9 +156,9 @@ public final class GameScreen implements Screen {
     private Item selectedItem;
     private int waitSeconds;
     private long lastTimeMillis;
-    private RoleBase detailScreen;
+    private RoleBase speaker;
     private short offset;
-    private byte modeA;
+    private byte firstLine;
     private byte lineCount;
     private String[] lines;
     private Image icon;
@@ -170,7 +170,7 @@ public final class GameScreen implements Screen {
     private Vector optionBranches;
     private String[] captions;
     private short fadeR = 0, fadeG = 0, fadeB = 0;
-    private short bottomY;
+    private short fadingCaption;
     private static boolean busy;
     private boolean pendingReturn;
     private static byte menuIndex = 0;
@@ -1362,7 +1362,7 @@ public final class GameScreen implements Screen {
   }
 
   private void leave() {
-    detailScreen = null;
+    speaker = null;
     lines = null;
     icon = null;
     // Detail references are cleared before the caller's state is restored.
@@ -2731,11 +2731,11 @@ public final class GameScreen implements Screen {
             }
             return;
         }
-        // Each press shows one more line until the last page. With 10 lines and 4 shown, modeA
+        // Each press shows one more line until the last page. With 10 lines and 4 shown, firstLine
         // runs 0..6, and the next press leaves.
         if (xj.fm.screen.GameScreen.isKeyPressed(114688, true) && this.current != null) {
-            if (this.modeA < this.lines.length - this.lineCount) {
-                this.modeA++;
+            if (this.firstLine < this.lines.length - this.lineCount) {
+                this.firstLine++;
             } else {
                 leave();
             }
@@ -3025,20 +3025,20 @@ public final class GameScreen implements Screen {
                     this.fadeG += 15;
                     if (this.fadeR >= 255) {
                         this.fadeR = this.fadeG = this.fadeB = 0;
-                        this.bottomY++;
+                        this.fadingCaption++;
                         // Clamping to the caption count leaves every line white once all have
-                        // faded in. The fade keeps cycling but no line matches bottomY.
-                        if (this.bottomY > this.captions.length) {
-                            this.bottomY = (short)this.captions.length;
+                        // faded in. The fade keeps cycling but no line matches fadingCaption.
+                        if (this.fadingCaption > this.captions.length) {
+                            this.fadingCaption = (short)this.captions.length;
                         }                       
                     }
                 }
                 // Captions before the index are white, the current one carries the fade colour,
                 // and later ones are black on black.
                 for (textY = 0; textY < this.captions.length; ++textY) {
-                	if (textY < this.bottomY) {
+                	if (textY < this.fadingCaption) {
                 		g.setColor(0xFFFFFF);
-                	} else if (textY == this.bottomY) {
+                	} else if (textY == this.fadingCaption) {
                 		g.setColor(this.fadeR, this.fadeG, this.fadeB);
                 	} else {
                 		g.setColor(0);
@@ -5297,7 +5297,7 @@ public final class GameScreen implements Screen {
             short iconX;
 
             // The speaker with role id 0 is drawn on the left, everyone else on the right.
-            if (detailScreen != null && detailScreen.roleId == 0) {
+            if (speaker != null && speaker.roleId == 0) {
                 // offset also slides the portrait in from its own side, matching the frame's
                 // growth.
                 iconX = offset;
@@ -5309,7 +5309,7 @@ public final class GameScreen implements Screen {
         }
 
         // Text appears only once offset is back at 0. The clip keeps it inside the two-line area,
-        // and lines must hold at least modeA + lineCount entries.
+        // and lines must hold at least firstLine + lineCount entries.
         if (offset == 0 && lines != null) {
             int marginLeft = 12;
 
@@ -5319,7 +5319,7 @@ public final class GameScreen implements Screen {
             graphics.setClip(marginLeft, xj.fm.screen.GameScreen.screenHeight - panelHeight + marginTop, xj.fm.screen.GameScreen.screenWidth - (marginLeft << 1), xj.fm.screen.GameScreen.fontHeight << 1);
 
             for (int line = 0; line < lineCount; ++line) {
-                graphics.drawString(lines[line + modeA], marginLeft, xj.fm.screen.GameScreen.screenHeight - panelHeight + marginTop + line * xj.fm.screen.GameScreen.fontHeight, 0);
+                graphics.drawString(lines[line + firstLine], marginLeft, xj.fm.screen.GameScreen.screenHeight - panelHeight + marginTop + line * xj.fm.screen.GameScreen.fontHeight, 0);
             }
 
             DrawUtil.resetClip(graphics);
@@ -5756,7 +5756,7 @@ public final class GameScreen implements Screen {
                         String message = dialogEvent.text;
                         int characterId = dialogEvent.speakerId;
 
-                        detailScreen = dialogEvent.role;
+                        speaker = dialogEvent.role;
 
                         // The state in effect before this event is recorded before state is
                         // overwritten.
@@ -5796,7 +5796,7 @@ public final class GameScreen implements Screen {
                             }
                         }
 
-                        modeA = 0;
+                        firstLine = 0;
                         // These are the start values the dialog state 13 reads for its box
                         // animation.
                         offset = -20;
@@ -5954,7 +5954,7 @@ public final class GameScreen implements Screen {
                         fadeG = (short) 0;
                         fadeB = (short) 0;
 
-                        bottomY = 0;
+                        fadingCaption = 0;
 
                         state = 24;
 

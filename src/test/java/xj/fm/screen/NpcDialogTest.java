@@ -46,11 +46,11 @@ public class NpcDialogTest {
 		// the box closes and the script goes on to his choice box.
 		int presses = 0;
 		while (GameScreen.state == 13 && presses < 20) {
-			int shown = ((Byte) GameDriver.gameField("modeA")).intValue();
+			int shown = ((Byte) GameDriver.gameField("firstLine")).intValue();
 			GameDriver.press(presses % 2 == 0 ? GameDriver.FIRE : GameDriver.LEFT_SOFT);
 			presses++;
 			if (GameScreen.state == 13) {
-				assertEquals("one line on", shown + 1, ((Byte) GameDriver.gameField("modeA")).intValue());
+				assertEquals("one line on", shown + 1, ((Byte) GameDriver.gameField("firstLine")).intValue());
 			}
 		}
 		assertEquals("one press a line past the first page, one to close", lines.length - 1, presses);
