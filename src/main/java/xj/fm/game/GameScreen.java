@@ -208,18 +208,18 @@ public final class GameScreen implements Screen {
     private short scrollY;
     private int offsetX;
     private int offsetY;
-    private static String[] statusLabels;
-    private static short gaugeX;
-    private static short gaugeY;
+    private static String[] messageLines;
+    private static short messageWidth;
+    private static short messageHeight;
 
-    public static boolean hudVisible;
+    public static boolean messageShown;
     private static byte kind;
 
     private static byte timer;
 
-    private static boolean cancellable;
+    private static boolean hasConfirm;
 
-    private static boolean modal;
+    private static boolean hasCancel;
 
     private static boolean inlayConfirmed;
 
@@ -2296,7 +2296,7 @@ public final class GameScreen implements Screen {
                         SavePoint.frame = (short) (xj.fm.screen.GameScreen.frameCounter / 2 % MapData.cellCount(SavePoint.mapData, 0));
                         (SavePoint.frameBounds = MapData.getFrameBox(SavePoint.mapData, 0, SavePoint.frame, false, false))
                                 .setPosition(SavePoint.posX + SavePoint.frameBounds.x, SavePoint.posY + SavePoint.frameBounds.y);
-                        if (!hudVisible) {
+                        if (!messageShown) {
                             // The save point only reacts in state 47, while the hero is not frozen
                             // and not in action state 15, 16, 18 or 19. Otherwise touched is
                             // cleared.
@@ -2314,7 +2314,7 @@ public final class GameScreen implements Screen {
                             }
                         }
                     }
-                    if (!hudVisible) {
+                    if (!messageShown) {
                         if (!player.isDefeated()) {
                             // Pending choices take priority over the hero's own script. Neither
                             // starts while state is 20 or a dialog is open.
@@ -3865,28 +3865,28 @@ public final class GameScreen implements Screen {
 
   public static void showMessage(
 			String text, boolean hasConfirm, boolean hasCancel, byte kind) {
-		hudVisible = true;
+		messageShown = true;
 		setSuppressInput(true);
-		GameScreen.cancellable = hasConfirm;
-		GameScreen.modal = hasCancel;
+		GameScreen.hasConfirm = hasConfirm;
+		GameScreen.hasCancel = hasCancel;
 		// The box is 80 px narrower than the screen, and text wraps 20 px narrower still, leaving
 		// 10 px on each side.
-		gaugeX = (short) (screenWidth - 80);
-    statusLabels=DrawUtil.wrapText(text,xj.fm.screen.GameScreen.font, gaugeX - 20,false);
+		messageWidth = (short) (screenWidth - 80);
+    messageLines=DrawUtil.wrapText(text,xj.fm.screen.GameScreen.font, messageWidth - 20,false);
 		GameScreen.kind = kind;	
 		// Kind 1 is a timed banner that lasts 20 draw calls and has no prompt icon. Other kinds
 		// reserve room for the icon plus 25 px.
 		if (kind == 1) {
 			timer = (byte) 20;
-			gaugeY=(short) (statusLabels.length*fontHeight+20);
+			messageHeight=(short) (messageLines.length*fontHeight+20);
 		} else {
-      gaugeY=(short) (statusLabels.length*fontHeight+25+ImageAssets.hintIcon.getHeight());
+      messageHeight=(short) (messageLines.length*fontHeight+25+ImageAssets.hintIcon.getHeight());
 		}
 	}
 
 	private static void dismiss() {
-		hudVisible = false;
-		statusLabels = null;
+		messageShown = false;
+		messageLines = null;
 		setSuppressInput(false);
 		// The world map and the character screen keep busy: their back key frees the screen and
 		// pops the menu's state only while it is set.
@@ -3916,8 +3916,8 @@ public final class GameScreen implements Screen {
    * Same as dismiss, except that busy is never cleared; it is used while state is 4.
    */
   private static void dismissKeepState() {
-		hudVisible = false;
-		statusLabels = null;
+		messageShown = false;
+		messageLines = null;
 		setSuppressInput(false);
     SavePoint.showMarker=false;
     if(sequenceRunning){
@@ -3933,7 +3933,7 @@ public final class GameScreen implements Screen {
 	
 	public static void checkSaveDone() {
 		// Acts only while a message box is up.
-		if (!hudVisible) {
+		if (!messageShown) {
 			return;
 		}
 		if (isKeyPressed(32768, true) && SavePoint.showMarker) {
@@ -3941,14 +3941,14 @@ public final class GameScreen implements Screen {
 			SavePoint.showMarker = false;
 			saveGame();
 			dismiss();
-			// dismiss clears statusLabels and hudVisible, so it must run before this call sets up
+			// dismiss clears messageLines and messageShown, so it must run before this call sets up
 			// the banner, or the new message would be wiped at once.
 			showMessage("游戏存储成功", false, false, (byte) 1);
 		}
 	}
 
 	public static void drawMessage(Graphics graphics) {
-		if (!hudVisible) {
+		if (!messageShown) {
 			return;
 		}
 			// One extra column and row cover the remainder when the screen size is not a multiple
@@ -3957,13 +3957,13 @@ public final class GameScreen implements Screen {
 			for (short col=0; col<cols ;++col)
 				for (short row=0; row<rows; ++row)
 					graphics.drawImage(ImageAssets.tsdi, col*ImageAssets.tsdi.getWidth(), row*ImageAssets.tsdi.getHeight(), 0);
-		short sx = (short) (screenWidth - gaugeX >> 1);
-		short sy = (short) (screenHeight - gaugeY >> 1);
-		drawFramedPanel(graphics, sx, sy, gaugeX, gaugeY, cancellable, modal);
+		short sx = (short) (screenWidth - messageWidth >> 1);
+		short sy = (short) (screenHeight - messageHeight >> 1);
+		drawFramedPanel(graphics, sx, sy, messageWidth, messageHeight, hasConfirm, hasCancel);
 		graphics.setColor(0);
-		short lineCount = (short) statusLabels.length;
+		short lineCount = (short) messageLines.length;
 		for(short i=0;i<lineCount;i++){
-        graphics.drawString(statusLabels[i], screenWidth>>1, sy+10+i*fontHeight,
+        graphics.drawString(messageLines[i], screenWidth>>1, sy+10+i*fontHeight,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 
@@ -3975,8 +3975,8 @@ public final class GameScreen implements Screen {
 				// reset, its sequenceRunning input relock and its sequence advance. actionType keeps the
 				// last tab after the character screen closes, so the state is checked too.
 				if (state == 3 && actionType == 2) {
-          hudVisible = false;
-					statusLabels = null;
+          messageShown = false;
+					messageLines = null;
 					setSuppressInput(false);
 					xj.fm.screen.GameScreen.clearInput();
 					return;
@@ -3985,7 +3985,7 @@ public final class GameScreen implements Screen {
 						dismiss();
 				}
 			}
-			else if (cancellable&&TitleMenu.getInstance().getMenuItems()!=null&&isKeyPressed(32768, true)&&TitleMenu.blocked) {
+			else if (hasConfirm&&TitleMenu.getInstance().getMenuItems()!=null&&isKeyPressed(32768, true)&&TitleMenu.blocked) {
           TitleMenu.blocked=false;
           xj.fm.screen.GameScreen.instance.stop();
 					dismiss();

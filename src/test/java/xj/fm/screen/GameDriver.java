@@ -199,7 +199,7 @@ public class GameDriver {
 		// The "游戏存储成功" banner holds the keys while it shows.
 		until(new Condition() {
 			public boolean holds() {
-				return !xj.fm.game.GameScreen.hudVisible;
+				return !xj.fm.game.GameScreen.messageShown;
 			}
 		}, 40);
 	}
@@ -329,13 +329,13 @@ public class GameDriver {
 		}
 	}
 
-	/** The text of the message box or banner on screen, its lines joined, or null when none is up (its private statusLabels). */
+	/** The text of the message box or banner on screen, its lines joined, or null when none is up (its private messageLines). */
 	public static String message() {
 		try {
-			java.lang.reflect.Field f = xj.fm.game.GameScreen.class.getDeclaredField("statusLabels");
+			java.lang.reflect.Field f = xj.fm.game.GameScreen.class.getDeclaredField("messageLines");
 			f.setAccessible(true);
 			String[] lines = (String[]) f.get(null);
-			if (lines == null || !xj.fm.game.GameScreen.hudVisible) {
+			if (lines == null || !xj.fm.game.GameScreen.messageShown) {
 				return null;
 			}
 			StringBuffer text = new StringBuffer();
