@@ -177,7 +177,7 @@ public final class GameScreen implements Screen {
     private static byte tabIndex;
     private static int itemIndex;
     private static int pageOffset;
-    private static short focus;
+    private static short pageRows;
     private static byte actionType;
 
     private short markerX = 222;
@@ -1353,7 +1353,7 @@ public final class GameScreen implements Screen {
     tabIndex = 0;
     itemIndex = 0;
     pageOffset = 0;
-    focus = 0;
+    pageRows = 0;
     mode = DIALOG_HIDDEN;
     selectedItem = null;
     startScroll(true);
@@ -1489,16 +1489,16 @@ public final class GameScreen implements Screen {
                                         resetScroll();
                                         int size;
                                         if (player.bags[0] != null && (size = player.bags[0].size()) > 0) {
-                                            // itemIndex is the row on screen (0 to focus - 1) and
+                                            // itemIndex is the row on screen (0 to pageRows - 1) and
                                             // pageOffset is the first list entry shown, so the
                                             // chosen entry is pageOffset + itemIndex. Only moving
                                             // down from the last row scrolls the page. Example:
-                                            // size 10 and focus 4 give a pageOffset of at most 6,
+                                            // size 10 and pageRows 4 give a pageOffset of at most 6,
                                             // which shows entries 6 to 9.
-                                            if (itemIndex == focus - 1 && ++pageOffset > size - focus) {
-                                                pageOffset = size - focus;
+                                            if (itemIndex == pageRows - 1 && ++pageOffset > size - pageRows) {
+                                                pageOffset = size - pageRows;
                                             }
-                                            itemIndex = ++itemIndex > focus - 1 ? focus - 1 : itemIndex;
+                                            itemIndex = ++itemIndex > pageRows - 1 ? pageRows - 1 : itemIndex;
                                             break;
                                         }
                                         break dispatch;
@@ -1623,10 +1623,10 @@ public final class GameScreen implements Screen {
                                         resetScroll();
                                         int size;
                                         if (player.bags[1] != null && (size = player.bags[1].size()) > 0) {
-                                            if (itemIndex == focus - 1 && ++pageOffset > size - focus) {
-                                                pageOffset = size - focus;
+                                            if (itemIndex == pageRows - 1 && ++pageOffset > size - pageRows) {
+                                                pageOffset = size - pageRows;
                                             }
-                                            itemIndex = ++itemIndex > focus - 1 ? focus - 1 : itemIndex;
+                                            itemIndex = ++itemIndex > pageRows - 1 ? pageRows - 1 : itemIndex;
                                             break dispatch;
                                         }
                                         break;
@@ -1814,12 +1814,12 @@ public final class GameScreen implements Screen {
                             if (xj.fm.screen.GameScreen.isKeyPressed(4096, false)) {
                                 resetScroll();
                                 // The cursor and paging reset only when the tab actually changes,
-                                // not when already at the first tab. focus becomes 0, which keeps
+                                // not when already at the first tab. pageRows becomes 0, which keeps
                                 // the down key inert until it is set again.
                                 if (tabIndex != 0) {
                                     itemIndex = 0;
                                     pageOffset = 0;
-                                    focus = 0;
+                                    pageRows = 0;
                                 }
                                 tabIndex = --tabIndex < 0 ? (byte) 0 : tabIndex;
                                 break;
@@ -1831,7 +1831,7 @@ public final class GameScreen implements Screen {
                                 if (tabIndex != itemLists.length - 1) {
                                     itemIndex = 0;
                                     pageOffset = 0;
-                                    focus = 0;
+                                    pageRows = 0;
                                 }
                                 tabIndex = (byte) (++tabIndex > itemLists.length - 1 ? itemLists.length - 1 : (int) tabIndex);
                                 break;
@@ -1849,12 +1849,12 @@ public final class GameScreen implements Screen {
                                 resetScroll();
                                 int size;
                                 if (itemLists[tabIndex] != null && (size = itemLists[tabIndex].size()) > 0) {
-                                    // A down key press does nothing while focus is 0.
-                                    if (focus > 0 && size > 0) {
-                                        if (itemIndex == focus - 1 && ++pageOffset > size - focus) {
-                                            pageOffset = size - focus;
+                                    // A down key press does nothing while pageRows is 0.
+                                    if (pageRows > 0 && size > 0) {
+                                        if (itemIndex == pageRows - 1 && ++pageOffset > size - pageRows) {
+                                            pageOffset = size - pageRows;
                                         }
-                                        itemIndex = ++itemIndex > focus - 1 ? focus - 1 : itemIndex;
+                                        itemIndex = ++itemIndex > pageRows - 1 ? pageRows - 1 : itemIndex;
                                     }
                                     break;
                                 }
@@ -2672,15 +2672,15 @@ public final class GameScreen implements Screen {
 
     /** 滚动显示范围的计算 */
     private static void clampScroll(int total) {
-        // If every item fits in focus rows, paging resets and itemIndex is pulled back to the last
-        // item. An empty list (total 0) leaves itemIndex at -1.
-        if (total <= focus) {
+        // If every item fits in pageRows rows, paging resets and itemIndex is pulled back to the
+        // last item. An empty list (total 0) leaves itemIndex at -1.
+        if (total <= pageRows) {
             pageOffset = 0;
             itemIndex = (itemIndex >= total) ? (total - 1) : itemIndex;
         } else {
-            // Otherwise the page start is capped at total - focus. With 10 items and 4 rows, it is
-            // at most 6.
-            pageOffset = (pageOffset >= total - focus) ? (total - focus) : pageOffset;
+            // Otherwise the page start is capped at total - pageRows. With 10 items and 4 rows, it
+            // is at most 6.
+            pageOffset = (pageOffset >= total - pageRows) ? (total - pageRows) : pageOffset;
         }
     }
 
@@ -4764,13 +4764,13 @@ public final class GameScreen implements Screen {
             int size = equipment.size();
             // At most four rows are shown at once
             if (4 > size) {
-                focus = (short) size;
+                pageRows = (short) size;
             } else {
-                focus = 4;
+                pageRows = 4;
             }
-            for (int row = 0; row < focus; row++) {
-                // Rows are read at row + pageOffset, so pageOffset + focus must not exceed
-                // the bag size. focus is static and is refreshed on every draw.
+            for (int row = 0; row < pageRows; row++) {
+                // Rows are read at row + pageOffset, so pageOffset + pageRows must not exceed
+                // the bag size. pageRows is static and is refreshed on every draw.
                 Item entry = (Item) equipment.elementAt(row + pageOffset);
                 // collectImg holds 9 frames, picked by the item's iconIndex.
                 DrawUtil.drawGlyph(graphics, ImageAssets.collectImg, rowX, rowY + (iconHeight + 10) * row, ImageAssets.collectImg.getWidth() / 9,
@@ -5175,23 +5175,23 @@ public final class GameScreen implements Screen {
 
 
     /**
-     * Shows at most 5 rows from startIndex, and focus is left at that row count. startIndex plus
-     * the shown rows must not pass the list size, or elementAt throws.
+     * Shows at most 5 rows from startIndex, and pageRows is left at that row count. startIndex
+     * plus the shown rows must not pass the list size, or elementAt throws.
      */
     private void drawItemList(Graphics graphics, Vector list, int selectedIndex, int baseX, int startIndex, int x, int startY, int width, int height, int rowHeight) {
         if (list != null && list.size() > 0) {
             x = x + 15;
             int size = list.size();
             if (5 > size) {
-                focus = (short) size;
+                pageRows = (short) size;
             } else {
-                focus = 5;
+                pageRows = 5;
             }
 
             short iconWidth = (short) ItemCategory.loadIcon(0).getWidth();
             short iconHeight = (short) ItemCategory.loadIcon(0).getHeight();
 
-            for (int row = 0; row < focus; row++) {
+            for (int row = 0; row < pageRows; row++) {
                 int itemIconX = x - 1;
                 int itemIconY = startY + rowHeight * row;
                 int itemNameX = x - 2 + iconWidth / 14 + 2;
