@@ -134,7 +134,7 @@ public final class GameScreen implements Screen {
      */
     private byte firstGroupIndex = 3;
 
-    public static boolean cursorReady;
+    public static boolean mapHasBoss;
 
     private static GameConfig config;
 
@@ -329,10 +329,10 @@ public final class GameScreen implements Screen {
 
     // Picks the background track for the current map
     private static void playMapMusic() {
-        // Maps 1000 and 1001 always play track 1. Any other map plays track 3 when cursorReady is
+        // Maps 1000 and 1001 always play track 1. Any other map plays track 3 when mapHasBoss is
         // set, otherwise track 2.
         if (MapRenderer.mapId != 1000 && MapRenderer.mapId != 1001) {
-            if (cursorReady) {
+            if (mapHasBoss) {
                 MusicPlayer.getInstance().playTrack((byte) 3, true);
                 return;
             }

@@ -121,7 +121,7 @@ public class MapSprite {
 			GameScreen.player.clearGroups();
 		}
 		// parseEventList sets this again when a BOSS_APPEAR_EVENT is parsed.
-		GameScreen.cursorReady = false;
+		GameScreen.mapHasBoss = false;
 		String resource = new StringBuffer().append("/maps/")
 				.append(MapRenderer.mapId).append(".ar").toString();
 		String text = DrawUtil.readText(resource);
@@ -1102,7 +1102,7 @@ public class MapSprite {
 				}
 				// This flag is set while the script is parsed, not when the event runs.
 				// loadMapScript clears it before each load.
-				GameScreen.cursorReady = true;
+				GameScreen.mapHasBoss = true;
 				typeCode = 34;
 				settingEvent = new TextEvent(typeCode, id, dir, x,
 						y, level);
