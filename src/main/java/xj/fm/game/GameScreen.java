@@ -234,13 +234,13 @@ public final class GameScreen implements Screen {
     private byte confirmIndex;
     private Item chosenItem;
     private boolean detailOpen;
-    private byte scrollX;
-    private byte cursor;
+    private byte previewFrame;
+    private byte previewIndex;
     /**
-     * Action indices played one after another in the stat tab. cursor indexes this array and never
-     * goes past its last entry.
+     * Action indices played one after another in the stat tab. previewIndex indexes this array and
+     * never goes past its last entry.
      */
-    private byte[] steps = {0, 2, 3, 4, 5, 6, 7, 12};
+    private byte[] previewActions = {0, 2, 3, 4, 5, 6, 7, 12};
     private String[] statNames = {"气血值", "法力值", "攻击力", "防御力", "暴击率", "暴击加成"};
 
     private static boolean finished;
@@ -1392,8 +1392,8 @@ public final class GameScreen implements Screen {
                             if (busy) {
                                 busy = false;
                             }
-                            scrollX = 0;
-                            cursor = 0;
+                            previewFrame = 0;
+                            previewIndex = 0;
                             ImageAssets.bagPanel = null;
                             ImageAssets.tabButton = null;
                             ImageAssets.infoChooseImg = null;
@@ -1419,16 +1419,16 @@ public final class GameScreen implements Screen {
                         tabIndex = 0;
                         itemIndex = 0;
                         pageOffset = 0;
-                        scrollX = 0;
-                        cursor = 0;
+                        previewFrame = 0;
+                        previewIndex = 0;
                     } else if (xj.fm.screen.GameScreen.isKeyPressed(8192, false) && !confirmPending) {
                         // 4 wraps to 0 here.
                         actionType = actionType < 4 ? ++actionType : (byte) 0;
                         tabIndex = 0;
                         itemIndex = 0;
                         pageOffset = 0;
-                        scrollX = 0;
-                        cursor = 0;
+                        previewFrame = 0;
+                        previewIndex = 0;
                     }
                     switch (actionType) {
                         case 0:
@@ -1436,8 +1436,8 @@ public final class GameScreen implements Screen {
                                 // 49152 is 32768 | 16384; either key from tab 0 jumps to tab 4.
                                 if (xj.fm.screen.GameScreen.isKeyPressed(49152, false)) {
                                     actionType = 4;
-                                    scrollX = 0;
-                                    cursor = 0;
+                                    previewFrame = 0;
+                                    previewIndex = 0;
                                 }
                                 break dispatch;
                             }
@@ -4267,19 +4267,19 @@ public final class GameScreen implements Screen {
                                     panelY + 18 + stat * 18, 0);
                         }
                     }
-                    DrawUtil.drawSprite(g, player.currentAnim, panelX + 50, panelY + 90, this.steps[this.cursor],
-                            this.scrollX, false);
+                    DrawUtil.drawSprite(g, player.currentAnim, panelX + 50, panelY + 90, this.previewActions[this.previewIndex],
+                            this.previewFrame, false);
                     // 角色动作逐帧播放，一个动作播完换下一个
                     if (xj.fm.screen.GameScreen.frameCounter % 2 == 0) {
-                        // scrollX is the cell within the current action. After the last cell it
-                        // returns to 0 and cursor moves to the next entry of steps, wrapping to 0
-                        // after the eighth. An action with zero or one cell moves on at every
-                        // step.
-                        if (this.scrollX < MapData.cellCount(player.currentAnim, this.steps[this.cursor]) - 1) {
-                            this.scrollX = (byte) (this.scrollX + 1);
+                        // previewFrame is the cell within the current action. After the last
+                        // cell it returns to 0 and previewIndex moves to the next entry of
+                        // previewActions, wrapping to 0 after the eighth. An action with zero or
+                        // one cell moves on at every step.
+                        if (this.previewFrame < MapData.cellCount(player.currentAnim, this.previewActions[this.previewIndex]) - 1) {
+                            this.previewFrame = (byte) (this.previewFrame + 1);
                         } else {
-                            this.scrollX = (byte) 0;
-                            this.cursor = this.cursor < this.steps.length - 1 ? (byte) (this.cursor + 1) : (byte) 0;
+                            this.previewFrame = (byte) 0;
+                            this.previewIndex = this.previewIndex < this.previewActions.length - 1 ? (byte) (this.previewIndex + 1) : (byte) 0;
                         }
                     }
                     if (xj.fm.screen.GameScreen.frameCounter % 3 == 0) {
