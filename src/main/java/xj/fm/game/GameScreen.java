@@ -246,7 +246,7 @@ public final class GameScreen implements Screen {
     private static boolean finished;
     private byte cursorRow;
     private byte cursorCol;
-    private short selectedType;
+    private short selectedItemId;
     private short sharedAnimFrame;
     private byte menuAnimFrame;
     // screen position of each world map node
@@ -4528,10 +4528,10 @@ public final class GameScreen implements Screen {
             short visibleLines = (short) ((BitmapFont.getFontHeight() * 3 - 4) / BitmapFont.getFontHeight());
             this.drawScrollingText(graphics, lines, textX + ImageAssets.edgeLeft.getWidth() + 19, textY - 20,
                     textWidth - 7 - (ImageAssets.edgeLeft.getWidth() << 1), visibleLines * BitmapFont.getFontHeight() + 12);
-            // selectedType follows the highlight only while the dialog is closed. Once the dialog
+            // selectedItemId follows the highlight only while the dialog is closed. Once the dialog
             // opens, the rarity and slot row stay fixed even if the highlighted entry changes.
             if (!this.detailOpen) {
-                this.selectedType = (short) item.itemId;
+                this.selectedItemId = (short) item.itemId;
             } else {
                 short boxWidth = (short) (ImageAssets.bagPanel.getWidth() - 40);
                 short boxHeight = (short) (ImageAssets.bagPanel.getHeight() - 100);
@@ -4543,7 +4543,7 @@ public final class GameScreen implements Screen {
                 short rarity;
                 // Rarity picks the row of config.slotTable used by the whole dialog. Only rarities
                 // 0 and 1 draw a gem picture; other values still index the table below.
-                switch (rarity = (short) ItemRegistry.findItem(this.selectedType).rarity) {
+                switch (rarity = (short) ItemRegistry.findItem(this.selectedItemId).rarity) {
                     case 0:
                         graphics.drawImage(ImageAssets.footerIcon,
                                 (xj.fm.screen.GameScreen.screenWidth - boxWidth >> 1) + (boxWidth - ImageAssets.footerIcon.getWidth() >> 1),
@@ -4563,7 +4563,7 @@ public final class GameScreen implements Screen {
                 if (xj.fm.screen.GameScreen.isKeyHeld(49152, false)) {
                     xj.fm.screen.GameScreen.updateInput();
                     // Only gems (ids 7..15) matching the selected type can be set into a slot
-                    if (item.itemId > 6 && item.itemId < 16 && this.selectedType == item.itemId) {
+                    if (item.itemId > 6 && item.itemId < 16 && this.selectedItemId == item.itemId) {
                         if (item.count > 0 && config.slotTable[rarity][this.cursorRow * 3 + this.cursorCol] == -1) {
                             this.showMessage("\u662f\u5426\u9576\u5d4c", true, true, (byte) 0);
                         } else if (item.count > 0 && config.slotTable[rarity][this.cursorRow * 3 + this.cursorCol] != -1) {
