@@ -10,8 +10,8 @@ public final class ImageAssets
 {
 
 	/**
-	 * Creates the boss cloud again after clearItems dropped it with the last boss, and holds its
-	 * images as the monster images that clearItems drops with it. The game scene loads it first
+	 * Creates the boss cloud again after releaseEnemies dropped it with the last boss, and holds its
+	 * images as the monster images that releaseEnemies drops with it. The game scene loads it first
 	 * in loadConfig.
 	 */
 	public static void refresh()
@@ -24,7 +24,7 @@ public final class ImageAssets
 	}
 
 	/**
-	 * Drops the images the shop loads on entry (GameScreen.enter).
+	 * Drops the images the shop loads on entry (GameScreen.openShop).
 	 */
 	public static void releaseShopImages()
 	{
@@ -165,7 +165,7 @@ public final class ImageAssets
 
 	// Drawn, but no code in the tree loads it.
 	public static Image[] screenFrames;
-	/** The boss cloud's images (refresh), dropped with the enemies by GameScreen.clearItems. */
+	/** The boss cloud's images (refresh), dropped with the enemies by GameScreen.releaseEnemies. */
 	public static Image[] monsterImages;
 
 	// Animations.

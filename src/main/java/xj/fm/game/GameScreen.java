@@ -498,8 +498,8 @@ public final class GameScreen implements Screen {
         Enemy.fightActive = false;
         Effect.clear();
         stateStack.removeAllElements();
-        instance.clearQueue();
-        clearItems();
+        instance.clearFlyingCoins();
+        releaseEnemies();
         clearPickups();
         SkillEffect.releaseAnimations();
         player.clearCloud();
@@ -539,8 +539,8 @@ public final class GameScreen implements Screen {
         Enemy.fightActive = false;
         Effect.clear();
         stateStack.removeAllElements();
-        clearQueue();
-        clearItems();
+        clearFlyingCoins();
+        releaseEnemies();
         clearPickups();
         SkillEffect.releaseAnimations();
         player.clearCloud();
@@ -1310,8 +1310,8 @@ public final class GameScreen implements Screen {
     mode = DIALOG_HIDDEN;
   }
 
-  private void enter(boolean enterBrief) {
-    // Saves the caller's state so that leave's popState returns to it.
+  private void openShop(boolean enterBrief) {
+    // Saves the caller's state so that popState on leaving the shop returns to it.
     pushState(state);
     state = (byte) 16;
     xj.fm.screen.GameScreen.repaintScreen();
@@ -1361,7 +1361,7 @@ public final class GameScreen implements Screen {
     state = (byte) 5;
   }
 
-  private void leave() {
+  private void closeNpcDialog() {
     speaker = null;
     lines = null;
     icon = null;
@@ -2020,7 +2020,7 @@ public final class GameScreen implements Screen {
                                 state = 4;
                                 break dispatch;
                             case 5:
-                                enter(true);
+                                openShop(true);
                                 break dispatch;
                             case 6:
                                 showSoundMenu();
@@ -2252,7 +2252,7 @@ public final class GameScreen implements Screen {
                     return;
                 }
             case 37:
-                clearPanels();
+                checkScrollEnd();
                 return;
             case 48:
                 {
@@ -2527,7 +2527,7 @@ public final class GameScreen implements Screen {
                             updateTimer();
                             return;
                         case 37:
-                            clearPanels();
+                            checkScrollEnd();
                             break;
                         default:
                             break;
@@ -2727,7 +2727,7 @@ public final class GameScreen implements Screen {
         }
         if (this.lines == null || this.lines.length < 0) {
             if (xj.fm.screen.GameScreen.isKeyPressed(114688, true) && this.current != null) {
-                leave();
+                closeNpcDialog();
             }
             return;
         }
@@ -2737,7 +2737,7 @@ public final class GameScreen implements Screen {
             if (this.firstLine < this.lines.length - this.lineCount) {
                 this.firstLine++;
             } else {
-                leave();
+                closeNpcDialog();
             }
         }
     }
@@ -3681,7 +3681,7 @@ public final class GameScreen implements Screen {
     }
 
 	// Ends the scrolling text once it has scrolled out, or on key 1 once half of it is shown.
-	private void clearPanels() {
+	private void checkScrollEnd() {
 		if (background == null) {
 			// Without a header, scrolling ends once the last line is above the top clip edge at
 			// fontHeight. Key 1 ends it only after the hint condition in drawTextList is met.
@@ -3712,12 +3712,12 @@ public final class GameScreen implements Screen {
 		}
 		DrawUtil.resetClip(graphics);
 		// The skip hint appears once at least half the lines have scrolled into view, the same
-		// test clearPanels uses for key 1.
+		// test checkScrollEnd uses for key 1.
 		if ((screenHeight - fontHeight - scrollY) / fontHeight >= (backLabels.length >> 1)) {
 			graphics.drawString("按0跳过", (screenWidth - (cjkCharWidth << 2) >> 1) + 4, screenHeight
 					- fontHeight, 0);
 		}
-		// Scrolls up 2 px per draw call; clearPanels reads the result.
+		// Scrolls up 2 px per draw call; checkScrollEnd reads the result.
 		scrollY-=2;
 	}
 
@@ -4027,7 +4027,7 @@ public final class GameScreen implements Screen {
 		}
   }
 
-  private void clearQueue() {
+  private void clearFlyingCoins() {
     if (flyingCoins != null) {
       flyingCoins.removeAllElements();
     }
@@ -6066,7 +6066,7 @@ public final class GameScreen implements Screen {
 
                         current = textEvent;
 
-                        enter(true);
+                        openShop(true);
 
                         break;
                     }
@@ -6981,7 +6981,7 @@ public final class GameScreen implements Screen {
 		return null;
 	}
 
-	private static void clearItems() {
+	private static void releaseEnemies() {
 		// Only a non-empty list triggers cleanup; when it is empty the monster images are left as
 		// they are.
 		if (enemies != null && enemies.size() > 0) {
@@ -7238,7 +7238,7 @@ public final class GameScreen implements Screen {
 		RoleBase.unloadAll();
 		roleSprites.removeAllElements();
 		clearPickups();
-		clearItems();
+		releaseEnemies();
 		Enemy.resetStatics();
 		messages.removeAllElements();
 		doneMarkers = "";
@@ -7253,7 +7253,7 @@ public final class GameScreen implements Screen {
 		}
 		props = null;
 		choices = null;
-		clearQueue();
+		clearFlyingCoins();
 		SpriteSheetEntry.releaseSheets();
 		// Purchase tallies are reset the same way as in resetPurchases.
 		activeSprites.removeAllElements();
