@@ -3634,7 +3634,7 @@ public final class GameScreen implements Screen {
         	break;
         }
         case 13: {
-        	paintPanel(g);
+        	drawNpcDialog(g);
             return;
         }
         case 16: {
@@ -5265,7 +5265,7 @@ public final class GameScreen implements Screen {
      * Draws only in state 13. The panel always holds two text lines: 26 pixels of border plus two
      * font heights.
      */
-    private void paintPanel(Graphics graphics) {
+    private void drawNpcDialog(Graphics graphics) {
         if (state != 13) {
             return;
         }
