@@ -658,7 +658,7 @@ public final class Hero extends RoleBase {
             case 6:
             case 7:
                 // The horizontal zone is tried first, then the vertical one. Both helpers can
-                // clear bonusIndex, so at most one push comes from this branch.
+                // clear platformIndex, so at most one push comes from this branch.
                 if (!applyHorizontalZone()) {
                     applyVerticalZone();
                 } else if (!applyVerticalZone()) {
@@ -1541,7 +1541,7 @@ public final class Hero extends RoleBase {
         // Without MapSprite.shakeReverse, type 2 moves the hero 1 px toward lower x whichever way it
         // faces: moveBy subtracts while flipped, and direction 1 goes with flipped. Type 6 moves
         // it 1 px toward higher x. reversed swaps the two.
-        if (MapRenderer.platformCodes != null && RoleBase.bonusIndex != -1 && MapRenderer.platformCodes[RoleBase.bonusIndex] == 2) {
+        if (MapRenderer.platformCodes != null && RoleBase.platformIndex != -1 && MapRenderer.platformCodes[RoleBase.platformIndex] == 2) {
             if (MapSprite.shakeReverse) {
                 if (direction == 1) {
                     moveBy(-1);
@@ -1555,7 +1555,7 @@ public final class Hero extends RoleBase {
             }
             return true;
         }
-        if (MapRenderer.platformCodes != null && RoleBase.bonusIndex != -1 && MapRenderer.platformCodes[RoleBase.bonusIndex] == 6) {
+        if (MapRenderer.platformCodes != null && RoleBase.platformIndex != -1 && MapRenderer.platformCodes[RoleBase.platformIndex] == 6) {
             if (MapSprite.shakeReverse) {
                 if (direction == 1) {
                     moveBy(1);
@@ -1569,15 +1569,15 @@ public final class Hero extends RoleBase {
             }
             return true;
         }
-        // This clears bonusIndex whenever the zone is not type 2 or 6, vertical types included. A
+        // This clears platformIndex whenever the zone is not type 2 or 6, vertical types included. A
         // later applyVerticalZone in the same update then finds no zone.
-        RoleBase.bonusIndex = -1;
+        RoleBase.platformIndex = -1;
         return false;
     }
 
     // zone types 3 and 7 push the hero vertically
     private boolean applyVerticalZone() {
-        if (MapRenderer.platformCodes != null && RoleBase.bonusIndex != -1 && MapRenderer.platformCodes[RoleBase.bonusIndex] == 3) {
+        if (MapRenderer.platformCodes != null && RoleBase.platformIndex != -1 && MapRenderer.platformCodes[RoleBase.platformIndex] == 3) {
             if (MapSprite.shakeReverse) {
                 offsetY++;
             } else {
@@ -1585,7 +1585,7 @@ public final class Hero extends RoleBase {
             }
             return true;
         }
-        if (MapRenderer.platformCodes != null && RoleBase.bonusIndex != -1 && MapRenderer.platformCodes[RoleBase.bonusIndex] == 7) {
+        if (MapRenderer.platformCodes != null && RoleBase.platformIndex != -1 && MapRenderer.platformCodes[RoleBase.platformIndex] == 7) {
             if (MapSprite.shakeReverse) {
                 offsetY--;
             } else {
@@ -1593,9 +1593,9 @@ public final class Hero extends RoleBase {
             }
             return true;
         }
-        // This clears bonusIndex whenever the zone is not type 3 or 7. moveBy calls this, so after
+        // This clears platformIndex whenever the zone is not type 3 or 7. moveBy calls this, so after
         // a horizontal push the zone is gone for the rest of the update.
-        RoleBase.bonusIndex = -1;
+        RoleBase.platformIndex = -1;
         return false;
     }
 

@@ -55,7 +55,7 @@ public class RoleBase
 	/** 动画注册表, 从roleAni.txt加载 */
 	private static RoleAniRecord[] roleAnis;
 	/** 最近碰到的 platformSprites 索引，-1 表示无 */
-	public static byte bonusIndex = -1;
+	public static byte platformIndex = -1;
 	/** 最近碰到的 solidSprites 索引，-1 表示无 */
 	public static byte solidIndex = -1;
 	public static byte hitCount;
@@ -128,7 +128,7 @@ public class RoleBase
 						int tmp;
 						if ((tmp = collidePair(player, MapRenderer.platformSprites[i])) == 0)
 						{
-							if (++emptyCount >= count) bonusIndex = -1;
+							if (++emptyCount >= count) platformIndex = -1;
 						}
 						else
 						{
@@ -136,11 +136,11 @@ public class RoleBase
 							// collidePair.
 							if (sideMode && MapRenderer.platformCodes != null)
 							{
-								bonusIndex = (byte) i;
+								platformIndex = (byte) i;
 								// For code 4, a hit is skipped while MapSprite is inactive. While
 								// it is active, hits count up to 5, and then the animation is
 								// marked done.
-								if (MapRenderer.platformCodes[bonusIndex] == 0x4)
+								if (MapRenderer.platformCodes[platformIndex] == 0x4)
 								{
 									if (MapSprite.active)
 									{
