@@ -59,8 +59,8 @@ public class RoleBase
 	/** 最近碰到的 solidSprites 索引，-1 表示无 */
 	public static byte solidIndex = -1;
 	public static byte hitCount;
-	private static boolean sideMode;
-	private static boolean altMode;
+	private static boolean onPlatform;
+	private static boolean onDropThroughFloor;
 	public static byte UNIT_W = 10;
 	public static byte UNIT_H = 8;
 
@@ -112,7 +112,7 @@ public class RoleBase
 					}
 					else
 					{
-						if (altMode && mode == 0) solidIndex = (byte) i;
+						if (onDropThroughFloor && mode == 0) solidIndex = (byte) i;
 						// result starts at 0 and keeps the minimum, so the return value is never
 						// positive. A hit that yields exactly 0 counts as a miss.
 						result = (result > tmp) ? tmp : result;
@@ -132,9 +132,9 @@ public class RoleBase
 						}
 						else
 						{
-							// sideMode may have just been set by this same sprite inside
+							// onPlatform may have just been set by this same sprite inside
 							// collidePair.
-							if (sideMode && MapRenderer.platformCodes != null)
+							if (onPlatform && MapRenderer.platformCodes != null)
 							{
 								platformIndex = (byte) i;
 								// For code 4, a hit is skipped while MapSprite is inactive. While
@@ -190,7 +190,7 @@ public class RoleBase
 					}
 					else
 					{
-						if (altMode && mode == 0) solidIndex = (byte) i;
+						if (onDropThroughFloor && mode == 0) solidIndex = (byte) i;
 						result = (result > tmp) ? tmp : result;
 					}
 				}
@@ -225,22 +225,22 @@ public class RoleBase
 	{
 		int result = 0;
 		if (!DrawUtil.intersects(a, b)) return 0;
-		// sideMode and altMode are static and shared by every role. Once a type 0 hit sets
-		// sideMode, only a later type 1 or 5 hit clears it.
-		if (!sideMode)
+		// onPlatform and onDropThroughFloor are static and shared by every role. Once a type 0
+		// hit sets onPlatform, only a later type 1 or 5 hit clears it.
+		if (!onPlatform)
 		{
 			switch (b.type)
 			{
 			case 5:
-				sideMode = false;
-				altMode = true;
+				onPlatform = false;
+				onDropThroughFloor = true;
 				break;
 			case 1:
-				sideMode = false;
-				altMode = false;
+				onPlatform = false;
+				onDropThroughFloor = false;
 				break;
 			case 0:
-				sideMode = true;
+				onPlatform = true;
 				break;
 			}
 		}
@@ -252,7 +252,7 @@ public class RoleBase
 				// Negative when a's bottom lies below b's top: a.y 100, height 20, b.y 112 gives
 				// -8. Types other than 0, 1 and 5 return 0 even when the rectangles meet.
 				result = b.y - (a.y+a.height);
-				sideMode = false;
+				onPlatform = false;
 				break;
 			case 0:
 				result = b.y - (a.y+a.height); break;
