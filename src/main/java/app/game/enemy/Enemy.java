@@ -1509,7 +1509,7 @@ public final class Enemy extends RoleBase {
             // guardFrame is how many following onHit calls are absorbed, one per call. update
             // passes 5, so the next five calls deal no damage.
             this.state = guardFrame;
-            super.level = this.state;
+            super.stunStart = this.state;
             this.hp -= damage;
             if (this.hp <= 0) {
                 this.setAction((byte) 0);

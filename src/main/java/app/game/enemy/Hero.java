@@ -933,7 +933,7 @@ public final class Hero extends RoleBase {
                 // With a stun of S (2 or more), this branch lowers state to S-1 on the next
                 // update and the end of update lowers it to S-2. The update after that returns to
                 // action 0. The rest of the count only makes onHit ignore further hits.
-                if (state > level - 1) {
+                if (state > stunStart - 1) {
                     state--;
                     break;
                 }
@@ -1299,7 +1299,7 @@ public final class Hero extends RoleBase {
                         attacker.critReady = false;
                     }
                     state = stun;
-                    level = state;
+                    stunStart = state;
                     if (action != 16 && action != 19 && action != 15 && action != 18) {
                         setAction((byte) 13);
                     }

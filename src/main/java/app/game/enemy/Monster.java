@@ -515,11 +515,11 @@ public final class Monster extends RoleBase {
                                 }
                                 break;
                         case 3:
-                                // Hit reaction: state runs from level down to level - 5, which
-                                // takes five ticks. On even values the monster is nudged 1 px
+                                // Hit reaction: state runs from stunStart down to stunStart - 5,
+                                // which takes five ticks. On even values the monster is nudged 1 px
                                 // opposite its facing.
                                 this.turnPending = false;
-                                if (this.state > this.level - 5) {
+                                if (this.state > this.stunStart - 5) {
                                         this.state = (byte) (this.state - 1);
                                         if (this.state % 2 == 0) {
                                                 if (this.isFlipped()) {
@@ -678,10 +678,10 @@ public final class Monster extends RoleBase {
 	hero.gainMagic(this.bonus);
 	}
 	}
-	// state and level both take stun, which sets the length of the knockback in action 3.
+	// state and stunStart both take stun, which sets the length of the knockback in action 3.
 	this.setAction((byte) 3);
 	this.state = stun;
-	this.level = this.state;
+	this.stunStart = this.state;
 	}
 
 	/**

@@ -19,7 +19,7 @@ public class RoleBase
 	public int roleId;
 	public byte kind;
 	public byte state;
-	public byte level;
+	public byte stunStart;
 	public byte action;
 	public short frameIndex; /** Animation: current frame */
 	public short offsetX;
