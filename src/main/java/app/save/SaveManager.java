@@ -338,7 +338,7 @@ public final class SaveManager {
          store = RecordStore.openRecordStore(actorStore, true);
          bytes = new ByteArrayOutputStream();
          out = new DataOutputStream(bytes);
-         out.writeShort(hero.speed);
+         out.writeShort(hero.level);
          // The layout is the bag count, then for each bag its item count and then an (itemId,
          // count) pair per item.
          int bagCount = hero.bags.length;
@@ -668,7 +668,7 @@ public final class SaveManager {
          byte[] record = store.getRecord(1);
          bytes = new ByteArrayInputStream(record);
          in = new DataInputStream(bytes);
-         hero.speed = in.readShort();
+         hero.level = in.readShort();
          int bagCount = in.readInt();
          // The bags are rebuilt from scratch. Each Item is created from its id, and its count is
          // set afterwards.

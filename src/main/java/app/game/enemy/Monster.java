@@ -181,12 +181,12 @@ public final class Monster extends RoleBase {
 	}
 
 	/**
-	 * speed stores the level, and dropLoot reads it for item tiers. maxHp is the hit pool that
+	 * The level is stored in level, and dropLoot reads it for item tiers. maxHp is the hit pool that
 	 * onHit drains, bonus is the magic granted on death, and goldDrop is the amount passed
 	 * with dropped pickups.
 	 */
 	private void applyLevel(short level) {
-	this.speed = level;
+	this.level = level;
 	switch (this.roleId) {
 	case 0: 
 	case 1: 
@@ -742,9 +742,9 @@ public final class Monster extends RoleBase {
 	int pick = DrawUtil.randomInt(2);
 	item = null;
 	// The level tiers are below 30, below 40, and 40 or more.
-	if (this.speed < 30) {
+	if (this.level < 30) {
 	item = pick == 0 ? new Item(7) : (pick == 1 ? new Item(10) : item);
-	} else if (this.speed < 40) {
+	} else if (this.level < 40) {
 	item = pick == 0 ? new Item(8) : (pick == 1 ? new Item(11) : item);
 	} else if (pick == 0) {
 	item = new Item(13);
@@ -766,9 +766,9 @@ public final class Monster extends RoleBase {
 	item = null;
 	if (pick == 0) {
 	// The level tiers here are below 15, below 30, and 30 or more.
-	item = this.speed < 15 ? new Item(0) : (this.speed < 30 ? new Item(1) : new Item(2));
+	item = this.level < 15 ? new Item(0) : (this.level < 30 ? new Item(1) : new Item(2));
 	} else {
-	item = this.speed < 15 ? new Item(3) : (this.speed < 30 ? new Item(4) : new Item(5));
+	item = this.level < 15 ? new Item(3) : (this.level < 30 ? new Item(4) : new Item(5));
 	}
 	xj.fm.game.GameScreen.addPickup(ItemRegistry.findItem(item.itemId).slotIndex, item.itemId, this.offsetX, this.offsetY, this.goldDrop);
 	}

@@ -38,7 +38,7 @@ public class RoleBase
 	public short anchorX;
 	public short anchorY;
 	public boolean critReady;
-	public short speed;
+	public short level;
 	public int bonus;
 	public int hp;
 	public int souls;
