@@ -416,38 +416,38 @@ public final class Hero extends RoleBase {
      * to maxHp and 14 to maxMp. critBonus gets no slot bonus.
      */
     public final void applyConfig(GameConfig config) {
-        short headBonus = 0, handBonus = 0, bodyBonus = 0, footBonus = 0, ornBonus = 0;
-        byte headCount = (byte) config.slotTable[0].length;
-        for (byte i = 0; i < headCount; i++) {
+        short attackBonus = 0, defenseBonus = 0, maxHpBonus = 0, maxMpBonus = 0, critChanceBonus = 0;
+        byte weaponSlotCount = (byte) config.slotTable[0].length;
+        for (byte i = 0; i < weaponSlotCount; i++) {
             if (config.slotTable[0][i] != -1 && config.slotTable[0][i] > 6 && config.slotTable[0][i] < 10)
-                headBonus += ItemRegistry.findItem(config.slotTable[0][i]).power;
+                attackBonus += ItemRegistry.findItem(config.slotTable[0][i]).power;
             else if (config.slotTable[0][i] != -1 && config.slotTable[0][i] == 15)
-                ornBonus += ItemRegistry.findItem(config.slotTable[0][i]).power;
+                critChanceBonus += ItemRegistry.findItem(config.slotTable[0][i]).power;
         }
-        byte bodyCount = (byte) config.slotTable[1].length;
-        for (byte i = 0; i < bodyCount; i++) {
+        byte armourSlotCount = (byte) config.slotTable[1].length;
+        for (byte i = 0; i < armourSlotCount; i++) {
             if (config.slotTable[1][i] != -1 && config.slotTable[1][i] > 9 && config.slotTable[1][i] < 13)
-                handBonus += ItemRegistry.findItem(config.slotTable[1][i]).power;
+                defenseBonus += ItemRegistry.findItem(config.slotTable[1][i]).power;
             else if (config.slotTable[1][i] != -1 && config.slotTable[1][i] == 13)
-                bodyBonus += ItemRegistry.findItem(config.slotTable[1][i]).power;
+                maxHpBonus += ItemRegistry.findItem(config.slotTable[1][i]).power;
             else if (config.slotTable[1][i] != -1 && config.slotTable[1][i] == 14)
-                footBonus += ItemRegistry.findItem(config.slotTable[1][i]).power;
+                maxMpBonus += ItemRegistry.findItem(config.slotTable[1][i]).power;
         }
         // bonuses 0 to 5 feed maxHp, maxMp, attack, defense, critChance and critBonus in that order.
         // gainMagic uses bonuses[6].
         if (this.equippedId != -1) {
-            this.maxHp = config.baseMaxHp + ItemRegistry.findItem(this.equippedId).bonuses[0] + bodyBonus;
-            this.maxMp = config.baseMaxMp + ItemRegistry.findItem(this.equippedId).bonuses[1] + footBonus;
-            this.attack = config.baseAttack + ItemRegistry.findItem(this.equippedId).bonuses[2] + headBonus;
-            this.defense = config.baseDefence + ItemRegistry.findItem(this.equippedId).bonuses[3] + handBonus;
-            this.critChance = config.baseCritRate + ItemRegistry.findItem(this.equippedId).bonuses[4] + ornBonus;
+            this.maxHp = config.baseMaxHp + ItemRegistry.findItem(this.equippedId).bonuses[0] + maxHpBonus;
+            this.maxMp = config.baseMaxMp + ItemRegistry.findItem(this.equippedId).bonuses[1] + maxMpBonus;
+            this.attack = config.baseAttack + ItemRegistry.findItem(this.equippedId).bonuses[2] + attackBonus;
+            this.defense = config.baseDefence + ItemRegistry.findItem(this.equippedId).bonuses[3] + defenseBonus;
+            this.critChance = config.baseCritRate + ItemRegistry.findItem(this.equippedId).bonuses[4] + critChanceBonus;
             this.critBonus = config.baseCritBonus + ItemRegistry.findItem(this.equippedId).bonuses[5];
         } else {
-            this.maxHp = config.baseMaxHp + bodyBonus;
-            this.maxMp = config.baseMaxMp + footBonus;
-            this.attack = config.baseAttack + headBonus;
-            this.defense = config.baseDefence + handBonus;
-            this.critChance = config.baseCritRate + ornBonus;
+            this.maxHp = config.baseMaxHp + maxHpBonus;
+            this.maxMp = config.baseMaxMp + maxMpBonus;
+            this.attack = config.baseAttack + attackBonus;
+            this.defense = config.baseDefence + defenseBonus;
+            this.critChance = config.baseCritRate + critChanceBonus;
             this.critBonus = config.baseCritBonus;
         }
         // hp and mp are the current values, capped by maxHp and maxMp. Lowering a cap lowers
