@@ -355,9 +355,8 @@ public final class SaveManager {
             }
          }
 
-         // The attributes are written in this fixed, non-numeric order (1, 3, 5, 6, 7, 10, 8, 9,
-         // 2), and loadActor reads them in the same sequence. Change both together or every later
-         // field shifts.
+         // The attributes are written in this fixed order, and loadActor reads them in the same
+         // sequence. Change both together or every later field shifts.
          out.writeInt(hero.hp);
          out.writeInt(hero.mp);
          out.writeInt(hero.maxHp);
@@ -372,7 +371,7 @@ public final class SaveManager {
          out.writeShort(hero.equippedId);
          out.writeBoolean(hero.doubleSouls);
          out.writeBoolean(hero.boosted);
-         // The two skill arrays are prefixed with byte counts, unlike skillLevels below.
+         // The two skill arrays are prefixed with byte counts, unlike skillLevel below.
          int readyCount = hero.skillReady.length;
          out.writeByte(readyCount);
 
@@ -387,7 +386,7 @@ public final class SaveManager {
             out.writeShort(hero.skillExp[i]);
          }
 
-         // No length is written for skillLevels. The reader loops over its own skillLevels array,
+         // No length is written for skillLevel. The reader loops over its own skillLevel array,
          // so both arrays must have the same length or the stream misaligns.
          for (byte i = 0; i < hero.skillLevel.length; ++i) {
             out.writeByte(hero.skillLevel[i]);
@@ -701,7 +700,7 @@ public final class SaveManager {
          hero.equippedId = in.readShort();
          hero.doubleSouls = in.readBoolean();
          hero.boosted = in.readBoolean();
-         // The skill arrays are not reallocated. skillReady and skillUses must already be at least
+         // The skill arrays are not reallocated. skillReady and skillExp must already be at least
          // as long as the stored counts.
          byte readyCount = in.readByte();
 
