@@ -149,10 +149,10 @@ public final class SaveManager {
          out = new DataOutputStream(bytes);
          // The layout is a count followed by that many UTF strings. writeUTF fails for strings
          // that encode to more than 65535 bytes.
-         int itemCount = GameScreen.dramaPhases.size();
-         out.writeInt(itemCount);
+         int phaseCount = GameScreen.dramaPhases.size();
+         out.writeInt(phaseCount);
 
-         for (int i = 0; i < itemCount; ++i) {
+         for (int i = 0; i < phaseCount; ++i) {
             out.writeUTF((String) GameScreen.dramaPhases.elementAt(i));
          }
 
@@ -379,10 +379,10 @@ public final class SaveManager {
             out.writeBoolean(hero.skillReady[i]);
          }
 
-         int useCount = hero.skillExp.length;
-         out.writeByte(useCount);
+         int expCount = hero.skillExp.length;
+         out.writeByte(expCount);
 
-         for (byte i = 0; i < useCount; ++i) {
+         for (byte i = 0; i < expCount; ++i) {
             out.writeShort(hero.skillExp[i]);
          }
 
@@ -487,12 +487,12 @@ public final class SaveManager {
             byte[] record = store.getRecord(1);
             bytes = new ByteArrayInputStream(record);
             in = new DataInputStream(bytes);
-            int itemCount = in.readInt();
+            int phaseCount = in.readInt();
             // The loaded names replace whatever GameScreen.dramaPhases held before.
             GameScreen.dramaPhases = new Vector();
-            for (int i = 0; i < itemCount; ++i) {
-               String item = in.readUTF();
-               GameScreen.dramaPhases.addElement(item);
+            for (int i = 0; i < phaseCount; ++i) {
+               String phase = in.readUTF();
+               GameScreen.dramaPhases.addElement(phase);
             }
 
             int flagCount = in.readInt();
@@ -708,9 +708,9 @@ public final class SaveManager {
             hero.skillReady[i] = in.readBoolean();
          }
 
-         byte useCount = in.readByte();
+         byte expCount = in.readByte();
 
-         for (byte i = 0; i < useCount; ++i) {
+         for (byte i = 0; i < expCount; ++i) {
             hero.skillExp[i] = in.readShort();
          }
 
