@@ -12,9 +12,6 @@ public final class GameConfig {
 	public short[] prices;
 
 	public GameConfig() {
-		slotTable = new short[2][6];
-		String[] itemNames = { "如意金箍棒", " 锁子黄金甲" };
-
 		levels = new byte[] { 1, 1 };
 		prices = new short[] { 450, 450 };
 
