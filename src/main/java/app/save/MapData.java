@@ -44,17 +44,17 @@ public final class MapData
 	}
 
 	/**
-	 * Returns the number of frames in layout group cellIndex, or 0 for null data. cellIndex must
+	 * Returns the number of frames in layout group group, or 0 for null data. group must
 	 * be in range.
 	 */
-	public static int cellCount(final MapData data, final int cellIndex)
+	public static int cellCount(final MapData data, final int group)
 	{
 		if (data == null)
 		{
 			return 0;
 		}
 
-		return data.layout[cellIndex].length;
+		return data.layout[group].length;
 	}
 
 	/**
@@ -66,8 +66,7 @@ public final class MapData
 	{
 		try
 		{
-			final Class clazz = MapData.class;
-			final InputStream inputStream = clazz.getResourceAsStream(fileName);
+			final InputStream inputStream = MapData.class.getResourceAsStream(fileName);
 			final DataInputStream dis = new DataInputStream(inputStream);
 
 			final String pathPrefix = DrawUtil.getPathPrefix(fileName);
@@ -77,13 +76,13 @@ public final class MapData
 			// 校验文件头标识与格式版本
 			final byte[] fileHead = { 74, 65, 67, 75 };
 			final byte[] fileVersion = { 48, 49, 48 };
-			final byte[] fileHeader_read = new byte[fileHead.length
+			final byte[] headerBytes = new byte[fileHead.length
 							+ fileVersion.length];
-			dis.readFully(fileHeader_read);
+			dis.readFully(headerBytes);
 			boolean fileHeaderOK = true;
 			for (i = 0; i < fileHead.length; i++)
 			{
-				if (fileHead[i] != fileHeader_read[i])
+				if (fileHead[i] != headerBytes[i])
 				{
 					fileHeaderOK = false;
 				}
@@ -91,7 +90,7 @@ public final class MapData
 			}
 			for (i = 0; i < fileVersion.length; i++)
 			{
-				if (fileVersion[i] != fileHeader_read[i + fileHead.length])
+				if (fileVersion[i] != headerBytes[i + fileHead.length])
 				{
 					fileHeaderOK = false;
 				}
@@ -289,14 +288,7 @@ public final class MapData
 		final int height = data.frames[actualFrameIndex][7]
 						- data.frames[actualFrameIndex][5];
 
-		final FrameRect rect = new FrameRect(x, y, width, height);
-
-		rect.x = x;
-		rect.y = y;
-		rect.width = width;
-		rect.height = height;
-
-		return rect;
+		return new FrameRect(x, y, width, height);
 	}
 
 	/**
@@ -341,14 +333,7 @@ public final class MapData
 		height = data.frames[frameIndexActual][3]
 						- data.frames[frameIndexActual][1];
 
-		final FrameRect rect = new FrameRect(x, y, width, height);
-
-		rect.x = x;
-		rect.y = y;
-		rect.width = width;
-		rect.height = height;
-
-		return rect;
+		return new FrameRect(x, y, width, height);
 	}
 	public Image[] images;
 	private int imageCount;
