@@ -66,8 +66,7 @@ public final class BitmapFont
 		{
 			try
 			{
-				final Class clazz = BitmapFont.class;
-				InputStream inputStream = clazz
+				InputStream inputStream = BitmapFont.class
 								.getResourceAsStream("/textHouse/myFont.bin");
 
 				final DataInputStream dis = new DataInputStream(inputStream);
@@ -103,12 +102,12 @@ public final class BitmapFont
 		// processing on.
 		final int[] imageData = new int[textWidth * fontHeight];
 
-		int colorLevel = color;
+		int argb = color;
 
 		// A color with zero alpha is made opaque; otherwise the text would be invisible.
-		if ((colorLevel & 0xff000000) == 0)
+		if ((argb & 0xff000000) == 0)
 		{
-			colorLevel |= 0xff000000;
+			argb |= 0xff000000;
 		}
 		final int bytesPerRow = (BitmapFont.fontSize - 1) / 8 + 1;
 		for (int charIndex = 0; charIndex < text.length(); charIndex++)
@@ -145,7 +144,7 @@ public final class BitmapFont
 						if ((BitmapFont.glyphBits[srcOffset]
 										& 128 >> bitIndex) != 0)
 						{
-							imageData[dstOffset + bitIndex] = colorLevel;
+							imageData[dstOffset + bitIndex] = argb;
 						}
 					}
 				}
