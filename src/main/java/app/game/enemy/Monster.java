@@ -173,11 +173,11 @@ public final class Monster extends RoleBase {
 	 * 1.
 	 */
 	public final int calcDamage(int enemyDef) {
-	int at = this.attack - enemyDef + DrawUtil.randomRange(21, -10);
-	if (at <= 0) {
-	at = 1;
+	int damage = this.attack - enemyDef + DrawUtil.randomRange(21, -10);
+	if (damage <= 0) {
+	damage = 1;
 	}
-	return at;
+	return damage;
 	}
 
 	/**
@@ -434,13 +434,12 @@ public final class Monster extends RoleBase {
                                 // sides.
                                 short hitStart = (short) (this.currentFrame.x - this.hitRange);
                                 short hitEnd = (short) (this.currentFrame.x + this.currentFrame.width + this.hitRange);
-                                FrameRect cf = hero.currentFrame;
                                 // Ground monsters also need the feet of the two roles within 10 px
                                 // vertically. Flyers only need horizontal overlap.
                                 if (this.roleId != 0 && this.roleId != 1 && this.roleId != 2 &&
                                                 (hero.offsetY - hero.currentFrame.height > this.offsetY + 10 ||
                                                                 this.offsetY - this.currentFrame.height > hero.offsetY + 10) ||
-                                                hitStart > cf.x + cf.width || hitEnd < cf.x) {
+                                                hitStart > hero.currentFrame.x + hero.currentFrame.width || hitEnd < hero.currentFrame.x) {
                                         break;
                                 }
                                 // stunTicks is a cooldown ticked down only while the hero stays in
@@ -448,9 +447,9 @@ public final class Monster extends RoleBase {
                                 if (this.stunTicks > 0) {
                                         this.stunTicks = (byte) (this.stunTicks - 1);
                                 } else {
-                                        if (this.offsetX > cf.x) {
+                                        if (this.offsetX > hero.currentFrame.x) {
                                                 this.setFacingLeft();
-                                        } else if (this.offsetX < cf.x + cf.width) {
+                                        } else if (this.offsetX < hero.currentFrame.x + hero.currentFrame.width) {
                                                 this.setFacingRight();
                                         }
                                         this.setAction((byte) 2);
@@ -836,28 +835,28 @@ public final class Monster extends RoleBase {
 	// Expects an @count line, then that many lines each containing @monAni| with @id and @path
 	// fields separated by |, all ending in CRLF.
 	String data = DrawUtil.readText("/provide/monsterAni.txt");
-	String tmp = DrawUtil.extractValue(data, "@count", "\r\n");
-	if (tmp == null || tmp.equals("")) {
+	String value = DrawUtil.extractValue(data, "@count", "\r\n");
+	if (value == null || value.equals("")) {
 	return;
 	}
-	int count = Integer.parseInt(tmp);
+	int count = Integer.parseInt(value);
 	anis = new MonsterAni[count];
 	int idx = 0;
-	for (int s = 0; s < count; ++s) {
+	for (int i = 0; i < count; ++i) {
 	// Each record is searched for after the end of the previous one. Fewer records than @count
-	// makes p -1, and substring then throws.
-	int p = data.indexOf("@monAni|", idx);
-	int q = data.indexOf("\r\n", p);
-	String part = data.substring(p, q);
+	// makes start -1, and substring then throws.
+	int start = data.indexOf("@monAni|", idx);
+	int end = data.indexOf("\r\n", start);
+	String part = data.substring(start, end);
 
-	tmp = DrawUtil.extractValue(part, "@id", "|");
+	value = DrawUtil.extractValue(part, "@id", "|");
 	// A missing @id becomes -1, which no aniId lookup is expected to match.
-	int aniId = tmp == null || tmp.equals("") ? -1 : Integer.parseInt(tmp);
-	tmp = DrawUtil.extractValue(part, "@path", "|");
-	anis[s] = new MonsterAni();
-	anis[s].aniId = aniId;
-	anis[s].path = tmp;
-	idx = q;
+	int aniId = value == null || value.equals("") ? -1 : Integer.parseInt(value);
+	value = DrawUtil.extractValue(part, "@path", "|");
+	anis[i] = new MonsterAni();
+	anis[i].aniId = aniId;
+	anis[i].path = value;
+	idx = end;
 	}
 	}
 }
