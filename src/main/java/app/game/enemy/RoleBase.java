@@ -89,7 +89,7 @@ public class RoleBase
 		hitBox.height = h;
 	}
 
-	public final int checkHit(FrameRect player, byte mode)
+	public final int checkHit(FrameRect box, byte mode)
 	{
 		// 返回与各精灵碰撞时的最小纵向偏移
 		// mode 为 0 时额外检查 platformSprites
@@ -103,8 +103,8 @@ public class RoleBase
 				byte emptyCount = 0;
 				for (short i = 0; i < count; i++)
 				{
-					int tmp;
-					if ((tmp = collidePair(player, MapRenderer.solidSprites[i])) == 0)
+					int offset;
+					if ((offset = collidePair(box, MapRenderer.solidSprites[i])) == 0)
 					{
 						// solidIndex is reset only when every solid sprite misses. With no solid
 						// sprites it keeps its old value.
@@ -115,7 +115,7 @@ public class RoleBase
 						if (onDropThroughFloor && mode == 0) solidIndex = (byte) i;
 						// result starts at 0 and keeps the minimum, so the return value is never
 						// positive. A hit that yields exactly 0 counts as a miss.
-						result = (result > tmp) ? tmp : result;
+						result = (result > offset) ? offset : result;
 					}
 				}
 
@@ -125,8 +125,8 @@ public class RoleBase
 					count = MapRenderer.platformSprites.length;
 					for (short i = 0; i < count; i++)
 					{
-						int tmp;
-						if ((tmp = collidePair(player, MapRenderer.platformSprites[i])) == 0)
+						int offset;
+						if ((offset = collidePair(box, MapRenderer.platformSprites[i])) == 0)
 						{
 							if (++emptyCount >= count) platformIndex = -1;
 						}
@@ -153,7 +153,7 @@ public class RoleBase
 									else continue;
 								}
 							}
-							result = (result > tmp) ? tmp : result;
+							result = (result > offset) ? offset : result;
 						}
 					}
 				}
@@ -162,16 +162,16 @@ public class RoleBase
 				if (GameScreen.props != null &&
 						GameScreen.props.size() > 0)
 				{
-					int gemCount = GameScreen.props.size();
-					for (int i = 0; i < gemCount; i++)
+					int propCount = GameScreen.props.size();
+					for (int i = 0; i < propCount; i++)
 					{
 						SpriteFrame spr = (SpriteFrame) GameScreen.props.elementAt(i);
 						if (spr.kind == (byte) 1 && spr.action == 0)
 						{
-							int tmp;
-							if ((tmp = collidePair(player, spr.build(this))) != 0)
+							int offset;
+							if ((offset = collidePair(box, spr.build(this))) != 0)
 							{
-								result = (result > tmp) ? tmp : result;
+								result = (result > offset) ? offset : result;
 							}
 						}
 					}
@@ -183,15 +183,15 @@ public class RoleBase
 				byte emptyCount = 0;
 				for (short i = 0; i < count; i++)
 				{
-					int tmp;
-					if ((tmp = collidePair(player, MapRenderer.solidSprites[i])) == 0)
+					int offset;
+					if ((offset = collidePair(box, MapRenderer.solidSprites[i])) == 0)
 					{
 						if (++emptyCount >= count) solidIndex = -1;
 					}
 					else
 					{
 						if (onDropThroughFloor && mode == 0) solidIndex = (byte) i;
-						result = (result > tmp) ? tmp : result;
+						result = (result > offset) ? offset : result;
 					}
 				}
 
@@ -199,16 +199,16 @@ public class RoleBase
 				if (GameScreen.props != null &&
 						GameScreen.props.size() > 0)
 				{
-					int gemCount = GameScreen.props.size();
-					for (int i = 0; i < gemCount; i++)
+					int propCount = GameScreen.props.size();
+					for (int i = 0; i < propCount; i++)
 					{
 						SpriteFrame spr = (SpriteFrame) GameScreen.props.elementAt(i);
 						if (spr.kind == (byte) 1 && spr.action == 0)
 						{
-							int tmp;
-							if ((tmp = collidePair(player, spr.build(this))) != 0)
+							int offset;
+							if ((offset = collidePair(box, spr.build(this))) != 0)
 							{
-								result = (result > tmp) ? tmp : result;
+								result = (result > offset) ? offset : result;
 							}
 						}
 					}
@@ -267,13 +267,13 @@ public class RoleBase
 		int count = MapRenderer.wallSprites.length;
 		for (short i = 0; i < count; i++)
 		{
-			int tmp;
-			if ((tmp = computeXOffset(currentFrame, MapRenderer.wallSprites[i])) != 0)
+			int offset;
+			if ((offset = computeXOffset(currentFrame, MapRenderer.wallSprites[i])) != 0)
 			{
 				// Negatives keep the smallest and positives the largest, so with mixed signs the
 				// later sprite decides: -5 then 3 gives 3.
-				if (tmp < 0) ret = (ret > tmp) ? tmp : ret;
-				else ret = (ret < tmp) ? tmp : ret;
+				if (offset < 0) ret = (ret > offset) ? offset : ret;
+				else ret = (ret < offset) ? offset : ret;
 			}
 		}
 
@@ -281,18 +281,18 @@ public class RoleBase
 		if (GameScreen.props != null &&
 				GameScreen.props.size() > 0)
 		{
-			int gemCount = GameScreen.props.size();
-			for (int i = 0; i < gemCount; i++)
+			int propCount = GameScreen.props.size();
+			for (int i = 0; i < propCount; i++)
 			{
 				SpriteFrame spr = (SpriteFrame) GameScreen.props.elementAt(i);
 				if (spr.kind == (byte) 1 && spr.action == 0)
 				{
-					int tmp;
-					if ((tmp = computeXOffset(currentFrame,
+					int offset;
+					if ((offset = computeXOffset(currentFrame,
 							spr.build(this))) != 0)
 					{
-						if (tmp < 0) ret = (ret > tmp) ? tmp : ret;
-						else ret = (ret < tmp) ? tmp : ret;
+						if (offset < 0) ret = (ret > offset) ? offset : ret;
+						else ret = (ret < offset) ? offset : ret;
 					}
 				}
 			}
