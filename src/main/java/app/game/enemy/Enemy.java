@@ -1523,7 +1523,7 @@ public final class Enemy extends RoleBase {
                 hero.gainMagic(this.bonus);
                 Effect.add(new Effect((byte) 1, (short)pt[0], (short)(pt[1] + DrawUtil.randomOffset(10)), damage, false));
                 // Boss死亡 -- 触发事件
-                Vector alist = new Vector();
+                Vector eventsCopy = new Vector();
                 Vector events;
                 // The flag is read before dropItems sets it. The first defeat of this boss
                 // therefore picks event set 0 and every later defeat picks set 1. If dropItems ran
@@ -1535,16 +1535,16 @@ public final class Enemy extends RoleBase {
                 }
                 if (events != null) {
                     for (int j = 0; j < events.size(); j++) {
-                        alist.addElement(events.elementAt(j));
+                        eventsCopy.addElement(events.elementAt(j));
                     }
-                    // Once its entries are copied into alist, the vector findBossEvent returned is
-                    // emptied. The sequence below runs from the copy.
+                    // Once its entries are copied into eventsCopy, the vector findBossEvent returned
+                    // is emptied. The sequence below runs from the copy.
                     events.removeAllElements();
                 }
                 // 掉落物品
                 this.dropItems();
                 // Started last, after drops are placed and the fight flags are cleared.
-                xj.fm.game.GameScreen.instance.startSequence(alist, (byte) 1, false, false);
+                xj.fm.game.GameScreen.instance.startSequence(eventsCopy, (byte) 1, false, false);
             }
         }
     }
