@@ -251,7 +251,7 @@ public final class Enemy extends RoleBase {
      */
     public final void setLevel(short level) {
         // Worked example, roleId 6 at level 10: maxHp = 900 + 320 = 1220, attack = (210 + 40) >> 1
-        // = 125, defense = (140 + 45) >> 1 = 92, bonus = 96 + 48 = 144, goldDrop = 105 + 60
+        // = 125, defense = (140 + 45) >> 1 = 92, soulDrop = 96 + 48 = 144, goldDrop = 105 + 60
         // = 165.
         this.level = level;
         switch (this.roleId) {
@@ -259,7 +259,7 @@ public final class Enemy extends RoleBase {
                 maxHp = level * 90 + level * 32 * level / 10;
                 attack = (level * 21 + level * 2 * level / 5) >> 1;
                 defense = (level * 14 + level * 9 * level / 20) >> 1;
-                bonus = level * 48 / 5 + 48;
+                soulDrop = level * 48 / 5 + 48;
                 goldDrop = level * 21 / 2 + 60;
                 critChance = 10;
                 break;
@@ -270,7 +270,7 @@ public final class Enemy extends RoleBase {
                 // and 10 * 2 * 10 / 5 = 40, so attack = 306 >> 1 = 153.
                 attack = (level * 133 / 5 + level * 2 * level / 5) >> 1;
                 defense = (level * 8 + level * 7 * level / 20) >> 1;
-                bonus = level * 48 / 5 + 48;
+                soulDrop = level * 48 / 5 + 48;
                 goldDrop = level * 21 / 2 + 60;
                 critChance = 10;
                 break;
@@ -279,7 +279,7 @@ public final class Enemy extends RoleBase {
                 maxHp = level * 90 + level * 32 * level / 10;
                 attack = (level * 21 + level * 2 * level / 5) / 2;
                 defense = (level * 14 + level * 9 * level / 20) >> 1;
-                bonus = level * 48 / 5 + 48;
+                soulDrop = level * 48 / 5 + 48;
                 goldDrop = level * 21 / 2 + 60;
                 critChance = 5;
                 break;
@@ -287,7 +287,7 @@ public final class Enemy extends RoleBase {
                 maxHp = level * 90 + level * 32 * level / 10;
                 attack = (level * 133 / 5 + level * 2 * level / 5) >> 1;
                 defense = (level * 8 + level * 7 * level / 20) >> 1;
-                bonus = level * 48 / 5 + 48;
+                soulDrop = level * 48 / 5 + 48;
                 goldDrop = level * 21 / 2 + 60;
                 critChance = 10;
                 break;
@@ -295,7 +295,7 @@ public final class Enemy extends RoleBase {
                 maxHp = level * 90 + level * 32 * level / 10;
                 attack = (level * 133 / 5 + level * 2 * level / 5) >> 1;
                 defense = (level * 8 + level * 7 * level / 20) >> 1;
-                bonus = level * 48 / 5 + 48;
+                soulDrop = level * 48 / 5 + 48;
                 goldDrop = level * 21 / 2 + 60;
                 critChance = 5;
                 break;
@@ -303,7 +303,7 @@ public final class Enemy extends RoleBase {
                 maxHp = level * 90 + level * 32 * level / 10;
                 attack = (level * 133 / 5 + level * 2 * level / 5) >> 1;
                 defense = (level * 8 + level * 7 * level / 20) >> 1;
-                bonus = level * 48 / 5 + 48;
+                soulDrop = level * 48 / 5 + 48;
                 goldDrop = level * 21 / 2 + 60;
                 critChance = 5;
                 break;
@@ -311,7 +311,7 @@ public final class Enemy extends RoleBase {
                 maxHp = level * 90 + level * 32 * level / 10;
                 attack = (level * 133 / 5 + level * 2 * level / 5) >> 1;
                 defense = (level * 8 + level * 7 * level / 20) >> 1;
-                bonus = level * 48 / 5 + 48;
+                soulDrop = level * 48 / 5 + 48;
                 goldDrop = level * 21 / 2 + 60;
                 critChance = 5;
                 break;
@@ -319,7 +319,7 @@ public final class Enemy extends RoleBase {
                 maxHp = level * 90 + level * 32 * level / 10;
                 attack = (level * 133 / 5 + level * 2 * level / 5) >> 1;
                 defense = (level * 8 + level * 7 * level / 20) >> 1;
-                bonus = level * 48 / 5 + 48;
+                soulDrop = level * 48 / 5 + 48;
                 goldDrop = level * 21 / 2 + 60;
                 critChance = 5;
                 break;
@@ -1520,7 +1520,7 @@ public final class Enemy extends RoleBase {
                 Enemy.fightActive = false;
                 // 清理子弹幕，防止Boss死后残留攻击
                 { if (this.minions != null && this.minions.length > 0) { int i = 0; for (int len = this.minions.length; i < len; i++) { this.minions[i].active = false; } } if (this.guards != null && this.guards.length > 0) { int i = 0; for (int len = this.guards.length; i < len; i++) { this.guards[i].active = false; } } if (this.projectiles != null && this.projectiles.length > 0) { for (byte i = 0; i < this.projectiles.length; i++) { this.projectiles[i] = null; } this.projectiles = null; } }
-                hero.gainMagic(this.bonus);
+                hero.gainSouls(this.soulDrop);
                 Effect.add(new Effect((byte) 1, (short)pt[0], (short)(pt[1] + DrawUtil.randomOffset(10)), damage, false));
                 // Boss死亡 -- 触发事件
                 Vector eventsCopy = new Vector();

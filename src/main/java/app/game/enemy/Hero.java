@@ -209,7 +209,7 @@ public final class Hero extends RoleBase {
      * doubleSouls doubles only the base amount, and the equipped bonuses[6] is added afterwards.
      * For amount 10 and bonus 3, the result is 23 with doubleSouls and 13 without.
      */
-    public final void gainMagic(int amount) {
+    public final void gainSouls(int amount) {
         if (this.equippedId != -1) {
             if (this.doubleSouls) {
                 this.souls += (amount << 1) + ItemRegistry.findItem(this.equippedId).bonuses[6];
@@ -434,7 +434,7 @@ public final class Hero extends RoleBase {
                 maxMpBonus += ItemRegistry.findItem(config.slotTable[1][i]).power;
         }
         // bonuses 0 to 5 feed maxHp, maxMp, attack, defense, critChance and critBonus in that order.
-        // gainMagic uses bonuses[6].
+        // gainSouls uses bonuses[6].
         if (this.equippedId != -1) {
             this.maxHp = config.baseMaxHp + ItemRegistry.findItem(this.equippedId).bonuses[0] + maxHpBonus;
             this.maxMp = config.baseMaxMp + ItemRegistry.findItem(this.equippedId).bonuses[1] + maxMpBonus;

@@ -40,7 +40,7 @@ public final class Monster extends RoleBase {
 	private short introFrame;
 
 	/**
-	 * This constructor sets noDrop, so the monster never drops items or grants bonus magic. The
+	 * This constructor sets noDrop, so the monster never drops items or grants souls. The
 	 * other constructor leaves noDrop false. roleId must be set before init(), and init() must run
 	 * before applyLevel().
 	 */
@@ -182,7 +182,7 @@ public final class Monster extends RoleBase {
 
 	/**
 	 * The level is stored in level, and dropLoot reads it for item tiers. maxHp is the hit pool that
-	 * onHit drains, bonus is the magic granted on death, and goldDrop is the amount passed
+	 * onHit drains, soulDrop is the souls granted on death, and goldDrop is the amount passed
 	 * with dropped pickups.
 	 */
 	private void applyLevel(short level) {
@@ -192,12 +192,12 @@ public final class Monster extends RoleBase {
 	case 1: 
 	case 2: {
 	// Products are evaluated left to right in integer division. At level 10 this gives attack (260
-	// + 35) / 3 + 20 = 118, defense 31 * 10 / 16 + 11 = 30, maxHp 440 + 120 + 80 = 640, bonus 44
+	// + 35) / 3 + 20 = 118, defense 31 * 10 / 16 + 11 = 30, maxHp 440 + 120 + 80 = 640, soulDrop 44
 	// and goldDrop 28.
 	this.attack = (level * 26 + level * level * 7 / 20) / 3 + 20;
 	this.defense = (level + 21) * level / 16 + 11;
 	this.maxHp = level * 44 + level * 12 * level / 10 + 80;
-	this.bonus = (level * 3) + 14;
+	this.soulDrop = (level * 3) + 14;
 	this.goldDrop = (level << 1) + 8;
 	return;
 	}
@@ -208,7 +208,7 @@ public final class Monster extends RoleBase {
 	this.attack = (level * 23 + level * level * 7 / 20) / 3 + 15;
 	this.defense = (level * 10 + level * level * 7 / 20) / 3 + 15;
 	this.maxHp = level * 44 + level * 12 * level / 10 + 80;
-	this.bonus = (level << 1) + 10;
+	this.soulDrop = (level << 1) + 10;
 	this.goldDrop = (level << 1) + 6;
 	return;
 	}
@@ -217,16 +217,16 @@ public final class Monster extends RoleBase {
 	this.attack = (level * 26 + level * level * 7 / 20) / 3 + 20;
 	this.defense = (level * 10 + level * level * 7 / 20) / 3 + 15;
 	this.maxHp = level * 44 + level * 12 * level / 10 + 80;
-	this.bonus = (level << 2) + 18;
+	this.soulDrop = (level << 2) + 18;
 	this.goldDrop = level * 3 + 10;
 	return;
 	}
-	// roleId 9 has no hit pool, no attack and no bonus, and goldDrop keeps its inherited value.
+	// roleId 9 has no hit pool, no attack and no soulDrop, and goldDrop keeps its inherited value.
 	case 9: {
 	this.maxHp = 0;
 	this.attack = 0;
 	this.defense = 0;
-	this.bonus = 0;
+	this.soulDrop = 0;
 	return;
 	}
 	}
@@ -667,14 +667,14 @@ public final class Monster extends RoleBase {
 	Effect.add(new Effect(hero.critReady ? (byte) 2 : (byte) 1, (short) center[0], (short) (center[1] + (hero.critReady ? 0 : DrawUtil.randomOffset(10))), damage, false));
 	// This consumes the hero's readied critical.
 	hero.critReady = false;
-	// Reaching zero starts the death sequence in updateAi. Loot and bonus magic are handed out
+	// Reaching zero starts the death sequence in updateAi. Loot and souls are handed out
 	// here, once per lethal hit.
 	this.maxHp -= damage;
 	if (this.maxHp <= 0) {
 	this.dying = true;
 	this.dropLoot();
 	if (!this.noDrop) {
-	hero.gainMagic(this.bonus);
+	hero.gainSouls(this.soulDrop);
 	}
 	}
 	// state and stunStart both take stun, which sets the length of the knockback in action 3.
@@ -684,7 +684,7 @@ public final class Monster extends RoleBase {
 	}
 
 	/**
-	 * Immediate removal with loot but no bonus magic and no death animation.
+	 * Immediate removal with loot but no souls and no death animation.
 	 */
 	public final void kill(Hero hero) {
 	this.visible = false;

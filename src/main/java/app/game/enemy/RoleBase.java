@@ -39,7 +39,7 @@ public class RoleBase
 	public short anchorY;
 	public boolean critReady;
 	public short level;
-	public int bonus;
+	public int soulDrop;
 	public int hp;
 	public int souls;
 	public int mp;
