@@ -753,7 +753,7 @@ public final class MapRenderer {
 		}
 		// Boxes are drawn offset by the camera. Platform and hook arrays are null-checked because
 		// only update creates them.
-		if (xj.fm.screen.GameScreen.autoRepaint) {
+		if (xj.fm.screen.GameScreen.isDebug) {
 			int solidCount = solidSprites.length;
 			for (int idx = 0; idx < solidCount; idx++) {
 				DrawUtil.drawFrameRect(graphics, 65535, solidSprites[idx], scrollX, scrollY);

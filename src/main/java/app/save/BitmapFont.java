@@ -24,7 +24,7 @@ public final class BitmapFont
 	private static int measureWidth(final String text)
 	{
 		int width = 0;
-		if (!GameScreen.active)
+		if (!GameScreen.useBitmapFont)
 		{
 			width = GameScreen.font.stringWidth(text);
 		} else
@@ -41,7 +41,7 @@ public final class BitmapFont
 	public static int getFontHeight()
 	{
 
-		if (GameScreen.active)
+		if (GameScreen.useBitmapFont)
 		{
 			return BitmapFont.fontSize;
 		}
@@ -53,7 +53,7 @@ public final class BitmapFont
 					final int y, final int color)
 	{
 
-		if (!GameScreen.active)
+		if (!GameScreen.useBitmapFont)
 		{
 			g.setColor(color);
 			g.drawString(text, x, y, 0);
@@ -62,7 +62,7 @@ public final class BitmapFont
 
 		// The font is loaded on the first bitmap draw. glyphCodes must be sorted ascending for
 		// findGlyph's binary search.
-		if (BitmapFont.glyphBits == null && GameScreen.active)
+		if (BitmapFont.glyphBits == null && GameScreen.useBitmapFont)
 		{
 			try
 			{

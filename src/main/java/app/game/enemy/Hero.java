@@ -2021,7 +2021,7 @@ public final class Hero extends RoleBase {
             default:
                 break;
         }
-        if (xj.fm.screen.GameScreen.autoRepaint) {
+        if (xj.fm.screen.GameScreen.isDebug) {
             graphics.setColor(16776960);
             graphics.drawRect(hitBox.x - MapRenderer.scrollX, hitBox.y - MapRenderer.scrollY, hitBox.width, hitBox.height);
         }

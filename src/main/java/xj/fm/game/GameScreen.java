@@ -3545,7 +3545,7 @@ public final class GameScreen implements Screen {
                 }
                 drawMessage(g);
             }
-        if (xj.fm.screen.GameScreen.autoRepaint) {
+        if (xj.fm.screen.GameScreen.isDebug) {
             g.setColor(0xFF0000);
             if (player != null) {
                 g.drawString("px = "+player.offsetX, 0, 70, 0);

@@ -74,13 +74,13 @@ public final class SplashScreen implements Screen {
 			}
 
 			text = DrawUtil.readValue("/provide/init.txt", "@isDebug");
-			// Only the exact strings "true" and "false" change autoRepaint; any other value leaves
+			// Only the exact strings "true" and "false" change isDebug; any other value leaves
 			// it as it was.
 			if (text != null && !text.equals("")) {
 				if (text.equals("true")) {
-					xj.fm.screen.GameScreen.autoRepaint = true;
+					xj.fm.screen.GameScreen.isDebug = true;
 				} else if (text.equals("false")) {
-					xj.fm.screen.GameScreen.autoRepaint = false;
+					xj.fm.screen.GameScreen.isDebug = false;
 				}
 			}
 

@@ -129,17 +129,17 @@ public final class TitleMenu implements Screen {
 					frameCounter = (byte) (index > 10 ? 10 : index);
 					if (xj.fm.screen.GameScreen.isKeyPressed(5120, true) && !blocked) {
 						// The entry at menuItems.length - 2 (index 5, 游戏关于) is stepped over while
-						// xj.fm.screen.GameScreen.needsRedraw is false. The skip runs before the wrap below, so
+						// xj.fm.screen.GameScreen.aboutSelectable is false. The skip runs before the wrap below, so
 						// moving up from 6 lands on 4, and moving up from 0 gives -1, which wraps
 						// to 6.
-						if (--selectedIndex == menuItems.length - 2 && !xj.fm.screen.GameScreen.needsRedraw) {
+						if (--selectedIndex == menuItems.length - 2 && !xj.fm.screen.GameScreen.aboutSelectable) {
 							selectedIndex--;
 						}
 						selectedIndex = (byte) (selectedIndex < 0 ? menuItems.length - 1 : selectedIndex);
 					} else if (xj.fm.screen.GameScreen.isKeyPressed(10240, true) && !blocked) {
 						// The same skip going down: from 4 the cursor jumps to 6, and from 6 it
 						// reaches 7, which wraps to 0.
-						if (++selectedIndex == menuItems.length - 2 && !xj.fm.screen.GameScreen.needsRedraw) {
+						if (++selectedIndex == menuItems.length - 2 && !xj.fm.screen.GameScreen.aboutSelectable) {
 							selectedIndex++;
 						}
 						selectedIndex = (byte) (selectedIndex > menuItems.length - 1 ? 0 : selectedIndex);

@@ -103,7 +103,7 @@ public class MapSprite {
 			}
 		}
 		// Outlines the bounds in red (0xFF0000).
-		if (xj.fm.screen.GameScreen.autoRepaint) {
+		if (xj.fm.screen.GameScreen.isDebug) {
 			DrawUtil.drawFrameRect(g, 0xFF0000, this.bounds, MapRenderer.scrollX, MapRenderer.scrollY);
 		}
 	}

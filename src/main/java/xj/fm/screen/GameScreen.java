@@ -18,11 +18,11 @@ import xj.fm.midlet.GameMidlet;
  */
 public final class GameScreen extends Canvas implements Runnable {
 
-    public static boolean autoRepaint = true;
+    public static boolean isDebug = true;
     public static byte defaultDelay = 80;
     public static short frameDelayMs = defaultDelay;
     public static byte pendingScene = -1;
-    public static boolean needsRedraw;
+    public static boolean aboutSelectable;
     private boolean running;
     public boolean paused;
     public static int screenWidth;
@@ -40,7 +40,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int downKeys;
     public static short frameCounter;
     public static GameScreen instance;
-    public static boolean active = true;
+    public static boolean useBitmapFont = true;
     private Screen currentScene;
     public static short pointerX;
     public static short pointerY;
