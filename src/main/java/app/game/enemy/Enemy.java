@@ -647,7 +647,7 @@ public final class Enemy extends RoleBase {
                         if (this.phase == 3) {
                             for (byte idx = 0; idx < minions.length; ++idx) {
                                 minions[idx].setActive(true);
-                                minions[idx].setFacingLeft(isFlipped());
+                                minions[idx].setFlipped(isFlipped());
                                 minions[idx].setPosition(isFlipped() ? (short) (this.offsetX + 35) : (short) (this.offsetX - 35), this.offsetY);
                             }
                         }
@@ -808,7 +808,7 @@ public final class Enemy extends RoleBase {
                                 minions[i].setRange(offsetX, (short) (hero.offsetY + 40));
                                 minions[i].setActive(true);
                                 minions[i].setState((byte) 0);
-                                minions[i].setFacingLeft(isFlipped());
+                                minions[i].setFlipped(isFlipped());
                                 minions[i].setPosition(hero.offsetX, (short) (this.offsetY - 120));
                             }
                         } else if (this.minions[0].isDone() && this.minions[0].state == 0) {
@@ -840,7 +840,7 @@ public final class Enemy extends RoleBase {
                             for (byte i = 0; i < guards.length; i++) {
                                 guards[i].setActive(true);
                                 guards[i].setState((byte) 0);
-                                guards[i].setFacingLeft(isFlipped());
+                                guards[i].setFlipped(isFlipped());
                                 // The guards line up 40 px apart from the boss, toward +x when
                                 // flipped, 20 px above it.
                                 guards[i].setPosition(isFlipped() ? (short) (this.offsetX + i * 40) : (short) (this.offsetX - i * 40), (short) (this.offsetY - 20));
@@ -1160,7 +1160,7 @@ public final class Enemy extends RoleBase {
                     // side and 30 px above. The animation restarts after each launch.
                     if (this.phase < 2) {
                         this.minions[this.phase].setActive(true);
-                        this.minions[this.phase].setFacingLeft(isFlipped());
+                        this.minions[this.phase].setFlipped(isFlipped());
                         this.minions[this.phase].setPosition(isFlipped() ? (short) (this.offsetX + 35) : (short) (this.offsetX - 35),
                                 (short) (this.offsetY - 30));
                         this.frameIndex = 0;
@@ -1307,7 +1307,7 @@ public final class Enemy extends RoleBase {
                                         minions[idx].setRange((short) (this.offsetY - this.currentFrame.height), hero.offsetY);
                                         minions[idx].setActive(true);
                                         minions[idx].setState((byte) 0);
-                                        minions[idx].setFacingLeft(isFlipped());
+                                        minions[idx].setFlipped(isFlipped());
                                         minions[idx].setPosition(isFlipped() ? (short) (this.offsetX + 30) : (short) (this.offsetX - 30), (short) (this.offsetY - 40));
                                     }
                                 } else {
@@ -1346,7 +1346,7 @@ public final class Enemy extends RoleBase {
                                         minions[idx].setRange(hero.offsetX, (short) (hero.offsetY + 80));
                                         minions[idx].setActive(true);
                                         minions[idx].setState((byte) 0);
-                                        minions[idx].setFacingLeft(isFlipped());
+                                        minions[idx].setFlipped(isFlipped());
                                         // Unflipped, idx 0 to 2 land at hero.x + 40, hero.x and
                                         // hero.x - 40, all 120 px above the hero.
                                         minions[idx].setPosition(isFlipped() ? (short) (hero.offsetX + 40 * (idx - 1)) : (short) (hero.offsetX - 40 * (idx - 1)), (short) (hero.offsetY - 120));
@@ -1414,7 +1414,7 @@ public final class Enemy extends RoleBase {
                                     for (byte idx = 0; idx < minions.length; ++idx) {
                                         minions[idx].setActive(true);
                                         minions[idx].setState((byte) 0);
-                                        minions[idx].setFacingLeft(isFlipped());
+                                        minions[idx].setFlipped(isFlipped());
                                         // Placed around the hero like role 11, but 20 px above
                                         // hero.y and with no range set. Each finished attack adds
                                         // to attackCount.

@@ -486,7 +486,7 @@ public final class Monster extends RoleBase {
                                                         for (byte m = 0; m < count; m = (byte) (m + 1)) {
                                                                 this.missiles[m].setRange((short) (this.currentFrame.y + this.currentFrame.height), hero.offsetY);
                                                                 this.missiles[m].active = true;
-                                                                this.missiles[m].facingLeft = this.isFlipped();
+                                                                this.missiles[m].flipped = this.isFlipped();
                                                                 // A flipped monster fires from the right edge of its
                                                                 // frame, otherwise from the left.
                                                                 this.missiles[m].setPosition(this.flipped ? (short) (this.currentFrame.x + this.currentFrame.width) : (short) this.currentFrame.x,

@@ -20,7 +20,7 @@ import xj.fm.screen.GameScreen;
  */
 public final class SkillEffect extends SkillBase {
 	public boolean active = false;
-	public boolean facingLeft = false;
+	public boolean flipped = false;
 	private short delay;
 	private short posX;
     private short posY;
@@ -159,8 +159,8 @@ public final class SkillEffect extends SkillBase {
 		this.active = active;
 	}
 
-	public final void setFacingLeft(boolean facingLeft) {
-		this.facingLeft = facingLeft;
+	public final void setFlipped(boolean flipped) {
+		this.flipped = flipped;
 	}
 
 	
@@ -199,42 +199,42 @@ public final class SkillEffect extends SkillBase {
 		switch (skillType) {
 		case 2:
 			sprite = MapData.getFrameRect(ballOneAnim, state, frame,
-					facingLeft);
+					flipped);
 			break;
 		case 3:
 			sprite = MapData.getFrameRect(fireBallAnim, state, frame,
-					facingLeft);
+					flipped);
 			break;
 		case 4:
-			sprite = MapData.getFrameRect(windAnim, state, frame, facingLeft);
+			sprite = MapData.getFrameRect(windAnim, state, frame, flipped);
 			break;
 		case 13:
-			sprite = MapData.getFrameRect(iceAnim, state, frame, facingLeft);
+			sprite = MapData.getFrameRect(iceAnim, state, frame, flipped);
 			break;
 		case 14:
-			sprite = MapData.getFrameRect(xieyangAnim, state, frame, facingLeft);
+			sprite = MapData.getFrameRect(xieyangAnim, state, frame, flipped);
 			break;
 		case 20:
-			sprite = MapData.getFrameRect(nazhaAnim, state, frame, facingLeft);
+			sprite = MapData.getFrameRect(nazhaAnim, state, frame, flipped);
 			break;
 		case 23:
-			sprite = MapData.getFrameRect(haloAnim, state, frame, facingLeft);
+			sprite = MapData.getFrameRect(haloAnim, state, frame, flipped);
 			break;
 		case 24:
 			sprite = MapData
-					.getFrameRect(pagodaAnim, state, frame, facingLeft);
+					.getFrameRect(pagodaAnim, state, frame, flipped);
 			break;
 		case 25:
-			sprite = MapData.getFrameRect(shopAnim, state, frame, facingLeft);
+			sprite = MapData.getFrameRect(shopAnim, state, frame, flipped);
 			break;
 		case 26:
-			sprite = MapData.getFrameRect(cgtwAnim, state, frame, facingLeft);
+			sprite = MapData.getFrameRect(cgtwAnim, state, frame, flipped);
 			break;
 		case 27:
-			sprite = MapData.getFrameRect(zztwAnim, state, frame, facingLeft);
+			sprite = MapData.getFrameRect(zztwAnim, state, frame, flipped);
 			break;
 		case 28:
-			sprite = MapData.getFrameRect(shopAnim2, state, frame, facingLeft);
+			sprite = MapData.getFrameRect(shopAnim2, state, frame, flipped);
 			break;
 		}
 		this.sprite.setPosition(this.posX + this.sprite.x,
@@ -259,11 +259,11 @@ public final class SkillEffect extends SkillBase {
 			case 3:
 			case 4:
 				// Table values are shifted right by 8 to whole pixels, e.g. 1152 >> 8 = 4; the
-				// signs come from facingLeft and the Y range instead.
+				// signs come from flipped and the Y range instead.
 				stepX = (short) (DrawUtil.lookupStepX(5, angle) >> 8);
 				stepY = (short) (DrawUtil.lookupStepY(5, angle) >> 8);
-				// facingLeft moves toward larger X.
-				if (facingLeft) {
+				// flipped moves toward larger X.
+				if (flipped) {
 					posX = (short) (posX + stepX);
 				} else {
 					posX = (short) (posX - stepX);
@@ -321,7 +321,7 @@ public final class SkillEffect extends SkillBase {
 				}
 				break;
 			case 20:
-				if (facingLeft) {
+				if (flipped) {
 					posX = (short) (posX + 10);
 				} else {
 					posX = (short) (posX - 10);
@@ -334,7 +334,7 @@ public final class SkillEffect extends SkillBase {
 				advanceFrame(nazhaAnim, 1);
 				break;
 			case 23:
-				if (facingLeft) {
+				if (flipped) {
 					posX = (short) (posX + 10);
 				} else {
 					posX = (short) (posX - 10);
@@ -441,7 +441,7 @@ public final class SkillEffect extends SkillBase {
 				} else {
 					stepX = (short) (DrawUtil.lookupStepX(5, angle) >> 8);
 					stepY = (short) (DrawUtil.lookupStepY(5, angle) >> 8);
-					if (facingLeft) {
+					if (flipped) {
 						posX = (short) (posX + stepX);
 					} else {
 						posX = (short) (posX - stepX);
@@ -606,24 +606,24 @@ public final class SkillEffect extends SkillBase {
 			DrawUtil.drawSprite(g, ballOneAnim,
 					this.posX - MapRenderer.scrollX,
 					this.posY - MapRenderer.scrollY, this.state,
-					frame, facingLeft);
+					frame, flipped);
 			break;
 		case 3:
 			DrawUtil.drawSprite(g, fireBallAnim,
 					this.posX - MapRenderer.scrollX,
 					this.posY - MapRenderer.scrollY, this.state,
-					frame, facingLeft);
+					frame, flipped);
 			break;
 		case 4:
 			DrawUtil.drawSprite(g, windAnim,
 					this.posX - MapRenderer.scrollX,
 					this.posY - MapRenderer.scrollY, this.state,
-					frame, facingLeft);
+					frame, flipped);
 			break;
 		case 13:
 			DrawUtil.drawSprite(g, iceAnim, this.posX
 					- MapRenderer.scrollX, this.posY
-					- MapRenderer.scrollY, this.state, frame, facingLeft);
+					- MapRenderer.scrollY, this.state, frame, flipped);
 			break;
 		case 14:
 			// Type 14 ignores posX and posY: three pairs at fixed screen points, each pair using
@@ -631,21 +631,21 @@ public final class SkillEffect extends SkillBase {
 			if (layersShown) {
 				if (stage >= 0) {
 					DrawUtil.drawSprite(g, xieyangAnim, 70, 40, 0, frame,
-							facingLeft);
+							flipped);
 					DrawUtil.drawSprite(g, xieyangAnim, 170, 280, 0, frame,
-							facingLeft);
+							flipped);
 				}
 				if (stage >= 2) {
 					DrawUtil.drawSprite(g, xieyangAnim, 170, 40, 0, layerOne,
-							facingLeft);
+							flipped);
 					DrawUtil.drawSprite(g, xieyangAnim, 70, 280, 0, layerOne,
-							facingLeft);
+							flipped);
 				}
 				if (stage >= 4) {
 					DrawUtil.drawSprite(g, xieyangAnim, 40, 160, 0, layerTwo,
-							facingLeft);
+							flipped);
 					DrawUtil.drawSprite(g, xieyangAnim, 200, 160, 0, layerTwo,
-							facingLeft);
+							flipped);
 				}
 			}
 			break;
@@ -653,43 +653,43 @@ public final class SkillEffect extends SkillBase {
 			DrawUtil.drawSprite(g, nazhaAnim,
 					this.posX - MapRenderer.scrollX,
 					this.posY - MapRenderer.scrollY, this.state,
-					frame, facingLeft);
+					frame, flipped);
 			break;
 		case 23:
 			DrawUtil.drawSprite(g, haloAnim,
 					this.posX - MapRenderer.scrollX,
 					this.posY - MapRenderer.scrollY, this.state,
-					frame, facingLeft);
+					frame, flipped);
 			break;
 		case 24:
 			DrawUtil.drawSprite(g, pagodaAnim,
 					this.posX - MapRenderer.scrollX,
 					this.posY - MapRenderer.scrollY, this.state,
-					frame, facingLeft);
+					frame, flipped);
 			break;
 		case 25:
 			DrawUtil.drawSprite(g, shopAnim,
 					this.posX - MapRenderer.scrollX,
 					this.posY - MapRenderer.scrollY, this.state,
-					frame, facingLeft);
+					frame, flipped);
 			break;
 		case 26:
 			DrawUtil.drawSprite(g, cgtwAnim,
 					this.posX - MapRenderer.scrollX,
 					this.posY - MapRenderer.scrollY, this.state,
-					frame, facingLeft);
+					frame, flipped);
 			break;
 		case 27:
 			DrawUtil.drawSprite(g, zztwAnim,
 					this.posX - MapRenderer.scrollX,
 					this.posY - MapRenderer.scrollY, this.state,
-					this.frame, this.facingLeft);
+					this.frame, this.flipped);
 			break;
 		case 28:
 			DrawUtil.drawSprite(g, shopAnim2,
 					this.posX - MapRenderer.scrollX,
 					this.posY - MapRenderer.scrollY, this.state,
-					this.frame, this.facingLeft);
+					this.frame, this.flipped);
 			break;
 		}
 	}
