@@ -151,8 +151,6 @@ public final class SkillEffect extends SkillBase {
 		iceAnim = null;
 		MapData.release(xieyangAnim);
 		xieyangAnim = null;
-		MapData.release(null);
-		xieyangAnim = null;
 	}
 
 	public final void setActive(boolean active) {
