@@ -212,7 +212,7 @@ public class MapSprite {
 				} else if (dir == 2) {
 					role.setFacingLeft();
 				}
-				// Roles go to effects; areas go to entries below.
+				// Roles go to roleSprites; areas go to entries below.
 				GameScreen.roleSprites.addElement(role);
 
 				// The next search starts at the end of this block, so each block is read once.
