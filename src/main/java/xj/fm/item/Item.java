@@ -37,8 +37,6 @@ public final class Item {
     	count = c;
     }
 
-    // --- Static business logic ---
-
     public static void consume(Hero hero, Item item) {
         // Removes the item from the bag returned for its itemId once the count drops to zero or
         // below, so a stack of one is removed on its first use.
