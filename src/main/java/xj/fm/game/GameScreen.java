@@ -3098,9 +3098,9 @@ public final class GameScreen implements Screen {
                 }
                 if (roleSprites != null && roleSprites.size() > 0) {
                     int spriteCount = roleSprites.size();
-                    for (int i2 = 0; i2 < spriteCount; ++i2) {
+                    for (int spriteIndex = 0; spriteIndex < spriteCount; ++spriteIndex) {
                         RoleSprite sprite;
-                        sprite = (RoleSprite)roleSprites.elementAt(i2);
+                        sprite = (RoleSprite)roleSprites.elementAt(spriteIndex);
                         if (!sprite.visible) continue;
 
                         if (sprite.visible) {
@@ -3283,12 +3283,12 @@ public final class GameScreen implements Screen {
                     } else {
                         if (this.flyingCoins != null && this.flyingCoins.size() > 0) {
                             int coinCount = this.flyingCoins.size();
-                            for (int i1 = 0; i1 < coinCount; i1++) {
+                            for (int coinIndex = 0; coinIndex < coinCount; coinIndex++) {
                                 // Every queued coin is drawn at the same point (coinX, coinY). The
                                 // value divided by 100 picks the icon sheet, which is cut into 14
                                 // equal cells; the full value looks up the quality passed as the
                                 // last argument.
-                                int itemId = ((Integer)this.flyingCoins.elementAt(i1)).intValue();
+                                int itemId = ((Integer)this.flyingCoins.elementAt(coinIndex)).intValue();
                                 Image icon = ItemCategory.loadIcon(itemId / 100);
                                 int cellWidth = ItemCategory.loadIcon(itemId / 100).getWidth() / 14;
                                 DrawUtil.drawGlyph(g, icon, this.coinX, this.coinY, cellWidth, ItemCategory.loadIcon(itemId / 100).getHeight(), ItemRegistry.findItem(itemId).quality);
