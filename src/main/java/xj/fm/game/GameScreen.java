@@ -463,15 +463,14 @@ public final class GameScreen implements Screen {
             final Item item = new Item(6);
             player.addItem(item);
         }
-        final Item item2 = new Item(100);
-        player.addItem(item2);
+        final Item item = new Item(100);
+        player.addItem(item);
 
         final String mapIdStr = DrawUtil.readValue("/provide/init.txt", "@startMapId");
-        final String sceneIdStr;
         // The start scene from the file goes only to Level.sceneId; enterMap below always
         // receives scene 2. Byte.parseByte throws NumberFormatException unless the value is a
         // number in -128..127.
-        Level.sceneId = Byte.parseByte(sceneIdStr = DrawUtil.readValue("/provide/init.txt", "@startSceneId"));
+        Level.sceneId = Byte.parseByte(DrawUtil.readValue("/provide/init.txt", "@startSceneId"));
         final String xStr = DrawUtil.readValue("/provide/init.txt", "@startX");
         final String yStr = DrawUtil.readValue("/provide/init.txt", "@startY");
 
