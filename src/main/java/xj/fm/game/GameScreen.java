@@ -5593,10 +5593,10 @@ public final class GameScreen implements Screen {
      * spawnedMonsters is set to state 0, the player to state 1, and input is suppressed until advanceSequence runs
      * past the last group.
      */
-    public final void startSequence(Vector events, byte startIndex, boolean flag1, boolean flag2) {
+    public final void startSequence(Vector events, byte startIndex, boolean isChoices, boolean isHeroScript) {
         if (events != null && events.size() > 0) {
-            runningHeroScript = flag2;
-            runningChoices = flag1;
+            runningHeroScript = isHeroScript;
+            runningChoices = isChoices;
             int count;
             if (monsters != null && monsters.length > 0) {
                 count = monsters.length;
