@@ -1208,11 +1208,11 @@ public final class GameScreen implements Screen {
    * Shifts the four-slot hint history: slot 0 is dropped, each line moves down one, and the new
    * line goes into slot 3 with its count reset to 0.
    */
-  public final void addMessage(String s) {
+  public final void addMessage(String hint) {
     hintLabels[0] = hintLabels[1];
     hintLabels[1] = hintLabels[2];
     hintLabels[2] = hintLabels[3];
-    hintLabels[3] = s;
+    hintLabels[3] = hint;
     hintCounts[0] = hintCounts[1];
     hintCounts[1] = hintCounts[2];
     hintCounts[2] = hintCounts[3];
@@ -1227,8 +1227,8 @@ public final class GameScreen implements Screen {
     if (dramaPhases == null) return;
     int sz = dramaPhases.size();
     for (int i = 0; i < sz; i++) {
-      String v = (String) dramaPhases.elementAt(i);
-      if (v.equals(new StringBuffer().append("").append(id).toString())) {
+      String phase = (String) dramaPhases.elementAt(i);
+      if (phase.equals(new StringBuffer().append("").append(id).toString())) {
         return;
       }
     }
@@ -1243,8 +1243,8 @@ public final class GameScreen implements Screen {
     if (dramaPhases == null) return;
     int sz = dramaPhases.size();
     for (int i = 0; i < sz; i++) {
-      String v = (String) dramaPhases.elementAt(i);
-      if (v.equals(new StringBuffer().append("").append(id).toString())) {
+      String phase = (String) dramaPhases.elementAt(i);
+      if (phase.equals(new StringBuffer().append("").append(id).toString())) {
         dramaPhases.removeElementAt(i);
         return;
       }
@@ -1266,9 +1266,9 @@ public final class GameScreen implements Screen {
       clearStack();
       return;
     } else {
-      String s = (String) stateStack.elementAt(stateStack.size() - 1);
+      String savedState = (String) stateStack.elementAt(stateStack.size() - 1);
       stateStack.removeElementAt(stateStack.size() - 1);
-      state = Byte.parseByte(s);
+      state = Byte.parseByte(savedState);
       return;
     }
   }
@@ -2898,16 +2898,16 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private static boolean readFlag(Vector v) {
+    private static boolean readFlag(Vector list) {
         // Index 1 must hold a Boolean. A null or a different type fails at the cast or the
         // unboxing.
-        return (Boolean) v.elementAt(1);
+        return (Boolean) list.elementAt(1);
     }
 
     /**
      * 显示加载
      */
-    public static void showLoading(int add, boolean flag) {
+    public static void showLoading(int add, boolean complete) {
         // Only the first call resets progress and enters state 12. Later calls while loading just
         // add to the progress.
         if (state != 12) {
@@ -2927,7 +2927,7 @@ public final class GameScreen implements Screen {
             xj.fm.screen.GameScreen.repaintScreen();
         }
         loadProgress += add;
-        if (flag) {
+        if (complete) {
             // Blocks here, filling to 100 in steps of 5 and repainting after each step.
             while (loadProgress < loadTarget) {
                 loadProgress += 5;
