@@ -3589,31 +3589,31 @@ public final class GameScreen implements Screen {
         case 5: { 
             // Anchor 17 elsewhere is TOP | HCENTER. Here, shift binds looser than minus, so this
             // centres a row four list-frames wide.
-            short buttonsX = (short)(xj.fm.screen.GameScreen.screenWidth - (ImageAssets.frame.getWidth() << 2) >> 1);
-            short buttonsY = (short)(xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.bagPanel.getHeight() - 2 + ImageAssets.cardImage.getHeight() + 13 + 58);
-            short modalW = (short)(ImageAssets.frame.getWidth() << 2);
-            short itemHeight = (short)((ImageAssets.skillBox.getHeight() << 2) + 10);
+            short listX = (short)(xj.fm.screen.GameScreen.screenWidth - (ImageAssets.frame.getWidth() << 2) >> 1);
+            short listY = (short)(xj.fm.screen.GameScreen.screenHeight - (ImageAssets.roleInfoButton.getHeight() >> 1) - ImageAssets.bagPanel.getHeight() - 2 + ImageAssets.cardImage.getHeight() + 13 + 58);
+            short listWidth = (short)(ImageAssets.frame.getWidth() << 2);
+            short listHeight = (short)((ImageAssets.skillBox.getHeight() << 2) + 10);
             drawButtonRow(g);
             drawItemPanel(g, (short)(itemIndex + pageOffset), (short)itemLists[tabIndex].size());
             if (itemLists != null && itemLists[tabIndex].size() >= 0) {
-                drawItemList(g, itemLists[tabIndex], itemIndex, 5, pageOffset, buttonsX, buttonsY + 3, modalW, itemHeight, ItemCategory.loadIcon(0).getHeight());
+                drawItemList(g, itemLists[tabIndex], itemIndex, 5, pageOffset, listX, listY + 3, listWidth, listHeight, ItemCategory.loadIcon(0).getHeight());
                 drawDialog(g);
             }
-            short modalX = (short)(xj.fm.screen.GameScreen.screenWidth - ImageAssets.bagPanel.getWidth() >> 1);
-            short modalY = (short)(buttonsY + itemHeight + (ImageAssets.cardImage.getHeight() << 1) + 23);
-            short catBarH = (short)(ImageAssets.bagPanel.getWidth() - 30);
+            short detailX = (short)(xj.fm.screen.GameScreen.screenWidth - ImageAssets.bagPanel.getWidth() >> 1);
+            short detailY = (short)(listY + listHeight + (ImageAssets.cardImage.getHeight() << 1) + 23);
+            short detailWidth = (short)(ImageAssets.bagPanel.getWidth() - 30);
             ImageAssets.cardImage.getHeight();
             if (itemLists[tabIndex].size() > 0) {
             	// itemIndex + pageOffset must be a valid index into the current tab's list. The
             	// size check above guards only against an empty list.
             	Item itemRef = (Item)itemLists[tabIndex].elementAt(itemIndex + pageOffset);
-                String divText = ItemRegistry.findItem(itemRef.itemId).detail;
-                String[] buttonRows = DrawUtil.wrapText(divText, xj.fm.screen.GameScreen.font, catBarH - 10 - (ImageAssets.edgeLeft.getWidth() << 1), true);
+                String detail = ItemRegistry.findItem(itemRef.itemId).detail;
+                String[] detailLines = DrawUtil.wrapText(detail, xj.fm.screen.GameScreen.font, detailWidth - 10 - (ImageAssets.edgeLeft.getWidth() << 1), true);
                 // This is (3 * fontHeight - 4) / fontHeight, which is 2 for any font taller than 4
                 // pixels: with height 12, 32 / 12 = 2. The description box is therefore two lines
                 // plus 12 pixels tall.
-                short descHt = (short)((BitmapFont.getFontHeight() * 3 - 4) / BitmapFont.getFontHeight());
-                drawScrollingText(g, buttonRows, modalX + ImageAssets.edgeLeft.getWidth() + 20, modalY - 20, catBarH - 8 - (ImageAssets.edgeLeft.getWidth() << 1), descHt * BitmapFont.getFontHeight() + 12);
+                short visibleLines = (short)((BitmapFont.getFontHeight() * 3 - 4) / BitmapFont.getFontHeight());
+                drawScrollingText(g, detailLines, detailX + ImageAssets.edgeLeft.getWidth() + 20, detailY - 20, detailWidth - 8 - (ImageAssets.edgeLeft.getWidth() << 1), visibleLines * BitmapFont.getFontHeight() + 12);
             }
             drawBottomButtons(g);
             drawMessage(g);
