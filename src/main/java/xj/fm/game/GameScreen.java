@@ -3002,9 +3002,9 @@ public final class GameScreen implements Screen {
                     g.setColor(0xFFFFFF);
                     // The credits clip starts 1.5 lines down and is 3 lines shorter than the
                     // screen. With fontHeight 16 it begins at y = 24 and is screenHeight - 48 tall.
-                    int textClipHeightComp = xj.fm.screen.GameScreen.fontHeight + (xj.fm.screen.GameScreen.fontHeight >> 1);
+                    int textClipTop = xj.fm.screen.GameScreen.fontHeight + (xj.fm.screen.GameScreen.fontHeight >> 1);
                     int textClipHeight = xj.fm.screen.GameScreen.screenHeight - (xj.fm.screen.GameScreen.fontHeight * 3);
-                    g.setClip(0, textClipHeightComp, xj.fm.screen.GameScreen.screenWidth, textClipHeight);
+                    g.setClip(0, textClipTop, xj.fm.screen.GameScreen.screenWidth, textClipHeight);
                     for (textY = 0; textY < this.tipLines.length; ++textY) {
                         g.drawString(this.tipLines[textY], 10, this.tipScroll + (textY * xj.fm.screen.GameScreen.fontHeight), 0);
                     }
@@ -5964,11 +5964,11 @@ public final class GameScreen implements Screen {
                     {
                         TextEvent textEvent = (TextEvent) event;
 
-                        int duration = textEvent.count;
+                        int shakeOffset = textEvent.count;
                         // Case 10 stops the shake by clearing the renderer's shake fields.
-                        int forceEnd = 9999999;
+                        int shakeCount = 9999999;
 
-                        MapRenderer.shake(duration, forceEnd);
+                        MapRenderer.shake(shakeOffset, shakeCount);
 
                         clearCurrent(event);
                         advanceSequence();
