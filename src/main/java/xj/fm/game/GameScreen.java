@@ -1152,7 +1152,7 @@ public final class GameScreen implements Screen {
 								if (hero.equippedId != -1)
 								{
 									// The number in the message must match the gold added below. It
-									// is the amount, doubled when flagS is set, plus bonuses[7] of
+									// is the amount, doubled when boosted is set, plus bonuses[7] of
 									// the equipped weapon. For example, 10 doubled plus 3 gives
 									// 23.
 									if (hero.boosted) text = text + (pickup.state * 2 + ItemRegistry.findItem(hero.equippedId).bonuses[7]);
@@ -1319,11 +1319,10 @@ public final class GameScreen implements Screen {
     itemLists = new Vector[2];
     itemLists[0] = new Vector();
     itemLists[1] = new Vector();
-    int cats = xj.fm.item.ItemRegistry.categories.length;
-    int j = 0;
-    for (int i = 0; i < cats; i++) {
-      int cnt = xj.fm.item.ItemRegistry.categories[i].items.length;
-      for (int k = 0; k < cnt; k++)
+    int categoryCount = xj.fm.item.ItemRegistry.categories.length;
+    for (int i = 0; i < categoryCount; i++) {
+      int itemCount = xj.fm.item.ItemRegistry.categories[i].items.length;
+      for (int k = 0; k < itemCount; k++)
         if (xj.fm.item.ItemRegistry.categories[i].items[k].equipped)
           itemLists[0].addElement(xj.fm.item.ItemRegistry.categories[i].items[k]);
     }
@@ -7501,16 +7500,16 @@ public final class GameScreen implements Screen {
                         }
                     }
 
-                    byte flagIdx = (byte) itemIndex;
+                    byte levelIndex = (byte) itemIndex;
                     valid = true;
-                    if (flagIdx < 0 || flagIdx > 1) {
+                    if (levelIndex < 0 || levelIndex > 1) {
                         valid = false;
                     }
 
                     // The level is capped at 6. An index other than 0 or 1 changes neither stats
                     // nor level.
-                    if (valid && config.levels[flagIdx] < 6) {
-                        config.levels[flagIdx]++;
+                    if (valid && config.levels[levelIndex] < 6) {
+                        config.levels[levelIndex]++;
                     }
 
                     // The price is stored only after the stats and level change, and applyConfig
