@@ -3041,7 +3041,7 @@ public final class GameScreen implements Screen {
                 	} else {
                 		g.setColor(0);
                 	}
-                	g.drawString(this.captions[textY], 13, (int)(10+textY*xj.fm.screen.GameScreen.fontHeight), 0);
+                	g.drawString(this.captions[textY], 13, 10+textY*xj.fm.screen.GameScreen.fontHeight, 0);
                 }
                 return;
             default: 
