@@ -6786,7 +6786,7 @@ public final class GameScreen implements Screen {
                         byte facing = (byte) textEvent.amount;
                         short posX = (short) textEvent.extra;
                         short posY = (short) textEvent.secondExtra;
-                        short haltNode = (short) textEvent.thirdExtra;
+                        short level = (short) textEvent.thirdExtra;
 
                         boolean flipped = false;
 
@@ -6798,7 +6798,7 @@ public final class GameScreen implements Screen {
 
                         short[] args = new short[0];
 
-                        Monster unit = new Monster((byte) 1, battleId, haltNode, -1, args);
+                        Monster unit = new Monster((byte) 1, battleId, level, -1, args);
 
                         unit.setFlipped(flipped);
 
