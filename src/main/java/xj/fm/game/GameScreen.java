@@ -448,8 +448,8 @@ public final class GameScreen implements Screen {
         }
 
         // Order is save data, then loadSms, then applyConfig with config, then enterMap. enterMap
-        // receives MapRenderer.mapId as it stands after these calls, plus the player's startScene,
-        // startX and startY.
+        // receives MapRenderer.mapId as it stands after these calls, plus the player's direction,
+        // offsetX and offsetY.
         SaveManager.loadGame(player, config);
         SaveManager.loadSms(player);
         player.applyConfig(config);
@@ -468,7 +468,7 @@ public final class GameScreen implements Screen {
 
         final String mapIdStr = DrawUtil.readValue("/provide/init.txt", "@startMapId");
         // The start scene from the file goes only to Level.sceneId; enterMap below always
-        // receives scene 2. Byte.parseByte throws NumberFormatException unless the value is a
+        // receives direction 2. Byte.parseByte throws NumberFormatException unless the value is a
         // number in -128..127.
         Level.sceneId = Byte.parseByte(DrawUtil.readValue("/provide/init.txt", "@startSceneId"));
         final String xStr = DrawUtil.readValue("/provide/init.txt", "@startX");
@@ -493,7 +493,7 @@ public final class GameScreen implements Screen {
      * old map survives into the new one. The map id must be set before loadMonsters and
      * playMapMusic, because both read it.
      */
-    public final void enterMap(short mapId, byte scene, short x, short y) {
+    public final void enterMap(short mapId, byte dir, short x, short y) {
         Enemy.fightActive = false;
         Effect.clear();
         stateStack.removeAllElements();
@@ -512,7 +512,7 @@ public final class GameScreen implements Screen {
         player.setAction((byte) 1);
         player.setOffset(x, y);
         player.setSpawn(x, y);
-        player.setDirection(scene);
+        player.setDirection(dir);
         showLoading(3, false);
         board.loadMap();
         showLoading(3, false);
@@ -534,7 +534,7 @@ public final class GameScreen implements Screen {
      * advanceSequence and leaves busy unchanged, so the current phase state carries over across
      * the switch.
      */
-    private void changeMap(short mapId, byte scene, short x, short y) {
+    private void changeMap(short mapId, byte dir, short x, short y) {
         Enemy.fightActive = false;
         Effect.clear();
         stateStack.removeAllElements();
@@ -549,7 +549,7 @@ public final class GameScreen implements Screen {
         MapSprite.loadMapScript();
         showLoading(3, false);
         player.setAction((byte) 1);
-        player.setDirection(scene);
+        player.setDirection(dir);
         showLoading(3, false);
         player.setOffset(x, y);
         player.setSpawn(x, y);
@@ -5822,15 +5822,15 @@ public final class GameScreen implements Screen {
 
                         byte dir = moveEvent.dir;
                         short mapId = moveEvent.mapId;
-                        short nodeId = moveEvent.x;
-                        short slot = moveEvent.y;
+                        short x = moveEvent.x;
+                        short y = moveEvent.y;
 
                         // Overlays set by earlier events are cleared before the map changes.
                         autoPlay = false;
                         dimScreen = false;
                         swipeEnabled = false;
 
-                        changeMap(mapId, dir, nodeId, slot);
+                        changeMap(mapId, dir, x, y);
 
                         clearCurrent(moveEvent);
                         advanceSequence();
