@@ -6075,17 +6075,17 @@ public final class GameScreen implements Screen {
 
                         Vector nextSequence;
 
-                        int skillType = textEvent.count;
-                        int level = textEvent.amount;
+                        int itemId = textEvent.count;
+                        int count = textEvent.amount;
                         int successNode = textEvent.extra;
                         int failureNode = textEvent.secondExtra;
 
                         clearCurrent(event);
                         advanceSequence();
 
-                        // The player's skill check picks which node's sequence starts. The current
+                        // The player's item check picks which node's sequence starts. The current
                         // sequence has already stepped on before the new one begins.
-                        if (player.hasItem(skillType, level)) {
+                        if (player.hasItem(itemId, count)) {
                             nextSequence = findAnyRecord(successNode);
                         } else {
                             nextSequence = findAnyRecord(failureNode);
