@@ -6265,7 +6265,7 @@ public final class GameScreen implements Screen {
                         TextEvent textEvent = (TextEvent) event;
 
                         int targetId = textEvent.count;
-                        byte type = (byte) textEvent.amount;
+                        byte facing = (byte) textEvent.amount;
                         short x = (short) textEvent.extra;
                         short y = (short) textEvent.secondExtra;
 
@@ -6273,9 +6273,9 @@ public final class GameScreen implements Screen {
                         // must exist to be made visible.
                         RoleSprite actor = new RoleSprite((byte) 2, targetId, x, y);
 
-                        if (type == 1) {
+                        if (facing == 1) {
                             actor.setFacingRight();
-                        } else if (type == 2) {
+                        } else if (facing == 2) {
                             actor.setFacingLeft();
                         }
 
@@ -6350,10 +6350,10 @@ public final class GameScreen implements Screen {
                     {
                         TextEvent textEvent = (TextEvent) event;
 
-                        int skillId = textEvent.count;
+                        int itemId = textEvent.count;
                         int level = textEvent.amount;
 
-                        Item item = new Item(skillId);
+                        Item item = new Item(itemId);
                         item.level = level;
 
                         player.addItem(item);
@@ -6368,10 +6368,10 @@ public final class GameScreen implements Screen {
                     {
                         TextEvent textEvent = (TextEvent) event;
 
-                        int skillId = textEvent.count;
-                        int level = textEvent.amount;
+                        int itemId = textEvent.count;
+                        int amount = textEvent.amount;
 
-                        player.removeItem(skillId, level);
+                        player.removeItem(itemId, amount);
 
                         clearCurrent(event);
                         advanceSequence();
@@ -6383,11 +6383,11 @@ public final class GameScreen implements Screen {
                     {
                         TextEvent textEvent = (TextEvent) event;
 
-                        int nodeId = textEvent.count;
+                        int phaseId = textEvent.count;
 
-                        // Negative node ids are ignored, but the event still advances.
-                        if (nodeId >= 0) {
-                            addDramaPhase(nodeId);
+                        // Negative phase ids are ignored, but the event still advances.
+                        if (phaseId >= 0) {
+                            addDramaPhase(phaseId);
                         }
 
                         clearCurrent(event);
@@ -6400,11 +6400,11 @@ public final class GameScreen implements Screen {
                     {
                         TextEvent textEvent = (TextEvent) event;
 
-                        int nodeId = textEvent.count;
+                        int phaseId = textEvent.count;
 
-                        // Negative node ids are ignored, but the event still advances.
-                        if (nodeId >= 0) {
-                            removeDramaPhase(nodeId);
+                        // Negative phase ids are ignored, but the event still advances.
+                        if (phaseId >= 0) {
+                            removeDramaPhase(phaseId);
                         }
 
                         clearCurrent(event);
