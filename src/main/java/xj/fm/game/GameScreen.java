@@ -6563,22 +6563,22 @@ public final class GameScreen implements Screen {
 
                         String path = textEvent.text;
 
-                        short frameCount = (short) textEvent.count;
-                        short frameWidth = (short) textEvent.amount;
-                        short frameHeight = (short) textEvent.extra;
+                        short action = (short) textEvent.count;
+                        short x = (short) textEvent.amount;
+                        short y = (short) textEvent.extra;
 
                         if (current != null) {
                             pushState(state);
                         }
 
-                        // The frame size and count are kept for state 30, and the frame index
+                        // The action and position are kept for state 30, and the frame index
                         // restarts at 0.
                         animation = new MapData(path);
 
-                        animationAction = frameCount;
+                        animationAction = action;
                         animationFrame = 0;
-                        animationX = frameWidth;
-                        animationY = frameHeight;
+                        animationX = x;
+                        animationY = y;
                         state = 30;
 
                         break;
@@ -6718,7 +6718,7 @@ public final class GameScreen implements Screen {
                         current = textEvent;
 
                         String path = textEvent.text;
-                        String reason = textEvent.label;
+                        String info = textEvent.label;
 
                         pushState(state);
 
@@ -6732,7 +6732,7 @@ public final class GameScreen implements Screen {
                             background = null;
                         }
 
-                        backLabels = DrawUtil.wrapText(reason, xj.fm.screen.GameScreen.font, xj.fm.screen.GameScreen.screenWidth - 16, false);
+                        backLabels = DrawUtil.wrapText(info, xj.fm.screen.GameScreen.font, xj.fm.screen.GameScreen.screenWidth - 16, false);
                         // Scrolling starts one font height above the bottom edge.
                         scrollY = (short) (xj.fm.screen.GameScreen.screenHeight - xj.fm.screen.GameScreen.fontHeight);
 
