@@ -6125,8 +6125,8 @@ public final class GameScreen implements Screen {
                         TextEvent textEvent = (TextEvent) event;
 
                         int targetId = textEvent.count;
-                        byte action = (byte) textEvent.amount;
-                        short toX = (short) textEvent.extra;
+                        byte dir = (byte) textEvent.amount;
+                        short distance = (short) textEvent.extra;
 
                         RoleBase target = findUnit(targetId);
 
@@ -6135,44 +6135,44 @@ public final class GameScreen implements Screen {
                         if (target != null) {
                             current = textEvent;
 
-                            // Action 1 moves left by toX and action 2 moves right; any other
-                            // action gives 0. For example, offsetX 100 and toX 30 with action 1
+                            // Dir 1 moves left by distance and dir 2 moves right; any other
+                            // dir gives 0. For example, offsetX 100 and distance 30 with dir 1
                             // set the timer to 70. The short cast wraps values beyond 32767.
-                            short deltaX = 0;
+                            short destX = 0;
 
-                            if (action == 1) {
-                                deltaX = (short) (target.offsetX - toX);
-                            } else if (action == 2) {
-                                deltaX = (short) (target.offsetX + toX);
+                            if (dir == 1) {
+                                destX = (short) (target.offsetX - distance);
+                            } else if (dir == 2) {
+                                destX = (short) (target.offsetX + distance);
                             }
 
                             // Id 0 is the player and is cast to Hero; any other id must be a
-                            // RoleSprite. Action 1 calls faceLeft on a sprite and moveLeft on the
+                            // RoleSprite. Dir 1 calls faceLeft on a sprite and moveLeft on the
                             // hero.
                             if (targetId != 0) {
                                 RoleSprite actor = (RoleSprite) target;
 
                                 actor.active = true;
 
-                                if (action == 1) {
+                                if (dir == 1) {
                                     actor.faceLeft();
-                                } else if (action == 2) {
+                                } else if (dir == 2) {
                                     actor.faceRight();
                                 }
 
-                                actor.timer = deltaX;
+                                actor.timer = destX;
                             } else {
                                 Hero actor = (Hero) target;
 
                                 actor.active = true;
 
-                                if (action == 1) {
+                                if (dir == 1) {
                                     actor.moveLeft();
-                                } else if (action == 2) {
+                                } else if (dir == 2) {
                                     actor.moveRight();
                                 }
 
-                                actor.timer = deltaX;
+                                actor.timer = destX;
                             }
                         } else {
                             clearCurrent(event);
@@ -6196,7 +6196,7 @@ public final class GameScreen implements Screen {
                         if (actor != null) {
                             // Kinds 0, 2 and 3 map to Hero, RoleSprite and Enemy; units of other
                             // kinds are left unchanged. The amount field is used as the direction
-                            // and extra/extra2 as the offset.
+                            // and extra/secondExtra as the offset.
                             if (actor.kind == 0) {
                                 Hero hero = (Hero) actor;
 
