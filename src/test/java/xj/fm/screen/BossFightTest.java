@@ -98,7 +98,9 @@ public class BossFightTest {
 		assertTrue(GameDriver.untilState(47, 50));
 
 		// Drops: weapon 101 (first kill), two each of potions 1 and 4, five coins of goldDrop/10 = 9
-		// (goldDrop = 3*21/2+60) and the staff's 5 each.
+		// (goldDrop = 3*21/2+60) and the staff's 5 each. The boss's random hits may have left the
+		// hero under 30% HP, where a picked-up potion 1 would be drunk at once: refill first.
+		hero.hp = hero.maxHp;
 		MonsterFightTest.sweep(bossX);
 		assertEquals(1, MonsterFightTest.count(101));
 		assertEquals(2, MonsterFightTest.count(1));
